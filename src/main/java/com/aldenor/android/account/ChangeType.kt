@@ -1,0 +1,11 @@
+package com.aldenor.android.account
+
+/**
+ * Kinds of account state change.
+ */
+enum class ChangeType {
+  LOGIN,
+  LOGOUT,
+  UPDATE,
+  SIGNUP
+}

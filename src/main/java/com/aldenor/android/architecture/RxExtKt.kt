@@ -1,0 +1,7 @@
+package com.aldenor.android.architecture
+
+import io.reactivex.disposables.Disposable
+
+inline fun Disposable.addToDisposables(baseViewModel: BaseViewModel) {
+  baseViewModel.disposables.a(this)
+}

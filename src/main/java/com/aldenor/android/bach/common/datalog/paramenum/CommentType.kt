@@ -1,0 +1,9 @@
+package com.aldenor.android.bach.common.datalog.paramenum
+
+/**
+ * Constant names are the logged values.
+ */
+public enum class CommentType {
+    comment,
+    reply
+}

@@ -1,0 +1,15 @@
+package com.aldenor.android.bach.feed
+
+import android.arch.lifecycle.Observer
+import com.aldenor.android.common.ErrorCode
+import com.aldenor.android.common.ToastUtil
+
+internal object ErrorObserver : Observer<ErrorCode> {
+
+    override fun onChanged(errorCode: ErrorCode?) {
+        // NO_ERROR and null are both ignored, so only real errors show a toast.
+        if (errorCode != null && errorCode != ErrorCode.NO_ERROR) {
+            ToastUtil.showMessage(errorCode.message)
+        }
+    }
+}

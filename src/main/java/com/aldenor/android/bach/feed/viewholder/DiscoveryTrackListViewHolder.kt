@@ -1,0 +1,31 @@
+package com.aldenor.android.bach.feed.viewholder
+
+import android.view.ViewGroup
+import com.aldenor.android.bach.feed.action.FeedActionHandler
+import com.aldenor.android.bach.feed.adapter.DiscoveryTrackAdapter
+import com.aldenor.android.common.AppContextHolder
+import com.aldenor.android.entities.TrackInfo
+
+class DiscoveryTrackListViewHolder protected constructor(): DiscoverySubListViewHolder<TrackInfo>(null) {
+    private lateinit var parent: ViewGroup
+    private lateinit var adapter: DiscoveryTrackAdapter
+    private lateinit var actionListener: FeedActionHandler
+
+    /**
+     * A new adapter is made on each call with the given items. It needs parent and actionListener
+     * to be set first, or lateinit access throws.
+     */
+    override fun setItems(items: ArrayList<TrackInfo>) {
+        super.setItems(items)
+        adapter = DiscoveryTrackAdapter(parent.context, items , actionListener)
+        viewPager?.adapter = adapter
+        updateProgress()
+        restorePosition()
+        // Paging is turned on only when there are more than two items.
+        viewPager.setScrollingEnabled(items.size > 2)
+    }
+
+    override fun getItemHeight(): Int {
+        return AppContextHolder.dp(236f)
+    }
+}

@@ -1,0 +1,45 @@
+package com.aldenor.android.bach.playing.related
+
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModel
+import com.aldenor.android.bach.common.repository.RelatedRepository
+import com.aldenor.android.common.ErrorCode
+import com.aldenor.android.common.arch.RequestObserver
+
+class RelatedViewModel : ViewModel() {
+    val loadingState = MutableLiveData<Boolean>()
+    val errorCode = MutableLiveData<ErrorCode>()
+    private val repository = RelatedRepository()
+    val relatedResult = MutableLiveData<RelatedRepository.RelatedInfo>()
+
+    /**
+     * Loading stays true on the empty-id path, because only the request callback sets it back to
+     * false.
+     */
+    fun loadRelated(trackId: String) {
+        loadingState.value = true
+        if (trackId.isEmpty()) {
+            // An empty id short-circuits to an empty RelatedInfo with no network call.
+            relatedResult.value = RelatedRepository.RelatedInfo()
+            return
+        }
+        val r = repository.getRelatedInfo(trackId)
+        r.subscribe(object : RequestObserver<RelatedRepository.RelatedInfo>() {
+            // All three LiveData values are set from the main callback; result may be null on
+            // error.
+            override fun onResult(result: RelatedRepository.RelatedInfo?, error: ErrorCode) {
+                loadingState.value = false
+                errorCode.value = error
+                relatedResult.value = result
+            }
+        })
+    }
+
+    fun getRequestIdFor(id: String): String? {
+        return repository.getSourceId(id)
+    }
+
+    fun getLatestRequestId(): String? {
+        return repository.getRequestId()
+    }
+}

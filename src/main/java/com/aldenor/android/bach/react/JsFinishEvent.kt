@@ -1,0 +1,6 @@
+package com.aldenor.android.bach.react
+
+/**
+ * Posted to close ReactTestActivity.
+ */
+class JsFinishEvent

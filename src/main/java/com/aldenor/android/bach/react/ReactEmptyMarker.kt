@@ -1,0 +1,6 @@
+package com.aldenor.android.bach.react
+
+/**
+ * Carries no state.
+ */
+class ReactEmptyMarker

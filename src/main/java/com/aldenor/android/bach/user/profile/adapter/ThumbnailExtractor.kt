@@ -1,0 +1,21 @@
+package com.aldenor.android.bach.user.profile.adapter
+
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import io.reactivex.c.h
+import java.io.File
+
+/**
+ * Maps a video file to its representative frame, or null when the file does not exist.
+ */
+internal object ThumbnailExtractor : h<File, Bitmap?>{
+    private fun extractFrame(file: File): Bitmap? {
+        if (file.exists()) {
+            // The retriever is not released after use.
+            val mMMR = MediaMetadataRetriever()
+            mMMR.setDataSource(file.absolutePath)
+            return mMMR.frameAtTime
+        } else return null
+    }
+    override fun apply(file: File) = extractFrame(file)
+}

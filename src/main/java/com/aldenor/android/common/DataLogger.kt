@@ -1,0 +1,13 @@
+package com.aldenor.android.common
+
+import org.json.JSONObject
+
+/**
+ * Builds a JSON view of obj for logging; sensitive defaults to true.
+ */
+interface DataLogger {
+    /**
+     * @param sensitive 字段内容的敏感性
+     */
+    fun logData(obj: Any, sensitive: Boolean = true): JSONObject
+}

@@ -1,0 +1,13 @@
+package com.aldenor.android.common.arch
+
+class ListResource<Result: Any>(
+        data: List<Result>? = null
+) : Resource<List<Result>>(data){
+    /**
+     * Starts at "0", the cursor for the first page; hasMore stays false until a response sets it.
+     */
+    var cursor: String = "0"
+    var offset = 0
+    var hasMore = false
+    var refreshing = false
+}

@@ -1,0 +1,7 @@
+package com.aldenor.android.db.converter
+
+/**
+ * Holds no members and has no converter methods.
+ */
+class EmptyConverterF {
+}
