@@ -6,6 +6,9 @@ interface BaseInfo : Serializable {
     /**
      * Empty by default; implementers override it to give a real id.
      */
-    val infoId: String
-        get() = ""
+    fun getInfoId(): String = ""
+
+    object BaseInfoHelper {
+        fun defaultInfoId(info: BaseInfo): String = ""
+    }
 }

@@ -43,6 +43,5 @@ class AlbumInfo: DiscoveryBaseInfo(){
         return strBuilder.toString()
     }
 
-    override val infoId: String
-        get() = id
+    override fun getInfoId(): String = id
 }

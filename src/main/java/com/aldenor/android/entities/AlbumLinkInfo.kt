@@ -32,8 +32,7 @@ class AlbumLinkInfo(): Parcelable, BaseInfo {
         return 0
     }
 
-    override val infoId: String
-        get() = id
+    override fun getInfoId(): String = id
 
     companion object CREATOR : Parcelable.Creator<AlbumLinkInfo> {
         override fun createFromParcel(parcel: Parcel): AlbumLinkInfo {

@@ -20,6 +20,5 @@ class ArtistInfo: BaseInfo{
 
     var isCollected: Boolean = false
 
-    override val infoId: String
-        get() = id
+    override fun getInfoId(): String = id
 }

@@ -31,8 +31,7 @@ class ArtistLinkInfo(): Parcelable, BaseInfo {
         return 0
     }
 
-    override val infoId: String
-        get() = id
+    override fun getInfoId(): String = id
 
     companion object CREATOR : Parcelable.Creator<ArtistLinkInfo> {
         override fun createFromParcel(parcel: Parcel): ArtistLinkInfo {

@@ -7,8 +7,7 @@ class VibeInfo : BaseInfo {
     /**
      * The id is exposed as infoId, so it stays an empty string until id is assigned.
      */
-    override val infoId: String
-        get() = id
+    override fun getInfoId(): String = id
 
     var title: String = ""
     var bgTrack: TrackInfo = TrackInfo()

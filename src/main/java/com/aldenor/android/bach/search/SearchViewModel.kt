@@ -186,8 +186,8 @@ class SearchViewModel : n() {
                     data.let { it ->
                         result.setData(it)
                         for (track in data.topItems) {
-                            allQueryMap[track.infoId] = request.logId
-                            resultIds.add(track.infoId)
+                            allQueryMap[track.getInfoId()] = request.logId
+                            resultIds.add(track.getInfoId())
                         }
                     }
                 }

@@ -59,7 +59,7 @@ class RecommendFeedViewModel : n() {
     private fun loadInitialFeeds() {
         val feeds = ArrayList<BaseInfo>()
         cursor = feedRepository.loadFeedPage(0, feeds, channelId, pageSize)
-        feeds.forEach { seenIds.add(it.infoId) }
+        feeds.forEach { seenIds.add(it.getInfoId()) }
         feedsState.a(feeds)
     }
 
@@ -129,10 +129,10 @@ class RecommendFeedViewModel : n() {
                     for (i in newItems!!) {
                         // Items whose infoId was already seen are skipped, so duplicates inside
                         // one response are dropped as well.
-                        if (seenIds.contains(i.infoId)) {
+                        if (seenIds.contains(i.getInfoId())) {
                             continue
                         }
-                        seenIds.add(i.infoId)
+                        seenIds.add(i.getInfoId())
                         if (append) {
                             feedsToReturn.add(i)
                         } else {

@@ -148,7 +148,7 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
             GroupType.Track -> {
                 val results = viewModel.relatedResult.value ?: return -1
                 results.tracks?.forEachIndexed { index, value ->
-                    if (value.infoId == groupId) {
+                    if (value.getInfoId() == groupId) {
                         return index
                     }
                 }
@@ -157,7 +157,7 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
             GroupType.Album,  GroupType.Playlist-> {
                 val results = viewModel.relatedResult.value ?: return -1
                 results.trackSets?.forEachIndexed { index, value ->
-                    if (value.infoId == groupId) {
+                    if (value.getInfoId() == groupId) {
                         return index
                     }
                 }
@@ -166,7 +166,7 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
             GroupType.Artist -> {
                 val results = viewModel.relatedResult.value ?: return -1
                 results.artists?.forEachIndexed { index, value ->
-                    if (value.infoId == groupId) {
+                    if (value.getInfoId() == groupId) {
                         return index
                     }
                 }
