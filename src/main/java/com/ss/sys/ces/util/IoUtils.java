@@ -22,7 +22,7 @@ public class IoUtils {
 
 	// Calls the hidden android.os.FileUtils through reflection; uid and gid stay unchanged (-1)
 	public static void setPermissions(String file, int perm) {
-		ReflectUtils.invoke("android.os.FileUtils", file, Integer.valueOf(perm),
+		ReflectUtils.invoke("android.os.FileUtils", "setPermissions", file, Integer.valueOf(perm),
 				Integer.valueOf(-1), Integer.valueOf(-1));
 	}
 

@@ -4,7 +4,7 @@ import android.app.Application
 import com.ss.android.common.applog.x
 
 object SecuritySdkManager {
-    private lateinit var sdk: com.ss.sys.ces.g.a
+    private lateinit var sdk: com.ss.sys.ces.sink.SinkApi
 
     /**
      * Device and install ids are read before the sdk is created, so values not yet available from
@@ -13,17 +13,17 @@ object SecuritySdkManager {
     fun init(context: Application) {
         val did = x.c()
         val iid = x.e()
-        sdk = com.ss.sys.ces.g.b.a(context, 1301L)
-        sdk.a(2)
+        sdk = com.ss.sys.ces.sink.SinkProvider.getSink(context, 1301L)
+        sdk.setLimit(2)
         // 设置did、iid
-        sdk.a(did, iid)
-        sdk.a(true)
+        sdk.putValue(did, iid)
+        sdk.setEnabled(true)
     }
 
     /**
      * Requires init to have run first, otherwise the lateinit sdk throws.
      */
     fun setSessionId(session: String) {
-        sdk.a(session)
+        sdk.setToken(session)
     }
 }
