@@ -535,7 +535,7 @@ object AccountManager {
 
     // Copies the cookies of the default API host to the configured API host, except odin_tt.
     private fun syncCookies() {
-        val apiUrl = ApiFactory.getBaseUrl()
+        val apiUrl = ApiFactory.baseHost
         val apiUri = Uri.parse(apiUrl)
         // When the configured API host is already the default host, the cookies are already in
         // place and there is nothing to copy.
@@ -591,7 +591,7 @@ object AccountManager {
      */
     val cookieString: String
         get() {
-            val baseUrl = ApiFactory.getBaseUrl()
+            val baseUrl = ApiFactory.baseHost
             val cookie = CookieManager.getInstance().getCookie(baseUrl)
             val cookieStr = cookie ?: ""
             // Only the length is logged, never the cookie contents.

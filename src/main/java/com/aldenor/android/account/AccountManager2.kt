@@ -16,7 +16,7 @@ import io.reactivex.q
 
 object AccountManager2 {
   private val accountApiService: AccountApiService =
-    ApiFactory.createService(AccountApiService::class.java)
+    ApiFactory.create(AccountApiService::class.java)
 
   private val db: LavaDatabase by lazy {
     LavaDatabase.get(AppContextHolder.get())

@@ -120,8 +120,8 @@ class BachApplication : MultiDexApplication() {
         LeakGuard.install(this)
         MonitorManager.initCrashReporting(this)
 
-        ApiFactory.interceptors().add(UnauthorizedInterceptor())
-        ApiFactory.interceptors().add(DebugInterceptor())
+        ApiFactory.interceptors.add(UnauthorizedInterceptor())
+        ApiFactory.interceptors.add(DebugInterceptor())
 
         AppContextHolder.init(this, 1301.toString())
         registerActivityLifecycleCallbacks(ActivityTracker)

@@ -20,7 +20,7 @@ import java.io.File
  * object.
  */
 object MediaRepository: BaseRepository() {
-    private val service by lazy { ApiFactory.instance.create(PlayingApi::class.java) }
+    private val service by lazy { ApiFactory.create(PlayingApi::class.java) }
     private val mediaCache = HashMap<String, Media>(100)
 
     fun getMedia(vid: String): Media? {

@@ -32,7 +32,7 @@ import java.io.File
 class LyricsPosterRepository : BaseRepository() {
 
     private val lyricsPosterApi: LyricsPosterShareApi =
-        ApiFactory.createService(LyricsPosterShareApi::class.java)
+        ApiFactory.create(LyricsPosterShareApi::class.java)
     /**
      * The storage is opened lazily, only the first time tag caching needs it.
      */

@@ -15,7 +15,7 @@ object KVStorages {
      * keepAlive has no effect here.
      */
     fun openStorage(name: String, mode: Int, keepAlive: Boolean = false): Storage {
-        val sp = AppContextHolder.getCaller().getSharedPreferences(name, mode)
+        val sp = AppContextHolder.getApp().getSharedPreferences(name, mode)
         return SharedPrefsStorage(sp)
     }
 }

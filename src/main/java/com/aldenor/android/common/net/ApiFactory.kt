@@ -13,12 +13,12 @@ object ApiFactory {
      * Every Retrofit built by createRetrofit shares this list, so all its requests get the version
      * and time-zone entries.
      */
-    val interceptors: List<com.bytedance.retrofit2.b.a> = listOf(
+    val interceptors: MutableList<com.bytedance.retrofit2.b.a> = mutableListOf(
         ApiVersionInterceptor()
     )
 
     /**
-     * Built on the first createService call, so baseHost is read once. A host stored later only
+     * Built on the first create call, so baseHost is read once. A host stored later only
      * affects Retrofits from createRetrofit.
      */
     private val retrofit by lazy { buildDefaultRetrofit() }
@@ -30,7 +30,7 @@ object ApiFactory {
     val baseHost: String
          get() = storage.get(KEY_BASE_HOST, DEFAULT_BASE_HOST)
 
-    fun <T> createService(service: Class<T>): T {
+    fun <T> create(service: Class<T>): T {
         return retrofit.create(service)
     }
 

@@ -35,7 +35,7 @@ class CallExecuteObservable<T>(private val originalCall: b_2<T>) : Observable<T>
                                 body.statusMessage,
                                body.id))
                         } catch (inner: Throwable) {
-                            Exceptions.b(inner)
+                            Exceptions.throwIfFatal(inner)
                             // Only the throwable from onError reaches the global handler. The
                             // LavaException itself is not added.
                             RxJavaPlugins.onError(inner)
@@ -54,8 +54,8 @@ class CallExecuteObservable<T>(private val originalCall: b_2<T>) : Observable<T>
         } catch (t: Throwable) {
             // A throw before completed is set becomes onError on the observer. A throw after it
             // goes to the global handler instead.
-            Exceptions.b(t)
-            val error = ErrorCode.from(t)
+            Exceptions.throwIfFatal(t)
+            val error = ErrorCode.fromThrowable(t)
             f.a("CallExecuteObservable", "request failed", t)
             if (completed) {
                 RxJavaPlugins.onError(error)
@@ -64,7 +64,7 @@ class CallExecuteObservable<T>(private val originalCall: b_2<T>) : Observable<T>
                     try {
                         observer.onError(error)
                     } catch (inner: Throwable) {
-                        Exceptions.b(inner)
+                        Exceptions.throwIfFatal(inner)
                         RxJavaPlugins.onError(CompositeException(error, inner))
                     }
 

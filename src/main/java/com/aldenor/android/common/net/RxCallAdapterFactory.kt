@@ -1,7 +1,7 @@
 package com.aldenor.android.common.net
 
 import com.aldenor.android.common.thread.ThreadPools
-import com.bytedance.retrofit2.Call
+import com.bytedance.retrofit2.b_2
 import com.bytedance.retrofit2.CallAdapter
 import com.bytedance.retrofit2.Retrofit
 import com.bytedance.retrofit2.v
@@ -27,7 +27,7 @@ class RxCallAdapterFactory private constructor(
     companion object {
         fun create(): RxCallAdapterFactory {
             // Uses the limited thread pool scheduler and the synchronous call observable.
-            return RxCallAdapterFactory(ThreadPools.getLimitScheduler(), false)
+            return RxCallAdapterFactory(ThreadPools.limitScheduler, false)
         }
     }
 
@@ -66,7 +66,7 @@ class RxCallAdapterFactory private constructor(
             private val async: Boolean
     ) : CallAdapter<Any> {
 
-        override fun <R> adapt(call: Call<R>): Any {
+        override fun <R> adapt(call: b_2<R>): Any {
             return adaptCall(call)
         }
 
@@ -74,11 +74,11 @@ class RxCallAdapterFactory private constructor(
             return this.responseType
         }
 
-        internal fun <R> adaptCall(call: Call<R>): Observable<R> {
+        internal fun <R> adaptCall(call: b_2<R>): Observable<R> {
             var observable: Observable<R>
             // When async is true the call runs on callbacks; otherwise it blocks the subscribing
             // thread.
-            observable = if (async) AsyncCallObservable(call) else SyncCallObservable(call)
+            observable = if (async) CallEnqueueObservable(call) else CallExecuteObservable(call)
 
             // subscribeOn moves that blocking execution off the caller's thread.
             if (scheduler != null) {

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable
  */
 object AppMaterialManager {
 
-    private val api = ApiFactory.createService(ResourcePreloadApi::class.java)
+    private val api = ApiFactory.create(ResourcePreloadApi::class.java)
         private var initialized: Boolean = false
     private val listeners = ArrayList<PreloadListener>()
 

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 object ShareLinkRepository {
 
     private val apiServiceLazy: Lazy<ShareLinkApiService> = lazy {
-        ApiFactory.createService(ShareLinkApiService::class.java)
+        ApiFactory.create(ShareLinkApiService::class.java)
     }
 
     private val apiService: ShareLinkApiService

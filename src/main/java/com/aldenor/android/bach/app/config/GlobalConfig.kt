@@ -8,7 +8,7 @@ import java.util.Locale
 import kotlin.properties.Delegates
 
 /**
- * Values are backed by KVStorages.global2, opened lazily on first access.
+ * Values are backed by KVStorages.getGlobal(), opened lazily on first access.
  */
 object GlobalConfig {
 
@@ -60,7 +60,7 @@ object GlobalConfig {
 
     private const val KEY_SONG_EXTEND_ENABLE = "key_song_extend_enable"
 
-    private val storageDelegate = lazy { KVStorages.global2 }
+    private val storageDelegate = lazy { KVStorages.getGlobal() }
 
     private val storage by storageDelegate
 
@@ -69,10 +69,10 @@ object GlobalConfig {
      * stored.
      */
     val simRegion: String
-        get() = storage.getValue(KEY_SIM_REGION, AppContextHolder.getSimRegion()).toLowerCase(Locale.US)
+        get() = storage.get(KEY_SIM_REGION, AppContextHolder.getSimRegion()).toLowerCase(Locale.US)
 
     val osRegion: String
-        get() = storage.getValue(KEY_OS_REGION, AppContextHolder.getLocale().country).toLowerCase(Locale.US)
+        get() = storage.get(KEY_OS_REGION, AppContextHolder.getLocale().country).toLowerCase(Locale.US)
 
     val language2: String
         get() = AppContextHolder.getLocale().language.toLowerCase(Locale.US)
@@ -81,7 +81,7 @@ object GlobalConfig {
      * Empty until setIpRegion stores a value.
      */
     val ipRegion: String
-        get() = storage.getValue(KEY_IP_REGION, "").toLowerCase(Locale.US)
+        get() = storage.get(KEY_IP_REGION, "").toLowerCase(Locale.US)
 
     /**
      * In debuggable mode an existing value is kept, so a manually set region is not overwritten.
@@ -102,25 +102,25 @@ object GlobalConfig {
         AboutActivity.setDebugMode(permissions.contains("test"))
     }
 
-    val isDebuggable: Boolean get() = storage.getValue(KEY_DEBUGGABLE, false)
+    val isDebuggable: Boolean get() = storage.get(KEY_DEBUGGABLE, false)
 
-    val abVersion: String get() = storage.getValue(KEY_AB_VERSION, "")
+    val abVersion: String get() = storage.get(KEY_AB_VERSION, "")
 
     fun setAbVersion(version: String) = storage.put(KEY_AB_VERSION, version)
 
     val isDownloadPermission: Boolean
-        get() = storage.getValue(KEY_DOWNLOAD_PERMISSION, true)
+        get() = storage.get(KEY_DOWNLOAD_PERMISSION, true)
 
     fun setDownloadPermission(value: Boolean) =
             storage.put(KEY_DOWNLOAD_PERMISSION, value)
 
     val isVideoSwitchOn: Boolean
-        get() = storage.getValue(KEY_VIDEO_SWITCH_ON, true)
+        get() = storage.get(KEY_VIDEO_SWITCH_ON, true)
 
     fun setVideoSwitchOn(value: Boolean) = storage.put(KEY_VIDEO_SWITCH_ON, value)
 
     val isSingleVideoSwitchOn: Boolean
-        get() = storage.getValue(KEY_SINGLE_VIDEO_SWITCH_ON, true)
+        get() = storage.get(KEY_SINGLE_VIDEO_SWITCH_ON, true)
 
     fun setSingleVideoSwitchOn(isOn: Boolean) = storage.put(KEY_SINGLE_VIDEO_SWITCH_ON, isOn)
 
@@ -129,14 +129,14 @@ object GlobalConfig {
     }
 
     val isImmersionFullScreen: Boolean
-        get() = storage.getValue(KEY_IMMERSION_FULL_SCREEN, false)
+        get() = storage.get(KEY_IMMERSION_FULL_SCREEN, false)
 
     fun setSingleFullScreen(set: Boolean) {
         storage.put(KEY_SINGLE_FULL_SCREEN, set)
     }
 
     val isSingleFullScreen: Boolean
-        get() = storage.getValue(KEY_SINGLE_FULL_SCREEN, false)
+        get() = storage.get(KEY_SINGLE_FULL_SCREEN, false)
 
     fun setNavigateDiscovery(value: Boolean) = storage.put(KEY_NAVIGATE_DISCOVERY, value)
 
@@ -162,7 +162,7 @@ object GlobalConfig {
     }
 
     fun getChannelStatus(): ChannelStatus {
-        return if (storage.getValue(key = KEY_CHANNEL_TYPE, defaultValue = 0) == 0) {
+        return if (storage.get(key = KEY_CHANNEL_TYPE, defVal = 0) == 0) {
             ChannelStatus.ENABLE
         } else {
             ChannelStatus.ENABLE
@@ -213,14 +213,14 @@ object GlobalConfig {
 
     val isLaunchTasteBuilder: Boolean
         get() {
-            return storage.getValue(KEY_LAUNCH_TASTE_BUILDER, true)
+            return storage.get(KEY_LAUNCH_TASTE_BUILDER, true)
         }
 
     fun setTasteBuilderBoosted(value: Boolean) = storage.put(KEY_TASTE_BUILDER_IS_BOOSTED, value)
 
     val isTasteBuilderBoosted: Boolean
         get() {
-            return storage.getValue(KEY_TASTE_BUILDER_IS_BOOSTED, false)
+            return storage.get(KEY_TASTE_BUILDER_IS_BOOSTED, false)
         }
 
     fun setDiscoveryV2(value: Boolean) {
@@ -229,7 +229,7 @@ object GlobalConfig {
 
     val isDiscoveryV2: Boolean
         get() {
-            return storage.getValue(KEY_DISCOVERY_V2, true)
+            return storage.get(KEY_DISCOVERY_V2, true)
         }
 
     fun setDiscoveryVideoTrack(value: Boolean) {
@@ -245,7 +245,7 @@ object GlobalConfig {
      */
     val songTab: SongTabAB
         get() {
-            return when (storage.getValue(KEY_SONG_TAB, "a")) {
+            return when (storage.get(KEY_SONG_TAB, "a")) {
                 SongTabAB.B.value -> SongTabAB.B
                 SongTabAB.C.value -> SongTabAB.C
                 else -> SongTabAB.A
@@ -253,7 +253,7 @@ object GlobalConfig {
         }
 
     val isSongExtendEnabled
-        get() = storage.getValue(KEY_SONG_EXTEND_ENABLE, false)
+        get() = storage.get(KEY_SONG_EXTEND_ENABLE, false)
 
     fun setSongExtendEnabled(value: Boolean) = storage.put(KEY_SONG_EXTEND_ENABLE, value)
 }

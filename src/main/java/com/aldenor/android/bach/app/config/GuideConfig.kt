@@ -18,7 +18,7 @@ object GuideConfig {
     private const val KEY_CHANGE_SONG_SHOW = "key_changesong_show"
 
     private val storageDelegate = lazy {
-        KVStorages.getInstance("lava_guide_config", 0)
+        KVStorages.openStorage("lava_guide_config", 0)
     }
 
     private val storage by storageDelegate
@@ -31,7 +31,7 @@ object GuideConfig {
         get() {
             // Every guide flag defaults to true, so all guides count as pending on a fresh
             // install.
-            return storage.getValue(KEY_LYRIC_GUIDE_SHOW, true)
+            return storage.get(KEY_LYRIC_GUIDE_SHOW, true)
         }
 
     fun setChangeSongTipShow(show: Boolean) {
@@ -40,12 +40,12 @@ object GuideConfig {
 
     val changeSongTipShow: Boolean
         get() {
-            return storage.getValue(KEY_CHANGESONG_TIP_SHOW, true)
+            return storage.get(KEY_CHANGESONG_TIP_SHOW, true)
         }
 
     val relatedPageShow: Boolean
         get() {
-            return storage.getValue(KEY_RELATED_PAGE_SHOW, true)
+            return storage.get(KEY_RELATED_PAGE_SHOW, true)
         }
 
     fun setRelatedPageShow(show: Boolean) {
@@ -54,7 +54,7 @@ object GuideConfig {
 
     val changeSongShow: Boolean
         get() {
-            return storage.getValue(KEY_CHANGE_SONG_SHOW, true)
+            return storage.get(KEY_CHANGE_SONG_SHOW, true)
         }
 
     fun setChangeSongShow(show: Boolean) {

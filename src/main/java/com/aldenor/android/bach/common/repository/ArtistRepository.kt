@@ -229,7 +229,7 @@ class ArtistRepository : BaseRepository() {
 
     companion object {
         private val artistApi: ArtistApi =
-            ApiFactory.getApiService(ArtistApi::class.java)
+            ApiFactory.create(ArtistApi::class.java)
 
         /**
          * Shared by all repository instances because it lives in the companion object.

@@ -15,7 +15,7 @@ import java.util.UUID
 
 class CommentRepository : BaseRepository() {
     private val commentApi: CommentApi =
-        ApiFactory.instance.create(CommentApi::class.java)
+        ApiFactory.create(CommentApi::class.java)
     private var pendingComments = LinkedList<CommentInfo>()
     private val pageSize = "20"
 

@@ -58,7 +58,7 @@ class FeedRepository : BaseRepository() {
         private val channelLogIds = HashMap<String, String>()
     }
 
-    private val feedApi = ApiFactory.instance.create<FeedApi>(FeedApi::class.java)
+    private val feedApi = ApiFactory.create<FeedApi>(FeedApi::class.java)
     private val dataCache = DiscoveryCache()
     var lastLogId = ""
 

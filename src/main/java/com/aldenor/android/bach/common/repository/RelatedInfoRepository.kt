@@ -21,7 +21,7 @@ class RelatedInfoRepository : BaseRepository() {
         private val idToSource = HashMap<String, String>()
     }
 
-    private val playingApi: PlayingApi = ApiFactory.instance.create(PlayingApi::class.java)
+    private val playingApi: PlayingApi = ApiFactory.create(PlayingApi::class.java)
     private var sourceId = ""
 
     fun getRelatedInfo(trackId: String): Request<RelatedInfoBundle> {

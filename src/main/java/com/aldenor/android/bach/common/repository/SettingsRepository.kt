@@ -8,7 +8,7 @@ import com.aldenor.android.net.mymusic.NotificationApi
 
 class SettingsRepository : BaseRepository() {
 
-    private val notificationApi: NotificationApi = ApiFactory.instance
+    private val notificationApi: NotificationApi = ApiFactory
         .create(NotificationApi::class.java)
 
     fun hasUnread(): Request<Boolean> {

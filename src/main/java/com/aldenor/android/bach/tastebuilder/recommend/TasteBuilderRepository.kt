@@ -17,7 +17,7 @@ import com.aldenor.android.net.tastebuilder.TasteBuilderApi
 import com.bytedance.framwork.core.b.e
 
 class TasteBuilderRepository : BaseRepository() {
-    private val api: TasteBuilderApi = ApiFactory.createApi(TasteBuilderApi::class.java)
+    private val api: TasteBuilderApi = ApiFactory.create(TasteBuilderApi::class.java)
 
     fun fetchArtists(): Request<ArrayList<BoostArtist>> {
         val result = Request<ArrayList<BoostArtist>>()
