@@ -1,7 +1,8 @@
 // Replacement of the app's API server (outside code, GUIDE "The API server"): a loopback HTTP server
 // keeping its state in a Store seeded from server-data.json; each endpoint is a handler doing the work
-// from the request. Tests: `val port = ApiServer().start()`, then point key_base_host at
-// "http://127.0.0.1:$port/"; `stop()` at the end. Standalone: main([port]).
+// from the request. Tests: `ApiServer.shared.port` (started once per class loader, as ApiFactory
+// reads its host once) and `reset()` to reseed, or `ApiServer().start()` / `stop()`; then point
+// key_base_host at "http://127.0.0.1:$port/". Standalone: main([port]).
 package com.aldenor.android.server
 
 import com.google.gson.JsonObject
@@ -28,7 +29,11 @@ class ApiRequest(val method: String, val path: String, val params: Map<String, L
 /** Fills the data fields of the answer (snake_case) from the request and the store. */
 typealias Handler = (ApiRequest, Store) -> JsonObject
 
-class ApiServer(val store: Store = Store.seeded()) {
+class ApiServer(store: Store = Store.seeded()) {
+    var store = store
+        private set
+    var port = 0
+        private set
     /** "METHOD /path" to handler; each endpoint group adds its own. */
     private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes
     private var server: HttpServer? = null
@@ -41,7 +46,13 @@ class ApiServer(val store: Store = Store.seeded()) {
         server.executor = Executors.newCachedThreadPool()
         server.start()
         this.server = server
-        return server.address.port
+        this.port = server.address.port
+        return this.port
+    }
+
+    /** Back to the data file's state. */
+    fun reset() {
+        store = Store.seeded()
     }
 
     fun stop() {
@@ -59,7 +70,7 @@ class ApiServer(val store: Store = Store.seeded()) {
         var httpStatus = 200
         try {
             handler ?: throw ApiError(404, "no endpoint ${request.method} ${request.path}", 404)
-            synchronized(store) { handler(request, store) }.entrySet().forEach { json.add(it.key, it.value) }
+            store.let { s -> synchronized(s) { handler(request, s) } }.entrySet().forEach { json.add(it.key, it.value) }
             json.addProperty("status_code", 0)
             json.add("status_info", statusInfo("success"))
         } catch (e: ApiError) {
@@ -86,6 +97,9 @@ class ApiServer(val store: Store = Store.seeded()) {
         }.groupBy({ it.first }, { it.second })
 
     companion object {
+        @JvmStatic
+        val shared: ApiServer by lazy { ApiServer().apply { start() } }
+
         @JvmStatic
         fun main(args: Array<String>) {
             val port = ApiServer().start(args.firstOrNull()?.toInt() ?: 0)
