@@ -7,7 +7,7 @@ import com.bytedance.retrofit2.v
 // Logs the account out when a response comes back with HTTP 401
 class UnauthorizedInterceptor: a {
 
-    override fun a(chain: a.a): v<*> {
+    override fun a(chain: a.a_2): v<*> {
 
         // The request proceeds first; logout only reacts to the returned status and never blocks
         // or alters the response.
