@@ -15,7 +15,7 @@ import com.aldenor.android.common.arch.AbsBaseFragment
 import com.aldenor.android.common.router.SceneState
 import com.bytedance.article.common.monitor.report.ExceptionReporter
 
-class LavaHostFragment : NavHostFragment(), Navigator.a {
+class LavaHostFragment : NavHostFragment(), Navigator.OnNavigatorNavigatedListener {
     private var pendingDeepLinkArgs: Bundle? = null
 
     private var tabName: TabNameEnum? = null
@@ -47,11 +47,11 @@ class LavaHostFragment : NavHostFragment(), Navigator.a {
         // Cleared once handed to the navigator so onCreate does not handle the same deep link a
         // second time.
         pendingDeepLinkArgs = null
-        navigator.a(this)
+        navigator.addOnNavigatorNavigatedListener(this)
         return navigator
     }
 
-    override fun a(navigator: Navigator<*>, destinationId: Int, extra: Int) {
+    override fun onNavigatorNavigated(navigator: Navigator<*>, destinationId: Int, extra: Int) {
         val showBottomBar = destinationId == R.id.editPlaylistFragment
                 || destinationId == R.id.navigation_comment
                 || destinationId == R.id.playlistDetailFragment
@@ -69,12 +69,12 @@ class LavaHostFragment : NavHostFragment(), Navigator.a {
             val graph = navController.graph
             // When the target is the graph's start destination, the existing fragment, looked up
             // by its id as tag, receives the new arguments instead of a new navigation.
-            if (destination.d() == graph.a()) {
+            if (destination.id == graph.startDestination) {
                 var result = false
                 destination.a(args)
 
                 try {
-                    childFragmentManager.findFragmentByTag(destination.d().toString())
+                    childFragmentManager.findFragmentByTag(destination.id.toString())
                         ?.let { fragmentObj ->
                             (fragmentObj as? AbsBaseFragment)?.also {
                                 it.onNewArguments(args, from)

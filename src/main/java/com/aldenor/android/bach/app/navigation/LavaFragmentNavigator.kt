@@ -290,7 +290,7 @@ class LavaFragmentNavigator(
         // try to bring to front
         if (fragment != fragmentManager.primaryNavigationFragment) {
             val tag = destinationId.toString()
-            fragment.a(realArgs)
+            fragment.setDeepLinkArgs(realArgs)
             val fragmentTransaction = fragmentManager.beginTransaction()
             val single = updateBackStack(destinationId)
             val isTop = when (destinationId) {
@@ -362,7 +362,7 @@ class LavaFragmentNavigator(
             } ?: return
             try {
                 // The Intent's from_page extra is preferred over the default DeepLink scene state.
-                fragment.a(deepLinkUri, fromPage ?: deepLinkSceneState)
+                fragment.handleDeepLink(deepLinkUri, fromPage ?: deepLinkSceneState)
             } catch (e: Exception) {
                 e.monitor()
                 DebugLogger.logError(TAG, "deepLink invoke error", e)
@@ -438,7 +438,7 @@ class LavaFragmentNavigator(
     fun handleDeepLink(uri: Uri, from: SceneState): Boolean {
         val fragment = fragmentManager.primaryNavigationFragment
         if (fragment is LavaHostFragment) {
-            return fragment.a(uri, from)
+            return fragment.handleDeepLink(uri, from)
         }
         return false
     }
