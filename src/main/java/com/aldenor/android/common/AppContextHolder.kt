@@ -49,6 +49,10 @@ object AppContextHolder {
 
     fun getApp(): Application = appRef.get()!!
 
+    fun getContext(): Context = getApp()
+
+    fun getApplication(): Application = getApp()
+
     fun getVersionName() = versionName
 
     fun getVersionCode() = versionCode
@@ -93,7 +97,7 @@ object AppContextHolder {
         packageInfo = packageManager.getPackageInfo(packageName, 0)
         val packageInfo = packageInfo
         if (packageInfo != null) {
-            versionName = packageInfo.versionName
+            versionName = packageInfo.versionName ?: ""
             versionCode = packageInfo.versionCode
         }
 
@@ -200,14 +204,14 @@ object AppContextHolder {
         try {
             val packageInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val targetSdkVersion: Int = packageInfo
-                .applicationInfo
+                .applicationInfo!!
                 .targetSdkVersion
             if (Build.VERSION.SDK_INT >= 23) {
                 return if (targetSdkVersion >= Build.VERSION_CODES.M) {
                     Log.i("AppUtil", "targetSdkVersion >= Build.VERSION_CODES.M")
                     ContextCompat.checkSelfPermission(context, permission)
                 } else {
-                    PermissionChecker.a(context, permission)
+                    PermissionChecker.checkSelfPermission(context, permission)
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {

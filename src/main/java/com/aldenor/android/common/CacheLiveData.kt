@@ -9,7 +9,7 @@ class CacheLiveData<T> : j<T>() {
 
     private var listener: ValueCallback<T>? = null
 
-    fun setListener(callback: ValueCallback<T>?) {
+    fun setValueCallback(callback: ValueCallback<T>?) {
         listener = callback
     }
 
@@ -22,7 +22,7 @@ class CacheLiveData<T> : j<T>() {
      */
     override fun a(value: T?) {
         this.value = value
-        listener?.accept(value)
+        listener?.accept(value as T)
         super.a(value)
     }
 }

@@ -10,4 +10,8 @@ interface DataLogger {
      * @param sensitive 字段内容的敏感性
      */
     fun logData(obj: Any, sensitive: Boolean = true): JSONObject
+
+    companion object {
+        fun logData(logger: DataLogger, obj: Any): JSONObject = logger.logData(obj)
+    }
 }

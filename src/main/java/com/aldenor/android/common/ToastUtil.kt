@@ -22,11 +22,11 @@ object ToastUtil {
      * latest values set before then win.
      */
     private val handler = Handler(Looper.getMainLooper(), Handler.Callback {
-        val context: Context = AppUtil.context
+        val context: Context = AppContextHolder.getApp()
         // The duration passed here is replaced below by LENGTH_SHORT.
         val toast = ToastUtils2.makeText(context, "", duration)
         val root = View.inflate(context, if (playing) R.layout.playing_toast_bg else R.layout.common_toast_bg, null)
-        val textView = root.findViewById<TextView>(R.id.tvToastContent)
+        val textView = root.findViewById<TextView>(R.id.tvToastContent)!!
         toast.setView(root)
         toast.setGravity(gravity, 0, yOffset)
         toast.duration = Toast.LENGTH_SHORT
@@ -62,7 +62,7 @@ object ToastUtil {
         try {
             // Ids of zero or below are ignored and show nothing.
             if (res > 0) {
-                message = AppUtil.context.getString(res)
+                message = AppContextHolder.getApp().getString(res)
                 if (!handler.hasMessages(0)) {
                     handler.sendEmptyMessage(0)
                 }

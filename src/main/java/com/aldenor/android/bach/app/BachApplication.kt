@@ -75,7 +75,7 @@ class BachApplication : MultiDexApplication() {
     override fun attachBaseContext(base: Context) {
         AppInstrumentation.attachBaseContextStart()
         super.attachBaseContext(base)
-        ErrorCode.a(base)
+        ErrorCode.init(base)
         AppInstrumentation.attachBaseContextEnd()
     }
 

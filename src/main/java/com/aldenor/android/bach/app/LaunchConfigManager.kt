@@ -8,7 +8,7 @@ import com.aldenor.android.bach.app.net.LaunchResponse
 import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.datalog.datalogevents.LaunchDetailEvent
 import com.aldenor.android.bach.common.repository.FeedRepository
-import com.aldenor.android.common.CallerContextHolder
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.arch.Request
 import com.aldenor.android.common.event.EventBus
 import com.aldenor.android.common.kv.KVStorages
@@ -71,7 +71,7 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
         hasValidChannel = x.c() != ""
         // Once config has been fetched for the current build or a newer one, the request resolves
         // at once with the channel flag; a fetch may still run afterwards and post again.
-        if (lastLoadedVersion >= CallerContextHolder.versionCode) {
+        if (lastLoadedVersion >= AppContextHolder.getVersionCode()) {
             configRequest.postSuccess(hasValidChannel)
         }
 
@@ -92,7 +92,7 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
      * build posts success immediately even if this fetch fails.
      */
     private fun fetchConfig(): Disposable {
-        kvStorage.put(KEY_LAST_LOAD_CONFIG_VERSION, CallerContextHolder.versionCode)
+        kvStorage.put(KEY_LAST_LOAD_CONFIG_VERSION, AppContextHolder.getVersionCode())
         configLoadStarted = true
         return service.launch().observeOn(ThreadPools.limitScheduler).subscribe(
             LaunchSuccessHandler,
@@ -315,7 +315,7 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
             // 1.版本号新于本地
             // 2.上次提示检查的时间与本次相隔超过两天
             // 3.用户选择 2 次以内次数的全部稍后提醒，以后不在继续
-            if (versionCode > CallerContextHolder.versionCode) {
+            if (versionCode > AppContextHolder.getVersionCode()) {
                 val closeCounter = kvStorage.get(closeKey, 0)
                 // A missing check time defaults to 0, so the first prompt for a version always
                 // passes the interval check.

@@ -137,8 +137,8 @@ class SplashActivity : BaseActivity2(pageType = PageRegistry.getSplashPage()) {
             // for the user's answer.
             requestStoragePermission()
 
-            var am = NotificationManagerCompat.from(AppContextHolder.CallerContextHolder.getContext()).areNotificationsEnabled()
-            PushSettingManager.getInstance().setNotificationEnabled(AppContextHolder.CallerContextHolder.getContext(), am)
+            var am = NotificationManagerCompat.from(AppContextHolder.getContext()).areNotificationsEnabled()
+            PushSettingManager.getInstance().setNotificationEnabled(AppContextHolder.getContext(), am)
             ActivityInstrumentation.onTrace("com.aldenor.android.bach.app.SplashActivity", "onCreate", false)
         }
     }

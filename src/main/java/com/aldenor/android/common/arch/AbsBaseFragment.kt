@@ -116,7 +116,7 @@ abstract class AbsBaseFragment(
 
         // Every push here must be matched by the pop in onDestroy, or the scene stack keeps a
         // stale entry.
-        SceneStack.instance.push(sceneState)
+        SceneStack.push(sceneState)
         resumed = false
     }
 
@@ -134,7 +134,7 @@ abstract class AbsBaseFragment(
 
         router.resume()
 
-        SceneStack.instance.pop(sceneState)
+        SceneStack.pop(sceneState)
     }
 
     fun showLoading() {
@@ -219,7 +219,7 @@ abstract class AbsBaseFragment(
     open fun onPageShow(startTime: Long) {
         // The most recently shown page becomes the pending scene, so the last visible fragment
         // wins when several show in sequence.
-        SceneStack.instance.pendingState = sceneState
+        SceneStack.pendingState = sceneState
         DebugLogger.b(
             TAG,
             "${javaClass.simpleName}  ${hashCode()} onResume(startTime) " +

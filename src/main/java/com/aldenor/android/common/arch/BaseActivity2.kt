@@ -36,8 +36,7 @@ abstract class BaseActivity2(
 
     val router = Navigator2(this)
 
-    override val currentState: SceneState
-        get() = sceneState
+    override fun getCurrentState(): SceneState = sceneState
 
     private val focusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
         if(v is EditText) updateSoftInput(v, !hasFocus)
@@ -79,16 +78,16 @@ abstract class BaseActivity2(
         }
         // Pushed here and popped in onDestroy, so every created activity is on the scene stack
         // until it is destroyed.
-        SceneStack.instance.push(sceneState)
+        SceneStack.push(sceneState)
         layout = TranslucentLayout(this)
         layout.setBackgroundColor(0)
         val inflater = LayoutInflater.from(this)
         // A resource id of 0 or less means no layout; the defaults of both hooks return 0.
         if (getOverlayLayoutRes() > 0) {
-            layout.addOverlay(inflater.inflate(getOverlayLayoutRes(), layout, false))
+            layout.addOverlapView(inflater.inflate(getOverlayLayoutRes(), layout, false))
         }
         if (getContentLayoutRes() > 0) {
-            layout.addContent(inflater.inflate(getContentLayoutRes(), layout, false))
+            layout.addContentView(inflater.inflate(getContentLayoutRes(), layout, false))
         }
         // An empty listener makes the root clickable, so touches are taken by this layout and not
         // passed through.
@@ -100,7 +99,7 @@ abstract class BaseActivity2(
     override fun onDestroy() {
         super.onDestroy()
         router.resume()
-        SceneStack.instance.pop(sceneState)
+        SceneStack.pop(sceneState)
     }
 
     override fun setScene(id: String, type: GroupType, pageType: PageType) {
@@ -130,19 +129,19 @@ abstract class BaseActivity2(
 
     @JvmOverloads
     fun navigate(@IdRes id: Int, bundle: Bundle? = null, state: SceneState? = null) {
-        router.navigate(id, bundle, state ?: currentState)
+        router.navigate(id, bundle, state ?: getCurrentState())
     }
 
     override fun navigate(intent: Intent, state: SceneState?) {
         // The current scene is used when none is given, so the target activity always receives a
         // "from_page".
-        intent.putExtra("from_page", state ?: currentState)
+        intent.putExtra("from_page", state ?: getCurrentState())
         startActivity(intent)
     }
 
     @JvmOverloads
     fun navigate(intent: Intent, requestCode: Int, state: SceneState? = null) {
-        intent.putExtra("from_page", state ?: currentState)
+        intent.putExtra("from_page", state ?: getCurrentState())
         startActivityForResult(intent, requestCode)
     }
 

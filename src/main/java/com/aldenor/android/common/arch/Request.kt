@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable
  * Binds to the looper of the constructing thread, so results are always handled there;
  * constructing on a thread without a looper fails.
  */
-class Request<T> : Handler(Looper.myLooper()) {
+class Request<T> : Handler(Looper.myLooper()!!) {
 
     companion object {
         private const val MSG_RESULT = 100100
@@ -29,19 +29,19 @@ class Request<T> : Handler(Looper.myLooper()) {
     private var result: T? = null
     private var dispatching: Boolean = false;
     private val observers: SparseArray<RequestObserver<T>> = SparseArray()
-    val config: CallRecord = CallRecord.factory.newRecord()
+    val config: CallRecord = CallRecord.newRecord()
     private var state: Stage = Stage.Init
     var logId: String = ""
     private var version = -1
-    private var error: ErrorCode = ErrorCode.defaultCode()
+    private var error: ErrorCode = ErrorCode.getOk()
 
     fun postSuccess(result: T?) {
-        error = ErrorCode.defaultCode()
+        error = ErrorCode.getOk()
         postResult(result)
     }
 
     fun postResultWithLogId(result: T?, logId: String) {
-        error = ErrorCode.defaultCode()
+        error = ErrorCode.getOk()
         this.logId = logId
         postResult(result)
     }
@@ -54,8 +54,8 @@ class Request<T> : Handler(Looper.myLooper()) {
     fun postException(result: T?, exception: Throwable) {
         when (exception) {
             is LavaException -> {
-                logId = exception.getId()
-                error = exception.getError()
+                logId = exception.id
+                error = exception.error
             }
             else -> {
                 this.error = ErrorCode.fromThrowable(exception)
@@ -93,7 +93,7 @@ class Request<T> : Handler(Looper.myLooper()) {
             return
         }
         observer.lastSeenVersion = version
-        if ((error != ErrorCode.defaultCode())) {
+        if ((error != ErrorCode.getOk())) {
             f.a("ArchRequest", "request failed", error)
         }
         observer.onResult(result, error)

@@ -15,9 +15,9 @@ open class Resource<Result : Any>(
         Init, Done, Progress
     }
 
-    var errorCode: ErrorCode = ErrorCode.defaultCode()
+    var errorCode: ErrorCode = ErrorCode.getOk()
     private var stage: Stage = Stage.Init
     var logId: String = ""
     private val observers: SparseArray<RequestObserver<Result>> = SparseArray()
-    private var config: CallRecord = CallRecord.factory.newRecord()
+    private var config: CallRecord = CallRecord.newRecord()
 }

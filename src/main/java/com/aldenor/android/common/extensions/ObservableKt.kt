@@ -1,6 +1,6 @@
 package com.aldenor.android.common.extensions
 
-import com.aldenor.android.common.extensions.Observable
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**

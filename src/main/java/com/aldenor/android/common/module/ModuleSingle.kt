@@ -13,7 +13,7 @@ class ModuleSingle<T: Module>(private val clazz: Class<T>): x<T>() {
         private val instances = mutableMapOf<Class<out Module>, Module>()
     }
 
-    override fun a(observer: z<in T>) {
+    override fun subscribeActual(observer: z<in T>) {
         try {
             // Rejects a class whose declared constructors are all varargs, since newInstance needs
             // a no-arg constructor.

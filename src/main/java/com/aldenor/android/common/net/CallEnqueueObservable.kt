@@ -68,7 +68,7 @@ internal class CallEnqueueObservable<T>(private val originalCall: b_2<T>) : Obse
             if (call.e()) return
             // The observer receives the converted error, while the original throwable is only
             // logged.
-            val error = ErrorCode.from(t)
+            val error = ErrorCode.fromThrowable(t)
             f.a("CallEnqueueObservable", "request failed", t)
             // Once onComplete has run, the observer must get no further signal, so the error goes
             // to the global handler.

@@ -55,7 +55,7 @@ class CallExecuteObservable<T>(private val originalCall: b_2<T>) : Observable<T>
             // A throw before completed is set becomes onError on the observer. A throw after it
             // goes to the global handler instead.
             Exceptions.b(t)
-            val error = ErrorCode.from(t)
+            val error = ErrorCode.fromThrowable(t)
             f.a("CallExecuteObservable", "request failed", t)
             if (completed) {
                 RxJavaPlugins.onError(error)

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Each instance gets a fresh id, so two pages with equal fields still have distinct tags.
  */
-data class Page(val name: String, val fullScreen: Boolean = false, val scene: Scene? = null) : Serializable {
+data class Page(val name: String, val fullScreen: Boolean = false, val scene: Scene? = null, val saveLastClick: Boolean = false) : Serializable {
 
     companion object {
         private val cache = LinkedHashMap<String, Page>()
@@ -20,7 +20,7 @@ data class Page(val name: String, val fullScreen: Boolean = false, val scene: Sc
             return cache[tag ?: return Null] ?: Null
         }
 
-        fun getNullPage(): Page {
+        fun empty(): Page {
             return Null
         }
     }

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * prev, next and keepAlive are not parceled; they come back as null and false after a round trip.
  */
 class SceneState() : Parcelable {
-    var page = Page.getNullPage()
+    var page = Page.empty()
     var scene = Scene.None
     var groupId = ""
     var groupType = GroupType.None
@@ -18,8 +18,8 @@ class SceneState() : Parcelable {
     var prev: SceneState? = null
     var next: SceneState? = null
 
-    constructor(id: Page) : this() {
-        page = id
+    constructor(page: Page) : this() {
+        this.page = page
     }
 
     /**

@@ -69,7 +69,7 @@ object GlobalConfig {
      * stored.
      */
     val simRegion: String
-        get() = storage.getValue(KEY_SIM_REGION, AppContextHolder.getSimRegion()).toLowerCase(Locale.US)
+        get() = storage.getValue(KEY_SIM_REGION, AppContextHolder.getSimCountry()).toLowerCase(Locale.US)
 
     val osRegion: String
         get() = storage.getValue(KEY_OS_REGION, AppContextHolder.getLocale().country).toLowerCase(Locale.US)

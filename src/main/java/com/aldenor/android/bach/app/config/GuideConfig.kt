@@ -82,7 +82,7 @@ object GuideConfig {
             if (!changeSongShow) {
                 return true
             }
-            if (AppContextHolder.isPlaybackUnrestricted()) {
+            if (AppContextHolder.isWifiConnected()) {
                 return true
             }
             // The setting defaults to false, so mobile data playback is refused until the user

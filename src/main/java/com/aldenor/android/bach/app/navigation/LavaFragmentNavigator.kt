@@ -68,7 +68,7 @@ class LavaFragmentNavigator(
     private val backStackIds = ArrayDeque<Int>()
     private var fragments = SparseArray<LavaHostFragment>()
     private var navigatorProvider = f()
-    private val deepLinkSceneState = SceneState(Page.empty).apply {
+    private val deepLinkSceneState = SceneState(Page.empty()).apply {
         this.scene = Scene.DeepLink
     }
     private val handler = NavigatorHandler(this)

@@ -47,7 +47,7 @@ class CommentEventLogger(private val eventLog: GroupEventReporter, private val s
     private fun getPlayEventData(): AudioEventData {
         return AudioEventData().apply {
             // 从上一场景过来时的 page
-            from_page = sceneState.prev?.page ?: Page.emptyPage()
+            from_page = sceneState.prev?.page ?: Page.empty()
             scene = sceneState.scene
             group_id = commentInfoProvider.getGroupId()
         }

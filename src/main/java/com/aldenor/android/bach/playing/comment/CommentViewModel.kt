@@ -163,7 +163,7 @@ class CommentViewModel : ViewModel() {
                     )
                 }
             }, {
-                errorLiveData.a(ErrorCode.from(it))
+                errorLiveData.a(ErrorCode.fromThrowable(it))
                 replyCommentsLiveData.mutate {
                     remove(newCreatedComment)
                 }

@@ -130,8 +130,8 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
         event.setFrom_group_type(GroupType.Track)
         event.setGroup_id(groupId)
         event.setGroup_type(groupType)
-        event.setFrom_page(sceneState.next?.page ?: Page.empty)
-        event.setPage(sceneState.page ?: Page.empty)
+        event.setFrom_page(sceneState.next?.page ?: Page.empty())
+        event.setPage(sceneState.page ?: Page.empty())
         event.setRequest_id(sourceId ?: "")
         // click_pos is the zero-based index within the matching section, or -1 if not found; for
         // example, the third track gives "2".

@@ -580,7 +580,7 @@ class SinglePlayerPresenter(
             // with no source page or group.
             nextTrack.getAudioEventData()?.over_state = AudioEventData.OverState.dislike
             nextTrack.getAudioEventData()?.play_action_type = PlayAction.DislikePre
-            nextTrack.getAudioEventData()?.from_page = Page.emptyPage
+            nextTrack.getAudioEventData()?.from_page = Page.empty()
             nextTrack.getAudioEventData()?.from_group_id = ""
             nextTrack.getAudioEventData()?.from_group_type = GroupType.None
             layout.setLiveTrack(trackRepository.getTrackLiveData(nextTrack.id))
