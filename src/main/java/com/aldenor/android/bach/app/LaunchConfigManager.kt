@@ -10,7 +10,7 @@ import com.aldenor.android.bach.common.datalog.datalogevents.LaunchDetailEvent
 import com.aldenor.android.bach.common.repository.FeedRepository
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.arch.Request
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.kv.KVStorages
 import com.aldenor.android.common.kv.Storage
 import com.aldenor.android.common.net.ApiFactory

@@ -15,7 +15,7 @@ import com.aldenor.android.bach.common.base.BaseFragment
 import com.aldenor.android.bach.common.db.toTrackInfo
 import com.aldenor.android.bach.common.event.MarkerEvent
 import com.aldenor.android.common.PageRegistry
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.AppContextHolder

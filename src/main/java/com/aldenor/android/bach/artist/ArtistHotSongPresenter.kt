@@ -7,7 +7,7 @@ import com.aldenor.android.bach.common.base.BasePresenter
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.arch.MvpView
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.db.ArtistEntity

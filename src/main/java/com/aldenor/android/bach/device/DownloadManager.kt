@@ -21,7 +21,7 @@ import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.acp.AcpOptions
 import com.aldenor.android.common.acp.AcpRunner
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.db.Media
 import com.aldenor.android.db.Track

@@ -37,7 +37,7 @@ import com.aldenor.android.common.DataLogger
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.Navigator2
 import com.aldenor.android.common.router.SceneState

@@ -36,7 +36,7 @@ import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.DataLogger.logData
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.eventbus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.extensions.observe
 import com.aldenor.android.common.extensions.setVisible
 import com.aldenor.android.common.router.ActivityNavigator.navigate

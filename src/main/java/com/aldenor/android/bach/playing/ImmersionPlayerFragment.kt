@@ -56,7 +56,7 @@ import com.aldenor.android.bach.videoeditor.VideoEditorHelper
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.DataLogger
 import com.aldenor.android.common.PageRegistry
-import com.aldenor.android.common.bus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.event.logEvent
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType

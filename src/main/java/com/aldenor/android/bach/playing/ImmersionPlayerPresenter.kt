@@ -40,7 +40,7 @@ import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.arch.MvpView
 import com.aldenor.android.common.arch.RequestObserver
-import com.aldenor.android.common.bus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.datalog.logData
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.SceneState

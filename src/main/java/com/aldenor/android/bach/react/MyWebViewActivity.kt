@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.event.bus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.extensions.setVisible
 import com.bytedance.apm.agent.instrumentation.ActivityInstrumentation
 import com.bytedance.apm.agent.instrumentation.ClickInstrumentation

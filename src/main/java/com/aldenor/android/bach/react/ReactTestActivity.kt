@@ -3,7 +3,7 @@ package com.aldenor.android.bach.react
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.aldenor.android.common.event.bus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.bytedance.apm.agent.instrumentation.ActivityInstrumentation
 import com.bytedance.apm.agent.instrumentation.PageInstrumentation
 import com.bytedance.react.BridgeManager

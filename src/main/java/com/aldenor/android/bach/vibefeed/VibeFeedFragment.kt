@@ -43,7 +43,7 @@ import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.NetworkMonitor
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.eventbus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.router.Scene

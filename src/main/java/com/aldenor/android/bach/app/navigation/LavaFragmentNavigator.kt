@@ -23,7 +23,7 @@ import com.aldenor.android.bach.app.event.VibeVideoEvent
 import com.aldenor.android.bach.common.event.VisibilityEvent
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.arch.AbsBaseFragment
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.router.Scene
 import com.aldenor.android.common.router.SceneState

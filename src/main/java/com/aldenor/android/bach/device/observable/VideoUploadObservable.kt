@@ -2,7 +2,7 @@ package com.aldenor.android.bach.device.observable
 
 import com.aldenor.android.bach.device.result.ItemResult
 import com.aldenor.android.common.ErrorCode
-import com.aldenor.android.common.events.bus.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.db.UploadItem
 import com.bytedance.common.utility.f
 import com.ss.ttuploader.TTVideoInfo

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.event.QualityEvent
 import com.aldenor.android.bach.device.adapter.TrackQualityAdapter
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.db.Track
 import com.aldenor.android.enums.QUALITY
 import com.bytedance.apm.agent.instrumentation.ClickInstrumentation

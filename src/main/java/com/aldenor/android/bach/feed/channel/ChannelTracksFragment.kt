@@ -14,7 +14,7 @@ import com.aldenor.android.bach.common.widget.OppositeImageView
 import com.aldenor.android.bach.device.DeviceDownloadPermission
 import com.aldenor.android.bach.feed.adapter.RecommendListAdapter
 import com.aldenor.android.common.arch.BaseView
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.widget.image.AsyncImageView

@@ -12,7 +12,7 @@ import com.aldenor.android.bach.common.base.BaseFragment2
 import com.aldenor.android.bach.common.widget.AnimateTabView
 import com.aldenor.android.bach.mymusic.download.localmusic.LocalMusicFragment
 import com.aldenor.android.common.PageRegistry
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.ss.android.messagebus.Subscriber
 
 /**

@@ -11,7 +11,7 @@ import com.aldenor.android.bach.device.event.DownloadMessageEvent
 import com.aldenor.android.bach.track.ManageTrackFragment
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.arch.BaseActivity2
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.db.Track

@@ -28,7 +28,7 @@ import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.bach.user.profile.UserNavigator
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.extensions.observe
 import com.aldenor.android.common.extensions.update
 import com.aldenor.android.common.PageRegistry

@@ -41,7 +41,7 @@ import com.aldenor.android.common.CallerContextHolder
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.common.kv.Storage
 import com.aldenor.android.common.router.GroupType

@@ -10,7 +10,7 @@ import com.aldenor.android.bach.device.observable.MediaDecryptObservable
 import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.bach.videoeditor.VideoCoverUtils
 import com.aldenor.android.common.ErrorCode
-import com.aldenor.android.common.bus.events.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.db.Media
 import com.aldenor.android.enums.QUALITY

@@ -26,7 +26,7 @@ import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
 import com.aldenor.android.common.DataLogger
 import com.aldenor.android.common.PageRegistry
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.acp.AcpListener
 import com.aldenor.android.common.acp.AcpOptions
 import com.aldenor.android.common.acp.AcpRunner
