@@ -40,7 +40,7 @@ abstract class AbsBaseFragment(
          * any thread runs on the UI thread after the current frame's work finishes.
          */
         private val backHandler = object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message?) {
+            override fun handleMessage(msg: Message) {
                 if (msg == null) {
                     super.handleMessage(msg)
                     return

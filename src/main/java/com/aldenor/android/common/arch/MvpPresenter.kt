@@ -17,4 +17,5 @@ interface MvpPresenter<in V : MvpView> {
     fun onDestroy()
     fun detachView()
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    fun onDestroyView() {}
 }
