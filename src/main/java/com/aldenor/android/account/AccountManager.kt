@@ -92,7 +92,7 @@ object AccountManager {
     ) {
         UserRepository
             .fetchUser(sessionKey, forceRefresh)
-            .subscribe(object : RequestObserver<User>() {
+            .addObserver(object : RequestObserver<User>() {
                 override fun onResult(data: User?, error: ErrorCode) {
                     // Only a successful result with data updates state. Failures and empty results
                     // leave the current user as it was and notify no one.

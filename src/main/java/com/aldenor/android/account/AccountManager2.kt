@@ -70,7 +70,7 @@ object AccountManager2 {
       } else {
         q.a(cache)
       }
-    }.b(ThreadPools.limitedScheduler).a({
+    }.b(ThreadPools.limitScheduler).a({
       request.postSuccess(it)
     }, {
       // Error code 100001 is answered by signing up, storing the new id, then fetching info again.
@@ -81,7 +81,7 @@ object AccountManager2 {
           AccountManager2.setLoginUserId(createdUserId)
           // Info is still fetched for the original userId, not createdUserId.
           fetchMyInfo(userId)
-        }.b(ThreadPools.limitedScheduler).a({
+        }.b(ThreadPools.limitScheduler).a({
           request.postSuccess(it)
         }, {
           request.postException(null, it)
@@ -109,6 +109,6 @@ object AccountManager2 {
         liveUser.a(user)
         user
       }
-      .b(ThreadPools.limitedScheduler)
+      .b(ThreadPools.limitScheduler)
   }
 }

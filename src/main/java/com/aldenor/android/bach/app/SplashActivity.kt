@@ -36,7 +36,7 @@ import com.ss.android.pushmanager.appmanager.PushSettingManager
  * Shows a scaling logo until both the launch config has reported and one enter animation has
  * finished, then hands off to MainActivity exactly once.
  */
-class SplashActivity : BaseActivity2(pageType = PageRegistry.getSplashPage()) {
+class SplashActivity : BaseActivity2(page = PageRegistry.splashPage) {
     private lateinit var logoView: ImageView
 
     /**

@@ -33,7 +33,7 @@ class SplashViewModel : ViewModel() {
 
     fun fetchConfig() {
         // The result is forwarded as-is, including null, which the activity's observer ignores.
-        LaunchConfigManager.loadConfig().observe(object : RequestObserver<Boolean>() {
+        LaunchConfigManager.loadConfig().addObserver(object : RequestObserver<Boolean>() {
             override fun onResult(data: Boolean?, message: com.aldenor.android.common.ErrorCode) {
                 configLoaded.a(data)
             }

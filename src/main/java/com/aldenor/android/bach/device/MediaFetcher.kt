@@ -48,7 +48,7 @@ class MediaFetcher(val service: MediaService, private val recycle: Boolean) : c,
                 3 -> {
                     val vid = media.vid
                     MediaRepository.instance.fetchMediaInfo(vid, media.type, media.url)
-                        .observe(object : RequestObserver<Media>() {
+                        .addObserver(object : RequestObserver<Media>() {
                             override fun onResult(t: Media?, error: ErrorCode) {
                                 f.e("MediaManager", "#load_player_info [vid:$vid, message:${error.message}]")
                                 // Info is used only when present and the result is the success

@@ -63,7 +63,7 @@ class CollectViewModel : ViewModel() {
     }
 
     private fun loadTracks(filter: Boolean) {
-        collectRepository.loadTrackList(uid, filter, 0).subscribe(object : RequestObserver<List<Track>>() {
+        collectRepository.loadTrackList(uid, filter, 0).addObserver(object : RequestObserver<List<Track>>() {
             override fun onResult(result: List<Track>?, err: ErrorCode) {
                 // A success code with a null list still counts as a failure and is reported under
                 // the Track tab. The error pair carries the tab so observers can tell which
@@ -78,7 +78,7 @@ class CollectViewModel : ViewModel() {
     }
 
     private fun loadArtists(filter: Boolean) {
-        collectRepository.loadArtistList(uid, filter).subscribe(object : RequestObserver<ArrayList<ArtistEntity>>() {
+        collectRepository.loadArtistList(uid, filter).addObserver(object : RequestObserver<ArrayList<ArtistEntity>>() {
             override fun onResult(result: ArrayList<ArtistEntity>?, err: ErrorCode) {
                 if (err == ErrorCode.success() && result != null) {
                     artistsLiveData.a(result)
@@ -90,7 +90,7 @@ class CollectViewModel : ViewModel() {
     }
 
     private fun loadAlbums(filter: Boolean) {
-        collectRepository.loadAlbumList(uid, filter, 0).subscribe(object : RequestObserver<ArrayList<AlbumEntity>>() {
+        collectRepository.loadAlbumList(uid, filter, 0).addObserver(object : RequestObserver<ArrayList<AlbumEntity>>() {
             override fun onResult(result: ArrayList<AlbumEntity>?, err: ErrorCode) {
                 if (err == ErrorCode.success() && result != null) {
                     albumsLiveData.a(result)
@@ -104,7 +104,7 @@ class CollectViewModel : ViewModel() {
     private fun loadPlaylists(filter: Boolean) {
             // Playlist results arrive wrapped. The list is taken from data, and a missing wrapper
             // or missing data is handled the same as an error code.
-            collectRepository.loadPlaylistList(uid, filter, "", 0).subscribe(object : RequestObserver<ListResource<PlaylistEntity>?>() {
+            collectRepository.loadPlaylistList(uid, filter, "", 0).addObserver(object : RequestObserver<ListResource<PlaylistEntity>?>() {
             override fun onResult(result: ListResource<PlaylistEntity>?, err: ErrorCode) {
                 val data = result?.data
                 if (err == ErrorCode.success() && data != null) {

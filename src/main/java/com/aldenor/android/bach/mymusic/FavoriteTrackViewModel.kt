@@ -28,7 +28,7 @@ class FavoriteTrackViewModel: ViewModel() {
     fun loadTracks(uid: String) {
         this.uid = uid
         userLiveData = userManager.getUserLiveData(uid)
-        collectRepository.loadTrackList(uid, false, 0).subscribe(object : RequestObserver<List<Track>>() {
+        collectRepository.loadTrackList(uid, false, 0).addObserver(object : RequestObserver<List<Track>>() {
             override fun onResult(result: List<Track>?, err: ErrorCode) {
                 // The error code is not checked. Any non-null list is shown, and a null result
                 // leaves the previous list in place.

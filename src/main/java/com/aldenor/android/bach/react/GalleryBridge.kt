@@ -124,7 +124,7 @@ class GalleryBridge(val host: Any) : BridgePlugin() {
     private fun resolve(images: List<GalleryItem>) {
         q.a(ImageEncoder(images))
                 .b(Schedulers.a())
-                .a(ThreadPools.getLimitScheduler())
+                .a(ThreadPools.limitScheduler)
                 .a(AndroidSchedulers.mainThread())
                 .a({
                     val pluginResult = PluginResult()

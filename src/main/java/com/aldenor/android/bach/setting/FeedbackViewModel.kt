@@ -28,7 +28,7 @@ class FeedbackViewModel: ViewModel() {
      */
     fun submitFeedback(type: String, content: String, contact: String, images: ArrayList<File>) {
         isLoading.value = true
-        repository.submitFeedback(contact, type, content, images).subscribe(object : RequestObserver<Boolean>() {
+        repository.submitFeedback(contact, type, content, images).addObserver(object : RequestObserver<Boolean>() {
             // The loading flag and the message are both updated on any result, success or failure,
             // so the dialog is always dismissed once a result arrives.
             override fun onResult(ret: Boolean?, message: ErrorCode) {

@@ -19,7 +19,7 @@ fun <T> MutableLiveData<T>.withValue(value: T): MutableLiveData<T> {
  * Changes the current object in place, then reposts that same instance. It does nothing when the
  * value is null.
  */
-inline fun <T> MutableLiveData<T>.mutate(mutator: (T) -> Unit) {
+inline fun <T> MutableLiveData<T>.mutate(mutator: T.() -> Unit) {
     this.value?.let {
         mutator.invoke(it)
         postValue(it)

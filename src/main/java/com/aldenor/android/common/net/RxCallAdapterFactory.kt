@@ -27,7 +27,7 @@ class RxCallAdapterFactory private constructor(
     companion object {
         fun create(): RxCallAdapterFactory {
             // Uses the limited thread pool scheduler and the synchronous call observable.
-            return RxCallAdapterFactory(ThreadPools.getLimitScheduler(), false)
+            return RxCallAdapterFactory(ThreadPools.limitScheduler, false)
         }
     }
 

@@ -48,7 +48,7 @@ object AppMaterialManager {
             if (resources.any { it.preloadStatus == StaticResource.PRELOAD_STATUS_FAILED }) {
                 Callable {
                     dispatchByType(resources)
-                }.let { Observable.fromCallable(it).subscribeOn(ThreadPools.getLimitScheduler()).subscribe() }
+                }.let { Observable.fromCallable(it).subscribeOn(ThreadPools.limitScheduler).subscribe() }
             }
         }
         return resources

@@ -29,7 +29,7 @@ class FavoriteTracksViewModel : ViewModel() {
             trackRepository.loadTrackList(uid, false, 0)
         else
             userRepository.getUserTracks(uid))
-            .subscribe(object : RequestObserver<List<Track>>() {
+            .addObserver(object : RequestObserver<List<Track>>() {
                 override fun onResult(result: List<Track>?, errCode: ErrorCode) {
                     // Set on every result, error or not, so observers can get null and must handle
                     // it.

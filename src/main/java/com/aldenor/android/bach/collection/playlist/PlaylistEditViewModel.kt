@@ -54,7 +54,7 @@ class PlaylistEditViewModel : ViewModel() {
         }
         loading.a(true)
         repository.updatePlaylist(playlistId, cover, name, desc, isPublic)
-                .subscribe(object : RequestObserver<PlaylistEntity>() {
+                .addObserver(object : RequestObserver<PlaylistEntity>() {
                     override fun onResult(value: PlaylistEntity?, message: ErrorCode) {
                         if (message == ErrorCode.SUCCESS) {
                             if (value != null) {

@@ -155,7 +155,7 @@ class AccountRepository : BaseRepository() {
                 updateUserField(uid, 1, 0, list.size)
                 list
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe ({ list ->
                 LiveDataCache.getTracks().value = list
                 request.postSuccess(track)
@@ -195,7 +195,7 @@ class AccountRepository : BaseRepository() {
                 updateUserField(uid, 1, 2, list.size)
                 list
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe ({ list ->
                 LiveDataCache.getAlbums().value = list
                 request.postSuccess(album)
@@ -235,7 +235,7 @@ class AccountRepository : BaseRepository() {
                 updateUserField(uid, 1, 3, list.size)
                 list
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe ({ list ->
                 LiveDataCache.getPlaylists().value = list
                 request.postSuccess(playlist)
@@ -299,7 +299,7 @@ class AccountRepository : BaseRepository() {
                 }
 
                 if (need_update) {
-                    serverObservable.subscribeOn(ThreadPools.getLimitScheduler())
+                    serverObservable.subscribeOn(ThreadPools.limitScheduler)
                         .observeOn(ThreadPools.getDefaultScheduler())
                         .map {
                             if (refresh) {
@@ -411,7 +411,7 @@ class AccountRepository : BaseRepository() {
             } else {
                 Observable.just(ArrayList(items))
             }
-        }.subscribeOn(ThreadPools.getLimitScheduler())
+        }.subscribeOn(ThreadPools.limitScheduler)
         .subscribe({ list ->
             request.postSuccess(list)
         }, {
@@ -483,7 +483,7 @@ class AccountRepository : BaseRepository() {
             } else {
                 Observable.just(ArrayList(albums))
             }
-        }.subscribeOn(ThreadPools.getLimitScheduler())
+        }.subscribeOn(ThreadPools.limitScheduler)
         .subscribe({
             LiveDataCache.updateAlbumGroup(uid, type, it)
             request.postSuccess(it)
@@ -591,7 +591,7 @@ class AccountRepository : BaseRepository() {
                 // refresh 会走服务器
                 Observable.just(localData)
             }
-        }.subscribeOn(ThreadPools.getLimitScheduler())
+        }.subscribeOn(ThreadPools.limitScheduler)
         .subscribe({
             // 实时更新内存数据
             f.list = it
@@ -621,7 +621,7 @@ class AccountRepository : BaseRepository() {
             }
             // The server's max_cursor is passed back so the caller can request the next page.
             CursorDataWrapper(activities, it.max_cursor)
-        }.subscribeOn(ThreadPools.getLimitScheduler())
+        }.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({ data ->
                 activitiesLiveData.postSuccess(data)
             }, {
@@ -638,7 +638,7 @@ class AccountRepository : BaseRepository() {
     fun deleteActivity(activityId: String): Request<Boolean> {
         var deleteLiveData = Request<Boolean>()
         accountApi.deleteActivity(activityId)
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 deleteLiveData.postResultWithLogId(true, it.statusInfo.logId)
             }, {
@@ -694,7 +694,7 @@ class AccountRepository : BaseRepository() {
                 }
                 // The result posted to the caller is whatever deleteLinks returns.
                 accessor.trackDao().deleteLinks(uid, ids)
-            }.subscribeOn(ThreadPools.getLimitScheduler())
+            }.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 deleteLiveData.postSuccess(it)
             }, {
@@ -746,7 +746,7 @@ class AccountRepository : BaseRepository() {
                 // send an update
                 AccountManager.updateUser(user, ChangeType.UPDATE)
                 user
-            }).subscribeOn(ThreadPools.getLimitScheduler())
+            }).subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 request.postSuccess(it)
             }, {
@@ -805,7 +805,7 @@ class AccountRepository : BaseRepository() {
                     playlists
                 }
             }
-        }.subscribeOn(ThreadPools.getLimitScheduler())
+        }.subscribeOn(ThreadPools.limitScheduler)
         .subscribe({
             request.postSuccess(liveData)
         }, {

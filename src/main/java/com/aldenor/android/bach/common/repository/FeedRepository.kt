@@ -72,7 +72,7 @@ class FeedRepository : BaseRepository() {
             LiveDataCache.getLiveData(key) ?: CacheLiveData()
         if (live.value == null) {
             accessor.getDb().getChannel(id)
-                .subscribeOn(ThreadPools.getLimitScheduler())
+                .subscribeOn(ThreadPools.limitScheduler)
                 .subscribe { channel ->
                     if (channel != null) {
                         // The stored row is stamped with the requested id before it is posted.
@@ -106,7 +106,7 @@ class FeedRepository : BaseRepository() {
                 saveChannels(channels)
                 channels
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<ArrayList<ChannelEntity>> { result.postSuccess(it) },
                 Consumer<Throwable> { result.postException(null, it) })
         result.logDisposable(disposable)
@@ -134,7 +134,7 @@ class FeedRepository : BaseRepository() {
                 saveChannels(channels)
                 TopicBlockInfo(channels)
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<TopicBlockInfo> { result.postSuccess(it) },
                 Consumer<Throwable> { result.postException(null, it) })
         result.logDisposable(disposable)
@@ -167,7 +167,7 @@ class FeedRepository : BaseRepository() {
                 result.setLogId(info.statusInfo.logId)
                 info.channel
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<ChannelEntity> { result.postSuccess(it) },
                 Consumer<Throwable> { result.postException(null, it) })
         result.logDisposable(disposable)
@@ -204,7 +204,7 @@ class FeedRepository : BaseRepository() {
                     this.setCursor(item.maxCursor)
                 }
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<PagedResource<ChartEntity>> { result.postSuccess(it) },
                 Consumer<Throwable> { result.postException(null, it) })
         result.logDisposable(disposable)
@@ -226,7 +226,7 @@ class FeedRepository : BaseRepository() {
                 cacheFeedItems(blocks, channelId)
                 blocks
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<List<BaseInfo>> {
                 result.postSuccess(it)
             }, Consumer<Throwable> {
@@ -260,7 +260,7 @@ class FeedRepository : BaseRepository() {
 
                 blocks
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<ArrayList<BaseInfo>> {
                 result.postSuccess(it)
@@ -282,7 +282,7 @@ class FeedRepository : BaseRepository() {
                 result.setLogId(item.statusInfo.logId)
                 toTracks(item.items, lastLogId)
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<ArrayList<Track>> {
                 result.postSuccess(it)
             }, Consumer<Throwable> {
@@ -302,7 +302,7 @@ class FeedRepository : BaseRepository() {
                 result.setLogId(item.statusInfo.logId)
                 toTracks(item.items, lastLogId)
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<ArrayList<Track>> {
                 result.postSuccess(it)
             }, Consumer<Throwable> {
@@ -337,7 +337,7 @@ class FeedRepository : BaseRepository() {
                 accessor.getDb().insertFeeds(feeds)
                 tracks
             }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<List<Track>> {
                 PlayingTrackCache.instance.setSingleTracks(it)
                 result.postSuccess(it)
@@ -369,7 +369,7 @@ class FeedRepository : BaseRepository() {
             accessor.getDb().insertFeeds(feeds)
             Observable.just(tracks)
         }
-            .subscribeOn(ThreadPools.getLimitScheduler())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<Any> {
                 // The flatMap result has its type erased to Any, so the list is cast back here. It
                 // is always the ArrayList built by toTracks.
@@ -398,7 +398,7 @@ class FeedRepository : BaseRepository() {
                 override fun call(): Track {
                     return saveTrackInfo(trackItem)
                 }
-            }).subscribeOn(ThreadPools.getIoScheduler())
+            }).subscribeOn(ThreadPools.ioScheduler)
                 .subscribe()
             val track = Track()
             fillFromTrackInfo(track, trackItem)
@@ -504,7 +504,7 @@ class FeedRepository : BaseRepository() {
                 }
             }
         })
-            .subscribeOn(ThreadPools.getIoScheduler())
+            .subscribeOn(ThreadPools.ioScheduler)
             .subscribe { }
     }
 
@@ -516,7 +516,7 @@ class FeedRepository : BaseRepository() {
     fun loadFeedPage(element: Long, data: ArrayList<BaseInfo>, channelId: String = "", pageSize: Int = 20): Long {
         var smallestId = element
         val rsp = accessor.getDb().getFeeds(element, pageSize, channelId)
-        rsp.subscribeOn(ThreadPools.getLimitScheduler())
+        rsp.subscribeOn(ThreadPools.limitScheduler)
             .subscribe {
                 val feeds = it as List<FeedEntity>
                 for (feed in feeds) {
@@ -560,7 +560,7 @@ class FeedRepository : BaseRepository() {
         val blocks = ArrayList<BaseInfo>()
         var smallestId = element
         val rsp = accessor.getDb().getFeeds(element, pageSize, channelId)
-        rsp.subscribeOn(ThreadPools.getLimitScheduler())
+        rsp.subscribeOn(ThreadPools.limitScheduler)
             .subscribe { any ->
                 any as List<FeedEntity>
                 for (feed in any) {
@@ -643,6 +643,6 @@ class FeedRepository : BaseRepository() {
                     it.onSuccess(Pair(tracks, smallestId))
                 }
             })
-        }.subscribeOn(ThreadPools.getLimitScheduler())
+        }.subscribeOn(ThreadPools.limitScheduler)
     }
 }

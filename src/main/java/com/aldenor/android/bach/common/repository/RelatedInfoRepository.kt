@@ -26,7 +26,7 @@ class RelatedInfoRepository : BaseRepository() {
 
     fun getRelatedInfo(trackId: String): Request<RelatedInfoBundle> {
         val result = Request<RelatedInfoBundle>()
-        val disposable = playingApi.getRelatedInfo(trackId).b(ThreadPools.getLimitScheduler())
+        val disposable = playingApi.getRelatedInfo(trackId).b(ThreadPools.limitScheduler)
             .a({ response ->
                 sourceId = response.statusInfo.logId
                 result.postSuccess(buildBundle(response))

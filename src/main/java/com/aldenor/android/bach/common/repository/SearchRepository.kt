@@ -73,7 +73,7 @@ class SearchRepository : BaseRepository() {
     fun searchTracks(query: String, cursor: String, searchId: String): Request<TrackResult> {
         val req = Request<TrackResult>()
         searchApi.getSearchTracks(query, cursor, searchId)
-            .b(ThreadPools.limitScheduler())
+            .b(ThreadPools.limitScheduler)
             .subscribe(Consumer {
                 val logId = it.statusInfo.logId
                 val tracks = it.tracks.map { trackInfo ->
@@ -85,7 +85,7 @@ class SearchRepository : BaseRepository() {
                 // save content to database asynchronously
                 Observable.a(Callable {
                     saveTrackInfos(it.tracks)
-                }).b(ThreadPools.ioScheduler()).d()
+                }).b(ThreadPools.ioScheduler).d()
 
                 req.postResultWithLogId(
                     TrackResult(
@@ -238,14 +238,14 @@ class SearchRepository : BaseRepository() {
 
         // online suggestion items
         val onlineSuggestions: Observable<SuggestionResponse> =
-            searchApi.getSuggestion(query).a(ThreadPools.limitScheduler())
+            searchApi.getSuggestion(query).a(ThreadPools.limitScheduler)
 
         // merge all suggestion items
         Observable.a(searchHistorySuggestions, onlineSuggestions, BiFunction<ArrayList<SugInfo>, SuggestionResponse, ArrayList<SugInfo>> { items, res ->
             items.also {
                 items.addAll(res.sugs)
             }
-        }).b(ThreadPools.limitScheduler())
+        }).b(ThreadPools.limitScheduler)
                 .subscribe(Consumer {
                     listResource.data = it
                     req.postSuccess(listResource)
@@ -259,7 +259,7 @@ class SearchRepository : BaseRepository() {
     fun searchAll(query: String, searchId: String): Request<AllResult> {
         val req = Request<AllResult>()
         searchApi.getSearchAll(query, searchId)
-            .b(ThreadPools.limitScheduler())
+            .b(ThreadPools.limitScheduler)
             .subscribe(Consumer {
                 val allResult = AllResult()
                 // top items
@@ -310,7 +310,7 @@ class SearchRepository : BaseRepository() {
                     // save content to database asynchronously
                     Observable.a(Callable {
                         saveTrackInfos(it.tracks.tracks)
-                    }).b(ThreadPools.ioScheduler()).d()
+                    }).b(ThreadPools.ioScheduler).d()
                 }
 
                 // playlist items
@@ -358,7 +358,7 @@ class SearchRepository : BaseRepository() {
                         }
                     }
                 }
-                .a(ThreadPools.limitScheduler())
+                .a(ThreadPools.limitScheduler)
                 .subscribe(Consumer {
                     kvStore.putList(SEARCH_HOT_WORDS_KEY, it)
                 }, Consumer {

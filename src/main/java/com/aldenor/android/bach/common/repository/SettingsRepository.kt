@@ -14,7 +14,7 @@ class SettingsRepository : BaseRepository() {
     fun hasUnread(): Request<Boolean> {
         val result = Request<Boolean>()
         val disposable = notificationApi.getNotificationUnread(400)
-            .b(ThreadPools.getLimitScheduler())
+            .b(ThreadPools.limitScheduler)
             .a({ response ->
                 result.postSuccess(response.unread > 0)
             }, { throwable ->

@@ -113,7 +113,7 @@ class DiscoveryOperatorSuggestionAdapter(
             // icon on the next rebind, which notifyDataSetChanged triggers.
             loadingId = playlistId
             notifyDataSetChanged()
-            PlaylistRepository().fetchPlaylistDetail(playlistId, 0, checkCache).observe(object : RequestObserver<PagedResource<PlaylistEntity>>() {
+            PlaylistRepository().fetchPlaylistDetail(playlistId, 0, checkCache).addObserver(object : RequestObserver<PagedResource<PlaylistEntity>>() {
 
                 override fun onResult(result: PagedResource<PlaylistEntity>?, message: ErrorCode) {
                     if (result == null || result.data == null) {
@@ -159,7 +159,7 @@ class DiscoveryOperatorSuggestionAdapter(
         } else {
             loadingId = albumId
             notifyDataSetChanged()
-            AlbumRepository().fetchAlbumDetail(albumId).observe(object : RequestObserver<AlbumEntity>() {
+            AlbumRepository().fetchAlbumDetail(albumId).addObserver(object : RequestObserver<AlbumEntity>() {
 
                 override fun onResult(result: AlbumEntity?, message: ErrorCode) {
                     // An empty albumId is treated the same as a null result: the spinner is

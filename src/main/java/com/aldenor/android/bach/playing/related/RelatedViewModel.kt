@@ -24,7 +24,7 @@ class RelatedViewModel : ViewModel() {
             return
         }
         val r = repository.getRelatedInfo(trackId)
-        r.subscribe(object : RequestObserver<RelatedRepository.RelatedInfo>() {
+        r.addObserver(object : RequestObserver<RelatedRepository.RelatedInfo>() {
             // All three LiveData values are set from the main callback; result may be null on
             // error.
             override fun onResult(result: RelatedRepository.RelatedInfo?, error: ErrorCode) {

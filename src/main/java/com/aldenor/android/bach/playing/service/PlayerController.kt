@@ -1134,12 +1134,12 @@ object PlayerController : PlayerApi {
      */
     val connectedObservable: Observable<PlayerController>
         get() = Observable.create(SubscribeServiceBinder())
-                    .subscribeOn(ThreadPools.getLimitScheduler())
+                    .subscribeOn(ThreadPools.limitScheduler)
                     .observeOn(AndroidSchedulers.mainThread())
 
     fun loadTrackById(enginePlayerEnum: EnginePlayerEnum, trackId: String) {
         val observer = BaseRepository.getTrackObservable(trackId)
-        observer.b(ThreadPools.getLimitScheduler())
+        observer.b(ThreadPools.limitScheduler)
                 .a(AndroidSchedulers.mainThread())
                 .a(PlayableTrackConsumer(enginePlayerEnum),
                     IgnoreErrorConsumer, TrackIdAction(trackId, enginePlayerEnum))

@@ -126,7 +126,7 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
         // Decoding runs on the io scheduler. The reply is built on the limit scheduler.
         Observable.fromCallable(ResolveJob(images))
             .subscribeOn(Schedulers.io())
-            .observeOn(ThreadPools.getLimitScheduler())
+            .observeOn(ThreadPools.limitScheduler)
             .subscribe({ rst: WritableArray ->
                 val map = Arguments.createMap()
                 map.putInt(OUTPUT_CODE, CODE_OK)

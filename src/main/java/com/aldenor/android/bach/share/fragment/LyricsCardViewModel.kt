@@ -71,7 +71,7 @@ class LyricsCardViewModel : ViewModel() {
     }
 
     fun loadTags() {
-        lyricsPosterRepository.getTags().subscribe(object : RequestObserver<List<LyricsPosterTag>>() {
+        lyricsPosterRepository.getTags().addObserver(object : RequestObserver<List<LyricsPosterTag>>() {
             override fun onResult(data: List<LyricsPosterTag>?, message: ErrorCode) {
                 tags.a(data)
             }
@@ -79,7 +79,7 @@ class LyricsCardViewModel : ViewModel() {
     }
 
     fun loadTagImages(tagId: String) {
-        lyricsPosterRepository.getBackgrounds(tagId).subscribe(object : RequestObserver<List<LyricsPosterImage>>() {
+        lyricsPosterRepository.getBackgrounds(tagId).addObserver(object : RequestObserver<List<LyricsPosterImage>>() {
             override fun onResult(data: List<LyricsPosterImage>?, message: ErrorCode) {
                 // A null result leaves the stored backgrounds unchanged, so a failed request shows
                 // no change.
@@ -106,7 +106,7 @@ class LyricsCardViewModel : ViewModel() {
                 }
             })
         } else {
-            lyricsPosterRepository.getFontStyles().subscribe(object : RequestObserver<List<LyricsPosterFontStyle>>() {
+            lyricsPosterRepository.getFontStyles().addObserver(object : RequestObserver<List<LyricsPosterFontStyle>>() {
                 override fun onResult(data: List<LyricsPosterFontStyle>?, message: ErrorCode) {
                     // Any non-success code publishes an empty list rather than null, so observers
                     // always receive a list.
@@ -122,7 +122,7 @@ class LyricsCardViewModel : ViewModel() {
      * must run first.
      */
     fun loadTagImagesForTrack(tagId: String) {
-        lyricsPosterRepository.getBackgroundsForTrack(tagId, mTrackId).subscribe(object : RequestObserver<List<LyricsPosterImage>>() {
+        lyricsPosterRepository.getBackgroundsForTrack(tagId, mTrackId).addObserver(object : RequestObserver<List<LyricsPosterImage>>() {
             override fun onResult(data: List<LyricsPosterImage>?, message: ErrorCode) {
                 data?.let {
                     val images = tagImages.a() ?: ArrayMap()
@@ -161,7 +161,7 @@ class LyricsCardViewModel : ViewModel() {
 
     fun uploadLyricsCard(uid: String, file: File, lyricsSet: List<String>, trackId: String) {
         lyricsPosterRepository.createVideoUpload(uid, file, lyricsSet, trackId, groupId)
-            .subscribe(object : RequestObserver<UploadItem>() {
+            .addObserver(object : RequestObserver<UploadItem>() {
                 override fun onResult(data: UploadItem?, message: ErrorCode) {
                     // Any non-success code shows the error toast and skips the success handling.
                     if (message != ErrorCode.success()) {

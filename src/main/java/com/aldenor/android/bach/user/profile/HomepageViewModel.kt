@@ -119,7 +119,7 @@ class HomepageViewModel : BaseViewModel() {
             AccountManager.fetchUserInfo(ChangeType.UPDATE, true)
             loadUrlList()
         } else {
-            userRepository.getUser(userId).subscribe(object : RequestObserver<User>() {
+            userRepository.getUser(userId).addObserver(object : RequestObserver<User>() {
                 override fun onResult(t: User?, error: ErrorCode) {
                     mldErrorCode.value = error
                     if (error == ErrorCode.success()) {
@@ -178,7 +178,7 @@ class HomepageViewModel : BaseViewModel() {
             commonRepository.loadUserPlaylists(currentUid, false)
         } else {
             userRepository.getUserPlaylists(currentUid, musicCursor)
-        }).subscribe(object : RequestObserver<ListResource<PlaylistEntity>>() {
+        }).addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(t: ListResource<PlaylistEntity>?, error: ErrorCode) {
                 mldErrorCode.value = error
                 if (error == ErrorCode.success()) {
@@ -255,7 +255,7 @@ class HomepageViewModel : BaseViewModel() {
             commonRepository.loadPlaylistList(currentUid, true, refreshCursor, 0)
         } else {
             userRepository.getUserCollectionPlaylists(currentUid, refreshCursor)
-        }).subscribe(object : RequestObserver<ListResource<PlaylistEntity>>() {
+        }).addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(t: ListResource<PlaylistEntity>?, error: ErrorCode) {
                 mldErrorCode.value = error
                 if (error == ErrorCode.success()) {
@@ -316,7 +316,7 @@ class HomepageViewModel : BaseViewModel() {
 
     fun loadUrlList() {
         userRepository.getUserTrackImages(currentUid)
-                .subscribe(object : RequestObserver<List<UrlInfo>>() {
+                .addObserver(object : RequestObserver<List<UrlInfo>>() {
                     override fun onResult(t: List<UrlInfo>?, error: ErrorCode) {
                         // Either success or a non-empty list lets loading go on; with neither, the
                         // page is marked failed and no playlists load.
@@ -337,7 +337,7 @@ class HomepageViewModel : BaseViewModel() {
     fun loadVibeList(refresh: Boolean) {
         if (currentUid == AccountManager.getSessionKey()) {
             shareRepository.getUploadItems()
-                    .subscribe(object : RequestObserver<List<UploadItem>>() {
+                    .addObserver(object : RequestObserver<List<UploadItem>>() {
                         override fun onResult(t: List<UploadItem>?, error: ErrorCode) {
                             // On failure the list is null and uploads become empty; errors are not
                             // checked here.
@@ -365,7 +365,7 @@ class HomepageViewModel : BaseViewModel() {
         if (profileUid != AccountManager.getSessionKey()) {
             return
         }
-        commonRepository.deleteActivity(activityId).subscribe(object : RequestObserver<Boolean>() {
+        commonRepository.deleteActivity(activityId).addObserver(object : RequestObserver<Boolean>() {
             override fun onResult(t: Boolean?, error: ErrorCode) {
                 if (t == true) {
                     // Removes every activity with a matching id, and only after the server
@@ -395,7 +395,7 @@ class HomepageViewModel : BaseViewModel() {
             commonRepository.getActivities(vibeCursor)
         } else {
             userRepository.getUserActivities(profileUid, vibeCursor)
-        }).subscribe(object : RequestObserver<CursorDataWrapper<List<UserActivity>>>() {
+        }).addObserver(object : RequestObserver<CursorDataWrapper<List<UserActivity>>>() {
             override fun onResult(t: CursorDataWrapper<List<UserActivity>>?, error: ErrorCode) {
                 if (error == ErrorCode.success()) {
                     mldVibeState.value = 3
@@ -456,7 +456,7 @@ class HomepageViewModel : BaseViewModel() {
 
     fun logUploadPost(uploadItem: UploadItem) {
         shareRepository.getUploadItem(uploadItem.itemId)
-                .subscribe(object : RequestObserver<UploadItem>() {
+                .addObserver(object : RequestObserver<UploadItem>() {
                     override fun onResult(t: UploadItem?, error: ErrorCode) {
                         // Logs a post event only for a successful lookup that returns an item.
                         t?.also {
@@ -473,7 +473,7 @@ class HomepageViewModel : BaseViewModel() {
 
     fun refreshIfSynced(uploadItem: UploadItem) {
         shareRepository.isUploadSynced(uploadItem.itemId)
-                .subscribe(object : RequestObserver<Boolean>() {
+                .addObserver(object : RequestObserver<Boolean>() {
                     override fun onResult(t: Boolean?, error: ErrorCode) {
                         if (t == true) {
                             loadVibeList(false)

@@ -76,7 +76,7 @@ class ProfileViewModel : BaseViewModel() {
         this.savingLiveData.value = true
 
         userRepository.updateProfile(loginUid, nickname, avatarFile, tags, gender)
-                .subscribe(object : RequestObserver<User> {
+                .addObserver(object : RequestObserver<User> {
                     override fun onResult(t: User?, errorCode: ErrorCode) {
                         val c1 = EditProfileEvent(errorCode == ErrorCode.success, "personal_info")
                         eventLog.logData(c1)

@@ -19,7 +19,7 @@ class TagViewModel : ViewModel() {
     fun loadTags() {
         loadingLiveData.value = true
 
-        repository.getRecommendTags().subscribe(object : RequestObserver<List<User.Tag>> {
+        repository.getRecommendTags().addObserver(object : RequestObserver<List<User.Tag>> {
             override fun onResult(responce: List<User.Tag>?, message: ErrorCode) {
                 // Cleared before the result is checked, so the dialog closes on failure too.
                 loadingLiveData.value = false

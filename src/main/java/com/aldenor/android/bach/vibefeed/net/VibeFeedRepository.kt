@@ -43,7 +43,7 @@ class VibeFeedRepository() : BaseRepository() {
         cacheTracks(it)
         result.postResultWithLogId(it, data.statusInfo.logId)
       }
-    }.b(ThreadPools.getLimitScheduler()).a(EmptyTrackListConsumer, RequestErrorConsumer(result))
+    }.b(ThreadPools.limitScheduler).a(EmptyTrackListConsumer, RequestErrorConsumer(result))
     result.logDisposable(job)
     return result
   }
@@ -110,7 +110,7 @@ class VibeFeedRepository() : BaseRepository() {
       }
 
       saveAll()
-    }).b(ThreadPools.getIOScheduler()).a(UnitConsumer, CacheErrorConsumer)
+    }).b(ThreadPools.ioScheduler).a(UnitConsumer, CacheErrorConsumer)
   }
 
   private object UnitConsumer : Consumer<Any> {

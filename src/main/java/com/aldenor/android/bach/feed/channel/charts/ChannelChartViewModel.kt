@@ -35,7 +35,7 @@ class ChannelChartViewModel : ViewModel() {
     fun loadChart() {
         loadingLiveData.value = true
         repository.fetchChart(channelId)
-                .subscribe(object : RequestObserver<PagedResource<ChartEntity>>() {
+                .addObserver(object : RequestObserver<PagedResource<ChartEntity>>() {
 
                     override fun onResult(data: PagedResource<ChartEntity>?, error: ErrorCode) {
                         loadingLiveData.value = false

@@ -55,7 +55,7 @@ class LocalMusicViewModel : ViewModel() {
 
     fun scanLocalTracks() {
         isScanning.a(true)
-        repository.scanDeviceMusic().subscribe(object: RequestObserver<List<Track>> () {
+        repository.scanDeviceMusic().addObserver(object: RequestObserver<List<Track>> () {
             override fun onResult(result: List<Track>?, message: ErrorCode) {
                 isScanning.a(false)
                 result?.let {
@@ -103,7 +103,7 @@ class LocalMusicViewModel : ViewModel() {
      * forward.
      */
     fun loadTracksSince() {
-        repository.loadLocalTracksAsync(lastScanTime).subscribe(object: RequestObserver<List<Track>>() {
+        repository.loadLocalTracksAsync(lastScanTime).addObserver(object: RequestObserver<List<Track>>() {
             override fun onResult(result: List<Track>?, message: ErrorCode) {
                 // Move lastScanTime back to the earliest time among the loaded tracks
                 result?.let {
