@@ -5,7 +5,7 @@ import android.arch.lifecycle.j
 class CacheLiveData<T> : j<T>() {
 
     @Volatile
-    private var value: T? = null
+    private var cached: T? = null
 
     private var listener: ValueCallback<T>? = null
 
@@ -14,14 +14,14 @@ class CacheLiveData<T> : j<T>() {
     }
 
     override fun a(): T? {
-        return value
+        return cached
     }
 
     /**
      * Stores the value and notifies the listener before passing it to the superclass.
      */
     override fun a(value: T?) {
-        this.value = value
+        this.cached = value
         listener?.accept(value as T)
         super.a(value)
     }
