@@ -36,7 +36,7 @@ import com.ss.android.pushmanager.appmanager.PushSettingManager
  * Shows a scaling logo until both the launch config has reported and one enter animation has
  * finished, then hands off to MainActivity exactly once.
  */
-class SplashActivity : BaseActivity2(pageType = PageRegistry.getSplashPage()) {
+class SplashActivity : BaseActivity2(page = PageRegistry.splashPage) {
     private lateinit var logoView: ImageView
 
     /**
@@ -137,8 +137,8 @@ class SplashActivity : BaseActivity2(pageType = PageRegistry.getSplashPage()) {
             // for the user's answer.
             requestStoragePermission()
 
-            var am = NotificationManagerCompat.from(AppContextHolder.CallerContextHolder.getContext()).areNotificationsEnabled()
-            PushSettingManager.getInstance().setNotificationEnabled(AppContextHolder.CallerContextHolder.getContext(), am)
+            var am = NotificationManagerCompat.from(AppContextHolder.getContext()).areNotificationsEnabled()
+            PushSettingManager.getInstance().setNotificationEnabled(AppContextHolder.getContext(), am)
             ActivityInstrumentation.onTrace("com.aldenor.android.bach.app.SplashActivity", "onCreate", false)
         }
     }

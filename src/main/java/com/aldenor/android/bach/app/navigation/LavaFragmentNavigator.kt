@@ -23,7 +23,7 @@ import com.aldenor.android.bach.app.event.VibeVideoEvent
 import com.aldenor.android.bach.common.event.VisibilityEvent
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.arch.AbsBaseFragment
-import com.aldenor.android.common.event.EventBus
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.router.Scene
 import com.aldenor.android.common.router.SceneState
@@ -68,7 +68,7 @@ class LavaFragmentNavigator(
     private val backStackIds = ArrayDeque<Int>()
     private var fragments = SparseArray<LavaHostFragment>()
     private var navigatorProvider = f()
-    private val deepLinkSceneState = SceneState(Page.empty).apply {
+    private val deepLinkSceneState = SceneState(Page.empty()).apply {
         this.scene = Scene.DeepLink
     }
     private val handler = NavigatorHandler(this)

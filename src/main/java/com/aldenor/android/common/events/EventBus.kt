@@ -1,0 +1,15 @@
+package com.aldenor.android.common.events
+
+import com.ss.android.messagebus.MessageBus
+
+/**
+ * Process-wide event bus: post hands the event to every @Subscriber method of the registered
+ * objects whose single parameter accepts it.
+ */
+object EventBus {
+    fun register(subscriber: Any) = MessageBus.getInstance().register(subscriber)
+
+    fun unregister(subscriber: Any) = MessageBus.getInstance().unregister(subscriber)
+
+    fun post(event: Any) = MessageBus.getInstance().post(event)
+}
