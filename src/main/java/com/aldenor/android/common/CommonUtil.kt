@@ -14,6 +14,7 @@ import java.security.MessageDigest
 import java.util.Random
 
 object CommonUtil {
+    val instance get() = this
     private val random = Random()
     /**
      * Field names map to lower_case_with_underscores in both directions, so a property userId

@@ -7,7 +7,7 @@ import android.arch.persistence.room.Index
 import android.arch.persistence.room.PrimaryKey
 import android.arch.persistence.room.TypeConverters
 import com.aldenor.android.db.converter.RecommendReasonListConverter
-import com.aldenor.android.db.converter.StringListConverter
+import com.aldenor.android.db.converter.TagListConverter
 import com.aldenor.android.db.converter.UrlInfoConverter
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.ArtistLinkInfo
@@ -34,7 +34,7 @@ class AlbumEntity {
     @TypeConverters(UrlInfoConverter::class)
     var coverUrl: UrlInfo = UrlInfo()
     var timePublished: Long = 0
-    @TypeConverters(StringListConverter::class)
+    @TypeConverters(TagListConverter::class)
     var tags: ArrayList<String> = arrayListOf()
 
     var countComment2: Int = 0
@@ -131,7 +131,7 @@ class AlbumEntity {
         albumInfo.urlPic = coverUrl
         albumInfo.timePublished = timePublished
         albumInfo.tags = tags
-        albumInfo.state.collected = collected
+        albumInfo.state.isCollected = collected
         albumInfo.stats.countCollected = countCollected2
         albumInfo.stats.countShared = countShared2
         albumInfo.stats.countPlayed = countPlayed2

@@ -1,9 +1,15 @@
 package com.aldenor.android.db
 
 import android.arch.persistence.db.SupportSQLiteDatabase
+import android.arch.persistence.db.a
+import android.arch.persistence.db.c
+import android.arch.persistence.db.e
 import android.arch.persistence.room.Database
 import android.arch.persistence.room.Room
 import android.arch.persistence.room.RoomDatabase
+import android.arch.persistence.room.a
+import android.arch.persistence.room.b
+import android.arch.persistence.room.e
 import android.arch.persistence.room.migration.Migration
 import android.content.Context
 import android.util.Log
@@ -38,8 +44,8 @@ abstract class LavaDatabase : RoomDatabase() {
      * whichever path opens the database.
      */
     private object VersionLogCallback : Callback() {
-        override fun b(db: SupportSQLiteDatabase) {
-            super.b(db)
+        override fun onOpen(db: SupportSQLiteDatabase) {
+            super.onOpen(db)
             DebugLogger.i(DATABASE_NAME, "database version ${db.e()}")
         }
     }

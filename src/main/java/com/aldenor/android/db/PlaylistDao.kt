@@ -37,10 +37,10 @@ abstract class PlaylistDao : BaseDao<PlaylistEntity> {
     }
 
     /**
-     * Same id and user with groupType 0 and linkType 3, routed through updateUserGroupLinks.
+     * Same id and user with groupType 0 and linkType 3, routed through linkUserToGroups.
      */
     fun linkUserToGroupsDefault(ids: List<String>, uid: String) {
-        this.updateUserGroupLinks(ids, uid, 0, 3)
+        this.linkUserToGroups(ids, uid)
     }
 
     /**

@@ -8,7 +8,10 @@ import android.arch.persistence.room.PrimaryKey
 import android.arch.persistence.room.TypeConverters
 import android.os.Parcel
 import android.os.Parcelable
-import com.aldenor.android.db.Converters
+import com.aldenor.android.db.converter.BitRateInfoConverter
+import com.aldenor.android.db.converter.QualityConverter
+import com.aldenor.android.db.converter.TagListConverter
+import com.aldenor.android.db.converter.UrlInfoConverter
 import com.aldenor.android.entities.BitRateInfo
 import com.aldenor.android.entities.PlayerInfo
 import com.aldenor.android.entities.UrlInfo
@@ -49,7 +52,7 @@ open class Track() : Parcelable, Comparable<Any> {
 
     var name: String = ""
 
-    @TypeConverters(Converters.TagListConverter::class)
+    @TypeConverters(TagListConverter::class)
     var artistIds: ArrayList<String> = ArrayList()
 
     @ColumnInfo(name = "album_id")
@@ -61,22 +64,22 @@ open class Track() : Parcelable, Comparable<Any> {
 
     var source: String = ""
 
-    @TypeConverters(Converters.UrlInfoConverter::class)
+    @TypeConverters(UrlInfoConverter::class)
     var coverUrl: UrlInfo = UrlInfo()
 
-    @TypeConverters(Converters.UrlInfoConverter::class)
+    @TypeConverters(UrlInfoConverter::class)
     var largeCoverUrl: UrlInfo = UrlInfo()
 
-    @TypeConverters(Converters.QualityConverter::class)
+    @TypeConverters(QualityConverter::class)
     var quality: QUALITY = QUALITY.higher
 
-    @TypeConverters(Converters.BitRateInfoConverter::class)
+    @TypeConverters(BitRateInfoConverter::class)
     var lowBitRate: BitRateInfo = BitRateInfo()
 
-    @TypeConverters(Converters.BitRateInfoConverter::class)
+    @TypeConverters(BitRateInfoConverter::class)
     var mediumBitRate: BitRateInfo = BitRateInfo()
 
-    @TypeConverters(Converters.BitRateInfoConverter::class)
+    @TypeConverters(BitRateInfoConverter::class)
     var highBitRate: BitRateInfo = BitRateInfo()
 
     var lyricsId = ""

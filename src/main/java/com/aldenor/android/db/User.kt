@@ -147,8 +147,8 @@ class User {
          * Fields are read in the same order writeToParcel writes them: id, then name.
          */
         constructor(parcel: Parcel) : this(
-            parcel.readString(),
-            parcel.readString()) {
+            parcel.readString() ?: "",
+            parcel.readString() ?: "") {
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {

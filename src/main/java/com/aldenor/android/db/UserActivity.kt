@@ -37,11 +37,11 @@ class UserActivity {
      * one.
      */
     @TypeConverters(RichTextListConverter::class)
-    var richTexts: MutableList<RichText> = mutableListOf()
+    var richTexts: List<RichText> = mutableListOf()
     @TypeConverters(UrlInfoListConverter::class)
-    var urlInfos: MutableList<UrlInfo> = mutableListOf()
+    var urlInfos: List<UrlInfo> = mutableListOf()
     @TypeConverters(VideoInfoListConverter::class)
-    var videoInfos: MutableList<VideoInfo> = mutableListOf()
+    var videoInfos: List<VideoInfo> = mutableListOf()
 
     var extra1 = ""
 

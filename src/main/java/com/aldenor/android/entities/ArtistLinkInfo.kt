@@ -13,9 +13,9 @@ class ArtistLinkInfo(): Parcelable, BaseInfo {
      * Reads must follow the same order as writeToParcel: id, name, then urlPic.
      */
     constructor(parcel: Parcel) : this() {
-        id = parcel.readString()
-        name = parcel.readString()
-        urlPic = parcel.readParcelable(UrlInfo::class.java.classLoader)
+        id = parcel.readString() ?: ""
+        name = parcel.readString() ?: ""
+        urlPic = parcel.readParcelable(UrlInfo::class.java.classLoader) ?: UrlInfo()
     }
 
     /**

@@ -21,7 +21,7 @@ class UserActivityInfo : BaseInfo {
     fun toUserActivity(): UserActivity {
         val userActivity = UserActivity()
         userActivity.apply {
-            activityId = id
+            activityId2 = id
             // The message field carries the author's user id.
             message = this@UserActivityInfo.user.id
             userActivity.user.updateFromUserInfo(this@UserActivityInfo.user)

@@ -30,6 +30,6 @@ class VibeInfo : BaseInfo {
     }
 
     class MyVibeStats{
-        val enabled:Boolean = false
+        val liked:Boolean = false
     }
 }
