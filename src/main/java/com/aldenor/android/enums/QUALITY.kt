@@ -1,6 +1,8 @@
 package com.aldenor.android.enums
 
 /**
- * Audio and video quality levels, lowest first.
+ * Audio quality levels, lowest first; stored and kept in settings by name.
  */
-enum class QUALITY { medium, higher, highest, original }
+enum class QUALITY {
+    medium, higher, highest, original
+}

@@ -1,10 +1,8 @@
 package com.bytedance.article.common.monitor.ensure
 
-import android.util.Log
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 
 /**
- * Reports a throwable from a path that should never be reached.
+ * Marks a caught exception as one that should never happen, and reports it.
  */
-fun Throwable.ensureNotReachHere() {
-    Log.e("Ensure", "ensureNotReachHere", this)
-}
+fun Throwable.ensureNotReachHere() = ExceptionReporter.report(this, "ensureNotReachHere")
