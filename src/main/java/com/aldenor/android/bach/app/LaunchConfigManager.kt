@@ -170,11 +170,11 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
                             GlobalConfig.setTasteBuilderBoosted(boostStr == "yes")
                         }
                     }
-                    if (!GlobalConfig.isDebuggable()) {
+                    if (!GlobalConfig.isDebuggable) {
                         GlobalConfig.setIpRegion(info.country_iso)
                         GlobalConfig.setAppPermissions(it.permissions)
                     }
-                    GlobalConfig.setShowReadIcon(it.msg_unread > 0)
+                    GlobalConfig.showReadIcon = it.msg_unread > 0
                 }
 
                 response.ab_profile.let {
@@ -265,10 +265,10 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
                 response.app_profile.let {
                     // Each video switch is written only while it is off, so once turned on it is
                     // never turned off here.
-                    if (!GlobalConfig.isVideoSwitchOn()) {
+                    if (!GlobalConfig.isVideoSwitchOn) {
                         GlobalConfig.setVideoSwitchOn(!it.switch_off_immersive)
                     }
-                    if (!GlobalConfig.isSingleVideoSwitchOn()) {
+                    if (!GlobalConfig.isSingleVideoSwitchOn) {
                         GlobalConfig.setSingleVideoSwitchOn(!it.switch_off_song_tab_immersive)
                     }
                     GlobalConfig.setLaunchFlag(it.switch_off_notification)

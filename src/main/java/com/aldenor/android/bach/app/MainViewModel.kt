@@ -27,7 +27,7 @@ class MainViewModel : ViewModel() {
     class ConfigFetchCallback : RequestObserver<Boolean>() {
         override fun onResult(t: Boolean?, errorCode: ErrorCode) {
             // A null result, as on error, hides the icon.
-            GlobalConfig.setShowReadIcon(t ?: false)
+            GlobalConfig.showReadIcon = t ?: false
         }
     }
 }

@@ -179,7 +179,7 @@ class SplashActivity : BaseActivity2(page = PageRegistry.splashPage) {
         // Forwards any deep-link URI that opened the splash so MainActivity can handle it.
         mainIntent.data = intent.data
 
-        if (GlobalConfig.isDebuggable()) {
+        if (GlobalConfig.isDebuggable) {
             val host = DebugConfig.logAppServerHost
             EventsSender.inst().setHost(host)
             EventsSender.inst().setSenderEnable(true)

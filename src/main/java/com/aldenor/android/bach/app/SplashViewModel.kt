@@ -16,7 +16,7 @@ class SplashViewModel : ViewModel() {
      */
     class ConfigUpdateCallback : RequestObserver<Boolean>() {
         override fun onResult(data: Boolean?, message: com.aldenor.android.common.ErrorCode) {
-            GlobalConfig.setShowReadIcon(data ?: false)
+            GlobalConfig.showReadIcon = data ?: false
         }
     }
 

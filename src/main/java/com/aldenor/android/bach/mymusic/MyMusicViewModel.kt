@@ -87,7 +87,7 @@ class MyMusicViewModel : BaseViewModel() {
                 // The global flag gets false on failure, while showLiveData receives the raw
                 // result, which may be null.
                 val r = result ?: false
-                GlobalConfig.setShowReadIcon(r)
+                GlobalConfig.showReadIcon = r
                 showLiveData.value = result
             }
         })

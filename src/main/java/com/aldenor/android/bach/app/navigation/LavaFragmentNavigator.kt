@@ -142,18 +142,18 @@ class LavaFragmentNavigator(
             if (null != fr && fr.isAdded) {
                 for (item in fragmentManager.fragments) {
                     if (fr != item) {
-                        fragmentTransaction.b(item)
+                        fragmentTransaction.hide(item)
                     }
                 }
 
-                fragmentTransaction.c(fr)
-                fragmentTransaction.f(fr)
+                fragmentTransaction.show(fr)
+                fragmentTransaction.setPrimaryNavigationFragment(fr)
             }
             // 有返回的话，大概率不需要的，先直接移除
             if (item != null) {
-                fragmentTransaction.a(item)
+                fragmentTransaction.remove(item)
             }
-            fragmentTransaction.c()
+            fragmentTransaction.commit()
 
             navigateTo(nextDestId, null)
         }
@@ -299,34 +299,34 @@ class LavaFragmentNavigator(
                 // get onHiddenChanged(true).
                 R.id.navigation_search, R.id.navigation_play -> {
                     if (!fragment.isAdded) {
-                        fragmentTransaction.a(fragment)
-                        fragmentTransaction.a(secondaryContainerId, fragment, tag)
+                        fragmentTransaction.remove(fragment)
+                        fragmentTransaction.add(secondaryContainerId, fragment, tag)
                     }
-                    fragmentTransaction.a(tag)
+                    fragmentTransaction.addToBackStack(tag)
                     false
                 }
                 R.id.navigation_vibe -> {
                     if (!fragment.isAdded) {
-                        fragmentTransaction.a(fragment)
-                        fragmentTransaction.a(containerId, fragment, tag)
+                        fragmentTransaction.remove(fragment)
+                        fragmentTransaction.add(containerId, fragment, tag)
                     }
                     EventBus.post(VibeVideoEvent(PageRegistry.vibesPage, false))
                     true
                 }
                 else -> {
                     if (!fragment.isAdded) {
-                        fragmentTransaction.a(fragment)
-                        fragmentTransaction.a(containerId, fragment, tag)
+                        fragmentTransaction.remove(fragment)
+                        fragmentTransaction.add(containerId, fragment, tag)
                     }
                     true
                 }
             }
 
-            fragmentTransaction.a(true)
+            fragmentTransaction.setReorderingAllowed(true)
             if (isTop) {
                 for (item in fragmentManager.fragments) {
                     if (fragment != item) {
-                        fragmentTransaction.b(item)
+                        fragmentTransaction.hide(item)
                     }
                 }
             } else {
@@ -337,9 +337,9 @@ class LavaFragmentNavigator(
                     }
                 }
             }
-            fragmentTransaction.f(fragment)
-            fragmentTransaction.c(fragment)
-            fragmentTransaction.c()
+            fragmentTransaction.setPrimaryNavigationFragment(fragment)
+            fragmentTransaction.show(fragment)
+            fragmentTransaction.commit()
             try {
                 // The catch only logs NullPointerException, which can come from view transitions.
                 navigateTo(destinationId, null)
@@ -444,9 +444,9 @@ class LavaFragmentNavigator(
     }
 
     fun handleBackPress(): Boolean {
-        // Refused while state is saved or during the fragmentManager.g() check, since popping then
+        // Refused while state is saved or during the fragmentManager.isDestroyed check, since popping then
         // is not possible.
-        if (fragmentManager.isStateSaved || fragmentManager.g()) {
+        if (fragmentManager.isStateSaved || fragmentManager.isDestroyed) {
             return false
         }
         // 优先直接处理 top fragment

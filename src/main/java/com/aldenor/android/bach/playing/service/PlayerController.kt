@@ -578,7 +578,7 @@ object PlayerController : PlayerApi {
 
     var isSmartCacheEnabled: Boolean
         get() {
-            return GlobalConfig.isSingleVideoSwitchOn()
+            return GlobalConfig.isSingleVideoSwitchOn
         }
         set(isEnabled) {
             GlobalConfig.setSigleVideoSwitch(isEnabled)
@@ -588,7 +588,7 @@ object PlayerController : PlayerApi {
         cacheHintShown = false
     }
 
-    fun getAutoPlay(): Boolean = GlobalConfig.isVideoSwitchOn()
+    fun getAutoPlay(): Boolean = GlobalConfig.isVideoSwitchOn
 
     fun setAutoPlayEnabled(isEnabled: Boolean) {
         GlobalConfig.setVideoSwitch(isEnabled)

@@ -157,7 +157,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                             }
                         }
                         else -> {
-                            if (GlobalConfig.isDebuggable()) {
+                            if (GlobalConfig.isDebuggable) {
                                 com.bytedance.article.common.a.h.b.a(IllegalStateException("transitionPlayingListTypeEnum should be null"))
                             }
                         }

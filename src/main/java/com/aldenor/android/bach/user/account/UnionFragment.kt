@@ -49,7 +49,7 @@ class UnionFragment : BaseFragment2(PageRegistry.loginUnionPage, false), LoginCa
             host.moveToPage(LoginActivity.Page.RegisterPhone)
         }
 
-        if (GlobalConfig.isDebuggable()) {
+        if (GlobalConfig.isDebuggable) {
             view.findViewById<Button>(R.id.btnSignUpFree).apply {
                 visibility = View.VISIBLE
             }
