@@ -94,12 +94,12 @@ public class AlbumDao_Impl extends AlbumDao {
                 } else {
                     statement.bindString(10, tags);
                 }
-                statement.bindLong(11, albumEntity.getCountComment());
-                statement.bindLong(12, albumEntity.getCountCollected());
-                statement.bindLong(13, albumEntity.getCountShared());
-                statement.bindLong(14, albumEntity.getCountPlayed());
+                statement.bindLong(11, albumEntity.getCountComment2());
+                statement.bindLong(12, albumEntity.getCountCollected2());
+                statement.bindLong(13, albumEntity.getCountShared2());
+                statement.bindLong(14, albumEntity.getCountPlayed2());
                 // The boolean is stored as 1 or 0. The reads treat any non-zero value as true.
-                statement.bindLong(15, (long) (albumEntity.isCollected() ? 1 : 0));
+                statement.bindLong(15, (long) (albumEntity.getCollected() ? 1 : 0));
                 if (albumEntity.getShareUrl() == null) {
                     statement.bindNull(16);
                 } else {
@@ -236,11 +236,11 @@ public class AlbumDao_Impl extends AlbumDao {
                 } else {
                     statement.bindString(10, tags);
                 }
-                statement.bindLong(11, albumEntity.getCountComment());
-                statement.bindLong(12, albumEntity.getCountCollected());
-                statement.bindLong(13, albumEntity.getCountShared());
-                statement.bindLong(14, albumEntity.getCountPlayed());
-                statement.bindLong(15, (long) (albumEntity.isCollected() ? 1 : 0));
+                statement.bindLong(11, albumEntity.getCountComment2());
+                statement.bindLong(12, albumEntity.getCountCollected2());
+                statement.bindLong(13, albumEntity.getCountShared2());
+                statement.bindLong(14, albumEntity.getCountPlayed2());
+                statement.bindLong(15, (long) (albumEntity.getCollected() ? 1 : 0));
                 if (albumEntity.getShareUrl() == null) {
                     statement.bindNull(16);
                 } else {
@@ -417,7 +417,7 @@ public class AlbumDao_Impl extends AlbumDao {
     }
 
     @Override
-    public io.reactivex.k<AlbumEntity> observeAlbum(String albumId) {
+    public io.reactivex.Maybe<AlbumEntity> observeAlbum(String albumId) {
         // The query is bound now, when observeAlbum is called, but it runs only when the returned
         // source is subscribed. The same bound query object is reused on every run.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM album WHERE album_id = ? LIMIT 1", 1);
@@ -427,8 +427,8 @@ public class AlbumDao_Impl extends AlbumDao {
             query.bindString(1, albumId);
         }
         // The callable yields null when no album matches. How an empty result reaches subscribers
-        // depends on io.reactivex.k.a, not on this code.
-        return io.reactivex.k.a(new Callable<AlbumEntity>() {
+        // depends on io.reactivex.Maybe.fromCallable, not on this code.
+        return io.reactivex.Maybe.fromCallable(new Callable<AlbumEntity>() {
             @Override
             public AlbumEntity call() throws Exception {
                 return loadAlbum();
@@ -477,7 +477,7 @@ public class AlbumDao_Impl extends AlbumDao {
                         albumEntity.setCountCollected2(cursor.getLong(countCollectedIndex));
                         albumEntity.setCountShared2(cursor.getInt(countSharedIndex));
                         albumEntity.setCountPlayed2(cursor.getInt(countPlayedIndex));
-                        albumEntity.setCollected2(cursor.getInt(isCollectedIndex) != 0);
+                        albumEntity.setCollected(cursor.getInt(isCollectedIndex) != 0);
                         albumEntity.setShareUrl(cursor.getString(shareUrlIndex));
                         albumEntity.setRecommendReasons(AlbumDao_Impl.this.recommendReasonListConverter.toRecommendReasonList(cursor.getString(recommendReasonIndex)));
                     } else {
@@ -500,7 +500,7 @@ public class AlbumDao_Impl extends AlbumDao {
     }
 
     @Override
-    public io.reactivex.k<List<AlbumEntity>> observeUserAlbums(String userId, int linkType) {
+    public io.reactivex.Maybe<List<AlbumEntity>> observeUserAlbums(String userId, int linkType) {
         // The WHERE clause filters on columns of c, so albums without a matching link row are
         // dropped even though the join is LEFT. groupType is fixed to 2, and rows are ordered
         // newest link first.
@@ -511,7 +511,7 @@ public class AlbumDao_Impl extends AlbumDao {
             query.bindString(1, userId);
         }
         query.bindLong(2, linkType);
-        return io.reactivex.k.a(new Callable<List<AlbumEntity>>() {
+        return io.reactivex.Maybe.fromCallable(new Callable<List<AlbumEntity>>() {
             @Override
             public List<AlbumEntity> call() throws Exception {
                 return loadAlbums();
@@ -557,7 +557,7 @@ public class AlbumDao_Impl extends AlbumDao {
                         albumEntity.setCountCollected2(cursor.getLong(countCollectedIndex));
                         albumEntity.setCountShared2(cursor.getInt(countSharedIndex));
                         albumEntity.setCountPlayed2(cursor.getInt(countPlayedIndex));
-                        albumEntity.setCollected2(cursor.getInt(isCollectedIndex) != 0);
+                        albumEntity.setCollected(cursor.getInt(isCollectedIndex) != 0);
                         albumEntity.setShareUrl(cursor.getString(shareUrlIndex));
                         albumEntity.setRecommendReasons(AlbumDao_Impl.this.recommendReasonListConverter.toRecommendReasonList(cursor.getString(recommendReasonIndex)));
                         albums.add(albumEntity);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 
 import com.aldenor.android.db.converter.TagListConverter;
 import com.aldenor.android.db.converter.UrlInfoConverter;
+import com.aldenor.android.entities.UrlInfo;
 
 import io.reactivex.Maybe;
 
@@ -46,10 +47,10 @@ public class ArtistDaoImpl extends ArtistDao {
             }
             @Override
             public void bind(SupportSQLiteStatement statement, ArtistEntity artist) {
-                if (artist.getId() == null) {
+                if (artist.getArtistId() == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, artist.getId());
+                    statement.bindString(1, artist.getArtistId());
                 }
                 if (artist.getName() == null) {
                     statement.bindNull(2);
@@ -68,20 +69,20 @@ public class ArtistDaoImpl extends ArtistDao {
                 } else {
                     statement.bindString(4, artist.getBriefIntro());
                 }
-                statement.bindLong(5, artist.getCountTracks());
-                statement.bindLong(6, artist.getCountAlbums());
-                statement.bindLong(7, artist.getCountSingles());
-                statement.bindLong(8, artist.getCountCollected());
-                statement.bindLong(9, artist.getCountShared());
+                statement.bindLong(5, artist.getTrackCount());
+                statement.bindLong(6, artist.getAlbumCount());
+                statement.bindLong(7, artist.getSingleCount());
+                statement.bindLong(8, artist.getCollectedCount());
+                statement.bindLong(9, artist.getSharedCount());
                 String _tmp_1;
-                _tmp_1 = urlConverter.fromUrlInfo(artist.getUrlPic());
+                _tmp_1 = urlConverter.fromUrlInfo(artist.getPicUrl());
                 if (_tmp_1 == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, _tmp_1);
                 }
                 String _tmp_2;
-                _tmp_2 = urlConverter.fromUrlInfo(artist.getCoverUrlPic());
+                _tmp_2 = urlConverter.fromUrlInfo(artist.getCoverUrl());
                 if (_tmp_2 == null) {
                     statement.bindNull(11);
                 } else {
@@ -89,7 +90,7 @@ public class ArtistDaoImpl extends ArtistDao {
                 }
                 final int _tmp_3;
                 // The boolean is stored as 1 or 0. Reads treat any nonzero value as true.
-                _tmp_3 = artist.isCollected() ? 1 : 0;
+                _tmp_3 = artist.getCollected() ? 1 : 0;
                 statement.bindLong(12, _tmp_3);
             }
         };
@@ -146,10 +147,10 @@ public class ArtistDaoImpl extends ArtistDao {
             @Override
             public void bind(SupportSQLiteStatement statement, ArtistEntity artist) {
                 // A null id binds NULL, which matches no row, so the delete affects nothing.
-                if (artist.getId() == null) {
+                if (artist.getArtistId() == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, artist.getId());
+                    statement.bindString(1, artist.getArtistId());
                 }
             }
         };
@@ -163,10 +164,10 @@ public class ArtistDaoImpl extends ArtistDao {
             }
             @Override
             public void bind(SupportSQLiteStatement statement, ArtistEntity artist) {
-                if (artist.getId() == null) {
+                if (artist.getArtistId() == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(1, artist.getId());
+                    statement.bindString(1, artist.getArtistId());
                 }
                 if (artist.getName() == null) {
                     statement.bindNull(2);
@@ -185,33 +186,33 @@ public class ArtistDaoImpl extends ArtistDao {
                 } else {
                     statement.bindString(4, artist.getBriefIntro());
                 }
-                statement.bindLong(5, artist.getCountTracks());
-                statement.bindLong(6, artist.getCountAlbums());
-                statement.bindLong(7, artist.getCountSingles());
-                statement.bindLong(8, artist.getCountCollected());
-                statement.bindLong(9, artist.getCountShared());
+                statement.bindLong(5, artist.getTrackCount());
+                statement.bindLong(6, artist.getAlbumCount());
+                statement.bindLong(7, artist.getSingleCount());
+                statement.bindLong(8, artist.getCollectedCount());
+                statement.bindLong(9, artist.getSharedCount());
                 String _tmp_1;
-                _tmp_1 = urlConverter.fromUrlInfo(artist.getUrlPic());
+                _tmp_1 = urlConverter.fromUrlInfo(artist.getPicUrl());
                 if (_tmp_1 == null) {
                     statement.bindNull(10);
                 } else {
                     statement.bindString(10, _tmp_1);
                 }
                 String _tmp_2;
-                _tmp_2 = urlConverter.fromUrlInfo(artist.getCoverUrlPic());
+                _tmp_2 = urlConverter.fromUrlInfo(artist.getCoverUrl());
                 if (_tmp_2 == null) {
                     statement.bindNull(11);
                 } else {
                     statement.bindString(11, _tmp_2);
                 }
                 final int _tmp_3;
-                _tmp_3 = artist.isCollected() ? 1 : 0;
+                _tmp_3 = artist.getCollected() ? 1 : 0;
                 statement.bindLong(12, _tmp_3);
                 // Key for the WHERE clause
-                if (artist.getId() == null) {
+                if (artist.getArtistId() == null) {
                     statement.bindNull(13);
                 } else {
-                    statement.bindString(13, artist.getId());
+                    statement.bindString(13, artist.getArtistId());
                 }
             }
         };
@@ -225,7 +226,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public void insertArtists(final List<? extends ArtistEntity> artists) {
+    public void insertAll(final List<? extends ArtistEntity> artists) {
         database.beginTransaction();
         try {
             // The raw Iterable cast lets the wildcard list go to the adapter typed on
@@ -243,7 +244,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public List<Long> insertGroupUserLinks(final List<GroupUserLink> links) {
+    public List<Long> insertLinkList(final List<GroupUserLink> links) {
         database.beginTransaction();
         try {
             // One id comes back per link, in input order. If any insert throws, the transaction is
@@ -270,7 +271,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public long insertGroupUserLink(final GroupUserLink link) {
+    public long insertLink(final GroupUserLink link) {
         database.beginTransaction();
         try {
             final long _result = groupUserLinkInsertionAdapter.insertAndReturnId(link);
@@ -319,7 +320,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public void deleteGroupUserLinks(final String userId, final int linkType,
+    public void deleteByUser(final String userId, final int linkType,
             final int groupType) {
         // The shared statement is acquired before the transaction and returned in finally after
         // endTransaction. This keeps it from staying marked in use when the delete throws.
@@ -378,11 +379,11 @@ public class ArtistDaoImpl extends ArtistDao {
                         _result = new ArtistEntity();
                         final String _tmpId;
                         _tmpId = _cursor.getString(_cursorIndexOfArtistId);
-                        _result.setId(_tmpId);
+                        _result.setArtistId(_tmpId);
                         final String _tmpName;
                         _tmpName = _cursor.getString(_cursorIndexOfName);
                         _result.setName(_tmpName);
-                        final List<ArtistEntity.Tag> _tmpAlias;
+                        final ArrayList<String> _tmpAlias;
                         final String _tmp;
                         _tmp = _cursor.getString(_cursorIndexOfAlias);
                         // A null alias column is passed to the converter as null. Whatever the
@@ -394,29 +395,29 @@ public class ArtistDaoImpl extends ArtistDao {
                         _result.setBriefIntro(_tmpBriefIntro);
                         final int _tmpCountTracks;
                         _tmpCountTracks = _cursor.getInt(_cursorIndexOfCountTracks);
-                        _result.setCountTracks(_tmpCountTracks);
+                        _result.setTrackCount(_tmpCountTracks);
                         final int _tmpCountAlbums;
                         _tmpCountAlbums = _cursor.getInt(_cursorIndexOfCountAlbums);
-                        _result.setCountAlbums(_tmpCountAlbums);
+                        _result.setAlbumCount(_tmpCountAlbums);
                         final int _tmpCountSingles;
                         _tmpCountSingles = _cursor.getInt(_cursorIndexOfCountSingles);
-                        _result.setCountSingles(_tmpCountSingles);
+                        _result.setSingleCount(_tmpCountSingles);
                         final int _tmpCountCollected;
                         _tmpCountCollected = _cursor.getInt(_cursorIndexOfCountCollected);
-                        _result.setCountCollected(_tmpCountCollected);
+                        _result.setCollectedCount(_tmpCountCollected);
                         final int _tmpCountShared;
                         _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-                        _result.setCountShared(_tmpCountShared);
+                        _result.setSharedCount(_tmpCountShared);
                         final UrlInfo _tmpUrlPic;
                         final String _tmp_1;
                         _tmp_1 = _cursor.getString(_cursorIndexOfUrlPic);
                         _tmpUrlPic = urlConverter.toUrlInfo(_tmp_1);
-                        _result.setUrlPic(_tmpUrlPic);
+                        _result.setPicUrl(_tmpUrlPic);
                         final UrlInfo _tmpCoverUrlPic;
                         final String _tmp_2;
                         _tmp_2 = _cursor.getString(_cursorIndexOfCoverUrlPic);
                         _tmpCoverUrlPic = urlConverter.toUrlInfo(_tmp_2);
-                        _result.setCoverUrlPic(_tmpCoverUrlPic);
+                        _result.setCoverUrl(_tmpCoverUrlPic);
                         final boolean _tmpIsCollected;
                         final int _tmp_3;
                         _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
@@ -443,7 +444,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public List<ArtistEntity> getArtistsByTrack(final String trackId) {
+    public List<ArtistEntity> getTrackArtists(final String trackId) {
         // The WHERE filter on t.trackId drops artists with no link to the track. SELECT * also
         // returns the track_artist columns, but only the artist column names are read below. Rows
         // come back in descending artist_id order.
@@ -475,11 +476,11 @@ public class ArtistDaoImpl extends ArtistDao {
                 _item = new ArtistEntity();
                 final String _tmpId;
                 _tmpId = _cursor.getString(_cursorIndexOfArtistId);
-                _item.setId(_tmpId);
+                _item.setArtistId(_tmpId);
                 final String _tmpName;
                 _tmpName = _cursor.getString(_cursorIndexOfName);
                 _item.setName(_tmpName);
-                final List<ArtistEntity.Tag> _tmpAlias;
+                final ArrayList<String> _tmpAlias;
                 final String _tmp;
                 _tmp = _cursor.getString(_cursorIndexOfAlias);
                 _tmpAlias = aliasConverter.toTagList(_tmp);
@@ -489,29 +490,29 @@ public class ArtistDaoImpl extends ArtistDao {
                 _item.setBriefIntro(_tmpBriefIntro);
                 final int _tmpCountTracks;
                 _tmpCountTracks = _cursor.getInt(_cursorIndexOfCountTracks);
-                _item.setCountTracks(_tmpCountTracks);
+                _item.setTrackCount(_tmpCountTracks);
                 final int _tmpCountAlbums;
                 _tmpCountAlbums = _cursor.getInt(_cursorIndexOfCountAlbums);
-                _item.setCountAlbums(_tmpCountAlbums);
+                _item.setAlbumCount(_tmpCountAlbums);
                 final int _tmpCountSingles;
                 _tmpCountSingles = _cursor.getInt(_cursorIndexOfCountSingles);
-                _item.setCountSingles(_tmpCountSingles);
+                _item.setSingleCount(_tmpCountSingles);
                 final int _tmpCountCollected;
                 _tmpCountCollected = _cursor.getInt(_cursorIndexOfCountCollected);
-                _item.setCountCollected(_tmpCountCollected);
+                _item.setCollectedCount(_tmpCountCollected);
                 final int _tmpCountShared;
                 _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-                _item.setCountShared(_tmpCountShared);
+                _item.setSharedCount(_tmpCountShared);
                 final UrlInfo _tmpUrlPic;
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfUrlPic);
                 _tmpUrlPic = urlConverter.toUrlInfo(_tmp_1);
-                _item.setUrlPic(_tmpUrlPic);
+                _item.setPicUrl(_tmpUrlPic);
                 final UrlInfo _tmpCoverUrlPic;
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfCoverUrlPic);
                 _tmpCoverUrlPic = urlConverter.toUrlInfo(_tmp_2);
-                _item.setCoverUrlPic(_tmpCoverUrlPic);
+                _item.setCoverUrl(_tmpCoverUrlPic);
                 final boolean _tmpIsCollected;
                 final int _tmp_3;
                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
@@ -527,7 +528,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public Maybe<List<ArtistEntity>> getArtistsByUser(final String userId, final int linkType) {
+    public Maybe<List<ArtistEntity>> getUserArtists(final String userId, final int linkType) {
         // The WHERE filter on c.userId drops artists that have no matching link, so only linked
         // artists are returned, newest link first. The literal groupType=1 restricts this to group
         // rows of that type, whatever linkType is passed.
@@ -564,11 +565,11 @@ public class ArtistDaoImpl extends ArtistDao {
                         _item = new ArtistEntity();
                         final String _tmpId;
                         _tmpId = _cursor.getString(_cursorIndexOfArtistId);
-                        _item.setId(_tmpId);
+                        _item.setArtistId(_tmpId);
                         final String _tmpName;
                         _tmpName = _cursor.getString(_cursorIndexOfName);
                         _item.setName(_tmpName);
-                        final List<ArtistEntity.Tag> _tmpAlias;
+                        final ArrayList<String> _tmpAlias;
                         final String _tmp;
                         _tmp = _cursor.getString(_cursorIndexOfAlias);
                         _tmpAlias = aliasConverter.toTagList(_tmp);
@@ -578,29 +579,29 @@ public class ArtistDaoImpl extends ArtistDao {
                         _item.setBriefIntro(_tmpBriefIntro);
                         final int _tmpCountTracks;
                         _tmpCountTracks = _cursor.getInt(_cursorIndexOfCountTracks);
-                        _item.setCountTracks(_tmpCountTracks);
+                        _item.setTrackCount(_tmpCountTracks);
                         final int _tmpCountAlbums;
                         _tmpCountAlbums = _cursor.getInt(_cursorIndexOfCountAlbums);
-                        _item.setCountAlbums(_tmpCountAlbums);
+                        _item.setAlbumCount(_tmpCountAlbums);
                         final int _tmpCountSingles;
                         _tmpCountSingles = _cursor.getInt(_cursorIndexOfCountSingles);
-                        _item.setCountSingles(_tmpCountSingles);
+                        _item.setSingleCount(_tmpCountSingles);
                         final int _tmpCountCollected;
                         _tmpCountCollected = _cursor.getInt(_cursorIndexOfCountCollected);
-                        _item.setCountCollected(_tmpCountCollected);
+                        _item.setCollectedCount(_tmpCountCollected);
                         final int _tmpCountShared;
                         _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-                        _item.setCountShared(_tmpCountShared);
+                        _item.setSharedCount(_tmpCountShared);
                         final UrlInfo _tmpUrlPic;
                         final String _tmp_1;
                         _tmp_1 = _cursor.getString(_cursorIndexOfUrlPic);
                         _tmpUrlPic = urlConverter.toUrlInfo(_tmp_1);
-                        _item.setUrlPic(_tmpUrlPic);
+                        _item.setPicUrl(_tmpUrlPic);
                         final UrlInfo _tmpCoverUrlPic;
                         final String _tmp_2;
                         _tmp_2 = _cursor.getString(_cursorIndexOfCoverUrlPic);
                         _tmpCoverUrlPic = urlConverter.toUrlInfo(_tmp_2);
-                        _item.setCoverUrlPic(_tmpCoverUrlPic);
+                        _item.setCoverUrl(_tmpCoverUrlPic);
                         final boolean _tmpIsCollected;
                         final int _tmp_3;
                         _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
@@ -625,7 +626,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public List<ArtistEntity> getArtistsByAlbum(final String albumId) {
+    public List<ArtistEntity> getAlbumArtists(final String albumId) {
         // Only artist columns are selected. The filter on t.album_id keeps just artists linked to
         // the album. No ORDER BY is given, so row order is whatever SQLite yields.
         final String _sql = "SELECT a.* FROM artist as a LEFT JOIN album_artist as t ON a.artist_id = t.artist_id WHERE t.album_id = ?";
@@ -655,11 +656,11 @@ public class ArtistDaoImpl extends ArtistDao {
                 _item = new ArtistEntity();
                 final String _tmpId;
                 _tmpId = _cursor.getString(_cursorIndexOfArtistId);
-                _item.setId(_tmpId);
+                _item.setArtistId(_tmpId);
                 final String _tmpName;
                 _tmpName = _cursor.getString(_cursorIndexOfName);
                 _item.setName(_tmpName);
-                final List<ArtistEntity.Tag> _tmpAlias;
+                final ArrayList<String> _tmpAlias;
                 final String _tmp;
                 _tmp = _cursor.getString(_cursorIndexOfAlias);
                 _tmpAlias = aliasConverter.toTagList(_tmp);
@@ -669,29 +670,29 @@ public class ArtistDaoImpl extends ArtistDao {
                 _item.setBriefIntro(_tmpBriefIntro);
                 final int _tmpCountTracks;
                 _tmpCountTracks = _cursor.getInt(_cursorIndexOfCountTracks);
-                _item.setCountTracks(_tmpCountTracks);
+                _item.setTrackCount(_tmpCountTracks);
                 final int _tmpCountAlbums;
                 _tmpCountAlbums = _cursor.getInt(_cursorIndexOfCountAlbums);
-                _item.setCountAlbums(_tmpCountAlbums);
+                _item.setAlbumCount(_tmpCountAlbums);
                 final int _tmpCountSingles;
                 _tmpCountSingles = _cursor.getInt(_cursorIndexOfCountSingles);
-                _item.setCountSingles(_tmpCountSingles);
+                _item.setSingleCount(_tmpCountSingles);
                 final int _tmpCountCollected;
                 _tmpCountCollected = _cursor.getInt(_cursorIndexOfCountCollected);
-                _item.setCountCollected(_tmpCountCollected);
+                _item.setCollectedCount(_tmpCountCollected);
                 final int _tmpCountShared;
                 _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-                _item.setCountShared(_tmpCountShared);
+                _item.setSharedCount(_tmpCountShared);
                 final UrlInfo _tmpUrlPic;
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfUrlPic);
                 _tmpUrlPic = urlConverter.toUrlInfo(_tmp_1);
-                _item.setUrlPic(_tmpUrlPic);
+                _item.setPicUrl(_tmpUrlPic);
                 final UrlInfo _tmpCoverUrlPic;
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfCoverUrlPic);
                 _tmpCoverUrlPic = urlConverter.toUrlInfo(_tmp_2);
-                _item.setCoverUrlPic(_tmpCoverUrlPic);
+                _item.setCoverUrl(_tmpCoverUrlPic);
                 final boolean _tmpIsCollected;
                 final int _tmp_3;
                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
@@ -707,7 +708,7 @@ public class ArtistDaoImpl extends ArtistDao {
     }
 
     @Override
-    public void deleteGroupUserLinks(final List<String> groupIds,
+    public void deleteByIds(final List<String> groupIds,
             final String userId,
             final int linkType,
             final int groupType) {

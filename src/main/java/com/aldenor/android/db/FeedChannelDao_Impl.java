@@ -1,7 +1,7 @@
 package com.aldenor.android.db;
 
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.b_2;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
 import android.database.Cursor;
 
 import com.aldenor.android.db.converter.UrlInfoConverter;
@@ -17,18 +17,18 @@ import java.util.concurrent.Callable;
 public class FeedChannelDao_Impl extends FeedChannelDao {
     private final UrlInfoConverter converter = new UrlInfoConverter();
     private final RoomDatabase database;
-    private final android.arch.persistence.room.c feedInsertionAdapter;
-    private final android.arch.persistence.room.c groupUserLinkInsertionAdapter;
-    private final android.arch.persistence.room.c channelInsertionAdapter;
-    private final android.arch.persistence.room.c chartInsertionAdapter;
-    private final b_2 feedDeletionAdapter;
-    private final b_2 feedUpdateAdapter;
-    private final android.arch.persistence.room.i deleteUserLinksStatement;
-    private final android.arch.persistence.room.i deleteChannelsStatement;
-    private final android.arch.persistence.room.i deleteFeedsStatement;
+    private final android.arch.persistence.room.EntityInsertionAdapter feedInsertionAdapter;
+    private final android.arch.persistence.room.EntityInsertionAdapter groupUserLinkInsertionAdapter;
+    private final android.arch.persistence.room.EntityInsertionAdapter channelInsertionAdapter;
+    private final android.arch.persistence.room.EntityInsertionAdapter chartInsertionAdapter;
+    private final EntityDeletionOrUpdateAdapter feedDeletionAdapter;
+    private final EntityDeletionOrUpdateAdapter feedUpdateAdapter;
+    private final android.arch.persistence.room.SharedSQLiteStatement deleteUserLinksStatement;
+    private final android.arch.persistence.room.SharedSQLiteStatement deleteChannelsStatement;
+    private final android.arch.persistence.room.SharedSQLiteStatement deleteFeedsStatement;
 
     @Override
-    public long insert(Object item) {
+    public long insert(FeedEntity item) {
         // Any argument that is not a FeedEntity fails here with a ClassCastException before
         // anything is written.
         return insertFeed((FeedEntity) item);
@@ -36,9 +36,9 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
 
     public FeedChannelDao_Impl(RoomDatabase roomDatabase) {
         this.database = roomDatabase;
-        this.feedInsertionAdapter = new android.arch.persistence.room.c<FeedEntity>(roomDatabase) {
+        this.feedInsertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<FeedEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // `nullif(?, 0)` binds an id of 0 as SQL NULL, so a feed with no id yet is
                 // inserted without an explicit key. Any other id is written as given. OR REPLACE
                 // overwrites an existing row with the same key instead of failing.
@@ -46,172 +46,172 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             }
 
             @Override
-            public void a(android.arch.persistence.a.f statement, FeedEntity feedEntity) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, FeedEntity feedEntity) {
                 // Binding 1 is the raw id. The nullif in the SQL, not this code, turns 0 into
                 // NULL.
-                statement.a(1, feedEntity.getId());
+                statement.bindLong(1, feedEntity.getId());
                 if (feedEntity.getGroupId() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, feedEntity.getGroupId());
+                    statement.bindString(2, feedEntity.getGroupId());
                 }
-                statement.a(3, feedEntity.getGroupType());
-                statement.a(4, feedEntity.getCreateTime());
+                statement.bindLong(3, feedEntity.getGroupType());
+                statement.bindLong(4, feedEntity.getCreateTime());
                 if (feedEntity.getChannelId() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, feedEntity.getChannelId());
+                    statement.bindString(5, feedEntity.getChannelId());
                 }
-                if (feedEntity.getRequestId() == null) {
-                    statement.a(6);
+                if (feedEntity.getPayload() == null) {
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, feedEntity.getRequestId());
+                    statement.bindString(6, feedEntity.getPayload());
                 }
             }
         };
-        this.groupUserLinkInsertionAdapter = new android.arch.persistence.room.c<GroupUserLink>(roomDatabase) {
+        this.groupUserLinkInsertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<GroupUserLink>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR REPLACE makes a repeated link replace the stored row rather than raise a
                 // constraint error, assuming the table has a uniqueness rule on these columns.
                 return "INSERT OR REPLACE INTO `group_user_link`(`groupId`,`groupType`,`userId`,`linkType`,`createTime`) VALUES (?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.a.f statement, GroupUserLink groupUserLink) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, GroupUserLink groupUserLink) {
                 if (groupUserLink.getGroupId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, groupUserLink.getGroupId());
+                    statement.bindString(1, groupUserLink.getGroupId());
                 }
-                statement.a(2, groupUserLink.getGroupType());
+                statement.bindLong(2, groupUserLink.getGroupType());
                 if (groupUserLink.getUserId() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, groupUserLink.getUserId());
+                    statement.bindString(3, groupUserLink.getUserId());
                 }
-                statement.a(4, groupUserLink.getLinkType());
-                statement.a(5, groupUserLink.getCreateTime());
+                statement.bindLong(4, groupUserLink.getLinkType());
+                statement.bindLong(5, groupUserLink.getCreateTime());
             }
         };
-        this.channelInsertionAdapter = new android.arch.persistence.room.c<ChannelEntity>(roomDatabase) {
+        this.channelInsertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<ChannelEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR REPLACE means inserting a channel whose key already exists rewrites all eight
                 // columns from the new entity.
                 return "INSERT OR REPLACE INTO `channel`(`channel_id`,`type`,`channelName`,`iconUrl`,`bgUrl`,`subTitle`,`desc`,`boostArtist`) VALUES (?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.a.f statement, ChannelEntity channelEntity) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, ChannelEntity channelEntity) {
                 if (channelEntity.getChannelId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, channelEntity.getChannelId());
+                    statement.bindString(1, channelEntity.getChannelId());
                 }
                 if (channelEntity.getType() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, channelEntity.getType());
+                    statement.bindString(2, channelEntity.getType());
                 }
                 if (channelEntity.getChannelName() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, channelEntity.getChannelName());
+                    statement.bindString(3, channelEntity.getChannelName());
                 }
                 // The icon URL object is stored as the converter's string form. If the converter
                 // returns null, the column is bound as NULL.
                 String fromUrlInfo = converter.fromUrlInfo(channelEntity.getIconUrl());
                 if (fromUrlInfo == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, fromUrlInfo);
+                    statement.bindString(4, fromUrlInfo);
                 }
                 // The background URL follows the same rule as the icon: converter string, or NULL
                 // when the converter yields null.
                 String fromUrlInfo2 = converter.fromUrlInfo(channelEntity.getBgUrl());
                 if (fromUrlInfo2 == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, fromUrlInfo2);
+                    statement.bindString(5, fromUrlInfo2);
                 }
                 if (channelEntity.getSubTitle() == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, channelEntity.getSubTitle());
+                    statement.bindString(6, channelEntity.getSubTitle());
                 }
                 if (channelEntity.getDesc() == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, channelEntity.getDesc());
+                    statement.bindString(7, channelEntity.getDesc());
                 }
                 if (channelEntity.getBoostArtist() == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, channelEntity.getBoostArtist());
+                    statement.bindString(8, channelEntity.getBoostArtist());
                 }
             }
         };
-        this.chartInsertionAdapter = new android.arch.persistence.room.c<ChartEntity>(roomDatabase) {
+        this.chartInsertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<ChartEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // OR REPLACE here too: inserting the same chart again overwrites the whole stored
                 // row.
                 return "INSERT OR REPLACE INTO `chart`(`chart_id`,`id`,`title`,`description`,`countTracks`,`duration`,`releaseDate`,`timeCreated`,`timeUpdated`,`shareUrl`) VALUES (?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.a.f statement, ChartEntity chartEntity) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, ChartEntity chartEntity) {
                 if (chartEntity.getChartId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, chartEntity.getChartId());
+                    statement.bindString(1, chartEntity.getChartId());
                 }
-                if (chartEntity.getId() == null) {
-                    statement.a(2);
+                if (chartEntity.getSubtitle() == null) {
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, chartEntity.getId());
+                    statement.bindString(2, chartEntity.getSubtitle());
                 }
                 if (chartEntity.getTitle() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, chartEntity.getTitle());
+                    statement.bindString(3, chartEntity.getTitle());
                 }
                 if (chartEntity.getDescription() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, chartEntity.getDescription());
+                    statement.bindString(4, chartEntity.getDescription());
                 }
                 // Columns 5 to 9 are primitive getters, so they are bound directly and never need
                 // a NULL branch.
-                statement.a(5, chartEntity.getCountTracks());
-                statement.a(6, chartEntity.getDuration());
-                statement.a(7, chartEntity.getReleaseDate());
-                statement.a(8, chartEntity.getTimeCreated());
-                statement.a(9, chartEntity.getTimeUpdated());
-                if (chartEntity.getShareUrl() == null) {
-                    statement.a(10);
+                statement.bindLong(5, chartEntity.getRank());
+                statement.bindLong(6, chartEntity.getStartTime());
+                statement.bindLong(7, chartEntity.getEndTime());
+                statement.bindLong(8, chartEntity.getCreateTime());
+                statement.bindLong(9, chartEntity.getUpdateTime());
+                if (chartEntity.getCover() == null) {
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, chartEntity.getShareUrl());
+                    statement.bindString(10, chartEntity.getCover());
                 }
             }
         };
-        this.feedDeletionAdapter = new b_2<FeedEntity>(roomDatabase) {
+        this.feedDeletionAdapter = new EntityDeletionOrUpdateAdapter<FeedEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Deletion matches on id alone. The other fields of the entity passed in play no
                 // part.
                 return "DELETE FROM `feed` WHERE `id` = ?";
             }
 
             @Override
-            public void a(android.arch.persistence.a.f statement, FeedEntity feedEntity) {
-                statement.a(1, feedEntity.getId());
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, FeedEntity feedEntity) {
+                statement.bindLong(1, feedEntity.getId());
             }
         };
-        this.feedUpdateAdapter = new b_2<FeedEntity>(roomDatabase) {
+        this.feedUpdateAdapter = new EntityDeletionOrUpdateAdapter<FeedEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The id is bound twice: once in SET (placeholder 1) and once in WHERE
                 // (placeholder 7). Because both take the same value, the row keeps its key. OR
                 // ABORT makes a constraint violation fail the statement instead of replacing
@@ -220,49 +220,49 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             }
 
             @Override
-            public void a(android.arch.persistence.a.f statement, FeedEntity feedEntity) {
-                statement.a(1, feedEntity.getId());
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, FeedEntity feedEntity) {
+                statement.bindLong(1, feedEntity.getId());
                 if (feedEntity.getGroupId() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, feedEntity.getGroupId());
+                    statement.bindString(2, feedEntity.getGroupId());
                 }
-                statement.a(3, feedEntity.getGroupType());
-                statement.a(4, feedEntity.getCreateTime());
+                statement.bindLong(3, feedEntity.getGroupType());
+                statement.bindLong(4, feedEntity.getCreateTime());
                 if (feedEntity.getChannelId() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, feedEntity.getChannelId());
+                    statement.bindString(5, feedEntity.getChannelId());
                 }
-                if (feedEntity.getRequestId() == null) {
-                    statement.a(6);
+                if (feedEntity.getPayload() == null) {
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, feedEntity.getRequestId());
+                    statement.bindString(6, feedEntity.getPayload());
                 }
                 // This must be the same id as in binding 1, or the update would target one row and
                 // rewrite its key to a different one.
-                statement.a(7, feedEntity.getId());
+                statement.bindLong(7, feedEntity.getId());
             }
         };
-        this.deleteUserLinksStatement = new android.arch.persistence.room.i(roomDatabase) {
+        this.deleteUserLinksStatement = new android.arch.persistence.room.SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // If userId is bound as NULL, `userId = ?` is never true in SQL, so nothing is
                 // deleted.
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = ? AND groupType = ?";
             }
         };
-        this.deleteChannelsStatement = new android.arch.persistence.room.i(roomDatabase) {
+        this.deleteChannelsStatement = new android.arch.persistence.room.SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // This removes every channel row. Feed rows that point at those channels are not
                 // touched by this statement.
                 return "Delete FROM channel";
             }
         };
-        this.deleteFeedsStatement = new android.arch.persistence.room.i(roomDatabase) {
+        this.deleteFeedsStatement = new android.arch.persistence.room.SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // This removes only the feeds of one channel. A NULL channelId matches no rows.
                 return "Delete FROM feed WHERE channelId = ?";
             }
@@ -270,176 +270,176 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
     }
 
     @Override
-    public void insertFeeds(List<? extends FeedEntity> list) {
-        this.database.g();
+    public void insertAll(List<? extends FeedEntity> list) {
+        this.database.beginTransaction();
         try {
             // The insert call and the call below it sit inside the try. The finally call runs even
             // if one row in the list throws.
-            this.feedInsertionAdapter.a((Iterable) list);
-            this.database.i();
+            this.feedInsertionAdapter.insert((Iterable) list);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     public long insertFeed(FeedEntity feedEntity) {
-        this.database.g();
+        this.database.beginTransaction();
         try {
             // Returns the value the insertion adapter gives back for this single row.
-            long id = this.feedInsertionAdapter.b(feedEntity);
-            this.database.i();
+            long id = this.feedInsertionAdapter.insertAndReturnId(feedEntity);
+            this.database.setTransactionSuccessful();
             return id;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public List<Long> insertGroupUserLinks(List<GroupUserLink> list) {
-        this.database.g();
+    public List<Long> insertLinkList(List<GroupUserLink> list) {
+        this.database.beginTransaction();
         try {
-            List<Long> ids = this.groupUserLinkInsertionAdapter.b(list);
-            this.database.i();
+            List<Long> ids = this.groupUserLinkInsertionAdapter.insertAndReturnIdsList(list);
+            this.database.setTransactionSuccessful();
             return ids;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public long insertGroupUserLink(GroupUserLink groupUserLink) {
-        this.database.g();
+    public long insertLink(GroupUserLink groupUserLink) {
+        this.database.beginTransaction();
         try {
-            long id = this.groupUserLinkInsertionAdapter.b(groupUserLink);
-            this.database.i();
+            long id = this.groupUserLinkInsertionAdapter.insertAndReturnId(groupUserLink);
+            this.database.setTransactionSuccessful();
             return id;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void insertChannels(List<ChannelEntity> list) {
-        this.database.g();
+        this.database.beginTransaction();
         try {
-            this.channelInsertionAdapter.a((Iterable) list);
-            this.database.i();
+            this.channelInsertionAdapter.insert((Iterable) list);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void insertChart(ChartEntity chartEntity) {
-        this.database.g();
+        this.database.beginTransaction();
         try {
-            this.chartInsertionAdapter.a(chartEntity);
-            this.database.i();
+            this.chartInsertionAdapter.insert(chartEntity);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public int deleteFeed(FeedEntity feedEntity) {
-        this.database.g();
+    public int delete(FeedEntity feedEntity) {
+        this.database.beginTransaction();
         try {
             // `+ 0` leaves the adapter's count unchanged: 1 when a row with that id was removed, 0
             // when none was.
-            int count = this.feedDeletionAdapter.a(feedEntity) + 0;
-            this.database.i();
+            int count = this.feedDeletionAdapter.handle(feedEntity) + 0;
+            this.database.setTransactionSuccessful();
             return count;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public int updateFeed(FeedEntity feedEntity) {
-        this.database.g();
+    public int update(FeedEntity feedEntity) {
+        this.database.beginTransaction();
         try {
-            int count = this.feedUpdateAdapter.a(feedEntity) + 0;
-            this.database.i();
+            int count = this.feedUpdateAdapter.handle(feedEntity) + 0;
+            this.database.setTransactionSuccessful();
             return count;
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public void deleteGroupUserLinks(String userId, int linkType, int groupType) {
+    public void deleteByUser(String userId, int linkType, int groupType) {
         // The shared statement object is taken before the try and handed back in the finally, so
         // it is returned on every path, including failures.
-        android.arch.persistence.a.f statement = this.deleteUserLinksStatement.c();
-        this.database.g();
+        android.arch.persistence.db.SupportSQLiteStatement statement = this.deleteUserLinksStatement.acquire();
+        this.database.beginTransaction();
         try {
             // A null userId is bound as SQL NULL, which makes the delete match nothing (see the
             // SQL above).
             if (userId == null) {
-                statement.a(1);
+                statement.bindNull(1);
             } else {
-                statement.a(1, userId);
+                statement.bindString(1, userId);
             }
-            statement.a(2, linkType);
-            statement.a(3, groupType);
-            statement.a();
-            this.database.i();
+            statement.bindLong(2, linkType);
+            statement.bindLong(3, groupType);
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.deleteUserLinksStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteUserLinksStatement.release(statement);
         }
     }
 
     @Override
     public void deleteAllChannels() {
-        android.arch.persistence.a.f statement = this.deleteChannelsStatement.c();
-        this.database.g();
+        android.arch.persistence.db.SupportSQLiteStatement statement = this.deleteChannelsStatement.acquire();
+        this.database.beginTransaction();
         try {
-            statement.a();
-            this.database.i();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.deleteChannelsStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteChannelsStatement.release(statement);
         }
     }
 
     @Override
     public void deleteFeedsByChannel(String channelId) {
-        android.arch.persistence.a.f statement = this.deleteFeedsStatement.c();
-        this.database.g();
+        android.arch.persistence.db.SupportSQLiteStatement statement = this.deleteFeedsStatement.acquire();
+        this.database.beginTransaction();
         try {
             if (channelId == null) {
-                statement.a(1);
+                statement.bindNull(1);
             } else {
-                statement.a(1, channelId);
+                statement.bindString(1, channelId);
             }
-            statement.a();
-            this.database.i();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
-            this.deleteFeedsStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteFeedsStatement.release(statement);
         }
     }
 
     @Override
-    public io.reactivex.k<List<FeedEntity>> getFeeds(long minId, int limit, String channelId) {
+    public io.reactivex.Maybe<List<FeedEntity>> getFeedsPage(long minId, int limit, String channelId) {
         // minId is exclusive, so a caller passing the last id it has sees only rows with larger
         // ids. Results are ordered by createTime, not id, and capped at `limit` rows. A null
         // channelId can never equal a stored value, so that case yields an empty list.
-        final android.arch.persistence.room.h query = android.arch.persistence.room.h.a("SELECT * FROM feed WHERE id > ? AND channelId =? ORDER BY createTime DESC LIMIT ? ", 3);
-        query.a(1, minId);
+        final android.arch.persistence.room.RoomSQLiteQuery query = android.arch.persistence.room.RoomSQLiteQuery.acquire("SELECT * FROM feed WHERE id > ? AND channelId =? ORDER BY createTime DESC LIMIT ? ", 3);
+        query.bindLong(1, minId);
         if (channelId == null) {
-            query.a(2);
+            query.bindNull(2);
         } else {
-            query.a(2, channelId);
+            query.bindString(2, channelId);
         }
-        query.a(3, limit);
-        return io.reactivex.k.a(new Callable<List<FeedEntity>>() {
+        query.bindLong(3, limit);
+        return io.reactivex.Maybe.fromCallable(new Callable<List<FeedEntity>>() {
             @Override
             public List<FeedEntity> call() throws Exception {
                 // The query runs only when the returned source calls this callable, not when
                 // getFeeds itself returns. Bindings are fixed at call time.
-                Cursor cursor = database.a(query);
+                Cursor cursor = database.query(query);
                 try {
                     // Column positions are looked up by name, so `SELECT *` column order does not
                     // matter. A missing column throws IllegalArgumentException.
@@ -459,7 +459,7 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
                         feedEntity.setGroupType(cursor.getInt(groupTypeIndex));
                         feedEntity.setCreateTime(cursor.getLong(createTimeIndex));
                         feedEntity.setChannelId(cursor.getString(channelIdIndex));
-                        feedEntity.setRequestId(cursor.getString(requestIdIndex));
+                        feedEntity.setPayload(cursor.getString(requestIdIndex));
                         feeds.add(feedEntity);
                     }
                     return feeds;
@@ -474,20 +474,20 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             protected void finalize() {
                 // This runs only when the garbage collector finalizes the callable, so release
                 // timing is not deterministic.
-                query.b();
+                query.release();
             }
         });
     }
 
     @Override
-    public io.reactivex.k<List<ChannelEntity>> getChannels() {
+    public io.reactivex.Maybe<List<ChannelEntity>> getAllChannels() {
         // There are no parameters, so the query is created with 0 bindings. All channels are
         // returned in no stated order.
-        final android.arch.persistence.room.h query = android.arch.persistence.room.h.a("SELECT * FROM channel", 0);
-        return io.reactivex.k.a(new Callable<List<ChannelEntity>>() {
+        final android.arch.persistence.room.RoomSQLiteQuery query = android.arch.persistence.room.RoomSQLiteQuery.acquire("SELECT * FROM channel", 0);
+        return io.reactivex.Maybe.fromCallable(new Callable<List<ChannelEntity>>() {
             @Override
             public List<ChannelEntity> call() throws Exception {
-                Cursor cursor = database.a(query);
+                Cursor cursor = database.query(query);
                 try {
                     int channelIdIndex = cursor.getColumnIndexOrThrow("channel_id");
                     int typeIndex = cursor.getColumnIndexOrThrow("type");
@@ -521,25 +521,25 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             // Releases the pooled query once the callable is collected.
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
 
     @Override
-    public io.reactivex.k<ChannelEntity> getChannel(String channelId) {
+    public io.reactivex.Maybe<ChannelEntity> getChannel(String channelId) {
         // The query holds one binding. A null id matches no row.
-        final android.arch.persistence.room.h query = android.arch.persistence.room.h.a("SELECT * FROM channel where channel_id = ?", 1);
+        final android.arch.persistence.room.RoomSQLiteQuery query = android.arch.persistence.room.RoomSQLiteQuery.acquire("SELECT * FROM channel where channel_id = ?", 1);
         if (channelId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, channelId);
+            query.bindString(1, channelId);
         }
-        return io.reactivex.k.a(new Callable<ChannelEntity>() {
+        return io.reactivex.Maybe.fromCallable(new Callable<ChannelEntity>() {
             @Override
             public ChannelEntity call() throws Exception {
                 ChannelEntity channelEntity;
-                Cursor cursor = database.a(query);
+                Cursor cursor = database.query(query);
                 try {
                     int channelIdIndex = cursor.getColumnIndexOrThrow("channel_id");
                     int typeIndex = cursor.getColumnIndexOrThrow("type");
@@ -572,25 +572,25 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             // Releases the pooled query once the callable is collected.
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
 
     @Override
-    public io.reactivex.k<ChartEntity> getChart(String chartId) {
+    public io.reactivex.Maybe<ChartEntity> getChart(String chartId) {
         // The query holds one binding. A null chartId matches no row.
-        final android.arch.persistence.room.h query = android.arch.persistence.room.h.a("SELECT * FROM chart where chart_id = ?", 1);
+        final android.arch.persistence.room.RoomSQLiteQuery query = android.arch.persistence.room.RoomSQLiteQuery.acquire("SELECT * FROM chart where chart_id = ?", 1);
         if (chartId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, chartId);
+            query.bindString(1, chartId);
         }
-        return io.reactivex.k.a(new Callable<ChartEntity>() {
+        return io.reactivex.Maybe.fromCallable(new Callable<ChartEntity>() {
             @Override
             public ChartEntity call() throws Exception {
                 ChartEntity chartEntity;
-                Cursor cursor = database.a(query);
+                Cursor cursor = database.query(query);
                 try {
                     int chartIdIndex = cursor.getColumnIndexOrThrow("chart_id");
                     int idIndex = cursor.getColumnIndexOrThrow("id");
@@ -606,15 +606,15 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
                     if (cursor.moveToFirst()) {
                         chartEntity = new ChartEntity();
                         chartEntity.setChartId(cursor.getString(chartIdIndex));
-                        chartEntity.setId(cursor.getString(idIndex));
+                        chartEntity.setSubtitle(cursor.getString(idIndex));
                         chartEntity.setTitle(cursor.getString(titleIndex));
                         chartEntity.setDescription(cursor.getString(descriptionIndex));
-                        chartEntity.setCountTracks(cursor.getInt(countTracksIndex));
-                        chartEntity.setDuration(cursor.getLong(durationIndex));
-                        chartEntity.setReleaseDate(cursor.getLong(releaseDateIndex));
-                        chartEntity.setTimeCreated(cursor.getLong(timeCreatedIndex));
-                        chartEntity.setTimeUpdated(cursor.getLong(timeUpdatedIndex));
-                        chartEntity.setShareUrl(cursor.getString(shareUrlIndex));
+                        chartEntity.setRank(cursor.getInt(countTracksIndex));
+                        chartEntity.setStartTime(cursor.getLong(durationIndex));
+                        chartEntity.setEndTime(cursor.getLong(releaseDateIndex));
+                        chartEntity.setCreateTime(cursor.getLong(timeCreatedIndex));
+                        chartEntity.setUpdateTime(cursor.getLong(timeUpdatedIndex));
+                        chartEntity.setCover(cursor.getString(shareUrlIndex));
                     } else {
                         chartEntity = null;
                     }
@@ -627,16 +627,16 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             // Releases the pooled query once the callable is collected.
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
         });
     }
 
     @Override
-    public void deleteGroupUserLinksByGroupIds(List<String> groupIds, String userId, int linkType, int groupType) {
+    public void deleteByIds(List<String> groupIds, String userId, int linkType, int groupType) {
         // The SQL is rebuilt on every call because the IN list needs one placeholder per group id.
         // groupIds must be non-null, since size() is called on it.
-        StringBuilder builder = android.arch.persistence.room.b.a.a();
+        StringBuilder builder = android.arch.persistence.room.util.StringUtil.newStringBuilder();
         builder.append("DELETE FROM group_user_link WHERE userId = ");
         builder.append("?");
         builder.append(" AND linkType = ");
@@ -646,16 +646,16 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
         builder.append(" AND groupId IN (");
         // This appends groupIds.size() placeholders. For example, with 2 ids the statement has 5
         // placeholders in total: 3 fixed plus 2 for the IN list.
-        android.arch.persistence.room.b.a.a(builder, groupIds.size());
+        android.arch.persistence.room.util.StringUtil.appendPlaceholders(builder, groupIds.size());
         builder.append(")");
-        android.arch.persistence.a.f statement = this.database.a(builder.toString());
+        android.arch.persistence.db.SupportSQLiteStatement statement = this.database.compileStatement(builder.toString());
         if (userId == null) {
-            statement.a(1);
+            statement.bindNull(1);
         } else {
-            statement.a(1, userId);
+            statement.bindString(1, userId);
         }
-        statement.a(2, linkType);
-        statement.a(3, groupType);
+        statement.bindLong(2, linkType);
+        statement.bindLong(3, groupType);
         // Placeholders 1 to 3 belong to userId, linkType and groupType, so the group ids start at
         // 4. With 2 ids, they bind to 4 and 5.
         int index = 4;
@@ -663,20 +663,20 @@ public class FeedChannelDao_Impl extends FeedChannelDao {
             // A null entry is bound as NULL. NULL never matches inside IN, so that entry deletes
             // nothing.
             if (groupId == null) {
-                statement.a(index);
+                statement.bindNull(index);
             } else {
-                statement.a(index, groupId);
+                statement.bindString(index, groupId);
             }
             index++;
         }
         // The statement is compiled and bound before the try, so an error during binding skips
         // both the call above the try and the call in the finally.
-        this.database.g();
+        this.database.beginTransaction();
         try {
-            statement.a();
-            this.database.i();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.h();
+            this.database.endTransaction();
         }
     }
 }

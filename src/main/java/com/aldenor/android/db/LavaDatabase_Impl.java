@@ -585,6 +585,25 @@ public class LavaDatabase_Impl extends LavaDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            for (String _table : new String[] {"user","playlist","album","feed","track","artist","album_artist","track_playlist","player_media","track_artist","group_user_link","channel","chart","ownerVibe","playing_list","title","upload_item"}) {
+                _db.execSQL("DELETE FROM `" + _table + "`");
+            }
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!super.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Observers can only be notified about tables named here. Every table in createAllTables
         // is listed, and a newly added table must be added here too, or queries on it will not
@@ -597,7 +616,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * unsynchronized first check never sees a partly built object.
      */
     @Override
-    public UploadItemDao getUserDao() {
+    public UploadItemDao uploadItemDao() {
         // Fast path: once set, the field is returned without taking the lock.
         if (userDao != null) {
             return userDao;
@@ -620,7 +639,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * then shared.
      */
     @Override
-    public UserDao getPlaylistDao() {
+    public UserDao userDao() {
         if (playlistDao != null) {
             return playlistDao;
         } else {
@@ -638,7 +657,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * not be created before it.
      */
     @Override
-    public PlaylistDao getAlbumDao() {
+    public PlaylistDao playlistDao() {
         if (albumDao != null) {
             return albumDao;
         } else {
@@ -655,7 +674,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation. The DAO is created on first call and shared afterwards.
      */
     @Override
-    public AlbumDao getFeedDao() {
+    public AlbumDao albumDao() {
         if (feedDao != null) {
             return feedDao;
         } else {
@@ -672,7 +691,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation under the shared lock.
      */
     @Override
-    public TitleDao getTrackDao() {
+    public TitleDao titleDao() {
         if (trackDao != null) {
             return trackDao;
         } else {
@@ -689,7 +708,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation. At most one instance exists per database.
      */
     @Override
-    public ArtistDao getArtistDao() {
+    public ArtistDao artistDao() {
         if (artistDao != null) {
             return artistDao;
         } else {
@@ -706,7 +725,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation under the shared lock.
      */
     @Override
-    public TrackDao getMediaDao() {
+    public TrackDao trackDao() {
         if (mediaDao != null) {
             return mediaDao;
         } else {
@@ -723,7 +742,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation. The instance is reused on later calls.
      */
     @Override
-    public FeedChannelDao getChannelDao() {
+    public FeedChannelDao feedChannelDao() {
         if (channelDao != null) {
             return channelDao;
         } else {
@@ -740,7 +759,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation under the shared lock.
      */
     @Override
-    public OwnerVibeDao getChartDao() {
+    public OwnerVibeDao ownerVibeDao() {
         if (chartDao != null) {
             return chartDao;
         } else {
@@ -757,7 +776,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation. The instance is reused on later calls.
      */
     @Override
-    public MediaDao getVibeDao() {
+    public MediaDao mediaDao() {
         if (vibeDao != null) {
             return vibeDao;
         } else {
@@ -774,7 +793,7 @@ public class LavaDatabase_Impl extends LavaDatabase {
      * Same lazy, double-checked creation under the shared lock.
      */
     @Override
-    public PlayingListDao getUploadItemDao() {
+    public PlayingListDao playingListDao() {
         if (uploadItemDao != null) {
             return uploadItemDao;
         } else {

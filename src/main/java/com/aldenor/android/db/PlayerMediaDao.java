@@ -73,11 +73,11 @@ public class PlayerMediaDao extends MediaDao {
 
             // Primitive int fields are widened to long because the statement only offers bindLong
             // for integers; no value is lost.
-            stmt.bindLong(2, (long)value.getType());
-            if (value.getGroupId() == null) {
+            stmt.bindLong(2, (long)value.getSourceType());
+            if (value.getTitle() == null) {
                stmt.bindNull(3);
             } else {
-               stmt.bindString(3, value.getGroupId());
+               stmt.bindString(3, value.getTitle());
             }
 
             if (value.getMediaId() == null) {
@@ -99,14 +99,14 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(7, value.getUrlPlayerInfo());
             }
 
-            if (value.getVideoUrl() == null) {
+            if (value.getSourceUrl() == null) {
                stmt.bindNull(8);
             } else {
-               stmt.bindString(8, value.getVideoUrl());
+               stmt.bindString(8, value.getSourceUrl());
             }
 
             stmt.bindLong(9, (long)value.getTimeUpdated());
-            stmt.bindLong(10, (long)value.getLoadType());
+            stmt.bindLong(10, (long)value.getLevel());
             // The converter may return null, for example when the quality itself is null, and that
             // is stored as NULL.
             String _tmp = PlayerMediaDao.this.qualityConverter.fromQuality(value.getQuality());
@@ -116,9 +116,9 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(11, _tmp);
             }
 
-            stmt.bindLong(12, (long)value.getDownloadStatus());
-            stmt.bindLong(13, (long)value.getDownloadProgress());
-            stmt.bindLong(14, (long)value.getDownloadId());
+            stmt.bindLong(12, (long)value.getDownloadState());
+            stmt.bindLong(13, (long)value.getDownloadCount());
+            stmt.bindLong(14, (long)value.getStatus());
             String _tmp_1 = PlayerMediaDao.this.fileConverter.fileToString(value.getFile());
             if (_tmp_1 == null) {
                stmt.bindNull(15);
@@ -126,16 +126,16 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(15, _tmp_1);
             }
 
-            if (value.getDecryptKey() == null) {
+            if (value.getPlayerToken() == null) {
                stmt.bindNull(16);
             } else {
-               stmt.bindString(16, value.getDecryptKey());
+               stmt.bindString(16, value.getPlayerToken());
             }
 
-            if (value.getContentType() == null) {
+            if (value.getPlayerCode() == null) {
                stmt.bindNull(17);
             } else {
-               stmt.bindString(17, value.getContentType());
+               stmt.bindString(17, value.getPlayerCode());
             }
 
          }
@@ -204,11 +204,11 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(1, value.getVid());
             }
 
-            stmt.bindLong(2, (long)value.getType());
-            if (value.getGroupId() == null) {
+            stmt.bindLong(2, (long)value.getSourceType());
+            if (value.getTitle() == null) {
                stmt.bindNull(3);
             } else {
-               stmt.bindString(3, value.getGroupId());
+               stmt.bindString(3, value.getTitle());
             }
 
             if (value.getMediaId() == null) {
@@ -230,14 +230,14 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(7, value.getUrlPlayerInfo());
             }
 
-            if (value.getVideoUrl() == null) {
+            if (value.getSourceUrl() == null) {
                stmt.bindNull(8);
             } else {
-               stmt.bindString(8, value.getVideoUrl());
+               stmt.bindString(8, value.getSourceUrl());
             }
 
             stmt.bindLong(9, (long)value.getTimeUpdated());
-            stmt.bindLong(10, (long)value.getLoadType());
+            stmt.bindLong(10, (long)value.getLevel());
             String _tmp = PlayerMediaDao.this.qualityConverter.fromQuality(value.getQuality());
             if (_tmp == null) {
                stmt.bindNull(11);
@@ -245,9 +245,9 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(11, _tmp);
             }
 
-            stmt.bindLong(12, (long)value.getDownloadStatus());
-            stmt.bindLong(13, (long)value.getDownloadProgress());
-            stmt.bindLong(14, (long)value.getDownloadId());
+            stmt.bindLong(12, (long)value.getDownloadState());
+            stmt.bindLong(13, (long)value.getDownloadCount());
+            stmt.bindLong(14, (long)value.getStatus());
             String _tmp_1 = PlayerMediaDao.this.fileConverter.fileToString(value.getFile());
             if (_tmp_1 == null) {
                stmt.bindNull(15);
@@ -255,16 +255,16 @@ public class PlayerMediaDao extends MediaDao {
                stmt.bindString(15, _tmp_1);
             }
 
-            if (value.getDecryptKey() == null) {
+            if (value.getPlayerToken() == null) {
                stmt.bindNull(16);
             } else {
-               stmt.bindString(16, value.getDecryptKey());
+               stmt.bindString(16, value.getPlayerToken());
             }
 
-            if (value.getContentType() == null) {
+            if (value.getPlayerCode() == null) {
                stmt.bindNull(17);
             } else {
-               stmt.bindString(17, value.getContentType());
+               stmt.bindString(17, value.getPlayerCode());
             }
 
             // key for the WHERE clause
@@ -330,7 +330,7 @@ public class PlayerMediaDao extends MediaDao {
    }
 
    @Override
-   public long insertMedia(final Media media) {
+   public long insert(final Media media) {
       this.__db.beginTransaction();
 
       long _result;
@@ -377,7 +377,7 @@ public class PlayerMediaDao extends MediaDao {
    }
 
    @Override
-   public int deleteMedia(final Media media) {
+   public int delete(final Media media) {
       this.__db.beginTransaction();
 
       int _result;
@@ -394,7 +394,7 @@ public class PlayerMediaDao extends MediaDao {
    }
 
    @Override
-   public int updateMedia(final Media media) {
+   public int update(final Media media) {
       this.__db.beginTransaction();
 
       int _result;
@@ -489,7 +489,7 @@ public class PlayerMediaDao extends MediaDao {
    }
 
    @Override
-   public int updateMediaDetails(final String _vid, final File _file, final int downloadId, final String _decryptKey, final String _urlPlayerInfo) {
+   public int updateMediaDetails(final String _vid, final File _file, final int downloadId, final String _urlPlayerInfo, final String _decryptKey) {
       SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateMediaDetails.acquire();
       this.__db.beginTransaction();
 
@@ -571,26 +571,26 @@ public class PlayerMediaDao extends MediaDao {
          if (_cursor.moveToFirst()) {
             _result = new Media();
             _result.setVid(_cursor.getString(_cursorIndexOfVid));
-            _result.setType(_cursor.getInt(_cursorIndexOfType));
-            _result.setGroupId(_cursor.getString(_cursorIndexOfGroupId));
+            _result.setSourceType(_cursor.getInt(_cursorIndexOfType));
+            _result.setTitle(_cursor.getString(_cursorIndexOfGroupId));
             _result.setMediaId(_cursor.getString(_cursorIndexOfMediaId));
             _result.setPlayerVersion(_cursor.getInt(_cursorIndexOfPlayerVersion));
             _result.setAuthorization(_cursor.getString(_cursorIndexOfAuthorization));
             _result.setUrlPlayerInfo(_cursor.getString(_cursorIndexOfUrlPlayerInfo));
-            _result.setVideoUrl(_cursor.getString(_cursorIndexOfVideoUrl));
+            _result.setSourceUrl(_cursor.getString(_cursorIndexOfVideoUrl));
             // updateTime is read as long while the write side casts timeUpdated to long too, so
             // the full range survives.
             _result.setTimeUpdated(_cursor.getLong(_cursorIndexOfTimeUpdated));
-            _result.setLoadType(_cursor.getInt(_cursorIndexOfLoadType));
+            _result.setLevel(_cursor.getInt(_cursorIndexOfLoadType));
             String _tmp = _cursor.getString(_cursorIndexOfQuality);
             _result.setQuality(this.qualityConverter.toQuality(_tmp));
-            _result.setDownloadStatus(_cursor.getInt(_cursorIndexOfDownloadStatus));
-            _result.setDownloadProgress(_cursor.getInt(_cursorIndexOfDownloadProgress));
-            _result.setDownloadId(_cursor.getInt(_cursorIndexOfDownloadId));
+            _result.setDownloadState(_cursor.getInt(_cursorIndexOfDownloadStatus));
+            _result.setDownloadCount(_cursor.getInt(_cursorIndexOfDownloadProgress));
+            _result.setStatus(_cursor.getInt(_cursorIndexOfDownloadId));
             String _tmp_1 = _cursor.getString(_cursorIndexOfFile);
             _result.setFile(this.fileConverter.stringToFile(_tmp_1));
-            _result.setDecryptKey(_cursor.getString(_cursorIndexOfDecryptKey));
-            _result.setContentType(_cursor.getString(_cursorIndexOfContentType));
+            _result.setPlayerToken(_cursor.getString(_cursorIndexOfDecryptKey));
+            _result.setPlayerCode(_cursor.getString(_cursorIndexOfContentType));
          } else {
             _result = null;
          }
@@ -748,24 +748,24 @@ public class PlayerMediaDao extends MediaDao {
                while (_cursor.moveToNext()) {
                   Media _item = new Media();
                   _item.setVid(_cursor.getString(_cursorIndexOfVid));
-                  _item.setType(_cursor.getInt(_cursorIndexOfType));
-                  _item.setGroupId(_cursor.getString(_cursorIndexOfGroupId));
+                  _item.setSourceType(_cursor.getInt(_cursorIndexOfType));
+                  _item.setTitle(_cursor.getString(_cursorIndexOfGroupId));
                   _item.setMediaId(_cursor.getString(_cursorIndexOfMediaId));
                   _item.setPlayerVersion(_cursor.getInt(_cursorIndexOfPlayerVersion));
                   _item.setAuthorization(_cursor.getString(_cursorIndexOfAuthorization));
                   _item.setUrlPlayerInfo(_cursor.getString(_cursorIndexOfUrlPlayerInfo));
-                  _item.setVideoUrl(_cursor.getString(_cursorIndexOfVideoUrl));
+                  _item.setSourceUrl(_cursor.getString(_cursorIndexOfVideoUrl));
                   _item.setTimeUpdated(_cursor.getLong(_cursorIndexOfTimeUpdated));
-                  _item.setLoadType(_cursor.getInt(_cursorIndexOfLoadType));
+                  _item.setLevel(_cursor.getInt(_cursorIndexOfLoadType));
                   String _tmp = _cursor.getString(_cursorIndexOfQuality);
                   _item.setQuality(PlayerMediaDao.this.qualityConverter.toQuality(_tmp));
-                  _item.setDownloadStatus(_cursor.getInt(_cursorIndexOfDownloadStatus));
-                  _item.setDownloadProgress(_cursor.getInt(_cursorIndexOfDownloadProgress));
-                  _item.setDownloadId(_cursor.getInt(_cursorIndexOfDownloadId));
+                  _item.setDownloadState(_cursor.getInt(_cursorIndexOfDownloadStatus));
+                  _item.setDownloadCount(_cursor.getInt(_cursorIndexOfDownloadProgress));
+                  _item.setStatus(_cursor.getInt(_cursorIndexOfDownloadId));
                   String _tmp_1 = _cursor.getString(_cursorIndexOfFile);
                   _item.setFile(PlayerMediaDao.this.fileConverter.stringToFile(_tmp_1));
-                  _item.setDecryptKey(_cursor.getString(_cursorIndexOfDecryptKey));
-                  _item.setContentType(_cursor.getString(_cursorIndexOfContentType));
+                  _item.setPlayerToken(_cursor.getString(_cursorIndexOfDecryptKey));
+                  _item.setPlayerCode(_cursor.getString(_cursorIndexOfContentType));
                   _result.add(_item);
                }
             } finally {

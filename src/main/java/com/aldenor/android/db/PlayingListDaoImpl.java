@@ -26,7 +26,7 @@ public class PlayingListDaoImpl extends PlayingListDao {
 
     // Untyped entry point that forwards to the typed insert.
     @Override
-    public long insert(Object o) {
+    public long insert(PlayingListEntity o) {
         return insertPlayingList((PlayingListEntity) o);
     }
 
@@ -36,7 +36,7 @@ public class PlayingListDaoImpl extends PlayingListDao {
         // a conflict error.
         this.__insertionAdapterOfPlayingListEntity = new android.arch.persistence.room.EntityInsertionAdapter<PlayingListEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `playing_list`(`id`,`createTime`,`playListId`,`audioEventDataStr`) VALUES (?,?,?,?)";
             }
 
@@ -49,16 +49,16 @@ public class PlayingListDaoImpl extends PlayingListDao {
                 } else {
                     supportSQLiteStatement.bindString(1, playingListEntity.getId());
                 }
-                supportSQLiteStatement.bindLong(2, playingListEntity.getCreateTime());
-                if (playingListEntity.getPlayListId() == null) {
+                supportSQLiteStatement.bindLong(2, playingListEntity.getUpdateTime());
+                if (playingListEntity.getTitle() == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
-                    supportSQLiteStatement.bindString(3, playingListEntity.getPlayListId());
+                    supportSQLiteStatement.bindString(3, playingListEntity.getTitle());
                 }
-                if (playingListEntity.getAudioEventDataStr() == null) {
+                if (playingListEntity.getExtra() == null) {
                     supportSQLiteStatement.bindNull(4);
                 } else {
-                    supportSQLiteStatement.bindString(4, playingListEntity.getAudioEventDataStr());
+                    supportSQLiteStatement.bindString(4, playingListEntity.getExtra());
                 }
             }
         };
@@ -66,7 +66,7 @@ public class PlayingListDaoImpl extends PlayingListDao {
         // overwrites it instead of failing.
         this.__insertionAdapterOfGroupUserLink = new android.arch.persistence.room.EntityInsertionAdapter<GroupUserLink>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `group_user_link`(`groupId`,`groupType`,`userId`,`linkType`,`createTime`) VALUES (?,?,?,?,?)";
             }
 
@@ -89,7 +89,7 @@ public class PlayingListDaoImpl extends PlayingListDao {
         };
         this.__deletionAdapterOfPlayingListEntity = new EntityDeletionOrUpdateAdapter<PlayingListEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `playing_list` WHERE `id` = ?";
             }
 
@@ -104,7 +104,7 @@ public class PlayingListDaoImpl extends PlayingListDao {
         };
         this.__updateAdapterOfPlayingListEntity = new EntityDeletionOrUpdateAdapter<PlayingListEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The id appears twice: parameter 1 sets the new value and parameter 5 selects the
                 // row. Both are bound from the same getter, so this update never changes a row's
                 // id.
@@ -118,16 +118,16 @@ public class PlayingListDaoImpl extends PlayingListDao {
                 } else {
                     supportSQLiteStatement.bindString(1, playingListEntity.getId());
                 }
-                supportSQLiteStatement.bindLong(2, playingListEntity.getCreateTime());
-                if (playingListEntity.getPlayListId() == null) {
+                supportSQLiteStatement.bindLong(2, playingListEntity.getUpdateTime());
+                if (playingListEntity.getTitle() == null) {
                     supportSQLiteStatement.bindNull(3);
                 } else {
-                    supportSQLiteStatement.bindString(3, playingListEntity.getPlayListId());
+                    supportSQLiteStatement.bindString(3, playingListEntity.getTitle());
                 }
-                if (playingListEntity.getAudioEventDataStr() == null) {
+                if (playingListEntity.getExtra() == null) {
                     supportSQLiteStatement.bindNull(4);
                 } else {
-                    supportSQLiteStatement.bindString(4, playingListEntity.getAudioEventDataStr());
+                    supportSQLiteStatement.bindString(4, playingListEntity.getExtra());
                 }
                 // Parameter 5 feeds the WHERE clause and must match the row's current id. If it
                 // does not, the update touches no rows and returns 0.
@@ -142,13 +142,13 @@ public class PlayingListDaoImpl extends PlayingListDao {
         // statement with releasing it.
         this.__preparedStmtOfDeleteGroupUserLink = new android.arch.persistence.room.SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = ? AND groupType = ?";
             }
         };
         this.__preparedStmtOfClear = new android.arch.persistence.room.SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM playing_list";
             }
         };
@@ -158,85 +158,85 @@ public class PlayingListDaoImpl extends PlayingListDao {
         // This is the begin, mark-successful, end transaction pattern. The mark call is reached
         // only if the insert does not throw, so an exception makes the end call roll the work
         // back.
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             // Returns the rowid SQLite assigns to the inserted or replaced row.
-            long insertAndReturnId = this.__insertionAdapterOfPlayingListEntity.b(playingListEntity);
-            this.__db.i();
+            long insertAndReturnId = this.__insertionAdapterOfPlayingListEntity.insertAndReturnId(playingListEntity);
+            this.__db.setTransactionSuccessful();
             return insertAndReturnId;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void insertAll(List<? extends PlayingListEntity> list) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             // All rows share one transaction, so either the whole list is stored or none of it is.
             this.__insertionAdapterOfPlayingListEntity.insert((Iterable) list);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public List<Long> insertGroupUserLinks(List<GroupUserLink> list) {
-        this.__db.g();
+    public List<Long> insertLinkList(List<GroupUserLink> list) {
+        this.__db.beginTransaction();
         try {
             // The returned ids are in the same order as the input list.
-            List<Long> ids = this.__insertionAdapterOfGroupUserLink.b(list);
-            this.__db.i();
+            List<Long> ids = this.__insertionAdapterOfGroupUserLink.insertAndReturnIdsList(list);
+            this.__db.setTransactionSuccessful();
             return ids;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public long insertGroupUserLink(GroupUserLink groupUserLink) {
-        this.__db.g();
+    public long insertLink(GroupUserLink groupUserLink) {
+        this.__db.beginTransaction();
         try {
-            long insertAndReturnId = this.__insertionAdapterOfGroupUserLink.b(groupUserLink);
-            this.__db.i();
+            long insertAndReturnId = this.__insertionAdapterOfGroupUserLink.insertAndReturnId(groupUserLink);
+            this.__db.setTransactionSuccessful();
             return insertAndReturnId;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public int delete(PlayingListEntity playingListEntity) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             // Returns the number of rows removed, which is 0 when no row has this id.
             int count = 0 + this.__deletionAdapterOfPlayingListEntity.handle(playingListEntity);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public int update(PlayingListEntity playingListEntity) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             int count = 0 + this.__updateAdapterOfPlayingListEntity.handle(playingListEntity);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public void deleteGroupUserLinks(String userId, int linkType, int groupType) {
+    public void deleteByUser(String userId, int linkType, int groupType) {
         // The statement is acquired before the transaction starts. It is released in finally after
         // the transaction ends, so it returns to the pool even if execution throws.
-        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteGroupUserLink.c();
-        this.__db.g();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteGroupUserLink.acquire();
+        this.__db.beginTransaction();
         try {
             if (userId == null) {
                 acquire.bindNull(1);
@@ -245,36 +245,36 @@ public class PlayingListDaoImpl extends PlayingListDao {
             }
             acquire.bindLong(2, (long) linkType);
             acquire.bindLong(3, (long) groupType);
-            acquire.a();
-            this.__db.i();
+            acquire.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             this.__preparedStmtOfDeleteGroupUserLink.release(acquire);
         }
     }
 
     @Override
-    public void clear() {
-        SupportSQLiteStatement acquire = this.__preparedStmtOfClear.c();
-        this.__db.g();
+    public void clearPlayingList() {
+        SupportSQLiteStatement acquire = this.__preparedStmtOfClear.acquire();
+        this.__db.beginTransaction();
         try {
-            acquire.a();
-            this.__db.i();
+            acquire.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             this.__preparedStmtOfClear.release(acquire);
         }
     }
 
     @Override
-    public io.reactivex.k<List<PlayingListEntity>> getAll() {
+    public io.reactivex.Maybe<List<PlayingListEntity>> getPlayingList() {
         // The query object is returned to Room's pool in finalize. It therefore stays alive as
         // long as the Callable does, so each subscription can run it again.
         final android.arch.persistence.room.RoomSQLiteQuery query = android.arch.persistence.room.RoomSQLiteQuery.acquire("SELECT * FROM playing_list", 0);
-        return io.reactivex.k.a(new Callable<List<PlayingListEntity>>() {
+        return io.reactivex.Maybe.fromCallable(new Callable<List<PlayingListEntity>>() {
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
 
             @Override
@@ -294,9 +294,9 @@ public class PlayingListDaoImpl extends PlayingListDao {
                     while (cursor.moveToNext()) {
                         PlayingListEntity playingListEntity = new PlayingListEntity();
                         playingListEntity.setId(cursor.getString(columnIndexOrThrow));
-                        playingListEntity.setCreateTime(cursor.getLong(columnIndexOrThrow2));
-                        playingListEntity.setPlayListId(cursor.getString(columnIndexOrThrow3));
-                        playingListEntity.setAudioEventDataStr(cursor.getString(columnIndexOrThrow4));
+                        playingListEntity.setUpdateTime(cursor.getLong(columnIndexOrThrow2));
+                        playingListEntity.setTitle(cursor.getString(columnIndexOrThrow3));
+                        playingListEntity.setExtra(cursor.getString(columnIndexOrThrow4));
                         arrayList.add(playingListEntity);
                     }
                     return arrayList;
@@ -313,7 +313,7 @@ public class PlayingListDaoImpl extends PlayingListDao {
      * list. For example, a 2-element list gives "groupId IN (?,?)" with parameters 4 and 5.
      */
     @Override
-    public void deleteGroupUserLinksByGroupIds(List<String> list, String userId, int linkType, int groupType) {
+    public void deleteByIds(List<String> list, String userId, int linkType, int groupType) {
         StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM group_user_link WHERE userId = ");
         builder.append("?");
@@ -346,12 +346,12 @@ public class PlayingListDaoImpl extends PlayingListDao {
         }
         // The statement is compiled and bound before the transaction begins. Only the execution
         // itself is wrapped in the transaction.
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
-            statement.a();
-            this.__db.i();
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 }

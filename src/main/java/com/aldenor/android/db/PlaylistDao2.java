@@ -66,10 +66,10 @@ public class PlaylistDao2 extends PlaylistDao {
       public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, PlaylistEntity value) {
         // Nullable text fields are bound as SQL NULL rather than skipped. A skipped position would
         // keep whatever value the reused statement held from the previous entity.
-        if (value.getId2() == null) {
+        if (value.getPlaylistId() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getId2());
+          stmt.bindString(1, value.getPlaylistId());
         }
         if (value.getTitle() == null) {
           stmt.bindNull(2);
@@ -110,15 +110,15 @@ public class PlaylistDao2 extends PlaylistDao {
         stmt.bindLong(10, value.getDuration());
         final int _tmp_3;
         // Booleans are stored as 1 or 0. The readers below treat any nonzero value as true.
-        _tmp_3 = value.isCollected3() ? 1 : 0;
+        _tmp_3 = value.getCollected() ? 1 : 0;
         stmt.bindLong(11, _tmp_3);
         final int _tmp_4;
         _tmp_4 = value.isPublic() ? 1 : 0;
         stmt.bindLong(12, _tmp_4);
-        stmt.bindLong(13, value.getCountCollected3());
-        stmt.bindLong(14, value.getCountShared3());
-        stmt.bindLong(15, value.getCountPlayed3());
-        stmt.bindLong(16, value.getCountComments2());
+        stmt.bindLong(13, value.getCountCollected());
+        stmt.bindLong(14, value.getCountShared());
+        stmt.bindLong(15, value.getCountPlayed());
+        stmt.bindLong(16, value.getCountComments());
         if (value.getOwnerId() == null) {
           stmt.bindNull(17);
         } else {
@@ -130,10 +130,10 @@ public class PlaylistDao2 extends PlaylistDao {
           stmt.bindString(18, value.getShareUrl());
         }
         final int _tmp_5;
-        _tmp_5 = value.isDefaultCover() ? 1 : 0;
+        _tmp_5 = value.getDefaultCover() ? 1 : 0;
         stmt.bindLong(19, _tmp_5);
         final int _tmp_6;
-        _tmp_6 = value.isFeatured() ? 1 : 0;
+        _tmp_6 = value.getFeatured() ? 1 : 0;
         stmt.bindLong(20, _tmp_6);
         final String _tmp_7;
         // The getter is plural but the column is recommendReason. The readers look up the same
@@ -205,10 +205,10 @@ public class PlaylistDao2 extends PlaylistDao {
 
       @Override
       public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, PlaylistEntity value) {
-        if (value.getId2() == null) {
+        if (value.getPlaylistId() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getId2());
+          stmt.bindString(1, value.getPlaylistId());
         }
       }
     };
@@ -224,10 +224,10 @@ public class PlaylistDao2 extends PlaylistDao {
 
       @Override
       public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, PlaylistEntity value) {
-        if (value.getId2() == null) {
+        if (value.getPlaylistId() == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.getId2());
+          stmt.bindString(1, value.getPlaylistId());
         }
         if (value.getTitle() == null) {
           stmt.bindNull(2);
@@ -265,15 +265,15 @@ public class PlaylistDao2 extends PlaylistDao {
         stmt.bindLong(9, value.getTimeUpdated());
         stmt.bindLong(10, value.getDuration());
         final int _tmp_3;
-        _tmp_3 = value.isCollected3() ? 1 : 0;
+        _tmp_3 = value.getCollected() ? 1 : 0;
         stmt.bindLong(11, _tmp_3);
         final int _tmp_4;
         _tmp_4 = value.isPublic() ? 1 : 0;
         stmt.bindLong(12, _tmp_4);
-        stmt.bindLong(13, value.getCountCollected3());
-        stmt.bindLong(14, value.getCountShared3());
-        stmt.bindLong(15, value.getCountPlayed3());
-        stmt.bindLong(16, value.getCountComments2());
+        stmt.bindLong(13, value.getCountCollected());
+        stmt.bindLong(14, value.getCountShared());
+        stmt.bindLong(15, value.getCountPlayed());
+        stmt.bindLong(16, value.getCountComments());
         if (value.getOwnerId() == null) {
           stmt.bindNull(17);
         } else {
@@ -285,10 +285,10 @@ public class PlaylistDao2 extends PlaylistDao {
           stmt.bindString(18, value.getShareUrl());
         }
         final int _tmp_5;
-        _tmp_5 = value.isDefaultCover() ? 1 : 0;
+        _tmp_5 = value.getDefaultCover() ? 1 : 0;
         stmt.bindLong(19, _tmp_5);
         final int _tmp_6;
-        _tmp_6 = value.isFeatured() ? 1 : 0;
+        _tmp_6 = value.getFeatured() ? 1 : 0;
         stmt.bindLong(20, _tmp_6);
         final String _tmp_7;
         _tmp_7 = PlaylistDao2.this.reasonConverter.fromRecommendReasonList(value.getRecommendReasons());
@@ -298,10 +298,10 @@ public class PlaylistDao2 extends PlaylistDao {
           stmt.bindString(21, _tmp_7);
         }
         // key of the WHERE clause
-        if (value.getId2() == null) {
+        if (value.getPlaylistId() == null) {
           stmt.bindNull(22);
         } else {
-          stmt.bindString(22, value.getId2());
+          stmt.bindString(22, value.getPlaylistId());
         }
       }
     };
@@ -349,7 +349,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public void insertPlaylists(List<? extends PlaylistEntity> list) {
+  public void insertAll(List<? extends PlaylistEntity> list) {
     this.database.beginTransaction();
     try {
       // The whole list is inserted in one transaction. An exception on any element undoes the
@@ -377,7 +377,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public List<Long> insertGroupUserLinks(List<GroupUserLink> list) {
+  public List<Long> insertLinkList(List<GroupUserLink> list) {
     this.database.beginTransaction();
     try {
       // The returned ids are in the same order as the input list.
@@ -390,7 +390,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public long insertGroupUserLink(GroupUserLink item) {
+  public long insertLink(GroupUserLink item) {
     this.database.beginTransaction();
     try {
       long _result = groupLinkInsertAdapter.insertAndReturnId(item);
@@ -402,7 +402,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public Long[] insertTrackPlaylistLinks(ArrayList<TrackPlaylistLink> list) {
+  public Long[] insertPlaylistTracks(ArrayList<TrackPlaylistLink> list) {
     this.database.beginTransaction();
     try {
       // The result is a boxed array with one id per input link, in input order.
@@ -444,7 +444,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public void deleteGroupUserLinks(String userId, int linkedType, int groupType) {
+  public void deleteByUser(String userId, int linkedType, int groupType) {
     // The statement is acquired before the transaction starts and released only after the
     // transaction ends, so it stays held until the transaction is finished.
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteGroupLinksStatement.acquire();
@@ -471,7 +471,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public int deletePlaylistUserLinks(String userId, int linkType) {
+  public int deleteUserLinks(String userId, int linkType) {
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteGroupLinksByTypeStatement.acquire();
     this.database.beginTransaction();
     try {
@@ -492,7 +492,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public int deletePlaylistsByOwner(String ownerId) {
+  public int deleteByOwnerId(String ownerId) {
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = deletePlaylistsByOwnerStatement.acquire();
     this.database.beginTransaction();
     try {
@@ -512,7 +512,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public int deleteTrackLinksOfPlaylist(String playlistId) {
+  public int deleteTracksByPlaylistId(String playlistId) {
     final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteTrackLinksStatement.acquire();
     this.database.beginTransaction();
     try {
@@ -532,7 +532,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public io.reactivex.k<List<PlaylistEntity>> getPlaylistsByOwner(String ownerId) {
+  public io.reactivex.Maybe<List<PlaylistEntity>> findByOwnerId(String ownerId) {
     // Newest-updated playlists come first.
     final String _sql = "SELECT * FROM playlist WHERE ownerId = ? ORDER BY timeUpdated DESC";
     // The second argument is the number of bind parameters in the SQL, here one.
@@ -542,7 +542,7 @@ public class PlaylistDao2 extends PlaylistDao {
     } else {
       _statement.bindString(1, ownerId);
     }
-    return io.reactivex.k.a(new Callable<List<PlaylistEntity>>() {
+    return io.reactivex.Maybe.fromCallable(new Callable<List<PlaylistEntity>>() {
       @Override
       public List<PlaylistEntity> call() throws Exception {
         // Each invocation of the Callable reruns the same bound statement.
@@ -579,7 +579,7 @@ public class PlaylistDao2 extends PlaylistDao {
             _item = new PlaylistEntity();
             final String _tmpId;
             _tmpId = _cursor.getString(_cursorIndexOfId);
-            _item.setId2(_tmpId);
+            _item.setPlaylistId(_tmpId);
             final String _tmpTitle;
             _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
             _item.setTitle(_tmpTitle);
@@ -612,7 +612,7 @@ public class PlaylistDao2 extends PlaylistDao {
             _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
             // Any nonzero stored value reads as true, not only 1.
             _tmpIsCollected = _tmp_3 != 0;
-            _item.setCollected3(_tmpIsCollected);
+            _item.setCollected(_tmpIsCollected);
             final boolean _tmpIsPublic;
             final int _tmp_4;
             _tmp_4 = _cursor.getInt(_cursorIndexOfIsPublic);
@@ -620,16 +620,16 @@ public class PlaylistDao2 extends PlaylistDao {
             _item.setPublic(_tmpIsPublic);
             final long _tmpCountCollected;
             _tmpCountCollected = _cursor.getLong(_cursorIndexOfCountCollected);
-            _item.setCountCollected3(_tmpCountCollected);
+            _item.setCountCollected(_tmpCountCollected);
             final int _tmpCountShared;
             _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-            _item.setCountShared3(_tmpCountShared);
+            _item.setCountShared(_tmpCountShared);
             final int _tmpCountPlayed;
             _tmpCountPlayed = _cursor.getInt(_cursorIndexOfCountPlayed);
-            _item.setCountPlayed3(_tmpCountPlayed);
+            _item.setCountPlayed(_tmpCountPlayed);
             final int _tmpCountComments;
             _tmpCountComments = _cursor.getInt(_cursorIndexOfCountComments);
-            _item.setCountComments2(_tmpCountComments);
+            _item.setCountComments(_tmpCountComments);
             final String _tmpOwnerId;
             _tmpOwnerId = _cursor.getString(_cursorIndexOfOwnerId);
             _item.setOwnerId(_tmpOwnerId);
@@ -667,7 +667,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public io.reactivex.k<List<PlaylistEntity>> getLinkedPlaylists(String userId, int linkedType) {
+  public io.reactivex.Maybe<List<PlaylistEntity>> findByUserAndLinkType(String userId, int linkedType) {
     // The WHERE clause filters on columns of the joined link table, so playlists with no matching
     // link are dropped. The LEFT JOIN then behaves like an inner join. Results are ordered by when
     // the link was created, not by the playlist's own timestamps.
@@ -681,7 +681,7 @@ public class PlaylistDao2 extends PlaylistDao {
     }
     // linkedType binds at position 2, matching "c.linkType = ?" as the second placeholder.
     _statement.bindLong(2, linkedType);
-    return io.reactivex.k.a(new Callable<List<PlaylistEntity>>() {
+    return io.reactivex.Maybe.fromCallable(new Callable<List<PlaylistEntity>>() {
       @Override
       public List<PlaylistEntity> call() throws Exception {
         // Only the playlist columns (t.*) come back, so the lookups by name below find the
@@ -717,7 +717,7 @@ public class PlaylistDao2 extends PlaylistDao {
             _item = new PlaylistEntity();
             final String _tmpId;
             _tmpId = _cursor.getString(_cursorIndexOfId);
-            _item.setId2(_tmpId);
+            _item.setPlaylistId(_tmpId);
             final String _tmpTitle;
             _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
             _item.setTitle(_tmpTitle);
@@ -749,7 +749,7 @@ public class PlaylistDao2 extends PlaylistDao {
             final int _tmp_3;
             _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
             _tmpIsCollected = _tmp_3 != 0;
-            _item.setCollected3(_tmpIsCollected);
+            _item.setCollected(_tmpIsCollected);
             final boolean _tmpIsPublic;
             final int _tmp_4;
             _tmp_4 = _cursor.getInt(_cursorIndexOfIsPublic);
@@ -757,16 +757,16 @@ public class PlaylistDao2 extends PlaylistDao {
             _item.setPublic(_tmpIsPublic);
             final long _tmpCountCollected;
             _tmpCountCollected = _cursor.getLong(_cursorIndexOfCountCollected);
-            _item.setCountCollected3(_tmpCountCollected);
+            _item.setCountCollected(_tmpCountCollected);
             final int _tmpCountShared;
             _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-            _item.setCountShared3(_tmpCountShared);
+            _item.setCountShared(_tmpCountShared);
             final int _tmpCountPlayed;
             _tmpCountPlayed = _cursor.getInt(_cursorIndexOfCountPlayed);
-            _item.setCountPlayed3(_tmpCountPlayed);
+            _item.setCountPlayed(_tmpCountPlayed);
             final int _tmpCountComments;
             _tmpCountComments = _cursor.getInt(_cursorIndexOfCountComments);
-            _item.setCountComments2(_tmpCountComments);
+            _item.setCountComments(_tmpCountComments);
             final String _tmpOwnerId;
             _tmpOwnerId = _cursor.getString(_cursorIndexOfOwnerId);
             _item.setOwnerId(_tmpOwnerId);
@@ -802,7 +802,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public io.reactivex.k<PlaylistEntity> getPlaylist(String playlistId) {
+  public io.reactivex.Maybe<PlaylistEntity> findById(String playlistId) {
     // playlistId is the playlist key, so at most one row can match.
     final String _sql = "SELECT * FROM playlist WHERE playlistId = ?";
     final android.arch.persistence.room.RoomSQLiteQuery _statement = android.arch.persistence.room.RoomSQLiteQuery.acquire(_sql, 1);
@@ -811,7 +811,7 @@ public class PlaylistDao2 extends PlaylistDao {
     } else {
       _statement.bindString(1, playlistId);
     }
-    return io.reactivex.k.a(new Callable<PlaylistEntity>() {
+    return io.reactivex.Maybe.fromCallable(new Callable<PlaylistEntity>() {
       @Override
       public PlaylistEntity call() throws Exception {
         final Cursor _cursor = database.query(_statement);
@@ -844,7 +844,7 @@ public class PlaylistDao2 extends PlaylistDao {
             _result = new PlaylistEntity();
             final String _tmpId;
             _tmpId = _cursor.getString(_cursorIndexOfId);
-            _result.setId2(_tmpId);
+            _result.setPlaylistId(_tmpId);
             final String _tmpTitle;
             _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
             _result.setTitle(_tmpTitle);
@@ -876,7 +876,7 @@ public class PlaylistDao2 extends PlaylistDao {
             final int _tmp_3;
             _tmp_3 = _cursor.getInt(_cursorIndexOfIsCollected);
             _tmpIsCollected = _tmp_3 != 0;
-            _result.setCollected3(_tmpIsCollected);
+            _result.setCollected(_tmpIsCollected);
             final boolean _tmpIsPublic;
             final int _tmp_4;
             _tmp_4 = _cursor.getInt(_cursorIndexOfIsPublic);
@@ -884,16 +884,16 @@ public class PlaylistDao2 extends PlaylistDao {
             _result.setPublic(_tmpIsPublic);
             final long _tmpCountCollected;
             _tmpCountCollected = _cursor.getLong(_cursorIndexOfCountCollected);
-            _result.setCountCollected3(_tmpCountCollected);
+            _result.setCountCollected(_tmpCountCollected);
             final int _tmpCountShared;
             _tmpCountShared = _cursor.getInt(_cursorIndexOfCountShared);
-            _result.setCountShared3(_tmpCountShared);
+            _result.setCountShared(_tmpCountShared);
             final int _tmpCountPlayed;
             _tmpCountPlayed = _cursor.getInt(_cursorIndexOfCountPlayed);
-            _result.setCountPlayed3(_tmpCountPlayed);
+            _result.setCountPlayed(_tmpCountPlayed);
             final int _tmpCountComments;
             _tmpCountComments = _cursor.getInt(_cursorIndexOfCountComments);
-            _result.setCountComments2(_tmpCountComments);
+            _result.setCountComments(_tmpCountComments);
             final String _tmpOwnerId;
             _tmpOwnerId = _cursor.getString(_cursorIndexOfOwnerId);
             _result.setOwnerId(_tmpOwnerId);
@@ -931,7 +931,7 @@ public class PlaylistDao2 extends PlaylistDao {
   }
 
   @Override
-  public void deleteGroupUserLinksIn(List<String> ids, String userId, int linkType, int groupType) {
+  public void deleteByIds(List<String> ids, String userId, int linkType, int groupType) {
     // The IN list needs one placeholder per id, so this SQL has to be built on every call instead
     // of using a shared statement.
     final StringBuilder _stringBuilder = android.arch.persistence.room.util.StringUtil.newStringBuilder();
@@ -987,7 +987,7 @@ public class PlaylistDao2 extends PlaylistDao {
    * Deletes only playlist rows. Their group and track links are not touched by this method.
    */
   @Override
-  public int deletePlaylists(List<String> ids) {
+  public int deleteByIds(List<String> ids) {
     final StringBuilder _stringBuilder = android.arch.persistence.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE from playlist WHERE playlistId IN (");
     // An empty list yields "IN ()", which deletes nothing and returns 0.

@@ -31,7 +31,7 @@ public class TitleDaoImpl extends TitleDao {
 
     // Untyped entry point that forwards to the typed insert.
     @Override
-    public long insert(Object o) {
+    public long insert(TitleEntity o) {
         return insertTitle((TitleEntity) o);
     }
 
@@ -39,7 +39,7 @@ public class TitleDaoImpl extends TitleDao {
         this.__db = roomDatabase;
         this.__insertionAdapterOfTitleEntity = new android.arch.persistence.room.EntityInsertionAdapter<TitleEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // INSERT OR REPLACE means an existing title_id is overwritten rather than
                 // rejected.
                 return "INSERT OR REPLACE INTO `title`(`title_id`,`title`,`subListIds`) VALUES (?,?,?)";
@@ -69,7 +69,7 @@ public class TitleDaoImpl extends TitleDao {
         };
         this.__insertionAdapterOfGroupUserLink = new android.arch.persistence.room.EntityInsertionAdapter<GroupUserLink>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `group_user_link`(`groupId`,`groupType`,`userId`,`linkType`,`createTime`) VALUES (?,?,?,?,?)";
             }
 
@@ -92,7 +92,7 @@ public class TitleDaoImpl extends TitleDao {
         };
         this.__deletionAdapterOfTitleEntity = new EntityDeletionOrUpdateAdapter<TitleEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `title` WHERE `title_id` = ?";
             }
 
@@ -107,7 +107,7 @@ public class TitleDaoImpl extends TitleDao {
         };
         this.__updateAdapterOfTitleEntity = new EntityDeletionOrUpdateAdapter<TitleEntity>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The title_id is bound both as the new value (parameter 1) and as the WHERE key
                 // (parameter 4). The update therefore cannot move a row to a different key.
                 return "UPDATE OR ABORT `title` SET `title_id` = ?,`title` = ?,`subListIds` = ? WHERE `title_id` = ?";
@@ -142,91 +142,91 @@ public class TitleDaoImpl extends TitleDao {
         };
         this.__preparedStmtOfDeleteGroupUserLink = new android.arch.persistence.room.SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = ? AND groupType = ?";
             }
         };
     }
 
     public long insertTitle(TitleEntity titleEntity) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             // Runs inside a transaction so that a failed insert is rolled back when the
             // transaction ends. Returns the new rowid.
-            long insertAndReturnId = this.__insertionAdapterOfTitleEntity.b(titleEntity);
-            this.__db.i();
+            long insertAndReturnId = this.__insertionAdapterOfTitleEntity.insertAndReturnId(titleEntity);
+            this.__db.setTransactionSuccessful();
             return insertAndReturnId;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void insertAll(List<? extends TitleEntity> list) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             // The whole list is committed together or not at all.
             this.__insertionAdapterOfTitleEntity.insert((Iterable) list);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public List<Long> insertGroupUserLinks(List<GroupUserLink> list) {
-        this.__db.g();
+    public List<Long> insertLinkList(List<GroupUserLink> list) {
+        this.__db.beginTransaction();
         try {
-            List<Long> ids = this.__insertionAdapterOfGroupUserLink.b(list);
-            this.__db.i();
+            List<Long> ids = this.__insertionAdapterOfGroupUserLink.insertAndReturnIdsList(list);
+            this.__db.setTransactionSuccessful();
             return ids;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public long insertGroupUserLink(GroupUserLink groupUserLink) {
-        this.__db.g();
+    public long insertLink(GroupUserLink groupUserLink) {
+        this.__db.beginTransaction();
         try {
-            long insertAndReturnId = this.__insertionAdapterOfGroupUserLink.b(groupUserLink);
-            this.__db.i();
+            long insertAndReturnId = this.__insertionAdapterOfGroupUserLink.insertAndReturnId(groupUserLink);
+            this.__db.setTransactionSuccessful();
             return insertAndReturnId;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public int delete(TitleEntity titleEntity) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             int count = 0 + this.__deletionAdapterOfTitleEntity.handle(titleEntity);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public int update(TitleEntity titleEntity) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             int count = 0 + this.__updateAdapterOfTitleEntity.handle(titleEntity);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public void deleteGroupUserLinks(String userId, int linkType, int groupType) {
+    public void deleteByUser(String userId, int linkType, int groupType) {
         // The shared statement is released in finally after the transaction ends, whatever the
         // outcome of the delete.
-        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteGroupUserLink.c();
-        this.__db.g();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteGroupUserLink.acquire();
+        this.__db.beginTransaction();
         try {
             if (userId == null) {
                 acquire.bindNull(1);
@@ -235,16 +235,16 @@ public class TitleDaoImpl extends TitleDao {
             }
             acquire.bindLong(2, (long) linkType);
             acquire.bindLong(3, (long) groupType);
-            acquire.a();
-            this.__db.i();
+            acquire.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             this.__preparedStmtOfDeleteGroupUserLink.release(acquire);
         }
     }
 
     @Override
-    public io.reactivex.k<TitleEntity> getTitleById(String titleId) {
+    public io.reactivex.Maybe<TitleEntity> findById(String titleId) {
         // The title id is bound once, up front. Every subscription to the returned stream reruns
         // this same bound query.
         final android.arch.persistence.room.RoomSQLiteQuery query = android.arch.persistence.room.RoomSQLiteQuery.acquire("SELECT * FROM title WHERE title_id = ?", 1);
@@ -253,11 +253,11 @@ public class TitleDaoImpl extends TitleDao {
         } else {
             query.bindString(1, titleId);
         }
-        return io.reactivex.k.a(new Callable<TitleEntity>() {
+        return io.reactivex.Maybe.fromCallable(new Callable<TitleEntity>() {
             @Override
             protected void finalize() {
                 // The pooled query is released only when the Callable is garbage-collected.
-                query.b();
+                query.release();
             }
 
             @Override
@@ -293,7 +293,7 @@ public class TitleDaoImpl extends TitleDao {
      * each call and not shared. Ids are bound starting at parameter 4.
      */
     @Override
-    public void deleteGroupUserLinksByGroupIds(List<String> list, String userId, int linkType, int groupType) {
+    public void deleteByIds(List<String> list, String userId, int linkType, int groupType) {
         StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM group_user_link WHERE userId = ");
         builder.append("?");
@@ -324,12 +324,12 @@ public class TitleDaoImpl extends TitleDao {
             i3++;
         }
         // Binding happens outside the transaction. Only execution and commit happen inside it.
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
-            statement.a();
-            this.__db.i();
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 }

@@ -1,12 +1,13 @@
 package com.aldenor.android.db;
 
-import android.arch.persistence.a.f;
+import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.EmptyResultSetException;
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.c;
-import android.arch.persistence.room.h;
-import android.arch.persistence.room.i;
+import android.arch.persistence.room.util.StringUtil;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.aldenor.android.db.converter.BitRateInfoConverter;
@@ -14,8 +15,8 @@ import com.aldenor.android.db.converter.QualityConverter;
 import com.aldenor.android.db.converter.TagListConverter;
 import com.aldenor.android.db.converter.UrlInfoConverter;
 
-import io.reactivex.k;
-import io.reactivex.x;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,19 +24,19 @@ import java.util.concurrent.Callable;
 
 public class TrackDaoImpl extends TrackDao {
     private final RoomDatabase __db;
-    private final c __insertionAdapterOfTrack;
-    private final c __insertionAdapterOfGroupUserLink;
-    private final c __insertionAdapterOfTrackArtistEntity;
+    private final EntityInsertionAdapter __insertionAdapterOfTrack;
+    private final EntityInsertionAdapter __insertionAdapterOfGroupUserLink;
+    private final EntityInsertionAdapter __insertionAdapterOfTrackArtistEntity;
 
-    private final b_2 __deletionAdapterOfTrack;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfTrack;
 
-    private final b_2 __updateAdapterOfTrack;
-    private final i __preparedStmtOfDeleteByUser;
-    private final i __preparedStmtOfDeleteLikedLinks;
-    private final i __preparedStmtOfDeleteLinksByType;
-    private final i __preparedStmtOfDeleteTrackById;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfTrack;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByUser;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteLikedLinks;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteLinksByType;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteTrackById;
 
-    private final i __preparedStmtOfDeleteOnlineTracks;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteOnlineTracks;
 
     private final TagListConverter aliasConverter = new TagListConverter();
     private final UrlInfoConverter imageConverter = new UrlInfoConverter();
@@ -45,9 +46,9 @@ public class TrackDaoImpl extends TrackDao {
 
     public TrackDaoImpl(RoomDatabase database) {
         this.__db = database;
-        __insertionAdapterOfTrack = new c<Track>(database) {
+        __insertionAdapterOfTrack = new EntityInsertionAdapter<Track>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Column names and Track properties do not match one to one. The order of the
                 // placeholders is the contract with the binder below: duration holds addTime,
                 // timePublished holds updateTime, the count* columns hold trackNumber, discNumber,
@@ -58,84 +59,84 @@ public class TrackDaoImpl extends TrackDao {
             }
 
             @Override
-            public void a(f statement, Track track) {
+            public void bind(SupportSQLiteStatement statement, Track track) {
                 if (track.getTrackId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, track.getTrackId());
+                    statement.bindString(1, track.getTrackId());
                 }
 
                 if (track.getName() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, track.getName());
+                    statement.bindString(2, track.getName());
                 }
 
                 String artistIds = aliasConverter.fromTagList(track.getArtistIds());
                 if (artistIds == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, artistIds);
+                    statement.bindString(3, artistIds);
                 }
 
-                statement.a(4, track.getAddTime());
-                statement.a(5, track.getUpdateTime());
+                statement.bindLong(4, track.getAddTime());
+                statement.bindLong(5, track.getUpdateTime());
                 if (track.getAlbumId() == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, track.getAlbumId());
+                    statement.bindString(6, track.getAlbumId());
                 }
 
-                statement.a(7, track.getTrackNumber());
-                statement.a(8, track.getDiscNumber());
-                statement.a(9, track.getPlayCount());
-                statement.a(10, track.getDuration());
+                statement.bindLong(7, track.getTrackNumber());
+                statement.bindLong(8, track.getDiscNumber());
+                statement.bindLong(9, track.getPlayCount());
+                statement.bindLong(10, track.getDuration());
                 // Booleans are stored as 1 or 0. The readers turn any non-zero value back into
                 // true, so values other than 1 also read as true.
-                statement.a(11, (long) (track.isAvailable() ? 1 : 0));
-                statement.a(12, (long) (track.isHidden() ? 1 : 0));
+                statement.bindLong(11, (long) (track.getAvailable() ? 1 : 0));
+                statement.bindLong(12, (long) (track.getHidden() ? 1 : 0));
                 if (track.getTitle() == null) {
-                    statement.a(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.a(13, track.getTitle());
+                    statement.bindString(13, track.getTitle());
                 }
 
                 if (track.getAlbumName() == null) {
-                    statement.a(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.a(14, track.getAlbumName());
+                    statement.bindString(14, track.getAlbumName());
                 }
 
                 if (track.getSource() == null) {
-                    statement.a(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.a(15, track.getSource());
+                    statement.bindString(15, track.getSource());
                 }
 
                 // Cover and large cover go through the same converter into immersionImage and
                 // defaultBgPic. A null result from the converter takes the null branch rather than
                 // binding a string.
-                String value = imageConverter.toUrlInfoJson(track.getCoverUrl());
+                String value = imageConverter.fromUrlInfo(track.getCoverUrl());
                 if (value == null) {
-                    statement.a(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.a(16, value);
+                    statement.bindString(16, value);
                 }
 
-                value = imageConverter.toUrlInfoJson(track.getLargeCoverUrl());
+                value = imageConverter.fromUrlInfo(track.getLargeCoverUrl());
                 if (value == null) {
-                    statement.a(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.a(17, value);
+                    statement.bindString(17, value);
                 }
 
-                statement.a(18, track.getExpireTime());
+                statement.bindLong(18, track.getExpireTime());
 
                 value = qualityConverter.fromQuality(track.getQuality());
                 if (value == null) {
-                    statement.a(19);
+                    statement.bindNull(19);
                 } else {
-                    statement.a(19, value);
+                    statement.bindString(19, value);
                 }
 
                 // The low bit rate goes to hr and the high bit rate to lr. The readers undo this
@@ -143,42 +144,42 @@ public class TrackDaoImpl extends TrackDao {
                 // must stay paired.
                 value = urlConverter.fromBitRateInfo(track.getLowBitRate());
                 if (value == null) {
-                    statement.a(20);
+                    statement.bindNull(20);
                 } else {
-                    statement.a(20, value);
+                    statement.bindString(20, value);
                 }
 
                 value = urlConverter.fromBitRateInfo(track.getMediumBitRate());
                 if (value == null) {
-                    statement.a(21);
+                    statement.bindNull(21);
                 } else {
-                    statement.a(21, value);
+                    statement.bindString(21, value);
                 }
 
                 value = urlConverter.fromBitRateInfo(track.getHighBitRate());
                 if (value == null) {
-                    statement.a(22);
+                    statement.bindNull(22);
                 } else {
-                    statement.a(22, value);
+                    statement.bindString(22, value);
                 }
 
                 if (track.getLyricsId() == null) {
-                    statement.a(23);
+                    statement.bindNull(23);
                 } else {
-                    statement.a(23, track.getLyricsId());
+                    statement.bindString(23, track.getLyricsId());
                 }
 
                 // The from column holds status. deleteOnlineTracks, getTracksBefore and
                 // countTracks all filter on from = 1. The value written here therefore decides
                 // whether a row falls under those queries.
-                statement.a(24, track.getStatus());
-                statement.a(25, track.getFileSize());
-                statement.a(26, track.getLastPlayTime());
+                statement.bindLong(24, track.getStatus());
+                statement.bindLong(25, track.getFileSize());
+                statement.bindLong(26, track.getLastPlayTime());
             }
         };
-        this.__insertionAdapterOfGroupUserLink = new c<GroupUserLink>(database) {
+        this.__insertionAdapterOfGroupUserLink = new EntityInsertionAdapter<GroupUserLink>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // groupType, linkType and createTime are bound as numbers. The delete statements
                 // and getLinkedTracks filter on linkType and groupType, and getLinkedTracks sorts
                 // by createTime.
@@ -186,68 +187,68 @@ public class TrackDaoImpl extends TrackDao {
             }
 
             @Override
-            public void a(f statement, GroupUserLink link) {
+            public void bind(SupportSQLiteStatement statement, GroupUserLink link) {
                 if (link.getGroupId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, link.getGroupId());
+                    statement.bindString(1, link.getGroupId());
                 }
 
-                statement.a(2, link.getGroupType());
+                statement.bindLong(2, link.getGroupType());
                 if (link.getUserId() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, link.getUserId());
+                    statement.bindString(3, link.getUserId());
                 }
 
-                statement.a(4, link.getLinkType());
-                statement.a(5, link.getCreateTime());
+                statement.bindLong(4, link.getLinkType());
+                statement.bindLong(5, link.getCreateTime());
             }
         };
-        this.__insertionAdapterOfTrackArtistEntity = new c<TrackArtistEntity>(database) {
+        this.__insertionAdapterOfTrackArtistEntity = new EntityInsertionAdapter<TrackArtistEntity>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // A repeated insert for the same pair replaces the row rather than failing.
                 return "INSERT OR REPLACE INTO `track_artist`(`trackId`,`artistId`) VALUES (?,?)";
             }
 
             @Override
-            public void a(f statement, TrackArtistEntity entity) {
+            public void bind(SupportSQLiteStatement statement, TrackArtistEntity entity) {
                 if (entity.getTrackId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, entity.getTrackId());
+                    statement.bindString(1, entity.getTrackId());
                 }
 
                 if (entity.getArtistId() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.getArtistId());
+                    statement.bindString(2, entity.getArtistId());
                 }
 
             }
         };
-        this.__deletionAdapterOfTrack = new b_2<Track>(database) {
+        this.__deletionAdapterOfTrack = new EntityDeletionOrUpdateAdapter<Track>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Only track_id is bound, so other fields of the passed Track have no effect on
                 // what gets deleted.
                 return "DELETE FROM `track` WHERE `track_id` = ?";
             }
 
             @Override
-            public void a(f statement, Track item) {
+            public void bind(SupportSQLiteStatement statement, Track item) {
                 if (item.getTrackId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, item.getTrackId());
+                    statement.bindString(1, item.getTrackId());
                 }
 
             }
         };
-        this.__updateAdapterOfTrack = new b_2<Track>(database) {
+        this.__updateAdapterOfTrack = new EntityDeletionOrUpdateAdapter<Track>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // The 27th placeholder belongs to the WHERE clause and repeats the track id, while
                 // the first 26 set the columns. A row is matched by the id already held in the
                 // object. The track_id column is also rewritten to that same value.
@@ -255,155 +256,155 @@ public class TrackDaoImpl extends TrackDao {
             }
 
             @Override
-            public void a(f statement, Track track) {
+            public void bind(SupportSQLiteStatement statement, Track track) {
                 if (track.getTrackId() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, track.getTrackId());
+                    statement.bindString(1, track.getTrackId());
                 }
 
                 if (track.getName() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, track.getName());
+                    statement.bindString(2, track.getName());
                 }
 
                 String artistIds = aliasConverter.fromTagList(track.getArtistIds());
                 if (artistIds == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, artistIds);
+                    statement.bindString(3, artistIds);
                 }
 
-                statement.a(4, track.getAddTime());
-                statement.a(5, track.getUpdateTime());
+                statement.bindLong(4, track.getAddTime());
+                statement.bindLong(5, track.getUpdateTime());
                 if (track.getAlbumId() == null) {
-                    statement.a(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.a(6, track.getAlbumId());
+                    statement.bindString(6, track.getAlbumId());
                 }
 
-                statement.a(7, track.getTrackNumber());
-                statement.a(8, track.getDiscNumber());
-                statement.a(9, track.getPlayCount());
-                statement.a(10, track.getDuration());
-                statement.a(11, (long) (track.isAvailable() ? 1 : 0));
-                statement.a(12, (long) (track.isHidden() ? 1 : 0));
+                statement.bindLong(7, track.getTrackNumber());
+                statement.bindLong(8, track.getDiscNumber());
+                statement.bindLong(9, track.getPlayCount());
+                statement.bindLong(10, track.getDuration());
+                statement.bindLong(11, (long) (track.getAvailable() ? 1 : 0));
+                statement.bindLong(12, (long) (track.getHidden() ? 1 : 0));
                 if (track.getTitle() == null) {
-                    statement.a(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.a(13, track.getTitle());
+                    statement.bindString(13, track.getTitle());
                 }
 
                 if (track.getAlbumName() == null) {
-                    statement.a(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.a(14, track.getAlbumName());
+                    statement.bindString(14, track.getAlbumName());
                 }
 
                 if (track.getSource() == null) {
-                    statement.a(15);
+                    statement.bindNull(15);
                 } else {
-                    statement.a(15, track.getSource());
+                    statement.bindString(15, track.getSource());
                 }
 
-                String value = imageConverter.toUrlInfoJson(track.getCoverUrl());
+                String value = imageConverter.fromUrlInfo(track.getCoverUrl());
                 if (value == null) {
-                    statement.a(16);
+                    statement.bindNull(16);
                 } else {
-                    statement.a(16, value);
+                    statement.bindString(16, value);
                 }
 
-                value = imageConverter.toUrlInfoJson(track.getLargeCoverUrl());
+                value = imageConverter.fromUrlInfo(track.getLargeCoverUrl());
                 if (value == null) {
-                    statement.a(17);
+                    statement.bindNull(17);
                 } else {
-                    statement.a(17, value);
+                    statement.bindString(17, value);
                 }
 
-                statement.a(18, track.getExpireTime());
+                statement.bindLong(18, track.getExpireTime());
 
                 value = qualityConverter.fromQuality(track.getQuality());
                 if (value == null) {
-                    statement.a(19);
+                    statement.bindNull(19);
                 } else {
-                    statement.a(19, value);
+                    statement.bindString(19, value);
                 }
 
                 value = urlConverter.fromBitRateInfo(track.getLowBitRate());
                 if (value == null) {
-                    statement.a(20);
+                    statement.bindNull(20);
                 } else {
-                    statement.a(20, value);
+                    statement.bindString(20, value);
                 }
 
                 value = urlConverter.fromBitRateInfo(track.getMediumBitRate());
                 if (value == null) {
-                    statement.a(21);
+                    statement.bindNull(21);
                 } else {
-                    statement.a(21, value);
+                    statement.bindString(21, value);
                 }
 
                 value = urlConverter.fromBitRateInfo(track.getHighBitRate());
                 if (value == null) {
-                    statement.a(22);
+                    statement.bindNull(22);
                 } else {
-                    statement.a(22, value);
+                    statement.bindString(22, value);
                 }
 
                 if (track.getLyricsId() == null) {
-                    statement.a(23);
+                    statement.bindNull(23);
                 } else {
-                    statement.a(23, track.getLyricsId());
+                    statement.bindString(23, track.getLyricsId());
                 }
 
-                statement.a(24, track.getStatus());
-                statement.a(25, track.getFileSize());
-                statement.a(26, track.getLastPlayTime());
+                statement.bindLong(24, track.getStatus());
+                statement.bindLong(25, track.getFileSize());
+                statement.bindLong(26, track.getLastPlayTime());
                 // Index 27 must be bound after the 26 SET values so that it reaches the WHERE
                 // placeholder. If getTrackId() is null here, the WHERE compares track_id with null
                 // and matches nothing.
                 if (track.getTrackId() == null) {
-                    statement.a(27);
+                    statement.bindNull(27);
                 } else {
-                    statement.a(27, track.getTrackId());
+                    statement.bindString(27, track.getTrackId());
                 }
 
             }
         };
-        this.__preparedStmtOfDeleteByUser = new i(database) {
+        this.__preparedStmtOfDeleteByUser = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = ? AND groupType = ?";
             }
         };
-        this.__preparedStmtOfDeleteLikedLinks = new i(database) {
+        this.__preparedStmtOfDeleteLikedLinks = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // linkType 1 and groupType 0 are written into the SQL, so only userId is bound.
                 // The same pair is fixed in deleteLinksByIds.
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = 1 AND groupType = 0";
             }
         };
-        this.__preparedStmtOfDeleteLinksByType = new i(database) {
+        this.__preparedStmtOfDeleteLinksByType = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = ? AND groupType = 0";
             }
         };
 
-        this.__preparedStmtOfDeleteTrackById = new i(database) {
+        this.__preparedStmtOfDeleteTrackById = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Same effect as the deletion adapter, but it is keyed by a bare id instead of a
                 // Track.
                 return "DELETE FROM track where track.track_id = ? ";
             }
         };
 
-        this.__preparedStmtOfDeleteOnlineTracks = new i(database) {
+        this.__preparedStmtOfDeleteOnlineTracks = new SharedSQLiteStatement(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Paired with countTracks and getTracksBefore, which select the same from = 1
                 // rows.
                 return "DELETE FROM track WHERE `from` = 1";
@@ -417,45 +418,45 @@ public class TrackDaoImpl extends TrackDao {
         // Every write follows the same order: g(), then the work, then i() only when the work did
         // not throw, then h() in finally. Moving i() before the work or out of the try block
         // changes what a failed write leaves behind.
-        this.__db.g();
+        this.__db.beginTransaction();
 
         try {
             // The list form of the adapter runs once per element. Tracks whose track_id already
             // exists are replaced under INSERT OR REPLACE.
-            this.__insertionAdapterOfTrack.a(tracks);
-            this.__db.i();
+            this.__insertionAdapterOfTrack.insert(tracks);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
-    public int deleteTrack(Track track) {
-        this.__db.g();
+    public int delete(Track track) {
+        this.__db.beginTransaction();
 
         int count;
         try {
             // The count comes from the deletion adapter. A track whose id is missing, or null,
             // matches no row.
-            count = this.__deletionAdapterOfTrack.a(track) + 0;
-            this.__db.i();
+            count = this.__deletionAdapterOfTrack.handle(track) + 0;
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
         return count;
     }
 
-    public int updateTrack(Track track) {
-        this.__db.g();
+    public int update(Track track) {
+        this.__db.beginTransaction();
 
         int count;
         try {
             // The update uses OR ABORT, so a constraint violation throws out of this call. In that
             // case i() is skipped.
-            count = this.__updateAdapterOfTrack.a(track) + 0;
-            this.__db.i();
+            count = this.__updateAdapterOfTrack.handle(track) + 0;
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
         return count;
@@ -466,27 +467,27 @@ public class TrackDaoImpl extends TrackDao {
         // The statement is taken from the shared holder and handed back to it in finally. This
         // holds even when binding or execution throws, so the holder is never left without its
         // statement.
-        f statement = this.__preparedStmtOfDeleteByUser.c();
-        this.__db.g();
+        SupportSQLiteStatement statement = this.__preparedStmtOfDeleteByUser.acquire();
+        this.__db.beginTransaction();
 
         try {
             if (userId == null) {
-                statement.a(1);
+                statement.bindNull(1);
             } else {
-                statement.a(1, userId);
+                statement.bindString(1, userId);
             }
 
             // linkType and groupType are bound as parameters here. deleteLinksByType instead fixes
             // groupType at 0 in its SQL.
-            statement.a(2, linkType);
-            statement.a(3, groupType);
-            statement.a();
-            this.__db.i();
+            statement.bindLong(2, linkType);
+            statement.bindLong(3, groupType);
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             // The statement is handed back only after h(), so it is returned after the write
             // sequence ends.
-            this.__preparedStmtOfDeleteByUser.a(statement);
+            this.__preparedStmtOfDeleteByUser.release(statement);
         }
 
     }
@@ -495,22 +496,22 @@ public class TrackDaoImpl extends TrackDao {
     @Override
     public void deleteLinksByType(String userId, int linkType) {
         // Only groupType 0 rows are removed. linkType comes from the caller.
-        f statement = this.__preparedStmtOfDeleteLinksByType.c();
-        this.__db.g();
+        SupportSQLiteStatement statement = this.__preparedStmtOfDeleteLinksByType.acquire();
+        this.__db.beginTransaction();
 
         try {
             if (userId == null) {
-                statement.a(1);
+                statement.bindNull(1);
             } else {
-                statement.a(1, userId);
+                statement.bindString(1, userId);
             }
 
-            statement.a(2, linkType);
-            statement.a();
-            this.__db.i();
+            statement.bindLong(2, linkType);
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
-            this.__preparedStmtOfDeleteLinksByType.a(statement);
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteLinksByType.release(statement);
         }
 
     }
@@ -519,45 +520,45 @@ public class TrackDaoImpl extends TrackDao {
     public void deleteOnlineTracks() {
         // Every row with from = 1 is removed, with no parameters. Link rows in group_user_link are
         // left as they are.
-        f statement = this.__preparedStmtOfDeleteOnlineTracks.c();
-        this.__db.g();
+        SupportSQLiteStatement statement = this.__preparedStmtOfDeleteOnlineTracks.acquire();
+        this.__db.beginTransaction();
 
         try {
-            statement.a();
-            this.__db.i();
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
-            this.__preparedStmtOfDeleteOnlineTracks.a(statement);
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteOnlineTracks.release(statement);
         }
     }
 
     @Override
-    public k<List<Track>> getLinkedTracks(String userId, int linkType, int limit) {
+    public Maybe<List<Track>> getLinkedTracks(String userId, int linkType, int limit) {
         // The LEFT JOIN behaves like an inner join because the WHERE clause tests columns of c.
         // Tracks with no matching link row never appear. The bare groupType resolves to the link
         // table, since track has no column with that name. Rows come newest link first, and limit
         // caps the count.
-        final h query = h.a("SELECT t.* FROM track  as t  LEFT JOIN group_user_link AS c ON t.track_id = c.groupId WHERE c.userId = ? AND c.linkType = ? AND groupType=0 ORDER BY c.createTime DESC LIMIT ?", 3);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT t.* FROM track  as t  LEFT JOIN group_user_link AS c ON t.track_id = c.groupId WHERE c.userId = ? AND c.linkType = ? AND groupType=0 ORDER BY c.createTime DESC LIMIT ?", 3);
         if (userId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, userId);
+            query.bindString(1, userId);
         }
 
-        query.a(2, linkType);
-        query.a(3, limit);
+        query.bindLong(2, linkType);
+        query.bindLong(3, limit);
 
         // Nothing runs until the returned source is subscribed. The query is released in finalize
         // rather than after call(), so the same bound query can run again on each subscription.
-        return k.a(new Callable<List<Track>>() {
+        return Maybe.fromCallable(new Callable<List<Track>>() {
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
 
             @Override
             public List<Track> call() throws Exception {
-                Cursor cursor = __db.a(query);
+                Cursor cursor = __db.query(query);
 
                 List result;
                 try {
@@ -681,16 +682,16 @@ public class TrackDaoImpl extends TrackDao {
     public Track getTrackById(String trackId) {
         // track_id is used as the single key for lookups. Only the first row is read even if more
         // match.
-        final h query = h.a("SELECT * FROM track WHERE track_id = ?", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM track WHERE track_id = ?", 1);
         if (trackId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, trackId);
+            query.bindString(1, trackId);
         }
 
         // This call runs on the calling thread, unlike the deferred variants. The query is
         // released in the finally block together with the cursor.
-        Cursor cursor = this.__db.a(query);
+        Cursor cursor = this.__db.query(query);
 
         try {
             int indexTrackId = cursor.getColumnIndexOrThrow("track_id");
@@ -790,29 +791,29 @@ public class TrackDaoImpl extends TrackDao {
             return track;
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
     }
 
     @Override
-    public k<Track> getTrackByIdLive(String trackId) {
+    public Maybe<Track> getTrackByIdLive(String trackId) {
         // The query is bound once here and then reused by every call() on subscription.
-        final h query = h.a("SELECT * FROM track WHERE track_id = ?", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM track WHERE track_id = ?", 1);
         if (trackId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, trackId);
+            query.bindString(1, trackId);
         }
 
-        return k.a(new Callable<Track>() {
+        return Maybe.fromCallable(new Callable<Track>() {
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
 
             @Override
             public Track call() throws Exception {
-                Cursor cursor = __db.a(query);
+                Cursor cursor = __db.query(query);
 
                 Track track;
                 try {
@@ -847,7 +848,7 @@ public class TrackDaoImpl extends TrackDao {
                     int indexUpdateTime = cursor.getColumnIndexOrThrow("updateTime");
 
                     // No matching row makes call() return null. What the wrapping source does with
-                    // a null result is decided by k.a, not here.
+                    // a null result is decided by Maybe.fromCallable, not here.
                     if (cursor.moveToFirst()) {
                         track = new Track();
                         String value;
@@ -922,16 +923,16 @@ public class TrackDaoImpl extends TrackDao {
         // As in getLinkedTracks, the WHERE on c.playlistId turns the LEFT JOIN into an inner join,
         // so only tracks listed in the playlist come back. Higher sortIndex values come first. A
         // track listed twice in the playlist appears twice.
-        final h query = h.a("SELECT t.* FROM track  as t  LEFT JOIN track_playlist AS c ON t.track_id = c.trackId WHERE c.playlistId = ? ORDER BY c.sortIndex DESC", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT t.* FROM track  as t  LEFT JOIN track_playlist AS c ON t.track_id = c.trackId WHERE c.playlistId = ? ORDER BY c.sortIndex DESC", 1);
         if (playlistId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, playlistId);
+            query.bindString(1, playlistId);
         }
 
         // This runs on the calling thread. The query is released in finally whether or not reading
         // succeeds.
-        Cursor cursor = this.__db.a(query);
+        Cursor cursor = this.__db.query(query);
 
         List tracks;
         try {
@@ -1037,7 +1038,7 @@ public class TrackDaoImpl extends TrackDao {
             }
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
 
         return tracks;
@@ -1047,14 +1048,14 @@ public class TrackDaoImpl extends TrackDao {
     public List<Track> getAlbumTracks(String albumId) {
         // Only the album_id column filters the rows, and no ORDER BY is given, so row order is
         // whatever the database returns.
-        final h query = h.a("SELECT t.* FROM track as t WHERE t.album_id = ?", 1);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT t.* FROM track as t WHERE t.album_id = ?", 1);
         if (albumId == null) {
-            query.a(1);
+            query.bindNull(1);
         } else {
-            query.a(1, albumId);
+            query.bindString(1, albumId);
         }
 
-        Cursor cursor = this.__db.a(query);
+        Cursor cursor = this.__db.query(query);
 
         List tracks;
         try {
@@ -1156,30 +1157,30 @@ public class TrackDaoImpl extends TrackDao {
             }
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
 
         return tracks;
     }
 
     @Override
-    public k<List<Track>> getTracksBefore(final long updateTime, int limit) {
+    public Maybe<List<Track>> getTracksBefore(final long updateTime, int limit) {
         // Only rows with from = 1 whose updateTime is strictly below the argument are returned,
         // newest first. Passing the last updateTime of one page fetches the next page. Rows that
         // share that exact updateTime are skipped at a page boundary.
-        final h query = h.a("SELECT t.* FROM track as t WHERE t.updateTime < ? AND `from` = 1 ORDER BY t.updateTime DESC LIMIT ?", 2);
-        query.a(1, updateTime);
-        query.a(2, limit);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT t.* FROM track as t WHERE t.updateTime < ? AND `from` = 1 ORDER BY t.updateTime DESC LIMIT ?", 2);
+        query.bindLong(1, updateTime);
+        query.bindLong(2, limit);
 
-        return k.a(new Callable<List<Track>>() {
+        return Maybe.fromCallable(new Callable<List<Track>>() {
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
 
             @Override
             public List<Track> call() throws Exception {
-                Cursor cursor = __db.a(query);
+                Cursor cursor = __db.query(query);
 
                 List result;
                 try {
@@ -1284,20 +1285,20 @@ public class TrackDaoImpl extends TrackDao {
     }
 
     @Override
-    public x<Integer> countTracks() {
-        // The query counts only rows with from = 1. The source is built with x.b, unlike the list
-        // queries, which use k.a.
-        final h query = h.a("SELECT count(*) FROM TRACK WHERE `from` == 1", 0);
+    public Single<Integer> countTracks() {
+        // The query counts only rows with from = 1. The source is built with Single.fromCallable, unlike the list
+        // queries, which use Maybe.fromCallable.
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT count(*) FROM TRACK WHERE `from` == 1", 0);
 
-        return x.b(new Callable<Integer>() {
+        return Single.fromCallable(new Callable<Integer>() {
             @Override
             protected void finalize() {
-                query.b();
+                query.release();
             }
 
             @Override
             public Integer call() throws Exception {
-                Cursor cursor = __db.a(query);
+                Cursor cursor = __db.query(query);
 
                 Integer count;
                 try {
@@ -1309,9 +1310,9 @@ public class TrackDaoImpl extends TrackDao {
                     }
 
                     if (count == null) {
-                        // The message includes the SQL text from query.a() to identify which query
+                        // The message includes the SQL text from query.getSql() to identify which query
                         // came back empty.
-                        throw new EmptyResultSetException("Query returned empty result set: " + query.a());
+                        throw new EmptyResultSetException("Query returned empty result set: " + query.getSql());
                     }
                 } finally {
                     cursor.close();
@@ -1324,7 +1325,7 @@ public class TrackDaoImpl extends TrackDao {
 
     @Override
     public void deleteByIds(List<String> ids, String userId, int linkType, int groupType) {
-        StringBuilder builder = android.arch.persistence.room.b.a.a();
+        StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM group_user_link WHERE userId = ");
         builder.append("?");
         builder.append(" AND linkType = ");
@@ -1332,20 +1333,20 @@ public class TrackDaoImpl extends TrackDao {
         builder.append(" AND groupType = ");
         builder.append("?");
         builder.append(" AND groupId IN (");
-        android.arch.persistence.room.b.a.a(builder, ids.size());
+        StringUtil.appendPlaceholders(builder, ids.size());
         builder.append(")");
 
         String sql = builder.toString();
-        f statement = __db.a(sql);
+        SupportSQLiteStatement statement = __db.compileStatement(sql);
 
         if (userId == null) {
-            statement.a(1);
+            statement.bindNull(1);
         } else {
-            statement.a(1, userId);
+            statement.bindString(1, userId);
         }
 
-        statement.a(2, linkType);
-        statement.a(3, groupType);
+        statement.bindLong(2, linkType);
+        statement.bindLong(3, groupType);
 
         // The first three placeholders hold userId, linkType and groupType, so the ids start at
         // index 4. For ids ["a","b"], the ids take indices 4 and 5, and the SQL ends in "IN (?,?)"
@@ -1358,40 +1359,40 @@ public class TrackDaoImpl extends TrackDao {
         // own placeholder.
         for (String id : ids) {
             if (id == null) {
-                statement.a(argIndex);
+                statement.bindNull(argIndex);
             } else {
-                statement.a(argIndex, id);
+                statement.bindString(argIndex, id);
             }
 
             ++argIndex;
         }
         // All binding happens before this call, so a failure while binding leaves h() unreached.
         // Only the statement execution sits inside the try block.
-        __db.g();
+        __db.beginTransaction();
         try {
-            statement.a();
-            __db.i();
+            statement.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
         }
 
     }
 
     @Override
     public int deleteLinksByIds(String userId, List<String> ids) {
-        StringBuilder builder = android.arch.persistence.room.b.a.a();
+        StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM group_user_link WHERE userId = ");
         builder.append("?");
         builder.append(" AND linkType = 1 AND groupType = 0 AND groupId in (");
-        android.arch.persistence.room.b.a.a(builder, ids.size());
+        StringUtil.appendPlaceholders(builder, ids.size());
         builder.append(")");
 
         String sql = builder.toString();
-        f statement = __db.a(sql);
+        SupportSQLiteStatement statement = __db.compileStatement(sql);
         if (userId == null) {
-            statement.a(1);
+            statement.bindNull(1);
         } else {
-            statement.a(1, userId);
+            statement.bindString(1, userId);
         }
 
         // Index 1 holds userId, and linkType 1 and groupType 0 are written into the SQL text. The
@@ -1400,40 +1401,40 @@ public class TrackDaoImpl extends TrackDao {
 
         for (String id : ids) {
             if (id == null) {
-                statement.a(argIndex);
+                statement.bindNull(argIndex);
             } else {
-                statement.a(argIndex, id);
+                statement.bindString(argIndex, id);
             }
 
             ++argIndex;
         }
 
-        __db.g();
+        __db.beginTransaction();
         int count;
         try {
             // The value of statement.a() is returned as the count of removed links. The caller
             // gets this value only when execution and i() both complete without throwing.
-            count = statement.a();
-            __db.i();
+            count = statement.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
         }
 
         return count;
     }
 
 
-    public long insertTrack(Track track) {
-        this.__db.g();
+    public long insert(Track track) {
+        this.__db.beginTransaction();
 
         long rowId;
         try {
             // The single-object form of the adapter returns a row id. A replaced row gets a new id
             // rather than the old one.
-            rowId = this.__insertionAdapterOfTrack.b(track);
-            this.__db.i();
+            rowId = this.__insertionAdapterOfTrack.insertAndReturnId(track);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
         return rowId;
@@ -1441,16 +1442,16 @@ public class TrackDaoImpl extends TrackDao {
 
     @Override
     public List<Long> insertLinkList(List<GroupUserLink> links) {
-        this.__db.g();
+        this.__db.beginTransaction();
 
         List rowIds;
         try {
             // Row ids come back in the same order as the input links. An existing link with the
             // same key is replaced under INSERT OR REPLACE.
-            rowIds = this.__insertionAdapterOfGroupUserLink.b(links);
-            this.__db.i();
+            rowIds = this.__insertionAdapterOfGroupUserLink.insertAndReturnIdsList(links);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
         return rowIds;
@@ -1458,14 +1459,14 @@ public class TrackDaoImpl extends TrackDao {
 
     @Override
     public long insertLink(GroupUserLink link) {
-        this.__db.g();
+        this.__db.beginTransaction();
 
         long rowId;
         try {
-            rowId = this.__insertionAdapterOfGroupUserLink.b(link);
-            this.__db.i();
+            rowId = this.__insertionAdapterOfGroupUserLink.insertAndReturnId(link);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
         return rowId;
@@ -1478,13 +1479,13 @@ public class TrackDaoImpl extends TrackDao {
      */
     @Override
     public void insertLink(TrackArtistEntity entity) {
-        this.__db.g();
+        this.__db.beginTransaction();
 
         try {
-            this.__insertionAdapterOfTrackArtistEntity.a(entity);
-            this.__db.i();
+            this.__insertionAdapterOfTrackArtistEntity.insert(entity);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
 
     }

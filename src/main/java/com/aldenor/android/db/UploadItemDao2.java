@@ -11,7 +11,7 @@ import android.database.Cursor;
 
 import com.aldenor.android.db.converter.FileConverter;
 
-import io.reactivex.k;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,61 +53,61 @@ public class UploadItemDao2 extends UploadItemDao {
                 } else {
                     statement.bindString(3, uploadItem.getExtra());
                 }
-                statement.bindLong(4, uploadItem.getContentType());
-                statement.bindLong(5, uploadItem.getStatus());
+                statement.bindLong(4, uploadItem.getCount());
+                statement.bindLong(5, uploadItem.getState());
                 statement.bindLong(6, uploadItem.getProgress());
                 statement.bindLong(7, uploadItem.getCreateTime());
                 statement.bindLong(8, uploadItem.getUpdateTime());
-                if (uploadItem.getGroupId() == null) {
+                if (uploadItem.getName() == null) {
                     statement.bindNull(9);
                 } else {
-                    statement.bindString(9, uploadItem.getGroupId());
+                    statement.bindString(9, uploadItem.getName());
                 }
-                statement.bindLong(10, uploadItem.getGroupType());
-                if (uploadItem.getToken() == null) {
+                statement.bindLong(10, uploadItem.getDuration());
+                if (uploadItem.getUrl() == null) {
                     statement.bindNull(11);
                 } else {
-                    statement.bindString(11, uploadItem.getToken());
+                    statement.bindString(11, uploadItem.getUrl());
                 }
-                if (uploadItem.getTosHost() == null) {
+                if (uploadItem.getTitle() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, uploadItem.getTosHost());
+                    statement.bindString(12, uploadItem.getTitle());
                 }
-                if (uploadItem.getServerHost() == null) {
+                if (uploadItem.getOwnerId() == null) {
                     statement.bindNull(13);
                 } else {
-                    statement.bindString(13, uploadItem.getServerHost());
+                    statement.bindString(13, uploadItem.getOwnerId());
                 }
-                if (uploadItem.getUsername() == null) {
+                if (uploadItem.getOwnerName() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, uploadItem.getUsername());
+                    statement.bindString(14, uploadItem.getOwnerName());
                 }
-                if (uploadItem.getUserkey() == null) {
+                if (uploadItem.getCoverUrl() == null) {
                     statement.bindNull(15);
                 } else {
-                    statement.bindString(15, uploadItem.getUserkey());
+                    statement.bindString(15, uploadItem.getCoverUrl());
                 }
-                if (uploadItem.getImageUri() == null) {
+                if (uploadItem.getPath() == null) {
                     statement.bindNull(16);
                 } else {
-                    statement.bindString(16, uploadItem.getImageUri());
+                    statement.bindString(16, uploadItem.getPath());
                 }
-                if (uploadItem.getVideoId() == null) {
+                if (uploadItem.getThumb() == null) {
                     statement.bindNull(17);
                 } else {
-                    statement.bindString(17, uploadItem.getVideoId());
+                    statement.bindString(17, uploadItem.getThumb());
                 }
-                if (uploadItem.getEditId() == null) {
+                if (uploadItem.getSource() == null) {
                     statement.bindNull(18);
                 } else {
-                    statement.bindString(18, uploadItem.getEditId());
+                    statement.bindString(18, uploadItem.getSource());
                 }
-                if (uploadItem.getPostId() == null) {
+                if (uploadItem.getRemark() == null) {
                     statement.bindNull(19);
                 } else {
-                    statement.bindString(19, uploadItem.getPostId());
+                    statement.bindString(19, uploadItem.getRemark());
                 }
             }
 
@@ -173,61 +173,61 @@ public class UploadItemDao2 extends UploadItemDao {
                 } else {
                     statement.bindString(3, uploadItem.getExtra());
                 }
-                statement.bindLong(4, uploadItem.getContentType());
-                statement.bindLong(5, uploadItem.getStatus());
+                statement.bindLong(4, uploadItem.getCount());
+                statement.bindLong(5, uploadItem.getState());
                 statement.bindLong(6, uploadItem.getProgress());
                 statement.bindLong(7, uploadItem.getCreateTime());
                 statement.bindLong(8, uploadItem.getUpdateTime());
-                if (uploadItem.getGroupId() == null) {
+                if (uploadItem.getName() == null) {
                     statement.bindNull(9);
                 } else {
-                    statement.bindString(9, uploadItem.getGroupId());
+                    statement.bindString(9, uploadItem.getName());
                 }
-                statement.bindLong(10, uploadItem.getGroupType());
-                if (uploadItem.getToken() == null) {
+                statement.bindLong(10, uploadItem.getDuration());
+                if (uploadItem.getUrl() == null) {
                     statement.bindNull(11);
                 } else {
-                    statement.bindString(11, uploadItem.getToken());
+                    statement.bindString(11, uploadItem.getUrl());
                 }
-                if (uploadItem.getTosHost() == null) {
+                if (uploadItem.getTitle() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, uploadItem.getTosHost());
+                    statement.bindString(12, uploadItem.getTitle());
                 }
-                if (uploadItem.getServerHost() == null) {
+                if (uploadItem.getOwnerId() == null) {
                     statement.bindNull(13);
                 } else {
-                    statement.bindString(13, uploadItem.getServerHost());
+                    statement.bindString(13, uploadItem.getOwnerId());
                 }
-                if (uploadItem.getUsername() == null) {
+                if (uploadItem.getOwnerName() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, uploadItem.getUsername());
+                    statement.bindString(14, uploadItem.getOwnerName());
                 }
-                if (uploadItem.getUserkey() == null) {
+                if (uploadItem.getCoverUrl() == null) {
                     statement.bindNull(15);
                 } else {
-                    statement.bindString(15, uploadItem.getUserkey());
+                    statement.bindString(15, uploadItem.getCoverUrl());
                 }
-                if (uploadItem.getImageUri() == null) {
+                if (uploadItem.getPath() == null) {
                     statement.bindNull(16);
                 } else {
-                    statement.bindString(16, uploadItem.getImageUri());
+                    statement.bindString(16, uploadItem.getPath());
                 }
-                if (uploadItem.getVideoId() == null) {
+                if (uploadItem.getThumb() == null) {
                     statement.bindNull(17);
                 } else {
-                    statement.bindString(17, uploadItem.getVideoId());
+                    statement.bindString(17, uploadItem.getThumb());
                 }
-                if (uploadItem.getEditId() == null) {
+                if (uploadItem.getSource() == null) {
                     statement.bindNull(18);
                 } else {
-                    statement.bindString(18, uploadItem.getEditId());
+                    statement.bindString(18, uploadItem.getSource());
                 }
-                if (uploadItem.getPostId() == null) {
+                if (uploadItem.getRemark() == null) {
                     statement.bindNull(19);
                 } else {
-                    statement.bindString(19, uploadItem.getPostId());
+                    statement.bindString(19, uploadItem.getRemark());
                 }
                 // WHERE `item_id` = ?
                 statement.bindLong(20, uploadItem.getItemId());
@@ -311,7 +311,7 @@ public class UploadItemDao2 extends UploadItemDao {
     }
 
     @Override
-    public int deleteItem(UploadItem uploadItem) {
+    public int delete(UploadItem uploadItem) {
         this.database.beginTransaction();
         try {
             // handle returns the number of rows deleted: 0 when no row has that id, otherwise 1.
@@ -324,7 +324,7 @@ public class UploadItemDao2 extends UploadItemDao {
     }
 
     @Override
-    public int updateItem(UploadItem uploadItem) {
+    public int update(UploadItem uploadItem) {
         this.database.beginTransaction();
         try {
             // Returns the number of rows updated, 0 when the id is not present. A constraint
@@ -416,22 +416,22 @@ public class UploadItemDao2 extends UploadItemDao {
                 // writing. A NULL column reaches the converter as null.
                 uploadItem.setFile(this.converter.stringToFile(cursor.getString(columnIndexOrThrow2)));
                 uploadItem.setExtra(cursor.getString(columnIndexOrThrow3));
-                uploadItem.setContentType(cursor.getInt(columnIndexOrThrow4));
-                uploadItem.setStatus(cursor.getInt(columnIndexOrThrow5));
-                uploadItem.setProgress(cursor.getLong(columnIndexOrThrow6));
+                uploadItem.setCount(cursor.getInt(columnIndexOrThrow4));
+                uploadItem.setState(cursor.getInt(columnIndexOrThrow5));
+                uploadItem.setProgress(cursor.getInt(columnIndexOrThrow6));
                 uploadItem.setCreateTime(cursor.getLong(columnIndexOrThrow7));
                 uploadItem.setUpdateTime(cursor.getLong(columnIndexOrThrow8));
-                uploadItem.setGroupId(cursor.getString(columnIndexOrThrow9));
-                uploadItem.setGroupType(cursor.getInt(columnIndexOrThrow10));
-                uploadItem.setToken(cursor.getString(columnIndexOrThrow11));
-                uploadItem.setTosHost(cursor.getString(columnIndexOrThrow12));
-                uploadItem.setServerHost(cursor.getString(columnIndexOrThrow13));
-                uploadItem.setUsername(cursor.getString(columnIndexOrThrow14));
-                uploadItem.setUserkey(cursor.getString(columnIndexOrThrow15));
-                uploadItem.setImageUri(cursor.getString(columnIndexOrThrow16));
-                uploadItem.setVideoId(cursor.getString(columnIndexOrThrow17));
-                uploadItem.setEditId(cursor.getString(columnIndexOrThrow18));
-                uploadItem.setPostId(cursor.getString(columnIndexOrThrow19));
+                uploadItem.setName(cursor.getString(columnIndexOrThrow9));
+                uploadItem.setDuration(cursor.getInt(columnIndexOrThrow10));
+                uploadItem.setUrl(cursor.getString(columnIndexOrThrow11));
+                uploadItem.setTitle(cursor.getString(columnIndexOrThrow12));
+                uploadItem.setOwnerId(cursor.getString(columnIndexOrThrow13));
+                uploadItem.setOwnerName(cursor.getString(columnIndexOrThrow14));
+                uploadItem.setCoverUrl(cursor.getString(columnIndexOrThrow15));
+                uploadItem.setPath(cursor.getString(columnIndexOrThrow16));
+                uploadItem.setThumb(cursor.getString(columnIndexOrThrow17));
+                uploadItem.setSource(cursor.getString(columnIndexOrThrow18));
+                uploadItem.setRemark(cursor.getString(columnIndexOrThrow19));
             } else {
                 uploadItem = null;
             }
@@ -443,11 +443,11 @@ public class UploadItemDao2 extends UploadItemDao {
     }
 
     @Override
-    public k<List<UploadItem>> getAllUploadItems() {
+    public Maybe<List<UploadItem>> getAllUploadItems() {
         // Built once per call to getAllUploadItems and reused on every run of the callable, which
         // is why it is not released inside call().
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM upload_item", 0);
-        return k.a(new Callable<List<UploadItem>>() {
+        return Maybe.fromCallable(new Callable<List<UploadItem>>() {
             // The query is shared by every subscription, so it is released only when the callable is collected.
             @Override
             protected void finalize() {
@@ -487,22 +487,22 @@ public class UploadItemDao2 extends UploadItemDao {
                         uploadItem.setItemId(cursor.getLong(columnIndexOrThrow));
                         uploadItem.setFile(UploadItemDao2.this.converter.stringToFile(cursor.getString(columnIndexOrThrow2)));
                         uploadItem.setExtra(cursor.getString(columnIndexOrThrow3));
-                        uploadItem.setContentType(cursor.getInt(columnIndexOrThrow4));
-                        uploadItem.setStatus(cursor.getInt(columnIndexOrThrow5));
-                        uploadItem.setProgress(cursor.getLong(columnIndexOrThrow6));
+                        uploadItem.setCount(cursor.getInt(columnIndexOrThrow4));
+                        uploadItem.setState(cursor.getInt(columnIndexOrThrow5));
+                        uploadItem.setProgress(cursor.getInt(columnIndexOrThrow6));
                         uploadItem.setCreateTime(cursor.getLong(columnIndexOrThrow7));
                         uploadItem.setUpdateTime(cursor.getLong(columnIndexOrThrow8));
-                        uploadItem.setGroupId(cursor.getString(columnIndexOrThrow9));
-                        uploadItem.setGroupType(cursor.getInt(columnIndexOrThrow10));
-                        uploadItem.setToken(cursor.getString(columnIndexOrThrow11));
-                        uploadItem.setTosHost(cursor.getString(columnIndexOrThrow12));
-                        uploadItem.setServerHost(cursor.getString(columnIndexOrThrow13));
-                        uploadItem.setUsername(cursor.getString(columnIndexOrThrow14));
-                        uploadItem.setUserkey(cursor.getString(columnIndexOrThrow15));
-                        uploadItem.setImageUri(cursor.getString(columnIndexOrThrow16));
-                        uploadItem.setVideoId(cursor.getString(columnIndexOrThrow17));
-                        uploadItem.setEditId(cursor.getString(columnIndexOrThrow18));
-                        uploadItem.setPostId(cursor.getString(columnIndexOrThrow19));
+                        uploadItem.setName(cursor.getString(columnIndexOrThrow9));
+                        uploadItem.setDuration(cursor.getInt(columnIndexOrThrow10));
+                        uploadItem.setUrl(cursor.getString(columnIndexOrThrow11));
+                        uploadItem.setTitle(cursor.getString(columnIndexOrThrow12));
+                        uploadItem.setOwnerId(cursor.getString(columnIndexOrThrow13));
+                        uploadItem.setOwnerName(cursor.getString(columnIndexOrThrow14));
+                        uploadItem.setCoverUrl(cursor.getString(columnIndexOrThrow15));
+                        uploadItem.setPath(cursor.getString(columnIndexOrThrow16));
+                        uploadItem.setThumb(cursor.getString(columnIndexOrThrow17));
+                        uploadItem.setSource(cursor.getString(columnIndexOrThrow18));
+                        uploadItem.setRemark(cursor.getString(columnIndexOrThrow19));
                         arrayList.add(uploadItem);
                     }
                     return arrayList;

@@ -112,7 +112,7 @@ public class UserDaoImpl extends UserDao {
                 // The account source is stored as an integer code produced by the converter, not
                 // as text. getUser reads it back through toAccountSource, so both directions must
                 // stay paired.
-                stmt.bindLong(11, (long) UserDaoImpl.this.userSourceConverter.fromAccountSource(value.getAccountSource()));
+                stmt.bindLong(11, (long) UserDaoImpl.this.userSourceConverter.accountSourceToInt(value.getAccountSource()));
                 stmt.bindLong(12, (long) value.getCountRecentlyPlayed());
                 stmt.bindLong(13, (long) value.getCountRecentPlayedPlaylists());
                 stmt.bindLong(14, (long) value.getCountRecentPlayedAlbums());
@@ -122,7 +122,7 @@ public class UserDaoImpl extends UserDao {
                 stmt.bindLong(18, (long) value.getCountPlaylistCollection());
                 // Tags are stored as a single string column. getUser decodes it with toTags, so
                 // the encoding in fromTags and the decoding there must agree.
-                String _tmpTags = UserDaoImpl.this.tagListConverter.fromTags(value.getTags());
+                String _tmpTags = UserDaoImpl.this.tagListConverter.tagsToJson(value.getTags());
                 if (_tmpTags == null) {
                     stmt.bindNull(19);
                 } else {
@@ -230,7 +230,7 @@ public class UserDaoImpl extends UserDao {
                     stmt.bindString(10, value.getRegion());
                 }
 
-                stmt.bindLong(11, (long) UserDaoImpl.this.userSourceConverter.fromAccountSource(value.getAccountSource()));
+                stmt.bindLong(11, (long) UserDaoImpl.this.userSourceConverter.accountSourceToInt(value.getAccountSource()));
                 stmt.bindLong(12, (long) value.getCountRecentlyPlayed());
                 stmt.bindLong(13, (long) value.getCountRecentPlayedPlaylists());
                 stmt.bindLong(14, (long) value.getCountRecentPlayedAlbums());
@@ -238,7 +238,7 @@ public class UserDaoImpl extends UserDao {
                 stmt.bindLong(16, (long) value.getCountAlbumCollection());
                 stmt.bindLong(17, (long) value.getCountArtistCollection());
                 stmt.bindLong(18, (long) value.getCountPlaylistCollection());
-                String _tmpTags = UserDaoImpl.this.tagListConverter.fromTags(value.getTags());
+                String _tmpTags = UserDaoImpl.this.tagListConverter.tagsToJson(value.getTags());
                 if (_tmpTags == null) {
                     stmt.bindNull(19);
                 } else {
@@ -334,7 +334,7 @@ public class UserDaoImpl extends UserDao {
                     stmt.bindString(10, value.getRegion());
                 }
 
-                stmt.bindLong(11, (long) UserDaoImpl.this.userSourceConverter.fromAccountSource(value.getAccountSource()));
+                stmt.bindLong(11, (long) UserDaoImpl.this.userSourceConverter.accountSourceToInt(value.getAccountSource()));
                 stmt.bindLong(12, (long) value.getCountRecentlyPlayed());
                 stmt.bindLong(13, (long) value.getCountRecentPlayedPlaylists());
                 stmt.bindLong(14, (long) value.getCountRecentPlayedAlbums());
@@ -342,7 +342,7 @@ public class UserDaoImpl extends UserDao {
                 stmt.bindLong(16, (long) value.getCountAlbumCollection());
                 stmt.bindLong(17, (long) value.getCountArtistCollection());
                 stmt.bindLong(18, (long) value.getCountPlaylistCollection());
-                String _tmpTags = UserDaoImpl.this.tagListConverter.fromTags(value.getTags());
+                String _tmpTags = UserDaoImpl.this.tagListConverter.tagsToJson(value.getTags());
                 if (_tmpTags == null) {
                     stmt.bindNull(19);
                 } else {
@@ -392,7 +392,7 @@ public class UserDaoImpl extends UserDao {
         };
     }
 
-    public void insertUsers(List<? extends User> users) {
+    public void insertAll(List<? extends User> users) {
         this.__db.beginTransaction();
 
         try {
@@ -407,7 +407,7 @@ public class UserDaoImpl extends UserDao {
     /**
      * Returns the SQLite rowid of the inserted or replaced row.
      */
-    public long insertUser(User value) {
+    public long insert(User value) {
         this.__db.beginTransaction();
 
         long id;
@@ -425,7 +425,7 @@ public class UserDaoImpl extends UserDao {
      * The ids come back in the same order as links. The list is built by the adapter inside the
      * transaction.
      */
-    public List<Long> insertGroupUserLinks(List<GroupUserLink> links) {
+    public List<Long> insertLinkList(List<GroupUserLink> links) {
         this.__db.beginTransaction();
 
         List ids;
@@ -439,7 +439,7 @@ public class UserDaoImpl extends UserDao {
         return ids;
     }
 
-    public long insertGroupUserLink(GroupUserLink value) {
+    public long insertLink(GroupUserLink value) {
         this.__db.beginTransaction();
 
         long id;
@@ -457,7 +457,7 @@ public class UserDaoImpl extends UserDao {
      * The abort adapter throws on a duplicate uid. The exception propagates after endTransaction
      * rolls back, so no id is returned.
      */
-    public long insertUserOrAbort(User user) {
+    public long insertUser(User user) {
         this.__db.beginTransaction();
 
         long id;
@@ -508,7 +508,7 @@ public class UserDaoImpl extends UserDao {
         return count;
     }
 
-    public void deleteGroupUserLinks(String userId, int linkType, int groupType) {
+    public void deleteByUser(String userId, int linkType, int groupType) {
         // The statement is acquired before the transaction begins. The finally block releases it
         // after endTransaction, even when binding or execution throws.
         SupportSQLiteStatement stmt = this.__preparedStmtOfDeleteGroupUserLinkQuery.acquire();
@@ -536,7 +536,7 @@ public class UserDaoImpl extends UserDao {
      * The query is bound eagerly, but it only runs when the Maybe is subscribed. Each subscription
      * re-executes it against the current table contents.
      */
-    public Maybe<User> getUser(String userId) {
+    public Maybe<User> observeUser(String userId) {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM user WHERE uid = ?", 1);
         if (userId == null) {
             _statement.bindNull(1);
@@ -593,7 +593,7 @@ public class UserDaoImpl extends UserDao {
                         // getInt returns 0 for a NULL column, so a missing integer value decodes
                         // as code 0.
                         int _tmpAccountSource = _cursor.getInt(_cursorIndexOfAccountSource);
-                        _result.setAccountSource(UserDaoImpl.this.userSourceConverter.toAccountSource(_tmpAccountSource));
+                        _result.setAccountSource(UserDaoImpl.this.userSourceConverter.accountSourceFromInt(_tmpAccountSource));
                         _result.setCountRecentlyPlayed(_cursor.getInt(_cursorIndexOfCountRecentlyPlayed));
                         _result.setCountRecentPlayedPlaylists(_cursor.getInt(_cursorIndexOfCountRecentPlayedPlaylists));
                         _result.setCountRecentPlayedAlbums(_cursor.getInt(_cursorIndexOfCountRecentPlayedAlbums));
@@ -602,7 +602,7 @@ public class UserDaoImpl extends UserDao {
                         _result.setCountArtistCollection(_cursor.getInt(_cursorIndexOfCountArtistCollection));
                         _result.setCountPlaylistCollection(_cursor.getInt(_cursorIndexOfCountPlaylistCollection));
                         String _tmpTagList = _cursor.getString(_cursorIndexOfTagList);
-                        List<String> _tmpTags = UserDaoImpl.this.tagListConverter.toTags(_tmpTagList);
+                        List<User.Tag> _tmpTags = UserDaoImpl.this.tagListConverter.tagsFromJson(_tmpTagList);
                         _result.setTags(_tmpTags);
                     }
 
@@ -628,7 +628,7 @@ public class UserDaoImpl extends UserDao {
      * groupIds.size(). For example, three ids produce "groupId IN (?,?,?)" with those ids bound at
      * indexes 4, 5 and 6.
      */
-    public void deleteGroupUserLinksInGroups(List<String> groupIds, String userId, int linkType, int groupType) {
+    public void deleteByIds(List<String> groupIds, String userId, int linkType, int groupType) {
         StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM group_user_link WHERE userId = ");
         _stringBuilder.append("?");

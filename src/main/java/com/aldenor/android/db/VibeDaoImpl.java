@@ -39,7 +39,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
         // rather than failing, so re-saving a fetched vibe is an upsert.
         this.vibeInsertAdapter = new EntityInsertionAdapter<OwnerVibe>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `ownerVibe`(`vibe_id`,`title`,`bgTrackStartTime`,`bgTrackDuration`,`countComment`,`countLiked`,`countShared`,`countPlayed`,`isLiked`,`shareUrl`,`videoInfo`,`ownerId`,`trackId`,`updateTime`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
@@ -63,7 +63,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
                 statement.bindLong(7, (long) ownerVibe.getShareCount());
                 statement.bindLong(8, (long) ownerVibe.getPlayCount());
                 // The boolean is stored as 1 or 0. The reader treats any non-zero value as true.
-                statement.bindLong(9, ownerVibe.isLiked() ? 1 : 0);
+                statement.bindLong(9, ownerVibe.getLiked() ? 1 : 0);
                 if (ownerVibe.getShareUrl() == null) {
                     statement.bindNull(10);
                 } else {
@@ -94,7 +94,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
         // rather than failing.
         this.groupLinkInsertAdapter = new EntityInsertionAdapter<GroupUserLink>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `group_user_link`(`groupId`,`groupType`,`userId`,`linkType`,`createTime`) VALUES (?,?,?,?,?)";
             }
 
@@ -118,7 +118,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
         // Deletes by vibe_id only. The other fields of the passed vibe are ignored.
         this.vibeDeleteAdapter = new EntityDeletionOrUpdateAdapter<OwnerVibe>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM `ownerVibe` WHERE `vibe_id` = ?";
             }
 
@@ -135,7 +135,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
         // It has 15 parameters: 14 SET values plus the key in the WHERE clause.
         this.vibeUpdateAdapter = new EntityDeletionOrUpdateAdapter<OwnerVibe>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `ownerVibe` SET `vibe_id` = ?,`title` = ?,`bgTrackStartTime` = ?,`bgTrackDuration` = ?,`countComment` = ?,`countLiked` = ?,`countShared` = ?,`countPlayed` = ?,`isLiked` = ?,`shareUrl` = ?,`videoInfo` = ?,`ownerId` = ?,`trackId` = ?,`updateTime` = ? WHERE `vibe_id` = ?";
             }
 
@@ -159,7 +159,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
                 statement.bindLong(6, (long) ownerVibe.getCommentCount());
                 statement.bindLong(7, (long) ownerVibe.getShareCount());
                 statement.bindLong(8, (long) ownerVibe.getPlayCount());
-                statement.bindLong(9, ownerVibe.isLiked() ? 1 : 0);
+                statement.bindLong(9, ownerVibe.getLiked() ? 1 : 0);
                 if (ownerVibe.getShareUrl() == null) {
                     statement.bindNull(10);
                 } else {
@@ -194,21 +194,21 @@ public class VibeDaoImpl extends OwnerVibeDao {
         // finally, so one caller's bindings do not leak into another's.
         this.groupLinkDeleteStatement = new SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM group_user_link WHERE userId = ? AND linkType = ? AND groupType = ?";
             }
         };
         // Removes every ownerVibe row and leaves group_user_link untouched.
         this.vibeDeleteAllStatement = new SharedSQLiteStatement(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM ownerVibe";
             }
         };
     }
 
     @Override
-    public long insertObject(Object obj) {
+    public long insert(OwnerVibe obj) {
         return insertVibe((OwnerVibe) obj);
     }
 
@@ -216,12 +216,12 @@ public class VibeDaoImpl extends OwnerVibeDao {
     public void insertAll(List<? extends OwnerVibe> list) {
         // Inserts all vibes inside one g()/i()/h() bracket, so an exception part way skips i() and
         // still reaches h().
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             this.vibeInsertAdapter.insert((Iterable) list);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
@@ -230,38 +230,38 @@ public class VibeDaoImpl extends OwnerVibeDao {
      * older row was replaced.
      */
     public long insertVibe(OwnerVibe ownerVibe) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             long id = this.vibeInsertAdapter.insertAndReturnId(ownerVibe);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return id;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public List<Long> insertLinkList(List<GroupUserLink> list) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             // Returns one id per input link, in input order.
             List<Long> ids = this.groupLinkInsertAdapter.insertAndReturnIdsList(list);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return ids;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public long insertLink(GroupUserLink groupUserLink) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             long id = this.groupLinkInsertAdapter.insertAndReturnId(groupUserLink);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return id;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
@@ -270,46 +270,46 @@ public class VibeDaoImpl extends OwnerVibeDao {
      */
     @Override
     public void insertVibes(List<OwnerVibe> list) {
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
             this.vibeInsertAdapter.insert((Iterable) list);
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public int deleteVibe(OwnerVibe ownerVibe) {
-        this.__db.g();
+    public int delete(OwnerVibe ownerVibe) {
+        this.__db.beginTransaction();
         try {
             // handle returns the number of rows affected: 0 when no row has this vibe_id.
             int count = this.vibeDeleteAdapter.handle(ownerVibe) + 0;
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
-    public int updateVibe(OwnerVibe ownerVibe) {
-        this.__db.g();
+    public int update(OwnerVibe ownerVibe) {
+        this.__db.beginTransaction();
         try {
             // Returns 0 when no stored row has this vibe_id. An update never inserts.
             int count = this.vibeUpdateAdapter.handle(ownerVibe) + 0;
-            this.__db.i();
+            this.__db.setTransactionSuccessful();
             return count;
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void deleteByUser(String userId, int linkType, int groupType) {
         // Acquired before the try, so release in finally always has a statement to hand back.
-        SupportSQLiteStatement statement = this.groupLinkDeleteStatement.c();
-        this.__db.g();
+        SupportSQLiteStatement statement = this.groupLinkDeleteStatement.acquire();
+        this.__db.beginTransaction();
         try {
             // A null userId binds NULL. In SQL, `userId = NULL` matches no row, so nothing is
             // deleted.
@@ -320,10 +320,10 @@ public class VibeDaoImpl extends OwnerVibeDao {
             }
             statement.bindLong(2, (long) linkType);
             statement.bindLong(3, (long) groupType);
-            statement.a();
-            this.__db.i();
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             // Release comes after h() so the statement is returned even if h() is reached through
             // an exception.
             this.groupLinkDeleteStatement.release(statement);
@@ -383,7 +383,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
             }
         } finally {
             cursor.close();
-            query.b();
+            query.release();
         }
         return arrayList;
     }
@@ -391,7 +391,7 @@ public class VibeDaoImpl extends OwnerVibeDao {
     @Override
     public void deleteByIds(List<String> list, String userId, int linkType, int groupType) {
         // The SQL is built per call because the IN list length depends on the input size.
-        StringBuilder builder = StringUtil.a();
+        StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM group_user_link WHERE userId = ");
         builder.append("?");
         builder.append(" AND linkType = ");
@@ -425,12 +425,12 @@ public class VibeDaoImpl extends OwnerVibeDao {
         }
         // Only the execution sits inside the g()/i()/h() bracket. Binding happens before it and
         // does not touch the tables.
-        this.__db.g();
+        this.__db.beginTransaction();
         try {
-            statement.a();
-            this.__db.i();
+            statement.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 }
