@@ -16,7 +16,7 @@ import com.aldenor.android.bach.app.startup.TtnetInitializer
 import com.aldenor.android.bach.common.NotificationDispatcher
 import com.aldenor.android.bach.common.net.NetImageLoadListener
 import com.aldenor.android.bach.common.repository.AccountRepository
-import com.aldenor.android.bach.common.utils.ActivityTracker
+import com.aldenor.android.bach.common.utils.SceneStack
 import com.aldenor.android.bach.common.utils.LaunchInitializer
 import com.aldenor.android.bach.common.utils.MainThreadHandler
 import com.aldenor.android.bach.debug.net.DebugInterceptor
@@ -124,7 +124,7 @@ class BachApplication : MultiDexApplication() {
         ApiFactory.interceptors.add(DebugInterceptor())
 
         AppContextHolder.init(this, 1301.toString())
-        registerActivityLifecycleCallbacks(ActivityTracker)
+        registerActivityLifecycleCallbacks(SceneStack)
 
         FacebookSdk.sdkInitialize(applicationContext, null);
         AppEventsLogger.activateApp(this);

@@ -1,7 +1,6 @@
 package com.aldenor.android.net.mymusic
 
 import com.aldenor.android.common.net.BaseResponse
-import com.aldenor.android.net.playlist.AllPlaylistResponse
 import com.aldenor.android.net.user.ActivityResponse
 import com.aldenor.android.net.user.DeleteActivityResponse
 import com.bytedance.retrofit2.http.DELETE
@@ -42,7 +41,7 @@ interface AccountApi {
     fun loadRecentlyPlayedPlaylist(): q<PlaylistListResponse>
 
     @GET("/anote/v1/me/playlist")
-    fun getAllPlaylist(): q<AllPlaylistResponse>
+    fun getAllPlaylist(): q<com.aldenor.android.net.playlist.PlaylistListResponse>
 
     /**
      * Fields need form encoding; the POST adds to recently played rather than reading it.

@@ -14,7 +14,6 @@ import com.aldenor.android.bach.common.datalog.datalogevents.PageViewEvent
 import com.aldenor.android.bach.common.utils.MainThreadHandler
 import com.aldenor.android.common.arch.AbsMvpFragment
 import com.aldenor.android.common.arch.MvpView
-import com.aldenor.android.common.log.logData
 import com.aldenor.android.common.router.Page
 import com.bytedance.common.utility.DebugLogger
 
@@ -26,7 +25,7 @@ abstract class BaseFragment<P : BasePresenter<MvpView>>(
     /**
      * Computed once at construction, so getPage() must already be valid by then.
      */
-    private val tag: String = getPage().tag
+    private val tag: String = page.tag
     /**
      * One tracker per fragment, tied to its scene state.
      */
@@ -44,8 +43,8 @@ abstract class BaseFragment<P : BasePresenter<MvpView>>(
     override fun onCreate(savedInstanceState: Bundle?) {
         DebugLogger.debug(getLogTag(), "onCreateSelected ${getLogTag()} - $savedInstanceState")
         super.onCreate(savedInstanceState)
-        // Runs after super.onCreate, which is expected to have made presenter2.
-        presenter2.setSceneAndEventLog(sceneState, analyseTracker)
+        // Runs after super.onCreate, which is expected to have made presenter.
+        presenter.setSceneAndEventLog(sceneState, analyseTracker)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -61,7 +60,7 @@ abstract class BaseFragment<P : BasePresenter<MvpView>>(
 
     override fun onPageShow(duration: Long) {
         super.onPageShow(duration)
-        (presenter2 as? BasePresenter<*>)?.onViewVisible()
+        (presenter as? BasePresenter<*>)?.onViewVisible()
         analyseTracker.logData(PageViewEvent(PageViewEvent.Stage.show))
         DebugLogger.debug(getLogTag(), "onResume  ${getLogTag()}")
     }
@@ -71,7 +70,7 @@ abstract class BaseFragment<P : BasePresenter<MvpView>>(
         DebugLogger.debug(getLogTag(), "onPause  ${getLogTag()}")
         // Stay time is logged before the presenter is told it is hidden, mirroring the show order.
         analyseTracker.logStayTime(duration)
-        (presenter2 as? BasePresenter<*>)?.onViewInvisible()
+        (presenter as? BasePresenter<*>)?.onViewInvisible()
     }
 
     override fun onDestroy() {

@@ -13,7 +13,6 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.datalog.datalogevents.PageViewEvent
 import com.aldenor.android.bach.common.utils.MainThreadHandler
 import com.aldenor.android.common.arch.AbsBaseFragment
-import com.aldenor.android.common.log.logData
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.router.RouterHost
 import com.bytedance.common.utility.DebugLogger
@@ -25,7 +24,7 @@ abstract class BaseFragment2(
     /**
      * Computed once at construction, so getPage() must already be valid by then.
      */
-    private val tag: String = getPage().tag
+    private val tag: String = page.tag
     private val analyseTracker: GroupEventReporter = SceneLoggerFactory.create(sceneState)
     private val interpolator = DecelerateInterpolator(3f)
     /**

@@ -10,13 +10,13 @@ import com.aldenor.android.common.CacheLiveData
 import com.aldenor.android.common.LiveDataCache
 import com.aldenor.android.common.ValueCallback
 import com.aldenor.android.common.arch.BaseModel
-import com.aldenor.android.common.thread.BachExecutors
+import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.db.AlbumArtistLink
 import com.aldenor.android.db.AlbumDao
 import com.aldenor.android.db.AlbumEntity
 import com.aldenor.android.db.ArtistDao
 import com.aldenor.android.db.ArtistEntity
-import com.aldenor.android.db.FeedDao
+import com.aldenor.android.db.FeedChannelDao
 import com.aldenor.android.db.LavaDatabase
 import com.aldenor.android.db.MediaDao
 import com.aldenor.android.db.PlayingListDao
@@ -30,9 +30,9 @@ import com.aldenor.android.db.TrackDao
 import com.aldenor.android.db.TrackPlaylistLink
 import com.aldenor.android.db.User
 import com.aldenor.android.db.UserDao
-import com.aldenor.android.db.VibeDao
+import com.aldenor.android.db.OwnerVibeDao
 import com.aldenor.android.entities.TrackInfo
-import com.bytedance.article.common.monitor.ExceptionMonitor
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 import com.bytedance.common.utility.DebugLogger
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -43,23 +43,23 @@ import java.util.concurrent.Callable
 abstract class BaseRepository : BaseModel() {
 
     companion object {
-        val db: LavaDatabase by lazy { LavaDatabase.getInstance(AppContextHolder.CallerContextHolder.getApplication()) }
+        val db: LavaDatabase by lazy { LavaDatabase.getDatabase(AppContextHolder.getApplication()) }
         val playlistDao: PlaylistDao by lazy { db.playlistDao() }
         val titleDao: TitleDao by lazy { db.titleDao() }
         val trackDao: TrackDao by lazy { db.trackDao() }
         val artistDao: ArtistDao by lazy { db.artistDao() }
         val albumDao: AlbumDao by lazy { db.albumDao() }
         val userDao: UserDao by lazy { db.userDao() }
-        val feedDao: FeedDao by lazy { db.feedDao() }
-        val vibeDao: VibeDao by lazy { db.vibeDao() }
+        val feedDao: FeedChannelDao by lazy { db.feedChannelDao() }
+        val vibeDao: OwnerVibeDao by lazy { db.ownerVibeDao() }
         val mediaDao: MediaDao by lazy { db.mediaDao() }
         val playingListDao: PlayingListDao by lazy { db.playingListDao() }
 
         val trackObserver: ValueCallback<Track>? = object : ValueCallback<Track> {
             override fun accept(value: Track) {
                 // Player updates are posted to the main thread and only in the main process.
-                if (AppContextHolder.CallerContextHolder.isMainProcess()) {
-                    MainThreadHandler.handler.post {
+                if (AppContextHolder.isMainProcess()) {
+                    MainThreadHandler.post {
                         PlayerController.updateTrack(PlayerController.currentEngine, value)
                     }
                 }
@@ -68,7 +68,7 @@ abstract class BaseRepository : BaseModel() {
 
         fun saveTracks(tracks: List<Track>) {
             Maybe.fromCallable(Callable { trackDao.insertAll(tracks) })
-                    .subscribeOn(BachExecutors.limitedScheduler).e()
+                    .subscribeOn(ThreadPools.limitScheduler).subscribe()
             // Each saved track is also pushed into its cached live data, creating the cache entry
             // if needed, independent of when the background insert completes.
             for (item in tracks) saveTrack(item)
@@ -99,8 +99,8 @@ abstract class BaseRepository : BaseModel() {
             liveData.setValueCallback(trackObserver)
             //load from db and store in the liveData
             loadTrack(id)
-                    .subscribeOn(BachExecutors.limitedScheduler)
-                    .a(Consumer<Track> { liveData.a(it) })
+                    .subscribeOn(ThreadPools.limitScheduler)
+                    .subscribe(Consumer<Track> { liveData.a(it) })
 
             // The live data is cached before the asynchronous load finishes, so callers may see it
             // empty until the load emits.
@@ -117,18 +117,18 @@ abstract class BaseRepository : BaseModel() {
         fun insertTrack(track: Track) {
             // need to use a Callable
             Maybe.fromCallable(Callable { trackDao.update(track) })
-                    .subscribeOn(BachExecutors.limitedScheduler).e()
+                    .subscribeOn(ThreadPools.limitScheduler).subscribe()
             saveTrack(track)
         }
 
         fun updateTrack(track: Track) {
-            Maybe.fromCallable(Callable { trackDao.insertTrack(track) }).subscribeOn(BachExecutors.ioScheduler).e()
+            Maybe.fromCallable(Callable { trackDao.insert(track) }).subscribeOn(ThreadPools.ioScheduler).subscribe()
             saveTrack(track)
         }
 
         fun removeTrack(track: Track) {
             // This runs the database write on the calling thread.
-            trackDao.insertTrack(track)
+            trackDao.insert(track)
             saveTrack(track)
         }
     }
@@ -156,19 +156,19 @@ abstract class BaseRepository : BaseModel() {
     fun saveLink(link: TrackArtistEntity) {
         trackDao.insertLink(link)
         loadTrack(link.trackId)
-                .subscribeOn(BachExecutors.ioScheduler)
-                .a(Consumer<Track> { getTrackLiveData(it.trackId).a(it) })
+                .subscribeOn(ThreadPools.ioScheduler)
+                .subscribe(Consumer<Track> { getTrackLiveData(it.trackId).a(it) })
     }
 
     fun loadUserWithPlaylists(id: String): Observable<User> {
         val u = User()
         u.userId = id
-        val userCall = userDao.observeUser(id).c(u)
+        val userCall = userDao.observeUser(id).defaultIfEmpty(u)
         val listCall = playlistDao.findByOwnerId(id)
         // The user defaults to a bare User carrying only the id when none is stored; userId is set
         // again so the result always carries the requested id.
         val call = Maybe.zip(userCall, listCall, BiFunction<User, List<PlaylistEntity>, User> { user, items -> user.userId = id; items.forEach { it.owner = user; user.pendingTags.add(it) };user })
-                .subscribeOn(BachExecutors.limitedScheduler).toObservable()
+                .subscribeOn(ThreadPools.limitScheduler).toObservable()
         return call
     }
 
@@ -209,7 +209,7 @@ abstract class BaseRepository : BaseModel() {
             if (ali.id != "") {
                 // The stored album is reused if present, otherwise the new entity; either way its
                 // fields are overwritten from trackInfo and it is written back.
-                albumDao.observeAlbum(ali.id).c(al)
+                albumDao.observeAlbum(ali.id).defaultIfEmpty(al)
                         .map {
                             it.albumId = ali.id
                             it.name = ali.name
@@ -249,7 +249,7 @@ abstract class BaseRepository : BaseModel() {
             track.artists = artists
 
         } catch (t: Exception) {
-            ExceptionMonitor.instance.report(t, "saveTrackInfo")
+            ExceptionReporter.report(t, "saveTrackInfo")
         }
         return track
     }
@@ -273,16 +273,16 @@ abstract class BaseRepository : BaseModel() {
 
 
     protected fun getTitle2(id: String): TitleEntity? {
-        val title = titleDao.findById(id).subscribeOn(BachExecutors.limitedScheduler).blockingGet()
+        val title = titleDao.findById(id).subscribeOn(ThreadPools.limitScheduler).blockingGet()
         return if (title != null) title else null
     }
 
-    protected fun getArtistQuery(id: String): Maybe<ArtistEntity> {
-        return artistDao.getArtist(id).subscribeOn(BachExecutors.limitedScheduler)
+    protected fun getArtistQuery(id: String): Maybe<ArtistEntity?> {
+        return artistDao.getArtist(id).subscribeOn(ThreadPools.limitScheduler)
     }
 
     protected fun getPlaylistQuery(id: String): Maybe<PlaylistEntity> {
-        return playlistDao.findById(id).map { fillPlaylistInfo(it) }.subscribeOn(BachExecutors.limitedScheduler)
+        return playlistDao.findById(id).map { fillPlaylistInfo(it) }.subscribeOn(ThreadPools.limitScheduler)
     }
 
     protected fun fillPlaylistInfo(playlist: PlaylistEntity): PlaylistEntity {
@@ -290,7 +290,7 @@ abstract class BaseRepository : BaseModel() {
         u.userId = playlist.ownerId
         // Falls back to a User holding only ownerId when none is stored.
         playlist.owner = userDao.observeUser(playlist.ownerId).blockingGet(u)
-        val ts = trackDao.getPlaylistTracks(playlist.id2)
+        val ts = trackDao.getPlaylistTracks(playlist.playlistId)
         for (track in ts) {
             // blockingGet yields null when the album is not stored.
             track.albumInfo = albumDao.observeAlbum(track.albumId).blockingGet()
@@ -333,7 +333,7 @@ abstract class BaseRepository : BaseModel() {
                 // subscriber's thread.
                 item.owner = userDao.observeUser(item.ownerId).blockingGet(user)
                 //track
-                val ts = trackDao.getPlaylistTracks(item.id2)
+                val ts = trackDao.getPlaylistTracks(item.playlistId)
                 for (track in ts) {
                     track.albumInfo = albumDao.observeAlbum(track.albumId).blockingGet()
                     val artists = artistDao.getTrackArtists(track.trackId)
@@ -342,7 +342,7 @@ abstract class BaseRepository : BaseModel() {
                 item.tracks.addAll(ts)
             }
             it
-        }.subscribeOn(BachExecutors.limitedScheduler).toObservable()
+        }.subscribeOn(ThreadPools.limitScheduler).toObservable()
         return call
     }
 
@@ -364,7 +364,7 @@ abstract class BaseRepository : BaseModel() {
                 tracks.add(track)
                 val link = TrackPlaylistLink()
                 link.trackId = track.trackId
-                link.playlistId = item.id2
+                link.playlistId = item.playlistId
                 // sortIndex and createTime count down from the current time across all tracks of
                 // one playlist, so earlier tracks in item.tracks get larger values; with three
                 // tracks at time T they get T, T-1 and T-2.

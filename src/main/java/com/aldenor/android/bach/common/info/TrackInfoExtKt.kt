@@ -19,6 +19,6 @@ fun TrackInfo.getAudioEventData(): AudioEventData? = TrackInfoExt.getEventMap()[
 
 fun TrackInfo.toTrack(): Track {
     return Track().apply {
-        fillFromTrackInfo(this, this@toTrack)
+        fillFromTrackInfo(this@toTrack)
     }
 }

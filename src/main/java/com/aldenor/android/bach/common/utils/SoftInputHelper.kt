@@ -1,7 +1,7 @@
 package com.aldenor.android.bach.common.utils
 
 import android.os.Build
-import android.support.v4.app.h
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager.LayoutParams
@@ -12,7 +12,7 @@ import kotlin.math.abs
  * Keeps contentView clear of the soft keyboard by padding its bottom. Call attach and detach as a
  * pair so the soft input mode and the layout listener are both restored.
  */
-class SoftInputHelper(private val activity: h,
+class SoftInputHelper(private val activity: FragmentActivity,
                       private val contentView: View,
                       val bottomView: View? = null) {
     private val decorView: View = activity.window.decorView

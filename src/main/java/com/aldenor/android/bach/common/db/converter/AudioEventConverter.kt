@@ -1,11 +1,11 @@
 package com.aldenor.android.bach.common.db.converter
 
 import com.aldenor.android.analyse.PlayAction
-import com.aldenor.android.analyse.adapter.GroupTypeAdapter
-import com.aldenor.android.analyse.adapter.PageAdapter
-import com.aldenor.android.analyse.adapter.PlayActionAdapter
-import com.aldenor.android.analyse.adapter.PageTypeAdapter
-import com.aldenor.android.analyse.adapter.SceneAdapter
+import com.aldenor.android.analyse.adapters.GroupTypeAdapter
+import com.aldenor.android.analyse.adapters.PageAdapter
+import com.aldenor.android.analyse.adapters.PlayActionAdapter
+import com.aldenor.android.analyse.adapters.PageTypeAdapter
+import com.aldenor.android.analyse.adapters.SceneAdapter
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.Page

@@ -8,7 +8,7 @@ import com.aldenor.android.common.router.GroupType
  * override event_name.
  */
 open class CommentBaseEvent : BaseEvent() {
-    companion object
+    companion object {}
 
     override val event_name: String = "comment_add"
 

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import com.aldenor.android.bach.common.datalog.paramenum.CommentPositionEnum
 import com.aldenor.android.bach.common.datalog.paramenum.CommentType
 import com.aldenor.android.bach.common.datalog.paramenum.NetWorkEnum
-import com.aldenor.android.common.AppContextHolder.CallerContextHolder
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.router.GroupType
 
 /**
@@ -38,7 +38,7 @@ class CommentPostEvent : CommentBaseEvent() {
             } else {
                 event.comment_type = CommentType.comment.name
             }
-            event.net_type = if(CallerContextHolder.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
+            event.net_type = if(AppContextHolder.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
                 NetWorkEnum.wifi.name
             } else {
                 NetWorkEnum.others.name

@@ -5,7 +5,7 @@ import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 
 class DownloadEvent(): BaseEvent() {
-    override fun getEvent_name(): String = "download"
+    override val event_name: String get() = "download"
     /**
      * Defaults to PageType.None, so an event sent without setting it reports no page.
      */

@@ -4,7 +4,7 @@ import com.aldenor.android.analyse.BaseEvent
 
 class SyncResultEvent : BaseEvent() {
 
-    override fun getEvent_name() = "sync_result"
+    override val event_name get() = "sync_result"
     // success ~ 同步成功
     // no_local_tracks_found ~ 本地没有找到歌曲文件
     var sync_status: String = SyncStatusEnum.no_local_tracks_found.name

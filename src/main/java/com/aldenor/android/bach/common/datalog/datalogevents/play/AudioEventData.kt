@@ -18,7 +18,7 @@ class AudioEventData() : Serializable {
 
     @SerializedName("scene_name")
     var scene: Scene = Scene.None
-    var from_page: Page = Page.EMPTY
+    var from_page: Page = Page.empty()
     var from_group_id: String = ""
     var from_group_type: GroupType = GroupType.None
 

@@ -25,25 +25,25 @@ abstract class BasePlayEvent : BaseEvent() {
      * overwritten, including ones already set by the caller.
      */
     fun setAudioEventData(audioEventData: AudioEventData): BasePlayEvent {
-        this.setScene(audioEventData.getScene())
-        this.setFrom_page(audioEventData.getFrom_page())
-        this.from_group_id = audioEventData.getFrom_group_id()
-        this.from_group_type = audioEventData.getFrom_group_type()
+        this.scene = audioEventData.scene
+        this.from_page = audioEventData.from_page
+        this.from_group_id = audioEventData.from_group_id
+        this.from_group_type = audioEventData.from_group_type
 
         // The boolean is stored as the string "1" or "0", not as true or false.
-        this.setFrom_player_tab(if (audioEventData.getFromPlayer()) "1" else "0")
+        this.from_player_tab = if (audioEventData.fromPlayer) "1" else "0"
 
-        this.position = audioEventData.getPosition()
-        this.click_pos = audioEventData.getClick_pos()
-        this.group_id = audioEventData.getGroup_id()
-        this.play_action_type = audioEventData.getPlay_action_type()
+        this.position = audioEventData.position
+        this.click_pos = audioEventData.click_pos
+        this.group_id = audioEventData.group_id
+        this.play_action_type = audioEventData.play_action_type
 
         // 是否后台播放
-        this.is_background = audioEventData.is_background()
+        this.is_background = audioEventData.is_background
 
         // Replaces the wifi default, so the value sent is whatever the source holds.
-        this.net_type = audioEventData.getNet_type()
-        this.setRequest_id(audioEventData.getRequestId())
+        this.net_type = audioEventData.net_type
+        this.request_id = audioEventData.requestId
         return this
     }
 }

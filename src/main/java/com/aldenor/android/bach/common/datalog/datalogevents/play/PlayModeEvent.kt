@@ -10,7 +10,7 @@ class PlayModeEvent : BaseEvent() {
         // them.
         page = PageRegistry.playerServicePage
     }
-    override fun getEvent_name(): String = "play_mode"
+    override val event_name: String get() = "play_mode"
     var mode_type = "video_status" // video_status
     // on ~ 打开, off ~ 关闭
     var mode_status = ModeStatus.on.name

@@ -6,7 +6,7 @@ import com.aldenor.android.bach.common.datalog.paramenum.NetWorkEnum
 import com.aldenor.android.common.router.GroupType
 
 class VideoOverEvent: BaseEvent() {
-    override fun getEvent_name(): String = "video_over"
+    override val event_name: String get() = "video_over"
     var duration_pct: Float = 0F
     var group_id: String = ""
     var group_type: GroupType = GroupType.Track
@@ -28,15 +28,15 @@ class VideoOverEvent: BaseEvent() {
      */
     fun setAudioEventData(audioEventData: AudioEventData): BaseEvent {
         audioEventData.apply {
-            this@VideoOverEvent.setScene(scene)
-            this@VideoOverEvent.setFrom_page(from_page)
+            this@VideoOverEvent.scene = scene
+            this@VideoOverEvent.from_page = from_page
             this@VideoOverEvent.from_group_id = from_group_id
             this@VideoOverEvent.from_group_type = from_group_type
-            this@VideoOverEvent.setFrom_player_tab(if (fromPlayer) "1" else "0")
+            this@VideoOverEvent.from_player_tab = if (fromPlayer) "1" else "0"
             this@VideoOverEvent.track_id = group_id
             this@VideoOverEvent.play_action_type = play_action_type
             this@VideoOverEvent.net_type = net_type
-            this@VideoOverEvent.setRequest_id(requestId)
+            this@VideoOverEvent.request_id = requestId
         }
         return this
     }

@@ -26,15 +26,15 @@ class VideoPlayEvent : BaseEvent() {
      * Position, click_pos and is_background are not copied.
      */
     fun setAudioEventData(audioEventData: AudioEventData): BaseEvent {
-        this.setScene(audioEventData.getScene())
-        this.setFrom_page(audioEventData.getFrom_page())
-        this.from_group_id = audioEventData.getFrom_group_id()
-        this.from_group_type = audioEventData.getFrom_group_type()
-        this.setFrom_player_tab(if (audioEventData.getFromPlayer()) "1" else "0")
-        this.track_id = audioEventData.getGroup_id()
-        this.play_action_type = audioEventData.getPlay_action_type()
-        this.net_type = audioEventData.getNet_type()
-        this.setRequest_id(audioEventData.getRequestId())
+        this.scene = audioEventData.scene
+        this.from_page = audioEventData.from_page
+        this.from_group_id = audioEventData.from_group_id
+        this.from_group_type = audioEventData.from_group_type
+        this.from_player_tab = if (audioEventData.fromPlayer) "1" else "0"
+        this.track_id = audioEventData.group_id
+        this.play_action_type = audioEventData.play_action_type
+        this.net_type = audioEventData.net_type
+        this.request_id = audioEventData.requestId
         return this
     }
 }

@@ -9,7 +9,7 @@ class AddToPlaylistEvent : BaseEvent() {
     /**
      * Empty companion object, so extension factories can be attached from elsewhere.
      */
-    companion object
+    companion object {}
 
     override val event_name: String
         get() = "add_to_playlist"

@@ -7,7 +7,7 @@ class DelPlaylistEvent : BaseEvent() {
     /**
      * Empty companion, available for extension factories.
      */
-    companion object
+    companion object {}
 
     override val event_name: String
         get() = "del_playlist"

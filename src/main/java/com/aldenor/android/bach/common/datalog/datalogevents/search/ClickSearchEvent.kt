@@ -8,7 +8,7 @@ class ClickSearchEvent: BaseEvent() {
      * Each field holds an empty string until set, so unset values are sent as empty rather than
      * omitted.
      */
-    override fun getEvent_name(): String = "click_search"
+    override val event_name: String get() = "click_search"
     var search_method: String = ""
     var key_words: String = ""
     var search_id: String = ""

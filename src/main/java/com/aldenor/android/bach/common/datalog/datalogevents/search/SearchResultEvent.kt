@@ -6,7 +6,7 @@ class SearchResultEvent: BaseEvent() {
     /**
      * Status and keyword fields stay empty strings unless the caller fills them in.
      */
-    override fun getEvent_name(): String = "search_result"
+    override val event_name: String get() = "search_result"
     var search_status: String = ""
     var key_words: String = ""
     var search_id: String = ""

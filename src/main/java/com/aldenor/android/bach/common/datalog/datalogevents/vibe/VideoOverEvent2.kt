@@ -10,7 +10,7 @@ import com.aldenor.android.common.router.PageType
  * constructed.
  */
 public class VideoOverEvent2 : BaseEvent() {
-    override fun getEvent_name(): String {
+    override val event_name: String get() {
         return "video_over"
     }
 
@@ -23,7 +23,7 @@ public class VideoOverEvent2 : BaseEvent() {
      */
     var local_timestamp: Long = System.currentTimeMillis()
     // network type 1 means wifi
-    var net_type: String = if (AppContextHolder.CallerContextHolder.getNetworkType() == 1) "wifi" else "others"
+    var net_type: String = if (AppContextHolder.getNetworkType() == 1) "wifi" else "others"
     /**
      * Expected to hold a VideoOverStatus value string; empty until the caller sets it.
      */

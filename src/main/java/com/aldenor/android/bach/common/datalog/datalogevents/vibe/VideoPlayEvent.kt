@@ -10,7 +10,7 @@ import com.aldenor.android.common.router.PageType
  */
 public class VideoPlayEvent : BaseEvent() {
 
-    override fun getEvent_name(): String {
+    override val event_name: String get() {
         return "video_play"
     }
 
@@ -28,5 +28,5 @@ public class VideoPlayEvent : BaseEvent() {
      */
     var local_timestamp: Long = System.currentTimeMillis()
     // network type 1 means wifi
-    var net_type: String = if (AppContextHolder.CallerContextHolder.getNetworkType() == 1) "wifi" else "others"
+    var net_type: String = if (AppContextHolder.getNetworkType() == 1) "wifi" else "others"
 }

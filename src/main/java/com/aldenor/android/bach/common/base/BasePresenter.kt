@@ -1,0 +1,26 @@
+package com.aldenor.android.bach.common.base
+
+import android.content.Context
+import com.aldenor.android.analyse.GroupEventReporter
+import com.aldenor.android.common.arch.MvpView
+import com.aldenor.android.common.router.SceneState
+
+/**
+ * Presenter of a BaseFragment: gets the fragment's scene and event logger in onCreate, and is told
+ * when its page shows and hides.
+ */
+abstract class BasePresenter<V : MvpView>(context: Context) : com.aldenor.android.common.arch.BasePresenter<V>(context) {
+    lateinit var sceneState: SceneState
+        private set
+    lateinit var eventLog: GroupEventReporter
+        private set
+
+    fun setSceneAndEventLog(sceneState: SceneState, eventLog: GroupEventReporter) {
+        this.sceneState = sceneState
+        this.eventLog = eventLog
+    }
+
+    open fun onViewVisible() {}
+
+    open fun onViewInvisible() {}
+}

@@ -1,0 +1,5 @@
+package com.aldenor.android.net.user
+
+import com.aldenor.android.common.net.BaseResponse
+
+class DeleteActivityResponse : BaseResponse()
