@@ -58,7 +58,7 @@ class CommentRepository : BaseRepository() {
 
     // Emits the first comment of the detail response
     fun getCommentDetail(id: String, groupId: String): q<CommentInfo?> {
-        return commentApi.commentDetail(id, groupId).c {
+        return commentApi.commentDetail(id, groupId).map {
             it.comments.firstOrNull()
         }.observeOnMain()
     }

@@ -26,8 +26,8 @@ class RelatedInfoRepository : BaseRepository() {
 
     fun getRelatedInfo(trackId: String): Request<RelatedInfoBundle> {
         val result = Request<RelatedInfoBundle>()
-        val disposable = playingApi.getRelatedInfo(trackId).b(ThreadPools.limitScheduler)
-            .a({ response ->
+        val disposable = playingApi.getRelatedInfo(trackId).subscribeOn(ThreadPools.limitScheduler)
+            .subscribe({ response ->
                 sourceId = response.statusInfo.logId
                 result.postSuccess(buildBundle(response))
             }, { throwable ->

@@ -14,8 +14,8 @@ class SettingsRepository : BaseRepository() {
     fun hasUnread(): Request<Boolean> {
         val result = Request<Boolean>()
         val disposable = notificationApi.getNotificationUnread(400)
-            .b(ThreadPools.limitScheduler)
-            .a({ response ->
+            .subscribeOn(ThreadPools.limitScheduler)
+            .subscribe({ response ->
                 result.postSuccess(response.unread > 0)
             }, { throwable ->
                 result.postException(null, throwable)
