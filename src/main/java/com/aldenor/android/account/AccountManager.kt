@@ -25,6 +25,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
+import com.bytedance.sdk.account.api.response.AccountCallback
+import com.bytedance.sdk.account.api.response.AccountResult
+import com.bytedance.sdk.account.api.response.ApiResponse
+import com.bytedance.sdk.account.model.*
+import com.bytedance.sdk.account.resetpassword.callback.*
 import io.reactivex.Observable
 import java.util.HashMap
 
@@ -39,17 +44,15 @@ object AccountManager {
     private var facebookAppId = "327"
     private var googleAppId = "347"
 
-    val sessionKey: String
-        get() = UserRepository.getLoginUserId()
+    fun getSessionKey(): String = UserRepository.getLoginUserId()
 
-    val isLoggedIn: Boolean
-        get() = sessionKey != "0"
+    fun isLoggedIn(): Boolean = getSessionKey() != "0"
 
     val currentUserState: CacheLiveData<User> = CacheLiveData<User>()
 
-    val userChangeObservable: Observable<UserChangeEvent> = SessionManager.userChangeObservable
+    fun getUserChangeObservable(): Observable<UserChangeEvent> = SessionManager.userChanges
 
-    fun initialize(context: Context) {
+    fun init(context: Context) {
         accountApi = com.bytedance.sdk.account.c.b.a(context.applicationContext)
         platformApi = com.bytedance.sdk.account.c.b.b(context.applicationContext)
 
@@ -76,8 +79,8 @@ object AccountManager {
         googleSignInClient.signOut()
         // The server logout result is ignored. Local cookies and the stored user id are cleared
         // whether or not that call succeeds.
-        accountApi.a(object : com.bytedance.sdk.account.a.a.a<com.bytedance.sdk.account.a.a.c>() {
-            override fun a(response: com.bytedance.sdk.account.a.a.c?) {}
+        accountApi.a(object : AccountCallback<AccountResult>() {
+            override fun onResult(response: AccountResult?) {}
         })
         clearCookies()
         // Storing 0 is what isLoggedIn checks, so this must happen before listeners react to the
@@ -91,12 +94,12 @@ object AccountManager {
         forceRefresh: Boolean = false
     ) {
         UserRepository
-            .fetchUser(sessionKey, forceRefresh)
+            .fetchUser(getSessionKey(), forceRefresh)
             .addObserver(object : RequestObserver<User>() {
                 override fun onResult(data: User?, error: ErrorCode) {
                     // Only a successful result with data updates state. Failures and empty results
                     // leave the current user as it was and notify no one.
-                    if (error == ErrorCode.success() && data != null) {
+                    if (error == ErrorCode.getOk() && data != null) {
                         currentUserState.value = data
                         updateUser(data, action)
                     }
@@ -104,9 +107,8 @@ object AccountManager {
             })
     }
 
-    val userObservable: Observable<User>
-        get() {
-            val userId = sessionKey
+    fun getUserObservable(): Observable<User> {
+            val userId = getSessionKey()
             return UserRepository.fetchMyInfo(userId)
         }
 
@@ -115,46 +117,45 @@ object AccountManager {
         SessionManager.updateUser(user, changeType)
     }
 
-    val currentUser: User
-        get() {
-            return SessionManager.getCurrentUser()
+    fun getCurrentUser(): User {
+            return SessionManager.currentUser
         }
 
     fun sendCaptcha(number: String, captcha: String, userAction: UserAction): CallRecord {
         val actionCode = getActionCode(userAction, number)
         // The record is returned at once. Every event posted later carries it, so subscribers can
         // match a result to the call that started it.
-        val record = CallRecord.factory.newRecord()
+        val record = CallRecord.newRecord()
         accountApi.a(
             number,
             captcha,
             actionCode,
-            object : com.bytedance.sdk.account.d.b.a.f() {
+            object : BindDataCallback() {
 
-                override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.h>?) {
+                override fun onSuccess(response: ApiResponse<ErrorDialogModel>?) {
                     // A null response or a null payload posts no event. A caller waiting on this
                     // record then gets no answer.
-                    val data = response?.e ?: return
-                    val mobile = data.a
+                    val data = response?.data ?: return
+                    val mobile = data.mobile
                     EventBus.post(
                         SmsCodeEvent(record, actionCode, mobile)
                     )
                 }
 
-                override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.h>?, errorCode: Int) {
-                    val data = response?.e ?: return
+                override fun onError(response: ApiResponse<ErrorDialogModel>?, errorCode: Int) {
+                    val data = response?.data ?: return
                     EventBus.post(
                         SmsCodeEvent(
-                            record, actionCode, data.a, null,
-                            ErrorCode.fromCode(data.e, data.f)
+                            record, actionCode, data.mobile, null,
+                            ErrorCode.fromCodeWithMessage(data.errorCode, data.description)
                         )
                     )
                 }
 
-                override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.h>?, message: String?) {
-                    val data = response?.e ?: return
+                override fun onNeedCaptcha(response: ApiResponse<ErrorDialogModel>?, message: String?) {
+                    val data = response?.data ?: return
                     EventBus.post(
-                        SmsCodeEvent(record, actionCode, data.a, message)
+                        SmsCodeEvent(record, actionCode, data.mobile, message)
                     )
                 }
             })
@@ -162,7 +163,7 @@ object AccountManager {
         return record
     }
 
-    fun refreshCaptcha(captchaLength: Int, refreshCaptchaCallback: com.bytedance.sdk.account.d.b.a.c) {
+    fun refreshCaptcha(captchaLength: Int, refreshCaptchaCallback: ProfileDataCallback) {
         accountApi.a(captchaLength, refreshCaptchaCallback)
     }
 
@@ -208,7 +209,7 @@ object AccountManager {
     class PlatformLoginCallback(
         private val requestId: CallRecord,
         private val platform: Platform
-    ) : com.bytedance.sdk.account.a.a.a<com.bytedance.sdk.account.a.a.e>() {
+    ) : AccountCallback<AccountResult>() {
 
         companion object {
             /**
@@ -224,31 +225,31 @@ object AccountManager {
             pendingCallbacks.put(requestId.value, this)
         }
 
-        override fun a(response: com.bytedance.sdk.account.a.a.e) {
+        override fun onResult(response: AccountResult) {
             pendingCallbacks.remove(requestId.value)
 
-            if (response.a) {
-                val userInfo = response.e
+            if (response.success) {
+                val userInfo = response.userInfo
                 // Cookies are copied before the user id is stored and the user is fetched, so they
                 // are already on the configured host when that fetch runs.
                 syncCookies()
-                UserRepository.setLoginUserId(userInfo.d())
+                UserRepository.setLoginUserId(userInfo.userId)
                 // Platform logins force a refresh of the user. The phone flows call fetchUserInfo
                 // with the defaults instead.
                 fetchUserInfo(ChangeType.LOGIN, true)
                 EventBus.post(
                     LoginEvent(
-                        requestId, userInfo.d(), platform,
-                        isNewUser = userInfo.f()
+                        requestId, userInfo.userId, platform,
+                        isNew = userInfo.isNewUser
                     )
                 )
             } else {
                 // On failure the event carries user id 0 and isNewUser false.
-                com.bytedance.common.utility.f.d(tag, response.c)
+                com.bytedance.common.utility.f.d(tag, response.errorMsg)
                 EventBus.post(
                     LoginEvent(
                         requestId, 0.toLong(), platform, null,
-                        ErrorCode.fromCode(response.b), false
+                        ErrorCode.fromCode(response.errorCode), false
                     )
                 )
             }
@@ -256,21 +257,21 @@ object AccountManager {
     }
 
     fun loginWithGoogle(result: GoogleSignInAccount): CallRecord {
-        val record = CallRecord.factory.newRecord()
+        val record = CallRecord.newRecord()
         val extraMap = HashMap<String, String>()
         // A missing id token or server auth code is sent as an empty string rather than left out.
         extraMap["code"] = result.idToken ?: ""
         extraMap["access_token_secret"] = result.serverAuthCode ?: ""
         platformApi.a(
             googleAppId, "google", null,
-            result.expirationTimeSecs, extraMap,
+            0L, extraMap, // play-services-auth 16.0.1 keeps the account's expiry private
             PlatformLoginCallback(record, Platform.google)
         )
         return record
     }
 
     fun loginWithFacebook(result: LoginResult): CallRecord {
-        val record = CallRecord.factory.newRecord()
+        val record = CallRecord.newRecord()
         val accessToken = result.accessToken
         val extraParams = HashMap<String, String>()
         platformApi.a(
@@ -285,29 +286,29 @@ object AccountManager {
     }
 
     fun loginWithPhoneCode(phone: String, verifyCode: String, captcha: String): CallRecord {
-        val record = CallRecord.factory.newRecord()
+        val record = CallRecord.newRecord()
         accountApi.a(
             phone,
             verifyCode,
             captcha,
-            object : com.bytedance.sdk.account.d.b.a.b() {
+            object : LoginDataCallback() {
 
-                override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.d>?, message: String?) {
-                    val data = response?.e ?: return
+                override fun onNeedCaptcha(response: ApiResponse<QuickLoginModel>?, message: String?) {
+                    val data = response?.data ?: return
                     EventBus.post(
                         LoginEvent(
                             record, 0.toLong(), Platform.phone, message,
-                            ErrorCode.fromCode(data.e), false
+                            ErrorCode.fromCode(data.errorCode), false
                         )
                     )
                 }
 
-                override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.d>?) {
+                override fun onSuccess(response: ApiResponse<QuickLoginModel>?) {
                     if (response == null) return
-                    val data = response.e ?: return
-                    val userInfo = data.d
-                    val userId = userInfo.d()
-                    val isNewUser = userInfo.f()
+                    val data = response.data ?: return
+                    val userInfo = data.response
+                    val userId = userInfo.userId
+                    val isNewUser = userInfo.isNewUser
                     syncCookies()
                     UserRepository.setLoginUserId(userId)
                     fetchUserInfo()
@@ -317,19 +318,19 @@ object AccountManager {
                     EventBus.post(
                         LoginEvent(
                             record, userId, Platform.phone, null,
-                            ErrorCode.success(), isNewUser
+                            ErrorCode.getOk(), isNewUser
                         )
                     )
                 }
 
-                override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.d>?, errorCode: Int) {
+                override fun onError(response: ApiResponse<QuickLoginModel>?, errorCode: Int) {
                     // A payload in the error response supplies both its codes. Without one, only
                     // the bare errorCode is mapped.
-                    if (response?.e != null) {
-                        val data = response.e
+                    if (response?.data != null) {
+                        val data = response.data
                         val result = RegisterEvent(
                             record, 0.toLong(), phone, null,
-                            ErrorCode.fromCode(data.e, data.f)
+                            ErrorCode.fromCodeWithMessage(data.errorCode, data.description)
                         )
                         EventBus.post(result)
                     } else {
@@ -350,15 +351,15 @@ object AccountManager {
         password: String,
         captcha: String
     ): CallRecord {
-        val record = CallRecord.factory.newRecord()
-        accountApi.a(phone, verifyCode, password, captcha, object : com.bytedance.sdk.account.d.b.a.d() {
+        val record = CallRecord.newRecord()
+        accountApi.a(phone, verifyCode, password, captcha, object : AccountDataCallback() {
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.f>?) {
+            override fun onSuccess(response: ApiResponse<RegisterModel>?) {
                 if (response == null) return
-                val data = response.e ?: return
-                val userInfo = data.j
-                val userId = userInfo.d()
-                val isNewUser = userInfo.f()
+                val data = response.data ?: return
+                val userInfo = data.response
+                val userId = userInfo.userId
+                val isNewUser = userInfo.isNewUser
                 syncCookies()
                 UserRepository.setLoginUserId(userId)
                 fetchUserInfo()
@@ -368,23 +369,23 @@ object AccountManager {
                 EventBus.post(
                     LoginEvent(
                         record, userId, Platform.phone, null,
-                        ErrorCode.success(), isNewUser
+                        ErrorCode.getOk(), isNewUser
                     )
                 )
             }
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.f>?, errorCode: Int) {
+            override fun onError(response: ApiResponse<RegisterModel>?, errorCode: Int) {
 
                 com.bytedance.common.utility.f.c(
                     tag,
                     "registerAccount, onError, onError:$errorCode, response:${response?.toString()}"
                 )
 
-                if (response?.e != null) {
-                    val data = response.e
+                if (response?.data != null) {
+                    val data = response.data
                     val result = RegisterEvent(
                         record, 0.toLong(), phone, null,
-                        ErrorCode.fromCode(data.e, data.f)
+                        ErrorCode.fromCodeWithMessage(data.errorCode, data.description)
                     )
                     EventBus.post(result)
                 } else {
@@ -397,16 +398,16 @@ object AccountManager {
 
             }
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.f>?, message: String?) {
+            override fun onNeedCaptcha(response: ApiResponse<RegisterModel>?, message: String?) {
                 if (response == null) return
-                val data = response.e ?: return
-                val userInfo = data.j
+                val data = response.data ?: return
+                val userInfo = data.response
                 // The user info may be absent on this path, and then the event carries user id 0.
-                val userId = userInfo?.d() ?: 0L
+                val userId = userInfo?.userId ?: 0L
                 EventBus.post(
                     RegisterEvent(
                         record, userId, phone, message,
-                        ErrorCode.fromCode(data.e, data.f)
+                        ErrorCode.fromCodeWithMessage(data.errorCode, data.description)
                     )
                 )
             }
@@ -415,33 +416,33 @@ object AccountManager {
     }
 
     fun loginWithPhonePassword(phone: String, password: String, captcha: String): CallRecord {
-        val record = CallRecord.factory.newRecord()
-        accountApi.a(phone, password, captcha, object : com.bytedance.sdk.account.d.b.a.a() {
+        val record = CallRecord.newRecord()
+        accountApi.a(phone, password, captcha, object : SessionDataCallback() {
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.b>?) {
+            override fun onSuccess(response: ApiResponse<LoginModel>?) {
                 if (response == null) return
-                val data = response.e ?: return
+                val data = response.data ?: return
                 syncCookies()
-                val userInfo = data.d
-                UserRepository.setLoginUserId(userInfo.d())
+                val userInfo = data.response
+                UserRepository.setLoginUserId(userInfo.userId)
                 fetchUserInfo()
-                val isNewUser = data.d.f()
-                val userId = data.d.d()
+                val isNewUser = data.response.isNewUser
+                val userId = data.response.userId
                 com.bytedance.common.utility.f.b(
                     tag, "login_account , $phone , $captcha, $isNewUser, $userId"
                 )
                 EventBus.post(
                         LoginEvent(
                                 record, userId, Platform.phone, null,
-                                ErrorCode.success(), isNewUser
+                                ErrorCode.getOk(), isNewUser
                         )
                 )
             }
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.b>?, errorCode: Int) {
+            override fun onError(response: ApiResponse<LoginModel>?, errorCode: Int) {
                 // Both branches build the same event from errorCode alone, so the payload does not
                 // change the reported error here.
-                if (response?.e != null) {
+                if (response?.data != null) {
                     val result = LoginEvent(
                             record, 0.toLong(), Platform.phone, null,
                             ErrorCode.fromCode(errorCode), false
@@ -457,13 +458,13 @@ object AccountManager {
 
             }
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.b>?, message: String?) {
+            override fun onNeedCaptcha(response: ApiResponse<LoginModel>?, message: String?) {
                 if (response == null) return
-                val data = response.e ?: return
+                val data = response.data ?: return
                 val result = LoginEvent(
                         record,
                         0.toLong(), Platform.phone, message,
-                        ErrorCode.fromCode(data.e),
+                        ErrorCode.fromCode(data.errorCode),
                         false
                 )
                 EventBus.post(result)
@@ -474,19 +475,19 @@ object AccountManager {
     }
 
     fun resetPassword(phone: String, code: String, password: String, captcha: String): CallRecord {
-        val record = CallRecord.factory.newRecord()
-        accountApi.a(phone, code, password, captcha, object : com.bytedance.sdk.account.d.b.a.e() {
+        val record = CallRecord.newRecord()
+        accountApi.a(phone, code, password, captcha, object : ResetPasswordQueryCallback() {
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.g>?) {
+            override fun onSuccess(response: ApiResponse<SocialLoginModel>?) {
                 if (response == null) return
-                val data = response.e ?: return
+                val data = response.data ?: return
                 syncCookies()
                 // A successful reset also logs the user in: cookies are synced and the returned
                 // user becomes the stored login.
-                UserRepository.setLoginUserId(data.j.d())
+                UserRepository.setLoginUserId(data.response.userId)
                 fetchUserInfo()
-                val userId = data.j.d()
-                val mobile = data.a
+                val userId = data.response.userId
+                val mobile = data.mobile
                 EventBus.post(
                         ResetPasswordEvent(
                                 record, userId, mobile, null
@@ -494,12 +495,12 @@ object AccountManager {
                 )
             }
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.g>?, errorCode: Int) {
-                if (response?.e != null) {
-                    val data = response.e
+            override fun onError(response: ApiResponse<SocialLoginModel>?, errorCode: Int) {
+                if (response?.data != null) {
+                    val data = response.data
                     val result = ResetPasswordEvent(
-                            record, 0.toLong(), data.a, null,
-                            ErrorCode.fromCode(data.e, data.f)
+                            record, 0.toLong(), data.mobile, null,
+                            ErrorCode.fromCodeWithMessage(data.errorCode, data.description)
                     )
                     EventBus.post(result)
                 } else {
@@ -514,15 +515,15 @@ object AccountManager {
                 }
             }
 
-            override fun a(response: com.bytedance.sdk.account.a.a.d<com.bytedance.sdk.account.d.a.g>?, message: String?) {
+            override fun onNeedCaptcha(response: ApiResponse<SocialLoginModel>?, message: String?) {
                 if (response == null) return
-                val data = response.e ?: return
-                val userId = data.j.d()
-                val mobile = data.a
+                val data = response.data ?: return
+                val userId = data.response.userId
+                val mobile = data.mobile
                 EventBus.post(
                         ResetPasswordEvent(
                                 record, userId, mobile, message,
-                                ErrorCode.fromCode(data.e, data.f)
+                                ErrorCode.fromCodeWithMessage(data.errorCode, data.description)
                         )
                 )
             }
@@ -530,8 +531,7 @@ object AccountManager {
         return record
     }
 
-    val googleSignInIntent: Intent
-        get() = googleSignInClient.signInIntent
+    fun getGoogleSignInIntent(): Intent = googleSignInClient.signInIntent
 
     // Copies the cookies of the default API host to the configured API host, except odin_tt.
     private fun syncCookies() {
@@ -577,7 +577,7 @@ object AccountManager {
         } else {
             // CookieSyncManager.getInstance throws unless createInstance has run first, so the
             // order of these two calls must stay.
-            CookieSyncManager.createInstance(AppContextHolder.get())
+            CookieSyncManager.createInstance(AppContextHolder.getContext())
             cookieManager.removeAllCookie()
             cookieManager.removeSessionCookie()
             CookieSyncManager.getInstance().sync()

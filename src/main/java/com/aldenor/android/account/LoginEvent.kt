@@ -16,7 +16,7 @@ data class LoginEvent(
     val userId: Long,
     val platform: Platform,
     val captcha: String? = null,
-    val error: ErrorCode = ErrorCode.noError(),
+    val error: ErrorCode = ErrorCode.getOk(),
     val isNew: Boolean = false
 ) {
     /**

@@ -14,7 +14,7 @@ data class ResetPasswordEvent(
     val userId: Long,
     val phone: String,
     val captcha: String? = null,
-    val error: ErrorCode = ErrorCode.noError()
+    val error: ErrorCode = ErrorCode.getOk()
 ) {
     /**
      * Same fields as the generated form; phone and captcha are printed in full.

@@ -13,7 +13,7 @@ internal data class SmsCodeEvent(
     val code: Int,
     val phone: String,
     val captcha: String? = null,
-    val error: ErrorCode = ErrorCode.noError()
+    val error: ErrorCode = ErrorCode.getOk()
 ) {
     /**
      * Prints every field, including phone and captcha, in plain text.

@@ -23,7 +23,7 @@ class UserAccountService : AppModule {
      * The module name is the account cookie value, not a fixed label.
      */
     override fun getName(): String {
-        return AccountManager.getCookie2()
+        return AccountManager.cookieString
     }
 
     /**

@@ -9,7 +9,7 @@ import com.bytedance.common.utility.collection.WeakHandler;
 import com.bytedance.sdk.account.debug.DebugConfig;
 import com.bytedance.sdk.account.model.BaseModel;
 import com.bytedance.sdk.account.model.ErrorDialogModel;
-import com.bytedance.sdk.account.network.NetworkTask;
+import com.bytedance.sdk.account.task.NetworkTask;
 import com.bytedance.sdk.account.utils.ErrorUtils;
 import com.bytedance.sdk.account.utils.NetworkUtils;
 

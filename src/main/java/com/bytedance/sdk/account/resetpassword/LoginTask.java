@@ -11,7 +11,7 @@ import com.bytedance.sdk.account.debug.DebugConfig;
 import com.bytedance.sdk.account.model.BaseModel;
 import com.bytedance.sdk.account.model.LoginModel;
 import com.bytedance.sdk.account.resetpassword.callback.SessionDataCallback;
-import com.bytedance.sdk.account.network.CallbackTask;
+import com.bytedance.sdk.account.task.CallbackTask;
 import com.bytedance.sdk.account.utils.DebugLog;
 import com.bytedance.sdk.account.utils.ErrorUtils;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Password login task that reports its result with result code 1007.
  */
-public class LoginTask extends FormRequestTask {
+public class LoginTask extends FormRequestTask<BaseModel> {
 
     WeakReference<SessionDataCallback> callbackRef;
 

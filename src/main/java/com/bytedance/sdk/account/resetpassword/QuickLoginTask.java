@@ -11,7 +11,7 @@ import com.bytedance.sdk.account.debug.DebugConfig;
 import com.bytedance.sdk.account.model.BaseModel;
 import com.bytedance.sdk.account.model.QuickLoginModel;
 import com.bytedance.sdk.account.resetpassword.callback.LoginDataCallback;
-import com.bytedance.sdk.account.network.CallbackTask;
+import com.bytedance.sdk.account.task.CallbackTask;
 import com.bytedance.sdk.account.utils.DebugLog;
 import com.bytedance.sdk.account.utils.ErrorUtils;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Quick login task using an SMS code, reporting with result code 1006.
  */
-public class QuickLoginTask extends FormRequestTask {
+public class QuickLoginTask extends FormRequestTask<BaseModel> {
 
     WeakReference<LoginDataCallback> callbackRef;
 

@@ -9,7 +9,7 @@ import com.bytedance.sdk.account.debug.DebugConfig;
 import com.bytedance.sdk.account.model.BaseModel;
 import com.bytedance.sdk.account.model.RefreshCaptchaModel;
 import com.bytedance.sdk.account.resetpassword.callback.ProfileDataCallback;
-import com.bytedance.sdk.account.network.CallbackTask;
+import com.bytedance.sdk.account.task.CallbackTask;
 import com.bytedance.sdk.account.utils.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Captcha refresh task reporting with result code 1000. The requested type is the only parameter
  * sent.
  */
-public class RefreshCaptchaTask extends FormRequestTask {
+public class RefreshCaptchaTask extends FormRequestTask<BaseModel> {
 
     WeakReference<ProfileDataCallback> callbackRef;
 

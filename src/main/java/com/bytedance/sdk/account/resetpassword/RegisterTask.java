@@ -10,7 +10,7 @@ import com.bytedance.sdk.account.debug.DebugConfig;
 import com.bytedance.sdk.account.model.BaseModel;
 import com.bytedance.sdk.account.model.RegisterModel;
 import com.bytedance.sdk.account.resetpassword.callback.AccountDataCallback;
-import com.bytedance.sdk.account.network.CallbackTask;
+import com.bytedance.sdk.account.task.CallbackTask;
 import com.bytedance.sdk.account.utils.DebugLog;
 import com.bytedance.sdk.account.utils.ErrorUtils;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Registration task reporting with result code 1004.
  */
-public class RegisterTask extends FormRequestTask {
+public class RegisterTask extends FormRequestTask<BaseModel> {
 
     WeakReference<AccountDataCallback> callbackRef;
 

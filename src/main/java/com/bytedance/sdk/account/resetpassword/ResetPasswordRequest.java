@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Sends a reset-password form request; the callback is held weakly, so a callback with no other
  * owner may be collected and never hear the result.
  */
-public class ResetPasswordRequest extends FormRequestTask {
+public class ResetPasswordRequest extends FormRequestTask<BaseModel> {
     WeakReference<ResetPasswordQueryCallback> callbackRef;
 
     /**
@@ -39,12 +39,12 @@ public class ResetPasswordRequest extends FormRequestTask {
     }
 
     @Override
-    protected void parseResult(BaseModel baseModel, JSONObject jSONObject, JSONObject jSONObject2) {
+    protected void fillErrorFields(BaseModel baseModel, JSONObject jSONObject, JSONObject jSONObject2) {
         parseResult((SocialLoginModel) baseModel, jSONObject, jSONObject2);
     }
 
     @Override
-    protected void parseResponse(JSONObject jSONObject, JSONObject jSONObject2, BaseModel baseModel) throws Exception {
+    protected void parseSuccess(JSONObject jSONObject, JSONObject jSONObject2, BaseModel baseModel) throws Exception {
         parseResponse(jSONObject, jSONObject2, (SocialLoginModel) baseModel);
     }
 
@@ -97,7 +97,7 @@ public class ResetPasswordRequest extends FormRequestTask {
      */
     protected void parseResponse(JSONObject jSONObject, JSONObject jSONObject2, SocialLoginModel socialLoginModel) {
         try {
-            socialLoginModel.response = NetworkTask.ResponseParser.parse(jSONObject, jSONObject2);
+            socialLoginModel.response = NetworkTask.ResponseParser.parseUserInfo(jSONObject, jSONObject2);
         } catch (Exception e) {
             socialLoginModel.errorCode = ErrorUtils.getErrorCode(this.contextRef.get(), e);
         }
@@ -127,7 +127,7 @@ public class ResetPasswordRequest extends FormRequestTask {
             }
 
             @Override
-            public void onCaptcha(ApiResponse<SocialLoginModel> apiResponse, String str) {
+            public void onNeedCaptcha(ApiResponse<SocialLoginModel> apiResponse, String str) {
                 DebugLog.log(ResetPasswordRequest.this.contextRef.get(), " ResetPasswordQueryObj captcha" + str);
             }
         };

@@ -14,12 +14,12 @@ import com.aldenor.android.db.User
 import io.reactivex.k
 import io.reactivex.q
 
-object AccountManager2 {
+object UserRepository {
   private val accountApiService: AccountApiService =
     ApiFactory.create(AccountApiService::class.java)
 
   private val db: LavaDatabase by lazy {
-    LavaDatabase.get(AppContextHolder.get())
+    LavaDatabase.getDatabase(AppContextHolder.getContext())
   }
 
   private val kvStorage: Storage by lazy {
@@ -33,7 +33,7 @@ object AccountManager2 {
     kvStorage.put("user_account_login_uid", accountId)
     LiveDataCache.remove("user_" + oldId)
 
-    val newUserLiveData = AccountManager.getCurrentUserState()
+    val newUserLiveData = AccountManager.currentUserState
     LiveDataCache.put("user_" + accountId, newUserLiveData)
   }
 
@@ -41,7 +41,7 @@ object AccountManager2 {
     // The stored Long is returned as a string, so a missing id yields "0".
     val userId = kvStorage.get("user_account_login_uid", "0".toLong()).toString()
     LiveDataCache.put("user_" + userId,
-        AccountManager.getCurrentUserState())
+        AccountManager.currentUserState)
     return userId
   }
 
@@ -56,32 +56,32 @@ object AccountManager2 {
     // Put back so later callers share the same live data instance.
     LiveDataCache.putUserLiveData(userId, liveData)
     val cachedValue = liveData.value
-    val cachedUser: k<out User> = if (cachedValue == null) {
+    val cachedUser: k<out User?> = if (cachedValue == null) {
       userDao.observeUser(userId)
-        .c(emptyUser).d(emptyUser)
+        .defaultIfEmpty(emptyUser).onErrorReturnItem(emptyUser)
     } else {
-      k.a(cachedValue)
+      k.just(cachedValue)
     }
 
     val request = Request<User>()
-    val job = cachedUser.b { cache ->
+    val job = cachedUser.flatMapObservable { cache ->
       if (cache === emptyUser || forceUpdate) {
         fetchMyInfo(userId)
       } else {
-        q.a(cache)
+        q.just(cache)
       }
-    }.b(ThreadPools.limitScheduler).a({
+    }.subscribeOn(ThreadPools.limitScheduler).subscribe({
       request.postSuccess(it)
     }, {
       // Error code 100001 is answered by signing up, storing the new id, then fetching info again.
       if (it is LavaException && it.error.code == 100001) {
         // 注册并拉取信息
-        accountApiService.signUp(userId).a { response ->
+        accountApiService.signUp(userId).flatMap { response ->
           val createdUserId = response.createdUserId
-          AccountManager2.setLoginUserId(createdUserId)
+          UserRepository.setLoginUserId(createdUserId)
           // Info is still fetched for the original userId, not createdUserId.
           fetchMyInfo(userId)
-        }.b(ThreadPools.limitScheduler).a({
+        }.subscribeOn(ThreadPools.limitScheduler).subscribe({
           request.postSuccess(it)
         }, {
           request.postException(null, it)
@@ -98,7 +98,7 @@ object AccountManager2 {
     val userDao = db.userDao()
     val liveUser = LiveDataCache.getUserLiveData(userId)
     return accountApiService.getMyInfo(userId)
-      .c { response ->
+      .map { response ->
         val user = liveUser.value ?: response.user.getData()
         user.updateFromUserInfo(response.user)
         user.userId = userId
@@ -109,6 +109,6 @@ object AccountManager2 {
         liveUser.a(user)
         user
       }
-      .b(ThreadPools.limitScheduler)
+      .subscribeOn(ThreadPools.limitScheduler)
   }
 }

@@ -3,7 +3,7 @@ package com.aldenor.android.account
 import com.aldenor.android.db.User
 import io.reactivex.subjects.PublishSubject
 
-object AccountManager3 {
+object SessionManager {
 
     /**
      * A PublishSubject replays nothing, so subscribers only see changes made after they subscribe.

@@ -1,0 +1,18 @@
+// Stand-in for the vendor utility's NetworkUtils (com.bytedance.common.utility, not served): the kind of the active network.
+package com.bytedance.common.utility;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtils {
+    public enum NetworkType { NONE, MOBILE, WIFI }
+
+    /** The active network's kind; NONE when there is none or it is not connected. */
+    public static NetworkType f(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return NetworkType.NONE;
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkType.WIFI : NetworkType.MOBILE;
+    }
+}
