@@ -1,10 +1,10 @@
 package com.aldenor.android.analyse
 
-import com.aldenor.android.analyse.adapter.GroupTypeAdapter
-import com.aldenor.android.analyse.adapter.PageAdapter
-import com.aldenor.android.analyse.adapter.PageTypeAdapter
-import com.aldenor.android.analyse.adapter.PlayActionAdapter
-import com.aldenor.android.analyse.adapter.SceneAdapter
+import com.aldenor.android.analyse.adapters.GroupTypeAdapter
+import com.aldenor.android.analyse.adapters.PageAdapter
+import com.aldenor.android.analyse.adapters.PageTypeAdapter
+import com.aldenor.android.analyse.adapters.PlayActionAdapter
+import com.aldenor.android.analyse.adapters.SceneAdapter
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.router.PageType

@@ -29,11 +29,11 @@ class PageAdapter : TypeAdapter<Page>() {
   }
 
   fun readPage(reader: JsonReader?): Page {
-    if ((reader?.peek() ?: return Page.defaultPage()) == JsonToken.NULL) {
+    if ((reader?.peek() ?: return Page.empty()) == JsonToken.NULL) {
       reader.nextNull()
-      return Page.defaultPage()
+      return Page.empty()
     }
     val page = reader.nextString()
-    return Page.fromName(page)
+    return Page(page)
   }
 }

@@ -74,7 +74,7 @@ class AccountRepository : BaseRepository() {
         // value replaces the one in the current-user state.
         if (user == null || user.userId != id) {
             User().userId = id
-            loadUser(id).subscribe {
+            loadUserWithPlaylists(id).subscribe {
                 liveData.value = it
             }
         }
