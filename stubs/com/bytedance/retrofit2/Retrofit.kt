@@ -65,6 +65,9 @@ class Retrofit(
                 is Field -> each(value) { append(form, annotation.value, it) }
                 is FieldMap -> (value as Map<*, *>).forEach { (k, v) -> each(v) { append(form, k.toString(), it) } }
                 is Header -> if (value != null) headers.add(com.bytedance.retrofit2.a.b(annotation.value, value.toString()))
+                is Url -> path = value.toString()
+                is HeaderMap -> (value as Map<*, *>?)?.forEach { (k, v) -> headers.add(com.bytedance.retrofit2.a.b(k.toString(), v.toString())) }
+                is HeaderList -> (value as List<*>?)?.forEach { headers.add(it as com.bytedance.retrofit2.a.b) }
                 is Body -> body = value as? com.bytedance.retrofit2.c.d
                     ?: com.bytedance.retrofit2.c.d("text/plain; charset=UTF-8", value.toString().toByteArray())
             }
@@ -108,6 +111,7 @@ class Retrofit(
 
         override fun a(callback: e<T>) = executor.execute {
             val response = try { a() } catch (t: Throwable) { callback.a(this, t); return@execute }
+            (callback as? k<T>)?.b(this, response)
             callback.a(this, response)
         }
 

@@ -16,10 +16,12 @@ class Request(val method: String, val url: String, private val headers: List<b>,
     }
 }
 
-/** a() url, b() status, c() headers; body is the unconverted answer. */
+/** a() url, b() status, c() headers, f() metrics; body is the unconverted answer. */
 class RawResponse(private val url: String, private val status: Int, val reason: String,
                   private val headers: List<b>, val body: e) {
     fun a(): String = url
     fun b(): Int = status
     fun c(): List<b> = headers
+    /** TTNet's request metrics (ttnet.b.b); HttpURLConnection gathers none. */
+    fun f(): Any? = null
 }

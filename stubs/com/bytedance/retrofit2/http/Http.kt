@@ -13,3 +13,9 @@ annotation class FieldMap
 annotation class FormUrlEncoded
 annotation class Header(val value: String)
 annotation class Body
+/** The url, relative to the base url, replacing the method's path. */
+annotation class Url
+/** Headers from a Map of name to value; null adds none. */
+annotation class HeaderMap
+/** Headers from a List of com.bytedance.retrofit2.a.b; null adds none. */
+annotation class HeaderList

@@ -7,10 +7,11 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View
 import com.aldenor.android.common.R
-import com.aldenor.android.common.monitor.ImageMonitorDispatcher
+import com.aldenor.android.common.monitor.ImageLoadMonitor
 import com.aldenor.android.common.monitor.ImageMonitorRecord
 import com.aldenor.android.common.monitor.ImageMonitorUtil
 import com.facebook.common.util.UriUtil
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
@@ -145,7 +146,7 @@ open class AsyncImageView : SimpleDraweeView, ControllerListener<ImageInfo> {
         // Clears the monitor record before the new request, so a record from an older load is not
         // reported for this one.
         resetRequest(request)
-        val controller = controllerBuilder
+        val controller = (controllerBuilder as PipelineDraweeControllerBuilder)
             .setCallerContext(callerContext)
             .setImageRequest(request)
             .setAutoPlayAnimations(true)
@@ -249,12 +250,12 @@ open class AsyncImageView : SimpleDraweeView, ControllerListener<ImageInfo> {
         super.onAttachedToWindow()
         // The monitor consumer is registered only while the view is attached, so records arriving
         // while detached are dropped.
-        ImageMonitorDispatcher.addConsumer(monitorConsumer)
+        ImageLoadMonitor.addObserver(monitorConsumer)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        ImageMonitorDispatcher.removeConsumer(monitorConsumer)
+        ImageLoadMonitor.removeObserver(monitorConsumer)
     }
 
     private fun resetRequest(request: ImageRequest?) {
@@ -268,8 +269,8 @@ open class AsyncImageView : SimpleDraweeView, ControllerListener<ImageInfo> {
             // Matches records by the unrewritten imageUri, and fills in the view's current size.
             if (TextUtils.equals(imageUri.toString(), t.url)) {
                 t.apply {
-                    width = this@AsyncImageView.width
-                    height = this@AsyncImageView.height
+                    viewWidth = this@AsyncImageView.width
+                    viewHeight = this@AsyncImageView.height
                 }
                 monitorRecord = t
             }
@@ -296,7 +297,7 @@ open class AsyncImageView : SimpleDraweeView, ControllerListener<ImageInfo> {
                 statusCode = ImageMonitorUtil.StatusCode.CACHE.value
             }
             record.viewId = viewId
-            ImageMonitorUtil.report(record)
+            ImageMonitorUtil.reportImageLoad(record)
         }
     }
 

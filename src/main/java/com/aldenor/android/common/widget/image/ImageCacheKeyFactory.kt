@@ -60,7 +60,7 @@ class ImageCacheKeyFactory : DefaultCacheKeyFactory() {
         var newUrl = url
         val start = url.indexOf(CACHE_PREFIX)
         val end = url.indexOf(".webp")
-        var meta: ImageRequestMeta?
+        var meta: ImageRequestMeta
         if (start >= 0 && end > start) {
             val rest = url.subSequence(start + CACHE_PREFIX.length, end)
             // With no "x" in the suffix, xPosition is -1, subSequence throws, and the whole call

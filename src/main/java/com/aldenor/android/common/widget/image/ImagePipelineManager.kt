@@ -92,7 +92,7 @@ object ImagePipelineManager {
             .build()
         // Listeners are registered on the fetcher class before the pipeline is built and Fresco is
         // initialized.
-        RetrofitNetworkFetcher.registerListeners(loaderListeners)
+        RetrofitNetworkFetcher.addLoaderMonitorListeners(loaderListeners)
         // Swaps in ProducerFactoryMethodImpl so the pipeline builds its encoded memory cache
         // producer from EncodedMemoryCacheProducerFactory.
         builder.experiment().setProducerFactoryMethod(ProducerFactoryMethodImpl())
@@ -186,7 +186,7 @@ object ImagePipelineManager {
          * render as partial images.
          */
         override fun getQualityInfo(scanNumber: Int): QualityInfo {
-            val qualityInfo: ImmutableQualityInfo = ImmutableQualityInfo.of(
+            val qualityInfo: QualityInfo = ImmutableQualityInfo.of(
                 scanNumber, scanNumber >= 5, false
             )
             return qualityInfo
@@ -232,11 +232,11 @@ object ImagePipelineManager {
         val dataSource: DataSource<Void> = if (!toBitmapCache) {
             //仅缓存到磁盘
             imagePipeline.prefetchToDiskCache(
-                imageRequest, AppContextHolder.callerContext
+                imageRequest, AppContextHolder.getContext()
             )
         } else {
             imagePipeline.prefetchToBitmapCache(
-                imageRequest, AppContextHolder.callerContext
+                imageRequest, AppContextHolder.getContext()
             )
         }
         if (null != subscriber) {
@@ -270,7 +270,7 @@ object ImagePipelineManager {
                 val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri))
                     .build()
                 val dataSource = Fresco.getImagePipeline().prefetchToDiskCache(
-                    imageRequest, AppContextHolder.callerContext
+                    imageRequest, AppContextHolder.getContext()
                 )
                 // Callbacks run on whatever thread delivers the result, because
                 // CallerThreadExecutor runs them in place; emitter calls therefore come from that

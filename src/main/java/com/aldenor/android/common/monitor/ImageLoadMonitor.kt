@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 import org.json.JSONObject
 import java.util.ArrayList
 
-object ImageMonitorObservers : LoaderMonitorListener {
+object ImageLoadMonitor : LoaderMonitorListener {
 
     /**
      * Notification iterates this list directly, so observers must not be added or removed from
