@@ -74,6 +74,8 @@ object AppContextHolder {
 
     fun getDeviceInfo() = deviceInfo
 
+    fun getOsVersion(): String = Build.VERSION.RELEASE
+
     fun getUpdateVersionCode() = updateVersionCode
 
     fun getChannel() = channel

@@ -17,7 +17,7 @@ class DebugActivity : AppCompatActivity() {
         setContentView(R.layout.function_activity)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.a("Debug")
+        supportActionBar?.setTitle("Debug")
 
         ActivityInstrumentation.onTrace("com.aldenor.android.bach.debug.DebugActivity", "onCreate", false)
     }

@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -14,10 +15,12 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.aldenor.android.bach.R
 import com.aldenor.android.bach.debug.DebugActivity
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
+import com.aldenor.android.common.arch.BaseActivity2
 import com.aldenor.android.common.widget.BaseTrackAdapter
 import com.aldenor.android.common.widget.DividerItemDecoration2
 import com.bytedance.apm.agent.instrumentation.ActivityInstrumentation
@@ -38,7 +41,7 @@ class AboutActivity : BaseActivity2(PageRegistry.aboutPage) {
         }
     }
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutRes(): Int {
         return R.layout.activity_about
     }
 
@@ -53,7 +56,7 @@ class AboutActivity : BaseActivity2(PageRegistry.aboutPage) {
     fun loadInfoItems() {
         val items = ArrayList<Pair<Int, String>>()
         /*版本号*/
-        items.add(Pair<Int, String>(R.string.app_version, AppContextHolder.getAppVersion()))
+        items.add(Pair<Int, String>(R.string.app_version, AppContextHolder.getVersionName()))
         /*系统版本*/
         items.add(Pair<Int, String>(R.string.os_version, AppContextHolder.getOsVersion()))
         /*隐私条款*/
@@ -82,15 +85,19 @@ class AboutActivity : BaseActivity2(PageRegistry.aboutPage) {
         setTitle(R.string.title_activity_about)
         setTitleColor(resources.getColor(android.R.color.white))
         setTitleBackgroundColor(resources.getColor(R.color.color_black_70))
-        infoContentView = findViewById(R.id.rvInfo) as RecyclerView
+        infoContentView = findViewById<RecyclerView>(R.id.rvInfo)!!
         infoContentView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         var divider = DividerItemDecoration2(this, ItemDividerFilter())
-        divider.setDividerDrawable(ContextCompat.getDrawable(this, R.drawable.album_list_divider))
+        divider.setDrawable(ContextCompat.getDrawable(this, R.drawable.album_list_divider))
         infoContentView.addItemDecoration(divider)
         infoContentView.adapter = infoAdapter
         // Runs after the adapter is attached, so the first notify reaches the RecyclerView.
         loadInfoItems()
         ActivityInstrumentation.onTrace("com.aldenor.android.bach.setting.AboutActivity", "onCreate", false)
+    }
+
+    private fun setTitleBackgroundColor(color: Int) {
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -115,7 +122,7 @@ class AboutActivity : BaseActivity2(PageRegistry.aboutPage) {
         super.onWindowFocusChanged(hasFocus)
     }
 
-    inner class InfoAdapter : BaseTrackAdapter() {
+    inner class InfoAdapter : BaseTrackAdapter<Pair<Int, String>, RecyclerView.ViewHolder>() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             bindInfoViewHolder(holder as InfoViewHolder, position)
@@ -143,8 +150,8 @@ class AboutActivity : BaseActivity2(PageRegistry.aboutPage) {
 
     inner class InfoViewHolder(containerView: View) : RecyclerView.ViewHolder(containerView), View.OnClickListener, View.OnLongClickListener {
 
-        private val nameView: TextView = containerView.findViewById(R.id.name) as TextView
-        private val valueView: TextView = containerView.findViewById(R.id.value) as TextView
+        private val nameView: TextView = containerView.findViewById<TextView>(R.id.name)!!
+        private val valueView: TextView = containerView.findViewById<TextView>(R.id.value)!!
 
         init {
             containerView.setOnClickListener(this)
@@ -182,8 +189,8 @@ class AboutActivity : BaseActivity2(PageRegistry.aboutPage) {
         override fun onLongClick(v: View?): Boolean {
             val manager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("Label", valueView.text.toString().trim())
-            manager.primaryClip = clip
-            ToastUtil.instance.showMessage(R.string.clipboard_data_add)
+            manager.setPrimaryClip(clip)
+            ToastUtil.showMessage(R.string.clipboard_data_add)
             return true
         }
     }

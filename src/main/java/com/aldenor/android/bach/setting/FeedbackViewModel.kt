@@ -11,7 +11,7 @@ import java.io.File
 
 class FeedbackViewModel: ViewModel() {
 
-    private val repository = SettingRepository(AppContextHolder.CallerContextHolder.getContext())
+    private val repository = SettingRepository(AppContextHolder.getContext())
 
     val isLoading: MutableLiveData<Boolean> by lazy {
         MutableLiveData<Boolean>()

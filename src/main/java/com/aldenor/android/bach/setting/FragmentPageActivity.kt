@@ -3,6 +3,8 @@ package com.aldenor.android.bach.setting
 import android.os.Bundle
 import android.support.v4.app.Fragment
 
+import com.aldenor.android.bach.R
+import com.aldenor.android.common.arch.BaseActivity2
 import com.aldenor.android.common.router.Page
 
 /**

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import com.aldenor.android.analyse.GroupEventReporter
 import com.aldenor.android.analyse.SceneLoggerFactory
+import com.aldenor.android.bach.R
 import com.aldenor.android.bach.setting.adapter.SettingAdapter
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
@@ -19,7 +20,7 @@ import com.aldenor.android.common.widget.DividerItemDecoration2
 import com.aldenor.android.common.widget.LoadingDialog
 import com.bytedance.common.utility.NetworkUtils
 
-class PrivacyActivity : BaseActivity2(PageRegistry.privacyPage()), OnSettingChangedListener {
+class PrivacyActivity : BaseActivity2(PageRegistry.privacyPage), OnSettingChangedListener {
     companion object {
     }
 
@@ -27,7 +28,7 @@ class PrivacyActivity : BaseActivity2(PageRegistry.privacyPage()), OnSettingChan
         return R.layout.fragment_settings
     }
 
-    private val analyticsLogger: GroupEventReporter = SceneLoggerFactory.create(getSceneState())
+    private val analyticsLogger: GroupEventReporter = SceneLoggerFactory.create(sceneState)
     private lateinit var settingView : RecyclerView
     private lateinit var viewModel: PrivacyViewModel
     private val adapter = SettingAdapter(this)
@@ -40,7 +41,7 @@ class PrivacyActivity : BaseActivity2(PageRegistry.privacyPage()), OnSettingChan
     private class DividerFilter : DividerItemDecoration2.DividerFilter {
         private val options = listOf(1, 2, 3)
 
-        override fun isDividerItem(childPosition: Int): Boolean {
+        override fun shouldDrawDivider(childPosition: Int): Boolean {
             return options.contains(childPosition)
         }
 
@@ -57,14 +58,14 @@ class PrivacyActivity : BaseActivity2(PageRegistry.privacyPage()), OnSettingChan
         // init appends items to the view model's list on each call, so it must run once per view
         // model instance.
         viewModel.init()
-        settingView = findViewById(R.id.settings_content)
+        settingView = findViewById(R.id.settings_content)!!
         settingView.adapter = adapter
         settingView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val dividerItemDecoration = DividerItemDecoration2(this, PrivacyActivity.DividerFilter())
-        dividerItemDecoration.setDrawable(ContextCompat.a(this, R.drawable.album_list_divider))
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.album_list_divider))
         settingView.addItemDecoration(dividerItemDecoration)
-        val title = findViewById<TextView>(R.id.tvTitle)
-        val back = findViewById<View>(R.id.ivBack)
+        val title = findViewById<TextView>(R.id.tvTitle)!!
+        val back = findViewById<View>(R.id.ivBack)!!
         title.setText(R.string.title_private_setting)
         back.setOnClickListener {
             onBackPressed()

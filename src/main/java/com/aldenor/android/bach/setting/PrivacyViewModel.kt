@@ -2,6 +2,7 @@ package com.aldenor.android.bach.setting
 
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
+import com.aldenor.android.bach.R
 import com.aldenor.android.bach.setting.net.ProfileSettings
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.ErrorCode
@@ -32,9 +33,9 @@ class PrivacyViewModel : ViewModel() {
         itemList.add(SettingItem("privacy_vibe_show", R.string.show_my_feeds, 3, false))
         // Once the sync succeeds the toggles are read again, so server values replace what the
         // immediate refresh below showed.
-        settingsRepository.syncProfileSettings().a(object : RequestObserver<ProfileSettings?>() {
+        settingsRepository.syncProfileSettings().addObserver(object : RequestObserver<ProfileSettings>() {
             override fun onResult(t: ProfileSettings?, errorCode: ErrorCode) {
-                if (errorCode == ErrorCode.success()) {
+                if (errorCode == ErrorCode.getOk()) {
                     refreshToggleStates()
                 }
             }
@@ -50,12 +51,12 @@ class PrivacyViewModel : ViewModel() {
         return  Observable.fromCallable(Callable {
                 for (pair in itemList) {
                     if (pair.key.isEmpty() || pair.type != 3) { continue }
-                    pair.value = settingsRepository.getBoolean(pair.key, pair.defaultValue as Boolean)
+                    pair.value = settingsRepository.getBoolean(pair.key, pair.default as Boolean)
                 }
                 itemList
-            }).b(ThreadPools.backgroundScheduler())
-                .a(Consumer<ArrayList<SettingItem>> { list ->
-                items.a(list)
+            }).subscribeOn(ThreadPools.limitScheduler)
+                .subscribe(Consumer<ArrayList<SettingItem>> { list ->
+                items.postValue(list)
             }, Consumer<Throwable> { })
     }
 

@@ -3,6 +3,7 @@ package com.aldenor.android.bach.setting
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 import com.aldenor.android.analyse.GroupEventReporter
+import com.aldenor.android.bach.R
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.arch.RequestObserver
@@ -23,7 +24,7 @@ class SettingViewModel : ViewModel() {
     private var analyseLogger: GroupEventReporter? = null
 
     init {
-        val ctx = AppContextHolder.get()
+        val ctx = AppContextHolder.getContext()
         settingRepository = SettingRepository(ctx)
     }
 
@@ -93,8 +94,8 @@ class SettingViewModel : ViewModel() {
 
         // The logout entry is appended only once AppModule reports ready, so it may arrive after
         // the first refresh publishes.
-        ModuleManager.instance.create(AppModule::class.java)
-            .a(Consumer {
+        ModuleManager.create(AppModule::class.java)
+            .subscribe(Consumer {
                 if (it.isReady()) {
                     this.itemList.add(SettingItem("", 0, 0, 0))
                     this.itemList.add(SettingItem("", 0, 0, 0))
@@ -103,7 +104,7 @@ class SettingViewModel : ViewModel() {
                             "", R.string.logout, 4, 0
                         )
                     )
-                    items.a(this.itemList)
+                    items.value = this.itemList
                 }
             }, IgnoreErrorConsumer())
 
@@ -130,7 +131,7 @@ class SettingViewModel : ViewModel() {
                     3 -> {
                         val key = setting.key
                         // Type 3 items must carry a Boolean default or this cast throws.
-                        val defaultValue = setting.defaultValue as Boolean
+                        val defaultValue = setting.default as Boolean
                         setting.value = settingRepository.getBoolean(key, defaultValue)
                     }
                     6 -> {
@@ -140,10 +141,10 @@ class SettingViewModel : ViewModel() {
             }
             this.itemList
         }
-            .b(ThreadPools.limitScheduler)
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer {
                 // Load errors go to LoadErrorConsumer and items is left unchanged.
-                items.a(it)
+                items.postValue(it)
             }, LoadErrorConsumer())
 
         return disposable
@@ -160,8 +161,8 @@ class SettingViewModel : ViewModel() {
             is Boolean -> {
                 // The mobile-network play switch is applied to the player as well as saved.
                 if (item.key == "play_on_mobile_network") {
-                    ModuleManager.instance.create(PlayerModule::class.java)
-                        .a(MobileNetworkSettingConsumer<Any>(value), MobileNetworkErrorConsumer())
+                    ModuleManager.create(PlayerModule::class.java)
+                        .subscribe(MobileNetworkSettingConsumer<PlayerModule>(value), MobileNetworkErrorConsumer())
                 }
                 settingRepository.putBoolean(item.key, value)
             }
@@ -169,16 +170,16 @@ class SettingViewModel : ViewModel() {
     }
 
     fun clearCache() {
-        isLoading.a(true)
-        this.settingRepository.clearCache().a(object : RequestObserver<String>() {
+        isLoading.value = true
+        this.settingRepository.clearCache().addObserver(object : RequestObserver<String>() {
             override fun onResult(result: String?, message: ErrorCode) {
-                isLoading.a(false)
+                isLoading.value = false
                 // A null result shows no message, but a SUCCESS code still refreshes the cache
                 // size.
                 if (result != null) {
-                    clearMessage.a(result)
+                    clearMessage.value = result
                 }
-                if (message == ErrorCode.SUCCESS) {
+                if (message == ErrorCode.getOk()) {
                     for (item in itemList) {
                         if (item.type == 1) {
                             // After clearing, the displayed size is read back from storage, with
@@ -186,7 +187,7 @@ class SettingViewModel : ViewModel() {
                             item.value = settingRepository.getString(item.key, "0KB")
                         }
                     }
-                    items.a(itemList)
+                    items.value = itemList
                 }
             }
         })
@@ -201,20 +202,20 @@ class SettingViewModel : ViewModel() {
             }
         }
         // The list is published only after the player accepts the new quality.
-        ModuleManager.instance.create(PlayerModule::class.java).a(Consumer {
+        ModuleManager.create(PlayerModule::class.java).subscribe(Consumer {
             it.setQuality(type)
-            items.a(this.itemList)
+            items.value = this.itemList
         }, QualityErrorConsumer())
     }
 
     fun logout() {
         // Failure to obtain AppModule posts false so the screen can react.
-        ModuleManager.instance.create(AppModule::class.java).a(
+        ModuleManager.create(AppModule::class.java).subscribe(
             Consumer {
                 it.preload()
-                this.logout.a(true)
+                this.logout.value = true
             },
-            Consumer { this.logout.a(false) }
+            Consumer { this.logout.value = false }
         )
     }
 }

@@ -19,6 +19,8 @@ import androidx.navigation.Navigation
 import com.aldenor.android.bach.debug.DebugConfig
 import com.aldenor.android.bach.debug.R
 import com.aldenor.android.bach.debug.mock.MockServerActivity
+import com.aldenor.android.bach.setting.OnSettingChangedListener
+import com.aldenor.android.bach.setting.SettingItem
 
 class FunctionFragment : Fragment(), OnSettingChangedListener {
     private lateinit var viewModel: FunctionViewModel

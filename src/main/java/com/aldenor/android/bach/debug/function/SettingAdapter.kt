@@ -10,6 +10,8 @@ import android.widget.TextView
 
 import com.aldenor.android.bach.debug.R
 import com.bytedance.apm.agent.instrumentation.ClickInstrumentation
+import com.aldenor.android.bach.setting.OnSettingChangedListener
+import com.aldenor.android.bach.setting.SettingItem
 
 /**
  * The view type is SettingItem.type. onCreateViewHolder and onBindViewHolder must list the same

@@ -2,15 +2,14 @@ package com.aldenor.android.bach.debug.function
 
 import com.aldenor.android.bach.debug.DebugConfig
 import com.aldenor.android.bach.debug.R
+import com.aldenor.android.bach.setting.SettingItem
 
 // type decides the row layout: 7-11, 13, 15 and 17 are switches, the others text rows
-class SettingItem(val key : String, val label : Int, val type : Int, val default : Any, value : Any? = null) {
     /**
      * Text rows with an empty default show an empty subtitle. Items given no value also bind
      * through value, which stays null, not through default.
      */
-    companion object {
-        fun createDefaultItems() : List<SettingItem> {
+        fun SettingItem.Companion.getItems() : List<SettingItem> {
             // The list order is the display order. Any type not in the adapter's two groups
             // renders as a divider.
             return listOf(
@@ -32,11 +31,3 @@ class SettingItem(val key : String, val label : Int, val type : Int, val default
                 SettingItem("taste_builder", R.string.setting_taste_builder, 14, false)
             )
         }
-    }
-
-    /**
-     * The value is mutable. Switch rows write the toggled Boolean here before notifying the
-     * listener.
-     */
-    var value = value
-}

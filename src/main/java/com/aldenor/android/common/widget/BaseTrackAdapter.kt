@@ -1,0 +1,20 @@
+package com.aldenor.android.common.widget
+
+import android.support.v7.widget.RecyclerView
+
+/**
+ * A list adapter holding its items; setItems replaces them all and redraws.
+ */
+abstract class BaseTrackAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
+    private val items = ArrayList<T>()
+
+    open fun setItems(list: List<T>) {
+        items.clear()
+        items.addAll(list)
+        notifyDataSetChanged()
+    }
+
+    fun getItem(position: Int): T? = items.getOrNull(position)
+
+    override fun getItemCount(): Int = items.size
+}
