@@ -35,7 +35,7 @@ class ApiServer(store: Store = Store.seeded()) {
     var port = 0
         private set
     /** "METHOD /path" to handler; each endpoint group adds its own. */
-    private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes
+    private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + SettingEndpoints.routes
     private var server: HttpServer? = null
 
     /** Listens on 127.0.0.1 ([port] 0 = a free one) and returns the port. */
