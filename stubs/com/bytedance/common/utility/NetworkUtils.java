@@ -1,4 +1,4 @@
-// Stand-in for the vendor utility's NetworkUtils (com.bytedance.common.utility, not served): the kind of the active network.
+// Stand-in for the vendor utility's NetworkUtils (com.bytedance.common.utility, not served): the kind of the active network, whether one is up.
 package com.bytedance.common.utility;
 
 import android.content.Context;
@@ -14,5 +14,10 @@ public class NetworkUtils {
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return NetworkType.NONE;
         return info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkType.WIFI : NetworkType.MOBILE;
+    }
+
+    /** Whether a network is connected. */
+    public static boolean c(Context context) {
+        return f(context) != NetworkType.NONE;
     }
 }
