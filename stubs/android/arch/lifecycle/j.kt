@@ -1,8 +1,8 @@
-// Adapter for the minified lifecycle name `j` (= MutableLiveData): a(v) sets, a() gets, b(v) posts.
+// Adapter for the minified lifecycle name `j` (= MutableLiveData): a(v) posts the value (the code calls it from
+// worker threads too), a() gets it.
 package android.arch.lifecycle
 
 open class j<T> : MutableLiveData<T>() {
-    open fun a(value: T?) = setValue(value)
+    open fun a(value: T?) = postValue(value)
     open fun a(): T? = getValue()
-    open fun b(value: T?) = postValue(value)
 }
