@@ -2,7 +2,7 @@
 package com.bytedance.common.utility;
 
 public class k {
-    public static boolean a(String s) { return StringUtils.isEmpty(s); }
+    public static boolean a(CharSequence s) { return s == null || s.length() == 0; }
 
     public static String b(String s) { return StringUtils.encode(s); }
 }
