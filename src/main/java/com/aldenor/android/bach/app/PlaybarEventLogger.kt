@@ -21,8 +21,8 @@ object PlaybarEventLogger {
      */
     fun logPlaybarEvent(playbarAction: PlaybarAction, fromNotice: Boolean = false, lockScreen: Boolean = false) {
         val playbarEvent = PlaybarEvent()
-        PlayerController.findTrack(PlayerController.getCurrentPlayable())?.let { track ->
-            var audioEventData: AudioEventData? = getAudioEventData(track)
+        PlayerController.getCurrentTrack(PlayerController.currentEngine)?.let { track ->
+            var audioEventData: AudioEventData? = track.getAudioEventData()
             var pendingState = SceneStack.pendingState
             if (audioEventData != null && pendingState != null) {
                 playbarEvent.action = playbarAction.value

@@ -9,7 +9,7 @@ class PlayerQualityListener : PlayerModule {
     private var host: ModuleContext? = null
 
     override fun setQuality(quality: QUALITY) {
-        PlayerController.updateQuality(quality)
+        PlayerController.setQuality(quality)
     }
 
     /**
@@ -17,8 +17,8 @@ class PlayerQualityListener : PlayerModule {
      * passed.
      */
     override fun updateState(enabled: Boolean, flag: Boolean) {
-        PlayerController.setEnabled(enabled)
-        PlayerController.setMobileNetworkAllowed(false)
+        PlayerController.setAutoPlay(enabled)
+        PlayerController.isMobileNetworkAllowed = false
     }
 
     /**

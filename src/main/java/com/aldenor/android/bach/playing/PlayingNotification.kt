@@ -12,7 +12,7 @@ import android.os.Build
 import android.support.v4.app.NotificationCompat
 import android.support.v4.media.session.MediaSessionCompat
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.app.BachApplication
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerService
@@ -48,7 +48,7 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
 
 
     init {
-        notificationManager = BachApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager = AppContextHolder.getApp().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels exist only from Android O. Low importance with no sound or vibration keeps each
         // track change from alerting the user.
@@ -84,7 +84,7 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         deleteIntent = Intent(context, PlayerService::class.java)
         deleteIntent.putExtra("command_from_notification", 6)
 
-        builder = NotificationCompat.Builder(BachApplication.instance, "PLAY_SERVICE")
+        builder = NotificationCompat.Builder(AppContextHolder.getApp(), "PLAY_SERVICE")
         builder.b(false)
         builder.a(R.drawable.ic_push_logo)
         builder.setSound(null)
@@ -100,11 +100,11 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
      * command.
      */
     private fun buildDeleteIntent(): PendingIntent {
-        return PendingIntent.getService(BachApplication.instance, 6, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getService(AppContextHolder.getApp(), 6, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildCollectIntent(): PendingIntent {
-        return PendingIntent.getService(BachApplication.instance, 5, collectIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getService(AppContextHolder.getApp(), 5, collectIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildPrevIntent(): PendingIntent {
@@ -144,7 +144,7 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
      */
     fun buildNotification(track: Track, playing: Boolean, isCollected: Boolean, skipBitmap: Boolean, enginePlayerEnum: EnginePlayerEnum): Notification? {
         try {
-            builder = NotificationCompat.Builder(BachApplication.instance, "PLAY_SERVICE")
+            builder = NotificationCompat.Builder(AppContextHolder.getApp(), "PLAY_SERVICE")
             builder.b(false)
             builder.a(R.drawable.ic_push_logo)
             builder.setSound(null)

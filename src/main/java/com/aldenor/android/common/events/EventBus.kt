@@ -12,4 +12,12 @@ object EventBus {
     fun unregister(subscriber: Any) = MessageBus.getInstance().unregister(subscriber)
 
     fun post(event: Any) = MessageBus.getInstance().post(event)
+
+    private val stickyEvents = java.util.concurrent.ConcurrentHashMap<Class<*>, Any>()
+
+    /** Posts the event and keeps it as the last one of its class. */
+    fun postSticky(event: Any) {
+        stickyEvents[event.javaClass] = event
+        post(event)
+    }
 }

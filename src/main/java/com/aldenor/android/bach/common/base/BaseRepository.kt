@@ -60,7 +60,7 @@ abstract class BaseRepository : BaseModel() {
                 // Player updates are posted to the main thread and only in the main process.
                 if (AppContextHolder.isMainProcess()) {
                     MainThreadHandler.post {
-                        PlayerController.updateTrack(PlayerController.currentEngine, value)
+                        PlayerController.removeTrack(PlayerController.currentEngine, value)
                     }
                 }
             }
@@ -167,7 +167,7 @@ abstract class BaseRepository : BaseModel() {
         val listCall = playlistDao.findByOwnerId(id)
         // The user defaults to a bare User carrying only the id when none is stored; userId is set
         // again so the result always carries the requested id.
-        val call = Maybe.zip(userCall, listCall, BiFunction<User, List<PlaylistEntity>, User> { user, items -> user.userId = id; items.forEach { it.owner = user; user.pendingTags.add(it) };user })
+        val call = Maybe.zip(userCall, listCall, BiFunction<User?, List<PlaylistEntity>, User> { user, items -> user!!.userId = id; items.forEach { it.owner = user; user.pendingTags.add(it) };user })
                 .subscribeOn(ThreadPools.limitScheduler).toObservable()
         return call
     }

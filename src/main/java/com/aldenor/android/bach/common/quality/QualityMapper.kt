@@ -7,9 +7,11 @@ import com.ss.ttvideoengine.Resolution
  * The when is exhaustive over QUALITY, so adding a quality level fails to compile until it gets a
  * Resolution here.
  */
-fun QUALITY.toResolution(): Resolution = when (this) {
+object QualityMapper {
+fun toResolution(quality: QUALITY): Resolution = when (quality) {
     QUALITY.higher -> Resolution.High
     QUALITY.highest -> Resolution.SuperHigh
     QUALITY.original -> Resolution.ExtremelyHigh
     QUALITY.medium -> Resolution.Standard
+}
 }

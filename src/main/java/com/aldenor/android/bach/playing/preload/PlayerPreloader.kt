@@ -2,8 +2,7 @@ package com.aldenor.android.bach.playing.preload
 
 import android.text.TextUtils
 import android.util.Base64
-import com.aldenor.android.bach.app.BachApplication
-import com.aldenor.android.bach.common.net.EngineNetClient
+import com.aldenor.android.bach.common.net.VideoEngineNetworkClient
 import com.aldenor.android.bach.common.quality.QualityMapper
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.playing.service.NoOpVideoEngineListener
@@ -43,7 +42,7 @@ object PlayerPreloader {
     }
     init {
         val config = TTAVPreloader.getDefaultConfig()
-        config.mCachePath = PlayerController.getPreloadDir().path
+        config.mCachePath = PlayerController.preloadDir.path
         preloader = TTAVPreloader(config)
         preloader.setPreloaderListener(object : TTAVPreloaderListener {
             override fun onLogInfo(code: Int, type: Int, info: String?) {
@@ -56,7 +55,7 @@ object PlayerPreloader {
 
         })
     }
-    private val settings = SettingRepository(AppContextHolder.get())
+    private val settings = SettingRepository(AppContextHolder.getApp())
     private val cacheSize = 500 * 1024
     private val tag = "Preloader"
     /**
@@ -75,8 +74,8 @@ object PlayerPreloader {
     }
 
     private fun moveCachedFiles() {
-        val preloadDir = PlayerController.getPreloadDir()
-        val targetDir = PlayerController.getMusicCacheDir()
+        val preloadDir = PlayerController.preloadDir
+        val targetDir = PlayerController.musicCacheDir
         if (preloadDir.exists()) {
             preloadDir.listFiles()?.forEach { file ->
                 try {
@@ -111,12 +110,12 @@ object PlayerPreloader {
     }
 
     private fun createEngine(): TTVideoEngine {
-        val videoEngine = TTVideoEngine(BachApplication.instance, 0)
+        val videoEngine = TTVideoEngine(AppContextHolder.getApp(), 0)
         videoEngine.a(18, 1)
         videoEngine.a(27, 1)
         videoEngine.a(21, 1)
 
-        videoEngine.a(EngineNetClient())
+        videoEngine.a(VideoEngineNetworkClient())
         videoEngine.a(VideoInfoSelector.instance)
         videoEngine.a(PreloadPlayerListener())
         videoEngine.c(false)
@@ -134,7 +133,7 @@ object PlayerPreloader {
             track,
             media.vid,
             ""
-        ).subscribe(PreloadTrackCallback(media))
+        ).addObserver(PreloadTrackCallback(media))
     }
 
     class PreloadTrackCallback(private val media: Media) : RequestObserver<Track>() {

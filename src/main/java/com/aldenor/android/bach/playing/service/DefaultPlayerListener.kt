@@ -56,6 +56,12 @@ open class DefaultPlayerListener : PlayerListener {
     override fun onTrackSeek(enginePlayerEnum: EnginePlayerEnum, track: Track) {
     }
 
+    override fun onTrackBuffering(enginePlayerEnum: EnginePlayerEnum, track: Track, percentBuffered: Int) {
+    }
+
+    override fun onPlayerStop(enginePlayerEnum: EnginePlayerEnum) {
+    }
+
     /**
      * Called repeatedly during playback, so overrides should avoid heavy work.
      */

@@ -13,7 +13,7 @@ import android.support.v4.media.session.MediaButtonReceiver
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
-import com.aldenor.android.bach.app.BachApplication
+import com.aldenor.android.common.AppContextHolder
 import com.bytedance.common.utility.DebugLogger
 
 /**
@@ -24,7 +24,7 @@ class MediaSessionManager(val playerService: PlayerService) {
     private val logTag = "BachMediaSession"
     // set when playback was interrupted by an audio focus loss, so it can resume on regain
     private var focusPaused = false
-    private val stateBuilder = PlaybackStateCompat.a()
+    private val stateBuilder = PlaybackStateCompat.Builder()
     lateinit var mediaSession: MediaSessionCompat
     /**
      * Stops the current player whenever output becomes noisy, which Android broadcasts when
@@ -56,41 +56,41 @@ class MediaSessionManager(val playerService: PlayerService) {
      * Each override that changes playback updates the published session state before calling the
      * player, so controllers see the new state first.
      */
-    private val sessionCallback = object : MediaSessionCompat.a() {
-        override fun b() {
-            super.b()
+    private val sessionCallback = object : MediaSessionCompat.Callback() {
+        override fun onPlay() {
+            super.onPlay()
             startPlayback()
             playerService.play(playerService.getCurrentPlayer())
         }
 
-        override fun c() {
-            super.c()
+        override fun onPause() {
+            super.onPause()
             pausePlayback()
             playerService.stop(playerService.getCurrentPlayer())
         }
 
-        override fun h() {
-            super.h()
+        override fun onStop() {
+            super.onStop()
             updateStoppedState()
             playerService.pause(playerService.getCurrentPlayer())
         }
 
         // Skipping always resumes playback on the current player, even if it was paused before the
         // skip.
-        override fun d() {
-            super.d()
+        override fun onSkipToNext() {
+            super.onSkipToNext()
             playerService.playNext(playerService.getCurrentPlayer())
             playerService.play(playerService.getCurrentPlayer())
         }
 
-        override fun e() {
-            super.e()
+        override fun onSkipToPrevious() {
+            super.onSkipToPrevious()
             playerService.playPrevious(playerService.getCurrentPlayer())
             playerService.play(playerService.getCurrentPlayer())
         }
 
-        override fun c(action: String?, extras: Bundle?) {
-            super.c(action, extras)
+        override fun onCustomAction(action: String?, extras: Bundle?) {
+            super.onCustomAction(action, extras)
         }
 
         override fun onCommand(command: String?, extras: Bundle?, cb: ResultReceiver?) {
@@ -104,7 +104,7 @@ class MediaSessionManager(val playerService: PlayerService) {
             DebugLogger.debug(logTag, "onMediaButtonEvent")
             val ke =
                 mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
-            when (ke.keyCode) {
+            when (ke?.keyCode) {
                 KeyEvent.KEYCODE_MEDIA_PLAY ->
                     DebugLogger.debug(logTag, "KEYCODE_MEDIA_PLAY")
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> DebugLogger.debug(logTag, "KEYCODE_MEDIA_PLAY_PAUSE")
@@ -117,8 +117,8 @@ class MediaSessionManager(val playerService: PlayerService) {
             return super.onMediaButtonEvent(mediaButtonEvent)
         }
 
-        override fun b(pos: Long) {
-            super.b(pos)
+        override fun onSeekTo(pos: Long) {
+            super.onSeekTo(pos)
         }
 
         fun startPlayback() {
@@ -129,7 +129,7 @@ class MediaSessionManager(val playerService: PlayerService) {
             if (!requestAudioFocus()) {
                 return
             }
-            mediaSession.a(true)
+            mediaSession.setActive(true)
             applyPlaybackState(PlaybackStateCompat.STATE_PLAYING)
         }
 
@@ -231,36 +231,36 @@ class MediaSessionManager(val playerService: PlayerService) {
     private fun initSession() {
         val mediaButtonReceiverClass = MediaButtonReceiver::class.java
         val cn =
-            ComponentName(BachApplication.instance, mediaButtonReceiverClass)
-        mediaSession = MediaSessionCompat(BachApplication.instance, "Tag", cn, null)
-        mediaSession.a(sessionCallback)
+            ComponentName(AppContextHolder.getApp(), mediaButtonReceiverClass)
+        mediaSession = MediaSessionCompat(AppContextHolder.getApp(), "Tag", cn, null)
+        mediaSession.setCallback(sessionCallback)
 
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
         val mbrIntent =
             Intent(Intent.ACTION_MEDIA_BUTTON)
-        mbrIntent.setClass(BachApplication.instance, MediaButtonReceiver::class.java)
+        mbrIntent.setClass(AppContextHolder.getApp(), MediaButtonReceiver::class.java)
         // Request code 0 and flags 0 mean repeated calls return the same PendingIntent for this
         // intent.
-        val mbrPi = PendingIntent.getBroadcast(BachApplication.instance, 0, mbrIntent, 0)
-        mediaSession.a(mbrPi)
+        val mbrPi = PendingIntent.getBroadcast(AppContextHolder.getApp(), 0, mbrIntent, 0)
+        mediaSession.setMediaButtonReceiver(mbrPi)
         applyPlaybackState(PlaybackStateCompat.STATE_STOPPED)
     }
 
     private fun registerNoisyReceiver() {
         val intent =
             IntentFilter("android.media.AUDIO_BECOMING_NOISY")
-        BachApplication.instance.registerReceiver(noisyReceiver, intent)
+        AppContextHolder.getApp().registerReceiver(noisyReceiver, intent)
     }
 
     private fun registerScreenReceiver() {
         val intent = IntentFilter(Intent.ACTION_SCREEN_ON)
         intent.addAction(Intent.ACTION_SCREEN_OFF)
         intent.addAction(Intent.ACTION_USER_PRESENT)
-        BachApplication.instance.registerReceiver(screenReceiver, intent)
+        AppContextHolder.getApp().registerReceiver(screenReceiver, intent)
     }
 
     fun getSessionToken(): MediaSessionCompat.Token {
-        return mediaSession.b()
+        return mediaSession.sessionToken
     }
 
     /**
@@ -269,7 +269,7 @@ class MediaSessionManager(val playerService: PlayerService) {
      */
     private fun applyPlaybackState(state: Int) {
         if (state == PlaybackStateCompat.STATE_PLAYING) {
-            stateBuilder.a(
+            stateBuilder.setActions(
                 PlaybackStateCompat.ACTION_PLAY or
                         PlaybackStateCompat.ACTION_PLAY_PAUSE or
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
@@ -277,7 +277,7 @@ class MediaSessionManager(val playerService: PlayerService) {
                         PlaybackStateCompat.ACTION_PAUSE
             )
         } else {
-            stateBuilder.a(
+            stateBuilder.setActions(
                 PlaybackStateCompat.ACTION_PLAY or
                         PlaybackStateCompat.ACTION_PLAY_PAUSE or
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
@@ -287,12 +287,12 @@ class MediaSessionManager(val playerService: PlayerService) {
         }
         // The position is published as unknown with speed 0, so controllers show no progress from
         // the session.
-        stateBuilder.a(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0f)
-        mediaSession.a(stateBuilder.a())
+        stateBuilder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0f)
+        mediaSession.setPlaybackState(stateBuilder.build())
     }
 
     private fun requestAudioFocus(): Boolean {
-        val am = BachApplication.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+        val am = AppContextHolder.getApp().getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         // Request audio focus for playback, this registers audioFocusListener
         val result = am?.requestAudioFocus(
             audioFocusListener,  // Use the music stream.
@@ -306,7 +306,7 @@ class MediaSessionManager(val playerService: PlayerService) {
     }
 
     private fun abandonAudioFocus() {
-        val am = BachApplication.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+        val am = AppContextHolder.getApp().getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         am?.abandonAudioFocus(audioFocusListener)
     }
 
@@ -316,8 +316,8 @@ class MediaSessionManager(val playerService: PlayerService) {
      */
     fun release() {
         abandonAudioFocus()
-        BachApplication.instance.unregisterReceiver(noisyReceiver)
-        BachApplication.instance.unregisterReceiver(screenReceiver)
-        mediaSession.a()
+        AppContextHolder.getApp().unregisterReceiver(noisyReceiver)
+        AppContextHolder.getApp().unregisterReceiver(screenReceiver)
+        mediaSession.release()
     }
 }

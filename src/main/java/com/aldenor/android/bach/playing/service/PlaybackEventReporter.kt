@@ -16,7 +16,6 @@ import com.aldenor.android.bach.common.datalog.paramenum.RequestResultEnum
 import com.aldenor.android.bach.common.db.getAudioEventData
 import com.aldenor.android.bach.setting.SettingRepository
 import com.aldenor.android.common.AppContextHolder
-import com.aldenor.android.common.log.logData
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
@@ -28,7 +27,7 @@ import com.aldenor.android.db.Track
  */
 class PlaybackEventReporter(
     private val enginePlayer: EnginePlayerEnum,
-    private val player: PlayerController2) : DefaultPlayerListener() {
+    private val player: BachPlayer) : DefaultPlayerListener() {
 
     private var isInForeground = true
     private var currentTrack: Track? = null
@@ -58,14 +57,14 @@ class PlaybackEventReporter(
         if (isInForeground) {
             if (isPlaying()) {
                 currentTrack?.also {
-                    getAudioEventData(it)?.apply {
-                        set_background(1)
+                    it.getAudioEventData()?.apply {
+                        is_background = 1
                         segmentEndTime = System.currentTimeMillis()
                         reportAudioOver(it, true, AudioEventData.OverState.foreground)
                         // The next segment starts exactly where the closed one ended, so no time
                         // is counted twice or lost.
                         segmentStartTime = segmentEndTime
-                        set_background(0)
+                        is_background = 0
                         reportAudioEvent(it, true)
                     }
                 }
@@ -73,12 +72,12 @@ class PlaybackEventReporter(
         } else {
             if (isPlaying()) {
                 currentTrack?.also {
-                    getAudioEventData(it)?.apply {
-                        set_background(0)
+                    it.getAudioEventData()?.apply {
+                        is_background = 0
                         segmentEndTime = System.currentTimeMillis()
                         reportAudioOver(it, false, AudioEventData.OverState.background)
                         segmentStartTime = segmentEndTime
-                        set_background(1)
+                        is_background = 1
                         reportAudioEvent(it, true)
                     }
                 }
@@ -90,7 +89,7 @@ class PlaybackEventReporter(
         currentTrack = track
         // Holds the player's current position at track start, not the track length; it becomes the
         // divisor for duration_pct.
-        trackDuration = player.getCurrentPosition()
+        trackDuration = player.getCurrentPosition().toLong()
     }
 
     override fun onPlaybackStateChanged(
@@ -132,7 +131,7 @@ class PlaybackEventReporter(
                         if (currentTrack == t) {
                             reportAudioOver(currentTrack, !isInForeground, AudioEventData.OverState.finished)
                         } else {
-                            reportAudioOver(currentTrack, !isInForeground, getAudioEventData(t)?.over_state)
+                            reportAudioOver(currentTrack, !isInForeground, t.getAudioEventData()?.over_state)
                         }
                     }
                 }
@@ -144,7 +143,7 @@ class PlaybackEventReporter(
     }
 
     fun isPlaying() : Boolean {
-        return player.isPlaying()
+        return player.isPlayPending()
     }
 
     /**
@@ -154,17 +153,17 @@ class PlaybackEventReporter(
     override fun onMuteChanged(isAutoPlay: Boolean) {
         player.getCurrentTrack()?.also { t ->
             if (isAutoPlay) {
-                getAudioEventData(t)?.apply {
+                t.getAudioEventData()?.apply {
                     play_action_type = PlayAction.AutoPlay
                 }
-                getAudioEventData(t)?.apply {
+                t.getAudioEventData()?.apply {
                     over_state = AudioEventData.OverState.finished
                 }
             } else {
-                getAudioEventData(t)?.apply {
+                t.getAudioEventData()?.apply {
                     play_action_type = PlayAction.Swap
                 }
-                getAudioEventData(t)?.apply {
+                t.getAudioEventData()?.apply {
                     over_state = AudioEventData.OverState.next
                 }
                 reportNextEvent(t)
@@ -174,10 +173,10 @@ class PlaybackEventReporter(
 
     override fun onPlayListChanged() {
         player.getCurrentTrack()?.also { t ->
-            getAudioEventData(t)?.apply {
+            t.getAudioEventData()?.apply {
                 play_action_type = PlayAction.Swap
             }
-            getAudioEventData(t)?.apply {
+            t.getAudioEventData()?.apply {
                 over_state = AudioEventData.OverState.previous
             }
             reportPreviousEvent(t)
@@ -194,15 +193,15 @@ class PlaybackEventReporter(
 
     private fun reportAudioOver(track: Track?, isBackground: Boolean, state: AudioEventData.OverState?) {
         track?.also {
-            getAudioEventData(it)?.also { eventData ->
+            it.getAudioEventData()?.also { eventData ->
                 fillCommonFields(eventData)
                 // Overrides the flag set by fillCommonFields, so over events use the caller's
                 // background value rather than the current one.
-                eventData.set_background(if (isBackground) 1 else 0)
+                eventData.is_background = if (isBackground) 1 else 0
                 val event = AudioOverEvent().setAudioEventData(eventData) as AudioOverEvent
                 // Example: a segment from 10000 ms to 40000 ms gives a duration of 30000.
                 event.duration = segmentEndTime - segmentStartTime
-                event.local_info = "${track.name}/${track.getArtistWithAlbum()}/${track.getAlbumInfo()?.name.orEmpty()}"
+                event.local_info = "${track.name}/${track.getArtistWithAlbum()}/${track.albumInfo?.name.orEmpty()}"
                 event.track_quality = trackQualitySetting.getQuality().name
                 // Guards against dividing by zero when no track duration is known.
                 if (trackDuration == 0L) {
@@ -219,11 +218,11 @@ class PlaybackEventReporter(
 
     private fun reportAudioEvent(track: Track?, isBackground: Boolean) {
         track?.also {
-            getAudioEventData(it)?.also { eventData ->
+            it.getAudioEventData()?.also { eventData ->
 
                 val event = AudioPlayEvent().apply {
                     track_quality = trackQualitySetting.getQuality().name
-                    local_info = "${track.name}/${track.getArtistWithAlbum()}/${track.getAlbumInfo()?.name.orEmpty()}"
+                    local_info = "${track.name}/${track.getArtistWithAlbum()}/${track.albumInfo?.name.orEmpty()}"
                 }
                 // Common fields are filled before the data is attached to the event, so the event
                 // carries the current network and background flags.
@@ -236,8 +235,8 @@ class PlaybackEventReporter(
 
     private fun fillCommonFields(eventData: AudioEventData) {
         // Background is 1 and foreground is 0; network is reduced to wifi or others.
-        eventData.set_background(if (isInForeground) 0 else 1)
-        eventData.setNet_type(if (AppContextHolder.isWifiConnected()) {
+        eventData.is_background = if (isInForeground) 0 else 1
+        eventData.net_type = (if (AppContextHolder.isWifiConnected()) {
             NetWorkEnum.wifi.name
         } else {
             NetWorkEnum.others.name
@@ -246,7 +245,7 @@ class PlaybackEventReporter(
 
     private fun reportPlayEvent(track: Track?) {
         track?.also {
-            getAudioEventData(it)?.also { eventData ->
+            it.getAudioEventData()?.also { eventData ->
                 fillCommonFields(eventData)
                 val event = ContinuePlayingEvent().setAudioEventData(eventData)
                 analyseCollector?.also { c -> c.logData(event) }
@@ -256,7 +255,7 @@ class PlaybackEventReporter(
 
     private fun reportPauseEvent(track: Track?) {
         track?.also {
-            getAudioEventData(it)?.also { eventData ->
+            it.getAudioEventData()?.also { eventData ->
                 fillCommonFields(eventData)
                 val event = PausePlayingEvent().setAudioEventData(eventData)
                 analyseCollector?.also { c -> c.logData(event) }
@@ -266,7 +265,7 @@ class PlaybackEventReporter(
 
     private fun reportNextEvent(track: Track?) {
         track?.also {
-            getAudioEventData(it)?.also { eventData ->
+            it.getAudioEventData()?.also { eventData ->
                 fillCommonFields(eventData)
                 val event = EnterNextSongEvent().setAudioEventData(eventData)
                 analyseCollector?.also { c -> c.logData(event) }
@@ -276,7 +275,7 @@ class PlaybackEventReporter(
 
     private fun reportPreviousEvent(track: Track?) {
         track?.also {
-            getAudioEventData(it)?.also { eventData ->
+            it.getAudioEventData()?.also { eventData ->
                 fillCommonFields(eventData)
                 val event = EnterPreviousSongEvent().setAudioEventData(eventData)
                 analyseCollector?.also { c -> c.logData(event) }
@@ -310,15 +309,15 @@ class PlaybackEventReporter(
 
     override fun onTrackSelected(track: Track) {
         // Unavailable tracks produce no collect event.
-        if (track.isAvailable) {
+        if (track.available) {
             val event = GroupCollectEvent().apply {
                 group_type = GroupType.Track
-                _background = 1
-                _favorite = 0
+                is_background = 1
+                is_favorite = 0
             }
             // Without stored event data, the event is logged with only its group type and flags,
             // and no group or source ids.
-            getAudioEventData(track)?.also { eventData ->
+            track.getAudioEventData()?.also { eventData ->
                 event.group_id = track.trackId
                 event.from_group_id = eventData.from_group_id
                 event.from_group_type = eventData.from_group_type
@@ -327,7 +326,7 @@ class PlaybackEventReporter(
                 event.position = PageType.List
                 event.request_id = eventData.requestId
             }
-            analyseCollector?.also { c -> c.logEvent(event, false) }
+            analyseCollector?.also { c -> c.logData(event, false) }
         }
     }
 }

@@ -11,7 +11,6 @@ import android.os.IBinder
 import android.os.RemoteException
 import android.support.v4.content.LocalBroadcastManager
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.app.BachApplication
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.app.config.PlayerType
 import com.aldenor.android.bach.common.base.BaseRepository
@@ -104,11 +103,11 @@ object PlayerController : PlayerApi {
         private set
 
     init {
-        musicCacheDir = File(AppContextHolder.getAppContext().cacheDir, "music")
+        musicCacheDir = File(AppContextHolder.getContext().cacheDir, "music")
 
-        if (AppContextHolder.isExternalStorageAvailable()) {
+        if (AppContextHolder.isExternalStorageWritable()) {
             musicCacheDir =
-                File(AppContextHolder.getAppContext().externalCacheDir,
+                File(AppContextHolder.getContext().externalCacheDir,
                     "music")
         }
         if (!musicCacheDir.exists()) {
@@ -121,11 +120,11 @@ object PlayerController : PlayerApi {
         private set
 
     init {
-        preloadDir = File(AppContextHolder.getAppContext().cacheDir, "preload")
+        preloadDir = File(AppContextHolder.getContext().cacheDir, "preload")
 
-        if (AppContextHolder.isExternalStorageAvailable()) {
+        if (AppContextHolder.isExternalStorageWritable()) {
             preloadDir =
-                File(AppContextHolder.getAppContext().externalCacheDir,
+                File(AppContextHolder.getContext().externalCacheDir,
                     "preload")
         }
         if (!preloadDir.exists()) {
@@ -134,7 +133,7 @@ object PlayerController : PlayerApi {
         f.c("PlayerController", "preloadPath " + preloadDir)
     }
 
-    private val settings = SettingRepository(BachApplication.getInstance())
+    private val settings = SettingRepository(AppContextHolder.getApp())
 
     @Volatile
     private var defaultEngine = EnginePlayerEnum.ImmersionPlayer
@@ -145,10 +144,10 @@ object PlayerController : PlayerApi {
     init {
         // The receiver is registered for the lifetime of the process and is never unregistered; a
         // close-app broadcast unbinds and clears reconnecting.
-        LocalBroadcastManager.getInstance(AppContextHolder.getAppContext()).registerReceiver(object : BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 reconnecting = false
-                unbindService(AppContextHolder.getAppContext())
+                unbindService(AppContextHolder.getContext())
             }
         }, IntentFilter("action_close_app"))
     }
@@ -167,7 +166,7 @@ object PlayerController : PlayerApi {
 
             bound = false
             reconnecting = false
-            bindService(AppContextHolder.getAppContext())
+            bindService(AppContextHolder.getContext())
         }
 
     }
@@ -197,7 +196,7 @@ object PlayerController : PlayerApi {
         // 1000 entry is never overwritten.
         override fun onTrackCompleted(enginePlayerEnum: EnginePlayerEnum, track: Track) {
             if (enginePlayerEnum.value == EnginePlayerEnum.ImmersionPlayer.value) {
-                val map = PlayerService.trackStateMap
+                val map = PlayerService.sessionCache
                 val state = map[track.trackId]
                 if (state == null || 1000 != state) {
                     map[track.trackId] = 2000
@@ -206,12 +205,12 @@ object PlayerController : PlayerApi {
         }
 
         override fun onPlayerSwitch(enginePlayerEnum: EnginePlayerEnum) {
-            if (SceneStack.isBackground()) {
+            if (SceneStack.isBackground) {
                 return
             }
             val playerType = enginePlayerEnum
 
-            val activity = SceneStack.getCurrentActivity()?.get()
+            val activity = SceneStack.currentActivity?.get()
             activity?.run { playTrack(playerType, this) }
         }
 
@@ -237,7 +236,7 @@ object PlayerController : PlayerApi {
             f.c("PlayerController", "postEvent state playStart " + track.name)
             // The cache key is the track title plus the quality name, e.g. "Song_HIGH"; the same
             // format is used in isTrackCached, so both must change together.
-            val videoKey = track.title + "_" + settings.quality.name
+            val videoKey = track.title + "_" + settings.getQuality().name
             val videoCacheInfo =
                 com.ss.ttvideoengine.g.a().b(videoKey)
             // A fully cached file means progress will not be reported incrementally, so the stored
@@ -252,7 +251,7 @@ object PlayerController : PlayerApi {
             val player = enginePlayerEnum
             // Only in immersion mode does a track change report START to listeners; in other modes
             // a PLAYING sticky event is posted and listeners are not called.
-            if (GlobalConfig.getPlayerType() == PlayerType.Immersion) {
+            if (GlobalConfig.playerType == PlayerType.Immersion) {
                 EventBus.postSticky(
                     PlayerEvent(
                         player,
@@ -428,7 +427,7 @@ object PlayerController : PlayerApi {
             // Codes 1000, 1001 and 1003 show a network-error toast, but only while an activity is
             // in front.
             if (error.b() == 1001 || error.b() == 1003 || error.b() == 1000) {
-                val activity = SceneStack.getCurrentActivity()?.get()
+                val activity = SceneStack.currentActivity?.get()
                 if (activity!= null) {
                     ToastUtil.showMessage(R.string.common_network_error)
                 }
@@ -479,9 +478,9 @@ object PlayerController : PlayerApi {
 
         private fun setPlayingState(isPlaying: Boolean) {
             if (isPlaying) {
-                x.b(BachApplication.getInstance())
+                x.b(AppContextHolder.getApp())
             } else {
-                x.c(BachApplication.getInstance())
+                x.c(AppContextHolder.getApp())
             }
         }
     }
@@ -581,7 +580,7 @@ object PlayerController : PlayerApi {
             return GlobalConfig.isSingleVideoSwitchOn
         }
         set(isEnabled) {
-            GlobalConfig.setSigleVideoSwitch(isEnabled)
+            GlobalConfig.setSingleVideoSwitchOn(isEnabled)
         }
 
     fun resetCacheHint() {
@@ -591,7 +590,7 @@ object PlayerController : PlayerApi {
     fun getAutoPlay(): Boolean = GlobalConfig.isVideoSwitchOn
 
     fun setAutoPlayEnabled(isEnabled: Boolean) {
-        GlobalConfig.setVideoSwitch(isEnabled)
+        GlobalConfig.setVideoSwitchOn(isEnabled)
     }
 
     /**
@@ -688,7 +687,7 @@ object PlayerController : PlayerApi {
         // With no network at all the switch proceeds, since only cached media can play; on mobile
         // data, cached tracks skip the warning.
         if (AppContextHolder.isNetworkAvailable()) {
-            if (AppContextHolder.isWifi()) {
+            if (AppContextHolder.isWifiConnected()) {
                 switchPlayer(
                     enginePlayerEnum
                 )
@@ -706,9 +705,9 @@ object PlayerController : PlayerApi {
 
     private fun isTrackCached(track: Track): Boolean {
         val videoCacheInfo =
-            com.ss.ttvideoengine.g.a().b(track.title + "_" + settings.quality.name)
+            com.ss.ttvideoengine.g.a().b(track.title + "_" + settings.getQuality().name)
         val file =
-            DownloadManager.FileDownloader.getOrCreateMedia(track.title,
+            DownloadManager.getOrCreateMedia(track.title,
                 1).file
         // True if either the video engine cache file or the downloader's media file exists on
         // disk.
@@ -725,7 +724,7 @@ object PlayerController : PlayerApi {
             f.d("PlayerController", "PlayerService died")
         }
         if (!playerAlive) {
-            bindService(AppContextHolder.getAppContext())
+            bindService(AppContextHolder.getContext())
         }
         return playerAlive
     }
@@ -794,8 +793,8 @@ object PlayerController : PlayerApi {
         return player?.isReleased(enginePlayerEnum) ?: true
     }
 
-    override fun canPlayTrack(enginePlayerEnum: EnginePlayerEnum, track: Track?): Boolean {
-        return player?.canPlayTrack(enginePlayerEnum, track) ?: false
+    override fun isCurrentTrack(enginePlayerEnum: EnginePlayerEnum, track: Track?): Boolean {
+        return player?.isCurrentTrack(enginePlayerEnum, track) ?: false
     }
 
     /**
@@ -1022,7 +1021,7 @@ object PlayerController : PlayerApi {
     private fun requestTrackInfo(enginePlayerEnum: EnginePlayerEnum, track: Track) {
         this.trackRepository
             .fetchTrackDetail(track, "", "")
-            .observe(PlayInfoCallback(enginePlayerEnum))
+            .addObserver(PlayInfoCallback(enginePlayerEnum))
     }
 
     class PlayableTrackConsumer(private val enginePlayer: EnginePlayerEnum) : Consumer<Track> {
@@ -1084,7 +1083,7 @@ object PlayerController : PlayerApi {
                 // is replaced with one built from the scene.
                 if (audioEventData == null || audioEventData.requestId.isNullOrEmpty()) {
                     it.setAudioEventData(AudioEventData().apply {
-                        this.datalogParams = scene
+                        setDatalogParams(scene)
                         this.group_id = it.trackId
                         this.click_pos = clickIndex
 
@@ -1138,10 +1137,10 @@ object PlayerController : PlayerApi {
                     .observeOn(AndroidSchedulers.mainThread())
 
     fun loadTrackById(enginePlayerEnum: EnginePlayerEnum, trackId: String) {
-        val observer = BaseRepository.getTrackObservable(trackId)
-        observer.b(ThreadPools.limitScheduler)
-                .a(AndroidSchedulers.mainThread())
-                .a(PlayableTrackConsumer(enginePlayerEnum),
+        val observer = BaseRepository.loadTrack(trackId)
+        observer.subscribeOn(ThreadPools.limitScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(PlayableTrackConsumer(enginePlayerEnum),
                     IgnoreErrorConsumer, TrackIdAction(trackId, enginePlayerEnum))
     }
 
@@ -1149,7 +1148,7 @@ object PlayerController : PlayerApi {
      * Blocks the calling thread until the observable yields; a non-Track result becomes null.
      */
     fun getTrackById(trackId: String): Track? {
-        return BaseRepository.getTrackObservable(trackId).b() as? Track
+        return BaseRepository.loadTrack(trackId).blockingGet() as? Track
     }
 
     class NetworkDialogListener(private val enginePlayer: EnginePlayerEnum) : DialogInterface.OnClickListener{
@@ -1196,7 +1195,7 @@ object PlayerController : PlayerApi {
                 PlayerController.lock.lock()
                 try {
                     if (PlayerController.player == null) {
-                        PlayerController.bindService(AppContextHolder.getAppContext())
+                        PlayerController.bindService(AppContextHolder.getContext())
                         // Waits at most SERVICE_CONNECT_TIME_OUT (2000 ms) for onServiceConnected
                         // to signal serviceCondition; a spurious or timed-out wakeup falls through
                         // to the null check below.

@@ -18,7 +18,7 @@ import com.aldenor.android.bach.common.repository.FeedRepository
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.common.utils.FileUtils2
 import com.aldenor.android.bach.common.utils.SceneStack
-import com.aldenor.android.bach.common.utils.SceneStackListener
+import com.aldenor.android.bach.common.utils.SceneStack.SceneStackListener
 import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.bach.playing.preload.PlayerPreloader
 import com.aldenor.android.bach.playing.service.tracklist.TrackListManager
@@ -38,7 +38,7 @@ import com.ss.ttvideoengine.h
 import java.io.File
 import java.util.UUID
 
-class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
+class BachPlayer(private val enginePlayer: EnginePlayerEnum) {
 
     val TAG = "BachPlayer"
 
@@ -113,7 +113,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                         if (lastPlayTime - lastPauseTime >= 5 * 1000) {
                             val current = playedTrack
                             if (current != null && !current.isRestricted()) {
-                                trackRepository.reportTrackPlayed(current.getTrackId())
+                                trackRepository.reportTrackPlayed(current.trackId)
                             }
                         }
 
@@ -135,8 +135,8 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                             ErrType.playback,
                             url,
                             requestId,
-                            track.getTrackId(),
-                            track.getTitle()
+                            track.trackId,
+                            track.title
                         )
                     }
                 }
@@ -180,11 +180,11 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                     ErrType.playing,
                     error.d,
                     requestId,
-                    track.getTrackId(),
-                    track.getTitle()
+                    track.trackId,
+                    track.title
                 )
                 if (engine.isMatchingError(error)) {
-                    clearPlayerInfo(track)
+                    track.clearPlayerInfo()
                 }
                 stop()
             }
@@ -241,8 +241,8 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                     ErrType.unavailable,
                     reason,
                     requestId,
-                    track.getTrackId(),
-                    track.getTitle()
+                    track.trackId,
+                    track.title
                 )
             }
 
@@ -253,8 +253,8 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                 val loadTime = System.currentTimeMillis() - loadStartTime
                 PlayerMonitor.reportPlayLoading(loadTime,
                     requestId,
-                    track.getTrackId(),
-                    track.getTitle()
+                    track.trackId,
+                    track.title
                 )
                 lastPauseTime = System.currentTimeMillis()
                 listeners.forEach {
@@ -294,24 +294,23 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
     }
 
     /**
-     * Although it is named for the next track, this preloads whatever getPreviousTrack() returns.
      * It is skipped when the title is empty or the preloader already has that title.
      */
     private fun preloadNextTrack() {
-        val nextTrack = getPreviousTrack()
-        if (nextTrack != null && nextTrack.getTitle().isNotEmpty()) {
-            val preloaderItem = PlayerPreloader.instance.getPreloadItem(nextTrack.getTitle())
+        val nextTrack = getNextTrack()
+        if (nextTrack != null && nextTrack.title.isNotEmpty()) {
+            val preloaderItem = PlayerPreloader.getPreloadItem(nextTrack.title)
             if (preloaderItem == null) {
                 val media = Media().also {
-                    it.setVid(nextTrack.getTitle())
-                    it.setMediaId(nextTrack.getTitle())
-                    it.setQuality(getQuality())
+                    it.vid = nextTrack.title
+                    it.mediaId = nextTrack.title
+                    it.quality = getQuality()
                 }
                 com.bytedance.common.utility.f.c(
                     "Preloader",
-                    "preloadNextItem ${nextTrack.getTitle()} ${nextTrack.getName()}"
+                    "preloadNextItem ${nextTrack.title} ${nextTrack.name}"
                 )
-                PlayerPreloader.instance.preload(media, nextTrack)
+                PlayerPreloader.preload(media, nextTrack)
             }
         }
     }
@@ -351,7 +350,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
         }
         // The vid is set before stop(), and stop() clears requestedTrack and lyricTrack, so the
         // player info and lyric fetches below are issued fresh for this track.
-        engine.setVid(nextTrack.getTitle())
+        engine.vid = nextTrack.title
         stop()
 
         // A new requestId ties every monitor report of this load to one attempt; loadStartTime is
@@ -372,24 +371,24 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
         // hasCache is set before the permission result arrives, so a cached track never falls
         // through to network loading, even if permission is later denied.
         var hasCache = false
-        val playerTask = com.ss.ttvideoengine.g.a().b("${nextTrack.getTitle()}_${getQuality()
+        val playerTask = com.ss.ttvideoengine.g.a().b("${nextTrack.title}_${getQuality()
             .name}")
-        val media = DownloadManager.getOrCreateMedia(nextTrack.getTitle(), 1)
-        val cacheFile = media.getFile()
+        val media = DownloadManager.getOrCreateMedia(nextTrack.title, 1)
+        val cacheFile = media.file
         // The order of checks decides the source: the engine's own cached task file comes first,
         // then a downloaded file by status 0 or 1. Status 1 starts the player without
         // resumePlayback and, below, is not reported as recently played.
         if (playerTask != null && File(playerTask.a).exists()) {
             hasCache = true
-            engine.playLocalFile(nextTrack.getTitle(), playerTask.d, playerTask.a)
+            engine.playLocalFile(nextTrack.title, playerTask.d, playerTask.a)
             startPlayer()
             resumePlayback(false)
-        } else if (nextTrack.getStatus() == 0 && cacheFile != null && cacheFile.exists()) {
+        } else if (nextTrack.status == 0 && cacheFile != null && cacheFile.exists()) {
             hasCache = true
             // Request write permission before playing the local file
             requestStoragePermission(object : AcpListener {
                 override fun onGranted() {
-                    engine.playLocalFile(nextTrack.getTitle(), media.getVid(), cacheFile.path)
+                    engine.playLocalFile(nextTrack.title, media.vid, cacheFile.path)
                     startPlayer()
                     resumePlayback(false)
                 }
@@ -401,11 +400,11 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                     }
                 }
             })
-        } else if (nextTrack.getStatus() == 1 && cacheFile != null && cacheFile.exists()) {
+        } else if (nextTrack.status == 1 && cacheFile != null && cacheFile.exists()) {
             hasCache = true
             requestStoragePermission(object : AcpListener {
                 override fun onGranted() {
-                    engine.playLocalFile(nextTrack.getTitle(), null, cacheFile.path)
+                    engine.playLocalFile(nextTrack.title, null, cacheFile.path)
                     startPlayer()
                 }
 
@@ -421,8 +420,8 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
         // still loads if streaming is allowed or precaching is on; otherwise playback pauses and
         // listeners are told to switch player.
         if (!hasCache && !nextTrack.isRestricted()) {
-            if (AppContextHolder.CallerContextHolder.isStreamingRestricted()) {
-                if (AppContextHolder.CallerContextHolder.isStreamingAllowed()) {
+            if (AppContextHolder.isMobileNetworkAvailable()) {
+                if (PlayerController.isMobileNetworkAllowed) {
                     prepareTrackSource(nextTrack)
                 } else if (isPrecaching) {
                     prepareTrackSource(nextTrack)
@@ -437,7 +436,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             }
         }
         // Tracks with status 1 are excluded from the recently played report.
-        if (nextTrack.getStatus() != 1) {
+        if (nextTrack.status != 1) {
             reportPlayback()
         }
     }
@@ -456,7 +455,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                 loadLyrics()
             } else {
                 listeners.forEach {
-                    val url = current.getLyricsUrl()
+                    val url = current.lyricsUrl
                     if (url != null) {
                         it.onPlayerError(enginePlayer, url)
                     }
@@ -469,13 +468,13 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
         if (track.isDownloadable()) {
             requestPlayerInfo(true)
         } else {
-            val playerInfo = track.getBackupPlayerInfo()
+            val playerInfo = track.backupPlayerInfo
             if (playerInfo != null) {
                 val preloaderItem =
-                    PlayerPreloader.instance.getPreloadItem(track.getTitle())
+                    PlayerPreloader.getPreloadItem(track.title)
                 com.bytedance.common.utility.f.c(
                     "Preloader",
-                    "getPreloaderItem ${track.getTitle()} preloaderItem $preloaderItem"
+                    "getPreloaderItem ${track.title} preloaderItem $preloaderItem"
                 )
                 // The choice between the backup cache path and the normal cache path depends only
                 // on whether the preloader already holds an item for this title.
@@ -484,7 +483,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                 } else {
                     engine.useCachePath()
                 }
-                engine.playWithPlayerInfo(track.getTitle(), playerInfo)
+                engine.playWithPlayerInfo(track.title, playerInfo)
                 startPlayer()
             }
         }
@@ -493,7 +492,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             loadLyrics()
         } else {
             listeners.forEach {
-                val url = track.getLyricsUrl()
+                val url = track.lyricsUrl
                 if (url != null) {
                     it.onPlayerError(enginePlayer, url)
                 }
@@ -515,9 +514,9 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             return
         }
 
-        val vid = track.getTitle()
-        val trackId = track.getTrackId()
-        val spadea = track.getSource()
+        val vid = track.title
+        val trackId = track.trackId
+        val spadea = track.source
 
         if (checkQuota) {
             listeners.forEach {
@@ -525,32 +524,32 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             }
         }
 
-        com.bytedance.common.utility.f.c(TAG, "playingModel request Begin ${track.getName()}")
+        com.bytedance.common.utility.f.c(TAG, "playingModel request Begin ${track.name}")
         trackRepository.fetchTrackDetail(track, vid, spadea).addObserver(object :
-            RequestObserver<Track> {
+            RequestObserver<Track>() {
             override fun onResult(result: Track?, error: ErrorCode) {
                 if (result == null) {
                     if (checkQuota) {
                         val fetchingError = com.ss.ttvideoengine.f.a("kTTVideoErrorDomainFetchingInfo",
-                            -9997, error.getCode(), error
-                                .getMessage())
+                            -9997, error.code, error
+                                .message)
                         listeners.forEach {
                             it.onEngineEvent(enginePlayer, fetchingError)
                         }
                     }
                     PlayerMonitor.reportPlayLoadingStatus(
                         ErrType.playerInfo,
-                        error.getMessage(),
+                        error.message,
                         requestId,
-                        track.getTrackId(),
-                        track.getTitle()
+                        track.trackId,
+                        track.title
                     )
                 } else {
                     com.bytedance.common.utility.f.c(TAG, "playingModel request success ")
                     // A response is applied only while the track that asked for it is still
                     // requestedTrack; stop() and pause() clear requestedTrack, so any later
                     // callback is dropped.
-                    val accept = requestedTrack?.getTrackId() == result.getTrackId()
+                    val accept = requestedTrack?.trackId == result.trackId
                     if (!accept) {
                         com.bytedance.common.utility.f.c(TAG, "playing Callback discard")
                         return
@@ -558,12 +557,12 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                         // A result with an empty name is treated as partial: only album name and
                         // both player infos are copied, so the rest of the local track's fields
                         // are kept.
-                        if (result.getName().isNotEmpty()) {
+                        if (result.name.isNotEmpty()) {
                             requestedTrack?.copyFrom(result)
                         } else {
-                            requestedTrack?.setAlbumName(result.getAlbumName())
-                            requestedTrack?.setPlayerInfo(result.getPlayerInfo())
-                            requestedTrack?.setBackupPlayerInfo(result.getBackupPlayerInfo())
+                            requestedTrack?.albumName = result.albumName
+                            requestedTrack?.playerInfo = result.playerInfo
+                            requestedTrack?.backupPlayerInfo = result.backupPlayerInfo
                         }
                     }
 
@@ -572,12 +571,12 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                     }
 
                     if (checkQuota) {
-                        val playerInfo = result.getBackupPlayerInfo()
+                        val playerInfo = result.backupPlayerInfo
                         // Playback starts from the fetched backup player info only when checkQuota
                         // was set, that is, when the caller wants this fetch to drive playback and
                         // not just refresh metadata.
                         if (playerInfo != null && requestedTrack != null) {
-                            engine.playWithPlayerInfo(requestedTrack!!.getTitle(), playerInfo)
+                            engine.playWithPlayerInfo(requestedTrack!!.title, playerInfo)
                             startPlayer()
                         }
                     }
@@ -622,7 +621,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             if (!trackList.hasTracks()) {
                 return
             }
-            if (trackRepository.isSimilarTrackLoaded() || !GlobalConfig.isSongExtendEnabled()) {
+            if (trackRepository.isSimilarTrackLoaded() || !GlobalConfig.isSongExtendEnabled) {
                 return
             }
             if (isLoadingFeed) {
@@ -630,12 +629,12 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             }
             fetchFeedTracks(
                 recentTracks.flatMap { track ->
-                    track.getArtists().map {
-                        it.getArtistId()
+                    track.artists.map {
+                        it.artistId
                     }
                 },
                 recentTracks.map {
-                    it.getTrackId()
+                    it.trackId
                 }
             )
         }
@@ -681,7 +680,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
     }
 
     fun isPreloaded(trackInfo: Track?): Boolean {
-        return engine.isPreparedFor(trackInfo?.getTitle())
+        return engine.isPreparedFor(trackInfo?.title)
     }
 
     fun isPlayPending(): Boolean {
@@ -748,8 +747,8 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
         // Ignore the list if a track has no report log or no track is available locally
         var hasLocalTrack = false
         for (track in tracks) {
-            getAudioEventData(track) ?: return
-            if (isLocalAvailable(track)) {
+            track.getAudioEventData() ?: return
+            if (track.isLocalAvailable()) {
                 hasLocalTrack = true
             }
         }
@@ -761,20 +760,20 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
         trackRepository.setNeedLoadSimilarTracks(flag)
         trackRepository.setSimilarTrackLoaded(!flag)
         recentTracks.clear()
-        trackList.setTracks(tracks)
+        trackList.setTrackList(tracks.toMutableList())
     }
 
     @Suppress("UNUSED")
     fun getTrackList(): List<Track> {
-        return trackList.getTracks().toList()
+        return trackList.trackList.toList()
     }
 
     fun refreshTrack(trackInfo: Track) {
-        if (!isLocalAvailable(trackInfo)) {
+        if (!trackInfo.isLocalAvailable()) {
             return
         }
         if (trackList.updateTrack(trackInfo)) {
-            engine.setVid(trackInfo.getTitle())
+            engine.vid = trackInfo.title
         }
     }
 
@@ -783,16 +782,16 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
      * current track, the method returns after the vid is set.
      */
     fun reportShiftedTrack(trackInfo: Track) {
-        if (!isLocalAvailable(trackInfo)) {
+        if (!trackInfo.isLocalAvailable()) {
             return
         }
         if (trackList.updateTrack(trackInfo)) {
-            engine.setVid(trackInfo.getTitle())
+            engine.vid = trackInfo.title
 
             val current = getCurrentTrack()
-            val data = getAudioEventData(current ?: return)
-            data?.setPlay_action_type(PlayAction.ClickPage)
-            data?.setOver_state(AudioEventData.OverState.shift)
+            val data = (current ?: return).getAudioEventData()
+            data?.play_action_type = PlayAction.ClickPage
+            data?.over_state = AudioEventData.OverState.shift
         }
     }
 
@@ -809,12 +808,12 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
     @Suppress("UNUSED")
     fun setTrackListIndex(index: Int) {
         trackList.setIndex(index)
-        engine.setVid(getCurrentTrack()?.getTitle())
+        engine.vid = getCurrentTrack()?.title
     }
 
     fun setShuffle(shuffle: Boolean) {
         trackList.setShuffle(shuffle)
-        engine.setVid(getCurrentTrack()?.getTitle())
+        engine.vid = getCurrentTrack()?.title
         listeners.forEach {
             it.onMuteChanged(shuffle)
         }
@@ -822,7 +821,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
 
     fun clearQueue() {
         trackList.clearQueue()
-        engine.setVid(getCurrentTrack()?.getTitle())
+        engine.vid = getCurrentTrack()?.title
         listeners.forEach {
             it.onPlayListChanged()
         }
@@ -862,15 +861,15 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
     }
 
     fun getLoopMode(): PlayerService.LoopMode {
-        return trackList.getLoopMode()
+        return trackList.switchLoopMode()
     }
 
     fun getShuffleMode(): PlayerService.LoopMode {
-        return trackList.getShuffleMode()
+        return trackList.loopMode
     }
 
     fun getQuality(): QUALITY {
-        return engine.getQuality()
+        return engine.quality
     }
 
     fun setQuality(quality: QUALITY) {
@@ -901,16 +900,16 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
      * request has finished.
      */
     private fun requestStoragePermission(callback: AcpListener) {
-        val context = AppContextHolder.CallerContextHolder.getApplication()
+        val context = AppContextHolder.getApplication()
         val options: AcpOptions = AcpOptions.Builder()
             .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .setRationaleButtonText(
+            .setRationalBtnText(
                 context.getString(R.string.download_permission_def_rational_btn_text))
-            .setRationaleMessage(
+            .setRationalMessage(
                 context.getString(R.string.download_permission_def_rational_message))
-            .setDeniedCloseButtonText(
+            .setDeniedCloseBtnText(
                 context.getString(R.string.download_permission_def_denied_close_btn_text))
-            .setDeniedSettingButtonText(
+            .setDeniedSettingBtnText(
                 context.getString(R.string.download_permission_def_denied_setting_btn_text))
             .setDeniedMessage(context.getString(R.string.download_permission_def_denied_message))
             .build()
@@ -967,7 +966,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                                      audioEventData: AudioEventData) {
         loadingRecommend = true
         feedRepository.fetchFeedSongs(artistIds, ugTrackId).addObserver(object :
-            RequestObserver<ArrayList<Track>> {
+            RequestObserver<ArrayList<Track>>() {
             override fun onResult(result: ArrayList<Track>?, error: ErrorCode) {
                 loadingRecommend = false
 
@@ -985,10 +984,10 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                     result.forEach {
                         // Each track gets its own copy of the event data so that per-track group
                         // id and request id do not overwrite each other.
-                        val itAudioEventData = audioEventData.copy()
-                        itAudioEventData.setGroup_id(it.getTrackId())
-                        itAudioEventData.setRequestId(feedRepository.getChannelLogId(it.getTrackId()))
-                        setAudioEventData(it, itAudioEventData)
+                        val itAudioEventData = audioEventData.clone()
+                        itAudioEventData.group_id = it.trackId
+                        itAudioEventData.requestId = feedRepository.getChannelLogId(it.trackId)
+                        it.setAudioEventData(itAudioEventData)
                     }
 
                     // Fetched tracks are appended to a non-empty list. An empty list is replaced
@@ -1018,7 +1017,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
     private fun fetchFeedTracks(artistIds: List<String>, trackIds: List<String>) {
         isLoadingFeed = true
         val request = feedRepository.fetchSimilarTracks(artistIds, trackIds)
-        request.addObserver(object : RequestObserver<ArrayList<Track>> {
+        request.addObserver(object : RequestObserver<ArrayList<Track>>() {
             override fun onResult(result: ArrayList<Track>?, error: ErrorCode) {
                 // The loading and loaded flags are set before the null check, so a failed fetch is
                 // also counted as loaded and is not retried for this list.
@@ -1029,13 +1028,13 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                 // otherwise a blank one is used; the request log id is always set.
                 val audioEventData = if (recentTracks.isNotEmpty()) {
                     val longARecSong = recentTracks.last()
-                    val recSongAudioEventData = getAudioEventData(longARecSong)
-                    val itAudioEventData = recSongAudioEventData?.copy() ?: AudioEventData()
+                    val recSongAudioEventData = longARecSong.getAudioEventData()
+                    val itAudioEventData = recSongAudioEventData?.clone() ?: AudioEventData()
                     itAudioEventData
                 } else {
                     AudioEventData()
                 }
-                audioEventData.setRequestId(request.getLogId())
+                audioEventData.requestId = request.logId
 
                 if (result == null) {
                     listeners.forEach {
@@ -1043,10 +1042,10 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
                     }
                 } else {
                     result.forEach {
-                        val itAudioEventData = audioEventData.copy()
-                        itAudioEventData.setGroup_id(it.getTrackId())
-                        itAudioEventData.setRequestId(request.getLogId())
-                        setAudioEventData(it, itAudioEventData)
+                        val itAudioEventData = audioEventData.clone()
+                        itAudioEventData.group_id = it.trackId
+                        itAudioEventData.requestId = request.logId
+                        it.setAudioEventData(itAudioEventData)
                         addTrack(it)
                     }
 
@@ -1066,36 +1065,36 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
      */
     fun collectTrack(track: Track) {
         com.bytedance.common.utility.f.e(TAG, "collectOrNotOnNotification")
-        if (track.isAvailable()) {
+        if (track.available) {
             trackRepository.getTrackLiveData(
-                trackId = track.getTrackId()
+                trackId = track.trackId
             ).mutate {
-                setAvailable(false)
-                setPlayCount(getPlayCount() - 1)
-                BaseRepository.accessor.notifyTrackChanged(track)
+                available = false
+                playCount = playCount - 1
+                BaseRepository.updateTrack(track)
             }
 
-            trackRepository.uncollectTracks(listOf(track.getTrackId()))
+            trackRepository.uncollectTracks(listOf(track.trackId))
                 .subscribe({
                 }, {
                 })
         } else {
             trackRepository.getTrackLiveData(
-                trackId = track.getTrackId()
+                trackId = track.trackId
             ).mutate {
-                setAvailable(true)
-                setPlayCount(getPlayCount() + 1)
-                BaseRepository.accessor.notifyTrackChanged(this)
+                available = true
+                playCount = playCount + 1
+                BaseRepository.updateTrack(this)
             }
-            trackRepository.collectTrack(trackId = track.getTrackId())
+            trackRepository.collectTrack(trackId = track.trackId)
                 .subscribe({
                 }, { err ->
                     trackRepository.getTrackLiveData(
-                        trackId = track.getTrackId()
+                        trackId = track.trackId
                     ).mutate {
-                        setAvailable(false)
-                        setPlayCount(getPlayCount() - 1)
-                        BaseRepository.accessor.notifyTrackChanged(this)
+                        available = false
+                        playCount = playCount - 1
+                        BaseRepository.updateTrack(this)
                     }
                 })
         }
@@ -1111,9 +1110,9 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             return
         }
 
-        val fileName = "${track.getTrackId()}.lrc"
+        val fileName = "${track.trackId}.lrc"
         val cacheFile = File(
-            AppContextHolder.CallerContextHolder.getApplication().getExternalFilesDir("lyric"),
+            AppContextHolder.getApplication().getExternalFilesDir("lyric"),
             fileName
         )
         // A cached lyric file is shown at once, but the network fetch below still runs and can
@@ -1122,7 +1121,7 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
             val path = cacheFile.absolutePath
             val text = FileUtils2.readFile(path, true)
             if (text != null) {
-                track.setLyricsUrl(text)
+                track.lyricsUrl = text
                 listeners.forEach {
                     it.onPlayerError(enginePlayer, text)
                 }
@@ -1136,19 +1135,19 @@ class PlayerController2(private val enginePlayer: EnginePlayerEnum) {
     }
 
     private fun fetchTrackDetail(track: Track) {
-        trackRepository.fetchTrackLyric(track.getTrackId()).addObserver(object :
-            RequestObserver<Track> {
+        trackRepository.fetchTrackLyric(track.trackId).addObserver(object :
+            RequestObserver<Track>() {
             override fun onResult(result: Track?, error: ErrorCode) {
                 // Lyrics are applied only if lyricTrack still has the same track id;
                 // clearRequested() resets lyricTrack, so a response that lands after stop() or
                 // pause() is ignored.
-                if (result != null && result.getTrackId() == lyricTrack?.getTrackId()) {
-                    val lyric = result.getLyricsUrl()
+                if (result != null && result.trackId == lyricTrack?.trackId) {
+                    val lyric = result.lyricsUrl
                     if (!lyric.isNullOrEmpty()) {
                         listeners.forEach {
                             it.onPlayerError(enginePlayer, lyric)
                         }
-                        track.setLyricsUrl(lyric)
+                        track.lyricsUrl = lyric
                     } else {
                         listeners.forEach {
                             it.onPlayerError(enginePlayer, "")

@@ -2,7 +2,7 @@ package com.aldenor.android.bach.playing.service
 
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.db.Track
-import com.ss.ttvideoengine.error.Error
+import com.ss.ttvideoengine.f.a as Error
 
 /**
  * Callbacks from PlayerService. Methods with empty default bodies are optional to override, and

@@ -113,11 +113,11 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
 
         settingModel = SettingRepository(this)
         playingQueue = AccountRepository()
-        PlayerPreloader.instance.start()
+        PlayerPreloader.start()
         // 正常播放的埋点收集器
-        val sceneState = SceneState(PageRegistry.getTrackRecoPage())
+        val sceneState = SceneState(PageRegistry.trackRecoPage)
         // immersion的埋点收集器
-        val sceneStateImmersion = SceneState(PageRegistry.getPlayerServicePage())
+        val sceneStateImmersion = SceneState(PageRegistry.playerServicePage)
 
         val trackRecoPageCollector = SceneLoggerFactory.create(sceneState)
         val playingServiceCollector = SceneLoggerFactory.create(sceneStateImmersion)
@@ -153,10 +153,10 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         // The saved index is read before observing, so later repository changes to it are not
         // picked up here.
         val trackIndex = trackRepository.getTrackIndex()
-        // This observer is registered with observeForever and never removed, so it lives as long
+        // This observer is registered on the request and never removed, so it lives as long
         // as the process. Each emission replaces the immersion list and re-applies the index that
         // was read once at creation.
-        trackRepository.getCachedTracks().observeForever(object : RequestObserver<List<Track>?>() {
+        trackRepository.getCachedTracks().addObserver(object : RequestObserver<List<Track>?>() {
             override fun onResult(result: List<Track>?, message: ErrorCode) {
                 // A null result leaves the immersion player untouched.
                 result?.let {
@@ -184,7 +184,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         bachMediaSession = MediaSessionManager(this)
         // The session token has to be assigned before PlayingNotification is created, since the
         // notification is built with it.
-        sessionToken = bachMediaSession.sessionToken
+        sessionToken = bachMediaSession.getSessionToken()
         notification = PlayingNotification(applicationContext, notificationListener, sessionToken)
     }
 
@@ -259,7 +259,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                                         // The COLLECT event is logged only when the track is
                                         // currently unavailable, and it is logged before
                                         // collectTrack is called.
-                                        if (!trackFromDb.isAvailable) {
+                                        if (!trackFromDb.available) {
                                             PlaybarEventLogger.logPlaybarEvent(
                                                 PlaybarEventLogger.PlaybarAction.COLLECT,
                                                 true,
@@ -275,6 +275,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                 }
                 6 -> DebugLogger.warn(tag, "COMMAND_CLEAR_NOTIFICATION")
             }
+            Unit
         }
         // The service is not restarted after being killed. Playback state is rebuilt from the
         // repositories in onCreate.
@@ -332,14 +333,14 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                     stopForeground(false)
                     notification.updateNotification(
                         track, isPlaying(currentPlayer),
-                        trackFromDb.value?.isAvailable ?: track.isAvailable, currentPlayer
+                        trackFromDb.value?.available ?: track.available, currentPlayer
                     )
                 } else {
                     startForeground(
                         R.string.playerServiceNotificationId,
                         notification.buildNotification(
                             track, isPlaying(currentPlayer),
-                            trackFromDb.value?.isAvailable ?: track.isAvailable, false, currentPlayer
+                            trackFromDb.value?.available ?: track.available, false, currentPlayer
                         )
                     )
                 }
@@ -430,8 +431,8 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         }
     }
 
-    override fun isPlayerReady(enginePlayerEnum: EnginePlayerEnum): Boolean {
-        return getEngine(enginePlayerEnum).isReady()
+    override fun isRepeating(enginePlayerEnum: EnginePlayerEnum): Boolean {
+        return getEngine(enginePlayerEnum).isPrepared()
     }
 
     fun play(enginePlayerEnum: EnginePlayerEnum) {
@@ -463,16 +464,16 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         getEngine(enginePlayerEnum).setPlaybackSpeed(volume)
     }
 
-    override fun canPlayTrack(enginePlayerEnum: EnginePlayerEnum, track: Track?): Boolean {
+    override fun isCurrentTrack(enginePlayerEnum: EnginePlayerEnum, track: Track?): Boolean {
         return getEngine(enginePlayerEnum).isPreloaded(track)
     }
 
     override fun getPreviousTrack(enginePlayerEnum: EnginePlayerEnum): Track? {
-        return getEngine(enginePlayerEnum).getNextTrack()
+        return getEngine(enginePlayerEnum).getPreviousTrack()
     }
 
     override fun getRandomTrack(enginePlayerEnum: EnginePlayerEnum): Track? {
-        return getEngine(enginePlayerEnum).getPreviousTrack()
+        return getEngine(enginePlayerEnum).getNextTrack()
     }
 
     override fun insertTrack(enginePlayerEnum: EnginePlayerEnum, track: Track) {
@@ -543,7 +544,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         return getEngine(enginePlayerEnum).getPlaybackSpeed()
     }
 
-    override fun setPlayerListener(playerListener: PlayerListener) {
+    override fun addPlayerListener(playerListener: PlayerListener) {
         // Any earlier listener is discarded, so only the latest caller receives events.
         playerListeners.removeAll { true }
         playerListeners.add(playerListener)

@@ -1,7 +1,6 @@
 package com.aldenor.android.bach.playing.service
 
 import android.view.Surface
-import com.aldenor.android.bach.app.BachApplication
 import com.aldenor.android.bach.common.quality.QualityMapper
 import com.aldenor.android.bach.common.utils.FileUtils2
 import com.aldenor.android.bach.setting.SettingRepository
@@ -35,7 +34,7 @@ class VideoEnginePlayer(private val isVideo: Boolean = false) {
     private var loadState = 0
     private var listener: com.ss.ttvideoengine.h? = null
     private var tag = "VideoEnginePlayer"
-    private val settings = SettingRepository(BachApplication.getInstance())
+    private val settings = SettingRepository(AppContextHolder.getApp())
     var quality: QUALITY = settings.getQuality()
         private set
     private lateinit var engine: e_2
@@ -106,14 +105,14 @@ class VideoEnginePlayer(private val isVideo: Boolean = false) {
      */
     init {
         if (isVideo) {
-            engine = e_2(BachApplication.getInstance(), 0)
+            engine = e_2(AppContextHolder.getApp(), 0)
             engine.f("video")
             engine.a(4, 2)
             engine.a(Resolution.SuperHigh)
             engine.b(true)
             engine.c(true)
         } else {
-            engine = e_2(BachApplication.getInstance(), 0)
+            engine = e_2(AppContextHolder.getApp(), 0)
             engine.f("audio")
             engine.c(false)
             engine.a(QualityMapper.toResolution(quality))
@@ -176,7 +175,7 @@ class VideoEnginePlayer(private val isVideo: Boolean = false) {
                             f.c(tag, "AppLogEvent " + array)
                             // A bad entry is skipped so that the remaining popped events are still
                             // sent.
-                            AppLog.a(BachApplication.getInstance(), "video_playq", array.getJSONObject(i))
+                            AppLog.a(AppContextHolder.getApp(), "video_playq", array.getJSONObject(i))
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
@@ -306,7 +305,7 @@ class VideoEnginePlayer(private val isVideo: Boolean = false) {
 
     fun hasEnoughCache(): Boolean {
         val localCacheSize = FileUtils2.getFileSize(PlayerController.musicCacheDir)
-        val diskStat = AppContextHolder.getDiskSpace()
+        val diskStat = AppContextHolder.getExternalStorageSpace()
         val freeSize = diskStat?.first
             ?: -268435456L
 

@@ -52,7 +52,7 @@ abstract class BaseTrackManager {
         var track = trackList!![index]
         // An unavailable track is skipped forward at once. playNext may be overridden, for example
         // to do nothing.
-        if (!track.isLocalAvailable) {
+        if (!track.isLocalAvailable()) {
             playNext(true)
         }
     }
@@ -81,7 +81,7 @@ abstract class BaseTrackManager {
         if (track.getAudioEventData() == null) {
             return -1
         }
-        if (!track.isLocalAvailable) {
+        if (!track.isLocalAvailable()) {
             return -1
         }
         var i = trackList!!.indexOf(track)
@@ -116,7 +116,7 @@ abstract class BaseTrackManager {
         if (track.getAudioEventData() == null) {
             return -1
         }
-        if (!track.isLocalAvailable) {
+        if (!track.isLocalAvailable()) {
             return -1
         }
         var i = trackList!!.indexOf(track)
@@ -154,7 +154,7 @@ abstract class BaseTrackManager {
         if (track.getAudioEventData() == null) {
             return -1
         }
-        if (!track.isLocalAvailable) {
+        if (!track.isLocalAvailable()) {
             return -1
         }
         if (trackList!!.isEmpty()) {
@@ -210,7 +210,7 @@ abstract class BaseTrackManager {
         var prevIndex = (index - 1 + trackList!!.size) % trackList!!.size
         // The scan stops when it returns to the start index, so with no playable track it returns
         // the start index itself.
-        while (prevIndex != index && !trackList!![prevIndex].isLocalAvailable) {
+        while (prevIndex != index && !trackList!![prevIndex].isLocalAvailable()) {
             prevIndex--
             prevIndex = (prevIndex + trackList!!.size) % trackList!!.size
         }
@@ -223,7 +223,7 @@ abstract class BaseTrackManager {
             return -1
         }
         var nextIndex = (index + 1) % trackList!!.size
-        while (nextIndex != index && !trackList!![nextIndex].isLocalAvailable) {
+        while (nextIndex != index && !trackList!![nextIndex].isLocalAvailable()) {
             nextIndex++
             nextIndex %= trackList!!.size
         }

@@ -51,15 +51,15 @@ class TrackListManager {
         return loopMode
     }
 
-    fun setAutoPlay(autoPlay: Boolean) {
+    fun setShuffle(autoPlay: Boolean) {
         playOrder.playNext(autoPlay)
     }
 
-    fun reset() {
+    fun clearQueue() {
         playOrder.playPrevious()
     }
 
-    fun getCurrentTrack(): Track? {
+    fun getPreviousTrack(): Track? {
         return playOrder.getCurrentTrack()
     }
 
@@ -67,11 +67,11 @@ class TrackListManager {
         return playOrder.getNextTrack()
     }
 
-    fun peekTrack(): Track? {
+    fun getCurrentTrack(): Track? {
         return playOrder.getPlayingTrack()
     }
 
-    fun addTrack(track: Track): Boolean {
+    fun updateTrack(track: Track): Boolean {
         return playOrder.playTrack(track)
     }
 
@@ -82,11 +82,11 @@ class TrackListManager {
         playOrder.setTrackList(trackList)
     }
 
-    fun indexOfTrack(track: Track): Int {
+    fun insertTrack(track: Track): Int {
         return playOrder.insertTrack(track)
     }
 
-    fun indexOfNextTrack(track: Track): Int {
+    fun addTrack(track: Track): Int {
         return playOrder.appendTrack(track)
     }
 
@@ -94,7 +94,7 @@ class TrackListManager {
         return playOrder.removeTrack(track)
     }
 
-    fun getTrackPosition(track: Track): Int {
+    fun appendTrack(track: Track): Int {
         return playOrder.moveTrackNext(track)
     }
 
@@ -109,14 +109,14 @@ class TrackListManager {
         return playOrder.getTrackCount()
     }
 
-    fun reshuffle(){
+    fun clearAll(){
         playOrder.clear()
     }
 
-    fun hasNext():Boolean{
+    fun hasTracks():Boolean{
         return playOrder.isLastTrack()
     }
-    fun replaceTrack(track: Track) {
+    fun addToQueue(track: Track) {
         // Matching uses Track equality. A track that is not in the list (index -1) is ignored
         // rather than added.
         val index = trackList.indexOf(track)

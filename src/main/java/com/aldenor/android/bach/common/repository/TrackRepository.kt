@@ -1,0 +1,122 @@
+package com.aldenor.android.bach.common.repository
+
+import android.arch.lifecycle.j
+import com.aldenor.android.bach.common.base.BaseRepository
+import com.aldenor.android.bach.common.db.fillFromTrackInfo
+import com.aldenor.android.bach.common.db.getAudioEventData
+import com.aldenor.android.bach.common.db.setAudioEventData
+import com.aldenor.android.common.arch.Request
+import com.aldenor.android.common.kv.KVStorages
+import com.aldenor.android.common.net.ApiFactory
+import com.aldenor.android.common.thread.ThreadPools
+import com.aldenor.android.db.PlayingListEntity
+import com.aldenor.android.db.Track
+import com.aldenor.android.net.player.CollectTrackResponse
+import com.aldenor.android.net.player.PlayingApi
+import com.aldenor.android.net.player.UnCollectTrackResponse
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import java.util.concurrent.Callable
+
+/**
+ * Tracks for the player: play info, lyrics, collect, play reports, and the immersion playing list with its index,
+ * kept across restarts.
+ */
+class TrackRepository : BaseRepository() {
+    private val playingApi: PlayingApi by lazy { ApiFactory.create(PlayingApi::class.java) }
+    private val storage by lazy { KVStorages.openStorage("track_repository", 0) }
+
+    fun getTrackLiveData(trackId: String): j<Track> = BaseRepository.getTrackLiveData(trackId)
+
+    fun saveTrackInfo(track: Track) = BaseRepository.updateTrack(track)
+
+    fun saveTrackInfos2(tracks: List<Track>) = BaseRepository.saveTracks(tracks)
+
+    /** Saves the immersion playing list (order and play events) in place of the last one. */
+    fun saveTracks(tracks: List<Track>) {
+        val entities = tracks.mapIndexed { index, track ->
+            PlayingListEntity().apply {
+                id = track.trackId
+                updateTime = index.toLong()
+                track.getAudioEventData()?.let { setAudioEventData(it) }
+            }
+        }
+        Maybe.fromCallable(Callable {
+            db.runInTransaction {
+                playingListDao.clearPlayingList()
+                playingListDao.insertAll(entities)
+            }
+        }).subscribeOn(ThreadPools.limitScheduler).subscribe()
+    }
+
+    /** The saved immersion playing list, in order, each track with its play events. */
+    fun getCachedTracks(): Request<List<Track>?> {
+        val result = Request<List<Track>?>()
+        val disposable = playingListDao.getPlayingList()
+            .map { list ->
+                list.sortedBy { it.updateTime }.mapNotNull { entity ->
+                    loadTrack(entity.id).blockingGet()?.also { track ->
+                        track.setAudioEventData(entity.getAudioEventData())
+                    }
+                }
+            }
+            .subscribeOn(ThreadPools.limitScheduler)
+            .subscribe({ result.postSuccess(it) }, { result.postException(null, it) })
+        result.logDisposable(disposable)
+        return result
+    }
+
+    fun getTrackIndex(): Int = storage["track_index", 0]
+
+    fun setTrackIndex(index: Int) = storage.put("track_index", index)
+
+    fun isNeedLoadSimilarTracks(): Boolean = storage["need_load_similar_tracks", false]
+
+    fun setNeedLoadSimilarTracks(need: Boolean) = storage.put("need_load_similar_tracks", need)
+
+    fun isSimilarTrackLoaded(): Boolean = storage["similar_track_loaded", false]
+
+    fun setSimilarTrackLoaded(loaded: Boolean) = storage.put("similar_track_loaded", loaded)
+
+    /**
+     * The track's detail with its play infos: the one of mediaId becomes backupPlayerInfo, the one of
+     * immersionMediaId playerInfo. Without track info in the answer, only the id and play infos are set.
+     */
+    fun fetchTrackDetail(track: Track, mediaId: String, immersionMediaId: String): Request<Track> {
+        val result = Request<Track>()
+        val disposable = playingApi.getTrackDetail(track.trackId, mediaId, immersionMediaId)
+            .map { response ->
+                Track().apply {
+                    trackId = track.trackId
+                    response.track?.let { fillFromTrackInfo(it) }
+                    backupPlayerInfo = response.playerInfo
+                    playerInfo = response.immersionPlayerInfo
+                }
+            }
+            .subscribeOn(ThreadPools.limitScheduler)
+            .subscribe({ result.postSuccess(it) }, { result.postException(null, it) })
+        result.logDisposable(disposable)
+        return result
+    }
+
+    /** A track holding only the id and the lyric text. */
+    fun fetchTrackLyric(trackId: String): Request<Track> {
+        val result = Request<Track>()
+        val disposable = playingApi.getTrackLyric(trackId)
+            .map { response -> Track().apply { this.trackId = trackId; lyricsUrl = response.lyric } }
+            .subscribeOn(ThreadPools.limitScheduler)
+            .subscribe({ result.postSuccess(it) }, { result.postException(null, it) })
+        result.logDisposable(disposable)
+        return result
+    }
+
+    fun reportTrackPlayed(trackId: String) {
+        playingApi.trackPlayed(joinId(trackId)).subscribeOn(ThreadPools.limitScheduler).subscribe({}, {})
+    }
+
+    fun collectTrack(trackId: String): Observable<CollectTrackResponse> =
+        playingApi.collectTrack(trackId).subscribeOn(ThreadPools.limitScheduler)
+
+    fun uncollectTracks(trackIds: List<String>): Observable<UnCollectTrackResponse> =
+        playingApi.unCollectTrack(joinIds(trackIds)).subscribeOn(ThreadPools.limitScheduler)
+}

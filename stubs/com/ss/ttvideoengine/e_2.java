@@ -1,0 +1,180 @@
+// Stand-in for the vendor's video engine TTVideoEngine (com.ss.ttvideoengine, not served; minified name e_2): decodes
+// nothing; keeps the source, options and playback state (prepare/play/pause/stop/seek, position by the clock) and
+// reports them to its listener on the main looper as an engine would.
+package com.ss.ttvideoengine;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.SparseIntArray;
+import android.view.Surface;
+import com.ss.ttvideoengine.log.VideoEventManager;
+import org.json.JSONObject;
+
+public class e_2 {
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final SparseIntArray options = new SparseIntArray();
+    private h listener;
+    private i infoListener;
+    private com.ss.ttvideoengine.d.j netClient;
+    private a_2 urlProvider;
+    private Resolution resolution = Resolution.Standard;
+    private Surface surface;
+    private String tag = "";
+    private String cacheDir;
+    private String localUrl;
+    private String decryptionKey;
+    private String videoId;
+    private int playerVersion;
+    private String auth;
+    private boolean looping;
+    private boolean asyncInit;
+    private boolean hardware;
+    private boolean prepared;
+    private boolean released;
+    /** 0 stopped, 1 playing, 2 paused */
+    private int state;
+    private int position;
+    private int duration;
+    private long startedAt;
+
+    public e_2(Context context, int type) {
+    }
+
+    public void f(String tag) { this.tag = tag; }
+
+    public void a(int key, int value) { options.put(key, value); }
+
+    public void a(Resolution resolution) { this.resolution = resolution; }
+
+    public void a(boolean looping) { this.looping = looping; }
+
+    public void b(boolean asyncInit) { this.asyncInit = asyncInit; }
+
+    public void c(boolean hardware) { this.hardware = hardware; }
+
+    public void a(h listener) { this.listener = listener; }
+
+    public void a(i infoListener) { this.infoListener = infoListener; }
+
+    public void a(com.ss.ttvideoengine.d.j client) { this.netClient = client; }
+
+    public void a(Surface surface) { this.surface = surface; }
+
+    public void b(String cacheDir) { this.cacheDir = cacheDir; }
+
+    /** decryption key of the local file */
+    public void c(String key) { this.decryptionKey = key; }
+
+    /** plays a local file */
+    public void e(String url) {
+        newSource();
+        localUrl = url;
+    }
+
+    public void a(int playerVersion, String auth) {
+        this.playerVersion = playerVersion;
+        this.auth = auth;
+    }
+
+    /** plays a media id through the play API */
+    public void d(String videoId) {
+        newSource();
+        this.videoId = videoId;
+    }
+
+    public void a(a_2 provider) { this.urlProvider = provider; }
+
+    private void newSource() {
+        localUrl = null;
+        videoId = null;
+        prepared = false;
+        position = 0;
+    }
+
+    /** the source being played */
+    public Object p() {
+        if (localUrl != null) return localUrl;
+        return urlProvider != null ? urlProvider.a(null, 0) : videoId;
+    }
+
+    /** play */
+    public void e() {
+        if (released || state == 1 || (localUrl == null && videoId == null)) return;
+        final boolean prepare = !prepared;
+        prepared = true;
+        startedAt = SystemClock.uptimeMillis();
+        state = 1;
+        main.post(new Runnable() {
+            @Override public void run() {
+                if (listener == null) return;
+                if (prepare) {
+                    listener.a(e_2.this);
+                    listener.b(e_2.this);
+                    listener.c(e_2.this);
+                }
+                listener.b(e_2.this, 1);
+                listener.d(e_2.this, 1);
+            }
+        });
+    }
+
+    /** pause */
+    public void f() {
+        if (state != 1) return;
+        position = m();
+        state = 2;
+        postState(2);
+    }
+
+    /** stop */
+    public void g() {
+        if (state == 0) return;
+        try {
+            VideoEventManager.instance.addEvent(new JSONObject().put("tag", tag).put("source", String.valueOf(p()))
+                    .put("watch_duration", m()));
+        } catch (Exception ignored) {
+        }
+        state = 0;
+        position = 0;
+        prepared = false;
+        postState(0);
+    }
+
+    /** release */
+    public void h() {
+        state = 0;
+        listener = null;
+        released = true;
+        main.removeCallbacksAndMessages(null);
+    }
+
+    private void postState(final int newState) {
+        main.post(new Runnable() {
+            @Override public void run() {
+                if (listener != null) listener.b(e_2.this, newState);
+            }
+        });
+    }
+
+    /** duration in ms; unknown (0) since nothing is decoded */
+    public int j() { return duration; }
+
+    /** position in ms */
+    public int m() {
+        int now = state == 1 ? position + (int) (SystemClock.uptimeMillis() - startedAt) : position;
+        return duration > 0 ? Math.min(now, duration) : now;
+    }
+
+    /** seek */
+    public void a(int msec, final d_2 callback) {
+        position = Math.max(0, msec);
+        startedAt = SystemClock.uptimeMillis();
+        main.post(new Runnable() {
+            @Override public void run() {
+                if (callback != null) callback.a(!released);
+            }
+        });
+    }
+}
