@@ -18,7 +18,7 @@ import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.common.widget.image.ImagePipelineManager
 import com.aldenor.android.db.Track
-import com.bytedance.article.common.monitor.ExceptionReporter
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 import com.bytedance.common.utility.DebugLogger
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
@@ -85,11 +85,11 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         deleteIntent.putExtra("command_from_notification", 6)
 
         builder = NotificationCompat.Builder(AppContextHolder.getApp(), "PLAY_SERVICE")
-        builder.b(false)
-        builder.a(R.drawable.ic_push_logo)
+        builder.setShowWhen(false)
+        builder.setSmallIcon(R.drawable.ic_push_logo)
         builder.setSound(null)
-        builder.a(false)
-        builder.d(1)
+        builder.setOngoing(false)
+        builder.setVisibility(1)
 
         bindContentIntent(builder, EnginePlayerEnum.ImmersionPlayer)
     }
@@ -129,13 +129,13 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         }
 
         val contentIntent = Intent(context, MainActivity::class.java)
-        contentIntent.putExtra("notification_destination", epe.getValue())
+        contentIntent.putExtra("notification_destination", epe.value)
         // Only the SinglePlayer destination asks MainActivity to go back to the start.
         if (epe == EnginePlayerEnum.SinglePlayer) {
             contentIntent.putExtra("notification_back_to_start", true)
         }
         contentIntent.putExtra("from_notification", true)
-        builder.a(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
     }
 
     /**
@@ -145,11 +145,11 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
     fun buildNotification(track: Track, playing: Boolean, isCollected: Boolean, skipBitmap: Boolean, enginePlayerEnum: EnginePlayerEnum): Notification? {
         try {
             builder = NotificationCompat.Builder(AppContextHolder.getApp(), "PLAY_SERVICE")
-            builder.b(false)
-            builder.a(R.drawable.ic_push_logo)
+            builder.setShowWhen(false)
+            builder.setSmallIcon(R.drawable.ic_push_logo)
             builder.setSound(null)
-            builder.a(false)
-            builder.d(1)
+            builder.setOngoing(false)
+            builder.setVisibility(1)
 
             builder.addAction(if (isCollected) R.drawable.notification_collect else R.drawable.notification_uncollect,
                     "Collect",
@@ -164,23 +164,23 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
 
             builder.addAction(if (!playing) R.drawable.notification_play_icon else R.drawable.notification_pause_icon,
                     "Pause",
-                    buildNextIntent())
+                    buildPlayPauseIntent())
 
             builder.addAction(R.drawable.notification_next_icon,
                     "Next",
-                    buildPlayPauseIntent())
+                    buildNextIntent())
 
-            builder.a(track.getName())
-            builder.b(track.getArtistNames())
+            builder.setContentTitle(track.name)
+            builder.setContentText(track.getAllArtistName())
 
-            val albumInfo = track.getAlbumInfo()
+            val albumInfo = track.albumInfo
             // A track without album info shows an empty sub text.
-            val album = albumInfo?.getName() ?: ""
+            val album = albumInfo?.name ?: ""
 
-            builder.c(album)
+            builder.setSubText(album)
 
 
-            builder.b(buildDeleteIntent())
+            builder.setDeleteIntent(buildDeleteIntent())
 
             // Passing the session token links the notification to the media session; a null token
             // leaves it unlinked.
@@ -221,7 +221,7 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
                             val currentBuilder = builder
                             if (currentBuilder != null) {
                                 currentBuilder.setLargeIcon(this@PlayingNotification.bitmap)
-                                bitmapUpdatedListener.onNotificationUpdated(currentBuilder.a())
+                                bitmapUpdatedListener.onNotificationUpdated(currentBuilder.build())
 
                             }
                         }
@@ -236,13 +236,13 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         }
         // Without album info nothing is fetched. The subscriber was still replaced, so late
         // results of an older fetch are dropped.
-        track.getAlbumInfo()?.let { 
-            ImagePipelineManager.fetchImage(Uri.parse(it.getCoverUrl().getImgUrl()), bitmapSubscriber)
+        track.albumInfo?.let { 
+            ImagePipelineManager.fetchImage(Uri.parse(it.coverUrl.getImgUrl()), bitmapSubscriber)
         }
 
         bindContentIntent(builder, enginePlayerEnum)
         // Returned before the cover arrives, so the first notification may lack the large icon.
-        return builder.a()
+        return builder.build()
     }
 
     fun cancelNotification() {
