@@ -12,13 +12,13 @@ import android.os.Build
 import android.support.v4.app.NotificationCompat
 import android.support.v4.media.session.MediaSessionCompat
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.app.BachApplication
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.common.widget.image.ImagePipelineManager
 import com.aldenor.android.db.Track
-import com.bytedance.article.common.monitor.ExceptionReporter
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 import com.bytedance.common.utility.DebugLogger
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
@@ -48,7 +48,7 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
 
 
     init {
-        notificationManager = BachApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager = AppContextHolder.getApp().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels exist only from Android O. Low importance with no sound or vibration keeps each
         // track change from alerting the user.
@@ -84,12 +84,12 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         deleteIntent = Intent(context, PlayerService::class.java)
         deleteIntent.putExtra("command_from_notification", 6)
 
-        builder = NotificationCompat.Builder(BachApplication.instance, "PLAY_SERVICE")
-        builder.b(false)
-        builder.a(R.drawable.ic_push_logo)
+        builder = NotificationCompat.Builder(AppContextHolder.getApp(), "PLAY_SERVICE")
+        builder.setShowWhen(false)
+        builder.setSmallIcon(R.drawable.ic_push_logo)
         builder.setSound(null)
-        builder.a(false)
-        builder.d(1)
+        builder.setOngoing(false)
+        builder.setVisibility(1)
 
         bindContentIntent(builder, EnginePlayerEnum.ImmersionPlayer)
     }
@@ -100,11 +100,11 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
      * command.
      */
     private fun buildDeleteIntent(): PendingIntent {
-        return PendingIntent.getService(BachApplication.instance, 6, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getService(AppContextHolder.getApp(), 6, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildCollectIntent(): PendingIntent {
-        return PendingIntent.getService(BachApplication.instance, 5, collectIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getService(AppContextHolder.getApp(), 5, collectIntent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun buildPrevIntent(): PendingIntent {
@@ -129,13 +129,13 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         }
 
         val contentIntent = Intent(context, MainActivity::class.java)
-        contentIntent.putExtra("notification_destination", epe.getValue())
+        contentIntent.putExtra("notification_destination", epe.value)
         // Only the SinglePlayer destination asks MainActivity to go back to the start.
         if (epe == EnginePlayerEnum.SinglePlayer) {
             contentIntent.putExtra("notification_back_to_start", true)
         }
         contentIntent.putExtra("from_notification", true)
-        builder.a(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT))
     }
 
     /**
@@ -144,12 +144,12 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
      */
     fun buildNotification(track: Track, playing: Boolean, isCollected: Boolean, skipBitmap: Boolean, enginePlayerEnum: EnginePlayerEnum): Notification? {
         try {
-            builder = NotificationCompat.Builder(BachApplication.instance, "PLAY_SERVICE")
-            builder.b(false)
-            builder.a(R.drawable.ic_push_logo)
+            builder = NotificationCompat.Builder(AppContextHolder.getApp(), "PLAY_SERVICE")
+            builder.setShowWhen(false)
+            builder.setSmallIcon(R.drawable.ic_push_logo)
             builder.setSound(null)
-            builder.a(false)
-            builder.d(1)
+            builder.setOngoing(false)
+            builder.setVisibility(1)
 
             builder.addAction(if (isCollected) R.drawable.notification_collect else R.drawable.notification_uncollect,
                     "Collect",
@@ -164,23 +164,23 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
 
             builder.addAction(if (!playing) R.drawable.notification_play_icon else R.drawable.notification_pause_icon,
                     "Pause",
-                    buildNextIntent())
+                    buildPlayPauseIntent())
 
             builder.addAction(R.drawable.notification_next_icon,
                     "Next",
-                    buildPlayPauseIntent())
+                    buildNextIntent())
 
-            builder.a(track.getName())
-            builder.b(track.getArtistNames())
+            builder.setContentTitle(track.name)
+            builder.setContentText(track.getAllArtistName())
 
-            val albumInfo = track.getAlbumInfo()
+            val albumInfo = track.albumInfo
             // A track without album info shows an empty sub text.
-            val album = albumInfo?.getName() ?: ""
+            val album = albumInfo?.name ?: ""
 
-            builder.c(album)
+            builder.setSubText(album)
 
 
-            builder.b(buildDeleteIntent())
+            builder.setDeleteIntent(buildDeleteIntent())
 
             // Passing the session token links the notification to the media session; a null token
             // leaves it unlinked.
@@ -221,7 +221,7 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
                             val currentBuilder = builder
                             if (currentBuilder != null) {
                                 currentBuilder.setLargeIcon(this@PlayingNotification.bitmap)
-                                bitmapUpdatedListener.onNotificationUpdated(currentBuilder.a())
+                                bitmapUpdatedListener.onNotificationUpdated(currentBuilder.build())
 
                             }
                         }
@@ -236,13 +236,13 @@ class PlayingNotification constructor(private val context: Context, val bitmapUp
         }
         // Without album info nothing is fetched. The subscriber was still replaced, so late
         // results of an older fetch are dropped.
-        track.getAlbumInfo()?.let { 
-            ImagePipelineManager.fetchImage(Uri.parse(it.getCoverUrl().getImgUrl()), bitmapSubscriber)
+        track.albumInfo?.let { 
+            ImagePipelineManager.fetchImage(Uri.parse(it.coverUrl.getImgUrl()), bitmapSubscriber)
         }
 
         bindContentIntent(builder, enginePlayerEnum)
         // Returned before the cover arrives, so the first notification may lack the large icon.
-        return builder.a()
+        return builder.build()
     }
 
     fun cancelNotification() {
