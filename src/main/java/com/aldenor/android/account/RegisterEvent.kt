@@ -9,7 +9,7 @@ import com.aldenor.android.common.ErrorCode
  * @property userId  用户的userId
  * @property captcha  验证码
  */
-internal data class RegisterEvent(
+data class RegisterEvent(
     val id: CallRecord,
     val userId: Long,
   val phone: String,

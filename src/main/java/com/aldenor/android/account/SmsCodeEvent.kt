@@ -8,7 +8,7 @@ import com.aldenor.android.common.ErrorCode
  *
  * @property captcha  验证码
  */
-internal data class SmsCodeEvent(
+data class SmsCodeEvent(
     val id: CallRecord,
     val code: Int,
     val phone: String,

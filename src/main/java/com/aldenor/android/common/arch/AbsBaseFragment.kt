@@ -357,5 +357,7 @@ abstract class AbsBaseFragment(
 
     open fun getContentLayoutId(): Int = 0
 
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     open fun getOverlayLayoutId(): Int = 0
 }

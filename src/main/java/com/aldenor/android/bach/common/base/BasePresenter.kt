@@ -23,4 +23,12 @@ abstract class BasePresenter<V : MvpView>(context: Context) : com.aldenor.androi
     open fun onViewVisible() {}
 
     open fun onViewInvisible() {}
+
+    val tag: String = javaClass.simpleName
+    override fun onStart() {}
+    override fun onResume() {}
+    override fun onPause() {}
+    override fun onStop() {}
+    override fun onDestroy() {}
+    open fun dismissLoading() {}
 }

@@ -42,9 +42,9 @@ import com.ss.android.messagebus.Subscriber
  * 登录页面。
  */
 class LoginActivity : FragmentPageActivity<LoginActivity.Page>(
-        PageRegistry.getLoginPage()), LoginCallback {
+        PageRegistry.loginPage), LoginCallback {
 
-    private val analytics = SceneLoggerFactory.create(currentState)
+    private val analytics = SceneLoggerFactory.create(getCurrentState())
     private lateinit var loginModel: LoginViewModel
 
     private val callbackManager: CallbackManager = CallbackManager.Factory.create()
@@ -72,11 +72,11 @@ class LoginActivity : FragmentPageActivity<LoginActivity.Page>(
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_login
+    override fun getContentLayoutRes(): Int
+        = R.layout.activity_login
 
-    override val containerId: Int
-        get() = R.id.pageContainer
+    override fun getContainerId(): Int
+        = R.id.pageContainer
 
     /**
      * The view model must exist before the first page is created, because createFragment binds it.
@@ -139,7 +139,7 @@ class LoginActivity : FragmentPageActivity<LoginActivity.Page>(
     }
 
     override fun createFragment(page: Page, args: Bundle?): Fragment {
-        val fragment = when (page) {
+        val fragment: Fragment = when (page) {
             Page.RegisterPhone -> RegisterFragment()
             Page.InputPassword -> LoginFragment()
             Page.RegisterSetPassword -> PasswordFragment()
@@ -158,7 +158,7 @@ class LoginActivity : FragmentPageActivity<LoginActivity.Page>(
         }
 
         fragment.arguments!!.putParcelable(
-            "from_page", currentState.page)
+            "from_page", getCurrentState())
         return fragment
     }
 
@@ -214,7 +214,7 @@ class LoginActivity : FragmentPageActivity<LoginActivity.Page>(
             // getResult throws ApiException on failure, so success logging and the progress dialog
             // only happen for a real account.
             val account = completedTask.getResult(ApiException::class.java)
-            account.i()
+            account!!
 
             showProgress()
             loginModel.handleGoogleAccount(account)

@@ -18,7 +18,7 @@ import com.aldenor.android.bach.user.widget.LoadingButton
 import com.aldenor.android.common.PageRegistry
 import com.bytedance.common.utility.f
 
-class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), LoginCallback {
+class LoginFragment : BaseFragment<PhoneLoginPresenter>(PageRegistry.accountLoginPage, false), LoginCallback {
 
     private lateinit var viewModel: LoginViewModel
 
@@ -41,17 +41,17 @@ class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), L
     }
 
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        loginButton = contentView.findViewById(com.aldenor.android.chopin.R.id.ivConfirmPassword)
+        loginButton = contentView.findViewById(com.aldenor.android.chopin.R.id.ivConfirmPassword)!!
 
         // Add edit view listener
-        requireView().findViewById<EditText>(R.id.etInputPassword).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.etInputPassword)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             // Lengths 6 to 20 enable the button and lengths under 6 disable it; above 20 the last
             // state stays, so 21 characters keep it enabled.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                f.c(logTag, "onTextChanged:length:${s?.length ?: 0}, start:$start, before:$before, count:$count")
+                f.c(getLogTag(), "onTextChanged:length:${s?.length ?: 0}, start:$start, before:$before, count:$count")
                 // Inputs longer than 20 leave the button as it is; 6 or more enables it
                 if (s == null || s.length > 20) {
                     return
@@ -59,7 +59,7 @@ class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), L
                 val isValidLength = s.length >= 6
                 // The button is looked up again here, though it is the same view id as
                 // loginButton.
-                val button = requireView().findViewById<LoadingButton>(R.id.ivConfirmPassword)
+                val button = requireView().findViewById<LoadingButton>(R.id.ivConfirmPassword)!!
                 button.isEnabled = isValidLength
             }
 
@@ -67,19 +67,19 @@ class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), L
             }
         })
 
-        requireView().findViewById<EditText>(R.id.etInputPassword).requestFocus()
+        requireView().findViewById<EditText>(R.id.etInputPassword)!!.requestFocus()
         // Focus is requested first so the soft keyboard opens on the password field.
-        host.updateSoftInput(requireView().findViewById(R.id.etInputPassword), true)
+        host.updateSoftInput(requireView().findViewById(R.id.etInputPassword)!!, true)
 
         loginButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 loginButton.startLoading()
-                (presenter as PhoneLoginPresenter).loginWithPhone((presenter as PhoneLoginPresenter).phoneAccount, requireView().findViewById<EditText>(R.id.etInputPassword).text?.toString()!!)
+                (presenter as PhoneLoginPresenter).loginWithPhone((presenter as PhoneLoginPresenter).phoneAccount, requireView().findViewById<EditText>(R.id.etInputPassword)!!.text?.toString()!!)
             }
         })
 
         // The reset page gets region, account and the reset action name so it opens in reset mode.
-        requireView().findViewById<TextView>(R.id.tvRetrievePassword).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<TextView>(R.id.tvRetrievePassword)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val bundle = Bundle()
                 bundle.putString(
@@ -99,10 +99,10 @@ class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), L
         loginButton.isEnabled = false
         // A known phone number is shown locked; an empty one leaves the account field editable.
         if ((presenter as PhoneLoginPresenter).phoneAccount != "") {
-            requireView().findViewById<TextView>(R.id.tvAccountInput).text = (presenter as PhoneLoginPresenter).phoneAccount
-            requireView().findViewById<TextView>(R.id.tvAccountInput).isEnabled = false
+            requireView().findViewById<TextView>(R.id.tvAccountInput)!!.text = (presenter as PhoneLoginPresenter).phoneAccount
+            requireView().findViewById<TextView>(R.id.tvAccountInput)!!.isEnabled = false
         } else {
-            requireView().findViewById<TextView>(R.id.tvAccountInput).isEnabled = true
+            requireView().findViewById<TextView>(R.id.tvAccountInput)!!.isEnabled = true
         }
     }
 
@@ -111,8 +111,8 @@ class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), L
         // The captcha confirmed in the dialog is passed to the presenter's setPassword.
         cd.show(host, captcha, 0, object : CaptchaDialog.CaptchaCallback{
             override fun onConfirm(captcha: String, index: Int) {
-                f.c(logTag, "captchaDialogCallback, on ok:$captcha")
-                (presenter as PhoneLoginPresenter).setPassword(captcha)
+                f.c(getLogTag(), "captchaDialogCallback, on ok:$captcha")
+                (presenter as PhoneLoginPresenter).password = captcha
             }
         })
     }
@@ -130,7 +130,7 @@ class LoginFragment : BaseFragment(PageRegistry.getAccountLoginPage(), false), L
                         // Only the positive button opens retrieval, by clicking the retrieve link
                         // so the same bundle is sent.
                         if (DialogInterface.BUTTON_POSITIVE == which) {
-                            requireView().findViewById<TextView>(R.id.tvRetrievePassword).performClick()
+                            requireView().findViewById<TextView>(R.id.tvRetrievePassword)!!.performClick()
                         }
                     }
                 }

@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
  * also runs the 60-second resend countdown.
  */
 class PasswordFragment :
-    BaseFragment(PageRegistry.passwordPage),
+    BaseFragment<PasswordPresenter>(PageRegistry.passwordPage),
     LoginCallback {
 
     private lateinit var verifyCodeInput: EditText
@@ -46,7 +46,7 @@ class PasswordFragment :
         override fun onTick(millisUntilFinished: Long) {
             // Ticks can still arrive after the view is gone, so the guard keeps tvCountDown from
             // being touched then.
-            if (isFragmentUnavailable()) {
+            if (isNotAdded || view == null) {
                 return
             }
             val second = (millisUntilFinished / 1000.0).roundToInt()
@@ -54,7 +54,7 @@ class PasswordFragment :
         }
 
         override fun onFinish() {
-            DebugLogger.log(logTag, "setCountDownTimer, onSuccess, onSuccess")
+            DebugLogger.log(getLogTag(), "setCountDownTimer, onSuccess, onSuccess")
             // When the countdown ends, the presenter clears its loading state.
             presenter.resetLoadingState()
         }
@@ -75,9 +75,9 @@ class PasswordFragment :
     }
 
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        loadingButton = contentView.findViewById(R.id.ivSetPasswordConfirm)
-        verifyCodeInput = contentView.findViewById(com.aldenor.android.chopin.R.id.etInputVerificationCode)
-        passwordInput = contentView.findViewById(com.aldenor.android.chopin.R.id.etSetNewPassword)
+        loadingButton = contentView.findViewById(R.id.ivSetPasswordConfirm)!!
+        verifyCodeInput = contentView.findViewById(com.aldenor.android.chopin.R.id.etInputVerificationCode)!!
+        passwordInput = contentView.findViewById(com.aldenor.android.chopin.R.id.etSetNewPassword)!!
 
         verifyCodeInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
@@ -109,14 +109,14 @@ class PasswordFragment :
 
         // Quick login needs no password. INVISIBLE keeps the field's layout space, and
         // validateInput also skips the length rule for this action.
-        if (presenter.getUserAction() == UserAction.QUICK_LOGIN) {
+        if (presenter.userAction == UserAction.QUICK_LOGIN) {
             passwordInput.visibility = View.INVISIBLE
         } else {
             passwordInput.visibility = View.VISIBLE
         }
 
         loadingButton.setOnClickListener {
-            DebugLogger.log(logTag, "ivSetPasswordConfirm clicked!")
+            DebugLogger.log(getLogTag(), "ivSetPasswordConfirm clicked!")
             val verifyCode =
                 etInputVerificationCode.text.toString()
             val password =
@@ -127,7 +127,7 @@ class PasswordFragment :
         tvCountDown.setOnClickListener {
             resetCountDown(false)
             // Throws if the presenter has no user action.
-            presenter.requestSendCode(presenter.getPhoneAccount(), presenter.getUserAction()!!)
+            presenter.requestSendCode(presenter.phoneAccount, presenter.userAction!!)
         }
         // Runs only after the listeners and visibility are set up, so presenter callbacks find the
         // views ready.
@@ -166,7 +166,7 @@ class PasswordFragment :
             ToastUtil.showMessage(R.string.password_sms_code_empty)
             return false
         }
-        if (presenter.getUserAction() != UserAction.QUICK_LOGIN) {
+        if (presenter.userAction != UserAction.QUICK_LOGIN) {
             // The password length must be 6 to 20 inclusive, so both 6 and 20 are accepted.
             if (password.length < 6 || password.length > 20) {
                 ToastUtil.showMessage(R.string.password_length_desc)
@@ -175,7 +175,7 @@ class PasswordFragment :
         }
         if (submit) {
             loadingButton.startLoading()
-            presenter.submitPassword(presenter.getPhoneAccount(), verifyCode, password)
+            presenter.submitPassword(presenter.phoneAccount, verifyCode, password)
         }
         return true
     }
@@ -186,12 +186,12 @@ class PasswordFragment :
     }
 
     private fun startCountDown() {
-        DebugLogger.log(logTag, "start count down")
+        DebugLogger.log(getLogTag(), "start count down")
         countDownTimer.start()
     }
 
     fun cancelCountDown() {
-        DebugLogger.log(logTag, "cancel count down")
+        DebugLogger.log(getLogTag(), "cancel count down")
         countDownTimer.cancel()
     }
 
@@ -215,7 +215,7 @@ class PasswordFragment :
     }
 
     fun toggleCountDownStatus(resend: Boolean) {
-        DebugLogger.log(logTag, "toggleTvCountDownStatus , resend: $resend")
+        DebugLogger.log(getLogTag(), "toggleTvCountDownStatus , resend: $resend")
         if (resend) {
             loadingButton.stopLoading()
             tvCountDown.isClickable = true
@@ -228,13 +228,13 @@ class PasswordFragment :
     }
 
     fun initPhoneNumberHint() {
-        val phoneAccount = presenter.getPhoneAccount()
+        val phoneAccount = presenter.phoneAccount
         // Requires the fragment to be attached, otherwise the non-null assertion throws.
         val phoneNumberHint = context!!.resources.getString(
             R.string.phone_register_set_password_number_hint
         )
         val stylePhoneNumberHints = String.format(phoneNumberHint, phoneAccount)
-        DebugLogger.log(this.logTag, "initPhoneNumberHint, stylePhoneNumberHints:$stylePhoneNumberHints")
+        DebugLogger.log(this.getLogTag(), "initPhoneNumberHint, stylePhoneNumberHints:$stylePhoneNumberHints")
         tvEnterVerificationCodeHint.text =
             formatHtml(stylePhoneNumberHints)
     }
@@ -268,7 +268,7 @@ class PasswordFragment :
         // therefore goes through validateInput again with the captcha attached.
         dialog.show(host, captcha, 0, object : CaptchaDialog.CaptchaCallback {
             override fun onConfirm(captcha: String, count: Int) {
-                DebugLogger.log(logTag, "captchaDialogCallback, on ok:$captcha")
+                DebugLogger.log(getLogTag(), "captchaDialogCallback, on ok:$captcha")
                 presenter.setCaptcha(false, captcha)
                 loadingButton.performClick()
             }

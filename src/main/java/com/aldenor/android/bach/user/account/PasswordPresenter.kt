@@ -10,7 +10,7 @@ import com.aldenor.android.account.SmsCodeEvent
 import com.aldenor.android.account.UserAction
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.base.BasePresenter
-import com.aldenor.android.bach.design.dialog.alert.AlertDialogBuilder
+import com.aldenor.android.bach.design.widget.dialog.AlertDialogBuilder
 import com.aldenor.android.bach.user.log.SignUpIdentifyEvent
 import com.aldenor.android.common.CallRecord
 import com.aldenor.android.common.ErrorCode
@@ -106,6 +106,7 @@ class PasswordPresenter(context: Context, private val view2: PasswordFragment) :
             UserAction.REGISTER -> registerAccount(phoneNumber, authCode, password)
             UserAction.RESET_PASSWORD -> resetPassword(phoneNumber, authCode, password)
             UserAction.QUICK_LOGIN -> quickLogin(phoneNumber, authCode)
+            else -> {}
         }
     }
 
@@ -142,7 +143,7 @@ class PasswordPresenter(context: Context, private val view2: PasswordFragment) :
         // comparing call records.
         if (event.id != sendCodeId) return
         view2.hideLoading()
-        if (event.error != ErrorCode.success()) {
+        if (event.error != ErrorCode.getOk()) {
             ToastUtil.showMessage(event.error.message)
         } else {
             // A success carrying a captcha means the server wants verification first; without one
@@ -159,13 +160,13 @@ class PasswordPresenter(context: Context, private val view2: PasswordFragment) :
         if (event.id != quickLoginId) return
         view2.hideLoading()
         when (event.error) {
-            ErrorCode.wrongSmsCode() -> AlertDialogBuilder(context)
+            ErrorCode.getUserWrongSmsCode() -> AlertDialogBuilder(context)
                 .setMessage(context.resources.getString(R.string.phone_set_password_wrong_code_message))
                 .setPositiveButton(R.string.phone_set_password_error_dialog_ok, WrongCodeDialogListener)
                 .show()
             // needCaptcha is expected to carry a captcha; a null one throws here.
-            ErrorCode.needCaptcha() -> view2.showCaptchaDialog(event.captcha!!)
-            ErrorCode.success() -> view2.finishLogin(event.userId)
+            ErrorCode.getUserNeedCaptcha() -> view2.showCaptchaDialog(event.captcha!!)
+            ErrorCode.getOk() -> view2.finishLogin(event.userId)
             else -> ToastUtil.showMessage(event.error.message)
         }
     }
@@ -178,18 +179,18 @@ class PasswordPresenter(context: Context, private val view2: PasswordFragment) :
         view2.hideLoading()
         view2.cancelCountDown()
         when (event.error) {
-            ErrorCode.wrongSmsCode() -> {
+            ErrorCode.getUserWrongSmsCode() -> {
                 view2.resetCountDown(false)
                 AlertDialogBuilder(context)
                     .setMessage(context.resources.getString(R.string.phone_set_password_wrong_code_message))
                     .setPositiveButton(R.string.phone_set_password_error_dialog_ok, ResetWrongCodeDialogListener)
                     .show()
             }
-            ErrorCode.captchaError(), ErrorCode.needCaptcha() -> {
+            ErrorCode.getUserWrongCaptcha(), ErrorCode.getUserNeedCaptcha() -> {
                 view2.resetCountDown(false)
                 view2.showCaptchaDialog(event.captcha!!)
             }
-            ErrorCode.success() -> {
+            ErrorCode.getOk() -> {
                 view2.resetCountDown(false)
                 view2.finishLogin(event.userId)
             }

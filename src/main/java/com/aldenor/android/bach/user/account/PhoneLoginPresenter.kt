@@ -60,12 +60,12 @@ class PhoneLoginPresenter(
         // callers or earlier requests are dropped.
         if (this.requestId == null || event.id != this.requestId) return
 
-        if (event.error == ErrorCode.PASSWORD_ERROR
-                || event.error == ErrorCode.PASSWORD_UNSET) {
+        if (event.error == ErrorCode.getUserWrongPassword()
+                || event.error == ErrorCode.getUserPasswordErrorTryRetrievePassword()) {
             view.showRetrievePasswordDialog()
-        } else if (event.error == ErrorCode.NEED_CAPTCHA
-                || event.error == ErrorCode.CAPTCHA_ERROR
-                || event.error == ErrorCode.REGISTERING_CAPTCHA) {
+        } else if (event.error == ErrorCode.getUserNeedCaptcha()
+                || event.error == ErrorCode.getUserWrongCaptcha()
+                || event.error == ErrorCode.getUserInvalidCaptcha()) {
             // These error codes are expected to carry a captcha; a null one throws here.
             view.showCaptchaDialog(event.captcha!!)
         } else {

@@ -13,7 +13,6 @@ import com.aldenor.android.account.UserAction
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.base.BaseFragment
 import com.aldenor.android.bach.setting.RegionActivity
-import com.aldenor.android.bach.setting.moveToPage
 import com.aldenor.android.bach.user.account.listener.LoginCallback
 import com.aldenor.android.bach.user.log.SignUpEvent
 import com.aldenor.android.bach.user.widget.CaptchaDialog
@@ -24,7 +23,7 @@ import com.aldenor.android.common.locale.LocaleHelper
 import com.bytedance.common.utility.f
 import java.util.Locale
 
-class RegisterFragment : BaseFragment(PageRegistry.registerPage, false), LoginCallback {
+class RegisterFragment : BaseFragment<RegisterPresenter>(PageRegistry.registerPage, false), LoginCallback {
 
     private lateinit var numberInput: EditText
     private var confirmButton: LoadingButton? = null
@@ -46,11 +45,11 @@ class RegisterFragment : BaseFragment(PageRegistry.registerPage, false), LoginCa
     }
 
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        numberInput = contentView.findViewById(R.id.etRegisterPhoneNumber)
+        numberInput = contentView.findViewById(R.id.etRegisterPhoneNumber)!!
         confirmButton = contentView.findViewById(R.id.rlConfirm)
 
-        regionCodeView = contentView.findViewById(R.id.region_code)
-        regionButton = contentView.findViewById(R.id.regionButton)
+        regionCodeView = contentView.findViewById(R.id.region_code)!!
+        regionButton = contentView.findViewById(R.id.regionButton)!!
 
         // Request code 10111 must match the check in onActivityResult, or the chosen region is
         // ignored.
@@ -84,9 +83,9 @@ class RegisterFragment : BaseFragment(PageRegistry.registerPage, false), LoginCa
 
         numberInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(content: Editable?) {
-                f.c(logTag, "afterTextChanged:$content")
+                f.c(getLogTag(), "afterTextChanged:$content")
                 content ?: return
-                f.c(logTag, "phone number length:${content.length}")
+                f.c(getLogTag(), "phone number length:${content.length}")
                 // Empty text drops to the smaller size so the hint fits; any typed digit switches
                 // to the larger size.
                 numberInput.textSize = if (content.length > 0) 28f else 20f
@@ -121,7 +120,7 @@ class RegisterFragment : BaseFragment(PageRegistry.registerPage, false), LoginCa
             // give "+86 138".
             val phoneNum = "+$regionCode ${text.trim()}"
             SignUpEvent(regionCode.toString()).also {
-                reporter.logData(it)
+                getPageTracker().logData(it)
             }
             // The presenter may answer by asking for a captcha, which re-enters this handler
             // through showCaptchaDialog.
@@ -146,7 +145,7 @@ class RegisterFragment : BaseFragment(PageRegistry.registerPage, false), LoginCa
         captchaDialog.show(host, captcha, 0, object : CaptchaDialog.CaptchaCallback {
             override fun onConfirm(captcha: String, imeOptions: Int) {
                 f.c(
-                    logTag,
+                    getLogTag(),
                     "captchaDialogCallback, on ok:$captcha"
                 )
                 presenter.setCaptcha(captcha)
@@ -183,12 +182,12 @@ class RegisterFragment : BaseFragment(PageRegistry.registerPage, false), LoginCa
         )
     }
 
-    fun showLoading() {
-        confirmButton?.start()
+    fun showLoading2() {
+        confirmButton?.startLoading()
     }
 
     fun hideLoading() {
-        confirmButton?.stop()
+        confirmButton?.stopLoading()
     }
 
     override fun bindViewModel(model: LoginViewModel) {

@@ -63,9 +63,9 @@ class RegisterPresenter(
         if (event.captcha != null && event.captcha.isNotEmpty()) {
             view3.showCaptchaDialog(event.captcha)
         } else {
-            if (event.error == ErrorCode.success()) {
+            if (event.error == ErrorCode.getOk()) {
                 view3.navigateToSetPassword(event.phone)
-            } else if (event.error == ErrorCode.userExists()) {
+            } else if (event.error == ErrorCode.getUserMobileHasRegister()) {
                 view3.navigateToInputPassword(event.phone)
             } else {
                 ToastUtil.showMessage(event.error.message)

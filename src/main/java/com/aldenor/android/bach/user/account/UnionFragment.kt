@@ -9,7 +9,6 @@ import com.aldenor.android.account.Platform
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.common.base.BaseFragment2
-import com.aldenor.android.bach.setting.moveToPage
 import com.aldenor.android.bach.user.account.listener.LoginCallback
 import com.aldenor.android.bach.user.log.ClickSignUpEvent
 import com.aldenor.android.common.CallRecord
@@ -32,25 +31,25 @@ class UnionFragment : BaseFragment2(PageRegistry.loginUnionPage, false), LoginCa
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<LinearLayout>(R.id.btnSignUpWithFacebook).setOnClickListener {
-            reporter.logData(ClickSignUpEvent(Platform.facebook))
+        view.findViewById<LinearLayout>(R.id.btnSignUpWithFacebook)!!.setOnClickListener {
+            getPageTracker().logData(ClickSignUpEvent(Platform.facebook))
             host.onLoginRequested()
         }
-        view.findViewById<LinearLayout>(R.id.btnSignUpWithGoogle).setOnClickListener {
-            reporter.logData(ClickSignUpEvent(Platform.google))
+        view.findViewById<LinearLayout>(R.id.btnSignUpWithGoogle)!!.setOnClickListener {
+            getPageTracker().logData(ClickSignUpEvent(Platform.google))
             host.startGoogleSignIn()
         }
 
         // The phone sign-up button starts at its layout visibility; only debug builds force it
         // visible below.
-        view.findViewById<Button>(R.id.btnSignUpFree).setOnClickListener {
-            reporter.logData(ClickSignUpEvent(Platform.phone))
+        view.findViewById<Button>(R.id.btnSignUpFree)!!.setOnClickListener {
+            getPageTracker().logData(ClickSignUpEvent(Platform.phone))
             // Moves to the phone registration page, which RegisterFragment handles.
             host.moveToPage(LoginActivity.Page.RegisterPhone)
         }
 
         if (GlobalConfig.isDebuggable) {
-            view.findViewById<Button>(R.id.btnSignUpFree).apply {
+            view.findViewById<Button>(R.id.btnSignUpFree)!!.apply {
                 visibility = View.VISIBLE
             }
         }
