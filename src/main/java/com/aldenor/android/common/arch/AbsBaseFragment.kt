@@ -243,6 +243,15 @@ abstract class AbsBaseFragment(
     }
 
     /**
+     * A deep link to this page while it is shown: the new arguments join the current ones and the
+     * scene it came from becomes this scene's predecessor.
+     */
+    open fun onNewArguments(args: Bundle, from: SceneState) {
+        arguments?.putAll(args)
+        sceneState.next = from
+    }
+
+    /**
      * return true (and post a back press) if there is no parent fragment
      * or the parent currently has a child fragment stack, else return false
      */

@@ -459,7 +459,7 @@ class LavaFragmentNavigator(
                 val last = fr.last()
                 if (last is AbsBaseFragment) {
                     result = if (last?.isAdded == true) {
-                        last?.popChildFragmentIfAny()
+                        last.popChildFragmentIfAny()
                     } else {
                         false
                     }
