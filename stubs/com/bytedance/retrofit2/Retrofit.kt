@@ -29,6 +29,8 @@ class Retrofit(
     internal val executor: Executor = Executors.newCachedThreadPool()
 ) {
     @Suppress("UNCHECKED_CAST")
+    fun <T> a(service: Class<T>): T = create(service)
+
     fun <T> create(service: Class<T>): T =
         Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
             if (method.declaringClass == Any::class.java) method.invoke(this, *(args ?: emptyArray()))

@@ -13,8 +13,12 @@ interface IMessageContext {
     fun getVersionCode(): Int
 }
 
-/** The app's push lifecycle callbacks. */
-interface b
+/** The app's push lifecycle callbacks: g() the payload key, a(e) errors, a(ctx, type, params) monitor events. */
+interface b {
+    fun g(): String
+    fun a(e: Throwable)
+    fun a(context: Context, type: String, params: org.json.JSONObject)
+}
 
 object c {
     var listener: b? = null

@@ -18,16 +18,16 @@ import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.common.utils.SceneStack
 import com.aldenor.android.bach.push.Category
 import com.aldenor.android.bach.push.MessageInfo
-import com.aldenor.android.bach.push.PushHandler
+import com.aldenor.android.bach.push.MessageHandler
 import com.aldenor.android.bach.push.Style
 import org.json.JSONObject
 
-class NotificationDispatcher(private val appContext: Context) : PushHandler {
+class NotificationDispatcher(private val appContext: Context) : MessageHandler {
 
     /**
      * Always reports the push as handled, even for categories and styles it ignores.
      */
-    override fun dispatch(category: Category, message: MessageInfo): Boolean {
+    override fun handle(category: Category, message: MessageInfo): Boolean {
         when (category) {
             Category.Ops, Category.Notification, Category.Update -> when (message.style) {
                 Style.Dialog -> {
@@ -55,10 +55,10 @@ class NotificationDispatcher(private val appContext: Context) : PushHandler {
     fun showNotification(message: MessageInfo) {
         // With no open URL the tap opens MainActivity; otherwise the URL is opened as a view
         // intent.
-        var intent = if (TextUtils.isEmpty(message.openUrl)) {
+        var intent = if (TextUtils.isEmpty(message.uri)) {
             Intent(appContext, MainActivity::class.java)
         } else {
-            Intent(Intent.ACTION_VIEW, Uri.parse(message.openUrl))
+            Intent(Intent.ACTION_VIEW, Uri.parse(message.uri))
         }
         intent.putExtra("is_from_notification", true)
         intent.putExtra("notification_message_id", message.id)
@@ -79,33 +79,33 @@ class NotificationDispatcher(private val appContext: Context) : PushHandler {
         val notificationChannelId =
             appContext.getString(R.string.default_message_notification_id)
         val builder = NotificationCompat.Builder(appContext, notificationChannelId)
-            .a(R.drawable.ic_push_logo)
-            .a(message.title)
-            .b(message.content)
-            .b(true)
+            .setSmallIcon(R.drawable.ic_push_logo)
+            .setContentTitle(message.title)
+            .setContentText(message.content)
+            .setAutoCancel(true)
             .setFullScreenIntent(pIntent, false)
         if (message.image != null) {
-            builder.a(message.image)
+            builder.setLargeIcon(message.image)
         }
 
         // The defaults bits are built up alongside the explicit light, vibration and sound
         // settings and applied once afterwards.
         var defaults = 0
-        if (message.lightEnabled) {
+        if (message.led) {
             // Green light, 300 ms on and 1000 ms off.
             builder.setLights(Color.GREEN, 300, 1000)
             defaults = defaults or Notification.DEFAULT_LIGHTS
         }
-        if (message.vibrateEnabled) {
+        if (message.vibrator) {
             defaults = defaults or Notification.DEFAULT_VIBRATE
             // Pattern in ms: wait 0, vibrate 100, pause 200, vibrate 300.
             builder.setVibrate(longArrayOf(0, 100, 200, 300))
         }
-        if (message.soundEnabled) {
+        if (message.sound) {
             defaults = defaults or Notification.DEFAULT_SOUND
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         }
-        builder.b(defaults)
+        builder.setDefaults(defaults)
 
         val actions = message.extra
         if (actions != null) {
@@ -129,11 +129,11 @@ class NotificationDispatcher(private val appContext: Context) : PushHandler {
                     message.title,
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
-            channel.enableVibration(message.vibrateEnabled)
+            channel.enableVibration(message.vibrator)
             nm.createNotificationChannel(channel)
         }
         // The message id is the notification id, so a repeat id replaces the earlier notification.
-        nm.notify(message.id, builder.a())
+        nm.notify(message.id, builder.build())
     }
 
     private fun addActionButton(builder: NotificationCompat.Builder, actionJson: JSONObject) {
@@ -173,7 +173,7 @@ class NotificationDispatcher(private val appContext: Context) : PushHandler {
         val isCancelable = actions?.optBoolean("cancelable") ?: true
         builder.setCancelable(isCancelable)
         builder.setTitle(info.title)
-        builder.setMessage(info.content)
+        builder.setText(info.content)
         actions?.also {
             val positiveBtn = actions.optJSONObject("positive")
             // A button needs a label; a missing action becomes an empty string.
@@ -195,7 +195,7 @@ class NotificationDispatcher(private val appContext: Context) : PushHandler {
                 builder.setNeutralButton(label, uri)
             }
         }
-        val intent = builder.buildIntent(appContext)
+        val intent = builder.build(appContext)
         // Started from the application context, so the intent from buildIntent needs
         // FLAG_ACTIVITY_NEW_TASK.
         appContext.startActivity(intent)

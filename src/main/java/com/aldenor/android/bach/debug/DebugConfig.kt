@@ -9,6 +9,8 @@ import java.util.ArrayList
  * storages are never opened.
  */
 object DebugConfig {
+    val instance get() = this
+
     /**
      * appConfig, guideConfig and userModel point at the app's shared storages, so writes here
      * change real app state, not just debug values.
@@ -42,7 +44,7 @@ object DebugConfig {
      * Saved list of host strings that were used before, read back as ArrayList<String> through the
      * Gson type token.
      */
-    fun getDebugHosts(): List<String> = store.getList(KEY_DEBUG_HOST_HISTORY, object : TypeToken<ArrayList<String>>() {})
+    val debugHosts: List<String> get() = store.getList(KEY_DEBUG_HOST_HISTORY, object : TypeToken<ArrayList<String>>() {})
 
     fun setDebugHosts(hosts: List<String>) = store.putList(KEY_DEBUG_HOST_HISTORY, hosts)
 
@@ -64,9 +66,8 @@ object DebugConfig {
         store.put(KEY_LOCALE_COUNTRY, country)
     }
 
-    fun isDebuggable(): Boolean {
-        return appConfig.get(KEY_DEBUGGABLE, false)
-    }
+    val isDebuggable: Boolean
+        get() = appConfig.get(KEY_DEBUGGABLE, false)
 
     fun setDebuggable(debuggable: Boolean) {
         appConfig.put(KEY_DEBUGGABLE, debuggable)
@@ -75,7 +76,7 @@ object DebugConfig {
     /**
      * The fixed address is returned only while no host has been saved.
      */
-    fun getLogAppServerHost(): String = store.get(KEY_LOG_APP_SERVER_HOST, "10.1.122.126:10304")
+    val logAppServerHost: String get() = store.get(KEY_LOG_APP_SERVER_HOST, "10.1.122.126:10304")
 
     fun setLogAppServerHost(host: String) {
         store.put(KEY_LOG_APP_SERVER_HOST, host)
@@ -90,9 +91,9 @@ object DebugConfig {
     /**
      * Player type is stored as an int: 1 means new player, anything else old.
      */
-    fun getIsNewPlayer(): Boolean = appConfig.get(KEY_PLAYER_TYPE, 0) == 1
+    val isNewPlayer: Boolean get() = appConfig.get(KEY_PLAYER_TYPE, 0) == 1
 
-    fun setPlayerType(newPlayer: Boolean) = appConfig.put(KEY_PLAYER_TYPE, if (newPlayer) 1 else 0)
+    fun setNewPlayer(newPlayer: Boolean) = appConfig.put(KEY_PLAYER_TYPE, if (newPlayer) 1 else 0)
 
     var isDarkTheme: Boolean
         get() = appConfig.get(KEY_IS_DARK_THEME, false)
@@ -101,26 +102,26 @@ object DebugConfig {
     /**
      * Stored as an int; any value above 0 counts as enabled.
      */
-    fun isChannelTypeEnabled(): Boolean = appConfig.get(KEY_CHANNEL_TYPE, 0) > 0
+    val isChannelTypeEnabled: Boolean get() = appConfig.get(KEY_CHANNEL_TYPE, 0) > 0
 
     fun setChannelType(value: Boolean) = appConfig.put(KEY_CHANNEL_TYPE, if (value) 1 else 0)
 
-    fun isRelatedTypeEnabled(): Boolean = appConfig.get(KEY_RELATED_TYPE, 0) > 0
+    val isRelatedTypeEnabled: Boolean get() = appConfig.get(KEY_RELATED_TYPE, 0) > 0
 
     fun setRelatedType(value: Boolean) = appConfig.put(KEY_RELATED_TYPE, if (value) 1 else 0)
 
-    fun isDiscoveryVideoTrackTypeEnabled(): Boolean = appConfig.get(KEY_DISCOVERY_VIDEO_TRACK, false)
+    val isDiscoveryVideoTrack: Boolean get() = appConfig.get(KEY_DISCOVERY_VIDEO_TRACK, false)
 
-    fun setDiscoveryVideoTrackType(value: Boolean) = appConfig.put(KEY_DISCOVERY_VIDEO_TRACK, value)
+    fun setDiscoveryVideoTrack(value: Boolean) = appConfig.put(KEY_DISCOVERY_VIDEO_TRACK, value)
 
     /**
      * Defaults to true when never set.
      */
-    fun isDiscoveryV2(): Boolean = appConfig.get(KEY_DISCOVERY_V2, true)
+    val isDiscoveryV2: Boolean get() = appConfig.get(KEY_DISCOVERY_V2, true)
 
     fun setDiscoveryV2(value: Boolean) = appConfig.put(KEY_DISCOVERY_V2, value)
 
-    fun isRnDowngrade(): Boolean = appConfig.get(KEY_RN_DOWNGRADE, false)
+    val isRnDowngrade: Boolean get() = appConfig.get(KEY_RN_DOWNGRADE, false)
 
     fun setRnDowngrade(value: Boolean) = appConfig.put(KEY_RN_DOWNGRADE, value)
 
@@ -132,7 +133,7 @@ object DebugConfig {
         guideConfig.put("key_changesong_show", true)
     }
 
-    fun getLocaleCountry(): String = store.get(KEY_LOCALE_COUNTRY, "Default")
+    val localeCountry: String get() = store.get(KEY_LOCALE_COUNTRY, "Default")
 
     fun getMockApis(): List<String> = store.getStringList(KEY_MOCK_API_LIST)
     /**

@@ -35,7 +35,7 @@ class MessageInfo(val id: Int,
             parcel.readInt(),
             parcel.readParcelable(MessageInfo::class.java.classLoader),
             parcel.readString()?.let { JSONObject(it) },
-            Style.fromInt(parcel.readInt()),
+            Style.values()[parcel.readInt()],
             parcel.readByte() != 0.toByte(),
             parcel.readByte() != 0.toByte(),
             parcel.readByte() != 0.toByte()) {

@@ -87,7 +87,7 @@ class MessagingService : FirebaseMessagingService() {
                         // dispatched.
                         extra = JSONObject(extraStr)
                         val typeValue = extra.optInt("message_type")
-                        category = Category.of(typeValue)
+                        category = Category.fromInt(typeValue)
                     }
                     // Without a resolvable extra_str message_type the message is dropped, whatever
                     // else it carries.
@@ -121,7 +121,7 @@ class MessagingService : FirebaseMessagingService() {
 
                                     override fun onNewResultImpl(bitmap: Bitmap?) {
                                         f.b(tag, "status $imgUrl bitmap load success")
-                                        messageInfo.setImage(bitmap)
+                                        messageInfo.image = bitmap
                                         PushManager.dispatch(category, messageInfo)
                                     }
                                 }

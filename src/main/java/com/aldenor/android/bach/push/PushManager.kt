@@ -62,7 +62,7 @@ object PushManager : BaseModel() {
         }
     }
 
-    fun registerHandler(handler: MessageHandler) {
+    fun setMessageHandler(handler: MessageHandler) {
         handlers.add(handler)
     }
 
@@ -95,16 +95,16 @@ object PushManager : BaseModel() {
          * Values come from AppContextHolder, not from the context passed to init; only aid comes
          * from init.
          */
-        override fun getContext(): Context = AppContextHolder.app
+        override fun getContext(): Context = AppContextHolder.getApp()
 
-        override fun getAppName(): String = AppContextHolder.appName
+        override fun getAppName(): String = AppContextHolder.getAppName()
 
         override fun getAid(): Int = aid
 
-        override fun getTweakedChannel(): String? = AppContextHolder.channel
+        override fun getTweakedChannel(): String? = AppContextHolder.getChannel()
 
-        override fun getVersion(): String = AppContextHolder.versionName
+        override fun getVersion(): String = AppContextHolder.getVersionName()
 
-        override fun getVersionCode(): Int = AppContextHolder.versionCode
+        override fun getVersionCode(): Int = AppContextHolder.getVersionCode()
     }
 }

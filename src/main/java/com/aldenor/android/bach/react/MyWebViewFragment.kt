@@ -77,7 +77,7 @@ class MyWebViewFragment : AbsBaseFragment(PageRegistry.webviewPage, false), View
         } else {
             // If the React runtime fails to initialise, the user gets an error toast and the page
             // closes instead of showing an empty view.
-            if (BachReactManager.instance.initIfNeeded()) {
+            if (BachReactManager.initIfNeeded()) {
                 reactView = ReactWebPageModule(activity!!, Uri.decode(url))
             } else {
                 ToastUtil.showMessage(R.string.error_unknow)

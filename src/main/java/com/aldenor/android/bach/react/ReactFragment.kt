@@ -84,7 +84,7 @@ open class ReactFragment : AbsBaseFragment(PageRegistry.messagesPage, false),
                 // An installed bundle is shown natively; otherwise the fallback url opens in a web
                 // page.
                 if (ReactSchemeManager.getInstance().isInstall(info)) {
-                    BachReactManager.instance.setLog(AppContextHolder.get())
+                    BachReactManager.setLog(AppContextHolder.get())
 
                     val bundleModule = ReactBundleLoadingModule(activity!!, info, this)
                     rootView = view.findViewById(R.id.root_view)

@@ -152,7 +152,7 @@ class ReactPage(private val channel: String,
             // On an exception, forceFallback defers to the manager's downgrade flag; otherwise the
             // page is reported unavailable.
             return if (forceFallback) {
-                return BachReactManager.instance.isDowngrade()
+                return BachReactManager.isDowngrade()
             } else {
                 false
             }

@@ -35,7 +35,7 @@ class ReactTestUrlActivity : AppCompatActivity() {
         etInputUrl = findViewById<EditText>(R.id.etInputUrl)
         btnGoToRNDebug = findViewById<Button>(R.id.btnGoToRNDebug)
 
-        val url = BachReactManager.instance.getDebugUrl()
+        val url = BachReactManager.getDebugUrl()
         // A null or empty saved URL falls back to defaultUrl so the field is never blank on first
         // launch.
         if(url.isNullOrEmpty()) {
@@ -57,7 +57,7 @@ class ReactTestUrlActivity : AppCompatActivity() {
 
                 // The URL is saved before navigating so the next visit to this screen pre-fills
                 // it.
-                BachReactManager.instance.setDebugUrl(etInputUrl.text.toString())
+                BachReactManager.setDebugUrl(etInputUrl.text.toString())
 
                 val intent = Intent(this@ReactTestUrlActivity, ReactTestActivity::class.java)
                 // Passed under the "url" extra key.

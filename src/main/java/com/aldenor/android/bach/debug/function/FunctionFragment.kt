@@ -90,7 +90,7 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
             }
 
             9 -> {
-                DebugConfig.instance.setDarkTheme((item.getValue()) as Boolean);
+                DebugConfig.instance.isDarkTheme = (item.getValue()) as Boolean;
                 0
             }
 

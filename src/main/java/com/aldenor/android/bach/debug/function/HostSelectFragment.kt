@@ -106,7 +106,7 @@ class HostSelectFragment : Fragment(), AdapterView.OnItemClickListener {
             Toast.makeText(context, "主机地址不合法", Toast.LENGTH_SHORT).show()
             return
         }
-        DebugConfig.instance.setBaseHost(host)
+        DebugConfig.instance.baseHost = host
         Toast.makeText(context, "地址已保存，请重启生效", Toast.LENGTH_SHORT).show()
         // The highlight must be updated before the refresh below so the new row is drawn red.
         currentHost = host
