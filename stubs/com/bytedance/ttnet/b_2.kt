@@ -1,5 +1,6 @@
 // Stand-in for the vendor's TTNet switch holder (com.bytedance.ttnet, not served; minified b_2):
-// a(callback) registers the callback that answers whether TTNet is enabled.
+// a(callback) registers the callback that answers whether TTNet is enabled; a() the Cronet start error (none:
+// no Cronet here), b() the name of the transport in use.
 package com.bytedance.ttnet
 
 object b_2 {
@@ -14,4 +15,10 @@ object b_2 {
     fun a(callback: b) {
         this.callback = callback
     }
+
+    @JvmStatic
+    fun a(): String? = null
+
+    @JvmStatic
+    fun b(): String = "HttpURLConnection"
 }

@@ -6,7 +6,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public class NetworkUtils {
-    public enum NetworkType { NONE, MOBILE, WIFI }
+    public enum NetworkType {
+        NONE(0), MOBILE(1), WIFI(2);
+
+        public final int value;
+
+        NetworkType(int value) {
+            this.value = value;
+        }
+    }
 
     /** The active network's kind; NONE when there is none or it is not connected. */
     public static NetworkType f(Context context) {

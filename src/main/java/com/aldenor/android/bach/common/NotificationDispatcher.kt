@@ -33,7 +33,7 @@ class NotificationDispatcher(private val appContext: Context) : MessageHandler {
                 Style.Dialog -> {
                     // A dialog cannot be shown from the background, so a dialog-style push falls
                     // back to a system notification.
-                    if (SceneStack.isBackground()) {
+                    if (SceneStack.isBackground) {
                         showNotification(message)
                     } else {
                         showDialog(message)

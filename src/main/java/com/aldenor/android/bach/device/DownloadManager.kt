@@ -15,7 +15,7 @@ import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.device.observable.MediaDecryptObservable
 import com.aldenor.android.bach.device.result.MediaResult
-import com.aldenor.android.bach.device.NetworkStatus
+import com.aldenor.android.bach.device.DeviceDownloadPermission.NetworkStatus
 import com.aldenor.android.common.CallerContextHolder
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
@@ -64,7 +64,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
     private val trackRepository = TrackRepository()
 
     /**
-     * Runs on the main thread when the bind from initialize succeeds, and again after the service
+     * Runs on the main thread when the bind from init succeeds, and again after the service
      * process restarts.
      */
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -110,7 +110,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         return dir
     }
 
-    fun initialize(context: Context) {
+    fun init(context: Context) {
         // The bound flag is set before binding, so a second call is a no-op even when binding is
         // skipped or has not completed yet.
         if (bound) return
@@ -354,7 +354,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
     }
 
     /**
-     * Does nothing until initialize has built the options. Download requests made earlier are
+     * Does nothing until init has built the options. Download requests made earlier are
      * dropped without notice.
      */
     private fun requestPermissionAndDownload(context: Context, mediaList: List<Media>) {

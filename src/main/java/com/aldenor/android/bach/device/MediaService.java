@@ -165,7 +165,7 @@ public interface MediaService extends IInterface {
                 case 3:
                     data.enforceInterface("com.aldenor.android.bach.device.IMediaService");
                     // A zero flag yields null, so play must accept a null Media.
-                    play(data.readInt() != 0 ? Media.CREATOR.fromParcel(data) : null);
+                    play(data.readInt() != 0 ? Media.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 case 4:

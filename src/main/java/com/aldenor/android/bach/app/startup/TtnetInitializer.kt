@@ -2,10 +2,10 @@ package com.aldenor.android.bach.app.startup
 
 import android.os.Build
 import com.aldenor.android.bach.app.config.GlobalConfig
-import com.aldenor.android.bach.common.net.NetRequestHook
-import com.aldenor.android.bach.common.net.NetUtilityDelegate
-import com.aldenor.android.bach.common.net.NetworkBootstrap
-import com.aldenor.android.bach.common.net.TtnetDependency
+import com.aldenor.android.bach.common.net.ApiMonitor
+import com.aldenor.android.bach.common.net.CronetDependAdapter
+import com.aldenor.android.bach.common.net.SsNetworkClient
+import com.aldenor.android.bach.common.net.TtNetDepend
 import com.aldenor.android.common.AppContextHolder
 import com.bytedance.common.utility.h
 import com.bytedance.frameworks.baselib.network.http.e
@@ -98,10 +98,10 @@ object TtnetInitializer : e.a<b>, e.e_2, v.b {
      */
     fun init(context: AppInfoProvider) {
         try {
-            NetworkBootstrap.prepare()
-            d_2.a(TtnetDependency)
+            CronetDependAdapter.loadCronetDepend()
+            d_2.a(TtNetDepend)
             com.bytedance.frameworks.baselib.network.http.impl.g.a(false)
-            h.a(NetUtilityDelegate())
+            h.a(SsNetworkClient())
         } catch (t: Throwable) {
             com.bytedance.common.utility.f.d(TAG, "initTtnet error", t)
         }
@@ -112,6 +112,6 @@ object TtnetInitializer : e.a<b>, e.e_2, v.b {
         // The caller's provider must also implement com.ss.android.common.a_2, or this cast throws
         // ClassCastException.
         v.a(context as com.ss.android.common.a_2)
-        d_2.a(context.app, context.app, this, NetRequestHook, this, true)
+        d_2.a(context.app, context.app, this, ApiMonitor, this, true)
     }
 }

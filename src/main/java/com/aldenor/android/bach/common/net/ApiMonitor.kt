@@ -60,7 +60,7 @@ internal object ApiMonitor : com.bytedance.frameworks.baselib.network.http.e.j<b
                 }
             }
             packageRequestParameters(info, t)
-            val networkType = NetworkUtils.f(AppContextHolder.app)
+            val networkType = NetworkUtils.f(AppContextHolder.getApp())
             networkType.value
 
             // Any status outside 200..399, e.g. 0 or 404, counts as a failure and the url is
@@ -69,7 +69,7 @@ internal object ApiMonitor : com.bytedance.frameworks.baselib.network.http.e.j<b
                 if (f.b()) {
                     f.a("ApiMonitor", "status = " + status + " tr =", throwable)
                 }
-                com.bytedance.ttnet.config.a.a(AppContextHolder.app).h(url)
+                com.bytedance.ttnet.config.a.a(AppContextHolder.getApp()).h(url)
             }
 
             // When info.v is set (the same flag written as "download"), each report is gated by
@@ -148,7 +148,7 @@ internal object ApiMonitor : com.bytedance.frameworks.baselib.network.http.e.j<b
             extra.put("nt_band_width", connectionClassManager.c())
             val rrentBandwidth = com.bytedance.frameworks.baselib.network.connectionclass.a.a().c()
             extra.put("cdn_nt_band_width", rrentBandwidth)
-            val appConfig = com.bytedance.ttnet.config.a.a(AppContextHolder.app)
+            val appConfig = com.bytedance.ttnet.config.a.a(AppContextHolder.getApp())
             extra.put("cronet_open", appConfig.a())
             extra.put("cronet_plugin_install", TtNetDepend.b())
             // cronet_crash is always written as true.

@@ -22,7 +22,7 @@ class CronetDependAdapter : com.bytedance.ttnet.a.a() {
             }
             e.a(logType, JSONObject(logContent))
         } catch (ex: Throwable) {
-            ex.printStackTrace()
+            (ex as java.lang.Throwable).printStackTrace()
         }
     }
 
@@ -53,30 +53,30 @@ class CronetDependAdapter : com.bytedance.ttnet.a.a() {
     }
 
     override fun getAppName(): String {
-        return AppContextHolder.packageName
+        return AppContextHolder.getPackageName()
     }
 
     override fun getChannel(): String {
-        return AppContextHolder.channel
+        return AppContextHolder.getChannel()
     }
 
     override fun getVersionCode(): String {
-        return AppContextHolder.versionCode.toString()
+        return AppContextHolder.getVersionCode().toString()
     }
 
     override fun getVersionName(): String {
-        return AppContextHolder.versionName
+        return AppContextHolder.getVersionName()
     }
 
     override fun getUpdateVersionCode(): String {
-        return AppContextHolder.updateVersionCode.toString()
+        return AppContextHolder.getUpdateVersionCode().toString()
     }
 
     /**
      * The manifest version code reuses versionCode, the same value as getVersionCode.
      */
     override fun getManifestVersionCode(): String {
-        return AppContextHolder.versionCode.toString()
+        return AppContextHolder.getVersionCode().toString()
     }
 
     override fun getUUID(): String {

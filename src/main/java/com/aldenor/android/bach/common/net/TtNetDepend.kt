@@ -2,7 +2,7 @@ package com.aldenor.android.bach.common.net
 
 import android.content.Context
 import android.location.Address
-import com.aldenor.android.bach.app.BachApplication
+import com.aldenor.android.common.AppContextHolder
 import com.bytedance.common.utility.f
 import com.bytedance.common.utility.h
 import com.bytedance.ttnet.c_2
@@ -13,7 +13,7 @@ internal object TtNetDepend : c_2 {
 
 
     override fun a(): Context {
-        return BachApplication.application
+        return AppContextHolder.getApp()
     }
 
     /**

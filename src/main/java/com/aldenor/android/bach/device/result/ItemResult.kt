@@ -20,7 +20,7 @@ constructor(
         val item: UploadItem,
 
         /**
-         * 根据处理结果生成的error code。如果处理成功则为[ErrorCode.success]。
+         * 根据处理结果生成的error code。如果处理成功则为[ErrorCode.getOk]。
          */
-        private val error: ErrorCode = ErrorCode.success()
+        private val error: ErrorCode = ErrorCode.getOk()
 )
