@@ -53,11 +53,6 @@ public class e {
         samplingFilter = filter;
     }
 
-    /** Whether a request to the url is monitored: the switch is on and the filter (if any) takes it. */
-    public static boolean b(String url) {
-        return monitorEnabled && (samplingFilter == null || samplingFilter.a(url));
-    }
-
     public static e d() {
         return null;
     }
