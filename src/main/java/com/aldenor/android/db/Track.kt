@@ -105,7 +105,20 @@ open class Track() : Parcelable, Comparable<Any> {
 
     var duration: Int = 0
 
-    var available: Boolean = false
+    @get:JvmName("getAvailable")
+    var isAvailable: Boolean = false
+
+    var vid = ""
+    var immersionVid = ""
+    var immersionImage = UrlInfo()
+    var defaultBgPic = UrlInfo()
+    var shareUrl = ""
+    var alias = ArrayList<String>()
+    var timePublished = 0L
+    var countComment = 0
+    var countPlayed = 0
+    var countCollected = 0
+    var countShared = 0
 
     var hidden: Boolean = false
 
@@ -207,7 +220,7 @@ open class Track() : Parcelable, Comparable<Any> {
         quality = track.quality
         trackNumber = track.trackNumber
         playCount = track.playCount
-        available = track.available
+        isAvailable = track.isAvailable
         title = track.title
         albumName = track.albumName
         coverUrl = track.coverUrl
@@ -238,7 +251,7 @@ open class Track() : Parcelable, Comparable<Any> {
         playCount = parcel.readInt()
         duration = parcel.readInt()
         discNumber = parcel.readInt()
-        available = parcel.readByte().toInt() != 0
+        isAvailable = parcel.readByte().toInt() != 0
         hidden = parcel.readByte().toInt() != 0
         title = parcel.readString() ?: ""
         albumName = parcel.readString() ?: ""
@@ -270,7 +283,7 @@ open class Track() : Parcelable, Comparable<Any> {
             writeInt(playCount)
             writeInt(duration)
             writeInt(discNumber)
-            writeInt(if (available) 1 else 0)
+            writeInt(if (isAvailable) 1 else 0)
             writeInt(if (hidden) 1 else 0)
             writeString(title)
             writeString(albumName)

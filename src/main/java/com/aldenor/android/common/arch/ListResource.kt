@@ -10,4 +10,8 @@ class ListResource<Result: Any>(
     var offset = 0
     var hasMore = false
     var refreshing = false
+    var totalNum = 0
+    var list: List<Result>?
+        get() = data
+        set(value) { data = value }
 }

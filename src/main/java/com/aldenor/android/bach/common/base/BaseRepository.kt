@@ -41,6 +41,16 @@ import io.reactivex.functions.Consumer
 import java.util.concurrent.Callable
 
 abstract class BaseRepository : BaseModel() {
+    /** Shared entry for code outside a repository: the DAOs and the track helpers. */
+    object accessor : BaseRepository() {
+        fun userDao() = db.userDao()
+        fun trackDao() = db.trackDao()
+        fun albumDao() = db.albumDao()
+        fun artistDao() = db.artistDao()
+        fun playlistDao() = db.playlistDao()
+        fun getDb() = feedDao
+        fun getTrack(id: String) = loadTrack(id)
+    }
 
     companion object {
         val db: LavaDatabase by lazy { LavaDatabase.getDatabase(AppContextHolder.getApplication()) }

@@ -33,21 +33,21 @@ fun Track.getAudioEventData(): AudioEventData? {
  */
 fun Track.fillFromTrackInfo(trackInfo: TrackInfo) {
     this.let {
-        it.trackId = trackInfo.getId()
-        it.name = trackInfo.getName()
+        it.trackId = trackInfo.id
+        it.name = trackInfo.name
 
-        it.alias = trackInfo.getAlias()
-        it.duration = trackInfo.getDuration()
-        it.timePublished = trackInfo.getTimePublished()
-        it.albumId = trackInfo.getAlbum().getId()
+        it.alias = trackInfo.alias
+        it.duration = trackInfo.duration.toInt()
+        it.timePublished = trackInfo.timePublished
+        it.albumId = trackInfo.album.id
 
         it.countComment = trackInfo.stats.countComment
         it.countPlayed = trackInfo.stats.countPlayed
         it.countCollected = trackInfo.stats.countCollected
         it.countShared = trackInfo.stats.countShared
         // A null collected state is stored as false.
-        it.available = trackInfo.state.isCollected ?: false
-        it.vid = trackInfo.getVid()
+        it.isAvailable = trackInfo.state.isCollected ?: false
+        it.vid = trackInfo.vid
 
         // An empty share URL keeps the value already stored.
         if (trackInfo.shareUrl.isNotEmpty()) {
@@ -55,25 +55,25 @@ fun Track.fillFromTrackInfo(trackInfo: TrackInfo) {
         }
         it.hidden = trackInfo.isExplicit
 
-        it.immersionVid = trackInfo.getImmersionVid()
-        it.immersionImage = trackInfo.getImmersionImage()
-        it.defaultBgPic = trackInfo.getDefaultBgPic()
+        it.immersionVid = trackInfo.immersionVid
+        it.immersionImage = trackInfo.immersionImage
+        it.defaultBgPic = trackInfo.defaultBgPic
 
 
         it.setAudioEventData(trackInfo.getAudioEventData())
         trackInfo.artists.forEach { it1 ->
             val artistEntity = ArtistEntity()
-            artistEntity.name = it1.getName()
-            artistEntity.artistId = it1.getId()
-            artistEntity.picUrl = it1.getUrlPic()
+            artistEntity.name = it1.name
+            artistEntity.artistId = it1.id
+            artistEntity.picUrl = it1.urlPic
             // Calling this twice on the same track adds the artists twice.
             it.artists.add(artistEntity)
         }
 
         it.albumInfo = AlbumEntity()
-        it.albumInfo?.albumId = trackInfo.album.getId()
-        it.albumInfo?.name = trackInfo.album.getName()
-        it.albumInfo?.coverUrl = trackInfo.album.getUrlPic()
+        it.albumInfo?.albumId = trackInfo.album.id
+        it.albumInfo?.name = trackInfo.album.name
+        it.albumInfo?.coverUrl = trackInfo.album.urlPic
 
         // Picks the quality by matching the current bit rate against the three known rates; with
         // no match it falls back to higher.
@@ -102,7 +102,7 @@ fun Track.toTrackInfo(): TrackInfo {
         trackInfo.id = it.trackId
         trackInfo.name = it.name
         trackInfo.alias = it.alias
-        trackInfo.duration = it.duration
+        trackInfo.duration = it.duration.toLong()
         trackInfo.timePublished = it.timePublished
 
         val albumLinkInfo = AlbumLinkInfo()
@@ -113,18 +113,18 @@ fun Track.toTrackInfo(): TrackInfo {
         }
         trackInfo.album = albumLinkInfo
 
-        trackInfo.setCountComments(it.countComment)
-        trackInfo.setCountCollected(it.countCollected)
-        trackInfo.setCollected(it.available)
+        trackInfo.countComments = it.countComment
+        trackInfo.countCollected = it.countCollected
+        trackInfo.isCollected = it.isAvailable
         trackInfo.vid = it.vid
         trackInfo.shareUrl = it.shareUrl
-        trackInfo.setImmersionImage(it.immersionImage)
-        trackInfo.setExplicit(it.hidden)
-        trackInfo.setDefaultBgPic(it.defaultBgPic)
-        trackInfo.setImmersionVid(it.immersionVid)
+        trackInfo.immersionImage = it.immersionImage
+        trackInfo.isExplicit = it.hidden
+        trackInfo.defaultBgPic = it.defaultBgPic
+        trackInfo.immersionVid = it.immersionVid
         trackInfo.bindAudioEventData(it.getAudioEventData())
 
-        trackInfo.state.setCollected(it.available)
+        trackInfo.state.isCollected = it.isAvailable
         trackInfo.stats.countCollected = it.countCollected
         trackInfo.stats.countPlayed = it.countPlayed
         trackInfo.stats.countComment = it.countComment
@@ -186,7 +186,7 @@ fun Track.isLocalAvailable(): Boolean {
  * Restricted tracks never get player info.
  */
 fun Track.fillPlayerInfo() {
-    if (isRestricted) {
+    if (isRestricted()) {
         return
     }
     // Media is fetched only when a vid is set and its player info is still missing.
@@ -195,7 +195,7 @@ fun Track.fillPlayerInfo() {
     if (hasHighMedia || hasLowMedia) {
         // Once either side needs media, the high side is fetched again even if backupPlayerInfo is
         // already set.
-        val highMedia = MediaRepository.getOrCreateMedia(vid, previewDuration)
+        val highMedia = MediaRepository.getOrCreateMedia(vid, previewDuration.toInt())
         if (highMedia != null) {
             backupPlayerInfo = PlayerInfo().apply {
                 authorization = highMedia.authorization
@@ -206,7 +206,7 @@ fun Track.fillPlayerInfo() {
         }
         // The low side is filled whenever immersionVid is set, even if playerInfo already exists.
         if (!immersionVid.isEmpty()) {
-            val lowMedia = MediaRepository.getOrCreateMedia(immersionVid, previewDuration)
+            val lowMedia = MediaRepository.getOrCreateMedia(immersionVid, previewDuration.toInt())
             if (lowMedia != null) {
                 playerInfo = PlayerInfo().apply {
                     authorization = lowMedia.authorization

@@ -67,7 +67,7 @@ class AccountRepository : BaseRepository() {
     fun getUserLiveData2(id: String): MutableLiveData<User> {
         // This always returns the current-user state, even when the id asked for is a different
         // user.
-        val liveData = AccountManager.getCurrentUserState()
+        val liveData = AccountManager.currentUserState
         val user = liveData.value
 
         // The user is loaded again only when no user is held or the held id differs. The loaded
@@ -139,7 +139,7 @@ class AccountRepository : BaseRepository() {
                 trackLink.linkType = 0
                 trackLink.groupType = 1
                 trackLink.createTime = System.currentTimeMillis()
-                accessor.trackDao().put(trackLink)
+                accessor.trackDao().insertLink(trackLink)
 
                 // The list is rebuilt without the new track and then the track is put at the
                 // front, so it shows once, as the newest entry. The count becomes the new list
@@ -180,7 +180,7 @@ class AccountRepository : BaseRepository() {
                 albumLink.linkType = 2
                 albumLink.groupType = 1
                 albumLink.createTime = System.currentTimeMillis()
-                accessor.albumDao().put(albumLink)
+                accessor.albumDao().insertLink(albumLink)
 
                 // The album is moved to the front of the cached list, with any earlier copy
                 // removed.
@@ -212,22 +212,22 @@ class AccountRepository : BaseRepository() {
      */
     fun addPlaylistToRecentlyPlayed(uid: String, playlist: PlaylistEntity): Request<PlaylistEntity> {
         var request: Request<PlaylistEntity> = Request()
-        accountApi.addPlaylistToRecentlyPlayed(playlist.id2)
+        accountApi.addPlaylistToRecentlyPlayed(playlist.playlistId)
             .map {
                 val playlistLink = GroupUserLink()
-                playlistLink.groupId = playlist.id2
+                playlistLink.groupId = playlist.playlistId
                 playlistLink.userId = AccountManager.getSessionKey()
                 playlistLink.linkType = 3
                 playlistLink.groupType = 1
                 playlistLink.createTime = System.currentTimeMillis()
-                accessor.playlistDao().put(playlistLink)
+                accessor.playlistDao().insertLink(playlistLink)
 
                 // The playlist is moved to the front of the cached list, with any earlier copy
                 // removed.
                 var list = ArrayList<PlaylistEntity>()
                 var albums: ArrayList<PlaylistEntity>? = LiveDataCache.getPlaylists().value
                 albums?.forEach {
-                    if (it.id2 != playlist.id2) {
+                    if (it.playlistId != playlist.playlistId) {
                         list.add(it)
                     }
                 }
@@ -250,14 +250,14 @@ class AccountRepository : BaseRepository() {
     fun loadTrackList(uid: String, refresh: Boolean, type: Int): Request<List<Track>> {
         var request: Request<List<Track>> = Request()
 
-        loadUser(uid).flatMap { user: User ->
+        loadUserWithPlaylists(uid).flatMap { user: User ->
             val cachedTracks = LiveDataCache.getTrackGroup(uid, type).value
             // The in-memory group is used first. The database is read only when nothing is cached
             // for this uid and type, and at most 200 tracks are read.
             var localObservable: Observable<List<Track>> = if (cachedTracks == null) {
                 // An empty database result becomes an empty list rather than no emission, so the
                 // flatMap below still runs and can fall through to the server.
-                accessor.trackDao().loadTracks(uid, type, 200).toSingle(ArrayList()).map { tracks: List<Track> ->
+                accessor.trackDao().getLinkedTracks(uid, type, 200).toSingle(ArrayList()).map { tracks: List<Track> ->
                     tracks.forEach {
                         // Album and artist details are filled in from the database for each track
                         // before the list is handed on.
@@ -291,7 +291,7 @@ class AccountRepository : BaseRepository() {
                     realCount != tracks.size || refresh || tracks.isEmpty() -> true
                     else -> false
                 }
-                DebugLogger.debug(getLogTag(), "realCount: ${realCount}, count:${tracks.size}, refresh:${refresh}, empty: ${tracks.isEmpty()}")
+                DebugLogger.debug(modelName, "realCount: ${realCount}, count:${tracks.size}, refresh:${refresh}, empty: ${tracks.isEmpty()}")
                 // An empty local list is not pushed to the cache, so an earlier cached value is
                 // not overwritten with nothing before the server answers.
                 if (tracks.isNotEmpty()) {
@@ -300,20 +300,20 @@ class AccountRepository : BaseRepository() {
 
                 if (need_update) {
                     serverObservable.subscribeOn(ThreadPools.limitScheduler)
-                        .observeOn(ThreadPools.getDefaultScheduler())
+                        .observeOn(ThreadPools.limitScheduler)
                         .map {
                             if (refresh) {
                                 // On refresh the old group links are removed before the new ones
                                 // are saved, so the group holds only what the server returned this
                                 // time.
-                                accessor.trackDao().deleteTrackGroup(uid, type)
+                                accessor.trackDao().deleteLinksByType(uid, type)
                             }
                             // createTime依次递减，保持服务端返回的顺序
                             var tracks = ArrayList<Track>()
                             var links = ArrayList<GroupUserLink>()
                             var baseTime = System.currentTimeMillis()
                             it.tracks.forEach {
-                                val track = fillTrackInfo(it)
+                                val track = saveTrackInfo(it)
                                 tracks.add(track)
 
                                 val trackLink = GroupUserLink()
@@ -333,7 +333,7 @@ class AccountRepository : BaseRepository() {
                             // need_update.
                             updateUserField(uid, type, 0, tracks.size)
                             // 保存所有links
-                            accessor.trackDao().saveLinks(links)
+                            accessor.trackDao().insertLinkList(links)
                             tracks
                         }
                 } else {
@@ -379,7 +379,7 @@ class AccountRepository : BaseRepository() {
                     if (refresh) {
                         // On refresh the user's stored artists are cleared before the new links
                         // are saved.
-                        accessor.artistDao().deleteArtists(uid)
+                        accessor.artistDao().deleteArtistsByUid(uid)
                     }
                     // 按从新到老的时间排列
                     var baseTime = System.currentTimeMillis()
@@ -400,7 +400,7 @@ class AccountRepository : BaseRepository() {
                     }
                     // 保存数据
                     saveArtists(artists)
-                    accessor.artistDao().saveLinks(links)
+                    accessor.artistDao().insertLinkList(links)
 
                     // 实时更新内存数据
                     LiveDataCache.getArtists().value = artists
@@ -427,9 +427,9 @@ class AccountRepository : BaseRepository() {
         // 优先获取本地数据
         val cachedAlbums = LiveDataCache.getAlbumGroup(uid, type).value
         val localObservable: Observable<List<AlbumEntity>> = if (cachedAlbums == null) {
-            accessor.albumDao().getAlbums(uid, type).toSingle(ArrayList()).map { albums: List<AlbumEntity> ->
+            accessor.albumDao().observeUserAlbums(uid, type).toSingle(ArrayList()).map { albums: List<AlbumEntity> ->
                 albums.forEach {
-                    fillAlbumDetails(it)
+                    fillAlbumInfo(it)
                 }
                 albums
             }.toObservable()
@@ -474,9 +474,9 @@ class AccountRepository : BaseRepository() {
                     // On refresh the old album group links are deleted here, after the albums are
                     // saved and before the new links are written.
                     if (refresh) {
-                        accessor.albumDao().deleteAlbumGroup(uid, type)
+                        accessor.albumDao().deleteUserLinks(uid, type)
                     }
-                    accessor.albumDao().saveLinks(links)
+                    accessor.albumDao().insertLinkList(links)
                     updateUserField(uid, type, 2, albums.size)
                     albums
                 }
@@ -506,9 +506,9 @@ class AccountRepository : BaseRepository() {
         val liveData = LiveDataCache.getPlaylistGroup(uid, type)
         val cachedPlaylists = liveData.value
         var localObservable: Observable<List<PlaylistEntity>> = if (cachedPlaylists == null) {
-            accessor.playlistDao().loadPlaylists(uid, type).toSingle(ArrayList()).map { items: List<PlaylistEntity> ->
+            accessor.playlistDao().findByUserAndLinkType(uid, type).toSingle(ArrayList()).map { items: List<PlaylistEntity> ->
                 items.forEach {
-                    fillPlaylistDetails(it)
+                    fillPlaylistInfo(it)
                 }
                 items
             }.toObservable()
@@ -555,7 +555,7 @@ class AccountRepository : BaseRepository() {
             // On refresh the merge starts from an empty list. Otherwise new playlists are appended
             // to the cached group, and contains() decides which ones are duplicates.
             if (refresh) {
-                accessor.playlistDao().deletePlaylistGroup(uid, type)
+                accessor.playlistDao().deleteUserLinks(uid, type)
                 needUpdate = ArrayList<PlaylistEntity>()
             } else {
                 needUpdate = liveData.value ?: ArrayList<PlaylistEntity>()
@@ -566,7 +566,7 @@ class AccountRepository : BaseRepository() {
                     needUpdate.add(it)
             }
             // 保存所有links
-            accessor.playlistDao().saveLinks(links)
+            accessor.playlistDao().insertLinkList(links)
             // 更新数据
             LiveDataCache.updatePlaylistGroup(uid, type, needUpdate)
             // The stored count is set from the server's totalNum, not from the size of this page.
@@ -614,13 +614,13 @@ class AccountRepository : BaseRepository() {
         } else {
             accountApi.getActivities(maxCursor)
         }).map {
-            activitiesLiveData.setLogId(it.statusInfo.logId)
+            activitiesLiveData.logId = it.statusInfo.logId
             val activities = ArrayList<UserActivity>()
             it.activities.forEach {
                 activities.add(it.toUserActivity())
             }
             // The server's max_cursor is passed back so the caller can request the next page.
-            CursorDataWrapper(activities, it.max_cursor)
+            CursorDataWrapper<List<UserActivity>>(activities, it.max_cursor)
         }.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({ data ->
                 activitiesLiveData.postSuccess(data)
@@ -653,9 +653,9 @@ class AccountRepository : BaseRepository() {
     // ##################Helper######################
 
     private fun fillTrackDetails(track: Track) {
-        track.albumInfo = accessor.albumDao().getAlbum(track.albumId).blockingGet()
-        val artists = accessor.artistDao().getArtistsByTrack(track.trackId)
-        track.audioSource.addAll(artists)
+        track.albumInfo = accessor.albumDao().observeAlbum(track.albumId).blockingGet()
+        val artists = accessor.artistDao().getTrackArtists(track.trackId)
+        track.artists.addAll(artists)
     }
 
     /**
@@ -663,7 +663,7 @@ class AccountRepository : BaseRepository() {
      */
     fun getRecentlyGroupType(): GroupType {
         // Recent items are shown by track type unless another type has been saved.
-        val label = kvStorage.getStringList("account_last_recently", GroupType.Track.label)
+        val label = kvStorage["account_last_recently", GroupType.Track.label]
         return GroupType.fromLabel(label)
     }
 
@@ -693,7 +693,7 @@ class AccountRepository : BaseRepository() {
                     liveData.value = ArrayList(current)
                 }
                 // The result posted to the caller is whatever deleteLinks returns.
-                accessor.trackDao().deleteLinks(uid, ids)
+                accessor.trackDao().deleteLinksByIds(uid, ids)
             }.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 deleteLiveData.postSuccess(it)
@@ -737,12 +737,12 @@ class AccountRepository : BaseRepository() {
             AccountManager.getUserObservable(),
             playlistsObservable,
             BiFunction { user: User, playlists: List<PlaylistEntity> ->
-                accessor.playlistDao().deleteUserPlaylists(user.userId)
+                accessor.playlistDao().deleteByOwnerId(user.userId)
                 savePlaylists(playlists)
                 // The tags are cleared before the new list is added, so the tags hold only the
                 // playlists just fetched.
-                user.tags.clear()
-                user.tags.addAll(playlists)
+                user.pendingTags.clear()
+                user.pendingTags.addAll(playlists)
                 // send an update
                 AccountManager.updateUser(user, ChangeType.UPDATE)
                 user
@@ -761,12 +761,12 @@ class AccountRepository : BaseRepository() {
      * 加载User的Playlist数据
      */
     fun loadUserPlaylists(uid: String, cached: Boolean): Request<ListResource<PlaylistEntity>> {
-        val userTags = getUserLiveData(uid).value?.tags
+        val userTags = getUserLiveData(uid).value?.pendingTags
         // The in-memory tags are used first. The database is read only when no user, or no tags,
         // are held, and an empty read becomes an empty list.
         val localObservable: Maybe<List<PlaylistEntity>> = if (userTags == null) {
             accessor.playlistDao()
-                .loadUserPlaylists(uid)
+                .findByOwnerId(uid)
                 .defaultIfEmpty(ArrayList<PlaylistEntity>())
         } else {
             Maybe.just(userTags)

@@ -104,7 +104,7 @@ class DownloadItemListener(private val page: MyMusicDownloadFragment, val viewMo
 
     override fun onDetail(trackInfo: Track) {
         // The track is marked unavailable before the menu opens for it.
-        trackInfo.also { it.available = false }
+        trackInfo.also { it.isAvailable = false }
         page.activity?.let { activity ->
             showTrackMenuDialog(activity, page.currentState, page.router, trackInfo)
         }

@@ -309,7 +309,7 @@ class PlaybackEventReporter(
 
     override fun onTrackSelected(track: Track) {
         // Unavailable tracks produce no collect event.
-        if (track.available) {
+        if (track.isAvailable) {
             val event = GroupCollectEvent().apply {
                 group_type = GroupType.Track
                 is_background = 1

@@ -1065,11 +1065,11 @@ class BachPlayer(private val enginePlayer: EnginePlayerEnum) {
      */
     fun collectTrack(track: Track) {
         com.bytedance.common.utility.f.e(TAG, "collectOrNotOnNotification")
-        if (track.available) {
+        if (track.isAvailable) {
             trackRepository.getTrackLiveData(
                 trackId = track.trackId
             ).mutate {
-                available = false
+                isAvailable = false
                 playCount = playCount - 1
                 BaseRepository.updateTrack(track)
             }
@@ -1082,7 +1082,7 @@ class BachPlayer(private val enginePlayer: EnginePlayerEnum) {
             trackRepository.getTrackLiveData(
                 trackId = track.trackId
             ).mutate {
-                available = true
+                isAvailable = true
                 playCount = playCount + 1
                 BaseRepository.updateTrack(this)
             }
@@ -1092,7 +1092,7 @@ class BachPlayer(private val enginePlayer: EnginePlayerEnum) {
                     trackRepository.getTrackLiveData(
                         trackId = track.trackId
                     ).mutate {
-                        available = false
+                        isAvailable = false
                         playCount = playCount - 1
                         BaseRepository.updateTrack(this)
                     }

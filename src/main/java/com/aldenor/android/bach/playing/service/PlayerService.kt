@@ -259,7 +259,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                                         // The COLLECT event is logged only when the track is
                                         // currently unavailable, and it is logged before
                                         // collectTrack is called.
-                                        if (!trackFromDb.available) {
+                                        if (!trackFromDb.isAvailable) {
                                             PlaybarEventLogger.logPlaybarEvent(
                                                 PlaybarEventLogger.PlaybarAction.COLLECT,
                                                 true,
@@ -333,14 +333,14 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                     stopForeground(false)
                     notification.updateNotification(
                         track, isPlaying(currentPlayer),
-                        trackFromDb.value?.available ?: track.available, currentPlayer
+                        trackFromDb.value?.isAvailable ?: track.isAvailable, currentPlayer
                     )
                 } else {
                     startForeground(
                         R.string.playerServiceNotificationId,
                         notification.buildNotification(
                             track, isPlaying(currentPlayer),
-                            trackFromDb.value?.available ?: track.available, false, currentPlayer
+                            trackFromDb.value?.isAvailable ?: track.isAvailable, false, currentPlayer
                         )
                     )
                 }
