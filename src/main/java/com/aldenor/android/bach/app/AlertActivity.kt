@@ -12,7 +12,7 @@ import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import android.util.SparseArray
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.design.dialog.alert.AlertDialogBuilder
+import com.aldenor.android.bach.design.widget.dialog.AlertDialogBuilder
 import com.bytedance.apm.agent.instrumentation.ActivityInstrumentation
 import com.bytedance.apm.agent.instrumentation.PageInstrumentation
 import com.bytedance.common.utility.DebugLogger
@@ -137,7 +137,7 @@ class AlertActivity : AppCompatActivity(), DialogInterface.OnCancelListener, Dia
         }
         callId = messageInfo.getInt("call_id")
         val builder = AlertDialogBuilder(this)
-        title = messageInfo.getString("title")
+        title = messageInfo.getString("title") ?: ""
         autoClose = messageInfo.getBoolean("autoClose", true)
         builder.setTitle(title)
         builder.setMessage(messageInfo.getString("text"))
@@ -176,8 +176,8 @@ class AlertActivity : AppCompatActivity(), DialogInterface.OnCancelListener, Dia
     private fun openAction(action: String) {
         try {
             val uri = Uri.parse(action)
-            if (uri.path.endsWith(".apk")) {
-                val pathSegment = uri.path.split("/")
+            if (uri.path!!.endsWith(".apk")) {
+                val pathSegment = uri.path!!.split("/")
                 if (pathSegment.isNotEmpty()) {
                     enqueueDownload(uri, title, pathSegment[pathSegment.size - 1])
                 }
