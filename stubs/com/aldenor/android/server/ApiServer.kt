@@ -35,7 +35,7 @@ class ApiServer(store: Store = Store.seeded()) {
     var port = 0
         private set
     /** "METHOD /path" to handler; each endpoint group adds its own. */
-    private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + MaterialEndpoints.routes +
+    private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + MaterialEndpoints.routes + UserEndpoints.routes +
         SettingEndpoints.routes
     private var server: HttpServer? = null
 

@@ -133,7 +133,7 @@ class UrlInfo() : Parcelable, BaseInfo {
     /**
      * The noop suffix asks for the image without a size.
      */
-    fun getOriginImgUrl(): String {
+    val originImgUrl: String get() {
         val valid = getValidUrl()
         return if (valid.isNotEmpty()) {
             "$valid$uri$POST_NOOP_FIX"
@@ -141,7 +141,7 @@ class UrlInfo() : Parcelable, BaseInfo {
             ""
         }
     }
-    fun getOriginUrl(): String {
+    val originUrl: String get() {
         val valid = getValidUrl()
         return if (valid.isNotEmpty()) {
             "$valid$uri"

@@ -50,7 +50,7 @@ class UserRepository : BaseRepository() {
         val cachedUser = liveData.value
         val step1 = if (cachedUser == null) {
             val empty = User().apply { userId = uid }
-            accessor.userDao2.loadUser(uid)
+            accessor.userDao().observeUser(uid)
                 .map(this::fillUserInfo)
                 .defaultIfEmpty(empty)
                 .toSingle()
@@ -66,8 +66,8 @@ class UserRepository : BaseRepository() {
                 userApi.getUserInfo(uid).map {
                     val userInfo = it.user
                     userInfo.stats = it.userStats
-                    val userData = userInfo.data
-                    accessor.userDao2.saveUser(userData)
+                    val userData = userInfo.getData()
+                    accessor.userDao().saveUser(userData)
                     userData
                 }
             } else {
@@ -129,7 +129,7 @@ class UserRepository : BaseRepository() {
             .flatMap {
                 val links = mutableListOf<GroupUserLink>()
                 var now: Long = System.currentTimeMillis()
-                val tracks = mutableListOf<Track>()
+                val tracks = arrayListOf<Track>()
                 it.tracks.forEach { trackInfo ->
                     val track = saveTrackInfo(trackInfo)
                     tracks.add(track)
@@ -144,7 +144,7 @@ class UserRepository : BaseRepository() {
                     getTrackLiveData(track.trackId).postValue(track)
                     // Links and the favorite-track cache are rewritten after every track, so each
                     // save holds the whole prefix processed so far, not just the newest item.
-                    accessor.trackDao2.saveLinks(links)
+                    accessor.trackDao().insertLinkList(links)
                     LiveDataCache.putFavoriteTracks(uid, tracks)
                     // Each later track gets a createTime one millisecond older, so sorting links
                     // by createTime newest-first keeps the server's order. For example, three
@@ -268,7 +268,7 @@ class UserRepository : BaseRepository() {
                 createTime -= 1
             }
             savePlaylists(playlists)
-            accessor.playlistDao2.saveLinks(links)
+            accessor.playlistDao().insertLinkList(links)
             liveData.value?.let { user ->
                 if (cursor.isEmpty()) {
                     // An empty cursor means the first page, so extraTags is reset. Later pages
@@ -357,13 +357,13 @@ class UserRepository : BaseRepository() {
         val request = Request<UrlInfo>()
         val disposable =
             userApi.updateUserInfo(HashMap<String, String>().apply { put("bg_image_url", urlInfo.uri) })
-                .flatMap { response ->
+                .flatMapObservable { response ->
                     request.logId = response.statusInfo.logId
                     // The user is reloaded by response.updatedUserId, not the uid argument, so the
                     // saved record follows the server's id.
                     loadUserWithPlaylists(response.updatedUserId).map {
                         it.backgroundUrl = response.bgImageUrl
-                        accessor.userDao2.saveUser(it)
+                        accessor.userDao().saveUser(it)
                         it
                     }
                 }.subscribeOn(ThreadPools.limitScheduler)
@@ -392,11 +392,11 @@ class UserRepository : BaseRepository() {
                 }
             }.flatMap {
                 userApi.updateUserInfo(it)
-            }.flatMap { response ->
+            }.flatMapObservable { response ->
                 request.logId = response.statusInfo.logId
                 loadUserWithPlaylists(response.updatedUserId).map {
                     it.backgroundUrl = response.bgImageUrl
-                    accessor.userDao2.saveUser(it)
+                    accessor.userDao().saveUser(it)
                     it
                 }
             }.subscribeOn(ThreadPools.limitScheduler)
@@ -434,7 +434,7 @@ class UserRepository : BaseRepository() {
             }
         }.flatMap {
             userApi.updateUserInfo(it)
-        }.flatMap { response ->
+        }.flatMapObservable { response ->
             request.logId = response.statusInfo.logId
             loadUserWithPlaylists(response.updatedUserId).map {
                 // The nickname is always overwritten. Avatar, gender and tags change only when
@@ -449,7 +449,7 @@ class UserRepository : BaseRepository() {
                 if (tags != null) {
                     it.tags = tags
                 }
-                accessor.userDao2.saveUser(it)
+                accessor.userDao().saveUser(it)
                 it
             }
         }.subscribeOn(ThreadPools.limitScheduler)

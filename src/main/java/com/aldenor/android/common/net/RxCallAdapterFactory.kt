@@ -57,17 +57,21 @@ class RxCallAdapterFactory private constructor(
             observableType = getParameterUpperBound(0, observableType)
         }
 
-        return ResponseAdapter(observableType, this.scheduler, this.async) as CallAdapter<Observable<*>>
+        return ResponseAdapter(observableType, this.scheduler, this.async, rawType) as CallAdapter<Observable<*>>
     }
 
     private class ResponseAdapter internal constructor(
             private val responseType: Type,
             private val scheduler: Scheduler?,
-            private val async: Boolean
+            private val async: Boolean,
+            private val rawType: Class<*> = Observable::class.java
     ) : CallAdapter<Any> {
 
-        override fun <R> adapt(call: b_2<R>): Any {
-            return adaptCall(call)
+        // Single and Maybe methods get the one answer as their own type.
+        override fun <R> adapt(call: b_2<R>): Any = when (rawType) {
+            Single::class.java -> adaptCall(call).singleOrError()
+            Maybe::class.java -> adaptCall(call).singleElement()
+            else -> adaptCall(call)
         }
 
         override fun responseType(): Type {

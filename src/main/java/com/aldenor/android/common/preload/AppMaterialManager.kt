@@ -104,7 +104,7 @@ object AppMaterialManager {
     private fun startDownload(resource: StaticResource) {
         // Listeners get onStart first, then exactly one of onComplete or onFailed.
         notifyStart(resource)
-        ImagePipelineManager.observeLocalImagePath(resource.url.getOriginUrl())
+        ImagePipelineManager.observeLocalImagePath(resource.url.originUrl)
                 .subscribe({
                     resource.localPath = it
                     resource.preloadStatus = StaticResource.PRELOAD_STATUS_COMPLETE

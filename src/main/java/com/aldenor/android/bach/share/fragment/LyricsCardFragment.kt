@@ -1033,7 +1033,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             fontView?.let {
                 // Type 4 is the media type also checked in handleDownloadStatusChanged for font
                 // downloads.
-                val downloadFont: File? = FileDownloader.findMedia(fontStyle.getFontResource().getOriginUrl(), 4).getLocalFile()
+                val downloadFont: File? = FileDownloader.findMedia(fontStyle.getFontResource().originUrl, 4).getLocalFile()
                 if (downloadFont != null && downloadFont.exists()) {
                     val typeface = Typeface.createFromFile(downloadFont.getAbsolutePath())
                     it.setFontTypeface(typeface)

@@ -17,7 +17,7 @@ internal class ErrorCodeObserver : Observer<ErrorCode> {
 
     override fun onChanged(it: ErrorCode?) {
         if (it != null) {
-            if (it != ErrorCode.success) {
+            if (it != ErrorCode.getOk()) {
                 ToastUtil.showMessage(it.message)
             } else {
                 ToastUtil.showMessage(R.string.alert_update_success)

@@ -53,7 +53,7 @@ class PortraitActivity : BaseActivity2(PageRegistry.portraitPage), IdCallback, P
          */
         override fun onChanged(errorCode: ErrorCode?) {
             errorCode?.let {
-                if (it != ErrorCode.SUCCESS) {
+                if (it != ErrorCode.getOk()) {
                     ToastUtil.showMessage(it.message)
                 } else {
                     ToastUtil.showMessage(R.string.alert_update_success)
@@ -96,7 +96,7 @@ class PortraitActivity : BaseActivity2(PageRegistry.portraitPage), IdCallback, P
         })
 
         viewModel.saveResult.observe(this, Observer<ErrorCode> {
-            if (it == ErrorCode.SUCCESS) {
+            if (it == ErrorCode.getOk()) {
                 ToastUtil.showMessage(R.string.alert_update_success)
                 // The dialog is dismissed here as well as by savingState, because the page closes
                 // right after.
@@ -113,10 +113,10 @@ class PortraitActivity : BaseActivity2(PageRegistry.portraitPage), IdCallback, P
 
         options = AcpOptions.Builder()
             .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .setRationalButtonText(context.resources.getString(R.string.download_permission_def_rational_btn_text))
+            .setRationalBtnText(context.resources.getString(R.string.download_permission_def_rational_btn_text))
             .setRationalMessage(context.resources.getString(R.string.download_permission_def_rational_message))
-            .setDeniedCloseButtonText(context.resources.getString(R.string.download_permission_def_denied_close_btn_text))
-            .setDeniedSettingButtonText(context.resources.getString(R.string.download_permission_def_denied_setting_btn_text))
+            .setDeniedCloseBtnText(context.resources.getString(R.string.download_permission_def_denied_close_btn_text))
+            .setDeniedSettingBtnText(context.resources.getString(R.string.download_permission_def_denied_setting_btn_text))
             .setDeniedMessage(context.resources.getString(R.string.download_permission_def_denied_message))
             .build()
 
@@ -126,11 +126,11 @@ class PortraitActivity : BaseActivity2(PageRegistry.portraitPage), IdCallback, P
     }
 
     private fun initViews() {
-        findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener {
+        findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener {
             onBackPressed()
         }
-        portrait = findViewById(R.id.portraitImage)
-        findViewById<TextView>(R.id.editButton).setOnClickListener {
+        portrait = findViewById(R.id.portraitImage)!!
+        findViewById<TextView>(R.id.editButton)!!.setOnClickListener {
             showEditDialog()
         }
     }
@@ -160,7 +160,7 @@ class PortraitActivity : BaseActivity2(PageRegistry.portraitPage), IdCallback, P
         if (which == 3) {
             return
         }
-        AcpRunner.run(
+        AcpRunner.request(
             AppContextHolder.getApplication(),
             options,
             object : AcpListener {

@@ -76,13 +76,13 @@ class ProfileActivity : BaseActivity2(PageRegistry.profilePage), IdCallback, Gen
         })
         viewModel.saveResult.observe(this,Observer {
             if (it != null) {
-                if (it == ErrorCode.success) {
+                if (it == ErrorCode.getOk()) {
                     ToastUtil.showMessage(R.string.alert_update_success)
                     progressDialog.dismiss()
                     // Leaves the screen only on success; any other code keeps the activity open so
                     // the user can retry.
                     onBackPressed()
-                } else if (it == ErrorCode.alertError) {
+                } else if (it == ErrorCode.getSensitiveWords()) {
                     DialogHelper.showDialog(this, it.message)
                 } else {
                     ToastUtil.showMessage(it.message)
@@ -94,48 +94,48 @@ class ProfileActivity : BaseActivity2(PageRegistry.profilePage), IdCallback, Gen
 
 
     private fun initViews() {
-        val nameInputView = findViewById<EditText>(R.id.nameEdit)
-        val leftCountView = findViewById<TextView>(R.id.leftCount)
-        portrait = findViewById(R.id.portraitImage)
+        val nameInputView = findViewById<EditText>(R.id.nameEdit)!!
+        val leftCountView = findViewById<TextView>(R.id.leftCount)!!
+        portrait = findViewById(R.id.portraitImage)!!
         // The nickname field is capped at 40 characters, with leftCountView showing what remains.
         nameInput = NameInputController(nameInputView, leftCountView, 40)
         progressDialog = LoadingDialog(this)
 
         portrait.setOnClickListener {
             val intent = Intent(this, PortraitActivity::class.java)
-            navigateForResult(intent, REQ_CODE_PICK_AVATAR)
+            navigate(intent, REQ_CODE_PICK_AVATAR)
         }
 
-        val genderPanel: View = findViewById(R.id.genderPanel)
-        val genderHintView = findViewById<TextView>(R.id.genderHint)
-        val genderValueView = findViewById<ImageView>(R.id.genderValue)
+        val genderPanel: View = findViewById(R.id.genderPanel)!!
+        val genderHintView = findViewById<TextView>(R.id.genderHint)!!
+        val genderValueView = findViewById<ImageView>(R.id.genderValue)!!
         genderView = GenderSection(genderHintView, genderValueView)
 
         genderPanel.setOnClickListener {
             showGenderPicker()
         }
 
-        val tagPanel: View = findViewById(R.id.tagPanel)
-        val tagHintView = findViewById<TextView>(R.id.tagHint)
-        val tagValueView = findViewById<FlexboxLayout>(R.id.tagValue)
+        val tagPanel: View = findViewById(R.id.tagPanel)!!
+        val tagHintView = findViewById<TextView>(R.id.tagHint)!!
+        val tagValueView = findViewById<FlexboxLayout>(R.id.tagValue)!!
         tagView = TagSection(tagHintView, tagValueView)
         tagPanel.setOnClickListener {
             val intent = Intent(this, TagActivity::class.java)
             // Passes the tags currently shown so the tag screen opens with them already selected.
             tagView?.let { tv ->
-                intent.putParcelableArrayListExtra(TagActivity.SELECTED_TAGS, tv.tags)
+                intent.putParcelableArrayListExtra(TagActivity.EXTRA_SELECTED_TAGS, tv.tags)
             }
-            navigateForResult(intent, REQ_CODE_PICK_TAG)
+            navigate(intent, REQ_CODE_PICK_TAG)
         }
 
 
 
 
-        findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener {
+        findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener {
             onBackPressed()
         }
 
-        findViewById<View>(R.id.saveButton).setOnClickListener {
+        findViewById<View>(R.id.saveButton)!!.setOnClickListener {
             val nickname = nameInput.text
             // An empty nickname is refused here, so saveNickname never receives "".
             if (TextUtils.isEmpty(nickname)) {
@@ -187,7 +187,7 @@ class ProfileActivity : BaseActivity2(PageRegistry.profilePage), IdCallback, Gen
                 viewModel.setAvatar(avatar)
             }
             REQ_CODE_PICK_TAG -> {
-                val tags = data.getParcelableArrayListExtra<User.Tag>(TagActivity.SELECTED_TAGS)
+                val tags = data.getParcelableArrayListExtra<User.Tag>(TagActivity.EXTRA_SELECTED_TAGS)!!
                 viewModel.setTags(tags)
                 tagView?.setTags(tags)
             }

@@ -70,21 +70,21 @@ class ProfileViewModel : BaseViewModel() {
         // Nothing to send when the nickname matches and no other field was touched; the success
         // result is reported straight away without a network call.
         if (AccountManager.getCurrentUser().nickname == nickname && count == 0) {
-            saveResultLiveData.value = ErrorCode.success
+            saveResultLiveData.value = ErrorCode.getOk()
             return
         }
         this.savingLiveData.value = true
 
         userRepository.updateProfile(loginUid, nickname, avatarFile, tags, gender)
-                .addObserver(object : RequestObserver<User> {
+                .addObserver(object : RequestObserver<User>() {
                     override fun onResult(t: User?, errorCode: ErrorCode) {
-                        val c1 = EditProfileEvent(errorCode == ErrorCode.success, "personal_info")
+                        val c1 = EditProfileEvent(errorCode == ErrorCode.getOk(), "personal_info")
                         eventLog.logData(c1)
                         if (t != null) {
                             // Holds back the saved result until the new avatar is prefetched, so
                             // the portrait refresh finds it cached; every outcome of the prefetch
                             // still finishes the save.
-                            ImagePipelineManager.instance.prefetchImage(t.avatarUrl.getImgUrl(), true,
+                            ImagePipelineManager.prefetchImage(t.avatarUrl.getImgUrl(), true,
                                     UserSaveSubscriber(t, errorCode))
 
                         } else {
@@ -144,9 +144,9 @@ class ProfileViewModel : BaseViewModel() {
             MediaStore.Images.Media.insertImage(context.contentResolver, copyTo.absolutePath, name, null)
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileName))
             context.sendBroadcast(intent)
-            errorLiveData.value = ErrorCode.success
+            errorLiveData.value = ErrorCode.getOk()
         } else {
-            errorLiveData.value = ErrorCode.failure
+            errorLiveData.value = ErrorCode.getFileNotExist()
         }
     }
 

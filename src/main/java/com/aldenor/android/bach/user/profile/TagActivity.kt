@@ -47,20 +47,20 @@ class TagActivity : BaseActivity2(PageRegistry.tagPage), View.OnClickListener,
         // May be null when the caller passes no preselection; then the selection starts empty.
         selectedTags = intent.getParcelableArrayListExtra(EXTRA_SELECTED_TAGS)
 
-        tagsView = findViewById(R.id.tagsView)
+        tagsView = findViewById(R.id.tagsView)!!
         tagsView.layoutManager = GridLayoutManager(this, 3)
         tagAdapter = TagAdapter(this)
         tagsView.adapter = tagAdapter
 
-        val backBtn = findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)
+        val backBtn = findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!
         backBtn.setOnClickListener(this)
-        val saveBtn = findViewById<View>(R.id.saveButton)
+        val saveBtn = findViewById<View>(R.id.saveButton)!!
         saveBtn.setOnClickListener(this)
 
         observeViewModel()
     }
 
-    private val eventTracker = SceneLoggerFactory.create(currentState)
+    private val eventTracker = SceneLoggerFactory.create(sceneState)
     private fun observeViewModel() {
         viewModel = ViewModelProviders.of(this).get(TagViewModel::class.java)
 

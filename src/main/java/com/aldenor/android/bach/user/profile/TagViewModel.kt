@@ -19,12 +19,12 @@ class TagViewModel : ViewModel() {
     fun loadTags() {
         loadingLiveData.value = true
 
-        repository.getRecommendTags().addObserver(object : RequestObserver<List<User.Tag>> {
+        repository.getRecommendTags().addObserver(object : RequestObserver<List<User.Tag>>() {
             override fun onResult(responce: List<User.Tag>?, message: ErrorCode) {
                 // Cleared before the result is checked, so the dialog closes on failure too.
                 loadingLiveData.value = false
 
-                if (message == ErrorCode.success()) {
+                if (message == ErrorCode.getOk()) {
                     // A successful reply with a null list posts nothing, leaving the previous tags
                     // in place.
                     responce?.let {

@@ -22,7 +22,7 @@ class TagAdapter(val listener: TagListener) : RecyclerView.Adapter<TagAdapter.Ta
             itemView.setOnClickListener(this)
         }
 
-        val labelView: CheckedTextView = itemView.findViewById(R.id.tvLabel)
+        val labelView: CheckedTextView = itemView.findViewById(R.id.tvLabel)!!
 
         /**
          * The Item stored as the view tag identifies the row; indexOf relies on Item equality, so

@@ -30,7 +30,7 @@ class TagSection(
         valueView.removeAllViews()
         for (tag in tags) {
             val view = inflater.inflate(R.layout.layout_user_tag_item, valueView, false)
-            view.findViewById<TextView>(R.id.tvLabel).text = tag.name
+            view.findViewById<TextView>(R.id.tvLabel)!!.text = tag.name
             valueView.addView(view)
         }
         refreshVisibility()

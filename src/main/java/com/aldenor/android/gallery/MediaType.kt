@@ -1,0 +1,4 @@
+package com.aldenor.android.gallery
+
+/** Which media the gallery lists. */
+enum class MediaType { ALL, PICTURE, VIDEO, AUDIO }
