@@ -74,13 +74,13 @@ object DiscoveryBlockMapper {
         return data;
     }
 
-    public final fun convertFeedItems(feedItems: ArrayList<FeedItemInfo?>, requestIds: HashMap<String, String>, requestId: String): List<BaseInfo> {
+    public final fun convertFeedItems(feedItems: List<FeedItemInfo?>, requestIds: HashMap<String, String>, requestId: String): List<BaseInfo> {
         val dataTemp: ArrayList<BaseInfo> = ArrayList();
         // Items that are null or whose type maps to no class are dropped before parsing, which is
         // what makes the two non-null assertions on the next line hold.
         for (item: FeedItemInfo? in feedItems.filter { it != null && resolveItemClass(it) != null }) {
             val clazz: Class<*> = resolveItemClass(item!!)!!;
-            val info = CommonUtil.parseObject(item.payload, clazz);
+            val info = CommonUtil.fromJson(item.payload, clazz);
             // A payload that parses to something other than BaseInfo is skipped silently; only
             // albums and playlists record their request id and reasons, tracks are added as
             // parsed.
@@ -109,7 +109,7 @@ object DiscoveryBlockMapper {
             for (item: FeedItemInfo? in block.items) {
                 // Unlike convertFeedItems, a null item here throws, and the payload is parsed as a
                 // track regardless of the item's own type.
-                val trackInfo: TrackInfo? = CommonUtil.parseObject(item!!.payload, TrackInfo::class.java);
+                val trackInfo: TrackInfo? = CommonUtil.fromJson(item!!.payload, TrackInfo::class.java);
                 if (trackInfo != null) {
                     requestIds.put(trackInfo.id, requestId);
                     trackBlockInfo.tracks.add(trackInfo);
@@ -124,7 +124,7 @@ object DiscoveryBlockMapper {
         val blockType: String = block.type;
         if (blockType == DiscoveryBlockType.artist_suggestion.name) {
             for (item: FeedItemInfo? in block.items) {
-                val artistInfo: ArtistInfo? = CommonUtil.parseObject(item!!.payload, ArtistInfo::class.java);
+                val artistInfo: ArtistInfo? = CommonUtil.fromJson(item!!.payload, ArtistInfo::class.java);
                 if (artistInfo != null) {
                     requestIds.put(artistInfo.id, requestId);
                     artistBlockInfo.artists.add(artistInfo);
