@@ -52,7 +52,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import org.json.JSONObject
 import java.util.HashMap
 
-class BachApplication : MultiDexApplication() {
+open class BachApplication : MultiDexApplication() {
     init {
         AppInstrumentation.initStart()
         // Set during construction, before attachBaseContext, so appContext and app can be read
@@ -137,7 +137,7 @@ class BachApplication : MultiDexApplication() {
         FacebookSdk.sdkInitialize(applicationContext);
         AccountManager.init(this)
         // Must follow AccountManager.init, since it reads the current user's id from it.
-        AccountRepository().loadUser(AccountManager.getCurrentUser().userId)
+        AccountRepository().loadUserWithPlaylists(AccountManager.getCurrentUser().userId, false)
         // The listener's callbacks start monitoring, the security SDK and push headers later, once
         // AppLog reports it is ready, not here.
         AppLogManager.init(appInfoProvider, appLogListener)
@@ -189,18 +189,18 @@ class BachApplication : MultiDexApplication() {
         super.onTerminate()
         DownloadManager.release(this)
         AppStateReceiver.unregister(this)
-        LavaDatabase.getInstance(this).close()
+        LavaDatabase.getDatabase(this).close()
     }
 
     private val appLogListener = object : AppLog.e {
         override fun b(dynamicParams: JSONObject?) {
-            LaunchConfigManager.onAppLogUpdated(dynamicParams)
+            LaunchConfigManager.b(dynamicParams)
         }
 
         // Runs when AppLog is ready: the header map is filled by AppLog.a and the same map is then
         // given to the push component, so those two calls must keep this order.
         override fun g() {
-            LaunchConfigManager.onAppLogReady()
+            LaunchConfigManager.g()
             MonitorManager.initMonitor(this@BachApplication)
             SecuritySdkManager.init(this@BachApplication)
 
@@ -217,7 +217,7 @@ class BachApplication : MultiDexApplication() {
         }
 
         override fun e(started: Boolean) {
-            LaunchConfigManager.onAppLogStateChanged(started)
+            LaunchConfigManager.e(started)
         }
     }
 
