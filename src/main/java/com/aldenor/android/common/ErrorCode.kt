@@ -105,6 +105,9 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
         // 权限问题 11000004
         private val PERMISSION_DENIED = ErrorCode(11000004)
 
+        // download failed (media downloads)
+        private val DOWNLOAD_FAILED = ErrorCode(11000005)
+
         // 敏感词
         private val SENSITIVE_WORDS = ErrorCode(100002)
 
@@ -167,6 +170,8 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
         fun getOk(): ErrorCode {
             return OK
         }
+
+        fun downloadFailed(): ErrorCode = DOWNLOAD_FAILED
 
         fun getUserMobileHasRegister(): ErrorCode {
             return USER_MOBILE_HAS_REGISTER

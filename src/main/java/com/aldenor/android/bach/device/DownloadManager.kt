@@ -16,7 +16,7 @@ import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.device.observable.MediaDecryptObservable
 import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.bach.device.DeviceDownloadPermission.NetworkStatus
-import com.aldenor.android.common.CallerContextHolder
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.acp.AcpOptions
@@ -38,19 +38,19 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
     private val externalStorageDir: File = Environment.getExternalStorageDirectory()
 
     internal val TRACK_DIR: File? by lazy {
-        CallerContextHolder.context().getExternalFilesDir("download/track")
+        AppContextHolder.getContext().getExternalFilesDir("download/track")
     }
 
     private val VIBE_DIR: File? by lazy {
-        CallerContextHolder.context().getExternalFilesDir("download/vibe")
+        AppContextHolder.getContext().getExternalFilesDir("download/vibe")
     }
 
     private val IMMERSION_DIR: File? by lazy {
-        CallerContextHolder.context().getExternalFilesDir("download/immersion")
+        AppContextHolder.getContext().getExternalFilesDir("download/immersion")
     }
 
     private val FONT_DIR: File? by lazy {
-        CallerContextHolder.context().getExternalFilesDir("download/font")
+        AppContextHolder.getContext().getExternalFilesDir("download/font")
     }
     private var service: IMediaService? = null
 
@@ -129,7 +129,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         // stay usable without the service.
         refreshLocalMedia()
 
-        if (!CallerContextHolder.isBindEnabled()) {
+        if (!AppContextHolder.isMainProcess()) {
             return
         }
 
@@ -150,7 +150,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         var timeStamp = System.currentTimeMillis()
         var lastTimeStamp = timeStamp
         MediaRepository.getMediaList(timeStamp, 100)
-            .c {
+            .doOnSuccess {
                 for (media: Media in it) {
                     // downloads left unfinished are reset to the failed state
                     if ( media.status == 1 || media.status == 2 ) {
@@ -170,14 +170,14 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
                     }
                 }
             }
-            .a {
-                BaseRepository.accessor.trackDao().loadTracks()
+            .flatMap {
+                BaseRepository.mediaDao.getDownloadedTracks()
             }
-            .c {
+            .doOnSuccess {
                 for (track in it) {
                     // load album and artists for track
-                    track.albumInfo = BaseRepository.accessor.albumDao().getAlbum(track.albumId).b()
-                    track.artists.addAll(BaseRepository.accessor.artistDao().getArtistsByTrack(track.trackId))
+                    track.albumInfo = BaseRepository.accessor.albumDao().observeAlbum(track.albumId).blockingGet()
+                    track.artists.addAll(BaseRepository.accessor.artistDao().getTrackArtists(track.trackId))
                     // List membership is checked by equality, so a track already queued by a
                     // download call is not added twice.
                     if (!queuedTracks.contains(track)) {
@@ -185,13 +185,13 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
                     }
                 }
             }
-            .a(ThreadPools.limitScheduler)
-            .a { if (timeStamp != lastTimeStamp) {
+            .subscribeOn(ThreadPools.limitScheduler)
+            .filter { if (timeStamp != lastTimeStamp) {
                 lastTimeStamp = timeStamp
                 true } else {
                 false
             } }
-            .b()
+            .subscribe()
     }
 
     /**
@@ -221,7 +221,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         mediaList.add(getOrCreateMedia(track.title, 1).apply {
             mediaId = track.trackId
             vid = track.title
-            mediaType = 1
+            type = 1
             status = 1
             this.quality = quality
             flags = flags or 4
@@ -248,7 +248,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
             mediaList.add(getOrCreateMedia(track.title, 1).apply {
                 mediaId = track.trackId
                 vid = track.title
-                mediaType = 1
+                type = 1
                 status = 1
                 this.quality = quality
                 flags = flags or 4
@@ -270,7 +270,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         val media = getOrCreateMedia(vid, type).apply {
             mediaId = id
             this.vid = vid
-            mediaType = type
+            this.type = type
             this.quality = quality
             flags = flags or 1
             // Only types 2 and 3 get an explicit video MIME type.
@@ -319,7 +319,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         for (media in medias) {
             media.progress = 0
             media.status = 4
-            EventBus.post(MediaResult(media, ErrorCode.downloadError()))
+            EventBus.post(MediaResult(media, ErrorCode.downloadFailed()))
         }
     }
 
@@ -348,7 +348,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
     override fun onMediaEvent(vid: String, type: Int) {
         NetworkStatus.resetNetworkStatus()
         NetworkStatus.recordQuotaReached(type)
-        val msg = String.format(CallerContextHolder.getString(R.string.download_reach_quota) ?: "", NetworkStatus.getQuotaUsed())
+        val msg = String.format(AppContextHolder.getApp().getString(R.string.download_reach_quota), NetworkStatus.getQuotaUsed())
         ToastUtil.showMessage(msg)
         EventBus.post(VideoIdHolder(vid))
     }

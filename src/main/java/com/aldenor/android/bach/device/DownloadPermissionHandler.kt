@@ -36,14 +36,14 @@ internal class DownloadPermissionHandler(private val context: Context, private v
         dialog.dismiss()
     }
 
-    override fun onPermissionGranted() {
+    override fun onGranted() {
         f.c("TTVideoEngine", "permission onGrant")
         when {
             // With no network nothing is dispatched or reported; only a toast is shown.
             !AppContextHolder.isNetworkAvailable() -> {
                 ToastUtil.showMessage(R.string.common_network_error)
             }
-            AppContextHolder.isWifi() -> DownloadManager.dispatchMedia(medias)
+            AppContextHolder.isWifiConnected() -> DownloadManager.dispatchMedia(medias)
             // A stored setting or an earlier confirmation in this handler skips the prompt; the
             // flag is reset to false whenever the user declines or cancels.
             settings.getBoolean("download_on_mobile_network", false) || mobileDataConfirmed -> {
@@ -51,9 +51,9 @@ internal class DownloadPermissionHandler(private val context: Context, private v
             }
             else -> {
                 // 弹框提示
-                val message = AppContextHolder.getString(R.string.download_start_without_wifi) ?: ""
-                val positiveLabel = AppContextHolder.getString(R.string.action_continue) ?: ""
-                val negativeLabel = AppContextHolder.getString(R.string.action_cancel) ?: ""
+                val message = AppContextHolder.getApp().getString(R.string.download_start_without_wifi) ?: ""
+                val positiveLabel = AppContextHolder.getApp().getString(R.string.action_continue) ?: ""
+                val negativeLabel = AppContextHolder.getApp().getString(R.string.action_cancel) ?: ""
                 // Both listeners are this handler, so the button choice and a cancel come back to
                 // onClick and onCancel for the same medias.
                 val intent = AlertActivity.Builder()
@@ -83,7 +83,7 @@ internal class DownloadPermissionHandler(private val context: Context, private v
      * Without storage permission nothing is dispatched; every media is reported as failed before
      * the toast is shown.
      */
-    override fun onPermissionDenied(permissions: List<String>) {
+    override fun onDenied(permissions: List<String>) {
         f.c("TTVideoEngine", "permission $permissions onDenied")
 
         // 没有权限，上报下载失败

@@ -2,7 +2,6 @@ package com.aldenor.android.bach.device
 
 import android.util.Base64
 import android.util.SparseArray
-import com.aldenor.android.bach.app.BachApplication
 import com.aldenor.android.bach.common.quality.QualityMapper
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.ErrorCode
@@ -47,14 +46,14 @@ class MediaFetcher(val service: MediaService, private val recycle: Boolean) : c,
                 2,
                 3 -> {
                     val vid = media.vid
-                    MediaRepository.instance.fetchMediaInfo(vid, media.type, media.url)
+                    MediaRepository.fetchMediaInfo(vid, media.type, media.groupId)
                         .addObserver(object : RequestObserver<Media>() {
                             override fun onResult(t: Media?, error: ErrorCode) {
                                 f.e("MediaManager", "#load_player_info [vid:$vid, message:${error.message}]")
                                 // Info is used only when present and the result is the success
                                 // code; otherwise the media moves to state 4 and the fetcher is
                                 // released.
-                                if (t != null && error == ErrorCode.success()) {
+                                if (t != null && error == ErrorCode.getOk()) {
                                     fetchVideoInfo(t)
                                 } else {
                                     service.updateState(media, 4)
@@ -69,7 +68,7 @@ class MediaFetcher(val service: MediaService, private val recycle: Boolean) : c,
             }
             return
         }
-        com.bytedance.article.common.a.h.b.a("MediaFetcher must attach a media , but mMedia is null")
+        com.bytedance.article.common.a.h.b.a(IllegalStateException("MediaFetcher must attach a media , but mMedia is null"))
     }
 
     private fun fetchVideoInfo(media: Media) {
@@ -87,7 +86,7 @@ class MediaFetcher(val service: MediaService, private val recycle: Boolean) : c,
     }
 
     private fun createVideoEngine() =
-        TTVideoEngine(BachApplication.instance, 0).apply {
+        TTVideoEngine(AppContextHolder.getContext(), 0).apply {
             a(27, 1)
             a(this@MediaFetcher as h)
             a(this@MediaFetcher as i)

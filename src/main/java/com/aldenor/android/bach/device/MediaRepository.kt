@@ -6,6 +6,7 @@ import com.aldenor.android.common.arch.Request
 import com.aldenor.android.common.net.ApiFactory
 import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.db.Media
+import com.aldenor.android.enums.QUALITY
 import com.aldenor.android.net.player.PlayingApi
 import com.aldenor.android.net.player.UsageState
 import com.bytedance.common.utility.f
@@ -26,18 +27,18 @@ object MediaRepository: BaseRepository() {
     fun getMedia(vid: String): Media? {
         // The cache wins over the database; a database hit is put into the cache so later lookups
         // return that same instance.
-        val media = mediaCache[vid] ?: accessor.getPlaylistDao().getMedia(vid)
+        val media = mediaCache[vid] ?: mediaDao.getMedia(vid)
         media?.let { mediaCache[vid] = it }
         return media
     }
 
-    fun getOrCreateMedia(vid: String, quality: Int): Media {
+    fun getOrCreateMedia(vid: String, type: Int): Media {
         // A miss does not look in the database: a new Media with progress 0 and an empty groupId
         // is cached at once and nothing is persisted here.
         val media = mediaCache[vid] ?: Media().apply {
             groupId = ""
             this.vid = vid
-            this.quality = quality
+            this.type = type
             progress = 0
             mediaCache[vid] = this
         }
@@ -49,7 +50,7 @@ object MediaRepository: BaseRepository() {
     fun getValidMedia(vid: String, maxAge: Long): Media? {
         // Unlike getMedia, a stale or URL-less entry is neither returned nor newly cached, so
         // callers treat it as needing a fresh fetch.
-        val media = mediaCache[vid] ?: accessor.getPlaylistDao().getMedia(vid)
+        val media = mediaCache[vid] ?: mediaDao.getMedia(vid)
         if (media != null) {
             val age = System.currentTimeMillis() - media.timeUpdated
             if (age > maxAge || media.urlPlayerInfo.isEmpty()) {
@@ -72,7 +73,7 @@ object MediaRepository: BaseRepository() {
                 this.progress = current
                 this.total = total
             }
-            accessor.getPlaylistDao().updateMediaProgress(vid, current, total)
+            mediaDao.updateDownloadProgress(vid, current, total)
         }.subscribeOn(ThreadPools.limitScheduler).subscribe()
     }
 
@@ -84,7 +85,7 @@ object MediaRepository: BaseRepository() {
                 this.key = key
                 this.urlPlayerInfo = url
             }
-            accessor.getPlaylistDao().updateDownloadInfo(vid, file, downloadType, key, url)
+            mediaDao.updateMediaDetails(vid, file, downloadType, url, key)
         }.subscribeOn(ThreadPools.limitScheduler).subscribe()
     }
 
@@ -129,11 +130,11 @@ object MediaRepository: BaseRepository() {
         // The cache is updated synchronously, so readers see the new media before the database
         // write finishes.
         mediaCache[media.vid] = media
-        return Maybe.fromCallable { accessor.getPlaylistDao().saveMedia(media) }
+        return Maybe.fromCallable { mediaDao.upsert(media) }
             .subscribeOn(ThreadPools.limitScheduler).subscribe()
     }
 
-    fun fetchMediaInfo(vid: String, quality: Int, groupId: String = ""): Request<Media> {
+    fun fetchMediaInfo(vid: String, type: Int, groupId: String = ""): Request<Media> {
         val task = service.loadPlayerInfo(vid)
         val request = Request<Media>()
         val disposable = task.map { response ->
@@ -141,7 +142,7 @@ object MediaRepository: BaseRepository() {
             val playerInfo = response.playerInfo
             // The returned instance may be the cached one, so these assignments are visible to
             // every holder of it before saveMedia persists it.
-            val media = getOrCreateMedia(vid, quality)
+            val media = getOrCreateMedia(vid, type)
             media.vid = vid
             media.authorization = playerInfo.authorization
             media.mediaId = playerInfo.mediaId
@@ -150,7 +151,7 @@ object MediaRepository: BaseRepository() {
             // Stamping the time here is what lets getValidMedia accept this entry until maxAge has
             // passed.
             media.timeUpdated = System.currentTimeMillis()
-            media.quality = quality
+            media.type = type
             media.groupId = groupId
             saveMedia(media)
             media
@@ -178,7 +179,7 @@ object MediaRepository: BaseRepository() {
                     media.timeUpdated = 0
                 }
             }
-            accessor.getPlaylistDao().deleteMedias(*vids)
+            mediaDao.clearUrlPlayerInfo(arrayOf(*vids))
         }.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({ i ->
                     request.postSuccess(i)
@@ -196,7 +197,7 @@ object MediaRepository: BaseRepository() {
         val request = Request<Int>()
         val disposable = io.reactivex.Single.fromCallable {
             mediaCache.remove(vid)
-            accessor.getPlaylistDao().deleteMedia(vid)
+            mediaDao.deleteMedia(vid)
         }.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({ i ->
                     request.postSuccess(i)
@@ -235,7 +236,7 @@ object MediaRepository: BaseRepository() {
             mediaCache[media.vid] = mediaLocal!!
             // A failed save is only logged; the request still succeeds with the updated cached
             // object.
-            if (!accessor.getPlaylistDao().saveMedia(mediaLocal)) {
+            if (!mediaDao.upsert(mediaLocal)) {
                 f.d(modelName, "refresh media failed")
             }
             mediaLocal
@@ -253,7 +254,7 @@ object MediaRepository: BaseRepository() {
     }
 
     fun getMediaList(timeUpdated: Long, limit: Int): Maybe<List<Media>> {
-       return accessor.getPlaylistDao().getMediaList(timeUpdated, limit)
+       return mediaDao.getMediaPage(timeUpdated, limit)
             .map { list ->
                 list.forEach {
                     // Loaded rows replace any cached objects with the same vid, so older
@@ -269,7 +270,7 @@ object MediaRepository: BaseRepository() {
         // Runs only for a cached vid; count is null otherwise and nothing is cleared or written.
         val count = mediaCache[vid]?.let { media ->
             media.file?.let { FileUtils2.deleteFile(it) }
-            media.quality = 0
+            media.quality = QUALITY.higher
             media.size = 0
             media.file = null
             media.downloadType = 0
@@ -277,7 +278,7 @@ object MediaRepository: BaseRepository() {
             media.progress = 0
             media.key = ""
             media.groupId = ""
-            accessor.getPlaylistDao().updateMedia(media)
+            mediaDao.update(media)
         }
         f.b("TTVideoEngine","clearDownloadInfo@MediaRepository [count:$count, vid:$vid]")
     }

@@ -12,7 +12,7 @@ import com.aldenor.android.db.Media;
  * Binder contract for controlling playback; codes 1 to 5 map to isPlaying, setDataSource, play,
  * registerListener and unregisterListener in that order on both sides.
  */
-public interface MediaService extends IInterface {
+public interface IMediaService extends IInterface {
     boolean isPlaying() throws RemoteException;
 
     void play(Media media) throws RemoteException;
@@ -23,9 +23,9 @@ public interface MediaService extends IInterface {
 
     void unregisterListener(MediaInfoListener mediaInfoListener) throws RemoteException;
 
-    public static abstract class Stub extends Binder implements MediaService {
+    public static abstract class Stub extends Binder implements IMediaService {
 
-        private static class Proxy implements MediaService {
+        private static class Proxy implements IMediaService {
             private IBinder remote;
 
             Proxy(IBinder remote) {
@@ -132,15 +132,15 @@ public interface MediaService extends IInterface {
             attachInterface(this, "com.aldenor.android.bach.device.IMediaService");
         }
 
-        public static MediaService asInterface(IBinder obj) {
+        public static IMediaService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface("com.aldenor.android.bach.device.IMediaService");
-            if (iin == null || !(iin instanceof MediaService)) {
+            if (iin == null || !(iin instanceof IMediaService)) {
                 return new Proxy(obj);
             }
-            return (MediaService) iin;
+            return (IMediaService) iin;
         }
 
         public IBinder asBinder() {
