@@ -6,6 +6,7 @@ import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.db.toTrackInfo
 import com.aldenor.android.bach.common.repository.data.DiscoveryCache
 import com.aldenor.android.bach.common.repository.discovery.DiscoveryBlockMapper
+import com.aldenor.android.bach.common.utils.CollectionUtils
 import com.aldenor.android.bach.common.utils.RxSchedulers
 import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
 import com.aldenor.android.bach.playing.PlayingTrackCache
@@ -34,9 +35,8 @@ import com.aldenor.android.entities.TitleBlockInfo
 import com.aldenor.android.entities.TrackInfo
 import com.aldenor.android.net.feed.FeedApi
 import com.aldenor.android.net.feed.TopicItemInfo
-import com.bytedance.article.common.monitor.ExceptionMonitor
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 import com.bytedance.common.utility.DebugLogger
-import com.bytedance.framwork.core.utils.CollectionUtils
 import io.reactivex.Maybe
 import io.reactivex.MaybeEmitter
 import io.reactivex.MaybeOnSubscribe
@@ -92,7 +92,7 @@ class FeedRepository : BaseRepository() {
         val disposable = feedApi.getFeedChannel()
             .map { lists ->
                 lastLogId = lists.statusInfo.logId
-                result.setLogId(lastLogId)
+                result.logId = lastLogId
                 val feedItems: ArrayList<FeedChannel> = lists.channels
                 val channels: ArrayList<ChannelEntity> = ArrayList()
                 for (feedChannel in feedItems) {
@@ -118,7 +118,7 @@ class FeedRepository : BaseRepository() {
         val disposable = feedApi.loadDiscoveryTopic()
             .map { lists ->
                 lastLogId = lists.statusInfo.logId
-                result.setLogId(lists.statusInfo.logId)
+                result.logId = lists.statusInfo.logId
                 val topicItems: ArrayList<TopicItemInfo> = lists.topics
                 val feedItems: List<FeedChannel?> =
                     topicItems.map { CommonUtil.instance.fromJson(it.payload, FeedChannel::class.java) }
@@ -146,9 +146,9 @@ class FeedRepository : BaseRepository() {
      */
     private fun saveChannels(channels: ArrayList<ChannelEntity>) {
         Observable.create<Any> {
-            accessor.getDb().clearChannels()
+            accessor.getDb().deleteAllChannels()
             accessor.getDb().insertChannels(channels)
-        }.compose(RxSchedulers.ioToMainTransformer).subscribe()
+        }.compose(RxSchedulers.getIoToMainTransformer()).subscribe()
     }
 
     fun getCachedChannels(): Maybe<List<ChannelEntity>> {
@@ -164,7 +164,7 @@ class FeedRepository : BaseRepository() {
                 if (!info.channel.channelId.isNullOrEmpty()) {
                     accessor.getDb().insertChannels(listOf(info.channel))
                 }
-                result.setLogId(info.statusInfo.logId)
+                result.logId = info.statusInfo.logId
                 info.channel
             }
             .subscribeOn(ThreadPools.limitScheduler)
@@ -192,7 +192,7 @@ class FeedRepository : BaseRepository() {
                 chart.cover = item.shareUrl
                 for (trackInfo in item.tracks) {
                     val track = Track()
-                    fillFromTrackInfo(track, trackInfo)
+                    track.fillFromTrackInfo(trackInfo)
                     chart.tracks.add(track)
                     // Track ids share the log id map with channel ids.
                     channelLogIds[track.trackId] = lastLogId
@@ -200,8 +200,8 @@ class FeedRepository : BaseRepository() {
                 cacheFeedItems(item.tracks, chartId)
                 accessor.getDb().insertChart(chart)
                 PagedResource(chart).apply {
-                    this.setHasMore(item.hasMore)
-                    this.setCursor(item.maxCursor)
+                    this.isHasMore = item.hasMore
+                    this.cursor = item.maxCursor
                 }
             }
             .subscribeOn(ThreadPools.limitScheduler)
@@ -220,7 +220,7 @@ class FeedRepository : BaseRepository() {
         val disposable = feedApi.getFeedList(channelId)
             .map { item ->
                 lastLogId = item.statusInfo.logId
-                result.setLogId(lastLogId)
+                result.logId = lastLogId
                 val infos = item.items
                 val blocks = DiscoveryBlockMapper.convertFeedItems(infos, channelLogIds, item.statusInfo.logId)
                 cacheFeedItems(blocks, channelId)
@@ -243,7 +243,7 @@ class FeedRepository : BaseRepository() {
         val disposable = feedApi.loadDiscoveryList(channelId, method)
             .map { item ->
                 lastLogId = item.statusInfo.logId
-                result.setLogId(item.statusInfo.logId)
+                result.logId = item.statusInfo.logId
 
                 val blocks = DiscoveryBlockMapper.buildBlocks(item.blocks, channelLogIds, lastLogId)
 
@@ -275,11 +275,11 @@ class FeedRepository : BaseRepository() {
         val result = Request<ArrayList<Track>>()
         // An empty list is sent as "". Otherwise the list's toString form is sent, for example
         // "[a, b]".
-        val artistIdsParam = if (CollectionUtils.isEmpty(artistIds)) "" else artistIds.toString()
+        val artistIdsParam = if (CollectionUtils.isNullOrEmpty(artistIds)) "" else artistIds.toString()
         val disposable = feedApi.getFeedSong(artistIdsParam, ugTrackId)
             .map { item ->
                 val lastLogId = item.statusInfo.logId
-                result.setLogId(item.statusInfo.logId)
+                result.logId = item.statusInfo.logId
                 toTracks(item.items, lastLogId)
             }
             .subscribeOn(ThreadPools.limitScheduler)
@@ -299,7 +299,7 @@ class FeedRepository : BaseRepository() {
         val disposable = feedApi.getSimiliarTracks(artistIdsString, tracksString)
             .map { item ->
                 val lastLogId = item.statusInfo.logId
-                result.setLogId(item.statusInfo.logId)
+                result.logId = item.statusInfo.logId
                 toTracks(item.items, lastLogId)
             }
             .subscribeOn(ThreadPools.limitScheduler)
@@ -317,7 +317,7 @@ class FeedRepository : BaseRepository() {
         val disposable = feedApi.getFeedList(channel)
             .map { item ->
                 lastLogId = item.statusInfo.logId
-                result.setLogId(item.statusInfo.logId)
+                result.logId = item.statusInfo.logId
                 val tracks: List<Track> = toTracks(item.items, item.statusInfo.logId)
                 val feeds = ArrayList<FeedEntity>()
                 // createTime counts up by 1 ms per track, so the rows are distinct and ordered.
@@ -325,21 +325,21 @@ class FeedRepository : BaseRepository() {
                 var timeOffset = System.currentTimeMillis()
                 for (track in tracks) {
                     val feed = FeedEntity()
-                    // The track id is stored in the channelId column. loadTrackPage looks tracks
+                    // The track id is stored in the groupId column. loadTrackPage looks tracks
                     // up by this column.
-                    feed.channelId = track.trackId
-                    feed.type = 0
+                    feed.groupId = track.trackId
+                    feed.groupType = 0
                     feed.payload = item.statusInfo.logId
-                    feed.title = channel
+                    feed.channelId = channel
                     feed.createTime = timeOffset++
                     feeds.add(feed)
                 }
-                accessor.getDb().insertFeeds(feeds)
+                accessor.getDb().insertAll(feeds)
                 tracks
             }
             .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer<List<Track>> {
-                PlayingTrackCache.instance.setSingleTracks(it)
+                PlayingTrackCache.setSingleTracks(it as ArrayList<Track>)
                 result.postSuccess(it)
             }, Consumer<Throwable> {
                 result.postException(null, it)
@@ -359,14 +359,14 @@ class FeedRepository : BaseRepository() {
             var timeOffset = System.currentTimeMillis()
             for (track in tracks) {
                 val feed = FeedEntity()
-                feed.channelId = track.trackId
-                feed.type = 0
+                feed.groupId = track.trackId
+                feed.groupType = 0
                 feed.payload = item.statusInfo.logId
-                feed.title = channelId
+                feed.channelId = channelId
                 feed.createTime = timeOffset++
                 feeds.add(feed)
             }
-            accessor.getDb().insertFeeds(feeds)
+            accessor.getDb().insertAll(feeds)
             Observable.just(tracks)
         }
             .subscribeOn(ThreadPools.limitScheduler)
@@ -401,7 +401,7 @@ class FeedRepository : BaseRepository() {
             }).subscribeOn(ThreadPools.ioScheduler)
                 .subscribe()
             val track = Track()
-            fillFromTrackInfo(track, trackItem)
+            track.fillFromTrackInfo(trackItem)
             // Records the log id per track id in the shared map, so later events on this track can
             // be tied to the response that delivered it.
             channelLogIds[track.trackId] = logId
@@ -433,7 +433,7 @@ class FeedRepository : BaseRepository() {
                             override fun subscribe(it: ObservableEmitter<Any>) {
                                 accessor.getDb().deleteFeedsByChannel(channelId)
                             }
-                        }).compose(RxSchedulers.ioToMainTransformer).subscribe()
+                        }).compose(RxSchedulers.getIoToMainTransformer()).subscribe()
                     }
                     val feeds = ArrayList<FeedEntity>()
                     // createTime counts down by 1 ms per item, so rows keep response order when
@@ -448,7 +448,7 @@ class FeedRepository : BaseRepository() {
                     // feed types: 0 track, 1 artist, 2 album, 3 playlist, 7 title
                     for (item in data) {
                         val feed = FeedEntity()
-                        feed.title = channelId
+                        feed.channelId = channelId
                         feed.createTime = timeOffset
                         timeOffset--
                         when (item) {
@@ -457,38 +457,38 @@ class FeedRepository : BaseRepository() {
                                 // The entity is new, so its own shareUrl is what gets passed back
                                 // in.
                                 album.updateFromAlbumInfo(item, album.shareUrl)
-                                feed.channelId = album.albumId
-                                feed.type = 2
+                                feed.groupId = album.albumId
+                                feed.groupType = 2
                                 albums.add(album)
                             }
                             is PlaylistInfo -> {
                                 val playlist = PlaylistEntity()
                                 playlist.updateFromPlaylistInfo(item, playlist.shareUrl)
-                                feed.channelId = playlist.playlistId
-                                feed.type = 3
+                                feed.groupId = playlist.playlistId
+                                feed.groupType = 3
                                 playlists.add(playlist)
                             }
                             is TrackInfo -> {
-                                feed.channelId = item.id
-                                feed.type = 0
+                                feed.groupId = item.id
+                                feed.groupType = 0
                                 tracks.add(item)
                             }
                             is ArtistInfo -> {
                                 val artist = ArtistEntity()
                                 artist.bindArtistInfo(item)
-                                feed.channelId = item.id
-                                feed.type = 1
+                                feed.groupId = item.id
+                                feed.groupType = 1
                                 artists.add(artist)
                             }
                             is TitleBlockInfo -> {
                                 val title = TitleEntity()
                                 title.updateFromTitleBlockInfo(item)
-                                feed.channelId = item.id
-                                feed.type = 7
+                                feed.groupId = item.id
+                                feed.groupType = 7
                                 titles.add(title)
                             }
                         }
-                        // Items of an unmatched type still add a feed row, with no channelId or
+                        // Items of an unmatched type still add a feed row, with no groupId or
                         // type set.
                         feeds.add(feed)
                     }
@@ -497,9 +497,9 @@ class FeedRepository : BaseRepository() {
                     saveTrackInfos(tracks)
                     saveArtists(artists)
                     saveTitles(titles)
-                    accessor.getDb().insertFeeds(feeds)
+                    accessor.getDb().insertAll(feeds)
                 } catch (e: Exception) {
-                    ExceptionMonitor.instance.reportException(e)
+                    ExceptionReporter.report(e)
                     DebugLogger.d("FeedRepository", "feed cache handle error", e)
                 }
             }
@@ -515,18 +515,18 @@ class FeedRepository : BaseRepository() {
      */
     fun loadFeedPage(element: Long, data: ArrayList<BaseInfo>, channelId: String = "", pageSize: Int = 20): Long {
         var smallestId = element
-        val rsp = accessor.getDb().getFeeds(element, pageSize, channelId)
+        val rsp = accessor.getDb().getFeedsPage(element, pageSize, channelId)
         rsp.subscribeOn(ThreadPools.limitScheduler)
             .subscribe {
                 val feeds = it as List<FeedEntity>
                 for (feed in feeds) {
-                    if (feed.type == 2) {
-                        val albumEntity = fetchAlbumInfo(feed.channelId).blockingGet()
+                    if (feed.groupType == 2) {
+                        val albumEntity = fetchAlbumInfo(feed.groupId).blockingGet()
                         if (albumEntity != null) {
                             data.add(albumEntity.toAlbumInfo())
                         }
-                    } else if (feed.type == 3) {
-                        val playlistEntity = getPlaylistQuery(feed.channelId).blockingGet()
+                    } else if (feed.groupType == 3) {
+                        val playlistEntity = getPlaylistQuery(feed.groupId).blockingGet()
                         if (playlistEntity != null) {
                             data.add(playlistEntity.toPlaylistInfo())
                         }
@@ -559,7 +559,7 @@ class FeedRepository : BaseRepository() {
 
         val blocks = ArrayList<BaseInfo>()
         var smallestId = element
-        val rsp = accessor.getDb().getFeeds(element, pageSize, channelId)
+        val rsp = accessor.getDb().getFeedsPage(element, pageSize, channelId)
         rsp.subscribeOn(ThreadPools.limitScheduler)
             .subscribe { any ->
                 any as List<FeedEntity>
@@ -567,33 +567,33 @@ class FeedRepository : BaseRepository() {
                     // Type codes match the ones written in cacheFeedItems: 0 track, 1 artist, 2
                     // album, 3 playlist and 7 title. Any other code adds no block but still
                     // advances the id.
-                    when (feed.type) {
+                    when (feed.groupType) {
                         2 -> {
-                            val albumEntity = fetchAlbumInfo(feed.channelId).blockingGet()
+                            val albumEntity = fetchAlbumInfo(feed.groupId).blockingGet()
                             if (albumEntity != null) {
                                 blocks.add(albumEntity.toAlbumInfo())
                             }
                         }
                         3 -> {
-                            val playlistEntity = getPlaylistQuery(feed.channelId).blockingGet()
+                            val playlistEntity = getPlaylistQuery(feed.groupId).blockingGet()
                             if (playlistEntity != null) {
                                 blocks.add(playlistEntity.toPlaylistInfo())
                             }
                         }
                         0 -> {
-                            val trackEntity = accessor.getTrack(feed.channelId).blockingGet()
+                            val trackEntity = accessor.getTrack(feed.groupId).blockingGet()
                             if (trackEntity != null) {
                                 blocks.add(trackEntity.toTrackInfo())
                             }
                         }
                         1 -> {
-                            val artistEntity = getArtistQuery(feed.channelId).blockingGet()
+                            val artistEntity = getArtistQuery(feed.groupId).blockingGet()
                             if (artistEntity != null) {
                                 blocks.add(artistEntity.toArtistInfo())
                             }
                         }
                         7 -> {
-                            val title = getTitleEntity(feed.channelId)
+                            val title = getTitle2(feed.groupId)
                             if (title != null) {
                                 blocks.add(title.toTitleBlockInfo())
                             }
@@ -619,15 +619,15 @@ class FeedRepository : BaseRepository() {
         channelId: String
     ): Maybe<Pair<List<Track>, Long>> {
         var smallestId = element
-        val rsp = accessor.getDb().getFeeds(element, 20, channelId)
+        val rsp = accessor.getDb().getFeedsPage(element, 20, channelId)
         // The track lookups block inside map, so the whole chain is pushed onto the limit
         // scheduler below rather than run on the subscriber's thread.
         return rsp.map {
             val trackEntities = ArrayList<Track>()
             val feeds = it as List<FeedEntity>
             for (feed in feeds) {
-                if (feed.type == 0) {
-                    val trackEntity = accessor.getTrack(feed.channelId).blockingGet()
+                if (feed.groupType == 0) {
+                    val trackEntity = accessor.getTrack(feed.groupId).blockingGet()
                     if (trackEntity != null) {
                         trackEntities.add(trackEntity)
                     }
