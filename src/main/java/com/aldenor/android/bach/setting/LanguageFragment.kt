@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.aldenor.android.bach.R
 
 import com.aldenor.android.bach.setting.adapter.QuickSelectAdapter
 import com.aldenor.android.bach.setting.adapter.RegionAdapter
@@ -52,8 +53,8 @@ class LanguageFragment : Fragment(), RegionAdapter.Listener, QuickSelectAdapter.
         regionAdapter.list = sections.first
         quickSelectAdapter.list = sections.second
 
-        regionView = view.findViewById(R.id.regionList)
-        letterView = view.findViewById(R.id.letterLabel)
+        regionView = view.findViewById(R.id.regionList)!!
+        letterView = view.findViewById(R.id.letterLabel)!!
         regionView.adapter = regionAdapter
         regionView.addItemDecoration(DividerItemDecoration2(context!!).apply {
             drawable = ContextCompat.getDrawable(context!!, R.drawable.region_list_divider)
@@ -64,7 +65,7 @@ class LanguageFragment : Fragment(), RegionAdapter.Listener, QuickSelectAdapter.
         layoutManager.elevateHeaders(true)
         regionView.layoutManager = layoutManager
 
-        quickSelector = view.findViewById(R.id.quickSelect)
+        quickSelector = view.findViewById(R.id.quickSelect)!!
         // The touch listener is added before the adapter is attached, so that touch events on the
         // index are routed to the adapter's letter selection.
         quickSelector.addOnItemTouchListener(quickSelectAdapter)
@@ -73,7 +74,7 @@ class LanguageFragment : Fragment(), RegionAdapter.Listener, QuickSelectAdapter.
 
     }
 
-    override fun onLetterSelected(position: Int, value: String) {
+    override fun showLetter(position: Int, value: String) {
         regionView.scrollToPosition(position)
         letterView.text = value
     }
@@ -88,7 +89,7 @@ class LanguageFragment : Fragment(), RegionAdapter.Listener, QuickSelectAdapter.
         host.moveToPage(RegionActivity.Page.Region, bundle)
     }
 
-    override fun onScrollStateChanged(state: Int) {
+    override fun setLetterVisibility(state: Int) {
         // The letter label is hidden only while dragging
         if(state != RecyclerView.SCROLL_STATE_DRAGGING) {
             letterView.visibility = View.VISIBLE

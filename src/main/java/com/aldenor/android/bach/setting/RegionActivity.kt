@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.widget.TextView
+import com.aldenor.android.bach.R
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.locale.LocaleItem
 import java.io.Serializable
@@ -13,7 +14,7 @@ import java.io.Serializable
 /**
  * Hosts either the language page or the region page, picked from the launching intent.
  */
-class RegionActivity : BasePageActivity<RegionActivity.Page>(PageRegistry.regionPage()) {
+class RegionActivity : FragmentPageActivity<RegionActivity.Page>(PageRegistry.regionPage) {
     companion object {
     }
 
@@ -24,19 +25,19 @@ class RegionActivity : BasePageActivity<RegionActivity.Page>(PageRegistry.region
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val toolbar = findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)!!
         toolbar.title = ""
         // A color of zero is fully transparent, so the toolbar background shows through.
         toolbar.setBackgroundColor(0)
-        val txt = findViewById<TextView>(R.id.title)
+        val txt = findViewById<TextView>(R.id.title)!!
         txt.text = title
-        txt.setTextColor(ContextCompat.c(this,R.color.color_set_c6))
-        a(toolbar)
-        b()?.let {
-            it.b(true)
-            it.c(true)
-            it.d(true)
-            it.a(true)
+        txt.setTextColor(ContextCompat.getColor(this,R.color.color_set_c6))
+        setSupportActionBar(toolbar)
+        supportActionBar?.let {
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
+            it.setDisplayShowTitleEnabled(true)
         }
         toolbar.setNavigationIcon(R.drawable.common_arrow_down)
         selectInitialPage()
@@ -66,7 +67,7 @@ class RegionActivity : BasePageActivity<RegionActivity.Page>(PageRegistry.region
             Page.Region -> {
                 RegionFragment().also {
                     // Only the Region page reports a choice; LanguageFragment gets no listener.
-                    it.onRegionSelected(regionListener)
+                    it.setRegionListener(regionListener)
                 }
             }
            Page.Language -> {

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.aldenor.android.bach.R
 import com.aldenor.android.bach.setting.adapter.QuickSelectAdapter
 import com.aldenor.android.bach.setting.adapter.RegionAdapter
 import com.aldenor.android.common.locale.LocaleHelper
@@ -55,14 +56,14 @@ class RegionFragment : Fragment(), RegionAdapter.Listener, QuickSelectAdapter.Li
 
         // Region rows come from the first list of the pair and the quick-select index from the
         // second.
-        regionAdapter.setData(regions.first)
-        quickSelectAdapter.setData(regions.second)
+        regionAdapter.list = regions.first
+        quickSelectAdapter.list = regions.second
 
-        regionView = view.findViewById(R.id.regionList)
-        letterView = view.findViewById(R.id.letterLabel)
+        regionView = view.findViewById(R.id.regionList)!!
+        letterView = view.findViewById(R.id.letterLabel)!!
         regionView.adapter = regionAdapter
         val divider = DividerItemDecoration2(ctx)
-        divider.setDivider(ContextCompat.a(ctx, R.drawable.region_list_divider))
+        divider.setDrawable(ContextCompat.getDrawable(ctx, R.drawable.region_list_divider))
         regionView.addItemDecoration(divider)
         // The layout manager takes the region adapter as its sticky-header handler, so that
         // adapter must be set first.
@@ -71,7 +72,7 @@ class RegionFragment : Fragment(), RegionAdapter.Listener, QuickSelectAdapter.Li
         regionView.layoutManager = regionLayoutManager
 
 
-        quickSelector = view.findViewById(R.id.quickSelect)
+        quickSelector = view.findViewById(R.id.quickSelect)!!
         quickSelector.addOnItemTouchListener(quickSelectAdapter)
         quickSelector.adapter = quickSelectAdapter
         // The quick-select list is a plain vertical list that also receives touch events through
