@@ -4,6 +4,15 @@ package com.ss.ttvideoengine.f;
 import java.security.MessageDigest;
 
 public class b {
+    /** The Base64 text decoded, null when it isn't Base64 */
+    public static String b(String s) {
+        try {
+            return new String(java.util.Base64.getDecoder().decode(s), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** MD5 hex of a string */
     public static String c(String s) {
         try {

@@ -173,6 +173,8 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
 
         fun downloadFailed(): ErrorCode = DOWNLOAD_FAILED
 
+        fun operationFailed(): ErrorCode = ErrorCode(Int.MAX_VALUE, UNKNOWN)
+
         fun getUserMobileHasRegister(): ErrorCode {
             return USER_MOBILE_HAS_REGISTER
         }

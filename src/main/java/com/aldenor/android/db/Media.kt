@@ -53,7 +53,7 @@ class Media() : Parcelable, Comparable<Media> {
     @TypeConverters(FileConverter::class)
     var file: File? = null
     var type = 0; var progress = 0; var total = 0; var retryCount = 0; var flags = 0; var size = 0L; var downloadType = 0
-    var groupId = ""; var key = ""; var spadea = ""; var downloadUrl = ""; var mimeType = ""
+    var groupId = ""; var key = ""; var spadea = ""; var downloadUrl = ""; var mimeType = ""; var encryptedKey = ""
 
     /**
      * Ordering uses vid only, so two media with equal vid compare as 0 whatever their other

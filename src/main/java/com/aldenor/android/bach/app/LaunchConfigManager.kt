@@ -126,7 +126,7 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
     }
 
     override fun b(config: JSONObject?) {
-        f.c(getTag(), "config_info:$config")
+        f.c(modelName, "config_info:$config")
         g()
     }
 
@@ -179,7 +179,7 @@ object LaunchConfigManager : BaseRepository(), AppLog.e {
 
                 response.ab_profile.let {
                     GlobalConfig.setAbVersion(it.version_name)
-                    f.c(getTag(), it.parameters)
+                    f.c(modelName, it.parameters)
                     if (it.parameters != "") {
                         val json = JSONObject(it.parameters)
                         val playerTypeJStr = json.optString("player_type", "{}")

@@ -20,7 +20,7 @@ class MainViewModel : ViewModel() {
     fun fetchConfig() {
         if (AccountManager.isLoggedIn()) {
             repository.hasUnread()
-                .subscribe(ConfigFetchCallback())
+                .addObserver(ConfigFetchCallback())
         }
     }
 

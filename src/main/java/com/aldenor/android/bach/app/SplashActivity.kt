@@ -60,7 +60,7 @@ class SplashActivity : BaseActivity2(page = PageRegistry.splashPage) {
      * 1.0 scale until the config has been loaded.
      */
     private val enterListener = object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             // Set on the first completed enter cycle and never cleared. After this, a config
             // emission alone can start the main screen.
             animationEnded = true
@@ -76,7 +76,7 @@ class SplashActivity : BaseActivity2(page = PageRegistry.splashPage) {
      * the time an exit cycle runs.
      */
     private val exitListener = object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             if (configLoaded) {
                 startMainActivity()
             } else {
@@ -98,8 +98,8 @@ class SplashActivity : BaseActivity2(page = PageRegistry.splashPage) {
             ActivityInstrumentation.onTrace("com.aldenor.android.bach.app.SplashActivity", "onCreate", false)
             return
         } else {
-            logoView = findViewById(R.id.logo)
-            LaunchConfigManager.setConfigLoadStarted(false)
+            logoView = findViewById(R.id.logo)!!
+            LaunchConfigManager.configLoadStarted = false
             viewModel = ViewModelProviders.of(this).get(SplashViewModel::class.java)
             viewModel.loadConfig()
             viewModel.configLoaded.observe(this, Observer {

@@ -1,6 +1,6 @@
 package com.aldenor.android.bach.app
 
-import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.j
 import android.arch.lifecycle.ViewModel
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.app.config.GlobalConfig
@@ -23,11 +23,11 @@ class SplashViewModel : ViewModel() {
     fun loadConfig() {
         // Clears all launch flags before a new load. The unread check runs only for a logged-in
         // account.
-        LaunchConfigManager.setConfigLoadStarted(false)
-        LaunchConfigManager.setConfigReady(false)
-        LaunchConfigManager.setHasValidChannel(false)
+        LaunchConfigManager.configLoadStarted = false
+        LaunchConfigManager.configReady = false
+        LaunchConfigManager.hasValidChannel = false
         if (AccountManager.isLoggedIn()) {
-            repository.hasUnread().observe(ConfigUpdateCallback())
+            repository.hasUnread().addObserver(ConfigUpdateCallback())
         }
     }
 
@@ -47,7 +47,7 @@ class SplashViewModel : ViewModel() {
     /**
      * Created lazily, so the activity's observer and the later writes share one instance.
      */
-    val configLoaded: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>()
+    val configLoaded: j<Boolean> by lazy {
+        j<Boolean>()
     }
 }

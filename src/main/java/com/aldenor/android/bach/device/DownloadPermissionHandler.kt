@@ -58,13 +58,13 @@ internal class DownloadPermissionHandler(private val context: Context, private v
                 // onClick and onCancel for the same medias.
                 val intent = AlertActivity.Builder()
                         .setTitle("Download")
-                        .setMessage(message)
+                        .setText(message)
                         .setPositiveButton(positiveLabel, "")
                         .setNegativeButton(negativeLabel, "")
                         .setOnClickListener(this)
                         .setOnCancelListener(this)
                         .setCancelable(true)
-                        .createIntent(context)
+                        .build(context)
                 context.startActivity(intent)
             }
         }

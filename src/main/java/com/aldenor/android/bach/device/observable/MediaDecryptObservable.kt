@@ -23,24 +23,24 @@ class MediaDecryptObservable(private val media: Media) : Observable<Media>(), e.
     private var decrypterClient: AVDecrypterClient? = null
 
     init {
-        this.tempFile = File(AppContextHolder.CallerContextHolder.getContext().getExternalCacheDir(), media.getVid() + "_tmp.mp4")
+        this.tempFile = File(AppContextHolder.getContext().getExternalCacheDir(), media.vid + "_tmp.mp4")
     }
 
 
     override fun subscribeActual(observer: Observer<in Media>?) {
         this.emitter = observer
-        val file = this.media.getFile()
+        val file = this.media.file
         if (file == null || !file.exists()) {
-            this.notifyError(ErrorCode.fileNotFound())
+            this.notifyError(ErrorCode.getFileNotExist())
             return
         }
         // A failure reports the ErrorCode through RxJavaPlugins.onError rather than to the
         // observer, so the subscriber only ever sees onNext.
-        f.b("Decrypt", "mdeia:" + this.media.getVid())
+        f.b("Decrypt", "mdeia:" + this.media.vid)
         // An empty encrypted key means the file is stored in plain form, so the Media passes
         // through unchanged.
-        if (this.media.getEncryptedKey() != "") {
-            val a = com.ss.ttvideoengine.f.b.b(this.media.getEncryptedKey())
+        if (this.media.encryptedKey != "") {
+            val a = com.ss.ttvideoengine.f.b.b(this.media.encryptedKey)
             if (a != null) {
                 try {
                     // An empty key from the native call is treated as a failure before any
@@ -86,7 +86,7 @@ class MediaDecryptObservable(private val media: Media) : Observable<Media>(), e.
      */
     public override fun a(e: e?): Boolean {
         var copy = this.media.copy()
-        copy.setFile(tempFile)
+        copy.file = tempFile
         if (e != null) {
             e.release()
         }

@@ -19,6 +19,7 @@ class TrackListManager {
         PlayerService.LoopMode.LOOP_MODE_SHUFFLE -> ShuffleTrackManager()
     }
 
+    @set:JvmName("assignTrackList")
     var trackList: MutableList<Track> = ArrayList()
         private set(value) {
             field = value
