@@ -65,7 +65,7 @@ class Request<T> : Handler(Looper.myLooper()!!) {
     }
 
     fun logDisposable(disposable: Disposable) {
-        f.b("ArchRequest", disposable.toString())
+        f.b("ArchRequest", disposable.javaClass.name + "@" + Integer.toHexString(System.identityHashCode(disposable)))
     }
 
     /**

@@ -1,0 +1,72 @@
+package com.aldenor.android.bach.app
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import com.aldenor.android.bach.app.config.GlobalConfig
+import com.aldenor.android.server.ApiServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The splash pulses until it hands off: frames run only as the clock moves on.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    @Test
+    fun startsFromTheLauncherAndHandsOffToTheMainScreenOnce() {
+        assertEquals(TestBachApplication::class.java, app.javaClass)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcherIntent()).setup()
+        val main = waitForMain(10)
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals("v1", GlobalConfig.abVersion)
+        idle(3000)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(true, splash.get().isFinishing)
+    }
+
+    @Test
+    fun splashHandsOffAfterItsWaitWithoutTheServer() {
+        val port = ApiServer.shared.port
+        ApiServer.shared.stop()
+        try {
+            Robolectric.buildActivity(SplashActivity::class.java, launcherIntent()).setup()
+            val main = waitForMain(5)
+            assertEquals(MainActivity::class.java.name, main.component!!.className)
+            assertNull(shadowOf(app).nextStartedActivity)
+        } finally {
+            ApiServer.shared.start(port)
+        }
+    }
+
+    private fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** Runs the main looper on, second by second, until an activity is started. */
+    private fun waitForMain(seconds: Int): Intent {
+        repeat(seconds * 10) {
+            idle(100)
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("MainActivity was not started")
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
