@@ -16,7 +16,15 @@ object AccountEndpoints {
     fun user(store: Store, id: String?): JsonObject? =
         store.rows("users").firstOrNull { id != null && (it.str("id") == id || it.str("uid") == id) }
 
+    /** The signed-up user of the request's session; no or an ended session answers HTTP 401. */
+    fun sessionUser(request: ApiRequest, store: Store): JsonObject {
+        val uid = PassportEndpoints.sessionUid(request, store) ?: throw ApiError(401, "not logged in", 401)
+        return user(store, uid) ?: throw ApiError(USER_UNLOGIN, "user not signed up")
+    }
+
     private fun me(request: ApiRequest, store: Store): JsonObject {
+        if (PassportEndpoints.hasSessionCookie(request) && PassportEndpoints.sessionUid(request, store) == null)
+            throw ApiError(401, "the session has ended", 401)
         val user = user(store, request.param("id")) ?: throw ApiError(USER_UNLOGIN, "user not signed up")
         val info = user.deepCopy().apply { remove("uid"); remove("collection"); remove("recently_played") }
         val stats = stats(user)

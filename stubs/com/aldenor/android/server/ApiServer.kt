@@ -66,6 +66,10 @@ class ApiServer(store: Store = Store.seeded()) {
         val form = if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true) body else ""
         val request = ApiRequest(exchange.requestMethod, exchange.requestURI.path,
             parse(exchange.requestURI.rawQuery) + parse(form), exchange.requestHeaders)
+        if (request.path.startsWith(PassportEndpoints.PREFIX)) {
+            val answer = store.let { s -> synchronized(s) { PassportEndpoints.answer(request, s, exchange.responseHeaders) } }
+            return send(exchange, 200, answer)
+        }
         val handler = routes["${request.method} ${request.path}"]
         val json = JsonObject()
         var httpStatus = 200
@@ -79,6 +83,10 @@ class ApiServer(store: Store = Store.seeded()) {
             json.addProperty("status_code", e.code)
             json.add("status_info", statusInfo(e.message ?: ""))
         }
+        send(exchange, httpStatus, json)
+    }
+
+    private fun send(exchange: HttpExchange, httpStatus: Int, json: JsonObject) {
         val bytes = json.toString().toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(httpStatus, bytes.size.toLong())

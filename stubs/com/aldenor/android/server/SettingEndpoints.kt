@@ -14,8 +14,7 @@ object SettingEndpoints {
         "POST /anote/v1/feedback" to ::feedback
     )
 
-    private fun me(request: ApiRequest, store: Store): JsonObject =
-        AccountEndpoints.user(store, request.param("id")) ?: throw ApiError(AccountEndpoints.USER_UNLOGIN, "user not signed up")
+    private fun me(request: ApiRequest, store: Store): JsonObject = AccountEndpoints.sessionUser(request, store)
 
     /** The user's stored settings; a flag never set counts as hidden. */
     private fun settings(user: JsonObject): JsonObject =
@@ -48,7 +47,7 @@ object SettingEndpoints {
         val id = (table.size() + 1).toString()
         table.add(JsonObject().apply {
             addProperty("id", id)
-            addProperty("user_id", AccountEndpoints.user(store, request.param("id"))?.str("id") ?: "")
+            addProperty("user_id", PassportEndpoints.sessionUid(request, store)?.let { AccountEndpoints.user(store, it) }?.str("id") ?: "")
             addProperty("type", request.require("type"))
             addProperty("content", request.require("content"))
             addProperty("contact", request.param("contact") ?: "")

@@ -1,6 +1,7 @@
 package com.aldenor.android.account
 
 import android.content.Context
+import com.aldenor.android.common.net.ApiFactory
 import com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException
 import com.bytedance.sdk.account.AccountNetwork
 import com.ss.android.AccountHostConfig
@@ -9,8 +10,9 @@ import com.ss.android.http.legacy.pair.NameValuePair
 
 /** 账号服务层面的配置信息.  */
 internal class AccountConfig(private val context: Context) : AccountHostConfig {
+    /** The sign-in service is on the API host (https://api.service.example/ unless key_base_host names another). */
     override fun getHost(): String {
-        return "api.service.example"
+        return ApiFactory.baseHost
     }
 
     override fun getApplicationContext(): Context {

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 
+import com.aldenor.android.bach.R
 import com.aldenor.android.bach.setting.adapter.PictureAdapter
 import com.aldenor.android.bach.setting.widget.LimitedInput
 import com.aldenor.android.common.ErrorCode
@@ -25,10 +26,9 @@ import com.bytedance.apm.agent.instrumentation.PageInstrumentation
 import java.io.File
 
 class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter.Listener {
-    companion object
+    override fun getContentLayoutRes(): Int = R.layout.fragment_feedback
 
-    override val contentLayoutRes: Int
-        get() = R.layout.fragment_feedback
+    companion object
 
     private lateinit var adapter: PictureAdapter
     private lateinit var radiosView: SingleChoiceGroup
@@ -49,30 +49,30 @@ class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter
         viewModel = ViewModelProviders.of(this).get(FeedbackViewModel::class.java)
 
         adapter = PictureAdapter(this, this)
-        findViewById<View>(R.id.ivPicture).setOnClickListener {
+        findViewById<View>(R.id.ivPicture)!!.setOnClickListener {
             ClickInstrumentation.onClick(it)
             launchPicker()
         }
 
-        radiosView = SingleChoiceGroup(findViewById(R.id.chooseView))
+        radiosView = SingleChoiceGroup(findViewById(R.id.chooseView)!!)
 
-        findViewById<RecyclerView>(R.id.photosView).let {
+        findViewById<RecyclerView>(R.id.photosView)!!.let {
             it.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
             it.adapter = adapter
         }
 
-        findViewById<View>(R.id.ivBack).setOnClickListener {
+        findViewById<View>(R.id.ivBack)!!.setOnClickListener {
             ClickInstrumentation.onClick(it)
             onBackPressed()
         }
 
         // Feedback content is capped at 500 characters, and the remaining count is shown in
         // leftCount.
-        contentInput = LimitedInput(findViewById(R.id.etContent), findViewById(R.id.leftCount), 500)
+        contentInput = LimitedInput(findViewById(R.id.etContent)!!, findViewById(R.id.leftCount)!!, 500)
 
-        contactInput = findViewById(R.id.etContact)
+        contactInput = findViewById(R.id.etContact)!!
 
-        submitButton = findViewById<View>(R.id.tvSubmit).apply {
+        submitButton = findViewById<View>(R.id.tvSubmit)!!.apply {
             setOnClickListener {
                 ClickInstrumentation.onClick(it)
                 submitFeedback()
@@ -81,7 +81,7 @@ class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter
 
         bindFocusListener(contentInput.editText)
 
-        findViewById<View>(R.id.body).apply {
+        findViewById<View>(R.id.body)!!.apply {
 
         }
 
@@ -105,7 +105,7 @@ class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter
         // input so they can retry.
         viewModel.updateMessage.observe(this, Observer { 
             it?.let {
-                if(it == ErrorCode.STATUS_SUCCESS) {
+                if(it == ErrorCode.getOk()) {
                     ToastUtil.showMessage(R.string.feedback_success)
                     finish()
                 } else {
@@ -139,7 +139,7 @@ class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter
         val files = ArrayList<File>()
         // Each selected item is converted to a File through its path's path component.
         pictures.forEach { item ->
-            files.add(File(item.path.path))
+            files.add(File(item.uri.path))
         }
 
         viewModel.submitFeedback(feedbackType, content, contact, files)
@@ -189,7 +189,7 @@ class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter
         // updated twice with the same selection; a preview result is handled only below.
         when (requestCode) {
             1000 -> data?.let {
-                val config = GalleryConfig.from(it)
+                val config = GalleryConfig.fromIntent(it)
                 adapter.updateItems(config.selectedItems)
             }
         }
@@ -199,7 +199,7 @@ class FeedbackActivity: BaseActivity2(PageRegistry.feedbackPage), PictureAdapter
             // adapter list is replaced wholesale with its selection. A cancelled result with null
             // data leaves the list unchanged.
             1000, 10001 -> data?.let {
-                val config = GalleryConfig.from(it)
+                val config = GalleryConfig.fromIntent(it)
                 adapter.updateItems(config.selectedItems)
             }
         }

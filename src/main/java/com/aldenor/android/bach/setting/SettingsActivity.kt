@@ -54,7 +54,7 @@ class SettingsActivity : BaseActivity2(PageRegistry.settingPage), OnSettingChang
     override fun onSettingChanged(item: SettingItem) {
         when (item.type) {
             1 -> viewModel.clearCache()
-            2 -> navigate(item.option as Int)
+            2 -> navigate(item.value as Int)
             3 -> viewModel.saveItemValue(item)
             4 -> viewModel.logout()
             6 -> {

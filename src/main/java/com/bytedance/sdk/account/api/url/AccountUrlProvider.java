@@ -4,8 +4,10 @@ import com.ss.android.a.c;
 
 /** The account endpoints on the configured sign-in host. */
 public class AccountUrlProvider {
+    /** The host, or a base URL naming its scheme (e.g. http://127.0.0.1:port/), with the path. */
     public static String url(String path) {
-        return "https://" + c.config.getHost() + path;
+        String host = c.config.getHost();
+        return (host.contains("://") ? host.replaceAll("/+$", "") : "https://" + host) + path;
     }
 
     public static String getLoginUrl() { return url("/passport/mobile/login/"); }
