@@ -73,9 +73,9 @@ class EnginePlayerHelper(val enginePlayerType: EnginePlayerEnum) {
         // The previous player is released first, so two players never exist at once. The shared
         // engineListener is reattached to the new one.
         player?.release()
-        val new = VideoEnginePlayer(isPlayerServicePlayer = true)
+        val new = VideoEnginePlayer(isVideo = true)
         player = new
-        new.listener = engineListener
+        new.setListener(engineListener)
         return new
     }
 
@@ -109,7 +109,7 @@ class EnginePlayerHelper(val enginePlayerType: EnginePlayerEnum) {
         sessionId = UUID.randomUUID().toString()
         // Quality is forced to highest. This must match the quality used for the cache key in
         // findCacheInfo.
-        player?.quality = QUALITY.highest
+        player?.setQuality(QUALITY.highest)
         player?.play()
     }
 
@@ -160,7 +160,7 @@ class EnginePlayerHelper(val enginePlayerType: EnginePlayerEnum) {
             startPlayback()
             // Playback is started and then paused. started is still true, so a later
             // setPlayState(true) resumes with play().
-            if (!PlayerController.isEngineAvailable(enginePlayerType)) {
+            if (!PlayerController.isPlaying(enginePlayerType)) {
                 pausePlayback()
             }
             // 如果没有缓存的话走远程的接口
@@ -168,7 +168,7 @@ class EnginePlayerHelper(val enginePlayerType: EnginePlayerEnum) {
             // 播放远程文件
             playFromStream(track.source, playerInfo)
             startPlayback()
-            if (!PlayerController.isEngineAvailable(enginePlayerType)) {
+            if (!PlayerController.isPlaying(enginePlayerType)) {
                 pausePlayback()
             }
         }

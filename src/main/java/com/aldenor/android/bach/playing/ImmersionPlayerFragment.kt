@@ -173,14 +173,14 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     override fun createPresenter(context: Context) = ImmersionPlayerPresenter(this, context)
 
     override fun onViewInflated(parent: View) {
-        relatedContainer = parent.findViewById(R.id.flRelatedContent)
-        mask = parent.findViewById(R.id.mask)
+        relatedContainer = parent.findViewById(R.id.flRelatedContent)!!
+        mask = parent.findViewById(R.id.mask)!!
 
-        rootView = parent.findViewById(R.id.iclRootView)
+        rootView = parent.findViewById(R.id.iclRootView)!!
 
-        timeView = parent.findViewById(R.id.tvTime)
+        timeView = parent.findViewById(R.id.tvTime)!!
 
-        playerList = parent.findViewById(R.id.rvPlayerList)
+        playerList = parent.findViewById(R.id.rvPlayerList)!!
 
         initGestureDetector()
 
@@ -272,7 +272,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             })
         }
         setupLayoutListeners()
-        drawerLayout = parent.findViewById(R.id.drawerLayout)
+        drawerLayout = parent.findViewById(R.id.drawerLayout)!!
         drawerLayout.addDrawerListener(drawerListener)
         setupRelatedFragment()
     }

@@ -3,10 +3,10 @@ package com.aldenor.android.bach.playing
 import io.reactivex.functions.Consumer
 
 /**
- * The type parameter is unused; accept always takes Long regardless of T.
+ * Accepts any value of T and drops it.
  */
-internal class NoOpLongConsumer<T>: Consumer<Long> {
-    override fun accept(t: Long?) {
+internal class NoOpLongConsumer<T>: Consumer<T> {
+    override fun accept(t: T) {
         // Do nothing for no-op
     }
 

@@ -37,12 +37,12 @@ class PlayingGuideManager(
     private val relateGuideTag = "relate_guide"
     private val lyricGuideTag = "lyric_guide"
 
-    private val fullGuideContainer: RelativeLayout = rootView.findViewById(R.id.rlFullGuideContainer)
-    private val fullGuideHand: ImageView = rootView.findViewById(R.id.ivFullGuideHand)
-    private val fullGuideTrack: ImageView = rootView.findViewById(R.id.ivFullGuideTrack)
-    private val lyricGuideLottie: LottieAnimationView = currentLayout.findViewById(R.id.lottieLyricGuide)
-    private val lyricGuideContainer: View = currentLayout.findViewById(R.id.llLyricGuideContainer)
-    private val guideTips: TextView = currentLayout.findViewById(R.id.tvGuidTips)
+    private val fullGuideContainer: RelativeLayout = rootView.findViewById(R.id.rlFullGuideContainer)!!
+    private val fullGuideHand: ImageView = rootView.findViewById(R.id.ivFullGuideHand)!!
+    private val fullGuideTrack: ImageView = rootView.findViewById(R.id.ivFullGuideTrack)!!
+    private val lyricGuideLottie: LottieAnimationView = currentLayout.findViewById(R.id.lottieLyricGuide)!!
+    private val lyricGuideContainer: View = currentLayout.findViewById(R.id.llLyricGuideContainer)!!
+    private val guideTips: TextView = currentLayout.findViewById(R.id.tvGuidTips)!!
 
     private var drawerLayout: GuideInterceptDrawerLayout? = if (isSinglePlayer) null else rootView.findViewById(R.id.drawerLayout)
     private var relateGuideTrack: ImageView? = if (isSinglePlayer) null else currentLayout.findViewById(R.id.ivRelateGuideTrack)
@@ -415,10 +415,10 @@ class PlayingGuideManager(
             // End and cancel run the same cleanup, so the loop is stopped and the container hidden
             // even if the fade is interrupted.
             hideAnimator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     relateEnterAnimator?.removeAllListeners()
                     relateEnterAnimator?.cancel()
                     relateScaleInAnimator?.removeAllListeners()
@@ -432,7 +432,7 @@ class PlayingGuideManager(
                     relateGuideContainer?.visibility = View.GONE
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                     relateEnterAnimator?.removeAllListeners()
                     relateEnterAnimator?.cancel()
                     relateScaleInAnimator?.removeAllListeners()
@@ -446,7 +446,7 @@ class PlayingGuideManager(
                     relateGuideContainer?.visibility = View.GONE
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                 }
             })
             hideAnimator.start()
@@ -477,22 +477,22 @@ class PlayingGuideManager(
                     }
                 }
             hideAnimator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     lyricGuideAnimator?.cancel()
                     lyricGuideContainer.visibility = View.GONE
                     lyricGuideLottie.e()
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                     lyricGuideAnimator?.cancel()
                     lyricGuideContainer.visibility = View.GONE
                     lyricGuideLottie.e()
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                 }
             })
             hideAnimator.start()

@@ -22,9 +22,9 @@ class PlayingViewModel : ViewModel() {
      */
     fun addTracksToFavorite(track: Track) {
         trackRepository.getTrackLiveData(track.trackId).mutate {
-            available = true
+            isAvailable = true
             playCount += 1
-            BaseRepository.saveTrackInfo(this)
+            BaseRepository.saveTrack(this)
         }
         // A failed collect reports COLLECT_FAILED and undoes both local changes, restoring
         // availability and the play count.
@@ -34,9 +34,9 @@ class PlayingViewModel : ViewModel() {
 
             // rollback
             trackRepository.getTrackLiveData(track.trackId).mutate {
-                available = false
+                isAvailable = false
                 playCount -= 1
-                BaseRepository.saveTrackInfo(this)
+                BaseRepository.saveTrack(this)
             }
         })
     }
@@ -47,9 +47,9 @@ class PlayingViewModel : ViewModel() {
      */
     fun removeTracksFavorite(track: Track) {
         trackRepository.getTrackLiveData(track.trackId).mutate {
-            available = false
+            isAvailable = false
             playCount -= 1
-            BaseRepository.saveTrackInfo(track)
+            BaseRepository.saveTrack(track)
         }
         trackRepository.uncollectTracks(listOf(track.trackId)).subscribe(NoOpListConsumer.instance, NoOpThrowableConsumer.instance)
     }

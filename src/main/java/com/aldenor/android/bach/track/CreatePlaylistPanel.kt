@@ -26,13 +26,13 @@ class CreatePlaylistPanel(private val rootView: View, private val listener: Crea
         fun onBack()
     }
 
-    private val backView: View = rootView.findViewById(com.aldenor.android.chopin.R.id.ivBack)
-    private val doneView: TextView = rootView.findViewById(com.aldenor.android.chopin.R.id.tvDone)
+    private val backView: View = rootView.findViewById(com.aldenor.android.chopin.R.id.ivBack)!!
+    private val doneView: TextView = rootView.findViewById(com.aldenor.android.chopin.R.id.tvDone)!!
 
-    private var nameEditText: EditText = rootView.findViewById(R.id.etName)
-    private var remainText: TextView = rootView.findViewById(R.id.tvRemain)
-    private val privateIcon: ImageView = rootView.findViewById(R.id.ivPrivate)
-    private val privateLayout: LinearLayout = rootView.findViewById(R.id.llPrivate)
+    private var nameEditText: EditText = rootView.findViewById(R.id.etName)!!
+    private var remainText: TextView = rootView.findViewById(R.id.tvRemain)!!
+    private val privateIcon: ImageView = rootView.findViewById(R.id.ivPrivate)!!
+    private val privateLayout: LinearLayout = rootView.findViewById(R.id.llPrivate)!!
     private val maxNameLength = 40
 
     val view: View

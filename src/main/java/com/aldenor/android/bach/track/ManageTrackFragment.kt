@@ -104,9 +104,9 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val root = inflater.inflate(R.layout.fragment_manage_track, container, false)
-        cancelButton = root.findViewById(R.id.tvCancel)
+        cancelButton = root.findViewById(R.id.tvCancel)!!
         cancelButton.setOnClickListener(this)
-        allSelectedView = root.findViewById(com.aldenor.android.chopin.R.id.ivSelectAll)
+        allSelectedView = root.findViewById(com.aldenor.android.chopin.R.id.ivSelectAll)!!
         trackAdapter.setOnSelectionChangeListener(this)
         allSelectedView.setOnClickListener(this)
         deleteButton = root.findViewById(R.id.llDelete)
@@ -133,7 +133,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         addToButton = root.findViewById(R.id.llAddTo)
         addToButton?.setOnClickListener(this)
         setAddToVisible(addToVisible)
-        trackList = root.findViewById(R.id.svPlaylist)
+        trackList = root.findViewById(R.id.svPlaylist)!!
         trackList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         trackAdapter.setRecyclerView(trackList)
         trackAdapter.setItemDecoration(TrackDividerDecoration())

@@ -23,7 +23,7 @@ class MenuAdapter(private val actionListener: OnMenuItemClickListener, private v
     private val clickListener: View.OnClickListener = View.OnClickListener {
         val menuItem = it.tag as MenuItem2
         if (menuItem.label == R.string.common_track_menu_download) {
-            if (!DeviceDownloadPermission.canDownload()) {
+            if (!DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
                 ToastUtil.showMessage(R.string.download_no_perms)
                 return@OnClickListener
             }
@@ -103,7 +103,7 @@ class MenuAdapter(private val actionListener: OnMenuItemClickListener, private v
 
             // Only the download row is ever dimmed: any other label takes the first branch
             // whatever the permission or status.
-            if (DeviceDownloadPermission.canDownload() && !isDownloadActive || item.label != R.string.common_track_menu_download) {
+            if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed() && !isDownloadActive || item.label != R.string.common_track_menu_download) {
                 holder.itemView.alpha = 1.0f
                 holder.icon.alpha = 1.0f
             } else {
@@ -173,8 +173,8 @@ class MenuAdapter(private val actionListener: OnMenuItemClickListener, private v
     }
 
     inner class MenuItemViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val icon: ImageView = mView.findViewById(R.id.ivIcon)
-        val title: TextView = mView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)
+        val icon: ImageView = mView.findViewById(R.id.ivIcon)!!
+        val title: TextView = mView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)!!
 
         init {
             // One shared listener serves every row, because the item is taken from the row tag at
@@ -184,8 +184,8 @@ class MenuAdapter(private val actionListener: OnMenuItemClickListener, private v
     }
 
     inner class HeaderViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        val trackName: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)
-        val artistName: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvArtistName)
+        val trackName: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)!!
+        val artistName: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvArtistName)!!
     }
 
 }

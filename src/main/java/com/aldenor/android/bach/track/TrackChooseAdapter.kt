@@ -82,9 +82,9 @@ class TrackChooseAdapter(
             holder.countView.text = "$selectedCount $unit"
         } else if (holder is PlaylistViewHolder) {
             // Subtracts the two fixed rows to get the index into the playlist items.
-            val item = getItems()[position - 2]
+            val item = getItem(position - 2)!!
             val trackCount = item.countTracks
-            holder.featureIconView.setVisible(item.isFeatured)
+            holder.featureIconView.setVisible(item.featured)
             // The entity is kept in the tag so the click handler can read it back without a
             // position lookup.
             holder.itemView.tag = item
@@ -107,7 +107,7 @@ class TrackChooseAdapter(
     }
 
     inner class FavoriteViewHolder(mView: View) : ViewHolder(mView), View.OnClickListener {
-        val countView: TextView = mView.findViewById(R.id.tvCount)
+        val countView: TextView = mView.findViewById(R.id.tvCount)!!
         init {
             mView.setOnClickListener(this)
         }
@@ -119,10 +119,10 @@ class TrackChooseAdapter(
     }
 
     inner class PlaylistViewHolder(mView: View) : ViewHolder(mView), View.OnClickListener {
-        val coverView: AsyncImageView = mView.findViewById(R.id.ivImage)
-        val titleView: TextView = mView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)
-        val countView: TextView = mView.findViewById(R.id.tvCount)
-        val featureIconView: View = mView.findViewById(com.aldenor.android.chopin.R.id.featureIcon)
+        val coverView: AsyncImageView = mView.findViewById(R.id.ivImage)!!
+        val titleView: TextView = mView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)!!
+        val countView: TextView = mView.findViewById(R.id.tvCount)!!
+        val featureIconView: View = mView.findViewById(com.aldenor.android.chopin.R.id.featureIcon)!!
 
         init {
             mView.setOnClickListener(this)

@@ -28,10 +28,10 @@ class TrackChooseHolder(view: View, chooseListener: ChooseListener, isImmersive:
     init {
         this.view = view
         adapter = TrackChooseAdapter(chooseListener, isImmersive!!)
-        recyclerView = this.view.findViewById(R.id.choose_content)
+        recyclerView = this.view.findViewById(R.id.choose_content)!!
         recyclerView.layoutManager = LinearLayoutManager(this.view.context, LinearLayoutManager.VERTICAL, false)
         val dividerDecoration = DividerItemDecoration2(this.view.context!!, object : DividerItemDecoration2.DividerFilter {
-            override fun shouldDraw(position: Int): Boolean {
+            override fun shouldDrawDivider(position: Int): Boolean {
                 // Every adapter position passes this check, so a divider is drawn under every row,
                 // including the fixed ones.
                 return position < adapter.getItemCount()

@@ -69,9 +69,9 @@ open class TrackMenuListener(private val owner: FragmentActivity,
 
         // --> 添加歌曲到歌单
         viewModel.createResult.observe(owner, Observer<ErrorCode> { errorCode ->
-            val resId = if (errorCode?.code == ErrorCode.success().code) {
+            val resId = if (errorCode?.code == ErrorCode.getOk().code) {
                 R.string.playlist_message_add_track_to_playlist_successfully
-            } else if (errorCode?.code == ErrorCode.networkError().code) {
+            } else if (errorCode?.code == ErrorCode.getNetworkError().code) {
                 /* Network not stable */
                 R.string.common_network_unstable
             } else {
@@ -82,14 +82,14 @@ open class TrackMenuListener(private val owner: FragmentActivity,
 
         // --> 创建歌单成功
         viewModel.playlistResult.observe(owner, Observer<ErrorCode> { errorCode ->
-            if (errorCode?.code == ErrorCode.success().code) {
+            if (errorCode?.code == ErrorCode.getOk().code) {
                 // Close the parent dialog
                 dismissDialog()
                 ToastUtil.showMessage(R.string.playlist_message_create_playlist_successfully)
-            } else if (errorCode?.code == ErrorCode.networkError().code) {
+            } else if (errorCode?.code == ErrorCode.getNetworkError().code) {
                 /* Network not stable */
                 ToastUtil.showMessage(R.string.common_network_unstable)
-            } else if (errorCode?.code == ErrorCode.notAllowName().code || errorCode?.code == ErrorCode.notAllowWord().code) {
+            } else if (errorCode?.code == ErrorCode.getSensitiveWords().code) {
                 // Name and word rejections show the server's message; other error codes show
                 // nothing.
                 ToastHelper.showToast(owner, errorCode?.message)
@@ -98,8 +98,8 @@ open class TrackMenuListener(private val owner: FragmentActivity,
 
         viewModel.collectResult.observe(owner, Observer<ErrorCode> { errorCode ->
             val message = when {
-                errorCode == ErrorCode.success() -> owner.getString(R.string.added_to_collection)
-                errorCode == ErrorCode.networkError() -> owner.getString(R.string.common_network_unstable)
+                errorCode == ErrorCode.getOk() -> owner.getString(R.string.added_to_collection)
+                errorCode == ErrorCode.getNetworkError() -> owner.getString(R.string.common_network_unstable)
                 // A null code or a null message falls back to the generic server-error text.
                 errorCode != null -> errorCode.message ?: owner.getString(R.string.ss_error_server_error)
                 else -> owner.getString(R.string.ss_error_server_error)
@@ -130,9 +130,9 @@ open class TrackMenuListener(private val owner: FragmentActivity,
             val audioEventData = AudioEventData()
             audioEventData.setDatalogParams(sceneState)
 
-            audioEventData.setGroup_id(t.trackId)
-            audioEventData.setClick_pos(0)
-            audioEventData.setRequestId(sceneState.requestId)
+            audioEventData.group_id = t.trackId
+            audioEventData.click_pos = 0
+            audioEventData.requestId = sceneState.requestId
             AddToCurrentPlaylistEvent().apply {
                 from_group_id = sceneState.groupId
                 from_group_type = sceneState.groupType
@@ -145,14 +145,14 @@ open class TrackMenuListener(private val owner: FragmentActivity,
             t.setAudioEventData(audioEventData)
 
             // Add the track to player
-            PlayerController.addTrackToEngine(EnginePlayerEnum.ImmersionPlayer, t)
+            PlayerController.insertTrack(EnginePlayerEnum.ImmersionPlayer, t)
 
             // When the immersion player is active, holds a single queued track and loops, it is
             // stopped after the add.
-            if (PlayerController.activeEngine() == EnginePlayerEnum.ImmersionPlayer) {
-                if (PlayerController.getQueue(EnginePlayerEnum.ImmersionPlayer).size == 1){
-                    if (PlayerController.isEngineLoop(EnginePlayerEnum.ImmersionPlayer)){
-                        PlayerController.stopEngine(EnginePlayerEnum.ImmersionPlayer)
+            if (PlayerController.currentEngine == EnginePlayerEnum.ImmersionPlayer) {
+                if (PlayerController.getPlayList(EnginePlayerEnum.ImmersionPlayer).size == 1){
+                    if (PlayerController.isRepeating(EnginePlayerEnum.ImmersionPlayer)){
+                        PlayerController.stopPlayer(EnginePlayerEnum.ImmersionPlayer)
                     }
                 }
             }
@@ -165,7 +165,7 @@ open class TrackMenuListener(private val owner: FragmentActivity,
         // Held weakly so the listener does not keep a closed dialog alive. dismissDialog reads it
         // only after a successful create result.
         dialogRef = WeakReference<TrackMenuDialog>(dialog)
-        viewModel.addTracksToPlaylist(tracks, target.id2, sceneState)
+        viewModel.addTracksToPlaylist(tracks, target.playlistId, sceneState)
     }
 
     override fun onDownload(dialog: TrackMenuDialog, tracks: List<Track>, type: QUALITY) {

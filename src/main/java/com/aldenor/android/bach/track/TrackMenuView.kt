@@ -15,7 +15,7 @@ class TrackMenuView(view: View, private val track: Track?) : MenuAdapter.OnMenuI
     /**
      * The recycler must exist in the given view; findViewById is not null-checked here.
      */
-    private val recyclerView: RecyclerView = rootView.findViewById(R.id.menu_content)
+    private val recyclerView: RecyclerView = rootView.findViewById(R.id.menu_content)!!
 
     private val menuAdapter = MenuAdapter(this, track)
 
@@ -65,7 +65,7 @@ class TrackMenuView(view: View, private val track: Track?) : MenuAdapter.OnMenuI
         recyclerView.layoutManager = LinearLayoutManager(rootView.context, LinearLayoutManager.VERTICAL, false)
         val decoration = DividerItemDecoration2(rootView.context, object : DividerItemDecoration2.DividerFilter {
             // Every adapter position is decorated, the header included.
-            override fun shouldDecorate(position: Int) = position < menuAdapter.itemCount
+            override fun shouldDrawDivider(position: Int) = position < menuAdapter.itemCount
         })
         decoration.setDrawable(ContextCompat.getDrawable(rootView.context, R.drawable.album_list_divider))
         recyclerView.addItemDecoration(decoration)

@@ -19,7 +19,7 @@ class TrackQualityView(view: View, private val listener: QualitySelectListener, 
     val rootView = view
 
     private val adapter = QualityListAdapter(rootView.context, isImmersive)
-    private val listView: ListView = rootView.findViewById(R.id.lvItems)
+    private val listView: ListView = rootView.findViewById(R.id.lvItems)!!
 
     init {
         listView.adapter = adapter
@@ -116,9 +116,9 @@ class TrackQualityView(view: View, private val listener: QualitySelectListener, 
             // A recycled view keeps the INVISIBLE state and alpha of its last row, so both
             // branches below set them again.
             val view = convertView ?: View.inflate(context, R.layout.track_quality_select_item, null)
-            val tvTrackQuality: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackQuality)
-            val tvBitRate: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvBitRate)
-            val tvStorageConsume: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvStorageConsume)
+            val tvTrackQuality: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackQuality)!!
+            val tvBitRate: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvBitRate)!!
+            val tvStorageConsume: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvStorageConsume)!!
             val qualityItem = getQualityItem(position)
             view.tag = qualityItem
             tvTrackQuality.setText(qualityItem.labelRes)

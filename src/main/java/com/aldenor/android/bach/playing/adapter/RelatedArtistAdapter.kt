@@ -70,8 +70,8 @@ class RelatedArtistAdapter(context: Context, val clickListener: RelatedPageAdapt
 
     inner class ArtistViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
         // Bind UI
-        val cover: AsyncImageView = itemView.findViewById(R.id.artistCover)
-        val nameView: TextView = itemView.findViewById(R.id.tvArtistsName)
+        val cover: AsyncImageView = itemView.findViewById(R.id.artistCover)!!
+        val nameView: TextView = itemView.findViewById(R.id.tvArtistsName)!!
         override fun onClick(v: View?) {
             // There is no click callback when the tag isn't an ArtistEntity or when clickListener
             // is null.

@@ -193,9 +193,9 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       // Touch slop is the minimum movement in pixels before a gesture counts as a drag; the
       // intercept logic below compares against it.
       this.touchSlop = ViewConfiguration.get(this.context).scaledTouchSlop
-      this.mask = parent.findViewById(R.id.mask);
+      this.mask = parent.findViewById(R.id.mask)!!;
       this.btnNetworkRefresh = parent.findViewById(com.aldenor.android.chopin.R.id.btnNetworkRefresh) as Button;
-      this.mNetworkErrorContainer = parent.findViewById(com.aldenor.android.chopin.R.id.mNetworkErrorContainer);
+      this.mNetworkErrorContainer = parent.findViewById(com.aldenor.android.chopin.R.id.mNetworkErrorContainer)!!;
       this.mNetworkErrorContainer.setBackgroundResource(R.color.color_set_c5);
       this.iclRootView = parent.findViewById(R.id.iclRootView) as InterceptableConstrainLayout;
       this.tvTime = parent.findViewById(R.id.tvTime) as TextView;

@@ -70,19 +70,19 @@ class SinglePlayerLayout @JvmOverloads constructor(
          * however the animation stops.
          */
         private inner class CollectAnimatorListener(val track: Track) : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
 
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 onViewClickedListener?.onCollectAnimationEnd(track, ivCollectIcon)
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 onViewClickedListener?.onCollectAnimationEnd(track, ivCollectIcon)
             }
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
         }
@@ -154,34 +154,34 @@ class SinglePlayerLayout @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         f.c(immersionTag, "onFinishInflate")
-        ivMoreIcon = findViewById(R.id.ivMoreIcon)
-        textureView = findViewById(R.id.svVideo)
-        ivFrame = findViewById(R.id.ivFrame)
-        ivCoverFrame = findViewById(R.id.ivCoverFrame)
-        lyricView = findViewById(R.id.lyricView)
-        viewLyricCover = findViewById(R.id.viewLyricCover)
-        pbPlaying = findViewById(R.id.pbPlaying)
-        pbLoading = findViewById(R.id.ivLoading)
-        tvSongName = findViewById(com.aldenor.android.chopin.R.id.tvSongName)
-        tvSongAuthor = findViewById(R.id.tvSongAuthor)
-        tvCommentNum = findViewById(R.id.tvCommentNum)
-        tvCollectNum = findViewById(com.aldenor.android.chopin.R.id.tvCollectNum)
-        ivCollectIcon = findViewById(R.id.ivCollectIcon)
-        ivShareIcon = findViewById(R.id.ivShareIcon)
-        ivPlayBtn = findViewById(R.id.ivPlayBtn)
-        ivCommentIcon = findViewById(R.id.ivCommentIcon)
-        ivBlurCover = findViewById(R.id.ivBlurCover)
-        llCollect = findViewById(R.id.llCollect)
-        llComment = findViewById(R.id.llComment)
-        llShare = findViewById(R.id.llShare)
-        tvSharedNum = findViewById(R.id.tvSharedNum)
-        bottomMask = findViewById(R.id.bottomMask)
-        coverMask = findViewById(R.id.coverMask)
-        llOtherActionArea = findViewById(R.id.llOtherActionArea)
-        lavCollect = findViewById(com.aldenor.android.chopin.R.id.lavCollect)
-        lavCollectLong = findViewById(R.id.lavCollectLong)
-        ivReportLyricError = findViewById(R.id.ivReportLyricError)
-        tvReportNoLyric = findViewById(R.id.tvReportNoLyric)
+        ivMoreIcon = findViewById(R.id.ivMoreIcon)!!
+        textureView = findViewById(R.id.svVideo)!!
+        ivFrame = findViewById(R.id.ivFrame)!!
+        ivCoverFrame = findViewById(R.id.ivCoverFrame)!!
+        lyricView = findViewById(R.id.lyricView)!!
+        viewLyricCover = findViewById(R.id.viewLyricCover)!!
+        pbPlaying = findViewById(R.id.pbPlaying)!!
+        pbLoading = findViewById(R.id.ivLoading)!!
+        tvSongName = findViewById(com.aldenor.android.chopin.R.id.tvSongName)!!
+        tvSongAuthor = findViewById(R.id.tvSongAuthor)!!
+        tvCommentNum = findViewById(R.id.tvCommentNum)!!
+        tvCollectNum = findViewById(com.aldenor.android.chopin.R.id.tvCollectNum)!!
+        ivCollectIcon = findViewById(R.id.ivCollectIcon)!!
+        ivShareIcon = findViewById(R.id.ivShareIcon)!!
+        ivPlayBtn = findViewById(R.id.ivPlayBtn)!!
+        ivCommentIcon = findViewById(R.id.ivCommentIcon)!!
+        ivBlurCover = findViewById(R.id.ivBlurCover)!!
+        llCollect = findViewById(R.id.llCollect)!!
+        llComment = findViewById(R.id.llComment)!!
+        llShare = findViewById(R.id.llShare)!!
+        tvSharedNum = findViewById(R.id.tvSharedNum)!!
+        bottomMask = findViewById(R.id.bottomMask)!!
+        coverMask = findViewById(R.id.coverMask)!!
+        llOtherActionArea = findViewById(R.id.llOtherActionArea)!!
+        lavCollect = findViewById(com.aldenor.android.chopin.R.id.lavCollect)!!
+        lavCollectLong = findViewById(R.id.lavCollectLong)!!
+        ivReportLyricError = findViewById(R.id.ivReportLyricError)!!
+        tvReportNoLyric = findViewById(R.id.tvReportNoLyric)!!
         blackColor30 = resources.getColor(R.color.color_black_30)
         blackColor40 = resources.getColor(R.color.color_black_40)
         // This has to run after lyricView and viewLyricCover are looked up above, because it
@@ -325,18 +325,18 @@ class SinglePlayerLayout @JvmOverloads constructor(
                     // not collected. The collect state itself is not changed here.
                     if (!track.isAvailable) {
                         updateCollectIcon(true, true, object : Animator.AnimatorListener {
-                            override fun onAnimationRepeat(animation: Animator?) {
+                            override fun onAnimationRepeat(animation: Animator) {
                             }
 
-                            override fun onAnimationEnd(animation: Animator?) {
+                            override fun onAnimationEnd(animation: Animator) {
                                 onViewClickedListener?.onCollectAnimationEnd(track, ivCollectIcon)
                             }
 
-                            override fun onAnimationCancel(animation: Animator?) {
+                            override fun onAnimationCancel(animation: Animator) {
                                 onViewClickedListener?.onCollectAnimationEnd(track, ivCollectIcon)
                             }
 
-                            override fun onAnimationStart(animation: Animator?) {
+                            override fun onAnimationStart(animation: Animator) {
                             }
                         })
                     }
@@ -369,10 +369,10 @@ class SinglePlayerLayout @JvmOverloads constructor(
             lavCollect.c()
             if (isCollect) {
                 lavCollect.a(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(animation: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator) {
                     }
 
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         // The listener removes itself on end or cancel, so it runs for only one
                         // playback.
                         lavCollect.b(this)
@@ -381,14 +381,14 @@ class SinglePlayerLayout @JvmOverloads constructor(
                         listener?.onAnimationEnd(animation)
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
+                    override fun onAnimationCancel(animation: Animator) {
                         lavCollect.b(this)
                         lavCollect.visibility = View.GONE
                         ivCollectIcon.visibility = View.VISIBLE
                         listener?.onAnimationCancel(animation)
                     }
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                         lavCollect.visibility = View.VISIBLE
                         ivCollectIcon.setImageResource(R.drawable.immersion_collect_red_icon)
                         // The static icon is set to red but hidden while the Lottie view plays
@@ -403,19 +403,19 @@ class SinglePlayerLayout @JvmOverloads constructor(
                 // grey drawable is set when the animation starts.
                 val animator = AnimationHelper.createScaleAnimatorSet(ivCollectIcon, zoomIn = false)
                 animator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(animation: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator) {
 
                     }
 
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         listener?.onAnimationEnd(animation)
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
+                    override fun onAnimationCancel(animation: Animator) {
                         listener?.onAnimationCancel(animation)
                     }
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                         ivCollectIcon.setImageResource(R.drawable.immersion_collect)
                     }
                 })

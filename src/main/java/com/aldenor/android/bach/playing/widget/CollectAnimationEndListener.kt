@@ -11,18 +11,18 @@ internal class CollectAnimationEndListener(
     private val track: Track,
     private val collectListener: CollectClickListener
 ) : Animator.AnimatorListener {
-    override fun onAnimationStart(animation: Animator?) {
+    override fun onAnimationStart(animation: Animator) {
     }
 
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         // The icon view is passed so the receiver can anchor its own feedback to it.
         collectListener.layout.onViewClickedListener?.onCollectClicked(track, collectListener.layout.ivCollectIcon)
     }
 
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
         collectListener.layout.onViewClickedListener?.onCollectClicked(track, collectListener.layout.ivCollectIcon)
     }
 
-    override fun onAnimationRepeat(animation: Animator?) {
+    override fun onAnimationRepeat(animation: Animator) {
     }
 }

@@ -149,37 +149,37 @@ class ImmersionPlayerLayout : ConstraintLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
         DebugLogger.log(TAG, "onFinishInflate")
-        ivMoreIcon = findViewById(com.aldenor.android.bach.R.id.ivMoreIcon)
-        ivCloseIcon = findViewById(com.aldenor.android.chopin.R.id.ivClose)
-        textureView = findViewById(com.aldenor.android.bach.R.id.svVideo)
-        ivFrame = findViewById(com.aldenor.android.bach.R.id.ivFrame)
-        ivCoverFrame = findViewById(com.aldenor.android.bach.R.id.ivCoverFrame)
-        ivPlayBtn = findViewById(com.aldenor.android.bach.R.id.ivPlayBtn)
-        lyricView = findViewById(com.aldenor.android.bach.R.id.lyricView)
-        pbLoading = findViewById(com.aldenor.android.bach.R.id.ivLoading)
-        tvSongName = findViewById(com.aldenor.android.chopin.R.id.tvSongName)
-        tvSongAuthor = findViewById(com.aldenor.android.bach.R.id.tvSongAuthor)
-        tvCommentNum = findViewById(com.aldenor.android.bach.R.id.tvCommentNum)
-        tvCollectNum = findViewById(com.aldenor.android.chopin.R.id.tvCollectNum)
-        ivCollectIcon = findViewById(com.aldenor.android.bach.R.id.ivCollectIcon)
-        ivShareIcon = findViewById(com.aldenor.android.bach.R.id.ivShareIcon)
-        ivCommentIcon = findViewById(com.aldenor.android.bach.R.id.ivCommentIcon)
-        ivBlurCover = findViewById(com.aldenor.android.bach.R.id.ivBlurCover)
-        llCollect = findViewById(com.aldenor.android.bach.R.id.llCollect)
-        llComment = findViewById(com.aldenor.android.bach.R.id.llComment)
-        llShare = findViewById(com.aldenor.android.bach.R.id.llShare)
-        tvSharedNum = findViewById(com.aldenor.android.bach.R.id.tvSharedNum)
-        bottomMask = findViewById(com.aldenor.android.bach.R.id.bottomMask)
-        coverMask = findViewById(com.aldenor.android.bach.R.id.coverMask)
-        llOtherActionArea = findViewById(com.aldenor.android.bach.R.id.llOtherActionArea)
-        pbPlaying = findViewById(com.aldenor.android.bach.R.id.pbPlaying)
-        viewLyricCover = findViewById(com.aldenor.android.bach.R.id.viewLyricCover)
-        playerBar = findViewById(com.aldenor.android.bach.R.id.playerBar)
-        llTopAction = findViewById(com.aldenor.android.bach.R.id.llTopAction)
-        lavCollect = findViewById(com.aldenor.android.chopin.R.id.lavCollect)
-        lavCollectLong = findViewById(com.aldenor.android.bach.R.id.lavCollectLong)
-        ivReportLyricError = findViewById(com.aldenor.android.bach.R.id.ivReportLyricError)
-        tvReportNoLyric = findViewById(com.aldenor.android.bach.R.id.tvReportNoLyric)
+        ivMoreIcon = findViewById(com.aldenor.android.bach.R.id.ivMoreIcon)!!
+        ivCloseIcon = findViewById(com.aldenor.android.chopin.R.id.ivClose)!!
+        textureView = findViewById(com.aldenor.android.bach.R.id.svVideo)!!
+        ivFrame = findViewById(com.aldenor.android.bach.R.id.ivFrame)!!
+        ivCoverFrame = findViewById(com.aldenor.android.bach.R.id.ivCoverFrame)!!
+        ivPlayBtn = findViewById(com.aldenor.android.bach.R.id.ivPlayBtn)!!
+        lyricView = findViewById(com.aldenor.android.bach.R.id.lyricView)!!
+        pbLoading = findViewById(com.aldenor.android.bach.R.id.ivLoading)!!
+        tvSongName = findViewById(com.aldenor.android.chopin.R.id.tvSongName)!!
+        tvSongAuthor = findViewById(com.aldenor.android.bach.R.id.tvSongAuthor)!!
+        tvCommentNum = findViewById(com.aldenor.android.bach.R.id.tvCommentNum)!!
+        tvCollectNum = findViewById(com.aldenor.android.chopin.R.id.tvCollectNum)!!
+        ivCollectIcon = findViewById(com.aldenor.android.bach.R.id.ivCollectIcon)!!
+        ivShareIcon = findViewById(com.aldenor.android.bach.R.id.ivShareIcon)!!
+        ivCommentIcon = findViewById(com.aldenor.android.bach.R.id.ivCommentIcon)!!
+        ivBlurCover = findViewById(com.aldenor.android.bach.R.id.ivBlurCover)!!
+        llCollect = findViewById(com.aldenor.android.bach.R.id.llCollect)!!
+        llComment = findViewById(com.aldenor.android.bach.R.id.llComment)!!
+        llShare = findViewById(com.aldenor.android.bach.R.id.llShare)!!
+        tvSharedNum = findViewById(com.aldenor.android.bach.R.id.tvSharedNum)!!
+        bottomMask = findViewById(com.aldenor.android.bach.R.id.bottomMask)!!
+        coverMask = findViewById(com.aldenor.android.bach.R.id.coverMask)!!
+        llOtherActionArea = findViewById(com.aldenor.android.bach.R.id.llOtherActionArea)!!
+        pbPlaying = findViewById(com.aldenor.android.bach.R.id.pbPlaying)!!
+        viewLyricCover = findViewById(com.aldenor.android.bach.R.id.viewLyricCover)!!
+        playerBar = findViewById(com.aldenor.android.bach.R.id.playerBar)!!
+        llTopAction = findViewById(com.aldenor.android.bach.R.id.llTopAction)!!
+        lavCollect = findViewById(com.aldenor.android.chopin.R.id.lavCollect)!!
+        lavCollectLong = findViewById(com.aldenor.android.bach.R.id.lavCollectLong)!!
+        ivReportLyricError = findViewById(com.aldenor.android.bach.R.id.ivReportLyricError)!!
+        tvReportNoLyric = findViewById(com.aldenor.android.bach.R.id.tvReportNoLyric)!!
         setLyricImmersion(GlobalConfig.isImmersionFullScreen())
     }
 
@@ -251,7 +251,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
             invalidate()
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Clipping stops only at the end, so a cancelled run also stops clipping but skips
                 // the end callback.
                 needPlayAnimation = false
@@ -260,16 +260,16 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 onAnimationEndListener?.onShowAnimationEnd()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 playerBar.visibility = View.GONE
                 needPlayAnimation = false
                 isAnimating = false
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
             }
         })
         animator?.duration = 400L
@@ -302,22 +302,22 @@ class ImmersionPlayerLayout : ConstraintLayout {
             invalidate()
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 isAnimating = false
                 onAnimationEndListener?.onHideAnimationEnd()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 isAnimating = false
             }
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 // The player bar must be visible as soon as it starts fading in, because the show
                 // animation left it GONE.
                 playerBar.visibility = View.VISIBLE
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         animator?.duration = 220L
@@ -585,18 +585,18 @@ class ImmersionPlayerLayout : ConstraintLayout {
                         // Releasing a long press collects the track if it is not collected yet.
                         if (!track.isAvailable) {
                             updateCollectIcon(true, true, object : Animator.AnimatorListener {
-                                override fun onAnimationEnd(animator: Animator?) {
+                                override fun onAnimationEnd(animator: Animator) {
                                     onViewClickedListener?.onCollectClicked(track, ivCollectIcon)
                                 }
 
-                                override fun onAnimationCancel(animator: Animator?) {
+                                override fun onAnimationCancel(animator: Animator) {
                                     onViewClickedListener?.onCollectClicked(track, ivCollectIcon)
                                 }
 
-                                override fun onAnimationRepeat(animation: Animator?) {
+                                override fun onAnimationRepeat(animation: Animator) {
                                 }
 
-                                override fun onAnimationStart(animation: Animator?) {
+                                override fun onAnimationStart(animation: Animator) {
                                 }
                             })
                         }
@@ -628,7 +628,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
         lavCollect.c()
         if (isAvailable) {
             lavCollect.a(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     // The listener removes itself so repeated taps do not stack listeners on the
                     // shared animation view.
                     lavCollect.b(this)
@@ -637,14 +637,14 @@ class ImmersionPlayerLayout : ConstraintLayout {
                     listener?.onAnimationEnd(animation)
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                     lavCollect.b(this)
                     lavCollect.visibility = View.GONE
                     ivCollectIcon.visibility = View.VISIBLE
                     listener?.onAnimationCancel(animation)
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     lavCollect.visibility = View.VISIBLE
                     ivCollectIcon.setImageResource(com.aldenor.android.bach.R.drawable.immersion_collect_red_icon)
                     // The static icon is switched to red but hidden while the Lottie animation
@@ -652,7 +652,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
                     ivCollectIcon.visibility = View.INVISIBLE
                 }
 
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
             })
             lavCollect.setAnimation("anim_collect_tap.json")
@@ -660,21 +660,21 @@ class ImmersionPlayerLayout : ConstraintLayout {
         } else {
             val animatorSet: AnimatorSet = AnimationHelper.createScaleAnimatorSet(ivCollectIcon, false)
             animatorSet.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     listener?.onAnimationEnd(animation)
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                     listener?.onAnimationCancel(animation)
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     // The image changes at start so the scale animation shows the uncollected
                     // icon.
                     ivCollectIcon.setImageResource(com.aldenor.android.bach.R.drawable.immersion_collect)
                 }
 
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
             })
             animatorSet.start()

@@ -78,8 +78,8 @@ class LyricView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun initPaints(context: Context) {
         this.context = context
-        textSize = AppContextHolder.dpToPx(14.0f)
-        lineGap = AppContextHolder.dpToPx(20.0f)
+        textSize = AppContextHolder.dp2px(14.0f)
+        lineGap = AppContextHolder.dp2px(20.0f)
 
         paintFirst = TextPaint().apply {
             color = Color.WHITE
@@ -161,19 +161,19 @@ class LyricView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val viewHeight: Int
         if (isImmersion) {
             viewHeight = (metrics.heightPixels * 0.55).toInt()
-            lineGap = AppContextHolder.dpToPx(17.0f)
+            lineGap = AppContextHolder.dp2px(17.0f)
         } else {
             viewHeight = (metrics.heightPixels * 0.4).toInt()
-            lineGap = AppContextHolder.dpToPx(25.0f)
+            lineGap = AppContextHolder.dp2px(25.0f)
         }
         // This assumes the view already has MarginLayoutParams, so it must be called after the
         // view is attached to such a parent.
         val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.height = viewHeight
         if (isImmersion) {
-            layoutParams.topMargin = AppContextHolder.dpToPx(90.0f)
+            layoutParams.topMargin = AppContextHolder.dp2px(90.0f)
         } else {
-            layoutParams.topMargin = AppContextHolder.dpToPx(120.0f)
+            layoutParams.topMargin = AppContextHolder.dp2px(120.0f)
 
         }
 
