@@ -108,6 +108,9 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
         // download failed (media downloads)
         private val DOWNLOAD_FAILED = ErrorCode(11000005)
 
+        // request cancelled
+        private val CANCEL = ErrorCode(11000006)
+
         // 敏感词
         private val SENSITIVE_WORDS = ErrorCode(100002)
 
@@ -172,6 +175,9 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
         }
 
         fun downloadFailed(): ErrorCode = DOWNLOAD_FAILED
+
+        /** A request the user or the page gave up on: ends a load without an error message. */
+        fun cancel(): ErrorCode = CANCEL
 
         fun operationFailed(): ErrorCode = ErrorCode(Int.MAX_VALUE, UNKNOWN)
 

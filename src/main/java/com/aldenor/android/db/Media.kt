@@ -154,6 +154,10 @@ class Media() : Parcelable, Comparable<Media> {
         return level >= 4 && sourceType == 1
     }
 
+    /** Download states: 1 pending, 2 downloading, 3 finished, 4 failed. */
+    val isFinished: Boolean
+        get() = status == 3
+
     fun isHighQualityLocal(): Boolean {
         return sourceType == 3 && level >= 4
     }

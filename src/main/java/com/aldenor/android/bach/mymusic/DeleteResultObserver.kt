@@ -11,7 +11,7 @@ object DeleteResultObserver : Observer<ErrorCode> {
             // Any non-success code, including cancel, shows the failure message; a null value
             // shows nothing.
             val messageId = when(t) {
-                ErrorCode.success -> R.string.playlist_message_delete_success
+                ErrorCode.getOk() -> R.string.playlist_message_delete_success
                 else -> R.string.playlist_message_delete_fail
             }
             ToastUtil.showMessage(messageId)

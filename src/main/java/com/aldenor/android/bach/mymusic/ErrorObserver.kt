@@ -10,7 +10,7 @@ import com.aldenor.android.common.ToastUtil
 internal class ErrorObserver<T> : Observer<ErrorCode> {
     override fun onChanged(errorCode: ErrorCode?) {
         if (null != errorCode) {
-            if (errorCode == ErrorCode.noError()) return
+            if (errorCode == ErrorCode.getOk()) return
             ToastUtil.showMessage(errorCode.message)
         }
     }

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import com.aldenor.android.account.AccountManager
-import com.aldenor.android.analyse.GroupClickLogger.logGroupClick
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.event.PageRefreshEvent
@@ -20,26 +19,23 @@ import com.aldenor.android.bach.common.datalog.datalogevents.navigation.EnterMes
 import com.aldenor.android.bach.common.datalog.datalogevents.playlist.DelPlaylistEvent
 import com.aldenor.android.bach.common.datalog.paramenum.PlaylistTypeEnum
 import com.aldenor.android.bach.common.widget.DialogFactory
-import com.aldenor.android.bach.design.dialog.AlertDialog
+import android.support.v7.app.AlertDialog
 import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.bach.mymusic.adapter.MyMusicAdapter
 import com.aldenor.android.bach.mymusic.adapter.MyMusicAdapter.MyMusicListener
 import com.aldenor.android.bach.mymusic.download.DownloadStubTwo
 import com.aldenor.android.bach.mymusic.stats.TypeCount
 import com.aldenor.android.bach.react.ReactEmptyMarker
-import com.aldenor.android.bach.react.ReactTestUrlActivity
 import com.aldenor.android.bach.setting.SettingsActivity
 import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
 import com.aldenor.android.bach.user.profile.UserNavigator
 import com.aldenor.android.common.ErrorCode
-import com.aldenor.android.common.DataLogger.logData
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.extensions.observe
 import com.aldenor.android.common.extensions.setVisible
-import com.aldenor.android.common.router.ActivityNavigator.navigate
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.widget.DividerItemDecoration2
@@ -109,7 +105,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
     override fun getContentLayoutId(): Int = R.layout.fragment_my_music
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        refreshView = contentView.findViewById(R.id.srfView)
+        refreshView = contentView.findViewById(R.id.srfView)!!
         refreshView.setOnRefreshListener{
             // Pull-to-refresh reloads the user so collection and recent counts are refetched, not
             // just the notification settings.
@@ -117,7 +113,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
             refreshContent()
         }
 
-        infoView = contentView.findViewById(R.id.infoView)
+        infoView = contentView.findViewById(R.id.infoView)!!
 
         infoView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         infoView.addItemDecoration(
@@ -125,7 +121,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
                     /**
                      * Should add divider decoration for this position?
                      */
-                    override fun shouldDecorate(position: Int): Boolean {
+                    override fun shouldDrawDivider(position: Int): Boolean {
                         // Every row but the last gets a divider; with an empty adapter the check
                         // compares against -1, so no position is excluded.
                         return position != itemAdapter.itemCount - 1
@@ -134,24 +130,25 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
         )
         infoView.adapter = itemAdapter
 
-        val btnNotification = contentView.findViewById<View>(R.id.notificationButton)
+        val btnNotification = contentView.findViewById<View>(R.id.notificationButton)!!
         btnNotification.setOnClickListener{
             navigate(R.id.action_to_message)
-            pageTracker.logData(EnterMessagesEvent())
+            getPageTracker().logData(EnterMessagesEvent())
         }
-        val btnSettings = contentView.findViewById<View>(R.id.settingButton)
+        val btnSettings = contentView.findViewById<View>(R.id.settingButton)!!
         btnSettings.setOnClickListener{
             navigate(Intent(activity, SettingsActivity::class.java))
         }
 
-        val rnDebugButton = contentView.findViewById<View>(R.id.rnDebugButton)
+        val rnDebugButton = contentView.findViewById<View>(R.id.rnDebugButton)!!
         rnDebugButton.setOnClickListener{
-            startActivity(Intent(activity, ReactTestUrlActivity::class.java))
+            // The React Native test screen is named, not linked: the react package is left out of the build.
+            startActivity(Intent().setClassName(activity!!, "com.aldenor.android.bach.react.ReactTestUrlActivity"))
         }
 
         rnDebugButton.setVisible(GlobalConfig.isDebuggable)
 
-        notifyPoint = contentView.findViewById(R.id.notifyPoint)
+        notifyPoint = contentView.findViewById(R.id.notifyPoint)!!
         // With the launch flag on, the bell and dot stay invisible rather than gone so the toolbar
         // keeps its spacing; setNotifyVisible enforces the same rule later.
         if (GlobalConfig.isLaunchFlag) {
@@ -163,7 +160,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
         }
         refreshContent()
         infoView.addOnScrollListener(object: RecyclerView.OnScrollListener(){
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Any drag or fling, not just the end of a scroll, asks for the loading dialog.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     showLoading()
@@ -191,21 +188,21 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
     }
 
     override fun onLoginClick() {
-        if (AccountManager.isLoggedIn) {
-            pageTracker.logGroupClick(AccountManager.accountId(), GroupType.User)
-            UserNavigator.navigateToUser(AccountManager.accountId(), this)
+        if (AccountManager.isLoggedIn()) {
+            getPageTracker().logGroupClick(AccountManager.getSessionKey(), GroupType.User)
+            UserNavigator.navigateToUser(AccountManager.getSessionKey(), this)
         } else {
             navigate(R.id.action_to_login)
         }
     }
 
     override fun onCreatePlaylist() {
-        if (AccountManager.isLoggedIn) {
+        if (AccountManager.isLoggedIn()) {
             activity?.let {
                 TrackMenuDialog.Builder(it)
-                        .setListener(TrackMenuListener(it, currentState, router))
+                        .setListener(TrackMenuListener(it, getCurrentState(), router))
                         .setPage(TrackMenuDialog.Page.Create)
-                        .setState(currentState)
+                        .setState(getCurrentState())
                         .show()
             }
         } else {
@@ -214,9 +211,9 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
     }
 
     override fun onPlaylistClick(playlist: PlaylistEntity) {
-        pageTracker.logGroupClick(playlist.id2, GroupType.Playlist)
+        getPageTracker().logGroupClick(playlist.playlistId, GroupType.Playlist)
         val bundle = Bundle().apply {
-            putString("playlist_id", playlist.id2)
+            putString("playlist_id", playlist.playlistId)
         }
         navigate(R.id.action_to_playlist, bundle)
     }
@@ -245,20 +242,20 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
                 R.string.delete,
                 {
                     // confirm
-                    val playlist = itemAdapter.playlist
+                    val playlist = itemAdapter.getPlaylist()
                     // The event records visibility and track count of the playlist the adapter
                     // currently holds, read at confirm time, not when the dialog was built.
-                    val playlistType = if (playlist.isPublic) PlaylistTypeEnum.public.name else
-                        PlaylistTypeEnum.private.name
+                    val playlistType = if (playlist.isPublic) PlaylistTypeEnum.public_.name else
+                        PlaylistTypeEnum.private_.name
                     val event = DelPlaylistEvent().apply {
                         this.playlist_type = playlistType
-                        this.group_id = playlist.id2
+                        this.group_id = playlist.playlistId
                         this.songs_num = playlist.countTracks.toString()
                     }
-                    pageTracker.logData(event)
+                    getPageTracker().logData(event)
                     // A single playlist id is removed; the result arrives on removeErrorLiveData
                     // and is shown by DeleteResultObserver.
-                    viewModel.removeTracks(AccountManager.accountId(), listOf(playlist.id2))
+                    viewModel.removeTracks(AccountManager.getSessionKey(), listOf(playlist.playlistId))
                 }
         )
     }
@@ -290,7 +287,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
     }
 
     private fun refreshContent() {
-        if (AccountManager.isLoggedIn) {
+        if (AccountManager.isLoggedIn()) {
             // Logged-out users have no settings to load, so the dot is simply cleared.
             viewModel.refreshSettings()
         } else {
@@ -320,7 +317,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
     private fun observeViewModel() {
         // Loading starts before the observers attach; LiveData still delivers the latest value
         // once they are registered.
-        viewModel.loadForUser(AccountManager.accountId())
+        viewModel.loadForUser(AccountManager.getSessionKey())
         viewModel.userLiveData.observe(this, object: Observer<User> {
             override fun onChanged(user: User?) {
                 if (user != null) {
@@ -348,7 +345,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
             refreshView.finishRefresh()
 
             // Cancellation is expected, so it ends the refresh without a toast.
-            if (error != ErrorCode.cancel) {
+            if (error != ErrorCode.cancel()) {
                 ToastUtil.showMessage(error.message)
             }
         }
@@ -360,7 +357,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
                 }
             }
         })
-        viewModel.localTracks2.observe(this, object: Observer<List<Track>> {
+        viewModel.getLocalTracks().observe(this, object: Observer<List<Track>> {
             override fun onChanged(t: List<Track>?) {
                 // Any change to the local track list recomputes the device count instead of using
                 // the list size.
@@ -372,7 +369,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
                 menuItems.forEach {
                     if (it.type == POSITION_DEVICE) {
                         // A null count is shown as 0.
-                        it.count = t ?: 0
+                        it.setCount(t ?: 0)
                     }
                 }
                 updateItems(menuItems)
@@ -384,17 +381,17 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
         menuItems.forEach {
             when(it.type) {
                 POSITION_COLLECTION -> {
-                    it.count = user.countAlbumCollection + user.countArtistCollection +
-                            user.countPlaylistCollection + user.countTrackCollection
+                    it.setCount(user.countAlbumCollection + user.countArtistCollection +
+                            user.countPlaylistCollection + user.countTrackCollection)
                 }
                 POSITION_RECENTLY_PLAYED -> {
-                    it.count = user.countRecentlyPlayed + user.countRecentPlayedAlbums +
-                            user.countRecentPlayedPlaylists
+                    it.setCount(user.countRecentlyPlayed + user.countRecentPlayedAlbums +
+                            user.countRecentPlayedPlaylists)
                 }
                 POSITION_DEVICE -> {
                     // The device count comes from the last stored value, since the user object has
                     // none; a user update must not overwrite it with 0.
-                    it.count = viewModel.countLiveData.value ?: 0
+                    it.setCount(viewModel.countLiveData.value ?: 0)
                 }
             }
         }

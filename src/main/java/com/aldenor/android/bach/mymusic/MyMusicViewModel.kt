@@ -4,7 +4,7 @@ import android.arch.lifecycle.MutableLiveData
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.account.ChangeType
 import com.aldenor.android.architecture.BaseViewModel
-import com.aldenor.android.architecture.addTo
+import com.aldenor.android.architecture.addToDisposables
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.common.repository.AccountRepository
 import com.aldenor.android.bach.common.repository.PlaylistRepository
@@ -28,7 +28,7 @@ class MyMusicViewModel : BaseViewModel() {
     private val settingsRepository: SettingsRepository = SettingsRepository()
     private val trackRepository: TrackRepository = TrackRepository()
 
-    val userLiveData: CacheLiveData<User> = AccountManager.getCurrentUserState()
+    val userLiveData: CacheLiveData<User> = AccountManager.currentUserState
     val loadingLiveData = MutableLiveData<Boolean>()
     val loadErrorLiveData = MutableLiveData<ErrorCode>()
     val removeErrorLiveData = MutableLiveData<ErrorCode>()
@@ -64,7 +64,7 @@ class MyMusicViewModel : BaseViewModel() {
                 else -> {
                 }
             }
-        }.addTo(this)
+        }.addToDisposables(this)
         libraryRepository.loadUserWithPlaylists(currentUid, false)
     }
 
@@ -97,7 +97,7 @@ class MyMusicViewModel : BaseViewModel() {
         val uid = AccountManager.getSessionKey()
         AccountRepository().loadUserWithPlaylists(uid, true).addObserver(object : RequestObserver<User>() {
             override fun onResult(result: User?, error: ErrorCode) {
-                if (error != ErrorCode.OK()) {
+                if (error != ErrorCode.getOk()) {
                     loadErrorLiveData.value = error
                 }
             }
@@ -113,13 +113,13 @@ class MyMusicViewModel : BaseViewModel() {
             loadingLiveData.value = false
             // The cached user is only pruned when deletion succeeds; the error is published either
             // way, including OK.
-            if (error == ErrorCode.OK()) {
+            if (error == ErrorCode.getOk()) {
                 userLiveData.mutate {
                     // Drops pending tags whose id2 matches a removed id, then saves the changed
                     // user back to AccountManager.
-                    setPendingTags(pendingTags
-                            .filter { !ids.contains(it.id2) }
-                            .toCollection(ArrayList()))
+                    pendingTags = pendingTags
+                            .filter { !ids.contains(it.playlistId) }
+                            .toCollection(ArrayList())
                     AccountManager.updateUser(this)
                 }
             }

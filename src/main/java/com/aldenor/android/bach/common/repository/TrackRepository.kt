@@ -5,6 +5,8 @@ import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.db.getAudioEventData
 import com.aldenor.android.bach.common.db.setAudioEventData
+import com.aldenor.android.bach.device.DownloadManager
+import com.aldenor.android.common.LiveDataCache
 import com.aldenor.android.common.arch.Request
 import com.aldenor.android.common.kv.KVStorages
 import com.aldenor.android.common.net.ApiFactory
@@ -119,4 +121,12 @@ class TrackRepository : BaseRepository() {
 
     fun uncollectTracks(trackIds: List<String>): Observable<UnCollectTrackResponse> =
         playingApi.unCollectTrack(joinIds(trackIds)).subscribeOn(ThreadPools.limitScheduler)
+
+    /** The tracks on the device: the downloaded ones and the local ones of the last scan. */
+    fun getTotalTrackCount(): Request<Int> {
+        val result = Request<Int>()
+        val local = LiveDataCache.getLiveData<List<Track>>("local_tracks")?.value?.size ?: 0
+        result.postSuccess(DownloadManager.getQueuedTracks().size + local)
+        return result
+    }
 }

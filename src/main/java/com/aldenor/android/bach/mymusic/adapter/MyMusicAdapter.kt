@@ -190,7 +190,7 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
             eventsHolder.cover.setUrl(item.urlCover.getImgUrl())
             eventsHolder.title.text = item.title
             eventsHolder.countView.text = context.getString(R.string.playlist_song_count, item.countTracks)
-            if (item.isFeatured) {
+            if (item.featured) {
                 eventsHolder.featureIcon.setVisible(true)
             } else {
                 eventsHolder.featureIcon.setVisible(false)
@@ -219,9 +219,9 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
         val count: TextView
 
         init {
-            icon = itemView.findViewById(R.id.ivIcon)
-            label = itemView.findViewById(R.id.labelView)
-            count = itemView.findViewById(R.id.tvCountView)
+            icon = itemView.findViewById(R.id.ivIcon)!!
+            label = itemView.findViewById(R.id.labelView)!!
+            count = itemView.findViewById(R.id.tvCountView)!!
             itemView.setOnClickListener(this)
         }
 
@@ -250,10 +250,10 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
 
     inner class UserViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        val userName: TextView = itemView.findViewById(R.id.tvUserName)
-        val avatar: AsyncImageView = itemView.findViewById(R.id.ivUser)
-        private val arrow: View = itemView.findViewById(R.id.arrow)
-        private val loginLabel: View = itemView.findViewById(R.id.label1)
+        val userName: TextView = itemView.findViewById(R.id.tvUserName)!!
+        val avatar: AsyncImageView = itemView.findViewById(R.id.ivUser)!!
+        private val arrow: View = itemView.findViewById(R.id.arrow)!!
+        private val loginLabel: View = itemView.findViewById(R.id.label1)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -279,10 +279,10 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
         val count: TextView
 
         init {
-            plusView = itemView.findViewById(R.id.plusView)
-            icon = itemView.findViewById(R.id.ivIcon)
-            label = itemView.findViewById(R.id.labelView)
-            count = itemView.findViewById(R.id.tvCountView)
+            plusView = itemView.findViewById(R.id.plusView)!!
+            icon = itemView.findViewById(R.id.ivIcon)!!
+            label = itemView.findViewById(R.id.labelView)!!
+            count = itemView.findViewById(R.id.tvCountView)!!
             plusView.setOnClickListener(this)
         }
 
@@ -296,13 +296,13 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
 
     inner class PlaylistViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        val cover: AsyncImageView = itemView.findViewById(R.id.ivImage)
-        val title: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)
-        val countView: TextView = itemView.findViewById(R.id.tvCount)
-        val deleteView: View = itemView.findViewById(R.id.rlDelete)
-        private val swipeLayout: SwipeLayout = itemView.findViewById(R.id.sdPlaylist)
-        val contentView: View = itemView.findViewById(R.id.playlistContent)
-        val featureIcon:View = itemView.findViewById(com.aldenor.android.chopin.R.id.featureIcon)
+        val cover: AsyncImageView = itemView.findViewById(R.id.ivImage)!!
+        val title: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)!!
+        val countView: TextView = itemView.findViewById(R.id.tvCount)!!
+        val deleteView: View = itemView.findViewById(R.id.rlDelete)!!
+        private val swipeLayout: SwipeLayout = itemView.findViewById(R.id.sdPlaylist)!!
+        val contentView: View = itemView.findViewById(R.id.playlistContent)!!
+        val featureIcon:View = itemView.findViewById(com.aldenor.android.chopin.R.id.featureIcon)!!
 
         init {
             contentView.setBackgroundColor(itemView.context.resources.getColor(R.color.color_transparent))
@@ -310,37 +310,37 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
             deleteView.setOnClickListener(this)
             // Tracks one open SwipeLayout across all playlist rows. Another row's start callback
             // closes the one remembered.
-            swipeLayout.a(object : SwipeLayout.f {
-                override fun a(sl: SwipeLayout?) {
+            swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
+                override fun onOpen(sl: SwipeLayout?) {
                     // Remembers this row's SwipeLayout in the adapter-wide field.
                     this@MyMusicAdapter.swipeLayout = sl
                 }
 
-                override fun a(sl: SwipeLayout?, xvel: Float, yvel: Float) {
+                override fun onHandRelease(sl: SwipeLayout?, xvel: Float, yvel: Float) {
 
                 }
 
-                override fun a(swipeLayout: SwipeLayout?, left: Int, top: Int) {
+                override fun onUpdate(swipeLayout: SwipeLayout?, left: Int, top: Int) {
 
                 }
 
-                override fun b(sl: SwipeLayout?) {
+                override fun onStartClose(sl: SwipeLayout?) {
 
                 }
 
-                override fun c(swipeLayout: SwipeLayout?) {
+                override fun onStartOpen(swipeLayout: SwipeLayout?) {
                     // Skips when the callback comes from the row already remembered, so that row
                     // is not closed by its own event.
                     if (swipeLayout == this@MyMusicAdapter.swipeLayout) {
                         return
                     }
                     if (this@MyMusicAdapter.swipeLayout != null) {
-                        this@MyMusicAdapter.swipeLayout!!.i()
+                        this@MyMusicAdapter.swipeLayout!!.close()
                     }
                     this@MyMusicAdapter.swipeLayout = null
                 }
 
-                override fun d(sl: SwipeLayout?) {
+                override fun onClose(sl: SwipeLayout?) {
 
                 }
             })
@@ -366,7 +366,7 @@ class MyMusicAdapter(private val context: Context, private var listener: MyMusic
 
     inner class CreateViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        private val createView: View = itemView.findViewById(R.id.createView)
+        private val createView: View = itemView.findViewById(R.id.createView)!!
 
         init {
             createView.setOnClickListener(this)
