@@ -20,13 +20,13 @@ import com.aldenor.android.bach.common.enums.FeedChannelEnum
 import com.aldenor.android.bach.common.info.toTrack
 import com.aldenor.android.bach.common.db.setAudioEventData
 import com.aldenor.android.bach.feed.action.FeedActionHandler
-import com.aldenor.android.bach.feed.adapter.DiscoveryListAdapter
+import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
 import com.aldenor.android.bach.feed.blocks.ArtistBlockInfo
 import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
 import com.aldenor.android.bach.feed.blocks.TrackBlockInfo
 import com.aldenor.android.bach.feed.loadtime.FeedLoadObserver
-import com.aldenor.android.bach.feed.widget.FeedRefreshHeader
-import com.aldenor.android.bach.feed.widget.DiscoverySpacingItemDecoration
+import com.aldenor.android.bach.feed.widget.DiscoveryRefreshHeader
+import com.aldenor.android.bach.feed.widget.FeedItemDecoration
 import com.aldenor.android.bach.playing.PlayingTrackCache
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerController
@@ -59,9 +59,9 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
 
     // Lazy because the refresh layout comes from the synthetic view binding and exists only once
     // the view has been inflated; touching this earlier would fail on context!! or a missing view.
-    private val mFeedRefreshHeader by lazy { FeedRefreshHeader(context!!, mRefreshLayout) }
+    private val mFeedRefreshHeader by lazy { DiscoveryRefreshHeader(context!!, mRefreshLayout) }
     private val mItemDecoration by lazy {
-        DiscoverySpacingItemDecoration(context!!.resources.getDimension(R.dimen.discovery_item_space).toInt())
+        FeedItemDecoration(context!!.resources.getDimension(R.dimen.discovery_item_space).toInt())
     }
     // Two spans per row, so ordinary cards sit side by side while full-width items ask for both
     // spans through the span lookup below.
@@ -70,14 +70,14 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         ViewModelProviders.of(this).get(FeedViewModel::class.java)
     }
     private val mFeedAdapter by lazy {
-        DiscoveryListAdapter(context!!, this)
+        DiscoveryFeedAdapter(context!!, this)
     }
     // Block headers and playlist selections take the full row
     private val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
         override fun getSpanSize(position: Int): Int {
             // Runs for every laid-out position, so it must stay in step with the adapter's data
             // list; a position past the list end would fail here.
-            val item = mFeedAdapter.getItemAt(position)
+            val item = mFeedAdapter.getItem(position)
 
             if (item is TopicBlockInfo || item is TitleBlockInfo ||
                     item is ArtistBlockInfo || item is TrackBlockInfo) {
@@ -86,7 +86,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
 
             // A second lookup of the same position, cast to DiscoveryBaseInfo, so that playlist
             // selection blocks also span the full row; anything else takes one of the two columns.
-            val block = mFeedAdapter.getItemAt(position) as? DiscoveryBaseInfo
+            val block = mFeedAdapter.getItem(position) as? DiscoveryBaseInfo
             if (block != null && (block.blockType == DiscoveryBlockType.ugc_playlist_selection.name ||
                             block.blockType == DiscoveryBlockType.playlist_channel_selection.name)) {
                 return layoutManager.spanCount
@@ -125,12 +125,12 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
     }
 
     private fun observeViewModel() {
-        viewModel.initialize("", pageTracker)
+        viewModel.initFeed("", getPageTracker())
         viewModel.topicBlockData.observe(this, Observer {
             // The pair holds the new topic block and its forceRefresh flag.
             it?.apply { replaceTopicBlock(it.first, it.second) }
         })
-        viewModel.feedsData.observe(this, Observer {
+        viewModel.feedsPageData.observe(this, Observer {
             // Empty page results are dropped, so the list already shown stays as it is.
             if (it != null && !it.second.isEmpty()) updateFeedList(it.first, it.second)
         })
@@ -167,21 +167,21 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         mRecyclerView.addItemDecoration(mItemDecoration)
         mRefreshLayout.setRefreshHeader(mFeedRefreshHeader)
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Any state other than idle, dragging or settling, counts as scrolling.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    mFeedAdapter.onScrollIdle()
+                    mFeedAdapter.dispatchPause()
                 } else {
-                    onListScrolling()
+                    showLoading()
                 }
             }
         })
     }
 
     private fun loadFeedIfEmpty() {
-        if (mFeedAdapter.dataList.isEmpty()) {
-            mFeedAdapter.addItem(0, viewModel.getTopicsData())
+        if (mFeedAdapter.getDataList().isEmpty()) {
+            mFeedAdapter.insertItem(0, viewModel.createPlaceholderTopicBlock())
         }
     }
 
@@ -203,14 +203,14 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
     }
 
     private fun updateFeedList(isRefresh: Boolean, list: List<BaseInfo>) {
-        val existSize = mFeedAdapter.dataList.size
+        val existSize = mFeedAdapter.getDataList().size
         // Topic blocks are kept at the head and the feed items are replaced. Example: [topic, a,
         // b] with list [c, d] becomes [topic, c, d].
-        val oldFeeds = mFeedAdapter.dataList.filterIsInstance<TopicBlockInfo>()
-        mFeedAdapter.dataList.clear()
-        mFeedAdapter.dataList.addAll(oldFeeds)
-        mFeedAdapter.dataList.addAll(list)
-        val feedSize = mFeedAdapter.dataList.size
+        val oldFeeds = mFeedAdapter.getDataList().filterIsInstance<TopicBlockInfo>()
+        mFeedAdapter.getDataList().clear()
+        mFeedAdapter.getDataList().addAll(oldFeeds)
+        mFeedAdapter.getDataList().addAll(list)
+        val feedSize = mFeedAdapter.getDataList().size
         // If the list was empty or this is a refresh, the whole list is redrawn; otherwise only
         // the tail past the old size is notified, and a list that shrank or kept its size gets no
         // notification.
@@ -245,24 +245,24 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         if (block?.channels?.isEmpty() ?: true) return
         // Drops every existing topic block before inserting the new one at position 0, so there is
         // only ever one.
-        mFeedAdapter.replaceItems(mFeedAdapter.dataList.filter { it !is TopicBlockInfo })
-        mFeedAdapter.addItem(0, block!!)
+        mFeedAdapter.setItems(mFeedAdapter.getDataList().filter { it !is TopicBlockInfo })
+        mFeedAdapter.insertItem(0, block!!)
         mFeedAdapter.notifyDataSetChanged()
         needsReload = !forceRefresh
     }
 
     private fun updateHeaderOffset(count: Int) {
-        mFeedRefreshHeader.showUpdateCount(count)
+        mFeedRefreshHeader.setHeaderOffset(count)
     }
 
     override fun onPageShow(previousScene: Long) {
         super.onPageShow(previousScene)
-        mFeedAdapter.setPageVisible(true)
+        mFeedAdapter.dispatchVisibility(true)
     }
 
     override fun onPageHide(previousScene: Long) {
         super.onPageHide(previousScene)
-        mFeedAdapter.setPageVisible(false)
+        mFeedAdapter.dispatchVisibility(false)
         // Sends the impressions gathered while the page was visible once it is hidden.
         ImpressionLogManager.collectImpressions()
     }
@@ -294,7 +294,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
 
     override fun getOverlayLayoutId(): Int = R.layout.fragment_feed
 
-    override fun getSceneState2(): SceneState = this.currentState
+    override fun getSceneState2(): SceneState = getCurrentState()
 
     override fun getLifecycleOwner(): LifecycleOwner = this
 
@@ -304,7 +304,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
                     R.id.action_to_album, Bundle().apply {
                 putString("album_id", album.id)
                 putParcelable("EXTRA_IMG_URL", album.urlPic)
-            }, cloneState(it, scene)
+            }, clone(it, scene)
             )
         }
     }
@@ -316,7 +316,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
                     Bundle().apply {
                         putString("playlist_id", playlistInfo.id)
                         putParcelable("EXTRA_IMG_URL", playlistInfo.urlCover)
-                    }, cloneState(it, scene)
+                    }, clone(it, scene)
             )
         }
     }
@@ -330,7 +330,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
                             putString("album_id", feedItemInfo.id)
                             putParcelable("EXTRA_IMG_URL", feedItemInfo.urlPic)
                         },
-                        cloneState(target, Scene.Channel).apply {
+                        clone(target, Scene.Channel).apply {
                             this.groupId = channelId
                             this.groupType = GroupType.Channel
                         })
@@ -342,7 +342,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
                             putString("playlist_id", feedItemInfo.id)
                             putParcelable("EXTRA_IMG_URL", feedItemInfo.urlCover)
                         },
-                        cloneState(target, Scene.Channel).apply {
+                        clone(target, Scene.Channel).apply {
                             groupId = channelId
                             groupType = GroupType.Channel
                         })
@@ -351,7 +351,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
     }
 
     override fun onFeedChannelClick(feedChannel: ChannelEntity) {
-        val cloneState = cloneState(viewModel.resolveTarget(feedChannel.channelId), Scene.Channel)
+        val cloneState = clone(viewModel.resolveTarget(feedChannel.channelId), Scene.Channel)
         // Stays 0 for an unrecognised channel type, and then no navigation takes place.
         var navigatorResId = 0
         val params = Bundle().apply {
@@ -368,7 +368,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
             feedChannel.type == FeedChannelEnum.feed_track.name -> {
                 // A feed_track channel opens the daily mix, or the taste builder when
                 // isBoostArtist is set.
-                navigatorResId = if (!feedChannel.isBoostArtist)
+                navigatorResId = if (!feedChannel.isBoostArtist())
                     R.id.action_to_channel_daily_mix
                 else
                     R.id.action_to_taste_builder
@@ -392,7 +392,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         viewModel.resolveTarget(artist.id).let {
             navigate(
                     R.id.action_to_artist,
-                    Bundle().apply { putString("artist_id", artist.id) }, cloneState(it)
+                    Bundle().apply { putString("artist_id", artist.id) }, clone(it)
             )
         }
     }
@@ -405,7 +405,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
             // reached.
             if (track.hasTitle()) {
                 val params = AudioEventData().apply {
-                    datalogParams = currentState
+                    setDatalogParams(getCurrentState())
                     group_id = track.trackId
                     this.requestId = requestId
                 }
@@ -414,10 +414,10 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
                 track.setAudioEventData(params)
                 PlayingTrackCache.indexOf(track)
                 with(PlayerController) {
-                    load(EnginePlayerEnum.ImmersionPlayer, track)
-                    play(EnginePlayerEnum.ImmersionPlayer)
+                    prepareTrack(EnginePlayerEnum.ImmersionPlayer, track)
+                    playTrack(EnginePlayerEnum.ImmersionPlayer, context!!)
                 }
-                navigate(R.id.navigation_play, null, cloneState(requestId))
+                navigate(R.id.navigation_play, null, clone(requestId))
             } else {
                 ToastUtil.showMessage(
                         R.string.track_list_item_not_playable)
@@ -435,23 +435,23 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
             GroupCancelCollectEvent().apply {
                 // When there is no next state the source falls back to an empty id and
                 // GroupType.None.
-                from_group_id = currentState.nextState()?.groupId ?: ""
-                from_group_type = currentState.nextState()?.groupType ?: GroupType.None
+                from_group_id = getCurrentState().next?.groupId ?: ""
+                from_group_type = getCurrentState().next?.groupType ?: GroupType.None
                 this.group_type = GroupType.Artist
                 this.request_id = viewModel.resolveTarget(artist.id)
                 this.group_id = artist.id
-                pageTracker.logData(this)
+                getPageTracker().logData(this)
             }
             viewModel.removeArtistFromFavorite(artist.id)
             artist.isCollected = false
         } else {
             GroupCollectEvent().apply {
-                from_group_id = currentState.nextState()?.groupId ?: ""
-                from_group_type = currentState.nextState()?.groupType ?: GroupType.None
+                from_group_id = getCurrentState().next?.groupId ?: ""
+                from_group_type = getCurrentState().next?.groupType ?: GroupType.None
                 this.group_type = GroupType.Artist
                 this.request_id = viewModel.resolveTarget(artist.id)
                 this.group_id = artist.id
-                pageTracker.logData(this)
+                getPageTracker().logData(this)
             }
             viewModel.addArtistToFavorite(artist.id)
             artist.isCollected = true
@@ -460,7 +460,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
     }
 
     override fun onGroupClick(groupId: String, groupType: GroupType) {
-        pageTracker.logGroupClick(
+        getPageTracker().logGroupClick(
                 groupId,
                 groupType,
                 0,
@@ -468,39 +468,39 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
     }
 
     override fun onGroupPairClick(groupId: String, groupType: GroupType, fromId: String, fromType: GroupType, scene: Scene) {
-        pageTracker.logGroupFrom(groupId, groupType, fromId, fromType,
-                cloneState(viewModel.resolveTarget(groupId), scene))
+        getPageTracker().logGroupFrom(groupId, groupType, fromId, fromType,
+                clone(viewModel.resolveTarget(groupId), scene))
     }
 
     override fun onGroupImpressionClick(groupId: String, groupType: GroupType, layout: ImpressionHost) {
         // No impression is logged while the page has no current state.
-        val state = this.currentState ?: return
+        val state = this.getCurrentState()
         ImpressionLogManager.logImpression(
-                groupId = groupId,
-                groupType = groupType,
-                fromGroupId = state.groupId,
-                fromGroupType = state.groupType,
-                impressionHost = layout,
-                requestId = viewModel.resolveTarget(groupId),
-                fromPage = state.page,
-                fromSubPage = state.nextState()?.page,
-                pageType = state.pageType,
-                scene = state.scene)
+                groupId,
+                groupType,
+                state.groupId,
+                state.groupType,
+                layout,
+                viewModel.resolveTarget(groupId),
+                state.page,
+                state.next?.page,
+                state.pageType,
+                state.scene)
     }
 
     override fun onGroupImpressionSceneClick(groupId: String, groupType: GroupType, layout: ImpressionHost, fromId: String, fromType: GroupType?, scene: Scene) {
-        val state = cloneState(viewModel.resolveTarget(groupId), scene)
+        val state = clone(viewModel.resolveTarget(groupId), scene)
         ImpressionLogManager.logImpression(
-                groupId = groupId,
-                groupType = groupType,
-                fromGroupId = fromId,
-                fromGroupType = fromType,
-                impressionHost = layout,
-                requestId = viewModel.resolveTarget(groupId),
-                fromPage = state.page,
-                fromSubPage = state.nextState()?.page,
-                pageType = state.pageType,
-                scene = scene
+                groupId,
+                groupType,
+                fromId,
+                fromType,
+                layout,
+                viewModel.resolveTarget(groupId),
+                state.page,
+                state.next?.page,
+                state.pageType,
+                scene
                 )
     }
 
@@ -517,7 +517,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         user.nickname = brief.nickname
         user.uniqueName = brief.uniqueName
         user.avatarUrl = brief.urlAvatar
-        pageTracker.logGroupClick(user.userId, GroupType.User)
+        getPageTracker().logGroupClick(user.userId, GroupType.User)
         UserNavigator.navigateToUser(user.userId, this)
     }
 
@@ -525,7 +525,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         // Only tags each track with event data for its source group; nothing is played here.
         tracks.forEach {
             val params = AudioEventData().apply {
-                datalogParams = cloneState(viewModel.resolveTarget(fromGroupId), scene)
+                setDatalogParams(clone(viewModel.resolveTarget(fromGroupId), scene))
                 group_id = it.trackId
                 this.from_group_id = fromGroupId
                 this.from_group_type = fromType

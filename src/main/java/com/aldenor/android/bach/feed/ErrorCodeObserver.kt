@@ -6,11 +6,11 @@ import com.aldenor.android.common.ToastUtil
 
 internal object ErrorCodeObserver: Observer<ErrorCode?> {
     /**
-     * A null value, or one equal to noError, shows nothing.
+     * A null value, or one equal to getOk(), shows nothing.
      */
     override fun onChanged(ec: ErrorCode?) {
         ec?.let {
-            if (it != ErrorCode.noError()) {
+            if (it != ErrorCode.getOk()) {
                 ToastUtil.showMessage(it.message)
             }
         }

@@ -7,8 +7,8 @@ import com.aldenor.android.common.ToastUtil
 internal object ErrorObserver : Observer<ErrorCode> {
 
     override fun onChanged(errorCode: ErrorCode?) {
-        // NO_ERROR and null are both ignored, so only real errors show a toast.
-        if (errorCode != null && errorCode != ErrorCode.NO_ERROR) {
+        // getOk() and null are both ignored, so only real errors show a toast.
+        if (errorCode != null && errorCode != ErrorCode.getOk()) {
             ToastUtil.showMessage(errorCode.message)
         }
     }

@@ -23,10 +23,10 @@ import com.aldenor.android.bach.common.info.toTrack
 import com.aldenor.android.bach.common.utils.CollectionUtils
 import com.aldenor.android.bach.feed.action.FeedActionHandler
 import com.aldenor.android.bach.feed.action.FeedItemActionHandler
-import com.aldenor.android.bach.feed.adapter.FeedListAdapter
+import com.aldenor.android.bach.feed.adapter.FeedAdapter
 import com.aldenor.android.bach.feed.blocks.FeedChannelBlockInfo
 import com.aldenor.android.bach.feed.loadtime.FeedLoadObserver
-import com.aldenor.android.bach.feed.widget.FeedRefreshHeader
+import com.aldenor.android.bach.feed.widget.DiscoveryRefreshHeader
 import com.aldenor.android.bach.feed.widget.GridSpacingItemDecoration
 import com.aldenor.android.bach.playing.PlayingTrackCache
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
@@ -65,16 +65,16 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
     // Lazy and built with context!!, so it must first be touched while the fragment is attached
     // and mRefreshLayout exists.
     private val mFeedRefreshHeader by lazy {
-        FeedRefreshHeader(context!!, mRefreshLayout)
+        DiscoveryRefreshHeader(context!!, mRefreshLayout)
     }
 
     private val viewModel: FeedViewModel by lazy { ViewModelProviders.of(this).get(FeedViewModel::class.java) }
 
-    private val mFeedAdapter: FeedListAdapter by lazy {
-        FeedListAdapter(context!!)
+    private val mFeedAdapter: FeedAdapter by lazy {
+        FeedAdapter(context!!)
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_feed
+    override fun getContentLayoutId(): Int = R.layout.fragment_feed
 
     // Scene setup comes before the views because observeViewModel passes pageTracker into
     // initFeed.
@@ -108,13 +108,13 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
     private fun observeViewModel() {
         // Observers use the fragment as lifecycle owner, and initViews runs on every
         // onViewCreated, so each view recreation adds another set of observers.
-        viewModel.initFeed("", pageTracker)
+        viewModel.initFeed("", getPageTracker())
         viewModel.topicsData.observe(this, Observer {
             if (it != null) {
                 setChannelBlocks(it)
             }
         })
-        viewModel.feedsData.observe(this, Observer {
+        viewModel.feeds.observe(this, Observer {
             if (it != null) {
                 replaceFeedItems(it)
             }
@@ -158,7 +158,7 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
         mRecyclerView.addItemDecoration(mItemDecoration)
         mRefreshLayout.setRefreshHeader(mFeedRefreshHeader)
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Any drag or fling, not only reaching the end, calls showLoading.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     showLoading()
@@ -234,22 +234,22 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
 
     override fun onAlbumPosition(album: AlbumInfo, position: Int) {
         val requestId = viewModel.resolveTarget(album.id)
-        pageTracker.logGroupClick(album.id, GroupType.Album, position, requestId)
+        getPageTracker().logGroupClick(album.id, GroupType.Album, position, requestId)
         val bundle = Bundle().apply {
             putString("album_id", album.id)
             putParcelable("EXTRA_IMG_URL", album.urlPic)
         }
-        navigate(R.id.action_to_album, bundle, buildSceneState(requestId))
+        navigate(R.id.action_to_album, bundle, clone(requestId))
     }
 
 
     override fun onArtistLongClick(artist: ArtistInfo) {
         val requestId = viewModel.resolveTarget(artist.id)
-        pageTracker.logGroupClick(artist.id, GroupType.Artist, 0, requestId)
+        getPageTracker().logGroupClick(artist.id, GroupType.Artist, 0, requestId)
         val bundle = Bundle().apply {
             putString("artist_id", artist.id)
         }
-        navigate(R.id.action_to_artist, bundle, buildSceneState(requestId))
+        navigate(R.id.action_to_artist, bundle, clone(requestId))
     }
 
     override fun onPlaylistClick(playlistInfo: PlaylistInfo, scene: Scene) {
@@ -258,12 +258,12 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
 
     override fun onPlaylistPosition(playlistInfo: PlaylistInfo, position: Int) {
         val requestId = viewModel.resolveTarget(playlistInfo.id)
-        pageTracker.logGroupClick(playlistInfo.id, GroupType.Playlist, position, requestId)
+        getPageTracker().logGroupClick(playlistInfo.id, GroupType.Playlist, position, requestId)
         val bundle = Bundle().apply {
             putString("playlist_id", playlistInfo.id)
             putParcelable("EXTRA_IMG_URL", playlistInfo.urlCover)
         }
-        navigate(R.id.action_to_playlist, bundle, buildSceneState(requestId))
+        navigate(R.id.action_to_playlist, bundle, clone(requestId))
     }
 
     override fun onTrackClick(trackInfo: TrackInfo) {
@@ -273,7 +273,7 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
             return
         }
         var requestId = viewModel.resolveTarget(trackInfo.id)
-        pageTracker.logGroupClick(playTrack.trackId, GroupType.Track, 0, requestId)
+        getPageTracker().logGroupClick(playTrack.trackId, GroupType.Track, 0, requestId)
 
         // This repeats the title check above, so this branch cannot be reached with a missing
         // title.
@@ -282,17 +282,17 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
             return
         }
         val audioEventData = AudioEventData().apply {
-            setDatalogParams(currentState)
+            setDatalogParams(getCurrentState())
             group_id = playTrack.trackId
-            setRequestId(requestId)
+            this.requestId = requestId
         }
-        setAudioEventData(playTrack, audioEventData)
+        playTrack.setAudioEventData(audioEventData)
         // The track is cached and loaded but left paused; the play page opened next decides when
         // to start.
-        PlayingTrackCache.put(playTrack)
-        PlayerController.loadTrack(EnginePlayerEnum.ImmersionPlayer, playTrack)
-        PlayerController.pauseTrack(EnginePlayerEnum.ImmersionPlayer)
-        navigate(R.id.navigation_play, null, buildSceneState(requestId))
+        PlayingTrackCache.addTracks(arrayListOf(playTrack))
+        PlayerController.prepareTrack(EnginePlayerEnum.ImmersionPlayer, playTrack)
+        PlayerController.pausePlayer(EnginePlayerEnum.ImmersionPlayer)
+        navigate(R.id.navigation_play, null, clone(requestId))
     }
 
     override fun formatTitle(targetId: String): String {
@@ -305,23 +305,23 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
         if (artist.isCollected == true) {
             GroupCancelCollectEvent().also {
                 // With no next state, the source falls back to an empty id and GroupType.None.
-                it.from_group_id = currentState.next?.groupId ?: ""
-                it.from_group_type = currentState.next?.groupType ?: GroupType.None
+                it.from_group_id = getCurrentState().next?.groupId ?: ""
+                it.from_group_type = getCurrentState().next?.groupType ?: GroupType.None
                 it.group_type = GroupType.Artist
                 it.request_id = viewModel.resolveTarget(artist.id)
                 it.group_id = artist.id
-                pageTracker.logData(it)
+                getPageTracker().logData(it)
             }
             viewModel.removeArtistFromFavorite(artist.id)
             artist.isCollected = false
         } else {
             GroupCollectEvent().also {
-                it.from_group_id = currentState.next?.groupId ?: ""
-                it.from_group_type = currentState.next?.groupType ?: GroupType.None
+                it.from_group_id = getCurrentState().next?.groupId ?: ""
+                it.from_group_type = getCurrentState().next?.groupType ?: GroupType.None
                 it.group_type = GroupType.Artist
                 it.request_id = viewModel.resolveTarget(artist.id)
                 it.group_id = artist.id
-                pageTracker.logData(it)
+                getPageTracker().logData(it)
             }
             viewModel.addArtistToFavorite(artist.id)
             artist.isCollected = true
@@ -331,8 +331,8 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
     }
 
 
-    override fun getFeedInfo(): SceneState {
-        return currentState
+    override fun getSceneState2(): SceneState {
+        return getCurrentState()
     }
 
     private fun openUserProfile(userBrief: UserBrief) {
@@ -343,26 +343,26 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
             avatarUrl = userBrief.urlAvatar
 
         }
-        pageTracker.logGroupClick(user.userId, GroupType.User)
+        getPageTracker().logGroupClick(user.userId, GroupType.User)
         UserNavigator.navigateToUser(user.userId, this)
     }
 
     // This logs impressions only. The other group-click callbacks below are left empty.
-    override fun onGroupImpressionClick(groupId: String, groupType: GroupType, layout: com.bytedance.article.common.impression.e) {
+    override fun onGroupImpressionClick(groupId: String, groupType: GroupType, layout: com.bytedance.article.common.impression.ImpressionHost) {
         // impression
-        val fromId = currentState.groupId
-        val fromType = currentState.groupType
+        val fromId = getCurrentState().groupId
+        val fromType = getCurrentState().groupType
         val requestId = viewModel.resolveTarget(groupId)
-        ImpressionLogManager.logImpression(groupId = groupId,
-                groupType = groupType,
-                fromId = fromId,
-                fromType = fromType,
-                cellRef = layout,
-                requestId = requestId,
-                page = currentState.page,
-                next = currentState.next?.page,
-                pageType = currentState.pageType,
-                scene = currentState.scene)
+        ImpressionLogManager.logImpression(groupId,
+                groupType,
+                fromId,
+                fromType,
+                layout,
+                requestId,
+                getCurrentState().page,
+                getCurrentState().next?.page,
+                getCurrentState().pageType,
+                getCurrentState().scene)
     }
 
     override fun onGroupClick(groupId: String, groupType: GroupType) {
@@ -371,7 +371,7 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
     override fun onGroupPairClick(groupId: String, groupType: GroupType, fromId: String, fromType: GroupType, scene: Scene) {
     }
 
-    override fun onGroupImpressionSceneClick(groupId: String, groupType: GroupType, layout: com.bytedance.article.common.impression.e, fromId: String, type: GroupType?, scene: Scene) {
+    override fun onGroupImpressionSceneClick(groupId: String, groupType: GroupType, layout: com.bytedance.article.common.impression.ImpressionHost, fromId: String, type: GroupType?, scene: Scene) {
     }
 
     override fun onFeedChannelClick(feedChannel: ChannelEntity) {
@@ -380,7 +380,7 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
         onFeedChannelPosition(feedChannel, 0)
     }
 
-    override fun onFeedChannelHeaderClick(feedChannel: ChannelEntity) {
+    override fun onFeedChannelMore(feedChannel: ChannelEntity) {
         if (feedChannel.channelId.isNullOrEmpty()) return
         onFeedChannelPosition(feedChannel, 0)
     }
@@ -390,28 +390,28 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
         // An unknown type sets res to 0, so nothing is logged and no navigation happens.
         var res = R.id.action_to_taste_builder
         val requestId = viewModel.resolveTarget(feedChannel.channelId)
-        val state = cloneState(requestId, Scene.Channel)
+        val state = clone(requestId, Scene.Channel)
         val bundle = Bundle().apply {
             putSerializable("channel_id", feedChannel.channelId)
             putString("page_source", PageRegistry.discoveryPage.name)
         }
         if (feedChannel.type == FeedChannelEnum.feed.name) {
-            pageTracker.logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
+            getPageTracker().logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
             res = R.id.action_to_channel_feeds
         } else if (feedChannel.type == FeedChannelEnum.chart.name) {
-            pageTracker.logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
+            getPageTracker().logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
             res = R.id.action_to_channel_chart
         } else if (feedChannel.type == FeedChannelEnum.feed_track.name) {
             // Boost-artist tracks log as Channel and go to the taste builder. Other feed_track
             // channels log as Personalized and open the daily mix.
             if (feedChannel.isBoostArtist()) {
-                pageTracker.logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
+                getPageTracker().logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
             } else {
-                pageTracker.logGroupClickWithScene(feedChannel.channelId, GroupType.Personalized, position, state)
+                getPageTracker().logGroupClickWithScene(feedChannel.channelId, GroupType.Personalized, position, state)
                 res = R.id.action_to_channel_daily_mix
             }
         } else if (feedChannel.type == FeedChannelEnum.taste_builder.name) {
-            pageTracker.logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
+            getPageTracker().logGroupClickWithScene(feedChannel.channelId, GroupType.Channel, position, state)
         } else {
             res = 0
         }

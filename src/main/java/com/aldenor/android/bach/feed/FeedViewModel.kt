@@ -49,7 +49,7 @@ class FeedViewModel : ViewModel() {
         this.log = log
         this.feedId = id
         observeTopics()
-        if (GlobalConfig.getDiscoveryV2()) {
+        if (GlobalConfig.isDiscoveryV2) {
             val page = ArrayList<BaseInfo>()
             // The cached first page is shown right away, and the cursor it returns is where later
             // local reads resume.
@@ -57,7 +57,7 @@ class FeedViewModel : ViewModel() {
             feedsPageData.value = Pair(true, page)
         } else {
             val page = ArrayList<BaseInfo>()
-            cursor = repository.loadFeedPage(0L, arrayList = page, fromId = this.feedId)
+            cursor = repository.loadFeedPage(0L, page, this.feedId)
             feeds.value = page
         }
     }
@@ -70,7 +70,7 @@ class FeedViewModel : ViewModel() {
         repository.getCachedChannels().subscribeOn(ThreadPools.limitScheduler)
             .subscribe { channels ->
                 channels?.let {
-                    if (GlobalConfig.getDiscoveryV2()) {
+                    if (GlobalConfig.isDiscoveryV2) {
                         topicBlockData.value =
                             Pair(TopicBlockInfo(ArrayList<ChannelEntity>(channels)), false)
                     } else {
@@ -88,7 +88,7 @@ class FeedViewModel : ViewModel() {
         // In the V2 path topicsData is never filled from the cache, so every call fetches unless a
         // fetch has already filled it.
         if (forceRefresh || cached == null || cached.isEmpty()) {
-            repository.fetchFeedChannels().addObserver(object : RequestObserver<ArrayList<ChannelEntity>> {
+            repository.fetchFeedChannels().addObserver(object : RequestObserver<ArrayList<ChannelEntity>>() {
                 override fun onResult(result: ArrayList<ChannelEntity>?, message: ErrorCode) {
                     topicsData.value = result
                     refreshErrorData.value = message
@@ -102,7 +102,7 @@ class FeedViewModel : ViewModel() {
         val cached = topicBlockData.value
         val cachedData = cached?.first
         if (refresh || forceRefresh || cachedData == null) {
-            repository.fetchDiscoveryTopics().addObserver(object : RequestObserver<TopicBlockInfo> {
+            repository.fetchDiscoveryTopics().addObserver(object : RequestObserver<TopicBlockInfo>() {
                 override fun onResult(result: TopicBlockInfo?, message: ErrorCode) {
                     topicBlockData.value = Pair(result, true)
                     setForceRefresh(false)
@@ -113,7 +113,7 @@ class FeedViewModel : ViewModel() {
 
     fun loadFeeds(refresh: Boolean) {
         val req = repository.fetchFeedList(refresh, feedId)
-        req.addObserver(object : RequestObserver<List<BaseInfo>> {
+        req.addObserver(object : RequestObserver<List<BaseInfo>>() {
             override fun onResult(result: List<BaseInfo>?, message: ErrorCode) {
                 // Grows the current list in place; a refresh empties it first and resets the
                 // cursor.
@@ -125,7 +125,7 @@ class FeedViewModel : ViewModel() {
                 if (result == null) {
                     // With no network result, the next page is read from the local store, starting
                     // at the cursor.
-                    cursor = repository.loadFeedPage(startCursor = cursor, arrayList = page)
+                    cursor = repository.loadFeedPage(cursor, page)
                 } else {
                     page.addAll(result)
                 }
@@ -145,12 +145,12 @@ class FeedViewModel : ViewModel() {
 
     fun loadFeedPage(refresh: Boolean) {
         val req = repository.fetchDiscoveryList(refresh, feedId)
-        req.addObserver(object : RequestObserver<List<BaseInfo>> {
+        req.addObserver(object : RequestObserver<List<BaseInfo>>() {
             override fun onResult(result: List<BaseInfo>?, message: ErrorCode) {
                 var count = 0
                 // An empty or null result leaves the page unchanged and reports a count of zero on
                 // refresh.
-                if (!CollectionUtils.isEmpty(result)) {
+                if (!CollectionUtils.isNullOrEmpty(result)) {
                     val page: ArrayList<BaseInfo> = feedsPageData.value?.second ?: ArrayList()
                     if (refresh) {
                         cursor = 0L

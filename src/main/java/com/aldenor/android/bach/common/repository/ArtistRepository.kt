@@ -131,7 +131,7 @@ class ArtistRepository : BaseRepository() {
                 .map {
                     liveData.value = it
                     it
-                }.startWith(ArtistEntity())
+                }.toFlowable().startWith(ArtistEntity())
                 .onErrorReturnItem(ArtistEntity())
                 .toObservable()
         }
@@ -188,7 +188,7 @@ class ArtistRepository : BaseRepository() {
                 .map {
                     liveData.value = it
                     it
-                }.startWith(ArtistEntity())
+                }.toFlowable().startWith(ArtistEntity())
                 .onErrorReturnItem(ArtistEntity())
                 .toObservable()
         }
@@ -253,14 +253,14 @@ class ArtistRepository : BaseRepository() {
             .subscribeOn(ThreadPools.limitScheduler)
             .doOnNext {
                 // Update relation.
-                BaseRepository.getArtistDao()
+                BaseRepository.artistDao
                     .addArtistLinks(
                         listOf(it.toString()),
                         AccountManager.getSessionKey()
                     )
 
                 // Update caches.
-                val artist = getArtistQuery(artistId).blockingFirst()
+                val artist = getArtistQuery(artistId).blockingGet() ?: return@doOnNext
                 LiveDataCache.updateArtistOperation(
                     AccountManager.getSessionKey(),
                     LiveDataCache.Operation.ADD,
@@ -294,7 +294,7 @@ class ArtistRepository : BaseRepository() {
             .subscribeOn(ThreadPools.limitScheduler)
             .doOnNext {
                 // Update caches.
-                val artist = getArtistQuery(artistId).blockingFirst()
+                val artist = getArtistQuery(artistId).blockingGet() ?: return@doOnNext
                 LiveDataCache.updateArtistOperation(
                     AccountManager.getSessionKey(),
                     LiveDataCache.Operation.REMOVE,
@@ -303,7 +303,7 @@ class ArtistRepository : BaseRepository() {
                 )
 
                 // Update relation.
-                BaseRepository.getArtistDao()
+                BaseRepository.artistDao
                     .deleteArtistLinks(
                         it.map { it.toString() },
                         AccountManager.getSessionKey()

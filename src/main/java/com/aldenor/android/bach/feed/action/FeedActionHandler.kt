@@ -11,14 +11,14 @@ import com.aldenor.android.entities.ArtistInfo
 import com.aldenor.android.entities.PlaylistInfo
 import com.aldenor.android.entities.TrackInfo
 import com.aldenor.android.entities.UserBrief
-import com.bytedance.article.common.impression.e
+import com.bytedance.article.common.impression.ImpressionHost
 
 /**
  * Callbacks a feed screen supplies to its list items; the adapters shown here call onGroupClick,
  * onArtistLongClick and isArtistFollowed.
  */
 interface FeedActionHandler {
-    fun getLifecycle(): android.arch.lifecycle.e
+    fun getLifecycleOwner(): android.arch.lifecycle.LifecycleOwner
 
     fun getSceneState2(): SceneState?
 
@@ -40,7 +40,7 @@ interface FeedActionHandler {
     fun onGroupImpressionClick(
         groupId: String,
         groupType: GroupType,
-        impressionHost: e
+        impressionHost: ImpressionHost
     )
 
     /**
@@ -50,7 +50,7 @@ interface FeedActionHandler {
     fun onGroupImpressionSceneClick(
         groupId: String,
         groupType: GroupType,
-        impressionHost: e,
+        impressionHost: ImpressionHost,
         sceneGroupId: String,
         sceneGroupType: GroupType?,
         scene: Scene

@@ -12,7 +12,7 @@ import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
 import com.aldenor.android.bach.feed.blocks.TrackBlockInfo
 import com.aldenor.android.bach.feed.viewholder.ArtistListViewHolder
 import com.aldenor.android.bach.feed.viewholder.CollectionItemViewHolder
-import com.aldenor.android.bach.feed.viewholder.DiscoverySubListViewHolder2
+import com.aldenor.android.bach.feed.viewholder.DiscoveryTrackListViewHolder
 import com.aldenor.android.bach.feed.viewholder.DiscoveryTrackViewHolder
 import com.aldenor.android.bach.feed.viewholder.FeedItemViewHolder
 import com.aldenor.android.bach.feed.viewholder.PlaylistSuggestionViewHolder
@@ -61,7 +61,7 @@ class DiscoveryFeedAdapter(context: Context, private val discoveryActionListener
             is TopicViewHolder -> holder.bindChartSet((getItem(position) as TopicBlockInfo).channels)
             is ArtistListViewHolder -> holder.setItems((getItem(position) as ArtistBlockInfo).artists)
             is DiscoveryTrackViewHolder -> holder.setItems((getItem(position) as TrackBlockInfo).tracks)
-            is DiscoverySubListViewHolder2 -> holder.setItems((getItem(position) as TrackBlockInfo).tracks)
+            is DiscoveryTrackListViewHolder -> holder.setItems((getItem(position) as TrackBlockInfo).tracks)
             is TitleBlockViewHolder -> holder.bind(getItem(position))
             is PlaylistSuggestionViewHolder -> holder.bind(getItem(position) as? PlaylistInfo)
             is SubListViewHolder -> {
@@ -102,7 +102,7 @@ class DiscoveryFeedAdapter(context: Context, private val discoveryActionListener
         // item. Values are the strings "true" and "false", not booleans.
         if (holder is ArtistListViewHolder ||
                 holder is DiscoveryTrackViewHolder ||
-                holder is DiscoverySubListViewHolder2 ||
+                holder is DiscoveryTrackListViewHolder ||
                 holder is SubListViewHolder) {
             holder.itemView.setTag(R.id.discovery_item_left_space, "false")
             holder.itemView.setTag(R.id.discovery_item_right_space, "false")

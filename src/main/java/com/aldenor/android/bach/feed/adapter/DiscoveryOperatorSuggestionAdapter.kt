@@ -29,7 +29,6 @@ import com.aldenor.android.db.Track
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.PlaylistInfo
 import com.bytedance.article.common.impression.ImpressionRelativeLayout
-import com.bytedance.article.common.impression.e
 import com.bytedance.common.utility.f
 import com.ss.android.messagebus.Subscriber
 
@@ -58,7 +57,6 @@ class DiscoveryOperatorSuggestionAdapter(
     private var loadingId: String = ""
 
     init {
-        EventBus.inject(this)
         EventBus.register(this)
         collectIds()
         updateData(feedItems)
@@ -79,14 +77,14 @@ class DiscoveryOperatorSuggestionAdapter(
 
     private fun togglePlayer(play: Boolean) {
         if (play) {
-            PlayerController.pauseTrack(EnginePlayerEnum.ImmersionPlayer)
+            PlayerController.pausePlayer(EnginePlayerEnum.ImmersionPlayer)
         } else {
-            PlayerController.resumeTrack(EnginePlayerEnum.ImmersionPlayer)
+            PlayerController.playTrack(EnginePlayerEnum.ImmersionPlayer, context)
         }
     }
 
     private fun isPlayingSameList(id: String): Boolean {
-        val playingList = PlayerController.getPlayingList(EnginePlayerEnum.ImmersionPlayer)
+        val playingList = PlayerController.getPlayListInfo(EnginePlayerEnum.ImmersionPlayer)
         val isPlaying = PlayerController.isPlaying(EnginePlayerEnum.ImmersionPlayer)
         return (playingList.first == PlayingListTypeEnum.Album || playingList.first == PlayingListTypeEnum.PlayList)
                 && id == playingList.second
@@ -101,7 +99,7 @@ class DiscoveryOperatorSuggestionAdapter(
             // A cache hit starts playback at once, so any spinner left from an earlier pending
             // fetch is cleared.
             loadingId = ""
-            val state = actionListener.getSceneState()
+            val state = actionListener.getSceneState2()
             if (state != null) {
                 // Playback is skipped while the action handler has no scene state. The tracks are
                 // still cached for the next tap.
@@ -139,7 +137,7 @@ class DiscoveryOperatorSuggestionAdapter(
                         return
                     }
                     loadingId = ""
-                    val state = actionListener.getSceneState()
+                    val state = actionListener.getSceneState2()
                     if (state != null) {
                         PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, playlist.tracks, state, true, PlayingListTypeEnum.PlayList, playlistId)
                     }
@@ -151,7 +149,7 @@ class DiscoveryOperatorSuggestionAdapter(
     private fun playAlbum(albumId: String) {
         if (trackListCache.containsKey(albumId) && !trackListCache[albumId]!!.isEmpty()) {
             loadingId = ""
-            val state = actionListener.getSceneState()
+            val state = actionListener.getSceneState2()
             if (state != null) {
                 PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, trackListCache[albumId]!!,
                         state, true, PlayingListTypeEnum.Album, albumId)
@@ -185,7 +183,7 @@ class DiscoveryOperatorSuggestionAdapter(
                     }
 
                     loadingId = ""
-                    val state = actionListener.getSceneState()
+                    val state = actionListener.getSceneState2()
                     if (state != null) {
                         PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, result!!.tracks, state, true, PlayingListTypeEnum.Album, albumId)
                     }
@@ -201,7 +199,7 @@ class DiscoveryOperatorSuggestionAdapter(
         // icon is chosen again.
         animation?.cancel()
 
-        val playingList = PlayerController.getPlayingList(EnginePlayerEnum.ImmersionPlayer)
+        val playingList = PlayerController.getPlayListInfo(EnginePlayerEnum.ImmersionPlayer)
         val isPlaying = PlayerController.isPlaying(EnginePlayerEnum.ImmersionPlayer)
         // The playing state comes first, so a list that is already playing shows play or pause
         // even if its id is still in loadingId.
@@ -274,10 +272,10 @@ class DiscoveryOperatorSuggestionAdapter(
         private lateinit var tvPlayingTotal: TextView
 
         fun bind(view: View, feedItem: BaseInfo, position: Int) {
-            ivCover = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-            tvName = view.findViewById(R.id.tvName)
-            tvPlayingTotal = view.findViewById(R.id.tvPlayingTotal)
-            ivPlay = view.findViewById(R.id.ivPlay)
+            ivCover = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+            tvName = view.findViewById(R.id.tvName)!!
+            tvPlayingTotal = view.findViewById(R.id.tvPlayingTotal)!!
+            ivPlay = view.findViewById(R.id.ivPlay)!!
 
             // A new listener is set on every bind because the recycled view may have held a
             // different item before.
@@ -298,7 +296,7 @@ class DiscoveryOperatorSuggestionAdapter(
                         actionListener.onBaseInfoClick(feedItem, channelId)
                     }
                     if (view is ImpressionRelativeLayout) {
-                        actionListener.onGroupImpressionSceneClick(feedItem.id, GroupType.Album, view as e, channelId, GroupType.Channel, Scene.Channel)
+                        actionListener.onGroupImpressionSceneClick(feedItem.id, GroupType.Album, view, channelId, GroupType.Channel, Scene.Channel)
                     }
                 }
                 is PlaylistInfo -> {
@@ -314,7 +312,7 @@ class DiscoveryOperatorSuggestionAdapter(
                         actionListener.onBaseInfoClick(feedItem, channelId)
                     }
                     if (view is ImpressionRelativeLayout) {
-                        actionListener.onGroupImpressionSceneClick(feedItem.id, GroupType.Playlist, view as e, channelId, GroupType.Channel, Scene.Channel)
+                        actionListener.onGroupImpressionSceneClick(feedItem.id, GroupType.Playlist, view, channelId, GroupType.Channel, Scene.Channel)
                     }
                 }
             }

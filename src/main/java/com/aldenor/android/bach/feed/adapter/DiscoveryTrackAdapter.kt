@@ -10,7 +10,6 @@ import com.aldenor.android.common.widget.image.AsyncImageView
 import com.aldenor.android.entities.TrackInfo
 import com.aldenor.android.entities.UrlInfo
 import com.bytedance.article.common.impression.ImpressionLinearLayout
-import com.bytedance.article.common.impression.e
 
 class DiscoveryTrackAdapter(
     context: Context,
@@ -58,8 +57,8 @@ class DiscoveryTrackAdapter(
         private lateinit var trackNameView: TextView
 
         fun bind(view: View, trackInfo: TrackInfo, position: Int) {
-            trackCover = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-            trackNameView = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)
+            trackCover = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+            trackNameView = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)!!
 
             val cUri = resolveCoverUrl(trackInfo)
             trackCover.setUrl(cUri.getImgUrl(trackCover))
@@ -74,7 +73,7 @@ class DiscoveryTrackAdapter(
             // An impression is registered only when the layout supports impression tracking. Other
             // root views are shown without it.
             if (view is ImpressionLinearLayout) {
-                discoveryActionListener.onGroupImpressionClick(trackInfo.id, GroupType.Track, view as e)
+                discoveryActionListener.onGroupImpressionClick(trackInfo.id, GroupType.Track, view)
             }
         }
     }

@@ -33,9 +33,8 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
         return 0.417f
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.discovery_list_track_video_item
-    }
+    override val layoutResId: Int
+        get() = R.layout.discovery_list_track_video_item
 
     override fun bindItemView(container: View, item: TrackInfo, position: Int) {
         // A holder cached for this position is reused, so its VideoPlayer survives rebinding
@@ -79,16 +78,16 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
 
         init {
             f.c("TrackViewHolder", "create view Holder")
-            this.videoView = view.findViewById(R.id.videoView)
-            this.coverImage = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-            this.trackName = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)
+            this.videoView = view.findViewById(R.id.videoView)!!
+            this.coverImage = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+            this.trackName = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)!!
             this.videoPlayer = VideoPlayer(this.videoView, 2000)
         }
 
         fun bind(view: View, trackInfo: TrackInfo, position: Int) {
             val t = System.currentTimeMillis()
             videoView.tag = trackInfo
-            videoPlayer.setPlaybackCallback(this@TrackViewHolder)
+            videoPlayer.setEngineFilter(this@TrackViewHolder)
             coverImage.visibility = View.VISIBLE
             coverImage.setUrl(pickCoverUrl(trackInfo).getImgUrl())
             trackName.text = "${trackInfo.name} · ${trackInfo.getAllArtistName(",")}"
@@ -107,11 +106,11 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
             f.c(DiscoveryTrackVideoAdapter.TAG, (System.currentTimeMillis() - t).toString())
         }
 
-        override fun onEngineCheck(engine: e_2): Boolean {
+        override fun isEngineChanged(engine: e_2): Boolean {
             return false
         }
 
-        override fun onPlayerStatus(player: Player, status: Int) {
+        override fun onStatus(player: Player, status: Int) {
             // Status 3 or 5 hides the cover so the video surface shows through; bind and the
             // release loops make the cover visible again.
             if (status == 5 || status == 3) {
@@ -126,7 +125,7 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
             val holder = viewHolders[key]
             if (holder != null) {
                 holder.coverImage.visibility = View.VISIBLE
-                holder.videoPlayer.release()
+                holder.videoPlayer.stop()
             }
         }
     }
@@ -141,7 +140,7 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
             val holder = viewHolders[key]
             if (holder != null) {
                 holder.coverImage.visibility = View.VISIBLE
-                holder.videoPlayer.release()
+                holder.videoPlayer.stop()
             }
         }
     }
@@ -178,11 +177,11 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
                             if(visibleRatio > 0.9f) {
                                 // play is started only on an uninitialized player, so repeated
                                 // checks while the view stays visible do not restart it.
-                                if(!isInitialized){
+                                if(!prepared){
                                     showCount++
-                                    setVideoId(info.immersionVid)
+                                    updateVid(info.immersionVid)
                                     f.c("checkVideoViewBound","immersionVid : ${info.immersionVid}")
-                                    play()
+                                    start()
                                 }
                             }
                             else{
@@ -203,7 +202,7 @@ class DiscoveryTrackVideoAdapter(context: Context, val discoveryActionListener: 
     override fun onPageDestroyed(position: Int) {
         val holder = viewHolders[position]
         if (holder != null){
-            holder.videoPlayer.release()
+            holder.videoPlayer.stop()
             viewHolders.remove(position)
         }
     }

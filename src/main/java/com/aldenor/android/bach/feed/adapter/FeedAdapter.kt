@@ -79,6 +79,6 @@ open class FeedAdapter(private val context: Context) :
     }
 
     override fun getSceneState(): SceneState? {
-        return listener?.sceneState2
+        return listener?.getSceneState2()
     }
 }

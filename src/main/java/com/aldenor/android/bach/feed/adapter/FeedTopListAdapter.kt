@@ -30,8 +30,8 @@ class FeedTopListAdapter(context: Context, private val actionListener: FeedTopLi
      * 20dp outer margin before the first and after the last channel; 10dp between neighbouring
      * channels.
      */
-    private var edgeMargin = AppContextHolder.CallerContextHolder.dpToPx(20f)
-    private var itemMargin = AppContextHolder.CallerContextHolder.dpToPx(10f)
+    private var edgeMargin = AppContextHolder.dp2px(20f)
+    private var itemMargin = AppContextHolder.dp2px(10f)
 
     init {
         ImpressionLogManager.bindAdapter(this)
@@ -88,7 +88,7 @@ class FeedTopListAdapter(context: Context, private val actionListener: FeedTopLi
                     holder.itemView as ImpressionLinearLayout,
                     targetTitle,
                     sceneState.page,
-                    sceneState.from?.page,
+                    sceneState.prev?.page,
                     sceneState.pageType,
                     Scene.Channel
                 )
@@ -115,9 +115,9 @@ class FeedTopListAdapter(context: Context, private val actionListener: FeedTopLi
 
     inner class ChannelViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-        val coverImage: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-        val nameText: TextView = itemView.findViewById(R.id.tvItemName)
-        val shadowImage: ImageView = itemView.findViewById(R.id.ivCoverShadow)
+        val coverImage: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+        val nameText: TextView = itemView.findViewById(R.id.tvItemName)!!
+        val shadowImage: ImageView = itemView.findViewById(R.id.ivCoverShadow)!!
 
         init {
             itemView.setOnClickListener(this)

@@ -58,8 +58,8 @@ abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : 
   override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
     EventBus.register(this)
     val layoutManager = LinearLayoutManager(context)
-    coverImage = contentView.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-    maskView = contentView.findViewById(R.id.ivMask)
+    coverImage = contentView.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+    maskView = contentView.findViewById(R.id.ivMask)!!
     requireView().findViewById<RecyclerView>(R.id.svRecommendList).run {
       setLayoutManager(layoutManager)
       setAdapter(this@ChannelTracksFragment.recommendListAdapter)

@@ -46,10 +46,10 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
     }
 
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        mFeedView = contentView.findViewById(R.id.lvRecommendList)
-        mRefreshView = contentView.findViewById(R.id.ptrRecommendListContainer)
-        ivMask = contentView.findViewById(R.id.ivMask)
-        coverView = contentView.findViewById(R.id.ivCover)
+        mFeedView = contentView.findViewById(R.id.lvRecommendList)!!
+        mRefreshView = contentView.findViewById(R.id.ptrRecommendListContainer)!!
+        ivMask = contentView.findViewById(R.id.ivMask)!!
+        coverView = contentView.findViewById(R.id.ivCover)!!
         appbar.a(this)
         setupViews()
     }

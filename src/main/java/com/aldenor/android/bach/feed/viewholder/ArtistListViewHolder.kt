@@ -49,7 +49,7 @@ class ArtistListViewHolder(
         collectionLiveData.forEach {
             // Observers are tied to the handler's lifecycle, so they stop when that lifecycle
             // ends.
-            it.observe(onDiscoveryActionListener.lifecycle, Observer {
+            it.observe(onDiscoveryActionListener.getLifecycleOwner(), Observer {
                 if (it != null) {
                     // Matched by artist id, so an update for an artist no longer in the items is
                     // dropped.

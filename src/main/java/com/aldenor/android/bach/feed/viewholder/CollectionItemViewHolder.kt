@@ -31,11 +31,11 @@ open class CollectionItemViewHolder(
         false
 )) {
 
-    private val playingTotalText : TextView = itemView.findViewById(R.id.tvPlayingTotal)
-    private val infoText: TextView = itemView.findViewById(R.id.tvInfo)
-    private val collectionText : TextView = itemView.findViewById(R.id.tvCollection)
-    private val coverView : SquareAsyncImageView = itemView.findViewById(R.id.ivCover)
-    private val featuredView : View = itemView.findViewById(R.id.ivFeatured)
+    private val playingTotalText : TextView = itemView.findViewById(R.id.tvPlayingTotal)!!
+    private val infoText: TextView = itemView.findViewById(R.id.tvInfo)!!
+    private val collectionText : TextView = itemView.findViewById(R.id.tvCollection)!!
+    private val coverView : SquareAsyncImageView = itemView.findViewById(R.id.ivCover)!!
+    private val featuredView : View = itemView.findViewById(R.id.ivFeatured)!!
 
     fun bind(info: BaseInfo?) {
         if (info is AlbumInfo) {

@@ -11,15 +11,15 @@ import android.widget.ProgressBar
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.feed.widget.DiscoverySubListViewPager
 import com.aldenor.android.bach.feed.widget.GridSpacingItemDecoration
-import com.aldenor.android.common.AppContextHolder.CallerContextHolder
+import com.aldenor.android.common.AppContextHolder
 import com.bytedance.common.utility.DebugLogger
 
 abstract class DiscoverySubListViewHolder<T> constructor(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.discovery_sub_list, parent, false)), ViewPager.OnPageChangeListener {
 
-    protected val viewPager: DiscoverySubListViewPager = itemView.findViewById(R.id.discoverySublist)
-    protected val progressBar: ProgressBar = itemView.findViewById(R.id.discoverySublistIndicator)
+    protected val viewPager: DiscoverySubListViewPager = itemView.findViewById(R.id.discoverySublist)!!
+    protected val progressBar: ProgressBar = itemView.findViewById(R.id.discoverySublistIndicator)!!
     private val mItemDecoration by lazy {
-        GridSpacingItemDecoration(CallerContextHolder.dipToPx(5f), 0)
+        GridSpacingItemDecoration(AppContextHolder.dp2px(5f), 0)
     }
     private val animator: ValueAnimator = ValueAnimator()
 
@@ -35,7 +35,7 @@ abstract class DiscoverySubListViewHolder<T> constructor(parent: ViewGroup) : Re
     protected var items: MutableList<T> = ArrayList()
         private set
 
-    abstract val itemHeight: Int
+    abstract fun getItemHeight(): Int
 
     open fun setItems(data: ArrayList<T>) {
         items = data
@@ -53,10 +53,10 @@ abstract class DiscoverySubListViewHolder<T> constructor(parent: ViewGroup) : Re
 
 
         val lp = viewPager.layoutParams as LinearLayout.LayoutParams
-        lp.height = itemHeight
+        lp.height = getItemHeight()
         // Keeps one page on each side of the current page in memory.
         viewPager.offscreenPageLimit = 1
-        viewPager.pageMargin = CallerContextHolder.dipToPx(20f)
+        viewPager.pageMargin = AppContextHolder.dp2px(20f)
         viewPager.addOnPageChangeListener(this)
     }
 

@@ -6,8 +6,7 @@ import com.aldenor.android.bach.feed.adapter.DiscoveryTrackAdapter
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.entities.TrackInfo
 
-class DiscoveryTrackListViewHolder protected constructor(): DiscoverySubListViewHolder<TrackInfo>(null) {
-    private lateinit var parent: ViewGroup
+class DiscoveryTrackListViewHolder protected constructor(private val parent: ViewGroup): DiscoverySubListViewHolder<TrackInfo>(parent) {
     private lateinit var adapter: DiscoveryTrackAdapter
     private lateinit var actionListener: FeedActionHandler
 
@@ -26,6 +25,6 @@ class DiscoveryTrackListViewHolder protected constructor(): DiscoverySubListView
     }
 
     override fun getItemHeight(): Int {
-        return AppContextHolder.dp(236f)
+        return AppContextHolder.dp2px(236f)
     }
 }

@@ -29,7 +29,7 @@ class DiscoveryTrackViewHolder(
     }
 
     override fun getItemHeight(): Int {
-        return AppContextHolder.dp(236f)
+        return AppContextHolder.dp2px(236f)
     }
 
     fun stopAutoScroll() {
@@ -53,7 +53,7 @@ class DiscoveryTrackViewHolder(
         if (visible) {
             adapter.checkVideoBounds()
         } else {
-            adapter.refreshAllCovers()
+            adapter.releaseAllPlayers()
         }
     }
 

@@ -111,7 +111,7 @@ class FeedChannelHeaderViewHolder(
             // to a fresh SceneState.
             val dailyMixRequestId: String = listener?.formatTitle(dailyMix.channelId) ?: ""
             val hothitsRequestId: String = listener?.formatTitle(hotHit.channelId) ?: ""
-            val querySceneState = listener?.sceneState2 ?: SceneState()
+            val querySceneState = listener?.getSceneState2() ?: SceneState()
             ivDailyMix.apply {
                 setUrl(dailyMix.iconUrl.getImgUrlWithoutC5(this))
                 setOnClickListener {

@@ -25,12 +25,12 @@ import com.bytedance.common.utility.DebugLogger
 class FeedItemViewHolder(parent: ViewGroup, private val alternateLayout: Boolean, private val listener: FeedItemActionHandler?) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_feed_item, parent, false)), View.OnClickListener {
 
 
-    private val coverView: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-    private val singerView: TextView = itemView.findViewById(R.id.tvSinger)
-    private val titleView: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvCover)
-    private val featureIconView = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.featureIcon)
-    private val feedIconView = itemView.findViewById<ImageView>(R.id.ivFeedIcon)
-    private val iconSize = AppContextHolder.CallerContextHolder.dipToPx(20f)
+    private val coverView: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+    private val singerView: TextView = itemView.findViewById(R.id.tvSinger)!!
+    private val titleView: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvCover)!!
+    private val featureIconView = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.featureIcon)!!
+    private val feedIconView = itemView.findViewById<ImageView>(R.id.ivFeedIcon)!!
+    private val iconSize = AppContextHolder.dp2px(20f)
     private val reasonIconProvider: FeedChannelIconMapper = FeedChannelIconMapper(parent.context)
 
     init {
@@ -44,7 +44,7 @@ class FeedItemViewHolder(parent: ViewGroup, private val alternateLayout: Boolean
         itemView.setTag(R.id.id0, info)
         itemView.setTag(R.id.id1, position)
         // Falls back to a fresh SceneState when there is no listener.
-        val querySceneState = listener?.sceneState2 ?: SceneState()
+        val querySceneState = listener?.getSceneState2() ?: SceneState()
         if (info is AlbumInfo) {
             val widthHeight = info.urlPic.getImgUrl()
             DebugLogger.log("[FeedAdapter]", "name : " + info.name + " url : " + widthHeight)
@@ -62,9 +62,9 @@ class FeedItemViewHolder(parent: ViewGroup, private val alternateLayout: Boolean
             // Impressions are logged only when the inflated root is an ImpressionLinearLayout,
             // which also makes the ImpressionHost cast succeed.
             if (itemView is ImpressionLinearLayout) {
-                val requestId = listener?.formatTitle(info.getId()) ?: ""
+                val requestId = listener?.formatTitle(info.id) ?: ""
                 ImpressionLogManager.logImpression(
-                    info.getId(),
+                    info.id,
                     GroupType.Album,
                     querySceneState.groupId,
                     querySceneState.groupType,
@@ -95,9 +95,9 @@ class FeedItemViewHolder(parent: ViewGroup, private val alternateLayout: Boolean
             bindFeedIcon(info.feedReason, feedIconView)
 
             if (itemView is ImpressionLinearLayout) {
-                val requestId = listener?.formatTitle(info.getId()) ?: ""
+                val requestId = listener?.formatTitle(info.id) ?: ""
                 ImpressionLogManager.logImpression(
-                    info.getId(),
+                    info.id,
                     GroupType.Playlist,
                     querySceneState.groupId,
                     querySceneState.groupType,

@@ -17,12 +17,12 @@ import com.bytedance.article.common.impression.ImpressionLinearLayout
 class PlaylistSuggestionViewHolder(
     private val parent: ViewGroup,
     private val actionListener: FeedActionHandler) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.discovery_ugc_operator_suggestion_item, parent, false)) {
-    private val cover: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-    private val userAvatar: AsyncImageView = itemView.findViewById(R.id.ivUser)
-    private val title: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)
-    private val userName: TextView = itemView.findViewById(R.id.tvUserName)
-    private val featuredIcon: View = itemView.findViewById(R.id.ivFeatured)
-    private val playingTotal: TextView = itemView.findViewById(R.id.tvPlayingTotal)
+    private val cover: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+    private val userAvatar: AsyncImageView = itemView.findViewById(R.id.ivUser)!!
+    private val title: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)!!
+    private val userName: TextView = itemView.findViewById(R.id.tvUserName)!!
+    private val featuredIcon: View = itemView.findViewById(R.id.ivFeatured)!!
+    private val playingTotal: TextView = itemView.findViewById(R.id.tvPlayingTotal)!!
 
     /**
      * A null info leaves the views and listeners from the last bind as they are.
@@ -68,7 +68,7 @@ class PlaylistSuggestionViewHolder(
 
                 // The impression is reported only when the root view is an ImpressionLinearLayout.
                 // It is passed on cast to that library's impression type.
-                actionListener.onGroupImpressionSceneClick(info.id, GroupType.Playlist, itemView as com.bytedance.article.common.impression.e, info.owner.id, GroupType.User,
+                actionListener.onGroupImpressionSceneClick(info.id, GroupType.Playlist, itemView as com.bytedance.article.common.impression.ImpressionHost, info.owner.id, GroupType.User,
                     Scene.Discovery)
             }
         }

@@ -16,7 +16,7 @@ class TitleBlockViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.discovery_list_block_title, parent, false)
 ) {
 
-    private val titleView: TextView = itemView.findViewById(R.id.title)
+    private val titleView: TextView = itemView.findViewById(R.id.title)!!
 
     fun bind(info: BaseInfo?) {
         if (info is TitleBlockInfo) {

@@ -25,17 +25,17 @@ class TopicViewHolder(parent: ViewGroup,
                       private val actionListener: FeedActionHandler?
 ) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.discovery_list_topic_item, parent, false)), View.OnClickListener {
 
-    private val dailyMixContainer: ImpressionLinearLayout = itemView.findViewById(R.id.dailymixView)
-    private val hotHitsContainer: ImpressionLinearLayout = itemView.findViewById(R.id.hothitsView)
+    private val dailyMixContainer: ImpressionLinearLayout = itemView.findViewById(R.id.dailymixView)!!
+    private val hotHitsContainer: ImpressionLinearLayout = itemView.findViewById(R.id.hothitsView)!!
 
-    private val dailyMixImage: AsyncImageView = itemView.findViewById(R.id.ivDailyMix)
-    private val hotHitImage: AsyncImageView = itemView.findViewById(R.id.ivHotHit)
+    private val dailyMixImage: AsyncImageView = itemView.findViewById(R.id.ivDailyMix)!!
+    private val hotHitImage: AsyncImageView = itemView.findViewById(R.id.ivHotHit)!!
 
-    private val dailyMixTitle: TextView = itemView.findViewById(R.id.tvDailyMixTitle)
-    private val tasteBuilderTitle: TextView = itemView.findViewById(R.id.tvTasteBuilderTitle)
-    private val hotHitTitle: TextView = itemView.findViewById(R.id.tvHothitTitle)
-    private val dateText: TextView = itemView.findViewById(R.id.tvDate)
-    private val pickArtistIcon: View = itemView.findViewById(R.id.ivPickArtist)
+    private val dailyMixTitle: TextView = itemView.findViewById(R.id.tvDailyMixTitle)!!
+    private val tasteBuilderTitle: TextView = itemView.findViewById(R.id.tvTasteBuilderTitle)!!
+    private val hotHitTitle: TextView = itemView.findViewById(R.id.tvHothitTitle)!!
+    private val dateText: TextView = itemView.findViewById(R.id.tvDate)!!
+    private val pickArtistIcon: View = itemView.findViewById(R.id.ivPickArtist)!!
 
     /**
      * Chart channels fill the hot-hits tile; feed_track channels share the daily-mix tile, in
@@ -47,7 +47,7 @@ class TopicViewHolder(parent: ViewGroup,
             if (it.type == FeedChannelEnum.chart.name) {
                 bindChart(it)
             } else if (it.type == FeedChannelEnum.feed_track.name) {
-                if(it.isBoostArtist) {
+                if(it.isBoostArtist()) {
                     bindFeedTrack(it)
                 } else {
                     bindPersonalized(it)

@@ -25,7 +25,7 @@ class FeedItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration
      */
     private val topOffsetByPosition = HashMap<Int, Int>()
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         val spanCount = getSpanCount(parent)
         val orientation = getLayoutOrientation(parent)
@@ -70,9 +70,9 @@ class FeedItemDecoration(private val spacing: Int) : RecyclerView.ItemDecoration
         // The top gap depends on the item before: 20dp after a title, 30dp between items of the
         // same type, and 50dp between different types.
         rect.top = when {
-            previousType == FeedItemType.TITLE.ordinal -> AppContextHolder.dp(20F)
-            previousType == currentType -> AppContextHolder.dp(30F)
-            else -> AppContextHolder.dp(50F)
+            previousType == FeedItemType.TITLE.ordinal -> AppContextHolder.dp2px(20F)
+            previousType == currentType -> AppContextHolder.dp2px(30F)
+            else -> AppContextHolder.dp2px(50F)
         }
 
         // For a left-column item that follows one of the same type, the cached offset of the

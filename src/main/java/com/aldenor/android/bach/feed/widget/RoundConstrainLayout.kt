@@ -23,7 +23,7 @@ class RoundConstrainLayout : ConstraintLayout {
      */
     private var fillPaint = Paint()
     private var clearPaint = Paint()
-    private val defaultRadius = AppContextHolder.dp(8f).toFloat()
+    private val defaultRadius = AppContextHolder.dp2px(8f).toFloat()
     private var topLeftRadius = defaultRadius
     private var topRightRadius = defaultRadius
     private var bottomLeftRadius = defaultRadius

@@ -47,7 +47,7 @@ class DailyMixFragment : ChannelTracksFragment(PageRegistry.getPersonalizedPage(
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
         super.onContentViewCreated(contentView, savedInstanceState)
 
-        mRefreshView = contentView.findViewById(R.id.pageContainer)
+        mRefreshView = contentView.findViewById(R.id.pageContainer)!!
         headerStretch = LottieRefreshHeader(
             context!!,
             mRefreshView,

@@ -1,0 +1,116 @@
+package com.aldenor.android.bach.feed
+
+import android.Manifest
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.widget.TextView
+import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.MainActivity
+import com.aldenor.android.bach.app.config.GlobalConfig
+import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
+import com.aldenor.android.bach.feed.adapter.FeedAdapter
+import com.aldenor.android.bach.feed.blocks.ArtistBlockInfo
+import com.aldenor.android.bach.feed.blocks.FeedChannelBlockInfo
+import com.aldenor.android.bach.feed.blocks.RecommendChannelBlockInfo
+import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
+import com.aldenor.android.bach.feed.blocks.TrackBlockInfo
+import com.aldenor.android.entities.AlbumInfo
+import com.aldenor.android.entities.PlaylistInfo
+import com.aldenor.android.entities.TitleBlockInfo
+import com.aldenor.android.server.ApiServer
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/** The discovery tab as MainActivity opens it, answered by the API server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class DiscoveryFeedTest {
+
+    @Before
+    fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ApiServer.shared.reset()
+    }
+
+    @Test
+    fun discoveryRefreshesWithItsBlocksAndLoadsMorePages() {
+        val page = openDiscoveryTab<DiscoveryV2Fragment>()
+        val list = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
+        val adapter = list.adapter as DiscoveryFeedAdapter
+        waitFor { adapter.getDataList().any { it is ArtistBlockInfo } && adapter.getDataList().first() is TopicBlockInfo }
+
+        val items = adapter.getDataList()
+        val topics = (items.first() as TopicBlockInfo).channels
+        assertEquals(listOf("Daily Mix", "Hot Hits"), topics.map { it.channelName })
+        assertEquals("For you", (items[1] as TitleBlockInfo).title)
+        assertEquals(listOf("al1", "p1", "al2", "p2"), items.subList(2, 6).map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id })
+        assertEquals(listOf("t1", "t3", "t5", "t6"), items.filterIsInstance<TrackBlockInfo>().single().tracks.map { it.id })
+        assertEquals(listOf("ar1", "ar2", "ar3"), items.filterIsInstance<ArtistBlockInfo>().single().artists.map { it.id })
+        // the refresh header tells how many items the refresh brought
+        val header = page.view!!.findViewById<TextView>(R.id.tvMessage)!!
+        assertEquals("${items.size - 1} updates", header.text.toString())
+
+        // pulling up at the end of the list loads the next page: the listeners' playlists and a channel's picks
+        pullUp(page.view!!.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)!!)
+        waitFor { adapter.getDataList().any { it is RecommendChannelBlockInfo } }
+        val channelBlock = adapter.getDataList().filterIsInstance<RecommendChannelBlockInfo>().single()
+        assertEquals("c_rain", channelBlock.channelId)
+        assertEquals(2, adapter.getDataList().count { it is PlaylistInfo && it.blockType == "ugc_playlist_selection" })
+    }
+
+    @Test
+    fun legacyFeedShowsItsChannelStripAndGrid() {
+        GlobalConfig.setDiscoveryV2(false)
+        val page = openDiscoveryTab<FeedFragment>()
+        val adapter = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as FeedAdapter
+        waitFor { adapter.getDataList().firstOrNull() is FeedChannelBlockInfo && adapter.getDataList().size > 1 }
+        val channels = (adapter.getDataList().first() as FeedChannelBlockInfo).channels
+        assertEquals(listOf("c_daily", "c_hot", "c_rain", "c_new"), channels.map { it.channelId })
+        // the grid: the albums and playlists of the feed channels, once each
+        val grid = adapter.getDataList().drop(1).map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id }
+        assertEquals(listOf("al1", "p1", "al3", "al2", "p2"), grid)
+    }
+
+    private fun pullUp(layout: SmartRefreshLayout) {
+        val t = SystemClock.uptimeMillis()
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100f, 300f, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100f, 300f, 0))
+    }
+
+    /** Starts MainActivity and answers the page its discovery tab shows. */
+    private inline fun <reified T : Fragment> openDiscoveryTab(): T {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(500)
+        val host = main.supportFragmentManager.primaryNavigationFragment!!
+        assertEquals(R.id.navigation_discovery.toString(), host.tag)
+        var page: T? = null
+        waitFor { page = host.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull(); page?.view != null }
+        return page!!
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(100) {
+            idle(100)
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
