@@ -78,36 +78,30 @@ open class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs:
         return this
     }
 
-    fun setOnRefreshListener(listener: OnRefreshListener): SmartRefreshLayout {
+    fun setOnRefreshListener(listener: OnRefreshListener) = apply {
         refreshListener = listener
-        return this
     }
 
-    fun setOnLoadMoreListener(listener: OnLoadMoreListener): SmartRefreshLayout {
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener) = apply {
         loadMoreListener = listener
         enableLoadMore = true
-        return this
     }
 
-    fun setEnableRefresh(enabled: Boolean): SmartRefreshLayout {
+    fun setEnableRefresh(enabled: Boolean) = apply {
         enableRefresh = enabled
-        return this
     }
 
-    fun setEnableLoadMore(enabled: Boolean): SmartRefreshLayout {
+    fun setEnableLoadMore(enabled: Boolean) = apply {
         enableLoadMore = enabled
-        return this
     }
 
-    fun setEnableAutoLoadMore(enabled: Boolean): SmartRefreshLayout {
+    fun setEnableAutoLoadMore(enabled: Boolean) = apply {
         enableAutoLoadMore = enabled
-        return this
     }
 
-    fun setNoMoreData(noMore: Boolean): SmartRefreshLayout {
+    fun setNoMoreData(noMore: Boolean) = apply {
         noMoreData = noMore
         footer?.a(noMore)
-        return this
     }
 
     private fun moveState(newState: RefreshState) {

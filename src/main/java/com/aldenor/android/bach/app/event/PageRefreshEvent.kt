@@ -3,6 +3,6 @@ package com.aldenor.android.bach.app.event
 import com.aldenor.android.common.router.Page
 
 /**
- * Asks the shown page of a tab to go back to its top or reload (the tab tapped again).
+ * Asks the given page to refresh its content; other pages ignore it.
  */
-class PageRefreshEvent(val page: Page)
+data class PageRefreshEvent(val page: Page)
