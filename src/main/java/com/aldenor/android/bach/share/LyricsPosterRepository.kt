@@ -53,7 +53,7 @@ class LyricsPosterRepository : BaseRepository() {
                     {
                         postResultWithLogId(it.tags, it.statusInfo.logId)
                     }, {
-                        postException(exception = it)
+                        postException(null, it)
                     }
                 )
 
@@ -76,7 +76,7 @@ class LyricsPosterRepository : BaseRepository() {
                                 LYRICS_POSTER_VIDEO_TAG,
                                 object : TypeToken<ArrayList<LyricsPosterTag>>() {}
                             )
-                        postException(defaultValue = cachedTags, exception = it)
+                        postException(cachedTags, it)
                     }
                 )
         }
@@ -114,10 +114,10 @@ class LyricsPosterRepository : BaseRepository() {
                     override fun onNext(t: LyricsPosterFontStyleResponse) {
                         // Success is posted through postError with a success code, so no log id is
                         // attached.
-                        postError(t.styles, ErrorCode.success())
+                        postError(t.styles, ErrorCode.getOk())
                     }
                     override fun onError(e: Throwable) {
-                        postException(exception = e)
+                        postException(null, e)
                     }
                     override fun onComplete() {}
                 })
@@ -173,9 +173,9 @@ class LyricsPosterRepository : BaseRepository() {
         val list = ArrayList<LyricsPosterVideoWrapper>()
         // One wrapper per bundled background id, built from its cover image path and video file
         // path.
-        LyricsVideoPaths.instance.bgResIds.forEach {
-            val res = LyricsVideoPaths.instance.getCoverImagePath(BachApplication.instance, it)
-            val video = LyricsVideoPaths.instance.getbgFilePath(BachApplication.instance, it)
+        LyricsVideoPaths.bgResIds.forEach {
+            val res = LyricsVideoPaths.getCoverImagePath(BachApplication.app, it)
+            val video = LyricsVideoPaths.getBgFilePath(BachApplication.app, it)
             list.add(LyricsPosterVideoWrapper(LyricsPosterVideoLocal(res, video)))
         }
         return list;
@@ -183,12 +183,12 @@ class LyricsPosterRepository : BaseRepository() {
 
     fun getUploadItems(): Request<List<UploadItem>> =
         Request<List<UploadItem>>().apply {
-            accessor.database.getUploadItemDao().getAllUploadItems()
+            db.uploadItemDao().getAllUploadItems()
                 .subscribeOn(ThreadPools.limitScheduler)
                 .subscribe(
                     {
                         postSuccess(it)
-                    }, { postException(exception = it) }
+                    }, { postException(null, it) }
                 )
         }
 
@@ -197,13 +197,13 @@ class LyricsPosterRepository : BaseRepository() {
             Observable.fromCallable {
                 // The result counts as true only when the delete removed at least one row; a
                 // missing id yields false.
-                accessor.database.getUploadItemDao().deleteUploadItem(uploadId)
+                db.uploadItemDao().deleteUploadItem(uploadId)
             }
                 .subscribeOn(ThreadPools.limitScheduler)
                 .subscribe(
                     {
                         postSuccess(it > 0)
-                    }, { postException(exception = it) }
+                    }, { postException(null, it) }
                 )
         }
 
@@ -213,10 +213,10 @@ class LyricsPosterRepository : BaseRepository() {
      * ItemResult is posted; on failure the request gets the item as default value.
      */
     private fun startUploadSync(request: Request<UploadItem>, uploadCall: Observable<UploadItem>, item: UploadItem): Disposable {
-        val dao = accessor.database.getUploadItemDao()
+        val dao = db.uploadItemDao()
         return uploadCall.observeOn(ThreadPools.limitScheduler)
             .flatMap {
-                dao.insertUploadItem(it)
+                dao.insert(it)
 
                 val reqParams = HashMap<String, String>()
                 // item.state decides which result field is sent; the emitted item supplies the
@@ -242,14 +242,14 @@ class LyricsPosterRepository : BaseRepository() {
                     request.postResultWithLogId(item, it.statusInfo.logId)
                     EventBus.post(ItemResult(item))
                 }, {
-                    request.postException(defaultValue = item, exception = it)
+                    request.postException(item, it)
                 }
             )
     }
 
     fun getUploadItem(id: Long): Request<UploadItem> =
         Request<UploadItem>().apply {
-            val dao = accessor.database.getUploadItemDao()
+            val dao = db.uploadItemDao()
             Observable.create<UploadItem> { emitter ->
                 val item = dao.getUploadItem(id)
                 if (item == null) {
@@ -282,7 +282,7 @@ class LyricsPosterRepository : BaseRepository() {
                                 1 -> item.extra != ""
                                 2 -> item.thumb != ""
                                 else -> {
-                                    postError(null, ErrorCode.unknownError())
+                                    postError(null, ErrorCode.operationFailed())
                                     return@subscribe
                                 }
                             }
@@ -297,7 +297,7 @@ class LyricsPosterRepository : BaseRepository() {
                                     item.coverUrl = it.uploaderInfo.userName
                                     item.path = it.uploaderInfo.userKey
                                     item.duration = System.currentTimeMillis()
-                                    dao.insertUploadItem(item)
+                                    dao.insert(item)
                                     when (item.state) {
                                         1 -> {
                                             ImageUploadObservable(item)
@@ -326,10 +326,10 @@ class LyricsPosterRepository : BaseRepository() {
                                 startUploadSync(this, Observable.just(item), item)
                             }
                         } else {
-                            postError(null, ErrorCode.unknownError())
+                            postError(null, ErrorCode.operationFailed())
                         }
                     }, {
-                        postError(null, ErrorCode.unknownError())
+                        postError(null, ErrorCode.operationFailed())
                     }
                 )
         }
@@ -343,7 +343,7 @@ class LyricsPosterRepository : BaseRepository() {
     ): Request<UploadItem> =
         Request<UploadItem>().apply {
             val item = UploadItem()
-            val dao = accessor.database.getUploadItemDao()
+            val dao = db.uploadItemDao()
             Observable.fromCallable {
                 // 本地创建 upload item
                 item.apply {
@@ -384,7 +384,7 @@ class LyricsPosterRepository : BaseRepository() {
 
                     // Token fields are persisted before uploading so a retry within 60 seconds can
                     // reuse them.
-                    dao.insertUploadItem(item)
+                    dao.insert(item)
 
                     ImageUploadObservable(item)
                 }
@@ -392,7 +392,7 @@ class LyricsPosterRepository : BaseRepository() {
                 .flatMap {
                     // Persist the uploader's result before syncing; if the sync fails, a retry
                     // skips the upload.
-                    dao.insertUploadItem(it)
+                    dao.insert(it)
 
                     // 上传成功，向后台同步结果
                     val reqParams = HashMap<String, String>()
@@ -410,7 +410,7 @@ class LyricsPosterRepository : BaseRepository() {
                         dao.delete(item)
                         postResultWithLogId(item, it.statusInfo.logId)
                     }, {
-                        postException(defaultValue = item, exception = it)
+                        postException(item, it)
                     }
                 )
         }
@@ -424,7 +424,7 @@ class LyricsPosterRepository : BaseRepository() {
     ): Request<UploadItem> =
         Request<UploadItem>().apply {
             val item = UploadItem()
-            val dao = accessor.database.getUploadItemDao()
+            val dao = db.uploadItemDao()
             Observable.fromCallable {
                 // 本地创建 upload item
                 item.apply {
@@ -458,13 +458,13 @@ class LyricsPosterRepository : BaseRepository() {
                     item.path = it.uploaderInfo.userKey
                     item.duration = System.currentTimeMillis()
 
-                    dao.insertUploadItem(item)
+                    dao.insert(item)
 
                     VideoUploadObservable(item)
                 }
                 .observeOn(ThreadPools.limitScheduler)
                 .flatMap {
-                    dao.insertUploadItem(it)
+                    dao.insert(it)
 
                     // 上传成功，向后台同步结果
                     val reqParams = HashMap<String, String>()
@@ -481,7 +481,7 @@ class LyricsPosterRepository : BaseRepository() {
                         dao.delete(item)
                         postResultWithLogId(item, it.statusInfo.logId)
                     }, {
-                        postException(defaultValue = item, exception = it)
+                        postException(item, it)
                     }
                 )
         }

@@ -23,5 +23,5 @@ object LyricsVideoPaths {
     fun getCoverImagePath(context: Context, resId: Int) =
         "${getRootDir(context).absolutePath}${File.separator}IMG_${context.resources.getResourceEntryName(resId)}.webp"
 
-    private fun getRootDir(context: Context) = StorageUtils.getDir(context, "lyrics_video")
+    private fun getRootDir(context: Context) = StorageUtils.getCacheSubDirectory(context, "lyrics_video")
 }

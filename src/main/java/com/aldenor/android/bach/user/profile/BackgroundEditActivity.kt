@@ -145,13 +145,13 @@ class BackgroundEditActivity : BaseActivity2(PageRegistry.editBackgroundPage), V
     }
 
     private class GridSpacingDecoration : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             if (outRect == null || parent == null || view == null) return
             // With a two-column grid, the even column gets a right gap and the odd column a left
             // gap, for 8dp between columns; both get 30dp below.
             when (parent.getChildAdapterPosition(view) % 2) {
-                0 -> outRect.set(0, 0, AppContextHolder.dpToPx(4f), AppContextHolder.dpToPx(30f))
-                1 -> outRect.set(AppContextHolder.dpToPx(4f), 0, 0, AppContextHolder.dpToPx(30f))
+                0 -> outRect.set(0, 0, AppContextHolder.dp2px(4f), AppContextHolder.dp2px(30f))
+                1 -> outRect.set(AppContextHolder.dp2px(4f), 0, 0, AppContextHolder.dp2px(30f))
             }
         }
     }

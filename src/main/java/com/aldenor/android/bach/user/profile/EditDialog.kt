@@ -21,8 +21,8 @@ class EditDialog @JvmOverloads constructor(
     init {
         setContentView(R.layout.user_dialog_edit_activity)
 
-        findViewById<View>(R.id.user_tvDelete).setOnClickListener(this)
-        findViewById<View>(R.id.user_tvCancel).setOnClickListener(this)
+        findViewById<View>(R.id.user_tvDelete)!!.setOnClickListener(this)
+        findViewById<View>(R.id.user_tvCancel)!!.setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

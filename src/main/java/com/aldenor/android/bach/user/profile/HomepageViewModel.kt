@@ -8,12 +8,12 @@ import com.aldenor.android.account.ChangeType
 import com.aldenor.android.analyse.GroupEventReporter
 import com.aldenor.android.analyse.SceneLoggerFactory
 import com.aldenor.android.architecture.BaseViewModel
-import com.aldenor.android.architecture.autoDispose
+import com.aldenor.android.architecture.addToDisposables
 import com.aldenor.android.bach.common.datalog.datalogevents.PostSuccessEvent
 import com.aldenor.android.bach.common.repository.AccountRepository
 import com.aldenor.android.bach.share.LyricsPosterRepository
 import com.aldenor.android.bach.user.UserRepository
-import com.aldenor.android.bach.user.profile.section.MusicListData
+import com.aldenor.android.bach.user.profile.section.MusicListDataWrapper
 import com.aldenor.android.bach.user.profile.section.VibeListDataWrapper
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.arch.CursorDataWrapper
@@ -42,7 +42,7 @@ class HomepageViewModel : BaseViewModel() {
      */
     lateinit var mldUser: MutableLiveData<User>
     val mldErrorCode = MutableLiveData<ErrorCode>()
-    val mldMusicListDataWrapper = MutableLiveData<MusicListData>()
+    val mldMusicListDataWrapper = MutableLiveData<MusicListDataWrapper>()
     val mldVibeListDataWrapper = MutableLiveData<VibeListDataWrapper>()
     val mldMusicState = MutableLiveData<Int>()
     val mldVibeState = MutableLiveData<Int>()
@@ -90,13 +90,13 @@ class HomepageViewModel : BaseViewModel() {
                         // property when an event arrives.
                         mldUser.value = it.newUser
                     }, {})
-            autoDispose(observable, this)
+            observable.addToDisposables(this)
 
             MutableLiveData<User>().withValue(AccountManager.getCurrentUser())
         }
         eventLog = SceneLoggerFactory.create(secen)
 
-        val safeMusicData = MusicListData()
+        val safeMusicData = MusicListDataWrapper()
         // postValue lands later on the main thread, so it can overwrite data set synchronously in
         // between; the vibe wrapper uses value instead.
         mldMusicListDataWrapper.postValue(safeMusicData)
@@ -122,7 +122,7 @@ class HomepageViewModel : BaseViewModel() {
             userRepository.getUser(userId).addObserver(object : RequestObserver<User>() {
                 override fun onResult(t: User?, error: ErrorCode) {
                     mldErrorCode.value = error
-                    if (error == ErrorCode.success()) {
+                    if (error == ErrorCode.getOk()) {
                         mldUser.value = t
                         loadUrlList()
                     } else {
@@ -181,7 +181,7 @@ class HomepageViewModel : BaseViewModel() {
         }).addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(t: ListResource<PlaylistEntity>?, error: ErrorCode) {
                 mldErrorCode.value = error
-                if (error == ErrorCode.success()) {
+                if (error == ErrorCode.getOk()) {
                     // A null result leaves an empty cursor and no more pages, which ends
                     // created-playlist paging.
                     musicCursor = t?.cursor ?: ""
@@ -258,7 +258,7 @@ class HomepageViewModel : BaseViewModel() {
         }).addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(t: ListResource<PlaylistEntity>?, error: ErrorCode) {
                 mldErrorCode.value = error
-                if (error == ErrorCode.success()) {
+                if (error == ErrorCode.getOk()) {
                     // A null result ends collected paging with an empty cursor.
                     hasMoreVibeFlag = t?.hasMore ?: false
                     refreshCursor = t?.cursor ?: ""
@@ -320,7 +320,7 @@ class HomepageViewModel : BaseViewModel() {
                     override fun onResult(t: List<UrlInfo>?, error: ErrorCode) {
                         // Either success or a non-empty list lets loading go on; with neither, the
                         // page is marked failed and no playlists load.
-                        if (error == ErrorCode.success() || (t?.isNotEmpty() == true)) {
+                        if (error == ErrorCode.getOk() || (t?.isNotEmpty() == true)) {
                             // With no music wrapper the chain stops here and loadMusic() never
                             // runs.
                             mldMusicListDataWrapper.value?.let {
@@ -374,7 +374,7 @@ class HomepageViewModel : BaseViewModel() {
                     val activities = data.userActivities.toMutableList()
                     val it = activities.iterator()
                     while (it.hasNext()) {
-                        if (it.next().activityId == activityId) {
+                        if (it.next().activityId2 == activityId) {
                             it.remove()
                         }
                     }
@@ -397,7 +397,7 @@ class HomepageViewModel : BaseViewModel() {
             userRepository.getUserActivities(profileUid, vibeCursor)
         }).addObserver(object : RequestObserver<CursorDataWrapper<List<UserActivity>>>() {
             override fun onResult(t: CursorDataWrapper<List<UserActivity>>?, error: ErrorCode) {
-                if (error == ErrorCode.success()) {
+                if (error == ErrorCode.getOk()) {
                     mldVibeState.value = 3
                     val vibeList = mldVibeListDataWrapper.value
                     vibeList?.also {
@@ -460,7 +460,7 @@ class HomepageViewModel : BaseViewModel() {
                     override fun onResult(t: UploadItem?, error: ErrorCode) {
                         // Logs a post event only for a successful lookup that returns an item.
                         t?.also {
-                            if (error == ErrorCode.success()) {
+                            if (error == ErrorCode.getOk()) {
                                 eventLog.logData(PostSuccessEvent().also { event ->
                                     event.group_id = it.source
                                     event.post_id = it.remark

@@ -37,11 +37,11 @@ class BorderGradientView : View {
     private fun initPaint() {
         paint = Paint()
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = AppContextHolder.CallerContextHolder.dpToPx(2F)
+        paint.strokeWidth = AppContextHolder.dp2px(2F).toFloat()
     }
 
     @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // The gradient spans exactly the measured width, so it is rebuilt on every draw to follow
         // size changes; this allocation is why the lint warning is suppressed.

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.utils.DisplayFormatter
 import com.aldenor.android.bach.user.profile.section.AlbumListView
-import com.aldenor.android.bach.user.profile.section.VibeListData
+import com.aldenor.android.bach.user.profile.section.VibeListDataWrapper
 import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.common.widget.image.AsyncImageView
 import com.aldenor.android.db.UploadItem
@@ -28,7 +28,7 @@ import io.reactivex.v
  */
 class HomepageAdapter(private val context: Context, private val isSelfHomepage: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // dataWrapper contains uploadItems and userActivities
-    private var dataWrapper = VibeListData()
+    private var dataWrapper = VibeListDataWrapper()
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private var listener: AlbumListView.Listener? = null
     /**
@@ -100,11 +100,11 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
      * Upload Item View Holder
      */
     inner class UploadViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        private val cover: AsyncImageView = view.findViewById(R.id.user_aivCover)
-        private val statusText: TextView = view.findViewById(R.id.user_tvUploadStatus)
-        val retryButton: AsyncImageView = view.findViewById(R.id.user_aivRetry)
-        private val deleteButton: AsyncImageView = view.findViewById(R.id.user_aivDelete)
-        private val progressBar: ProgressBar = view.findViewById(R.id.user_pbUploadProgress)
+        private val cover: AsyncImageView = view.findViewById(R.id.user_aivCover)!!
+        private val statusText: TextView = view.findViewById(R.id.user_tvUploadStatus)!!
+        val retryButton: AsyncImageView = view.findViewById(R.id.user_aivRetry)!!
+        private val deleteButton: AsyncImageView = view.findViewById(R.id.user_aivDelete)!!
+        private val progressBar: ProgressBar = view.findViewById(R.id.user_pbUploadProgress)!!
 
         init {
             retryButton.setOnClickListener(this)
@@ -170,11 +170,11 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
                                 // The frame is extracted on the limited pool and delivered on the
                                 // main thread; the subscription is not kept, so a recycled holder
                                 // can still get a late bitmap for a previous item.
-                                io.reactivex.q.a(uploadItem.file)
-                                        .b(ThreadPools.limitScheduler)
-                                        .a(io.reactivex.a.b.a.a())
-                                        .c(ThumbnailExtractor)
-                                        .subscribe(object : v<Bitmap> {
+                                io.reactivex.Observable.just(uploadItem.file!!)
+                                        .subscribeOn(ThreadPools.limitScheduler)
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .map(ThumbnailExtractor)
+                                        .subscribe(object : v<Bitmap?> {
                                             override fun onNext(t: Bitmap) {
                                                 cover.setImageBitmap(t)
                                             }
@@ -182,13 +182,13 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
                                             override fun onError(e: Throwable) {
                                                 // Extraction failures are only logged; the cover
                                                 // keeps whatever it showed before.
-                                                e.printStackTrace()
+                                                android.util.Log.w("HomepageAdapter", e)
                                             }
 
                                             override fun onComplete() {
                                             }
 
-                                            override fun onSubscribe(d: io.reactivex.disposables.b) {
+                                            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
                                             }
                                         })
                             }
@@ -196,6 +196,8 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
                         else -> {
                         }
                     }
+                }
+                true -> {
                 }
             }
         }
@@ -205,13 +207,13 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
      * Activity(Media) View Holder
      */
     inner class ActivityViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        private val avatar: AsyncImageView = view.findViewById(R.id.user_aivAvatar)
-        private val title: TextView = view.findViewById(R.id.user_tvTitle)
-        private val cover: AsyncImageView = view.findViewById(R.id.user_aivCover)
-        private val videoTag: AsyncImageView = view.findViewById(R.id.user_aivVideoTag)
-        private val share: AsyncImageView = view.findViewById(R.id.user_aivShare)
-        private val createTime: TextView = view.findViewById(R.id.user_tvCreateTime)
-        private val more: AsyncImageView = view.findViewById(R.id.user_aivMore)
+        private val avatar: AsyncImageView = view.findViewById(R.id.user_aivAvatar)!!
+        private val title: TextView = view.findViewById(R.id.user_tvTitle)!!
+        private val cover: AsyncImageView = view.findViewById(R.id.user_aivCover)!!
+        private val videoTag: AsyncImageView = view.findViewById(R.id.user_aivVideoTag)!!
+        private val share: AsyncImageView = view.findViewById(R.id.user_aivShare)!!
+        private val createTime: TextView = view.findViewById(R.id.user_tvCreateTime)!!
+        private val more: AsyncImageView = view.findViewById(R.id.user_aivMore)!!
 
         init {
             share.setOnClickListener(this)
@@ -234,7 +236,7 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
             setViewTags(videoTag, position, activityInfo, this)
             setViewTags(cover, position, activityInfo, this)
             // The avatar view is passed in, presumably so the url can be sized to it.
-            val avatarUrl = activityInfo.user.avatar.getImgUrl(avatar)
+            val avatarUrl = activityInfo.user.avatarUrl.getImgUrl(avatar)
             avatar.setUrl(avatarUrl)
 
             val titleText = DisplayFormatter.buildRichText(activityInfo.richTexts,
@@ -281,9 +283,9 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
             val position = view.getTag(R.id.tag_position) as? Int ?: return
             val activityInfo = view.getTag(R.id.tag_data) as? UserActivity ?: return
             when (view.id) {
-                R.id.user_aivMore -> listener?.onActivityClick(activityInfo, position)
-                R.id.user_aivCover -> listener?.onActivityDelete(activityInfo, position)
-                R.id.user_aivVideoTag -> listener?.onActivityLongClick(activityInfo, position)
+                R.id.user_aivMore -> listener?.onActivityDelete(activityInfo, position)
+                R.id.user_aivCover -> listener?.onActivityClick(activityInfo, position)
+                R.id.user_aivVideoTag -> listener?.onActivityClick(activityInfo, position)
                 R.id.user_aivShare -> listener?.onActivityRetry(activityInfo, position)
             }
         }
@@ -293,7 +295,7 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
      * DataWrapper set data for this Adapter
      * Decides the content/status display
      */
-    fun setDataWrapper(dataWrapper: VibeListData) {
+    fun setDataWrapper(dataWrapper: VibeListDataWrapper) {
         // The wrapper is kept by reference, so the caller must not change its lists without
         // calling this again.
         this.dataWrapper = dataWrapper

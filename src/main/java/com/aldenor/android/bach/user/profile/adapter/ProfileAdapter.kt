@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.utils.DisplayFormatter
-import com.aldenor.android.bach.user.profile.section.MusicListData
+import com.aldenor.android.bach.user.profile.section.MusicListDataWrapper
 import com.aldenor.android.bach.user.profile.section.SongListView
 import com.aldenor.android.common.extensions.setVisible
 import com.aldenor.android.common.widget.image.AsyncImageView
@@ -36,8 +36,8 @@ class ProfileAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     }
 
     inner class FavoriteTracksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val coverView: AsyncImageView = itemView.findViewById(R.id.user_aivCover)
-        private val titleView: TextView = itemView.findViewById(R.id.user_tvTitle)
+        private val coverView: AsyncImageView = itemView.findViewById(R.id.user_aivCover)!!
+        private val titleView: TextView = itemView.findViewById(R.id.user_tvTitle)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -57,10 +57,10 @@ class ProfileAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     }
 
     inner class PlaylistViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val coverView: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-        private val titleView: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvCover)
-        private val countView: TextView = itemView.findViewById(R.id.tvPlayingCount)
-        private val featureIconView: View = itemView.findViewById(com.aldenor.android.chopin.R.id.featureIcon)
+        private val coverView: AsyncImageView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+        private val titleView: TextView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvCover)!!
+        private val countView: TextView = itemView.findViewById(R.id.tvPlayingCount)!!
+        private val featureIconView: View = itemView.findViewById(com.aldenor.android.chopin.R.id.featureIcon)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -101,7 +101,7 @@ class ProfileAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     }
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    private var profileData: MusicListData? = null
+    private var profileData: MusicListDataWrapper? = null
     private var listener: SongListView.Listener? = null
 
     /**
@@ -233,7 +233,7 @@ class ProfileAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
      * Subtracts the created title plus the favorites cell if shown: with favorites, position 2
      * maps to index 0.
      */
-    private fun computePlaylistIndex(data: MusicListData, position: Int): Int {
+    private fun computePlaylistIndex(data: MusicListDataWrapper, position: Int): Int {
         val emptyTitlesCount = if (data.favoriteTrackCoverUrls.isEmpty()) 1 else 2
         return position - emptyTitlesCount
     }
@@ -242,7 +242,7 @@ class ProfileAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
      * Subtracts everything before the collected title, then the title itself: with favorites, 3
      * created playlists, position 6 gives 6 - 5 - 1 = 0.
      */
-    private fun computeCollectedIndex(data: MusicListData, position: Int): Int {
+    private fun computeCollectedIndex(data: MusicListDataWrapper, position: Int): Int {
         val size = if (data.favoriteTrackCoverUrls.isEmpty() && data.createdPlayList.isEmpty()) {
             0
         } else {
@@ -291,7 +291,7 @@ class ProfileAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         holder.bindFavoriteTracks(trackCoverUrlInfos)
     }
 
-    fun setProfileData(data: MusicListData) {
+    fun setProfileData(data: MusicListDataWrapper) {
         profileData = data
         notifyDataSetChanged()
     }

@@ -2,13 +2,13 @@ package com.aldenor.android.bach.user.profile.adapter
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import io.reactivex.c.h
+import io.reactivex.functions.Function
 import java.io.File
 
 /**
  * Maps a video file to its representative frame, or null when the file does not exist.
  */
-internal object ThumbnailExtractor : h<File, Bitmap?>{
+internal object ThumbnailExtractor : Function<File, Bitmap?>{
     private fun extractFrame(file: File): Bitmap? {
         if (file.exists()) {
             // The retriever is not released after use.

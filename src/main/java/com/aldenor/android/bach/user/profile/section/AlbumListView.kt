@@ -41,13 +41,13 @@ class AlbumListView(
      * Load-more and pull-to-refresh are passed to the listener as album-group requests; the page
      * does not fetch anything itself.
      */
-    override fun onLoadMore(refreshLayout: j) {
-        super.onLoadMore(refreshLayout)
+    override fun a(refreshLayout: j) {
+        super.a(refreshLayout)
         listener.onMoreClick(GroupType.Album)
     }
 
-    override fun onRefresh(refreshLayout: j) {
-        super.onRefresh(refreshLayout)
+    override fun a_(refreshLayout: j) {
+        super.a_(refreshLayout)
         listener.onGroupRefresh2(GroupType.Album)
     }
 
@@ -78,7 +78,7 @@ class AlbumListView(
             adapter.setDataWrapper(data)
             // Unlike SongListView, this does not call showState(0) here, so the visible state is
             // whatever was last set, which the init block sets to 0.
-            refreshLayout.h()
+            refreshView.h()
         }
     }
 
@@ -102,11 +102,11 @@ class AlbumListView(
     }
 
     class ItemSpacingDecoration : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             if (outRect == null) {
                 return
             }
-            val spacing = AppContextHolder.dpToPx(10f)
+            val spacing = AppContextHolder.dp2px(10f)
             outRect.set(spacing, spacing, spacing, 0)
         }
     }

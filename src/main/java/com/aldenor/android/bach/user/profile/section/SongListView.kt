@@ -27,10 +27,10 @@ class SongListView(
     init {
         val decoration = object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
-                    outRect: Rect?,
-                    view: View?,
-                    parent: RecyclerView?,
-                    state: RecyclerView.State?
+                    outRect: Rect,
+                    view: View,
+                    parent: RecyclerView,
+                    state: RecyclerView.State
             ) {
                 if (outRect == null || parent == null || view == null) {
                     return
@@ -40,11 +40,11 @@ class SongListView(
                 // 50dp below; 5 has 20dp right and 20dp below.
                 val viewPosition = parent.getChildAdapterPosition(view)
                 val dataType = adapter.getItemViewType(viewPosition)
-                val spacing = AppContextHolder.dpToPx(10f)
-                val margin = AppContextHolder.dpToPx(20f)
-                val dataItemBottomSpace = AppContextHolder.dpToPx(50f)
-                val groupHeaderItemTopSpace = AppContextHolder.dpToPx(30f)
-                val emptyItemBottomSpace = AppContextHolder.dpToPx(20f)
+                val spacing = AppContextHolder.dp2px(10f)
+                val margin = AppContextHolder.dp2px(20f)
+                val dataItemBottomSpace = AppContextHolder.dp2px(50f)
+                val groupHeaderItemTopSpace = AppContextHolder.dp2px(30f)
+                val emptyItemBottomSpace = AppContextHolder.dp2px(20f)
                 when (dataType) {
                     0 -> {
                         outRect.set(margin, spacing, margin, spacing)
@@ -97,7 +97,7 @@ class SongListView(
             showState(1)
         } else {
             adapter.setProfileData(data)
-            refreshLayout.h()
+            refreshView.h()
             // state 0 shows the list content
             showState(0)
         }
@@ -118,13 +118,13 @@ class SongListView(
     /**
      * Load-more is reported as a click on the All group.
      */
-    override fun onLoadMore(refreshLayout: j) {
-        super.onLoadMore(refreshLayout)
+    override fun a(refreshLayout: j) {
+        super.a(refreshLayout)
         listener.onGroupClick(GroupType.All)
     }
 
-    override fun onRefresh(refreshLayout: j) {
-        super.onRefresh(refreshLayout)
+    override fun a_(refreshLayout: j) {
+        super.a_(refreshLayout)
         listener.onGroupRefresh(GroupType.All)
     }
 
