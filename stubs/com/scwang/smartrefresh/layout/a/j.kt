@@ -1,5 +1,9 @@
-// Stand-in for SmartRefreshLayout's RefreshLayout interface (com.scwang.smartrefresh 1.1, not served), under
-// its minified name `j`: what the refresh and load-more listeners receive.
+// Stand-in for SmartRefreshLayout 1.1 (not served): RefreshLayout under its minified name `j`
+// (api.RefreshLayout names it too); SmartRefreshLayout implements it.
 package com.scwang.smartrefresh.layout.a
 
-interface j
+interface j {
+    fun finishRefresh(): j
+    fun finishLoadMore(): j
+    fun autoRefresh(): Boolean
+}
