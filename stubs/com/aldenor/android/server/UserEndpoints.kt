@@ -1,5 +1,5 @@
 // Replacement API server (outside code): the user endpoints of UserApi: a user's profile,
-// collections, playlists and activities, the music tags, recommended backgrounds and the profile update.
+// collections, playlists and activities, the music tags, recommended backgrounds and the signed-in user's profile update.
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -57,10 +57,8 @@ object UserEndpoints {
         add("tracks", array(tracks)); addProperty("total_num", tracks.size)
     }
 
-    private fun activities(request: ApiRequest, store: Store) = JsonObject().apply {
-        add("activities", user(request, store, "user_id").getAsJsonArray("activities")?.deepCopy() ?: JsonArray())
-        addProperty("max_cursor", "")
-    }
+    private fun activities(request: ApiRequest, store: Store) =
+        ProfileEndpoints.activityPage(user(request, store, "user_id"), request.param("cursor"))
 
     private fun playlistPage(rows: List<JsonObject>) = JsonObject().apply {
         add("playlists", array(rows)); addProperty("total_num", rows.size); addProperty("has_more", false); addProperty("cursor", "")
@@ -81,7 +79,7 @@ object UserEndpoints {
 
     /** Applies each field sent to the user: nickname, gender (number), tag_ids "[a,b]", avatar and background pictures. */
     private fun updateInfo(request: ApiRequest, store: Store): JsonObject {
-        val user = user(request, store, "id")
+        val user = MyMusicEndpoints.me(request, store)
         val id = user.str("id")
         val answer = JsonObject().apply { addProperty("updated_user_id", id) }
         request.param("nickname")?.let { if (it.isEmpty()) throw ApiError(400, "empty nickname"); user.addProperty("nickname", it) }
