@@ -3,7 +3,8 @@
 // is scrolled to its end; it moves the header and footer through the RefreshState steps the library does.
 // Minified members as the code calls them: g()=finishRefresh, h()=finishLoadMore, i()=autoRefresh,
 // a(Boolean)=setEnableLoadMore, b(Boolean)=setEnableRefresh, c(Boolean)=setEnableAutoLoadMore,
-// a(header), a(footer), a(refresh listener), a(load-more listener).
+// a(header), a(footer), a(refresh listener), a(load-more listener), b(Int)=finishRefresh(delay),
+// k()=isEnableLoadMore, a(view,w,h)=setRefreshContent.
 package com.scwang.smartrefresh.layout
 
 import android.content.Context
@@ -221,4 +222,12 @@ open class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs:
     fun a(footer: f): SmartRefreshLayout = setRefreshFooter(footer)
     fun a(listener: com.scwang.smartrefresh.layout.c.d): SmartRefreshLayout = setOnRefreshListener(listener)
     fun a(listener: com.scwang.smartrefresh.layout.c.b): SmartRefreshLayout = setOnLoadMoreListener(listener)
+    fun b(delay: Int): j = apply { postDelayed({ finishRefresh() }, delay.toLong()) }
+    fun k(): Boolean = enableLoadMore
+
+    /** setRefreshContent: the view takes the content's place, sized by width and height. */
+    fun a(view: View, width: Int, height: Int): SmartRefreshLayout = apply {
+        content?.let { removeView(it) }
+        addView(view, 0, LayoutParams(width, height))
+    }
 }
