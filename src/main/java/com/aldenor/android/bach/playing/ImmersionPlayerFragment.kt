@@ -313,7 +313,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
 
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
         super.onContentViewCreated(contentView, savedInstanceState)
-        val playingList = PlayerController.getPlayingList(playerType)
+        val playingList = PlayerController.getPlayList(playerType)
         // With nothing to play, the page closes through the base back-press at once and none of
         // the setup below runs.
         if (playingList.isEmpty()) {
@@ -531,7 +531,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                                 mode_type = "audio_play_mode"
                                 // Records the play mode in force when the user taps, before any
                                 // change.
-                                mode_status = PlayerController.getPlayMode(playerType).value
+                                mode_status = PlayerController.getLoopMode(playerType).value
                             }.let {
                                 groupEventReporter.logEvent(it)
                             }
@@ -546,8 +546,8 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                         // Toggles auto-play and reads it back. When it becomes on, playback
                         // resumes; when it becomes off, the presenter re-checks the auto-play
                         // state.
-                        PlayerController.setAutoPlay(!PlayerController.isAutoPlay())
-                        if (PlayerController.isAutoPlay()) {
+                        PlayerController.setAutoPlay(!PlayerController.getAutoPlay())
+                        if (PlayerController.getAutoPlay()) {
                             presenter.resumeAutoPlay()
                         } else {
                             presenter.checkAutoPlay()
@@ -869,7 +869,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                 if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
                     // A zero duration gives 0 instead of dividing by zero.
                     val percent = if (duration == 0) 0f else position.toFloat().div(duration)
-                    PlayerController.setVolume(playerType, percent)
+                    PlayerController.setPlayerVolume(playerType, percent)
 
                     touchScrolling = false
                     seekStarted = false

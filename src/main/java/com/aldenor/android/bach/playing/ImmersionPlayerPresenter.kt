@@ -111,7 +111,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             // current; the texture is kept shown (second argument false) only in autoplay mode.
             if (PlayerController.getCurrentTrack(playerType) != null) {
                 controlHelper.visible = true
-                if (PlayerController.isAutoPlay) {
+                if (PlayerController.getAutoPlay()) {
                     playerLayout.updateTextureVisibility(true, false)
                 }
             }
@@ -167,7 +167,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         audioEventData.group_id = track.trackId
         track.audioEventData = audioEventData
 
-        PlayerController.loadTrack(playerType, track)
+        PlayerController.prepareTrack(playerType, track)
         if (clickFromList) {
             PlayerController.prepareTrack(playerType, track)
         } else {
@@ -355,7 +355,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         }
 
         if (toggle) {
-            if (isHidden || paused || !PlayerController.isAutoPlay || currentTrack == null) return
+            if (isHidden || paused || !PlayerController.getAutoPlay() || currentTrack == null) return
 
             if (!isPlaying) {
                 return
@@ -483,7 +483,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         if (currentTrack == null || currentTrack == this.currentTrack) return
 
         DebugLogger.log(tag, "onCurrentTrackChagned ${currentTrack.name}")
-        controlHelper.setVisibleInScene(PlayerController.isAutoPlay)
+        controlHelper.setVisibleInScene(PlayerController.getAutoPlay())
         // The helper is reset and playback released before the new track is stored, so a frame or
         // callback from the old track cannot reach the new one.
         playerHelper.reset()
@@ -714,7 +714,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
                 playModeEvent.group_id = currentTrack.trackId
                 // 1 when the app is in the background, otherwise 0.
                 playModeEvent.set_background(if (SceneStack.isBackground()) 1 else 0)
-                if (PlayerController.isAutoPlay) {
+                if (PlayerController.getAutoPlay()) {
                     playModeEvent.mode_status = PlayModeEvent.ModeStatus.on.name
                 } else {
                     playModeEvent.mode_status = PlayModeEvent.ModeStatus.off.name
@@ -769,7 +769,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
      * controls are blocked until resumeAutoPlay.
      */
     fun checkAutoPlay() {
-        if (PlayerController.isAutoPlay) {
+        if (PlayerController.getAutoPlay()) {
             wasPlaying = true
             if (PlayerController.isPlaying(playerType) && playerHelper.isReady()) {
                 controlHelper.blocked = true

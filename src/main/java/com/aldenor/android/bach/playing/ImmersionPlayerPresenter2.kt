@@ -14,7 +14,7 @@ import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.SceneState
 import com.aldenor.android.db.Track
-import com.ss.ttvideoengine.e
+import com.ss.ttvideoengine.e_2
 import com.bytedance.common.utility.DebugLogger
 
 /**
@@ -43,11 +43,11 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
      * active one.
      */
     private fun shouldReport(): Boolean {
-        return !blocked && PlayerController.isAutoPlay() && visible && PlayerController.isActivePlayer(enginePlayer)
+        return !blocked && PlayerController.getAutoPlay() && visible && (PlayerController.getCurrentPlayer() == enginePlayer)
     }
 
     private fun reportPlayEvent(eventPlayAction: PlayAction? = null) {
-        if (SceneStack.isBackground()) {
+        if (SceneStack.isBackground) {
             return
         }
 
@@ -65,14 +65,14 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
             } else {
                 NetWorkEnum.others
             }
-            event.setNet_type(net_type.name)
+            event.net_type = net_type.name
             event.setAudioEventData(audioEventData)
             // The action type is set in layers, and later ones win: hidden in the scene gives On,
             // just shown and visible gives Show, and an explicit argument overrides both.
-            if (visibleInScene && PlayerController.isAutoPlay()) {
-                event.setPlay_action_type(audioEventData.getPlay_action_type())
-            } else if (!visibleInScene && PlayerController.isAutoPlay()) {
-                event.setPlay_action_type(PlayAction.On)
+            if (visibleInScene && PlayerController.getAutoPlay()) {
+                event.play_action_type = audioEventData.play_action_type
+            } else if (!visibleInScene && PlayerController.getAutoPlay()) {
+                event.play_action_type = PlayAction.On
             } else {
                 // should not reach here
                 DebugLogger.d("ImmersionPlayerPresenter", "videoPlayEvent should only be triggered when visible")
@@ -84,30 +84,30 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
             playEvent = event
 
             if (!visibleInScene) {
-                event.setPlay_action_type(PlayAction.On)
+                event.play_action_type = PlayAction.On
             }
 
             if (justShown && visibleInScene)
-                event.setPlay_action_type(PlayAction.Show)
+                event.play_action_type = PlayAction.Show
 
             if (eventPlayAction != null) {
-                event.setPlay_action_type(eventPlayAction)
+                event.play_action_type = eventPlayAction
             }
-            event.setGroup_id(track.getSource())
-            event.setGroup_type(GroupType.Gif)
+            event.group_id = track.source
+            event.group_type = GroupType.Gif
             // The group id is cleared and the type forced to Gif only while reporting, then
             // restored, so the scene's own state is unchanged afterwards.
-            val groupId = sceneState.getGroupId()
-            sceneState.setGroupId("")
+            val groupId = sceneState.groupId
+            sceneState.groupId = ""
 
 
-            val group_type = sceneState.getGroupType()
-            sceneState.setGroupType(GroupType.Gif)
-            listener.reportEvent(event, false)
-            sceneState.setGroupId(groupId)
-            sceneState.setGroupType(group_type)
+            val group_type = sceneState.groupType
+            sceneState.groupType = GroupType.Gif
+            listener.logData(event, false)
+            sceneState.groupId = groupId
+            sceneState.groupType = group_type
 
-            sceneState.setKeepAlive(true)
+            sceneState.keepAlive = true
         }
     }
 
@@ -116,7 +116,7 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
         val sceneState = sceneState
         if (listener != null && sceneState != null) {
             // While in the background, only an over event with background status is reported.
-            if (SceneStack.isBackground() && videoOverStatus != VideoOverEvent.VideoOverStatus.background) {
+            if (SceneStack.isBackground && videoOverStatus != VideoOverEvent.VideoOverStatus.background) {
                 return
             }
 
@@ -142,31 +142,31 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
             } else {
                 NetWorkEnum.others
             }
-            event.setNet_type(net_type.name)
-            event.setVideo_over_status(track2EventData.getOver_state()?.toVideoOverState()
-                    ?: VideoOverEvent.VideoOverStatus.unkown)
+            event.net_type = net_type.name
+            event.video_over_status = track2EventData.over_state?.toVideoOverState()
+                    ?: VideoOverEvent.VideoOverStatus.unkown
             if (videoOverStatus != null) {
-                event.setVideo_over_status(videoOverStatus)
+                event.video_over_status = videoOverStatus
             }
 
-            event.setPlay_action_type(playEvent!!.getPlay_action_type())
-            event.setDuration(endTime - startTime)
+            event.play_action_type = playEvent!!.play_action_type
+            event.duration = endTime - startTime
             // duration_pct is the duration divided by getAddTime, for example 3000 / 6000 = 0.5. A
             // null or zero value skips it, avoiding division by zero.
-            val percentage = currentTrack?.getAddTime()
+            val percentage = currentTrack?.addTime
             if (percentage != null && percentage != 0L) {
-                event.setDuration_pct(event.getDuration() / percentage.toFloat())
+                event.duration_pct = event.duration / percentage.toFloat()
             }
-            event.setGroup_id(currentTrack?.getSource() ?: "")
-            event.setGroup_type(GroupType.Gif)
-            val groupId = sceneState.getGroupId()
-            sceneState.setGroupId("")
+            event.group_id = currentTrack?.source ?: ""
+            event.group_type = GroupType.Gif
+            val groupId = sceneState.groupId
+            sceneState.groupId = ""
 
-            val group_type = sceneState.getGroupType()
-            sceneState.setGroupType(GroupType.Gif)
-            listener.reportEvent(event, false)
-            sceneState.setGroupId(groupId)
-            sceneState.setGroupType(group_type)
+            val group_type = sceneState.groupType
+            sceneState.groupType = GroupType.Gif
+            listener.logData(event, false)
+            sceneState.groupId = groupId
+            sceneState.groupType = group_type
 
         }
     }
@@ -176,7 +176,7 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
      * State 0 ends playback, 1 starts it, 2 pauses it and 3 is ignored. playerState holds the
      * previous state until it is updated at the end.
      */
-    override fun onBufferingProgress(videoEngineSource: e?, state: Int) {
+    fun onBufferingProgress(videoEngineSource: e_2?, state: Int) {
         when (state) {
             0 -> {
                 endTime = System.currentTimeMillis()
@@ -201,7 +201,7 @@ class ImmersionPlayerPresenter2(private val enginePlayer: EnginePlayerEnum): NoO
                 // A pause counts as an over event only when coming from playing with autoplay on.
                 // It is reported as hide if blocked.
                 if (playerState == 1) {
-                    if (PlayerController.isAutoPlay()) {
+                    if (PlayerController.getAutoPlay()) {
                         endTime = System.currentTimeMillis()
                         if (blocked) {
                             reportVideoOverEvent(VideoOverEvent.VideoOverStatus.hide)

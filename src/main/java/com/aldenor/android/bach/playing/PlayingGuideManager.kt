@@ -77,12 +77,12 @@ class PlayingGuideManager(
             fullGuideContainer.visibility = View.VISIBLE
             startFullGuideAnimations()
             listener?.onGuideShow()
-            drawerLayout?.setGuideIntercept(true)
+            drawerLayout?.guideIntercept = true
             // After 2000 ms the page stops intercepting drawer gestures and only then arms the
             // tap-to-dismiss; a tap inside the first 2 seconds does nothing.
             MainThreadHandler.postDelayedWithToken(Runnable {
                 listener?.onGuideHide()
-                drawerLayout?.setGuideIntercept(false)
+                drawerLayout?.guideIntercept = false
                 // Order matters: dismissFullGuide clears changeSongShow and pauses playback, then
                 // the tip guide is queued (15000 ms by default), then resetFullGuide stops the
                 // loop and hides the container.
@@ -343,7 +343,7 @@ class PlayingGuideManager(
                     showLyricGuide()
                 }
             }, relateGuideTag, 5000L)
-            GuideConfig.relatedPageShow = false
+            GuideConfig.setRelatedPageShow(false)
         }, relateGuideTag, 5000L)
     }
 
@@ -369,12 +369,12 @@ class PlayingGuideManager(
                 if (layout.hasLyric() && layout.lyricView.visibility == View.VISIBLE) {
                     lyricGuideContainer.visibility = View.VISIBLE
                     lyricGuideLottie.visibility = View.VISIBLE
-                    lyricGuideLottie.c(true)
+                    lyricGuideLottie.loop(true)
                     lyricGuideLottie.setAnimation("anim_guide_lyric.json")
-                    lyricGuideLottie.b()
+                    lyricGuideLottie.playAnimation()
                     // Cleared only once the guide is really shown, so the guide is shown at most
                     // once after this point.
-                    GuideConfig.lyricGuideShow = false
+                    GuideConfig.setLyricGuideShow(false)
                     lyricGuideAnimator?.start()
                     // Same tag as the outer post, so hideLyricGuide or a new showLyricGuide
                     // cancels both the pending reveal and the auto-hide.
@@ -386,10 +386,10 @@ class PlayingGuideManager(
                 if (layout.hasLyrics() && layout.lyricView.visibility == View.VISIBLE) {
                     lyricGuideContainer.visibility = View.VISIBLE
                     lyricGuideLottie.visibility = View.VISIBLE
-                    lyricGuideLottie.c(true)
+                    lyricGuideLottie.loop(true)
                     lyricGuideLottie.setAnimation("anim_guide_lyric.json")
-                    lyricGuideLottie.b()
-                    GuideConfig.lyricGuideShow = false
+                    lyricGuideLottie.playAnimation()
+                    GuideConfig.setLyricGuideShow(false)
                     lyricGuideAnimator?.start()
                     MainThreadHandler.postDelayedWithToken(Runnable {
                         hideLyricGuide(true)
@@ -483,13 +483,13 @@ class PlayingGuideManager(
                 override fun onAnimationEnd(animation: Animator) {
                     lyricGuideAnimator?.cancel()
                     lyricGuideContainer.visibility = View.GONE
-                    lyricGuideLottie.e()
+                    lyricGuideLottie.cancelAnimation()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
                     lyricGuideAnimator?.cancel()
                     lyricGuideContainer.visibility = View.GONE
-                    lyricGuideLottie.e()
+                    lyricGuideLottie.cancelAnimation()
                 }
 
                 override fun onAnimationStart(animation: Animator) {
@@ -499,7 +499,7 @@ class PlayingGuideManager(
         } else {
             lyricGuideAnimator?.cancel()
             lyricGuideContainer.visibility = View.GONE
-            lyricGuideLottie.e()
+            lyricGuideLottie.cancelAnimation()
         }
     }
 
@@ -516,9 +516,9 @@ class PlayingGuideManager(
     }
 
     fun dismissFullGuide() {
-        GuideConfig.changeSongShow = false
+        GuideConfig.setChangeSongShow(false)
         // Dismissing the full guide also pauses the track on the engine matching this layout.
-        PlayerController.pauseTrack(enginePlayer);
+        PlayerController.pausePlayer(enginePlayer);
         resetFullGuide()
     }
 

@@ -72,7 +72,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
     // refreshes the loop icon from the player's current mode each time it opens.
     override fun show() {
         EventBus.register(this)
-        updateLoopIcon(PlayerController.getLoopModeOrDefault(EnginePlayerEnum.ImmersionPlayer))
+        updateLoopIcon(PlayerController.getLoopMode(EnginePlayerEnum.ImmersionPlayer))
         super.show()
     }
 
@@ -185,10 +185,10 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
             // empty list it only redraws.
             val tracks = getItems()
             if (tracks.isNotEmpty() && currentTrack != null) {
-                val prev = PlayerController.getPlayingList(EnginePlayerEnum.ImmersionPlayer)
+                val prev = PlayerController.getPlayList(EnginePlayerEnum.ImmersionPlayer)
                 PlayerController.setPlayList(EnginePlayerEnum.ImmersionPlayer, tracks, isListAvailable(), prev.first, prev.second)
                 currentTrack?.let {
-                    PlayerController.loadTrack(EnginePlayerEnum.ImmersionPlayer, it)
+                    PlayerController.prepareTrack(EnginePlayerEnum.ImmersionPlayer, it)
                 }
                 PlayerController.playTrack(EnginePlayerEnum.ImmersionPlayer, context)
             }
@@ -287,11 +287,11 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
                             removeItem(adapterPosition)
 
                             next?.also {
-                                val prev = PlayerController.getPlayingList(EnginePlayerEnum.ImmersionPlayer)
+                                val prev = PlayerController.getPlayList(EnginePlayerEnum.ImmersionPlayer)
                                 // Sends the shortened list to the player and reloads next, so the
                                 // player's list stays in step with the dialog.
                                 PlayerController.setPlayList(EnginePlayerEnum.ImmersionPlayer, tracks, isListAvailable(), prev.first, prev.second)
-                                PlayerController.loadTrack(EnginePlayerEnum.ImmersionPlayer, next)
+                                PlayerController.prepareTrack(EnginePlayerEnum.ImmersionPlayer, next)
                                 PlayerController.switchPlayer(EnginePlayerEnum.ImmersionPlayer)
                             }
                             notifyDataSetChanged()

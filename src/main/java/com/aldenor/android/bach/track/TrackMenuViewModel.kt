@@ -51,19 +51,19 @@ class TrackMenuViewModel : n() {
                 if (it == lastTitle) sessionId
                 else UUID.randomUUID().toString()
         }
-        playlistRepository.createPlaylist(title, isPrivate, sessionId).a(object : RequestObserver<PlaylistEntity>() {
+        playlistRepository.createPlaylist(title, isPrivate, sessionId).addObserver(object : RequestObserver<PlaylistEntity>() {
             override fun onResult(t: PlaylistEntity?, message: ErrorCode) {
                 // Tracks are only added when creation succeeded and returned an entity; an empty
                 // track list creates an empty playlist and skips the add request.
-                if (message == ErrorCode.success() && t != null && tracks.isNotEmpty()) {
-                    addTracksToPlaylist(tracks, t.id2, sceneState)
+                if (message == ErrorCode.getOk() && t != null && tracks.isNotEmpty()) {
+                    addTracksToPlaylist(tracks, t.playlistId, sceneState)
                 }
                 val event = CreatePlaylistEvent().apply {
                     // On failure the entity may be null, so the event carries an empty group id
                     // rather than throwing.
-                    group_id = t?.id2.orEmpty()
+                    group_id = t?.playlistId.orEmpty()
                     playlist_type = if (isPrivate) "privacy" else "public"
-                    status = if (message == ErrorCode.success()) "success" else "failed"
+                    status = if (message == ErrorCode.getOk()) "success" else "failed"
                 }
                 analyseLogger?.let { DataLogger.logData(it, event) }
                 // Loading is cleared here even if addTracksToPlaylist was just started above,
@@ -77,7 +77,7 @@ class TrackMenuViewModel : n() {
 
     fun addTracksToPlaylist(tracks: List<Track>, id: String, sceneState: SceneState) {
         loading.a(true)
-        playlistRepository.addTracks(tracks, id).a(object : RequestObserver<PlaylistEntity>() {
+        playlistRepository.addTracks(tracks, id).addObserver(object : RequestObserver<PlaylistEntity>() {
             override fun onResult(t: PlaylistEntity?, message: ErrorCode) {
                 // The outcome of adding tracks is posted to createResult; addTrackResult is never
                 // written by this class.
@@ -96,24 +96,24 @@ class TrackMenuViewModel : n() {
                 // one request log three events.
                 tracks.forEach { track ->
                     val e = AddToPlaylistEvent()
-                    e.group_id = track.id
+                    e.group_id = track.trackId
                     e.group_type = GroupType.Track
                     e.from_group_id = fromGroupId
                     e.from_group_type = fromGroupType
                     e.to_group_id = id
                     e.to_group_type = GroupType.Playlist
-                    e.status = if (message == ErrorCode.success()) "success" else "failed"
+                    e.status = if (message == ErrorCode.getOk()) "success" else "failed"
 
                     val data = track.getAudioEventData()
                     // Audio event data stored on the track overrides the scene-derived source
                     // fields.
                     if (data != null) {
-                        e.from_group_id = data.getFrom_group_id()
-                        e.from_group_type = data.getFrom_group_type()
-                        e.from_page = data.getFrom_page()
-                        e.scene = data.getScene()
-                        e.position = data.getPosition()
-                        e.request_id = data.getRequestId()
+                        e.from_group_id = data.from_group_id
+                        e.from_group_type = data.from_group_type
+                        e.from_page = data.from_page
+                        e.scene = data.scene
+                        e.position = data.position
+                        e.request_id = data.requestId
                     }
                     analyseLogger?.let { DataLogger.logData(it, e) }
                 }
@@ -123,20 +123,20 @@ class TrackMenuViewModel : n() {
 
     fun collectTracks(tracks: List<Track>) {
         // Loading goes true on subscribe and false when the stream ends.
-        trackRepository.collectTracks(tracks.map { it.id })
-            .c { loading.a(true) }
-            .a { loading.a(false) }
-            .a({ ids ->
-                collectResult.a(ErrorCode.success())
+        trackRepository.collectTracks(tracks.map { it.trackId })
+            .doOnSubscribe { loading.a(true) }
+            .doFinally { loading.a(false) }
+            .subscribe({ ids ->
+                collectResult.a(ErrorCode.getOk())
                 // Only ids returned by the repository are updated locally, not every requested
                 // track.
                 ids.forEach { trackId ->
                     trackRepository.getTrackLiveData(trackId.toString()).mutate {
-                        available = true
+                        isAvailable = true
                         playCount += 1
                         // Saving inside the mutate block persists the changed available flag and
                         // play count along with the live data update.
-                        BaseRepository.accessor.saveTrackInfo(this)
+                        BaseRepository.saveTrack(this)
                     }
                 }
             }, { e -> collectResult.a(ErrorCode.fromThrowable(e)) })

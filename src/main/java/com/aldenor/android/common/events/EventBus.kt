@@ -15,6 +15,23 @@ object EventBus {
 
     private val stickyEvents = java.util.concurrent.ConcurrentHashMap<Class<*>, Any>()
 
+    /**
+     * Registers the subscriber and hands it the kept sticky events its @Subscriber methods take
+     * (only to it: the other subscribers had them when they were posted).
+     */
+    fun registerSticky(subscriber: Any) {
+        register(subscriber)
+        for (event in stickyEvents.values) {
+            for (method in subscriber.javaClass.declaredMethods) {
+                if (method.isAnnotationPresent(com.ss.android.messagebus.Subscriber::class.java) &&
+                    method.parameterTypes.size == 1 && method.parameterTypes[0].isInstance(event)) {
+                    method.isAccessible = true
+                    method.invoke(subscriber, event)
+                }
+            }
+        }
+    }
+
     /** Posts the event and keeps it as the last one of its class. */
     fun postSticky(event: Any) {
         stickyEvents[event.javaClass] = event

@@ -3,20 +3,20 @@ package com.aldenor.android.bach.common.repository
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.db.toTrackInfo
-import com.aldenor.android.bach.common.db.updateFrom
-import com.aldenor.android.common.FileUtil
+import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.common.LiveDataCache
 import com.aldenor.android.common.arch.PagedResource
 import com.aldenor.android.common.arch.Request
-import com.aldenor.android.common.executor.AppSchedulers
-import com.aldenor.android.common.extensions.updateValue
-import com.aldenor.android.common.net.RetrofitManager
-import com.aldenor.android.db.Playlist
-import com.aldenor.android.db.PlaylistTrackRelation
+import com.aldenor.android.common.extensions.mutate
+import com.aldenor.android.common.net.ApiFactory
+import com.aldenor.android.common.thread.ThreadPools
+import com.aldenor.android.db.PlaylistEntity
+import com.aldenor.android.db.TrackPlaylistLink
 import com.aldenor.android.db.Track
 import com.aldenor.android.db.User
 import com.aldenor.android.net.playlist.PlaylistApi
-import com.bytedance.common.utility.Logger
+import android.util.Base64
+import com.bytedance.common.utility.DebugLogger as Logger
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import java.io.File
@@ -37,11 +37,11 @@ class PlaylistRepository : BaseRepository() {
         name: String,
         desc: String,
         isPublic: Boolean
-    ): Request<Playlist> {
-        val result = Request<Playlist>()
+    ): Request<PlaylistEntity> {
+        val result = Request<PlaylistEntity>()
         val updateObservable = playlistApi
             .updatePlaylist(playlistId, name, desc, isPublic)
-            .a { data ->
+            .flatMap { data ->
                 val playlistLiveData = getPlaylistLiveData(playlistId)
                 val playlist = playlistLiveData.a()
                 if (playlist != null) {
@@ -50,13 +50,13 @@ class PlaylistRepository : BaseRepository() {
                         "step1 ${data.hashCode()} ${playlist.urlCover.getImgUrl()}"
                     )
                     playlist.isPublic = isPublic
-                    playlist.id = playlistId
-                    playlist.ownerId = AccountManager.getAccountId()
-                    playlist.name = name
+                    playlist.playlistId = playlistId
+                    playlist.ownerId = AccountManager.getSessionKey()
+                    playlist.title = name
                     playlist.description = desc
                     // Use seconds here.
-                    playlist.updateTime = System.currentTimeMillis() / 1000
-                    BaseRepository.playlistDao().save(playlist)
+                    playlist.timeUpdated = System.currentTimeMillis() / 1000
+                    BaseRepository.playlistDao.insert(playlist)
                 }
                 // The LiveData is read again instead of using the earlier value. If no playlist is
                 // cached, a null is emitted, and the subscriber skips it.
@@ -67,29 +67,29 @@ class PlaylistRepository : BaseRepository() {
         // after it. The name and visibility update then runs only after the cover has been saved.
         if (file != null) {
             // upload the cover first, then run the playlist update
-            observable = Observable.fromCallable { FileUtil.encode(file) }
-                .a { encodedCover: String ->
+            observable = Observable.fromCallable { Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) }
+                .flatMap { encodedCover: String ->
                     playlistApi.uploadPlaylistCover(playlistId, encodedCover)
-                }.a { data ->
+                }.flatMap { data ->
                     getPlaylistLiveData(playlistId).a()?.let { playlist ->
                         playlist.urlCover = data.urlCover
                         Logger.d("Playlist", "step2 ${data.hashCode()} ${playlist.urlCover.getImgUrl()}")
-                        BaseRepository.playlistDao().save(playlist)
+                        BaseRepository.playlistDao.insert(playlist)
                     }
                     Observable.just(false)
-                }.a { _: Boolean -> updateObservable }
+                }.flatMap { _: Boolean -> updateObservable }
         }
-        observable.b(AppSchedulers.io())
+        observable.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 // The result completes only when a cached playlist was emitted. Nothing here
                 // completes it for a null emission.
                 if (it != null) {
                     Logger.d("Playlist", "step3 ${it.hashCode()} ${it.urlCover.getImgUrl()}")
                     updateAccountPlaylist(it)
-                    result.complete(it)
+                    result.postSuccess(it)
                 }
             }, {
-                result.fail(null, it)
+                result.postException(null, it)
             })
         return result
     }
@@ -102,8 +102,8 @@ class PlaylistRepository : BaseRepository() {
         playlistId: String,
         cursor: Int,
         refresh: Boolean
-    ): Request<PagedResource<Playlist>> {
-        val result = Request<PagedResource<Playlist>>()
+    ): Request<PagedResource<PlaylistEntity>> {
+        val result = Request<PagedResource<PlaylistEntity>>()
         val localDBPlaylistLiveData = getPlaylistLiveData(playlistId)
         val playlistData = localDBPlaylistLiveData.a()
         // An in-memory playlist skips the database read. If the database read fails or finds
@@ -111,52 +111,52 @@ class PlaylistRepository : BaseRepository() {
         val observable = (if (playlistData != null) {
             Observable.just(playlistData)
         } else {
-            getLocalPlaylistObservable(playlistId)
-                .c { playlist ->
+            getPlaylistQuery(playlistId)
+                .map { playlist ->
                     localDBPlaylistLiveData.a(playlist)
                     playlist
                 }
-                .d {
-                    Logger.i(TAG, "load local data error", it)
-                    Playlist()
+                .onErrorReturn {
+                    Logger.c(TAG, "load local data error", it)
+                    PlaylistEntity()
                 }
-                .c(Playlist())
-                .d()
+                .defaultIfEmpty(PlaylistEntity())
+                .toObservable()
         })
             // get local data first
-            .a { oldPlaylist ->
-                val resource = PagedResource<Playlist>(oldPlaylist)
+            .flatMap { oldPlaylist ->
+                val resource = PagedResource<PlaylistEntity>(oldPlaylist)
                 // Paging starts from the number of tracks already stored locally. For example, 20
                 // of 50 tracks gives cursor 20 and hasMore = true.
-                resource.cursor = oldPlaylist.tracks.size
-                resource.hasMore = oldPlaylist.tracks.size < oldPlaylist.trackCount
+                resource.cursor = oldPlaylist.tracks.size.toString()
+                resource.isHasMore = oldPlaylist.tracks.size < oldPlaylist.countTracks
                 // 604800000 ms is 7 × 24 × 3600 × 1000, which is seven days. Older data counts as
                 // expired.
-                val pInfoExpired = System.currentTimeMillis() - oldPlaylist.updateTime > 604800000
+                val pInfoExpired = System.currentTimeMillis() - oldPlaylist.timeUpdated > 604800000
                 // The server is asked when the local copy is empty or was never fetched, when the
                 // caller forces a refresh, when a later page is wanted (cursor > 0), or when the
                 // data has expired.
-                val needRefresh = oldPlaylist.id.isEmpty() ||
+                val needRefresh = oldPlaylist.playlistId.isEmpty() ||
                         refresh ||
                         cursor > 0 ||
                         pInfoExpired
 
                 if (!needRefresh) {
-                    return@a Observable.just(resource)
+                    return@flatMap Observable.just(resource)
                 }
                 // Pull the latest playlist tracks from server.
 
-                return@a playlistApi.getPlaylistDetail(playlistId, cursor.toString())
-                    .b(AppSchedulers.io())
-                    .a(AppSchedulers.db())
-                    .b { playlistRsp ->
-                        oldPlaylist.update(playlistRsp.playlist, playlistRsp.shareUrl)
+                return@flatMap playlistApi.getPlaylistDetail(playlistId, cursor.toString())
+                    .subscribeOn(ThreadPools.limitScheduler)
+                    .observeOn(ThreadPools.limitScheduler)
+                    .flatMapMaybe { playlistRsp ->
+                        oldPlaylist.updateFromPlaylistInfo(playlistRsp.playlist, playlistRsp.shareUrl)
                         // Server fields are merged into the existing object and saved before the
                         // tracks, so the playlist row exists before its relations are written.
-                        BaseRepository.playlistDao().save(oldPlaylist)
+                        BaseRepository.playlistDao.insert(oldPlaylist)
 
                         val tracks = ArrayList<Track>()
-                        val playlistAndTrackRelations = mutableListOf<PlaylistTrackRelation>()
+                        val playlistAndTrackRelations = mutableListOf<TrackPlaylistLink>()
 
                         // Each following track gets an orderTime one millisecond lower. Three
                         // tracks get t, t-1 and t-2, so the server order is kept when relations
@@ -167,14 +167,14 @@ class PlaylistRepository : BaseRepository() {
 
                             val track = Track()
 
-                            track.playlist = oldPlaylist
-                            track.updateFrom(trackInfo)
+                            track.audioSource = oldPlaylist
+                            track.fillFromTrackInfo(trackInfo)
                             tracks.add(track)
 
-                            val pt = PlaylistTrackRelation().also {
+                            val pt = TrackPlaylistLink().also {
                                 it.playlistId = playlistId
-                                it.trackId = track.id
-                                it.orderTime = currentTime
+                                it.trackId = track.trackId
+                                it.sortIndex = currentTime
                                 it.createTime = currentTime
                             }
                             playlistAndTrackRelations.add(pt)
@@ -187,28 +187,28 @@ class PlaylistRepository : BaseRepository() {
                             // refresh all tracks in playlist.
                             // remove the tracks if playlistId is bound with
                             // current playlist in db.
-                            BaseRepository.playlistDao().deletePlaylistTracks(playlistId)
+                            BaseRepository.playlistDao.deleteTracksByPlaylistId(playlistId)
                         }
-                        BaseRepository.playlistDao()
-                            .insertRelations(playlistAndTrackRelations)
+                        BaseRepository.playlistDao
+                            .insertPlaylistTracks(ArrayList(playlistAndTrackRelations))
 
                         val newTrackList = oldPlaylist.tracks
                         mergeTracks(newTrackList, tracks)
                         // The server's paging values replace the local guesses made from the track
                         // count.
-                        resource.cursor = playlistRsp.maxCursor
-                        resource.hasMore = playlistRsp.hasMore
+                        resource.cursor = playlistRsp.maxCursor.toString()
+                        resource.isHasMore = playlistRsp.hasMore
                         // The owner row is looked up by the old ownerId, or a new User is made if
                         // none exists. It is then filled from the response and saved, so the
                         // returned playlist carries an up-to-date owner.
-                        BaseRepository.userDao().getUser(oldPlaylist.ownerId)
-                            .c(User())
-                            .c {
-                                it.id = playlistRsp.playlist.owner.id
-                                it.urlAvatar = playlistRsp.playlist.owner.urlAvatar
+                        BaseRepository.userDao.observeUser(oldPlaylist.ownerId)
+                            .defaultIfEmpty(User())
+                            .map {
+                                it!!.userId = playlistRsp.playlist.owner.id
+                                it.avatarUrl = playlistRsp.playlist.owner.urlAvatar
                                 it.nickname = playlistRsp.playlist.owner.nickname
                                 it.uniqueName = playlistRsp.playlist.owner.uniqueName
-                                BaseRepository.userDao().save(it)
+                                BaseRepository.userDao.saveUser(it)
                                 oldPlaylist.owner = it
                                 resource
                             }
@@ -222,11 +222,11 @@ class PlaylistRepository : BaseRepository() {
                     updateAccountPlaylist(p)
                     localDBPlaylistLiveData.a(p)
                 }
-                result.complete(it)
+                result.postSuccess(it)
             }, {
-                Logger.i(TAG, "load playlist info failed", it)
-                result.fail(null, it)
-            }).also { result.attach(it) }
+                Logger.c(TAG, "load playlist info failed", it)
+                result.postException(null, it)
+            }).also { result.logDisposable(it) }
         return result
     }
 
@@ -239,21 +239,21 @@ class PlaylistRepository : BaseRepository() {
         // The ids are sent as a bracketed list, for example "[a,b]". An empty list sends "[]".
         val playlistIdsString = playlistIds.joinToString(prefix = "[", separator = ",", postfix = "]") { it }
         val observable = playlistApi.deletePlaylist(playlistIdsString)
-            .c {
+            .map {
                 // delete from database
-                BaseRepository.playlistDao()
-                    .deletePlaylists(playlistIds)
+                BaseRepository.playlistDao
+                    .deleteByIds(playlistIds)
                 it.deletedPlaylists
             }
-            .b(AppSchedulers.io())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
-                result.complete(it)
+                result.postSuccess(it)
             }, {
                 // On failure, the requested ids are passed back so the caller knows what was not
                 // deleted.
-                result.fail(playlistIds, it)
+                result.postException(playlistIds, it)
             })
-        result.attach(observable)
+        result.logDisposable(observable)
         return result
     }
 
@@ -261,46 +261,46 @@ class PlaylistRepository : BaseRepository() {
      * Removes tracks on the server with an empty add list ("[]"). Then it removes the relations
      * locally and updates the in-memory playlist.
      */
-    fun removeTracks(playlistId: String, tracks: List<Track>): Request<Playlist> {
-        val trackIdsString = tracks.joinToString(prefix = "[", separator = ",", postfix = "]") { it.id }
+    fun removeTracks(playlistId: String, tracks: List<Track>): Request<PlaylistEntity> {
+        val trackIdsString = tracks.joinToString(prefix = "[", separator = ",", postfix = "]") { it.trackId }
         val trackIds = mutableListOf<String>()
         // The summed duration of the removed tracks is later subtracted from the playlist
         // duration. For example, removing tracks of 180 and 200 lowers it by 380.
         var duration = 0L
         tracks.forEach {
-            trackIds.add(it.id)
+            trackIds.add(it.trackId)
             duration += it.duration
         }
-        val result = Request<Playlist>()
+        val result = Request<PlaylistEntity>()
         playlistApi.editTracks(playlistId, trackIdsString, "[]")
-            .b {
-                getLocalPlaylistObservable(playlistId)
+            .flatMapMaybe {
+                getPlaylistQuery(playlistId)
             }
-            .c { playlist ->
+            .map { playlist ->
                 // delete from database
-                BaseRepository.playlistDao()
-                    .removeTracks(trackIds, playlistId)
+                BaseRepository.playlistDao
+                    .deleteTrackLinks(trackIds, playlistId)
                 val existsTracks = ArrayList<Track>()
                 playlist.tracks.forEach {
-                    if (!trackIds.contains(it.id)) {
+                    if (!trackIds.contains(it.trackId)) {
                         existsTracks.add(it)
                     }
                 }
                 playlist.tracks = existsTracks
                 // trackCount is set to the number of locally loaded tracks left, not decreased
                 // from the server count.
-                playlist.trackCount = playlist.tracks.size
-                playlist.updateTime = System.currentTimeMillis() / 1000
+                playlist.countTracks = playlist.tracks.size
+                playlist.timeUpdated = System.currentTimeMillis() / 1000
                 playlist.duration = playlist.duration - duration
                 updateAccountPlaylist(playlist)
                 playlist
             }
-            .b(AppSchedulers.io())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 getPlaylistLiveData(playlistId).a(it)
-                result.complete(it)
+                result.postSuccess(it)
             }, {
-                result.fail(null, it)
+                result.postException(null, it)
             })
         return result
     }
@@ -309,39 +309,39 @@ class PlaylistRepository : BaseRepository() {
      * Adds tracks on the server, then saves the track info and relations. After that it merges the
      * tracks into the local playlist and publishes it.
      */
-    fun addTracks(newTracks: List<Track>, playlistId: String): Request<Playlist> {
-        val result = Request<Playlist>()
-        val newTrackIds = newTracks.joinToString(prefix = "[", separator = ",", postfix = "]") { it.id }
+    fun addTracks(newTracks: List<Track>, playlistId: String): Request<PlaylistEntity> {
+        val result = Request<PlaylistEntity>()
+        val newTrackIds = newTracks.joinToString(prefix = "[", separator = ",", postfix = "]") { it.trackId }
         val observable = playlistApi
             .addTrackToPlaylist(newTrackIds, playlistId)
-            .b(AppSchedulers.io())
-            .a(AppSchedulers.db())
-            .b {
-                val relations = mutableListOf<PlaylistTrackRelation>()
+            .subscribeOn(ThreadPools.limitScheduler)
+            .observeOn(ThreadPools.limitScheduler)
+            .flatMapMaybe {
+                val relations = mutableListOf<TrackPlaylistLink>()
                 val currentTime = System.currentTimeMillis()
                 newTracks.forEach { track ->
-                    PlaylistTrackRelation().also {
-                        it.trackId = track.id
+                    TrackPlaylistLink().also {
+                        it.trackId = track.trackId
                         it.playlistId = playlistId
                         it.createTime = currentTime
                         // orderTime is one less than createTime. All added tracks share the same
                         // pair of values.
-                        it.orderTime = currentTime - 1
+                        it.sortIndex = currentTime - 1
                     }.let { relations.add(it) }
                 }
                 newTracks.forEach { track ->
                     saveTrackInfo(track.toTrackInfo())
                 }
                 // save relations, then merge tracks.
-                BaseRepository.playlistDao()
-                    .insertRelations(relations)
-                getLocalPlaylistObservable(playlistId).c { currentPlaylist ->
+                BaseRepository.playlistDao
+                    .insertPlaylistTracks(ArrayList(relations))
+                getPlaylistQuery(playlistId).map { currentPlaylist ->
                     // An empty playlist takes the album cover of its first track.
-                    if (currentPlaylist.trackCount == 0 &&
+                    if (currentPlaylist.countTracks == 0 &&
                         !currentPlaylist.tracks.isEmpty()
                     ) {
-                        currentPlaylist.tracks[0].album?.let {
-                            currentPlaylist.urlCover = it.urlCover
+                        currentPlaylist.tracks[0].albumInfo?.let {
+                            currentPlaylist.urlCover = it.coverUrl
                         }
                     }
                     // trackCount grows only by as much as the in-memory list grew during the
@@ -349,19 +349,19 @@ class PlaylistRepository : BaseRepository() {
                     // newTracks.
                     val oldTracksCount = currentPlaylist.tracks.size
                     mergeTracks(currentPlaylist.tracks, newTracks)
-                    currentPlaylist.trackCount = currentPlaylist.trackCount + (currentPlaylist.tracks.size - oldTracksCount)
-                    currentPlaylist.updateTime = System.currentTimeMillis()
+                    currentPlaylist.countTracks = currentPlaylist.countTracks + (currentPlaylist.tracks.size - oldTracksCount)
+                    currentPlaylist.timeUpdated = System.currentTimeMillis()
                     updateAccountPlaylist(currentPlaylist)
                     getPlaylistLiveData(playlistId).a(currentPlaylist)
                     currentPlaylist
                 }
             }
             .subscribe({
-                result.complete(it)
+                result.postSuccess(it)
             }, {
-                result.fail(null, it)
+                result.postException(null, it)
             })
-        result.attach(observable)
+        result.logDisposable(observable)
         return result
     }
 
@@ -369,34 +369,34 @@ class PlaylistRepository : BaseRepository() {
      * A local playlist is built before the request. It takes the server id and details when the
      * response arrives, and it is the value the Request reports on both success and failure.
      */
-    fun createPlaylist(name: String, isPublic: Boolean, requestId: String): Request<Playlist> {
-        val tmpPlaylist = Playlist().apply {
-            this.name = name
+    fun createPlaylist(name: String, isPublic: Boolean, requestId: String): Request<PlaylistEntity> {
+        val tmpPlaylist = PlaylistEntity().apply {
+            this.title = name
             this.isPublic = isPublic
-            owner = AccountManager.getAccount()
-            ownerId = AccountManager.getAccountId()
+            owner = AccountManager.getCurrentUser()
+            ownerId = AccountManager.getSessionKey()
         }
 
-        val result = Request<Playlist>()
+        val result = Request<PlaylistEntity>()
         val observable = playlistApi.createPlaylist(name, isPublic, requestId)
-            .c {
+            .map {
                 // The id comes from the response. Before this, tmpPlaylist has no server id.
-                tmpPlaylist.id = it.createdPlaylist
+                tmpPlaylist.playlistId = it.createdPlaylist
                 it.playlist?.let {
                     pInfo ->
-                    tmpPlaylist.update(pInfo, pInfo.shareUrl)
+                    tmpPlaylist.updateFromPlaylistInfo(pInfo, pInfo.shareUrl)
                 }
                 savePlaylists(listOf(tmpPlaylist))
                 updateAccountPlaylist(tmpPlaylist)
                 tmpPlaylist
             }
-            .b(AppSchedulers.io())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
-                result.complete(tmpPlaylist)
+                result.postSuccess(tmpPlaylist)
             }, {
-                result.fail(tmpPlaylist, it)
+                result.postException(tmpPlaylist, it)
             })
-        result.attach(observable)
+        result.logDisposable(observable)
         return result
     }
 
@@ -404,33 +404,33 @@ class PlaylistRepository : BaseRepository() {
      * Sends the full new order through the replace list of editTracks, with an empty remove list.
      * Locally, all relations are deleted and inserted again in the given order.
      */
-    fun reorderTracks(playlistId: String, tracks: List<Track>): Request<Playlist> {
-        val newTrackIds = tracks.joinToString(prefix = "[", separator = ",", postfix = "]") { it.id }
+    fun reorderTracks(playlistId: String, tracks: List<Track>): Request<PlaylistEntity> {
+        val newTrackIds = tracks.joinToString(prefix = "[", separator = ",", postfix = "]") { it.trackId }
         val rspObs = playlistApi
             .editTracks(playlistId, "[]", newTrackIds)
-        val result = Request<Playlist>()
+        val result = Request<PlaylistEntity>()
         // The database rewrite is deferred and chained after rspObs, so local data changes only
         // after the server accepts the new order.
         val s = Observable.fromCallable {
             // replace the playlist's track relations in the given order
-            BaseRepository.playlistDao().deletePlaylistTracks(playlistId)
-            val relations = ArrayList<PlaylistTrackRelation>()
+            BaseRepository.playlistDao.deleteTracksByPlaylistId(playlistId)
+            val relations = ArrayList<TrackPlaylistLink>()
             val currentTime = System.currentTimeMillis()
             for (track in tracks) {
-                val relation = PlaylistTrackRelation()
-                relation.trackId = track.id
+                val relation = TrackPlaylistLink()
+                relation.trackId = track.trackId
                 relation.playlistId = playlistId
                 relation.createTime = currentTime
-                relation.orderTime = currentTime - 1
+                relation.sortIndex = currentTime - 1
                 relations.add(relation)
             }
-            BaseRepository.playlistDao().insertRelations(relations)
+            BaseRepository.playlistDao.insertPlaylistTracks(ArrayList(relations))
             tracks
         }
-            .b {
-                getLocalPlaylistObservable(playlistId)
+            .flatMapMaybe {
+                getPlaylistQuery(playlistId)
             }
-            .c {
+            .map {
                 // The in-memory list takes the caller's order directly, with no reload from the
                 // database.
                 it.tracks.clear()
@@ -438,15 +438,15 @@ class PlaylistRepository : BaseRepository() {
                 it
             }
         rspObs
-            .a { s }
-            .b(AppSchedulers.io())
+            .flatMap { s }
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 updateAccountPlaylist(it)
                 getPlaylistLiveData(playlistId)
                     .a(it)
-                result.complete(it)
+                result.postSuccess(it)
             }, {
-                result.fail(null, it)
+                result.postException(null, it)
             })
         return result
     }
@@ -459,24 +459,24 @@ class PlaylistRepository : BaseRepository() {
         val result = Request<Boolean>()
         val observable = playlistApi
             .collectPlayList(playlistId)
-            .c {
+            .map {
                 // update db
-                BaseRepository.playlistDao().collectPlaylists(listOf(playlistId), AccountManager.getAccountId())
+                BaseRepository.playlistDao.linkUserToGroups(listOf(playlistId), AccountManager.getSessionKey())
 
                 // The local playlist is read synchronously inside the chain, so it runs on the
                 // subscribing scheduler.
-                val playlist = getLocalPlaylistObservable(playlistId).b()
-                LiveDataCache.updatePlaylists(AccountManager.getAccountId(), LiveDataCache.Operation.ADD, 0, playlist)
-                LiveDataCache.getUser(AccountManager.getAccountId())
-                    .updateValue { collectedPlaylistCount = collectedPlaylistCount + 1 }
+                val playlist = getPlaylistQuery(playlistId).blockingGet()
+                LiveDataCache.updatePlaylistOperation(AccountManager.getSessionKey(), LiveDataCache.Operation.ADD, 0, playlist)
+                LiveDataCache.getUserLiveData(AccountManager.getSessionKey())
+                    .mutate { countPlaylistCollection = countPlaylistCollection + 1 }
             }
-            .b(AppSchedulers.io())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
-                result.complete(true)
+                result.postSuccess(true)
             }, {
-                result.fail(false, it)
+                result.postException(false, it)
             })
-        result.attach(observable)
+        result.logDisposable(observable)
         return result
     }
 
@@ -487,22 +487,22 @@ class PlaylistRepository : BaseRepository() {
     fun uncollectPlaylist(playlistId: String): Request<Boolean> {
         val result = Request<Boolean>()
         val observable = playlistApi
-            .unCollectPlayList(getPlaylistId(playlistId))
-            .c {
-                val uid = AccountManager.getAccountId()
-                val playlist = getLocalPlaylistObservable(playlistId).b()
-                LiveDataCache.updatePlaylists(AccountManager.getAccountId(), LiveDataCache.Operation.REMOVE, 0, playlist)
-                BaseRepository.playlistDao().uncollectPlaylists(listOf(playlistId), uid)
-                LiveDataCache.getUser(AccountManager.getAccountId())
-                    .updateValue { collectedPlaylistCount = collectedPlaylistCount - 1 }
+            .unCollectPlayList("[$playlistId]")
+            .map {
+                val uid = AccountManager.getSessionKey()
+                val playlist = getPlaylistQuery(playlistId).blockingGet()
+                LiveDataCache.updatePlaylistOperation(AccountManager.getSessionKey(), LiveDataCache.Operation.REMOVE, 0, playlist)
+                BaseRepository.playlistDao.deleteByIds(listOf(playlistId))
+                LiveDataCache.getUserLiveData(AccountManager.getSessionKey())
+                    .mutate { countPlaylistCollection = countPlaylistCollection - 1 }
             }
-            .b(AppSchedulers.io())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
-                result.complete(true)
+                result.postSuccess(true)
             }, {
-                result.fail(false, it)
+                result.postException(false, it)
             })
-        result.attach(observable)
+        result.logDisposable(observable)
         return result
     }
 
@@ -511,13 +511,13 @@ class PlaylistRepository : BaseRepository() {
             playlistApi
                 .report(id, reportContent)
         val result = Request<String>()
-        observable.b(AppSchedulers.io())
+        observable.subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
-                result.complete(it.groupId)
+                result.postSuccess(it.groupId)
             }, {
-                result.fail(null, it)
+                result.postException(null, it)
             })
-            .also { result.attach(it) }
+            .also { result.logDisposable(it) }
         return result
     }
 
@@ -525,8 +525,8 @@ class PlaylistRepository : BaseRepository() {
      * Only playlists owned by the current account are mirrored into the account's playlist list.
      * Other playlists return early.
      */
-    private fun updateAccountPlaylist(playlist: Playlist) {
-        val uid = AccountManager.getAccountId()
+    private fun updateAccountPlaylist(playlist: PlaylistEntity) {
+        val uid = AccountManager.getSessionKey()
         if (uid != playlist.ownerId) {
             return
         }
@@ -537,18 +537,18 @@ class PlaylistRepository : BaseRepository() {
         val accountObservable = currentUser?.let { Maybe.just(it) }
             ?: let {
                 val newUser = User().apply {
-                    id = uid
+                    userId = uid
                 }
-                BaseRepository.userDao().getUser(uid).c(newUser)
+                BaseRepository.userDao.observeUser(uid).defaultIfEmpty(newUser)
             }
         accountObservable
-            .c {
-                val playlists = it.playlists
+            .map {
+                val playlists = it!!.pendingTags
                 var replaced = false
                 // An entry with the same id is replaced in place. A new playlist is inserted at
                 // the front before sorting.
                 playlists.forEachIndexed { index, item ->
-                    if (item.id == playlist.id) {
+                    if (item.playlistId == playlist.playlistId) {
                         playlists[index] = playlist
                         replaced = true
                     }
@@ -559,9 +559,9 @@ class PlaylistRepository : BaseRepository() {
                 // Sorts by updateTime, newest first. Equal times return 0, so their relative order
                 // is kept.
                 playlists.sortWith(Comparator { t1, t2 ->
-                    if (t1.updateTime > t2.updateTime) { -1 }
+                    if (t1.timeUpdated > t2.timeUpdated) { -1 }
                     else {
-                        if (t1.updateTime == t2.updateTime) {
+                        if (t1.timeUpdated == t2.timeUpdated) {
                             0
                         } else {
                             1
@@ -569,18 +569,19 @@ class PlaylistRepository : BaseRepository() {
                     }
                 })
 
-                Logger.i(TAG, "updateAccountPlaylist, [playlistId:${playlist.name}]] [size:${playlist.tracks.size}]")
+                Logger.c(TAG, "updateAccountPlaylist, [playlistId:${playlist.title}]] [size:${playlist.tracks.size}]")
                 it
             }
-            .b(io.reactivex.f.a.a())
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe({
                 userLiveData.a(it)
             }, {
-                Logger.i(TAG, "updateAccountPlaylist failed", it)
+                Logger.c(TAG, "updateAccountPlaylist failed", it)
             })
     }
 
     companion object {
-        private val playlistApi = RetrofitManager.create(PlaylistApi::class.java)
+        private const val TAG = "PlaylistRepository"
+        private val playlistApi = ApiFactory.create(PlaylistApi::class.java)
     }
 }

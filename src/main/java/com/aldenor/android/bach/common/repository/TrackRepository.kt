@@ -6,6 +6,8 @@ import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.db.getAudioEventData
 import com.aldenor.android.bach.common.db.setAudioEventData
 import com.aldenor.android.common.arch.Request
+import com.aldenor.android.common.router.GroupType
+import com.aldenor.android.net.player.TrackStatsResponse
 import com.aldenor.android.common.kv.KVStorages
 import com.aldenor.android.common.net.ApiFactory
 import com.aldenor.android.common.thread.ThreadPools
@@ -99,6 +101,25 @@ class TrackRepository : BaseRepository() {
         return result
     }
 
+    /** The play, collect, comment and share counts of a track. */
+    fun getTrackStats(trackId: String): Request<TrackStatsResponse> {
+        val result = Request<TrackStatsResponse>()
+        val disposable = playingApi.getTrackStats(trackId)
+            .subscribeOn(ThreadPools.limitScheduler)
+            .subscribe({ result.postSuccess(it) }, { result.postException(null, it) })
+        result.logDisposable(disposable)
+        return result
+    }
+
+    fun reportTrackShared(trackIds: List<Long>) {
+        playingApi.trackShared(joinIds(trackIds.map { it.toString() })).subscribeOn(ThreadPools.limitScheduler).subscribe({}, {})
+    }
+
+    /** Reports a problem with a track's lyric (feedType names it). */
+    fun sendFeedback(trackId: String, feedType: String) {
+        playingApi.lyricFeedback(trackId, GroupType.Track.value, feedType).subscribeOn(ThreadPools.limitScheduler).subscribe({}, {})
+    }
+
     /** A track holding only the id and the lyric text. */
     fun fetchTrackLyric(trackId: String): Request<Track> {
         val result = Request<Track>()
@@ -116,6 +137,10 @@ class TrackRepository : BaseRepository() {
 
     fun collectTrack(trackId: String): Observable<CollectTrackResponse> =
         playingApi.collectTrack(trackId).subscribeOn(ThreadPools.limitScheduler)
+
+    /** Collects several tracks in one request; emits the ids the server collected. */
+    fun collectTracks(trackIds: List<String>): Observable<List<Long>> =
+        playingApi.collectTracks(joinIds(trackIds)).map { it.collectedTracks }.subscribeOn(ThreadPools.limitScheduler)
 
     fun uncollectTracks(trackIds: List<String>): Observable<UnCollectTrackResponse> =
         playingApi.unCollectTrack(joinIds(trackIds)).subscribeOn(ThreadPools.limitScheduler)

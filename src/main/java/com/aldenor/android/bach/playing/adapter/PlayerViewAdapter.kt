@@ -20,7 +20,7 @@ class PlayerViewAdapter(private val context: Context) : PagerAdapter() {
         // add arbitrary 3 items
         for (i in 0..2) {
             val view = LayoutInflater.from(context).inflate(R.layout.immersion_player_item, null, false) as ImmersionPlayerLayout
-            view.setPosition(i)
+            view.position = i
             view.setupListeners()
             this.viewList.add(view)
         }

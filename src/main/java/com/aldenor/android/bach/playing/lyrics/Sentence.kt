@@ -9,7 +9,7 @@ import android.os.Parcelable
  */
 class Sentence(val content: String, val startTime: Long, var endTime: Long = Long.MAX_VALUE) : Parcelable {
 
-    fun containsTime(time: Long): Boolean = time >= startTime && time < endTime
+    fun containsTime(time: Int): Boolean = time >= startTime && time < endTime
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(content)

@@ -1147,6 +1147,53 @@ object PlayerController : PlayerApi {
     /**
      * Blocks the calling thread until the observable yields; a non-Track result becomes null.
      */
+    /** The engine of the bound service, null until the service is connected. */
+    private fun engineOf(enginePlayerEnum: EnginePlayerEnum): BachPlayer? =
+        (player as? PlayerService)?.getEngine(enginePlayerEnum)
+
+    fun getCurrentPosition(enginePlayerEnum: EnginePlayerEnum): Int = engineOf(enginePlayerEnum)?.getCurrentPosition() ?: 0
+
+    /** The played part of the current track, from 0 to 1; 0 while its duration is unknown. */
+    fun getCurrentProgress(enginePlayerEnum: EnginePlayerEnum): Float {
+        val duration = engineOf(enginePlayerEnum)?.getDuration() ?: 0
+        return if (duration > 0) getCurrentPosition(enginePlayerEnum).toFloat() / duration else 0f
+    }
+
+    /** Seeks the engine's current track to the given part of its duration (0 to 1). */
+    fun seekTo(enginePlayerEnum: EnginePlayerEnum, progress: Float) {
+        engineOf(enginePlayerEnum)?.setPlaybackSpeed(progress)
+    }
+
+    fun getCurrentTrackId(enginePlayerEnum: EnginePlayerEnum): String = getCurrentTrack(enginePlayerEnum)?.trackId ?: ""
+
+    /** Makes a queued track the current one; a track not in the queue changes nothing. */
+    fun setCurrentTrack(enginePlayerEnum: EnginePlayerEnum, track: Track) {
+        val engine = engineOf(enginePlayerEnum) ?: return
+        val index = engine.getTrackList().indexOf(track)
+        if (index >= 0) engine.setTrackListIndex(index)
+    }
+
+    /** Moves the track to play right after the current one. */
+    fun setNextTrack(enginePlayerEnum: EnginePlayerEnum, track: Track) {
+        val engine = engineOf(enginePlayerEnum) ?: return
+        engine.removeTrack(track)
+        engine.insertTrack(track)
+    }
+
+    fun removePrevious(enginePlayerEnum: EnginePlayerEnum) {
+        getPreviousTrack(enginePlayerEnum)?.let { engineOf(enginePlayerEnum)?.removeTrack(it) }
+    }
+
+    fun removeNext(enginePlayerEnum: EnginePlayerEnum) {
+        getNextTrack(enginePlayerEnum)?.let { engineOf(enginePlayerEnum)?.removeTrack(it) }
+    }
+
+    fun getPlaybackState(enginePlayerEnum: EnginePlayerEnum): PlaybackState = when {
+        isPlaying(enginePlayerEnum) -> PlaybackState.PLAYBACK_STATE_PLAYING
+        getCurrentTrack(enginePlayerEnum) == null -> PlaybackState.PLAYBACK_STATE_STOPPED
+        else -> PlaybackState.PLAYBACK_STATE_PAUSED
+    }
+
     fun getTrackById(trackId: String): Track? {
         return BaseRepository.loadTrack(trackId).blockingGet() as? Track
     }
@@ -1233,5 +1280,9 @@ object PlayerController : PlayerApi {
         fun onBufferingStart() {}
 
         fun onBufferingEnd() {}
+
+        fun onPlaybackComplete() {}
+
+        fun onTrackListLoaded() {}
     }
 }

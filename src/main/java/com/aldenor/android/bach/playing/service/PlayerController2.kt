@@ -712,11 +712,11 @@ class BachPlayer(private val enginePlayer: EnginePlayerEnum) {
     }
 
     fun getCurrentPosition(): Int {
-        return engine.getDuration()
+        return engine.getCurrentPosition()
     }
 
     fun getDuration(): Int {
-        return engine.getCurrentPosition()
+        return engine.getDuration()
     }
 
     fun getPlaybackSpeed(): Float {

@@ -23,11 +23,11 @@ class SinglePlayerAdapter(private val context: Context) : PagerAdapter() {
         // Each page is inflated without a parent and tagged with its own position, 0 to 2.
         for (index in 0..2) {
             val pageView = LayoutInflater.from(context).inflate(R.layout.single_player_item, null, false) as SinglePlayerLayout
-            pageView.setPosition(index)
+            pageView.position = index
             pageView.setupClickListeners()
             pages.add(pageView)
         }
-        pages[1].setNeedPlayAnimation(true) // middle player is default to be playing anim
+        pages[1].needPlayAnimation = true // middle player is default to be playing anim
     }
 
     fun releaseAll() {

@@ -23,6 +23,8 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.app.config.GuideConfig
 import com.aldenor.android.bach.common.base.BaseFragment
+import com.aldenor.android.bach.common.base.BasePresenter
+import com.aldenor.android.common.arch.MvpView
 import com.aldenor.android.bach.common.datalog.datalogevents.PageViewEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.play.EnterLyricsEvent
 import com.aldenor.android.bach.common.db.getAudioEventData
@@ -31,7 +33,7 @@ import com.aldenor.android.bach.common.utils.TimeFormatter
 import com.aldenor.android.bach.common.widget.ArtistPicker
 import com.aldenor.android.bach.common.widget.InterceptableConstrainLayout
 import com.aldenor.android.bach.common.widget.VerticalViewPager
-import com.aldenor.android.bach.design.dialog.CommonDialog
+import com.aldenor.android.bach.design.widget.dialog.AlertDialogBuilder
 import com.aldenor.android.bach.playing.MoreOptionsDialog
 import com.aldenor.android.bach.playing.PlayingGuideManager
 import com.aldenor.android.bach.playing.PlayingViewModel
@@ -63,7 +65,7 @@ import java.io.Serializable
  * Player screen that shows one track at a time in a three-page vertical pager (previous, current,
  * next) and turns touch input into track changes, seeking and refresh requests.
  */
-class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPage(), false), ArtistPicker.Listener {
+class SinglePlayerFragment : BaseFragment<BasePresenter<MvpView>>(PageRegistry.trackRecoPage, false), ArtistPicker.Listener {
    private val logTag = "SinglePlayerFragment"
    /**
     * Starts on the middle page; the pager is reset to index 1 after every settled swipe, so any
@@ -75,7 +77,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
     * sets the same callback again.
     */
    private val shareManager: ShareManager by lazy {
-      ShareManager.factory.create(this).apply {
+      ShareManager.create(this).apply {
          setCallback(shareListener)
       }
    }
@@ -86,7 +88,8 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
    private var isDragging = false
    private var isPanelVisible = true
    private var isScrolling = false
-   private var isSeeking = false
+   var isSeeking = false
+      private set
    private var playingViewModel: PlayingViewModel? = null
    private var screenHeight = 0
    /**
@@ -121,7 +124,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
          if (playingTrack != null) {
             event.group_id = playingTrack.trackId
             event.group_type = GroupType.Track
-            val data = getAudioEventData(playingTrack)
+            val data = playingTrack.getAudioEventData()
             if (data != null) {
                event.scene = data.scene
                event.from_page = data.from_page
@@ -136,7 +139,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       }
 
       override fun onShareSuccess(platform: Platform) {
-         this@SinglePlayerFragment.getSinglePresenter().onShared();
+         this@SinglePlayerFragment.getSinglePresenter().incrementShareCount();
          ToastUtil.showMessage(R.string.share_success);
       }
 
@@ -173,7 +176,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
    }
 
    private fun getSinglePresenter(): SinglePlayerPresenter {
-      return this.getPresenter() as SinglePlayerPresenter
+      return this.presenter as SinglePlayerPresenter
    }
 
    public override fun onCreate(savedInstanceState: Bundle?) {
@@ -192,19 +195,19 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
    override fun onViewInflated(parent: View) {
       // Touch slop is the minimum movement in pixels before a gesture counts as a drag; the
       // intercept logic below compares against it.
-      this.touchSlop = ViewConfiguration.get(this.context).scaledTouchSlop
+      this.touchSlop = ViewConfiguration.get(this.context!!).scaledTouchSlop
       this.mask = parent.findViewById(R.id.mask)!!;
-      this.btnNetworkRefresh = parent.findViewById(com.aldenor.android.chopin.R.id.btnNetworkRefresh) as Button;
+      this.btnNetworkRefresh = parent.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)!!;
       this.mNetworkErrorContainer = parent.findViewById(com.aldenor.android.chopin.R.id.mNetworkErrorContainer)!!;
       this.mNetworkErrorContainer.setBackgroundResource(R.color.color_set_c5);
-      this.iclRootView = parent.findViewById(R.id.iclRootView) as InterceptableConstrainLayout;
-      this.tvTime = parent.findViewById(R.id.tvTime) as TextView;
-      this.rvPlayerList = parent.findViewById(R.id.rvPlayerList) as VerticalViewPager;
+      this.iclRootView = parent.findViewById<InterceptableConstrainLayout>(R.id.iclRootView)!!;
+      this.tvTime = parent.findViewById<TextView>(R.id.tvTime)!!;
+      this.rvPlayerList = parent.findViewById<VerticalViewPager>(R.id.rvPlayerList)!!;
       this.setupTouchListeners();
-      this.adapter = this.getSinglePresenter().createAdapter();
+      this.adapter = this.getSinglePresenter().adapter;
       // Index 1 is the middle page; all lyric, play-button and click-listener work goes to this
       // layout only.
-      this.currentLayout = this.adapter.viewList[1]
+      this.currentLayout = this.adapter.pages[1]
       if (GuideConfig.shouldShowGuide(false)) {
          // The guide manager exists only when the guide config allows it, so every later use goes
          // through a null-safe call.
@@ -239,7 +242,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
                // the pager settled on a neighbour page: switch track and return to the middle page
                if (this@SinglePlayerFragment.currentPageIndex != 1) {
                   if (GuideConfig.changeSongTipShow) {
-                     GuideConfig.changeSongTipShow = false;
+                     GuideConfig.setChangeSongTipShow(false);
                   }
 
                   this@SinglePlayerFragment.playingGuideManager?.hideAllGuides()
@@ -247,9 +250,9 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
 
                   // Page 0 is the previous track; any other non-middle page is the next track.
                   if (this@SinglePlayerFragment.currentPageIndex == 0) {
-                     this@SinglePlayerFragment.getSinglePresenter().onPrevPage();
+                     this@SinglePlayerFragment.getSinglePresenter().playPrevious();
                   } else {
-                     this@SinglePlayerFragment.getSinglePresenter().onNextPage();
+                     this@SinglePlayerFragment.getSinglePresenter().playNext();
                   }
 
                   // Jumping back to page 1 without animation keeps the current track in the
@@ -272,9 +275,9 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       super.onContentViewCreated(contentView, bundle);
       // Puts the pager on the middle page before the presenter is told the content is ready.
       this.rvPlayerList.setCurrentItem(1, false);
-      this.getSinglePresenter().onContentReady();
-      this.currentLayout.setPlayBtnVisible(PlayerController.isPlayingState(this.playerType));
-      val metrics = AppContextHolder.getDisplayMetrics()
+      this.getSinglePresenter().onCurrentTrackChanged();
+      this.currentLayout.setPlayBtnVisible(PlayerController.isPlaying(this.playerType));
+      val metrics = AppContextHolder.display
       // Integer math: on a 1920 px tall screen, 1920 * 2 / 3 = 1280.
       this.twoThirdsHeight = metrics.heightPixels * 2 / 3;
       this.screenWidth = metrics.widthPixels;
@@ -311,12 +314,12 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
          bundle.putString("track_id", track.trackId)
          bundle.putString("vid", track.vid)
          bundle.putString("track_name", track.name)
-         bundle.putString("EXTRA_ARTIST", track.getArtistsName())
+         bundle.putString("EXTRA_ARTIST", track.getAllArtistName())
          bundle.putStringArrayList("lyrics", list)
          bundle.putParcelableArrayList("lyrics_sentences", lyric.sentences)
          bundle.putString("position", position)
          bundle.putInt("selected_index", selectedIndex)
-         bundle.putSerializable("audio_event_data", getAudioEventData(track) as Serializable?)
+         bundle.putSerializable("audio_event_data", track.getAudioEventData() as Serializable?)
          // When the video editor is not supported the caller's action id is replaced by the plain
          // lyrics card, so the video and choose-type routes are never taken.
          if (!VideoEditorHelper.isSupported()) {
@@ -328,7 +331,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
    }
 
    private fun showShareDialog() {
-      val listener = object : ShareDialog.Listener {
+      val listener = object : ShareDialog.OnItemClickListener {
          override fun onItemClick(dialog: ShareDialog, index: Int) {
             // Indexes 4 and 5 are the lyric items added below; they open lyrics sharing from the
             // first sentence instead of sharing a link.
@@ -361,7 +364,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
          }
       }
       val builder = ShareDialog.Builder(this.context!!)
-      builder.setListener(listener)
+      builder.setOnItemClickListener(listener)
       builder.addFacebook().addWhatsApp().addCopyLink()
       val lyric = this.currentLayout.lyric
       // Lyric items appear only when the current layout has at least one lyric sentence.
@@ -382,16 +385,16 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       super.onActivityResult(requestCode, resultCode, data);
       // Passes the result on to the share manager so it can finish platform share flows that come
       // back through an activity result.
-      this.shareManager.onActivityResult(requestCode, resultCode, data);
+      this.shareManager.dispatchActivityResult(requestCode, resultCode, data);
    }
 
    private fun showTrackMenu(track: Track) {
       val fragmentActivity = this.activity!!
-      val menuListener = TrackMenuListener(fragmentActivity, this.getCurrentState(), this.getRouter())
+      val menuListener = TrackMenuListener(fragmentActivity, this.getCurrentState(), this.router)
       val builder = TrackMenuDialog.Builder(this.context!!, true)
       builder.setTrack(track)
-      val user = AccountManager.currentUser
-      builder.setUserInfo(user.playlists, user.userId)
+      val user = AccountManager.getCurrentUser()
+      builder.setUserInfo(user.pendingTags, user.userId)
       // The track menu can be closed only through its own actions, not by tapping outside or
       // pressing back.
       builder.setCancelable(false)
@@ -411,7 +414,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             override fun onFeedback(feedType: String) {
                // The second argument is 1 here and 2 for the no-lyric report, so the two feedback
                // sources can be told apart.
-               this@SinglePlayerFragment.getSinglePresenter().reportLyricFeedback(feedType, 1)
+               this@SinglePlayerFragment.getSinglePresenter().reportFeedback(feedType, 1)
                ToastUtil.showMessage(R.string.lyric_feedback_success)
             }
          }
@@ -439,15 +442,15 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             // Flips the shared full-screen flag, then refreshes every page of the adapter so the
             // neighbour pages match the middle one.
             val fullScreen = GlobalConfig.isSingleFullScreen
-            GlobalConfig.isSingleFullScreen = !fullScreen
-            for (layout in this@SinglePlayerFragment.adapter.viewList) {
+            GlobalConfig.setSingleFullScreen(!fullScreen)
+            for (layout in this@SinglePlayerFragment.adapter.pages) {
                layout.refreshLyricImmersion()
             }
             // The message follows the new value: compact after leaving full screen, extended after
             // entering it.
             ToastUtil.showMessage(if (!GlobalConfig.isSingleFullScreen) R.string.immersion_more_lyric_compat else R.string.immersion_more_lyric_extend)
             val event = EnterLyricsEvent()
-            val data = getAudioEventData(track)
+            val data = track.getAudioEventData()
             // Falls back to Scene.None when the track has no audio event data.
             event.scene = data?.scene ?: Scene.None
             this@SinglePlayerFragment.getPageTracker().logData(event)
@@ -466,12 +469,12 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             if (track != null) {
                // The group state is always set to the current track, even though the logged event
                // uses the groupType passed in.
-               this@SinglePlayerFragment.getCurrentState().setGroupId(track.trackId)
-               this@SinglePlayerFragment.getCurrentState().setGroupType(GroupType.Track)
+               this@SinglePlayerFragment.getCurrentState().groupId = track.trackId
+               this@SinglePlayerFragment.getCurrentState().groupType = GroupType.Track
                val event = GroupClickEvent()
                event.group_id = track.trackId
                event.group_type = groupType
-               val data = getAudioEventData(track)
+               val data = track.getAudioEventData()
                if (data != null) {
                   event.position = data.position
                   event.from_page = data.from_page
@@ -486,22 +489,22 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             // Toggling smart cache also starts or pauses playback to match the new value.
             PlayerController.isSmartCacheEnabled = !PlayerController.isSmartCacheEnabled
             if (PlayerController.isSmartCacheEnabled) {
-               this@SinglePlayerFragment.getSinglePresenter().onPlay()
+               this@SinglePlayerFragment.getSinglePresenter().enterPlayMode()
             } else {
-               this@SinglePlayerFragment.getSinglePresenter().onPause()
+               this@SinglePlayerFragment.getSinglePresenter().exitPlayMode()
             }
          }
 
          override fun onPlayerChanged() {
-            this@SinglePlayerFragment.getSinglePresenter().onPlayerChanged()
+            this@SinglePlayerFragment.getSinglePresenter().dislike()
          }
       }
       return MoreOptionsDialog(this.context!!, true, listener)
    }
 
    private fun setupLayoutListeners() {
-      this.currentLayout.setOnViewClickedListener(object : SinglePlayerLayout.OnViewClickedListener {
-         override fun onLyricFeedbackClicked() {
+      this.currentLayout.onViewClickedListener = object : SinglePlayerLayout.OnViewClickedListener {
+         override fun onReportLyricErrorClicked() {
             this@SinglePlayerFragment.showLyricFeedback()
          }
 
@@ -509,29 +512,29 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             this@SinglePlayerFragment.moreOptionsDialog.show(hasLyric, isImmersion)
          }
 
-         override fun onPlayClicked() {
+         override fun onLayoutClicked() {
             // Works as a toggle: it asks the presenter for the opposite of the engine's current
             // playing state.
             if (PlayerController.isPlaying(this@SinglePlayerFragment.playerType)) {
-               this@SinglePlayerFragment.getSinglePresenter().setPlaying(false)
+               this@SinglePlayerFragment.getSinglePresenter().playOrPause(false)
             } else {
-               this@SinglePlayerFragment.getSinglePresenter().setPlaying(true)
+               this@SinglePlayerFragment.getSinglePresenter().playOrPause(true)
             }
          }
 
-         override fun onArtistClicked(track: Track) {
+         override fun onSongClicked(track: Track) {
             this@SinglePlayerFragment.artistPicker.show(track.artists)
          }
 
-         override fun onCollectClicked(track: Track, view: View) {
+         override fun onCollectAnimationEnd(track: Track, view: View) {
             // The ViewModel does the collect call and the presenter updates the view; a failed
             // collect comes back through errorLiveData as a toast.
-            if (track.isCollected) {
-               this@SinglePlayerFragment.playingViewModel?.cancelCollectTrack(track)
-               this@SinglePlayerFragment.getSinglePresenter().onCancelCollect(view, track)
+            if (track.isAvailable) {
+               this@SinglePlayerFragment.playingViewModel?.removeTracksFavorite(track)
+               this@SinglePlayerFragment.getSinglePresenter().reportGroupCancelCollect(view, track)
             } else {
-               this@SinglePlayerFragment.playingViewModel?.collectTrack(track)
-               this@SinglePlayerFragment.getSinglePresenter().onCollect(view, track)
+               this@SinglePlayerFragment.playingViewModel?.addTracksToFavorite(track)
+               this@SinglePlayerFragment.getSinglePresenter().reportGroupCollect(view, track)
             }
          }
 
@@ -539,7 +542,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             val bundle = Bundle()
             bundle.putString("track_id", track.trackId)
             bundle.putString("comment_id", commentId)
-            bundle.putBoolean("is_local_music", track.isLocalMusic)
+            bundle.putBoolean("is_local_music", track.trackId.isEmpty())
             bundle.putBoolean("from_single", true)
             this@SinglePlayerFragment.navigate(R.id.navigation_comment, bundle)
          }
@@ -548,30 +551,30 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             this@SinglePlayerFragment.showShareDialog()
          }
 
-         override fun onLyricSelected(index: Int) {
-            this@SinglePlayerFragment.playingGuideManager?.hideLyricsGuide()
+         override fun onLyricLongPressed(index: Int) {
+            this@SinglePlayerFragment.playingGuideManager?.hideLyricGuide()
             // Clears the guide flag so the choose-lyrics tip does not appear again.
-            GuideConfig.chooseLyricsTipShow = false
+            GuideConfig.setLyricGuideShow(false)
             this@SinglePlayerFragment.navigateToLyricsShare(index, "playing", R.id.action_to_choose_lyrics_type)
          }
 
-         override fun onNoLyricClicked() {
+         override fun onReportNoLyricClicked() {
             val listener = DialogInterface.OnClickListener { dialog, which ->
                if (which == DialogInterface.BUTTON_POSITIVE) {
                   this@SinglePlayerFragment.openLyricsUploader()
                }
                dialog.dismiss()
             }
-            CommonDialog.Builder(this@SinglePlayerFragment.context!!)
+            AlertDialogBuilder(this@SinglePlayerFragment.context!!)
                .setCancelable(true)
                .setMessage(R.string.copy_link_content)
                .setPositiveButton(R.string.go_link, listener)
                .setNegativeButton(R.string.cancel, listener)
                .create()
                .show()
-            this@SinglePlayerFragment.getSinglePresenter().reportLyricFeedback("no_lyric", 2)
+            this@SinglePlayerFragment.getSinglePresenter().reportFeedback("no_lyric", 2)
          }
-      })
+      }
       val navController = NavHostFragment.findNavController(this)
       // Registered on the navigator from the imported d class and removed again in onDestroy; both
       // calls must use the same navigator class.
@@ -581,7 +584,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
    private fun openLyricsUploader() {
       val track = PlayerController.getCurrentTrack(this.playerType)
       if (track != null) {
-         val userId = AccountManager.userId
+         val userId = AccountManager.getCurrentUser().userId
          // The track id, vid and user id are joined into the query string without encoding.
          val url = "https://open.musicapp.example/lyrics/uploader?track_id=" + track.trackId + "&vid=" + track.vid + "&user_id=" + userId
          this.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
@@ -592,7 +595,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       // With no current track, both edge checks report true, so vertical swipes either way are
       // taken over by the fragment.
       if (PlayerController.getCurrentTrack(this.playerType) != null) {
-         return PlayerController.getCurrentIndex(this.playerType) == 0
+         return PlayerController.getPlayIndex(this.playerType) == 0
       }
       return true
    }
@@ -600,7 +603,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
    private fun isLastTrack(): Boolean {
       if (PlayerController.getCurrentTrack(this.playerType) != null) {
          val list = PlayerController.getPlayList(this.playerType)
-         val index = PlayerController.getCurrentIndex(this.playerType)
+         val index = PlayerController.getPlayIndex(this.playerType)
          // The last track is the one whose index is one less than the playlist size, for example
          // index 4 in a list of 5.
          return list.size == index + 1
@@ -673,7 +676,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
                      && this@SinglePlayerFragment.isLastTrack()) {
                      // A pull up on the last track asks the presenter to refresh, so it can load
                      // more tracks.
-                     this@SinglePlayerFragment.getSinglePresenter().onRefresh(false)
+                     this@SinglePlayerFragment.getSinglePresenter().subscribeToPlayer(false)
                      this@SinglePlayerFragment.isDragging = true
                      return true
                   }
@@ -711,7 +714,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
                }
             }
             if (this.seekPosition == Int.MIN_VALUE) {
-               this.seekPosition = PlayerController.getPosition(this@SinglePlayerFragment.playerType)
+               this.seekPosition = PlayerController.getCurrentPosition(this@SinglePlayerFragment.playerType)
                this.duration = PlayerController.getDuration(this@SinglePlayerFragment.playerType)
             }
             val action = ev.action
@@ -781,7 +784,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       // Values above one hour or below zero are shown as 00:00, because the format has no hour
       // field.
       val time = if (millis > 3600000L || millis < 0) 0 else millis
-      return TimeFormatter.format(time, "mm:ss")
+      return TimeFormatter.formatTime(time.toLong(), "mm:ss")
    }
 
    public override fun onArtistSelected(artist: ArtistEntity?) {
@@ -789,12 +792,12 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       if (artist != null) {
          val playingTrack = PlayerController.getCurrentTrack(this.playerType)
          if (playingTrack != null) {
-            this.getCurrentState().setGroupId(playingTrack.trackId)
-            this.getCurrentState().setGroupType(GroupType.Track)
+            this.getCurrentState().groupId = playingTrack.trackId
+            this.getCurrentState().groupType = GroupType.Track
          }
 
          val currentTrack = PlayerController.getCurrentTrack(this.playerType)
-         val data = if (currentTrack != null) getAudioEventData(currentTrack) else null
+         val data = if (currentTrack != null) currentTrack.getAudioEventData() else null
          val event = GroupClickEvent()
          event.group_id = artist.artistId
          event.group_type = GroupType.Artist
@@ -826,7 +829,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
 
    public override fun onPageHide(millis: Long) {
       super.onPageHide(millis);
-      this.getSinglePresenter().updateVisibility(false, null, false);
+      this.getSinglePresenter().onVisibilityChanged(true);
       this.getPageTracker().logData(PageViewEvent(PageViewEvent.Stage.hide));
    }
 
@@ -836,7 +839,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
       if (track != null) {
          // Visibility is reported as shown only when a track is playing; hiding is reported every
          // time.
-         this.getSinglePresenter().updateVisibility(true, track, false);
+         this.getSinglePresenter().onVisibilityChanged(false);
       }
 
    }
@@ -850,7 +853,7 @@ class SinglePlayerFragment : BaseFragment(PageRegistry.Companion.getTrackRecoPag
             ClickInstrumentation.onClick(v);
             this@SinglePlayerFragment.mNetworkErrorContainer.setVisibility(View.GONE);
             // Refresh passes true here, while the pull-up at the end of the list passes false.
-            this@SinglePlayerFragment.getSinglePresenter().onRefresh(true);
+            this@SinglePlayerFragment.getSinglePresenter().subscribeToPlayer(true);
          }
       });
    }

@@ -194,7 +194,7 @@ class SinglePlayerLayout @JvmOverloads constructor(
         // This registers the observer again when the view is reattached, matching the removal in
         // onDetachedFromWindow. liveTrack may already be set by then, since its setter also
         // registers the observer.
-        liveTrack?.a(trackChangedObserver)
+        liveTrack?.observeForever(trackChangedObserver)
         f.c(immersionTag, "SinglePlayerLayout AttachedToWindow $position")
     }
 
@@ -204,19 +204,19 @@ class SinglePlayerLayout @JvmOverloads constructor(
                 pbLoading.visibility = View.VISIBLE
                 // The loop flag and the animation file are set before playback starts, so the
                 // spinner repeats until it is hidden and stopped.
-                pbLoading.c(true)
+                pbLoading.loop(true)
                 pbLoading.setAnimation("loop_loading_white.json")
-                pbLoading.b()
+                pbLoading.playAnimation()
             }
             PlayerController.LoadingState.LOAD_STATE_PLAYABLE, PlayerController.LoadingState.LOAD_STATE_NET_FAIL -> {
                 pbLoading.visibility = View.GONE
                 // Besides hiding the spinner, this stops the animation so it does not keep running
                 // while gone.
-                pbLoading.e()
+                pbLoading.cancelAnimation()
             }
             PlayerController.LoadingState.LOAD_STATE_NET_SUCCESS -> {
                 pbLoading.visibility = View.GONE
-                pbLoading.e()
+                pbLoading.cancelAnimation()
             }
             else -> {
             }
@@ -231,11 +231,11 @@ class SinglePlayerLayout @JvmOverloads constructor(
             // The old track's lyrics and progress are cleared before switching, so they never show
             // under the new track.
             resetLyricViews()
-            field?.b(trackChangedObserver)
+            field?.removeObserver(trackChangedObserver)
             field = value
             // Observing LiveData delivers the current value, so updateTrackInfo runs for the new
             // track.
-            field?.a(trackChangedObserver)
+            field?.observeForever(trackChangedObserver)
         }
 
     private val animDuration = 300L
@@ -265,7 +265,7 @@ class SinglePlayerLayout @JvmOverloads constructor(
         }
         lyric = Lyric(strLyric)
         // The fetched lyric text is stored into the playing track's lyricsUrl field.
-        PlayerController.getPlayingTrack(EnginePlayerEnum.SinglePlayer)?.lyricsUrl = strLyric
+        PlayerController.getCurrentTrack(EnginePlayerEnum.SinglePlayer)?.lyricsUrl = strLyric
         updateCoverImage(firstTimeFetch)
     }
 
@@ -300,9 +300,9 @@ class SinglePlayerLayout @JvmOverloads constructor(
         val track = liveTrack?.value ?: return
         if (isLongPress) {
             lavCollectLong.visibility = View.VISIBLE
-            lavCollectLong.c(true)
+            lavCollectLong.loop(true)
             lavCollectLong.setAnimation("anim_collect_long_press.json")
-            lavCollectLong.b()
+            lavCollectLong.playAnimation()
             val anim = AlphaAnimation(0f, 1f).apply {
                 interpolator = LinearInterpolator()
                 duration = 100
@@ -312,7 +312,7 @@ class SinglePlayerLayout @JvmOverloads constructor(
             // The release path runs on every ACTION_UP and ACTION_CANCEL, even after a short tap,
             // so it returns early unless the long-press animation is showing.
             if (lavCollectLong.visibility != View.VISIBLE) return
-            lavCollectLong.e()
+            lavCollectLong.cancelAnimation()
             val anim = AlphaAnimation(1f, 0f).apply {
                 interpolator = LinearInterpolator()
                 duration = 100
@@ -365,24 +365,24 @@ class SinglePlayerLayout @JvmOverloads constructor(
         } else {
             // Any running tap animation is stopped and its listeners are cleared first, so an
             // earlier listener cannot fire for this run.
-            lavCollect.e()
-            lavCollect.c()
+            lavCollect.cancelAnimation()
+            lavCollect.removeAllAnimatorListeners()
             if (isCollect) {
-                lavCollect.a(object : Animator.AnimatorListener {
+                lavCollect.addAnimatorListener(object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator) {
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
                         // The listener removes itself on end or cancel, so it runs for only one
                         // playback.
-                        lavCollect.b(this)
+                        lavCollect.removeAnimatorListener(this)
                         lavCollect.visibility = View.GONE
                         ivCollectIcon.visibility = View.VISIBLE
                         listener?.onAnimationEnd(animation)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {
-                        lavCollect.b(this)
+                        lavCollect.removeAnimatorListener(this)
                         lavCollect.visibility = View.GONE
                         ivCollectIcon.visibility = View.VISIBLE
                         listener?.onAnimationCancel(animation)
@@ -397,11 +397,11 @@ class SinglePlayerLayout @JvmOverloads constructor(
                     }
                 })
                 lavCollect.setAnimation("anim_collect_tap.json")
-                lavCollect.b()
+                lavCollect.playAnimation()
             } else {
                 // Uncollecting uses a scale animation on the icon itself rather than Lottie; the
                 // grey drawable is set when the animation starts.
-                val animator = AnimationHelper.createScaleAnimatorSet(ivCollectIcon, zoomIn = false)
+                val animator = AnimationHelper.createScaleAnimatorSet(ivCollectIcon, doStart = false)
                 animator.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator) {
 
@@ -451,7 +451,7 @@ class SinglePlayerLayout @JvmOverloads constructor(
         val track = liveTrack?.value ?: return
 
         tvSongName.text = track.name
-        val artists = track.getArtistNames()
+        val artists = track.getAllArtistName()
         tvSongAuthor.text = artists
         if (artists.isNullOrEmpty()) {
             tvSongAuthor.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null)
@@ -512,7 +512,7 @@ class SinglePlayerLayout @JvmOverloads constructor(
         val s = track.albumInfo?.coverUrl?.getImgUrl() ?: ""
 
         // A restricted track shows the default cover, and ivCoverFrame is left untouched.
-        if (track.isRestricted) {
+        if (track.isRestricted()) {
             ivFrame.setImageResId(R.drawable.immersion_default, false)
         } else {
             ivCoverFrame.setBlurEnable(3)
@@ -653,9 +653,8 @@ class SinglePlayerLayout @JvmOverloads constructor(
     }
 
     private fun updateProgress() {
-        // While seeking, or while loadTrackById returns true, the playback bar is left alone.
-        if (!seeking && !PlayerController.loadTrackById(EnginePlayerEnum.SinglePlayer,
-                        PlayerController.getCurrentTrackId(EnginePlayerEnum.SinglePlayer))) {
+        // While seeking, or while the track is buffering, the playback bar is left alone.
+        if (!seeking && !PlayerController.isBuffering(EnginePlayerEnum.SinglePlayer)) {
             val player = PlayerController.getCurrentProgress(EnginePlayerEnum.SinglePlayer)
             val ffIndex = player * pbPlaying.max
             pbPlaying.progress =
@@ -773,9 +772,9 @@ class SinglePlayerLayout @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         // The loading animation and the rotation are stopped, and the observer is removed, before
         // detaching, so nothing keeps updating a detached view.
-        pbLoading.e()
+        pbLoading.cancelAnimation()
         cancelRotateAnimation()
-        liveTrack?.b(trackChangedObserver)
+        liveTrack?.removeObserver(trackChangedObserver)
         super.onDetachedFromWindow()
     }
     fun refreshLyricImmersion(){

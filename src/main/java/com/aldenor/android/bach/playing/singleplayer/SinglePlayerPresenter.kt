@@ -12,7 +12,7 @@ import com.aldenor.android.analyse.group.GroupCollectEvent
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.config.GuideConfig
 import com.aldenor.android.bach.app.event.TasteRefreshEvent
-import com.aldenor.android.bach.common.base.BaseActivity
+import com.aldenor.android.common.arch.BaseActivity2
 import com.aldenor.android.bach.common.base.BasePresenter
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.bach.common.datalog.datalogevents.play.EmptyStayTimeEvent
@@ -33,16 +33,17 @@ import com.aldenor.android.bach.playing.service.NoOpVideoEngineListener
 import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.bach.share.event.LyricsPosterEvent
 import com.aldenor.android.common.ErrorCode
-import com.aldenor.android.common.Pages
+import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.arch.DataCallback
+import com.aldenor.android.common.arch.RequestObserver
+import com.aldenor.android.bach.common.utils.MainThreadHandler
 import com.aldenor.android.common.arch.MvpView
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.db.Track
-import com.aldenor.android.net.player.TrackStatsData
-import com.bytedance.common.utility.Logger
+import com.aldenor.android.net.player.TrackStatsResponse
+import com.bytedance.common.utility.f
 import com.ss.android.messagebus.Subscriber
 import com.ss.ttvideoengine.TTVideoEngine
 import io.reactivex.functions.Consumer
@@ -63,7 +64,7 @@ class SinglePlayerPresenter(
     private var isFirstLoad: Boolean = false
     private var startTime: Long = 0L
 
-    override val logTag: String = "SinglePlayer"
+    val logTag: String = "SinglePlayer"
 
     val adapter: SinglePlayerAdapter = SinglePlayerAdapter(context)
     private val trackRepository: TrackRepository = TrackRepository()
@@ -72,7 +73,7 @@ class SinglePlayerPresenter(
      * The adapter holds three pages: index 0 shows the previous track, 1 the current one and 2 the
      * next; this presenter drives the middle page directly.
      */
-    private val layout: SinglePlayerLayout = adapter.viewList[1] as SinglePlayerLayout
+    private val layout: SinglePlayerLayout = adapter.pages[1] as SinglePlayerLayout
     private val engine: EnginePlayerEnum = EnginePlayerEnum.SinglePlayer
     private val playerView: EnginePlayerHelper = EnginePlayerHelper(engine)
     private val playerPresenter: ImmersionPlayerPresenter2 = ImmersionPlayerPresenter2(EnginePlayerEnum.SinglePlayer)
@@ -90,8 +91,8 @@ class SinglePlayerPresenter(
         }
 
         override fun b(engine: TTVideoEngine?) {
-            playerPresenter.setVisible(true)
-            if (PlayerController.isSmartCacheEnabled()) {
+            playerPresenter.visible = true
+            if (PlayerController.isSmartCacheEnabled) {
                 layout.setTextureVisible(true, false)
             }
         }
@@ -114,10 +115,10 @@ class SinglePlayerPresenter(
             if (state == PlayerController.PlaybackState.PLAYBACK_STATE_START) {
                 onCurrentTrackChanged()
             } else if (state == PlayerController.PlaybackState.PLAYBACK_STATE_PAUSED) {
-                Logger.c(logTag, "PLAYBACK_STATE_PAUSED togglePlay false")
+                f.c(logTag, "PLAYBACK_STATE_PAUSED togglePlay false")
                 togglePlay(false, track)
             } else if (state == PlayerController.PlaybackState.PLAYBACK_STATE_PLAYING) {
-                Logger.c(logTag, "PLAYBACK_STATE_PLAYING togglePlay true")
+                f.c(logTag, "PLAYBACK_STATE_PLAYING togglePlay true")
                 togglePlay(true, track)
             } else if (state == PlayerController.PlaybackState.PLAYBACK_STATE_STOPPED) {
                 // Clearing lastTrack lets the next START event for the same track run the full
@@ -134,17 +135,17 @@ class SinglePlayerPresenter(
             // Auto-advance happens only when the immersion engine is not started and the
             // change-song tip is not showing; otherwise the play button is shown and playback
             // waits for the user.
-            if (!PlayerController.isStarted(EnginePlayerEnum.ImmersionPlayer) && !GuideConfig.getChangeSongTipShow()) {
-                val reference = SceneStack.getCurrentActivity()
+            if (!PlayerController.isPlaying(EnginePlayerEnum.ImmersionPlayer) && !GuideConfig.changeSongTipShow) {
+                val reference = SceneStack.currentActivity
                 if (reference != null) {
                     val activity = reference.get()
                     // Do not auto-play the next track while this page is in front.
-                    if (activity != null && activity is BaseActivity && activity.page == Pages.blockingPage) {
+                    if (activity != null && activity is BaseActivity2 && activity.page == PageRegistry.lockPage) {
                         layout.setPlayBtnVisible(true)
                         return
                     }
                 }
-                if (GuideConfig.isAutoPlayEnabled()) {
+                if (PlayerController.getAutoPlay()) {
                     PlayerController.playTrack(engine, context)
                 } else {
                     layout.setPlayBtnVisible(true)
@@ -159,9 +160,9 @@ class SinglePlayerPresenter(
         override fun onTrackListLoaded() {
             isFirstLoad = false
             reportStayTime()
-            val list = PlayerController.getTrackList(engine)
+            val list = PlayerController.getPlayList(engine)
             if (list == null || list.isEmpty()) {
-                singlePlayerFragment.showEmptyView(true)
+                singlePlayerFragment.showNetworkError(true)
             }
         }
     }
@@ -172,28 +173,28 @@ class SinglePlayerPresenter(
         EventBus.registerSticky(this)
         PlayerController.listeners.add(playbackListener)
         layout.textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture?): Boolean {
-                Logger.c(logTag, "onSurfaceTexutreDestroyed")
+            override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
+                f.c(logTag, "onSurfaceTexutreDestroyed")
                 return true
             }
 
-            override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture?, width: Int, height: Int) {
-                Logger.c(logTag, "onSurfaceTextureAvailable " + width + " " + height)
+            override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
+                f.c(logTag, "onSurfaceTextureAvailable " + width + " " + height)
                 // The surface is rebuilt from the view's current texture each time one becomes
                 // available, so video resumes on a recreated texture.
                 playerView.setSurface(Surface(layout.textureView.surfaceTexture))
             }
 
-            override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture?, width: Int, height: Int) {
+            override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
             }
 
-            override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture?) {
+            override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
             }
         }
-        val trackOf = PlayerController.getTrackOf(engine)
-        setScene(trackOf?.id ?: "", GroupType.Track)
-        playerPresenter.setEventLog(eventLog)
-        playerPresenter.setCurrentState(currentState)
+        val trackOf = PlayerController.getCurrentTrack(engine)
+        singlePlayerFragment.setScene(trackOf?.trackId ?: "", GroupType.Track, sceneState.pageType)
+        playerPresenter.listener = eventLog
+        playerPresenter.sceneState = sceneState
         // Passing true means playback starts only when the engine has no queued tracks, so
         // reopening the page keeps an existing queue.
         subscribeToPlayer(true)
@@ -223,11 +224,11 @@ class SinglePlayerPresenter(
             // Refresh the playback progress twice a second while resumed.
             timer = timer("UpdatePlaybackTimer", false, 0L, 500L) {
                 if (isResumed) {
-                    runOnMainThread {
+                    MainThreadHandler.post {
                         // Progress is not redrawn while the user drags the seek bar, so the thumb
                         // does not jump back under the finger.
-                        if (!singlePlayerFragment.isSeeking()) {
-                            layout.updatePlaybackProgress()
+                        if (!singlePlayerFragment.isSeeking) {
+                            layout.refreshLyricAndProgress()
                         }
                     }
                 }
@@ -238,7 +239,7 @@ class SinglePlayerPresenter(
 
     fun onVisibilityChanged(hidden: Boolean) {
         isHidden = hidden
-        singlePlayerFragment.getImmersionHelper()?.showFullGuide()
+        singlePlayerFragment.playingGuideManager?.show()
         if (hidden) {
             if (isFirstLoad) {
                 reportStayTime()
@@ -249,10 +250,10 @@ class SinglePlayerPresenter(
             }
             // While the change-song tip is showing, playback is paused as soon as the page becomes
             // visible.
-            if (GuideConfig.getChangeSongTipShow()) {
-                PlayerController.pauseTrack(engine)
+            if (GuideConfig.changeSongTipShow) {
+                PlayerController.pausePlayer(engine)
             }
-            singlePlayerFragment.getImmersionHelper()?.hideFullGuide()
+            singlePlayerFragment.playingGuideManager?.hideAllGuides(false)
         }
     }
 
@@ -267,7 +268,7 @@ class SinglePlayerPresenter(
             if (play) {
                 PlayerController.playTrack(engine, context)
             } else {
-                PlayerController.pauseTrack(engine)
+                PlayerController.pausePlayer(engine)
             }
             togglePlay(play, track)
             layout.updateTrackInfo()
@@ -285,7 +286,7 @@ class SinglePlayerPresenter(
             layout.setPlayBtnVisible(!isPlaying)
         }
         if (play) {
-            if (isLoading || !PlayerController.isSmartCacheEnabled() || isHidden || track == null) {
+            if (isLoading || !PlayerController.isSmartCacheEnabled || isHidden || track == null) {
                 return
             }
             if (!isPlaying) {
@@ -294,30 +295,30 @@ class SinglePlayerPresenter(
         }
         // The surface and listener are reattached on every call because playerView may have been
         // reset since the last one.
-        playerView.play(play, track)
+        playerView.setPlayState(play, track)
         val surfaceTexture = layout.textureView.surfaceTexture
         if (surfaceTexture != null) {
             playerView.setSurface(Surface(surfaceTexture))
         }
-        playerView.setListener(videoListener)
+        playerView.playerListener = videoListener
     }
 
     private fun setPlaybackState(playing: Boolean, updateButton: Boolean) {
-        playerPresenter.setPlaying(playing)
+        playerPresenter.visible = playing
         val currentTrack = PlayerController.getCurrentTrack(engine)
         if (currentTrack != null) {
             togglePlay(playing, currentTrack, updateButton)
             if (playing) {
                 // When video is ready the texture is shown first and the panel 300 ms later,
                 // letting the first frame appear before the panel covers it.
-                if (playerView.isPrepared()) {
+                if (playerView.requested) {
                     layout.setTextureVisible(true)
-                    layout.postDelayed({ adapter.showPanel() }, 300L)
+                    layout.postDelayed({ adapter.releaseAll() }, 300L)
                 } else {
-                    adapter.showPanel()
+                    adapter.releaseAll()
                 }
             } else {
-                adapter.showPanel()
+                adapter.releaseAll()
                 layout.setTextureVisible(false)
             }
         }
@@ -328,8 +329,8 @@ class SinglePlayerPresenter(
      * call.
      */
     fun setPlaybackVisible(keepState: Boolean = false) {
-        playerPresenter.setVisibleInScene(keepState)
-        playerView.reset()
+        playerPresenter.visibleInScene = keepState
+        playerView.resetFlags()
         layout.setTextureVisible(false, false)
     }
 
@@ -339,9 +340,9 @@ class SinglePlayerPresenter(
             // The neighbour is removed from the queue before stopping and replaying, so playTrack
             // starts the track that moved into the current slot.
             PlayerController.removePrevious(engine)
-            PlayerController.stopTrack(engine)
+            PlayerController.stopPlayer(engine)
             PlayerController.playTrack(engine, context)
-            layout.setLiveTrack(trackRepository.getTrackLiveData(previousTrack.id))
+            layout.liveTrack = trackRepository.getTrackLiveData(previousTrack.trackId)
         }
     }
 
@@ -349,53 +350,53 @@ class SinglePlayerPresenter(
         val nextTrack = PlayerController.getNextTrack(engine)
         if (nextTrack != null) {
             PlayerController.removeNext(engine)
-            PlayerController.stopTrack(engine)
+            PlayerController.stopPlayer(engine)
             PlayerController.playTrack(engine, context)
-            layout.setLiveTrack(trackRepository.getTrackLiveData(nextTrack.id))
+            layout.liveTrack = trackRepository.getTrackLiveData(nextTrack.trackId)
         }
     }
 
     private fun refreshAdjacentLayouts() {
         val previousTrack = PlayerController.getPreviousTrack(engine)
         if (previousTrack != null) {
-            (adapter.viewList[0] as SinglePlayerLayout).setLiveTrack(trackRepository.getTrackLiveData(previousTrack.id))
+            (adapter.pages[0] as SinglePlayerLayout).liveTrack = trackRepository.getTrackLiveData(previousTrack.trackId)
         }
         val nextTrack = PlayerController.getNextTrack(engine)
         if (nextTrack != null) {
-            (adapter.viewList[2] as SinglePlayerLayout).setLiveTrack(trackRepository.getTrackLiveData(nextTrack.id))
+            (adapter.pages[2] as SinglePlayerLayout).liveTrack = trackRepository.getTrackLiveData(nextTrack.trackId)
         }
     }
 
     private fun refreshCurrentLayout() {
         val currentTrack = PlayerController.getCurrentTrack(engine)
         if (currentTrack != null) {
-            layout.setLiveTrack(trackRepository.getTrackLiveData(currentTrack.id))
+            layout.liveTrack = trackRepository.getTrackLiveData(currentTrack.trackId)
         }
     }
 
     fun onCurrentTrackChanged() {
         val track = PlayerController.getCurrentTrack(engine) ?: return
-        val requestId = feedRepository.getRequestId(track.id)
-        currentState.requestId = requestId
+        val requestId = feedRepository.getChannelLogId(track.trackId)
+        sceneState.requestId = requestId
         // The request id is refreshed on every START, but the rest runs only when the track
         // differs, since START can repeat for one track.
         if (lastTrack == track) {
             return
         }
-        Logger.c(logTag, "onCurrentTrackChagned " + track.name)
-        playerPresenter.setBlocked(PlayerController.isSmartCacheEnabled())
-        playerView.stop()
-        playerPresenter.setVisible(false)
+        f.c(logTag, "onCurrentTrackChagned " + track.name)
+        playerPresenter.blocked = PlayerController.isSmartCacheEnabled
+        playerView.release()
+        playerPresenter.visible = false
         setPlaybackVisible()
         // The just-shown flag survives only the first track after a stop or on creation, when
         // lastTrack is still null.
-        playerPresenter.setJustShown(playerPresenter.isJustShown() && lastTrack == null)
+        playerPresenter.justShown = playerPresenter.justShown && lastTrack == null
         lastTrack = track
-        playerPresenter.setCurrentTrack(track)
-        layout.setLiveTrack(trackRepository.getTrackLiveData(track.id))
+        playerPresenter.currentTrack = track
+        layout.liveTrack = trackRepository.getTrackLiveData(track.trackId)
         togglePlay(true, track)
         // Stats are not fetched for restricted tracks.
-        if (!track.restricted) {
+        if (!track.isRestricted()) {
             loadTrackStats()
         }
         refreshAdjacentLayouts()
@@ -441,9 +442,9 @@ class SinglePlayerPresenter(
     @Subscriber
     fun onCommentAmountChange(event: CommentCountChangedEvent) {
         val currentTrack = PlayerController.getCurrentTrack(engine)
-        if (currentTrack != null && currentTrack.id == event.trackId) {
-            currentTrack.commentCount = event.count
-            layout.setCommentCount(currentTrack.commentCount)
+        if (currentTrack != null && currentTrack.trackId == event.trackId) {
+            currentTrack.countComment = event.count
+            layout.setCommentCount(currentTrack.countComment)
         }
     }
 
@@ -451,13 +452,13 @@ class SinglePlayerPresenter(
     fun onPrevNextTrackChanged(event: PrevNextTrackChangedEvent) {
         val previousTrack = PlayerController.getPreviousTrack(engine)
         if (previousTrack != null) {
-            (adapter.viewList[0] as SinglePlayerLayout).setLiveTrack(trackRepository.getTrackLiveData(previousTrack.id))
-            (adapter.viewList[0] as SinglePlayerLayout).updateTrackInfo()
+            (adapter.pages[0] as SinglePlayerLayout).liveTrack = trackRepository.getTrackLiveData(previousTrack.trackId)
+            (adapter.pages[0] as SinglePlayerLayout).updateTrackInfo()
         }
         val nextTrack = PlayerController.getNextTrack(engine)
         if (nextTrack != null) {
-            (adapter.viewList[2] as SinglePlayerLayout).setLiveTrack(trackRepository.getTrackLiveData(nextTrack.id))
-            (adapter.viewList[2] as SinglePlayerLayout).updateTrackInfo()
+            (adapter.pages[2] as SinglePlayerLayout).liveTrack = trackRepository.getTrackLiveData(nextTrack.trackId)
+            (adapter.pages[2] as SinglePlayerLayout).updateTrackInfo()
         }
     }
 
@@ -469,7 +470,7 @@ class SinglePlayerPresenter(
     fun reportGroupCollect(view: View, currentTrack: Track) {
         val event = GroupCollectEvent()
         event.group_type = GroupType.Track
-        event.group_id = currentTrack.id
+        event.group_id = currentTrack.trackId
         val data = currentTrack.getAudioEventData()
         if (data != null) {
             event.scene = data.scene
@@ -485,7 +486,7 @@ class SinglePlayerPresenter(
     fun reportGroupCancelCollect(view: View, currentTrack: Track) {
         val event = GroupCancelCollectEvent()
         event.group_type = GroupType.Track
-        event.group_id = currentTrack.id
+        event.group_id = currentTrack.trackId
         val data = currentTrack.getAudioEventData()
         if (data != null) {
             event.scene = data.scene
@@ -511,13 +512,13 @@ class SinglePlayerPresenter(
     fun incrementShareCount() {
         val currentTrack = PlayerController.getCurrentTrack(engine)
         if (currentTrack != null) {
-            currentTrack.shareCount = currentTrack.shareCount + 1
-            layout.setShareCount(currentTrack.shareCount)
+            currentTrack.countShared = currentTrack.countShared + 1
+            layout.setSharedCount(currentTrack.countShared)
             try {
                 // The share report needs a numeric id; a non-numeric id throws here, is passed to
                 // the handler and skips only the report, after the local count has already gone
                 // up.
-                val trackId = currentTrack.id.toLong()
+                val trackId = currentTrack.trackId.toLong()
                 trackRepository.reportTrackShared(listOf(trackId))
             } catch (e: Exception) {
                 com.bytedance.article.common.a.h.b.a(e)
@@ -527,7 +528,7 @@ class SinglePlayerPresenter(
 
     @Subscriber
     private fun onLyricsPosterEvent(event: LyricsPosterEvent) {
-        Logger.c(logTag, "onLyricsPosterEvent")
+        f.c(logTag, "onLyricsPosterEvent")
         // Only status 0 from the poster flow counts as a share.
         if (event.status == 0) {
             incrementShareCount()
@@ -545,9 +546,9 @@ class SinglePlayerPresenter(
             event.from_player_tab = if (audioEventData.fromPlayer) "1" else "0"
             event.from_group_id = audioEventData.from_group_id
             event.from_group_type = audioEventData.from_group_type
-            event.group_id = currentTrack.id
-            event.set_background(if (SceneStack.isBackground()) 1 else 0)
-            if (PlayerController.isSmartCacheEnabled()) {
+            event.group_id = currentTrack.trackId
+            event.is_background = if (SceneStack.isBackground) 1 else 0
+            if (PlayerController.isSmartCacheEnabled) {
                 event.mode_status = PlayModeEvent.ModeStatus.on.name
             } else {
                 event.mode_status = PlayModeEvent.ModeStatus.off.name
@@ -555,25 +556,25 @@ class SinglePlayerPresenter(
             eventLog.logData(event)
             // The page is switched to the play-mode page only after the event is logged, so the
             // event keeps the earlier page in its context.
-            currentState.page = Pages.playModePage
+            sceneState.page = PageRegistry.playingPage
         }
     }
 
     fun reportFeedback(feedType: String, index: Int) {
         val currentTrack = PlayerController.getCurrentTrack(engine)
         if (currentTrack != null) {
-            trackRepository.sendFeedback(currentTrack.id, feedType)
+            trackRepository.sendFeedback(currentTrack.trackId, feedType)
         }
     }
 
     fun dislike() {
-        ToastUtil.showToast(R.string.single_dislike_toast)
+        ToastUtil.showMessage(R.string.single_dislike_toast)
         val nextTrack = PlayerController.getNextTrack(engine)
         val currentTrack = PlayerController.getCurrentTrack(engine)
         // Dislike needs both a current and a next track; with no next track only the toast is
         // shown.
         if (currentTrack != null && nextTrack != null) {
-            eventLog.logDislike(currentTrack.id, GroupType.Track, feedRepository.getRequestId(currentTrack.id))
+            eventLog.logGroupLeave(currentTrack.trackId, GroupType.Track, feedRepository.getChannelLogId(currentTrack.trackId))
             PlayerController.setCurrentTrack(engine, currentTrack)
             PlayerController.setNextTrack(engine, nextTrack)
             // The next track's event data is rewritten so its play is logged as a dislike skip
@@ -583,8 +584,8 @@ class SinglePlayerPresenter(
             nextTrack.getAudioEventData()?.from_page = Page.empty()
             nextTrack.getAudioEventData()?.from_group_id = ""
             nextTrack.getAudioEventData()?.from_group_type = GroupType.None
-            layout.setLiveTrack(trackRepository.getTrackLiveData(nextTrack.id))
-            PlayerController.stopTrack(engine)
+            layout.liveTrack = trackRepository.getTrackLiveData(nextTrack.trackId)
+            PlayerController.stopPlayer(engine)
             PlayerController.playTrack(engine, context)
         }
     }
@@ -592,12 +593,12 @@ class SinglePlayerPresenter(
     private fun loadTrackStats() {
         val track = PlayerController.getCurrentTrack(engine)
         if (track != null) {
-            trackRepository.getTrackStats(track.id).enqueue(object : DataCallback<TrackStatsData> {
+            trackRepository.getTrackStats(track.trackId).addObserver(object : RequestObserver<TrackStatsResponse>() {
                 // The id is captured at request time so a late reply updates the track it was
                 // asked for even if playback has moved on.
-                private val trackId: String = track.id
+                private val trackId: String = track.trackId
 
-                override fun onResult(data: TrackStatsData?, message: ErrorCode) {
+                override fun onResult(data: TrackStatsResponse?, message: ErrorCode) {
                     // A failed request returns null data and changes nothing; the counts are
                     // written only to a cached track.
                     if (data == null) {
@@ -605,11 +606,11 @@ class SinglePlayerPresenter(
                     }
                     val cachedTrack = trackRepository.getTrackLiveData(trackId).value
                     if (cachedTrack != null) {
-                        cachedTrack.collectCount = data.count_collected
-                        cachedTrack.commentCount = data.count_comment
-                        cachedTrack.playCount = data.count_played
-                        cachedTrack.shareCount = data.count_shared
-                        trackRepository.updateTrack(cachedTrack)
+                        cachedTrack.countCollected = data.count_collected
+                        cachedTrack.countComment = data.count_comment
+                        cachedTrack.countPlayed = data.count_played
+                        cachedTrack.countShared = data.count_shared
+                        trackRepository.saveTrackInfo(cachedTrack)
                     }
                 }
             })
@@ -618,8 +619,8 @@ class SinglePlayerPresenter(
 
     fun createAudioEventData(): AudioEventData {
         val data = AudioEventData()
-        data.setDatalogParams(currentState)
-        data.from_group_id = currentState.groupId
+        data.setDatalogParams(sceneState)
+        data.from_group_id = sceneState.groupId
         data.from_group_type = GroupType.None
         return data
     }
@@ -629,16 +630,16 @@ class SinglePlayerPresenter(
             override fun accept(controller: PlayerController) {
                 // An empty SinglePlayer track list marks the first load and starts the stay-time
                 // clock.
-                if (checkQueue && controller.getTrackList(EnginePlayerEnum.SinglePlayer).isEmpty()) {
+                if (checkQueue && controller.getPlayList(EnginePlayerEnum.SinglePlayer).isEmpty()) {
                     isFirstLoad = true
                     startTime = System.currentTimeMillis()
                 }
                 // A queue with at least one track is kept; otherwise a new list is requested with
                 // the current artistIds and extraInfo.
-                if (checkQueue && controller.getQueueSize(engine) > 0) {
+                if (checkQueue && controller.getPlayListSize(engine) > 0) {
                     return
                 }
-                controller.playTrackList(engine, artistIds, extraInfo, createAudioEventData())
+                controller.playTracksWithEvent(engine, artistIds, extraInfo, createAudioEventData())
             }
         })
     }
@@ -648,7 +649,7 @@ class SinglePlayerPresenter(
         artistIds = event.artistIds
         // The cache hint is reset before resubscribing so the new artist list starts from a fresh
         // request.
-        PlayerController.resetCacheHint(engine)
+        PlayerController.resetCacheHint()
         subscribeToPlayer(true)
     }
 

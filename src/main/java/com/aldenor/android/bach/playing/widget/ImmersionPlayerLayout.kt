@@ -65,9 +65,9 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // Lyric state is cleared before the observer moves, so the old track's lyric never
             // stays on screen for the new one.
             resetLyricState()
-            field?.b(trackChangedObserver)
+            field?.removeObserver(trackChangedObserver)
             field = value
-            field?.a(trackChangedObserver)
+            field?.observeForever(trackChangedObserver)
         }
     var lastCollectTime: Long = 0L
     private var progressLocked: Boolean = false
@@ -79,7 +79,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
     var isAnimating: Boolean = false
     var tempSetence: Sentence? = null
     val trackChangedObserver: k<Track> = object : k<Track> {
-        override fun a(track: Track?) {
+        override fun onChanged(track: Track?) {
             bindTrack()
         }
     }
@@ -180,7 +180,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
         lavCollectLong = findViewById(com.aldenor.android.bach.R.id.lavCollectLong)!!
         ivReportLyricError = findViewById(com.aldenor.android.bach.R.id.ivReportLyricError)!!
         tvReportNoLyric = findViewById(com.aldenor.android.bach.R.id.tvReportNoLyric)!!
-        setLyricImmersion(GlobalConfig.isImmersionFullScreen())
+        setLyricImmersion(GlobalConfig.isImmersionFullScreen)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -334,7 +334,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
         }
         // Re-registers what onDetachedFromWindow removed, so track changes reach the view again
         // after reattachment.
-        liveTrack?.a(trackChangedObserver)
+        liveTrack?.observeForever(trackChangedObserver)
         DebugLogger.log(TAG, "ImmersionPlayerLayout AttachedToWindow " + position)
     }
 
@@ -423,7 +423,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
     internal fun isCurrentTrackUnplayable(): Boolean {
         // No current track counts as unplayable, so every guarded action is blocked.
         val track = PlayerController.getCurrentTrack(playerType) ?: return true
-        return track.isRestricted
+        return track.isRestricted()
     }
 
     fun setupListeners() {
@@ -433,7 +433,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
             playerBar.visibility = View.VISIBLE
             val track = PlayerController.getCurrentTrack(EnginePlayerEnum.ImmersionPlayer)
             if (track != null) {
-                playerBar.findViewById<TextView>(com.aldenor.android.bach.R.id.trackName).text = track.name
+                playerBar.findViewById<TextView>(com.aldenor.android.bach.R.id.trackName)!!.text = track.name
             }
         }
 
@@ -562,9 +562,9 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 lavCollectLong.visibility = View.VISIBLE
                 // Looping is turned on before the asset is set and started, so the long-press
                 // animation repeats until release.
-                lavCollectLong.c(true)
+                lavCollectLong.loop(true)
                 lavCollectLong.setAnimation("anim_collect_long_press.json")
-                lavCollectLong.b()
+                lavCollectLong.playAnimation()
                 val animation = AlphaAnimation(0.0f, 1.0f)
                 animation.interpolator = LinearInterpolator()
                 animation.duration = 100L
@@ -574,7 +574,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 if (lavCollectLong.visibility != View.VISIBLE) {
                     return
                 }
-                lavCollectLong.e()
+                lavCollectLong.cancelAnimation()
                 val animation = AlphaAnimation(1.0f, 0.0f)
                 animation.interpolator = LinearInterpolator()
                 animation.duration = 100L
@@ -624,21 +624,21 @@ class ImmersionPlayerLayout : ConstraintLayout {
         }
         // Any running collect animation is stopped before the next one starts, so two never
         // overlap.
-        lavCollect.e()
-        lavCollect.c()
+        lavCollect.cancelAnimation()
+        lavCollect.removeAllAnimatorListeners()
         if (isAvailable) {
-            lavCollect.a(object : Animator.AnimatorListener {
+            lavCollect.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     // The listener removes itself so repeated taps do not stack listeners on the
                     // shared animation view.
-                    lavCollect.b(this)
+                    lavCollect.removeAnimatorListener(this)
                     lavCollect.visibility = View.GONE
                     ivCollectIcon.visibility = View.VISIBLE
                     listener?.onAnimationEnd(animation)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
-                    lavCollect.b(this)
+                    lavCollect.removeAnimatorListener(this)
                     lavCollect.visibility = View.GONE
                     ivCollectIcon.visibility = View.VISIBLE
                     listener?.onAnimationCancel(animation)
@@ -656,7 +656,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 }
             })
             lavCollect.setAnimation("anim_collect_tap.json")
-            lavCollect.b()
+            lavCollect.playAnimation()
         } else {
             val animatorSet: AnimatorSet = AnimationHelper.createScaleAnimatorSet(ivCollectIcon, false)
             animatorSet.addListener(object : Animator.AnimatorListener {
@@ -687,19 +687,19 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // show it.
             LoadingState.LOAD_STATE_PLAYABLE, LoadingState.LOAD_STATE_NET_FAIL -> {
                 pbLoading.visibility = View.GONE
-                pbLoading.e()
+                pbLoading.cancelAnimation()
             }
             LoadingState.LOAD_STATE_STALLED, LoadingState.LOAD_STATE_NET_START -> {
                 pbLoading.visibility = View.VISIBLE
                 // Looping is set before the asset loads so the spinner repeats while loading
                 // lasts.
-                pbLoading.c(true)
+                pbLoading.loop(true)
                 pbLoading.setAnimation("loop_loading_white.json")
-                pbLoading.b()
+                pbLoading.playAnimation()
             }
             LoadingState.LOAD_STATE_NET_SUCCESS -> {
                 pbLoading.visibility = View.GONE
-                pbLoading.e()
+                pbLoading.cancelAnimation()
             }
             else -> {
             }
@@ -721,7 +721,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
     }
 
     fun setPlayButtonVisible(shouldVisible: Boolean) {
-        setVisible(ivPlayBtn, shouldVisible)
+        ivPlayBtn.setVisible(shouldVisible)
     }
 
     fun bindTrack(isFull: Boolean = false) {
@@ -731,12 +731,12 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // the no-lyric report.
             val lyrics = currentTrack.lyricsUrl
             if (lyrics != null) {
-                setVisible(tvReportNoLyric, lyrics.isEmpty())
-                setVisible(lyricView, !lyrics.isEmpty())
+                tvReportNoLyric.setVisible(lyrics.isEmpty())
+                lyricView.setVisible(!lyrics.isEmpty())
                 currentLyric = Lyric(lyrics)
             }
             tvSongName.text = currentTrack.name
-            val artistNames = currentTrack.getArtistNames()
+            val artistNames = currentTrack.getAllArtistName()
             tvSongAuthor.text = artistNames
             if (artistNames.isNullOrEmpty()) {
                 tvSongAuthor.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -815,14 +815,14 @@ class ImmersionPlayerLayout : ConstraintLayout {
             val albumCoverUrl = track.albumInfo?.coverUrl?.getImgUrl() ?: ""
             // Restricted tracks only set the default image on the main frame; the cover frame is
             // left unchanged.
-            if (track.isRestricted) {
+            if (track.isRestricted()) {
                 ivFrame.setImageResId(com.aldenor.android.bach.R.drawable.immersion_default, false)
             } else {
                 // The cover frame starts fully transparent; setDrawerState raises it as the drawer
                 // opens.
                 ivCoverFrame.setBlurEnable(3)
                 ivCoverFrame.alpha = 0.0f
-                if (PlayerController.isAutoPlay()) {
+                if (PlayerController.getAutoPlay()) {
                     // In auto play, tracks without a source prefer the large cover, then the album
                     // cover; tracks with a source use only the plain cover.
                     if (track.source.isNullOrEmpty()) {
@@ -880,11 +880,11 @@ class ImmersionPlayerLayout : ConstraintLayout {
             if (lyricView.visibility != View.VISIBLE) {
                 lyricView.visibility = View.VISIBLE
             }
-            setVisible(ivReportLyricError, GlobalConfig.isImmersionFullScreen())
+            ivReportLyricError.setVisible(GlobalConfig.isImmersionFullScreen)
             var index = 0
             var sentenceChanged = false
             for (sentence in sentenceList) {
-                if (!sentence.isPlayingAt(playIndex)) {
+                if (!sentence.containsTime(playIndex)) {
                     index++
                     continue
                 }
@@ -904,13 +904,13 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // With no playing sentence, or at the first one, the list is set at index 0 without
             // animation.
             if (currentIndex <= 0) {
-                lyricView.setLyrics(0, sentenceList.map { it.text })
+                lyricView.setLyrics(0, sentenceList.map { it.content })
                 return
             }
             // The scroll animation runs only when the playing sentence changes, not on every
             // progress tick.
             if (sentenceChanged) {
-                lyricView.showLyricsWithAnimation(currentIndex, sentenceList.map { it.text })
+                lyricView.showLyricsWithAnimation(currentIndex, sentenceList.map { it.content })
             }
             return
         }
@@ -920,13 +920,13 @@ class ImmersionPlayerLayout : ConstraintLayout {
 
     fun setLyricImmersion(isFullScreen: Boolean) {
         lyricView.setLyricViewHeight(isFullScreen)
-        setVisible(viewLyricCover, isFullScreen)
+        viewLyricCover.setVisible(isFullScreen)
     }
 
     private fun updateProgress() {
         // Progress is skipped while locked or while the single player holds the same track; a NaN
         // ratio shows as 0.
-        if (!progressLocked && !PlayerController.isSameTrack(playerType, PlayerController.getEngineTrack(EnginePlayerEnum.SinglePlayer))) {
+        if (!progressLocked && !PlayerController.isCurrentTrack(playerType, PlayerController.getCurrentTrack(EnginePlayerEnum.SinglePlayer))) {
             val progress = PlayerController.getPlaySpeed(playerType) * pbPlaying.max
             pbPlaying.progress = if (progress.isNaN()) 0 else progress.roundToInt()
         }
@@ -964,16 +964,16 @@ class ImmersionPlayerLayout : ConstraintLayout {
     override fun onDetachedFromWindow() {
         // The loading animation is stopped and the observer removed before detaching, so no
         // updates reach a detached view.
-        pbLoading.e()
-        liveTrack?.b(trackChangedObserver)
+        pbLoading.cancelAnimation()
+        liveTrack?.removeObserver(trackChangedObserver)
         super.onDetachedFromWindow()
     }
 
     fun refreshLyricImmersion() {
         if (hasLyric()) {
-            setVisible(ivReportLyricError, GlobalConfig.isImmersionFullScreen())
+            ivReportLyricError.setVisible(GlobalConfig.isImmersionFullScreen)
         }
-        setLyricImmersion(GlobalConfig.isImmersionFullScreen())
+        setLyricImmersion(GlobalConfig.isImmersionFullScreen)
     }
 
     interface OnAnimationEndListener {
