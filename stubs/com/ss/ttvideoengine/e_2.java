@@ -62,6 +62,8 @@ public class e_2 {
 
     public void a(Surface surface) { this.surface = surface; }
 
+    public void a(android.view.SurfaceHolder holder) { this.surface = holder != null ? holder.getSurface() : null; }
+
     public void b(String cacheDir) { this.cacheDir = cacheDir; }
 
     /** decryption key of the local file */
@@ -157,6 +159,20 @@ public class e_2 {
             }
         });
     }
+
+    /** playback state: 0 stopped, 1 playing, 2 paused */
+    public int l() { return state; }
+
+    /** load state: 1 playable once prepared, 3 error once released */
+    public int k() { return released ? 3 : prepared ? 1 : 0; }
+
+    /** whether it plays */
+    public boolean d(boolean unused) { return state == 1; }
+
+    /** video width and height: unknown (0) since nothing is decoded */
+    public int n() { return 0; }
+
+    public int o() { return 0; }
 
     /** duration in ms; unknown (0) since nothing is decoded */
     public int j() { return duration; }

@@ -9,20 +9,20 @@ import com.airbnb.lottie.LottieAnimationView
  */
 class DoubleTapAnimatorListener(private val view: LottieAnimationView) : Animator.AnimatorListener {
 
-    override fun onAnimationRepeat(animation: Animator?) {
+    override fun onAnimationRepeat(animation: Animator) {
     }
 
     /**
      * A cancelled animation is not hidden here, so the heart stays visible.
      */
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         view.visibility = View.GONE
     }
 
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
     }
 
-    override fun onAnimationStart(animation: Animator?) {
+    override fun onAnimationStart(animation: Animator) {
         view.visibility = View.VISIBLE
     }
 }

@@ -98,7 +98,7 @@ class DownloadShareController(
             // The listener is told about completion before the download is even queued, not when
             // it finishes.
             listener.onDownloadComplete(videoId)
-            if (DownloadManager.getInstance()
+            if (DownloadManager
                     .downloadVideo(context, videoId, it.vid, 2, QUALITY.higher)
             ) {
                 // The progress dialog appears only if the download manager accepted the request;
@@ -117,17 +117,17 @@ class DownloadShareController(
     private fun showProgressDialog() {
         val inflate =
             LayoutInflater.from(context).inflate(R.layout.dl_progress_view, null as ViewGroup?, false)
-        mCircleView = inflate.findViewById<CircleProgressBar>(R.id.cycleProgressBar)
-        mTvHint = inflate.findViewById<TextView>(R.id.tvHint)
-        mIvFinish = inflate.findViewById<ImageView>(R.id.ivFinish)
-        dialog = MaterialDialog.Builder(context).customView(inflate, false).b().apply {
+        mCircleView = inflate.findViewById<CircleProgressBar>(R.id.cycleProgressBar)!!
+        mTvHint = inflate.findViewById<TextView>(R.id.tvHint)!!
+        mIvFinish = inflate.findViewById<ImageView>(R.id.ivFinish)!!
+        dialog = MaterialDialog.Builder(context).customView(inflate, false).build().apply {
             setCancelable(true)
             setCanceledOnTouchOutside(false)
 
             var attributes = window?.attributes
             // Sizes are in dp: with density 2.0 the dialog is 180 by 200 pixels.
-            attributes?.width = (AppContextHolder.density() * 90).toInt()
-            attributes?.height = (AppContextHolder.density() * 100).toInt()
+            attributes?.width = (AppContextHolder.getDensity() * 90).toInt()
+            attributes?.height = (AppContextHolder.getDensity() * 100).toInt()
             window?.attributes = attributes
             show()
         }
@@ -144,10 +144,10 @@ class DownloadShareController(
         if (current.vid != info.vid) {
             return
         }
-        if (info.getProgress() >= 0) {
-            mCircleView.setProgress(info.getProgress())
+        if (info.progress >= 0) {
+            mCircleView.setProgress(info.progress)
         }
-        when (info.getStatus()) {
+        when (info.status) {
             // Status 3 runs the finish animation and status 4 reports an error; other statuses
             // only update progress.
             3 -> showFinishAnimation()
@@ -159,7 +159,7 @@ class DownloadShareController(
 
     private fun showDownloadError(errCode: ErrorCode) {
         // Any error other than missing permission is shown as a network error.
-        ToastUtil.showMessage(if (errCode == ErrorCode.noPermission()) R.string.download_no_perms else R.string.no_network_line)
+        ToastUtil.showMessage(if (errCode == ErrorCode.getPermissionDenied()) R.string.download_no_perms else R.string.no_network_line)
         dialog?.dismiss()
     }
 
@@ -174,12 +174,12 @@ class DownloadShareController(
         animatorSet.interpolator = ElasticInterpolator()
         animatorSet.duration = 1200
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
             // The dialog is dismissed only after the animation ends, and a pending share is
             // cleared before it runs so it fires once.
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 dialog?.dismiss()
                 if (videoInfo != null) {
                     listener.shouldDownload(videoId, videoInfo!!)
@@ -190,10 +190,10 @@ class DownloadShareController(
                 }
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         animatorSet.start()
@@ -262,7 +262,7 @@ class DownloadShareController(
     }
 
     private fun getOrCreateMedia(videoInfo: VideoInfo) =
-        DownloadManager.getInstance().getOrCreateMedia(videoInfo.vid, 2)
+        DownloadManager.getOrCreateMedia(videoInfo.vid, 2)
 
     companion object {
         // Shared by every instance, so release() on one controller resets it for all of them.

@@ -30,7 +30,7 @@ class VibeFeedAdapter(
     private val recyclerView: RecyclerView,
     private val sceneState: SceneState,
     private val actionListener: VibeItemActionListener
-) : BaseTrackAdapter() {
+) : BaseTrackAdapter<OwnerVibe, RecyclerView.ViewHolder>(), VibePlayerManager {
     var scrollState = RecyclerView.SCROLL_STATE_IDLE
         set(value) {
             field = value
@@ -45,7 +45,7 @@ class VibeFeedAdapter(
     private val inflater: LayoutInflater = LayoutInflater.from(recyclerView.context)
     private val layoutManager: LinearLayoutManager =
         recyclerView.layoutManager as LinearLayoutManager
-    var currentPlayIndex = -1
+    override var currentPlayIndex = -1
         private set
     /**
      * Holders are keyed by the position they were last bound to, so a lookup can return a holder
@@ -81,13 +81,13 @@ class VibeFeedAdapter(
             holder.bindVibe(data, position, currentPlayIndex)
             if (holder.itemView is ImpressionLinearLayout) {
                 ImpressionLogManager.logImpression(data.vibeId, GroupType.Vibe, "", GroupType.None, holder.itemView as ImpressionHost, data.extra,
-                    sceneState.getPage(),sceneState.getNext()?.getPage(), sceneState.groupId, sceneState.scene)
+                    sceneState.page,sceneState.next?.page, sceneState.pageType, sceneState.scene)
             }
         }
         // Rebinding the current play position brings back its last action, unless playback is
         // paused.
         if (!isPaused && position == currentPlayIndex) {
-            holder.updatePlayAction(holder.lastPlayAction)
+            holder.updatePlayAction(holder.getPlayAction())
         }
     }
 
@@ -106,13 +106,13 @@ class VibeFeedAdapter(
         return data?.vibeId?.toLong() ?: super.getItemId(position)
     }
 
-    fun updateData(data: MutableList<OwnerVibe>) {
+    fun updateData(data: List<OwnerVibe>) {
         isUpdating = true
-        this.setData(data)
+        this.setItems(data)
         isUpdating = false
     }
 
-    fun notifyPlay(action: VideoPlayAction, playIndex: Int = -1) {
+    override fun notifyPlay(action: VideoPlayAction, playIndex: Int) {
         // With an explicit index the list scrolls there and that index is used; otherwise the
         // choice starts from the first visible item.
         var first = if (playIndex == -1) {
@@ -169,7 +169,7 @@ class VibeFeedAdapter(
         currentPlayIndex = first
         // When muted, the play index still moves, but no holder gets an over status or play
         // action.
-        val muted = PlayerController.isMuted(PlayerController.currentPlayer())
+        val muted = PlayerController.isPlaying(PlayerController.getCurrentPlayer())
         if (muted) {
             return
         }
@@ -222,7 +222,7 @@ class VibeFeedAdapter(
         attachHolder(holder as VibeViewHolder)
     }
 
-    fun notifyPause(status: VideoOverStatus, first: Int = -1) {
+    override fun notifyPause(status: VideoOverStatus, first: Int) {
         DebugLogger.log(
             "VibePlayer@notifyPause",
             "pause:$isPaused, resume:$isResumed, currentPlayIndex:$currentPlayIndex, play:$first"

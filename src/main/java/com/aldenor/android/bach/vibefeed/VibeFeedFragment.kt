@@ -40,7 +40,7 @@ import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.bach.setting.SettingRepository
 import com.aldenor.android.bach.vibefeed.player.Player
 import com.aldenor.android.common.ErrorCode
-import com.aldenor.android.common.NetworkMonitor
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.events.EventBus
@@ -48,7 +48,6 @@ import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.router.Scene
 import com.aldenor.android.common.router.SceneState
-import com.aldenor.android.common.tracking.logData
 import com.aldenor.android.db.OwnerVibe
 import com.aldenor.android.entities.VideoInfo
 import com.aldenor.android.share.logic.Platform
@@ -63,7 +62,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
      * Created lazily, and it casts the context on first use. It must not be touched before the
      * fragment is attached to an Activity.
      */
-    private val mShareManager by lazy { ShareManager.factory.create(context as Activity) }
+    private val mShareManager by lazy { ShareManager.create(context as Activity) }
 
     private lateinit var mFeedRefreshHeader: DiscoveryRefreshHeader
     private var feedAdapter: VibeFeedAdapter? = null
@@ -120,8 +119,8 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         // A missing argument becomes an empty id rather than null.
         val vibeId = arguments?.getString("vibe_id") ?: ""
         mViewModel = ViewModelProviders.of(this).get(VibeFeedViewModel::class.java)
-        mViewModel.loadCachedFeeds(vibeId, pageTracker)
-        mSettingModel = SettingRepository(BachApplication.instance)
+        mViewModel.loadCachedFeeds(vibeId, getPageTracker())
+        mSettingModel = SettingRepository(BachApplication.app)
 
 
         mViewModel.vibeFeeds.observe(this, Observer<ArrayList<OwnerVibe>> { vibes ->
@@ -148,7 +147,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
             errorState?.let {
                 // cacheOK is not reported as an error. When the flag is true the error view stays
                 // hidden even though the toast is shown.
-                if (it.first != ErrorCode.cacheOK) {
+                if (it.first != ErrorCode.getOk()) {
                     ToastUtil.showMessage(it.first.message)
                     if (!it.second) {
                         setErrorVisible(true)
@@ -171,7 +170,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         // An empty id leaves the current feed untouched. A real id reloads it and returns the list
         // to the top.
         if (!TextUtils.isEmpty(vibeId)) {
-            mViewModel.loadCachedFeeds(vibeId, pageTracker)
+            mViewModel.loadCachedFeeds(vibeId, getPageTracker())
             mViewModel.loadFeeds(true)
             mRecyclerView.scrollToPosition(0)
             mRefreshLayout.i()
@@ -195,7 +194,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
                         request_id = mViewModel.getRequestId(vibeId)
                         group_type = GroupType.Vibe
                     }
-                    pageTracker.logData(downloadEvent)
+                    getPageTracker().logData(downloadEvent)
                 }
 
                 override fun onShareEvent(event: GroupShareEvent, vibeId: String, videoInfo: VideoInfo) {
@@ -203,7 +202,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
                     event.group_type = GroupType.Vibe
                     event.group_id = vibeId
                     event.request_id = requestId
-                    pageTracker.logData(event)
+                    getPageTracker().logData(event)
                 }
             })
         }
@@ -213,19 +212,19 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         // Removes itself on the first layout pass, so the item height is pushed to the adapter
         // once, using the list height measured at that point.
         mRecyclerView.removeOnLayoutChangeListener(this@VibeFeedFragment)
-        feedAdapter?.setItemViewHeight(mRecyclerView.measuredHeight)
+        feedAdapter?.itemViewHeight = mRecyclerView.measuredHeight
     }
 
 
     fun bindViews(contentView: View, bundle: Bundle?) {
-        mAppBarLayout = contentView.findViewById(R.id.appbarLayout)
-        mRecyclerView = contentView.findViewById<RecyclerView>(com.aldenor.android.chopin.R.id.rvList)
+        mAppBarLayout = contentView.findViewById<AppBarLayout>(R.id.appbarLayout)!!
+        mRecyclerView = contentView.findViewById<RecyclerView>(com.aldenor.android.chopin.R.id.rvList)!!
         mRecyclerView.addOnLayoutChangeListener(this)
         VibeSnapHelper().also {
             it.attachToRecyclerView(mRecyclerView)
         }
-        mRefreshLayout = contentView.findViewById(R.id.ptrFeedContainer)
-        val ivSearch = contentView.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivSearch)
+        mRefreshLayout = contentView.findViewById<SmartRefreshLayout>(R.id.ptrFeedContainer)!!
+        val ivSearch = contentView.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivSearch)!!
         val searchClick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 // go to search
@@ -234,8 +233,8 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         }
 
 
-        mErrView = contentView.findViewById(R.id.errView)
-        mRefreshBtn = contentView.findViewById(R.id.refreshBtn)
+        mErrView = contentView.findViewById<LinearLayout>(R.id.errView)!!
+        mRefreshBtn = contentView.findViewById<Button>(R.id.refreshBtn)!!
         mRefreshBtn.setOnClickListener {
             scrollToTopOrRefresh(false)
         }
@@ -280,11 +279,11 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         mLayoutManager = LinearLayoutManager(context)
 
         mRecyclerView.layoutManager = mLayoutManager
-        feedAdapter = VibeFeedAdapter(mRecyclerView, currentState, this)
+        feedAdapter = VibeFeedAdapter(mRecyclerView, getCurrentState(), this)
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                feedAdapter?.setScrollState(newState)
+                feedAdapter?.scrollState = newState
                 scrollState = newState
             }
 
@@ -292,7 +291,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
                 super.onScrolled(recyclerView, dx, dy)
                 // Scroll callbacks in the idle state re-send that state to the adapter.
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                    feedAdapter?.setScrollState(scrollState)
+                    feedAdapter?.scrollState = scrollState
                 }
             }
         })
@@ -359,7 +358,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
             request_id = mViewModel.getRequestId(vibe.vibeId)
             scene = Scene.Vibe
         }
-        pageTracker.logData(event)
+        getPageTracker().logData(event)
     }
 
     override fun onVideoPlayAction(vibe: OwnerVibe, action: VideoPlayAction) {
@@ -373,17 +372,17 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         // Keyed by vibe id, so a new play action replaces the older one. The over event then
         // measures from the most recent start.
         vibeLogMap[vibe.vibeId] = event
-        pageTracker.logData(event)
+        getPageTracker().logData(event)
     }
 
     override fun onPlayingStateChanged(playing: Boolean, vibeId: String) {
         val requestId = mViewModel.getRequestId(vibeId)
         // Playing logs a group enter and removes the vibe. Stopping logs a leave and blocks it.
         if (playing) {
-            pageTracker.logGroupEnter(vibeId, GroupType.Vibe, requestId)
+            getPageTracker().logGroupEnter(vibeId, GroupType.Vibe, requestId)
             mViewModel.removeVibe(vibeId)
         } else {
-            pageTracker.logGroupLeave(vibeId, GroupType.Vibe, requestId)
+            getPageTracker().logGroupLeave(vibeId, GroupType.Vibe, requestId)
             mViewModel.blockVibe(vibeId)
         }
     }
@@ -397,10 +396,10 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
                 group_id = it.trackId
                 from_group_type = GroupType.Vibe
                 this.requestId = requestId
-                scene = currentState.scene
+                scene = getCurrentState().scene
             }
-            setAudioEventData(it, audioEventData)
-            PlayingTrackCache.cacheTrack(it)
+            it.setAudioEventData(audioEventData)
+            PlayingTrackCache.setTracks(listOf(it))
             // The track is prepared on the immersion player before switching to it, then the play
             // page opens.
             PlayerController.prepareTrack(EnginePlayerEnum.ImmersionPlayer, it)
@@ -414,7 +413,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
                 from_group_type = GroupType.Vibe
                 this.request_id = requestId
             }
-            pageTracker.logData(event)
+            getPageTracker().logData(event)
         }
     }
 
@@ -459,7 +458,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
                 else -> Platform.WhatsApp
             }
             val content = ItemLink(vibe.vibeId, ItemLink.ItemType.VIBE, p, Uri.parse(vibe.shareUrl))
-            mShareManager.setCallback(VibeShareListener(vibe, mViewModel, pageTracker))
+            mShareManager.setCallback(VibeShareListener(vibe, mViewModel, getPageTracker()))
             mShareManager.share(content, p)
         }
     }
@@ -468,16 +467,16 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
     override fun shouldInterceptPlayAction(action: VideoPlayAction, position: Int): Boolean {
         // Checks run in this order. Any one that passes lets playback go ahead without the
         // reminder: no network, Wi-Fi, the stored setting, or an earlier confirmation.
-        if (!NetworkMonitor.isNetworkAvailable()) {
+        if (!AppContextHolder.isNetworkAvailable()) {
             return true
         }
-        if (NetworkMonitor.isWifi()) {
+        if (AppContextHolder.isWifiConnected()) {
             return true
         }
         if (mSettingModel.getBoolean("play_on_mobile_network", false)) {
             return true
         }
-        if (SettingRepository.isMobilePlayConfirmed()) {
+        if (SettingRepository.getCacheFlag()) {
             return true
         }
         // Playback is held here. It resumes only through the dialog's click handler.
@@ -488,8 +487,8 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
     private fun showMobileNetworkDialog(activity: Activity?, action: VideoPlayAction, position: Int) {
         val clickListener = DialogInterface.OnClickListener { di, which ->
             if (which == DialogInterface.BUTTON_NEGATIVE) {
-                SettingRepository.setMobilePlayConfirmed(true)
-                PlayerController.setMobileNetworkAllowed(true)
+                SettingRepository.setCacheFlag(true)
+                PlayerController.isMobileNetworkAllowed = true
                 feedAdapter?.notifyPlay(action, position)
             }
             di.dismiss()
@@ -507,8 +506,8 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         if (activity != null && !mobileDialogShowing && !activity.isFinishing) {
             AlertDialogBuilder(activity)
                 .setMessage(R.string.common_network_reminder_for_playing_track)
-                .setConfirmButton(R.string.action_continue, clickListener)
-                .setCancelButton(R.string.action_cancel, clickListener)
+                .setNegativeButton(R.string.action_continue, clickListener)
+                .setPositiveButton(R.string.action_cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .setOnDismissListener(dismissListener)
                 .show()
@@ -518,11 +517,11 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
 
     override fun onPageShow(time: Long) {
         super.onPageShow(time)
-        feedAdapter?.setResumed(true)
+        feedAdapter?.isResumed = true
         // A created count of one or less is treated as the app going to or coming from the
         // background. Larger counts are treated as this page being covered or uncovered by another
         // scene.
-        if (SceneStack.getInitialCreatedCount() <= 1) {
+        if (SceneStack.initialCreatedCount <= 1) {
             feedAdapter?.notifyPlay(VideoPlayAction.Background)
         } else {
             feedAdapter?.notifyPlay(VideoPlayAction.Show)
@@ -533,9 +532,9 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
 
     override fun onPageHide(time: Long) {
         super.onPageHide(time)
-        feedAdapter?.setResumed(false)
+        feedAdapter?.isResumed = false
         // Same count rule as onPageShow, so the pause status matches the later play action.
-        if (SceneStack.getInitialCreatedCount() <= 1) {
+        if (SceneStack.initialCreatedCount <= 1) {
             feedAdapter?.notifyPause(VideoOverStatus.Background)
             stoppedInBackground = true
         } else {
@@ -553,7 +552,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         mobileDialogShowing = false
         feedAdapter?.releaseAllHolders()
         // Player is released here, after every holder has let go of it.
-        Player.release()
+        Player.releaseAll()
         // Unregistered last, matching the register call in onCreate.
         EventBus.unregister(this)
     }

@@ -47,13 +47,13 @@ class VibeFeedViewModel : ViewModel() {
 
     fun loadFeeds(loadMore: Boolean) {
         val request = repository.loadVibeFeed(loadMore, feedId)
-        request.addObserver(object : RequestObserver<List<OwnerVibe>> {
+        request.addObserver(object : RequestObserver<List<OwnerVibe>>() {
             override fun onResult(result: List<OwnerVibe>?, errorCode: ErrorCode) {
                 var vibes = vibeFeeds.value
                 if (vibes == null) {
                     vibes = ArrayList()
                 }
-                if (errorCode == ErrorCode.SUCCESS) {
+                if (errorCode == ErrorCode.getOk()) {
                     // On a successful load-more the new page replaces the list instead of being
                     // appended to it.
                     if (loadMore) {

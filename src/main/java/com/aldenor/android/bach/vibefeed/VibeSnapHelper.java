@@ -23,7 +23,7 @@ public class VibeSnapHelper extends SnapHelper {
 
     public VibeSnapHelper() {
         // Minimum fling velocity, scaled by screen density, that triggers a snap.
-        snapThreshold = (int) (AppContextHolder.getDensity() * 133.0F);
+        snapThreshold = (int) (AppContextHolder.INSTANCE.getDensity() * 133.0F);
     }
 
     @Override

@@ -57,7 +57,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
     private var position = 0
     private val shareIcon: ImageView
     private val nameView: TextView
-    val praiseIcon: LottieAnimationView
+    lateinit var praiseIcon: LottieAnimationView
     val likeImage: ImageView
     private val loadingBar: ProgressBar
     private val fullSongIcon: ImageView
@@ -70,7 +70,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
     private val cdLayout: ConstraintLayout
     private val coverImage: AsyncImageView
     private val seekBar: ProgressBar
-    private val doubleTapAnim: LottieAnimationView
+    private lateinit var doubleTapAnim: LottieAnimationView
     private val videoPlayer: VibePlayer
     private val rotateAnimator: ObjectAnimator
     private var handler: AutoPauseHandler? = null
@@ -93,7 +93,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         private val fragmentRef: WeakReference<Fragment> = WeakReference<Fragment>(fragment)
         private val holder: VibeViewHolder = vh
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg?.what) {
                 1 -> {
@@ -137,7 +137,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
                         playLikeAnimation(praiseIcon)
                     } else {
                         sLikeInProgress = false
-                        handler?.sendEmptyMessageDelayed(1, DoubleTapDetector.getDoubleTapTimeout())
+                        handler?.sendEmptyMessageDelayed(1, DoubleTapDetector.doubleTapTimeout)
                     }
 
                     // Kept as the previous down for the next double-tap check; obtain copies the
@@ -161,22 +161,22 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
     }
 
     init {
-        shareIcon = view.findViewById(R.id.ivShareIcon)
-        nameView = view.findViewById<TextView>(R.id.tv_name)
-        praiseIcon = view.findViewById<LottieAnimationView>(R.id.ivPraiseIcon)
-        likeImage = view.findViewById<ImageView>(R.id.ivIcon)
-        loadingBar = view.findViewById<ProgressBar>(R.id.pbLoading)
-        fullSongIcon = view.findViewById<ImageView>(R.id.ivFullSong)
-        pauseIcon = view.findViewById<ImageView>(R.id.ivPause)
-        songAnim = view.findViewById(R.id.lottie_song)
-        holderImage = view.findViewById<AutoScaleAsyncImageView>(R.id.ivHolder)
-        shadowView = view.findViewById<View>(R.id.item_shadow)
-        errorView = view.findViewById<View>(R.id.ivError)
-        videoSurface = view.findViewById<AutoScaleSurfaceView>(R.id.svVideo)
-        cdLayout = view.findViewById<ConstraintLayout>(R.id.cdLayout)
-        coverImage = view.findViewById<AsyncImageView>(ChopinR.id.ivCover)
-        seekBar = view.findViewById<ProgressBar>(R.id.playingSeek)
-        doubleTapAnim = view.findViewById(R.id.doubleAnim)
+        shareIcon = view.findViewById<ImageView>(R.id.ivShareIcon)!!
+        nameView = view.findViewById<TextView>(R.id.tv_name)!!
+        praiseIcon = view.findViewById<LottieAnimationView>(R.id.ivPraiseIcon)!!
+        likeImage = view.findViewById<ImageView>(R.id.ivIcon)!!
+        loadingBar = view.findViewById<ProgressBar>(R.id.pbLoading)!!
+        fullSongIcon = view.findViewById<ImageView>(R.id.ivFullSong)!!
+        pauseIcon = view.findViewById<ImageView>(R.id.ivPause)!!
+        songAnim = view.findViewById<LottieAnimationView>(R.id.lottie_song)!!
+        holderImage = view.findViewById<AutoScaleAsyncImageView>(R.id.ivHolder)!!
+        shadowView = view.findViewById<View>(R.id.item_shadow)!!
+        errorView = view.findViewById<View>(R.id.ivError)!!
+        videoSurface = view.findViewById<AutoScaleSurfaceView>(R.id.svVideo)!!
+        cdLayout = view.findViewById<ConstraintLayout>(R.id.cdLayout)!!
+        coverImage = view.findViewById<AsyncImageView>(ChopinR.id.ivCover)!!
+        seekBar = view.findViewById<ProgressBar>(R.id.playingSeek)!!
+        doubleTapAnim = view.findViewById<LottieAnimationView>(R.id.doubleAnim)!!
         videoPlayer = VibePlayer(videoSurface)
         rotateAnimator = ObjectAnimator.ofFloat(cdLayout, "rotation", 0f, 360f)
         shareIcon.setOnClickListener(this)
@@ -249,7 +249,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
                 // applied in bindVibe.
                 if (!vibe.bgTrack?.title.isNullOrEmpty()) {
                     actionListener!!.onVibeSelected(vibe)
-                    videoPlayer.stopPlaying()
+                    videoPlayer.pause()
                 } else {
                     ToastUtil.showMessage(R.string.warning_no_copyright)
                 }
@@ -262,21 +262,21 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         view.setAnimation(LIKE_ANIM_FILE)
         // Started before the listener is attached; the listener swaps the lottie for the static
         // liked icon at the end.
-        view.b()
-        view.a(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animation: Animator?) {
+        view.playAnimation()
+        view.addAnimatorListener(object : Animator.AnimatorListener {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 likeImage.visibility = View.VISIBLE
                 likeImage.setImageResource(R.drawable.liked_vibe)
                 view.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 likeImage.visibility = View.GONE
             }
         })
@@ -285,8 +285,8 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
     private fun playDoubleTapAnimation(view: LottieAnimationView) {
         view.visibility = View.VISIBLE
         view.setAnimation(DOUBLE_TAP_ANIM_FILE)
-        view.b()
-        view.a(DoubleTapAnimatorListener(view))
+        view.playAnimation()
+        view.addAnimatorListener(DoubleTapAnimatorListener(view))
     }
 
     /**
@@ -306,7 +306,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         when (videoInfo.type) {
             1 -> {
                 videoPlayer.setVibe(vibe, 0)
-                holderImage.setImageRes(videoInfo.res, false)
+                holderImage.setImageResId(videoInfo.res, false)
             }
             2 -> {
                 holderImage.setUrl(videoInfo.posterUri.originImgUrl)
@@ -343,7 +343,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
             if (albumCoverUrl != null) {
                 val coverUrl = albumCoverUrl.coverUrl
                 if (coverUrl != null) {
-                    coverImage.setUrl(coverUrl.smallImgUrl)
+                    coverImage.setUrl(coverUrl.getSmallImgUrl())
                 }
             }
         }
@@ -355,7 +355,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         }
     }
 
-    override fun onPlayerStateChanged(player: Player, playerState: Int) {
+    override fun onStatus(player: Player, playerState: Int) {
         // from finished to playing -> AutoPlay
         if (lastState == 5 && playerState == 3) {
             playAction = VideoPlayAction.AutoPlay
@@ -430,17 +430,17 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         }
         if (playerState == 3) {
             songAnim.visibility = View.VISIBLE
-            songAnim.b()
+            songAnim.playAnimation()
             isPlaying = true
         } else {
-            songAnim.f()
+            songAnim.pauseAnimation()
             isPlaying = false
         }
         updateRotation(playerState)
         lastState = playerState
     }
 
-    override fun onProgressChanged(player: Player, position: Int, duration: Int) {
+    override fun onProgress(player: Player, position: Int, duration: Int) {
         // Percent of playback; for example 15000 of 60000 gives 25. A zero duration is treated as
         // 0 so it never divides by zero.
         seekBar.progress = if (duration == 0) 0 else 100 * position / duration
@@ -496,7 +496,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
 
     private fun startInnerPlay(action: VideoPlayAction) {
         PlayerLog.logEvent(videoPlayer, "innerPlay")
-        videoPlayer.startPlaying()
+        videoPlayer.start()
     }
 
     fun updateOverStatus(status: VideoOverStatus) {
@@ -507,7 +507,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         nameView.setSelected(false)
         overStatus = status
         PlayerLog.logEvent(videoPlayer, "innerPause")
-        videoPlayer.stopPlaying()
+        videoPlayer.pause()
     }
 
     /**
@@ -545,10 +545,10 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
     }
 
     fun togglePlayback() {
-        if (videoPlayer!!.isPlayingNow) {
-            playerManager!!.notifyPlay(VideoPlayAction.ClickPage, position)
-        } else {
+        if (videoPlayer!!.isEnginePlaying()) {
             playerManager!!.notifyPause(VideoOverStatus.Pause, position)
+        } else {
+            playerManager!!.notifyPlay(VideoPlayAction.ClickPage, position)
         }
     }
 

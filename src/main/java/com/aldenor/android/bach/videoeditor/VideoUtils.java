@@ -9,7 +9,7 @@ import com.aldenor.android.bach.app.BachApplication;
 
 public class VideoUtils {
   public static Context getContext() {
-    return BachApplication.Companion.getInstance();
+    return BachApplication.Companion.getApp();
   }
 
   public static boolean isJellyBeanMr2OrAbove() {

@@ -61,7 +61,7 @@ class ClipboardShareTarget : PlatformHandler {
     private fun copyToClipboard(context: Context, data: ClipData) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE)
         if (clipboard is ClipboardManager) {
-            clipboard.primaryClip = data
+            clipboard.setPrimaryClip(data)
         }
         getCallback()?.onShareSuccess(Platform.CopyLink)
     }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.support.v4.app.Fragment
 
 import com.aldenor.android.common.R
-import com.aldenor.android.common.AppContextHolder.CallerContextHolder
+import com.aldenor.android.common.AppContextHolder as CallerContextHolder
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.share.logic.content.FileContent
 import com.aldenor.android.share.logic.content.ImageContent
@@ -62,7 +62,7 @@ class FacebookShareTarget : PlatformHandler, FacebookCallback<Sharer.Result> {
                 .setQuote(text.text)
 
         // The built share text becomes a hashtag only when it is not null.
-        val shareText = text.buildShareText()
+        val shareText = text.getExtraText()
         if (shareText != null) {
             builder.setShareHashtag(ShareHashtag.Builder().setHashtag(shareText).build())
         }
@@ -77,7 +77,7 @@ class FacebookShareTarget : PlatformHandler, FacebookCallback<Sharer.Result> {
                 .setContentUrl(link.uri)
                 .setQuote(link.text)
 
-        val shareText = link.buildShareText()
+        val shareText = link.getExtraText()
         if (shareText != null) {
             builder.setShareHashtag(ShareHashtag.Builder().setHashtag(shareText).build())
         }
@@ -98,7 +98,7 @@ class FacebookShareTarget : PlatformHandler, FacebookCallback<Sharer.Result> {
             builder.addPhoto(SharePhoto.Builder().setBitmap(it).setUserGenerated(true).build())
         }
 
-        val shareText = photo.buildShareText()
+        val shareText = photo.getExtraText()
         if (shareText != null) {
             builder.setShareHashtag(ShareHashtag.Builder().setHashtag(shareText).build())
         }
@@ -110,7 +110,7 @@ class FacebookShareTarget : PlatformHandler, FacebookCallback<Sharer.Result> {
             dialog.registerCallback(callbackManager, this)
             dialog.show(builder.build(), ShareDialog.Mode.AUTOMATIC)
         } else {
-            ToastUtil.instance.showMessage(R.string.download_app_first)
+            ToastUtil.showMessage(R.string.download_app_first)
         }
     }
 
@@ -118,19 +118,19 @@ class FacebookShareTarget : PlatformHandler, FacebookCallback<Sharer.Result> {
         val builder = ShareVideoContent.Builder()
 
         val shareVideo = ShareVideo.Builder()
-                .setLocalUrl(Uri.fromFile(video.file))
+                .setLocalUrl(Uri.fromFile(video.uri))
                 .build()
         builder.setContentTitle(video.title)
-        builder.setContentDescription(video.description)
+        builder.setContentDescription(video.desc)
 
         // The preview photo points at the video file itself, not at preview.
         if (video.preview != null) {
-            builder.setPreviewPhoto(SharePhoto.Builder().setUserGenerated(true).setImageUrl(Uri.fromFile(video.file)).build())
+            builder.setPreviewPhoto(SharePhoto.Builder().setUserGenerated(true).setImageUrl(Uri.fromFile(video.uri)).build())
         }
 
         builder.setVideo(shareVideo)
 
-        val shareText = video.buildShareText()
+        val shareText = video.getExtraText()
         if (shareText != null) {
             builder.setShareHashtag(ShareHashtag.Builder().setHashtag(shareText).build())
         }
@@ -142,7 +142,7 @@ class FacebookShareTarget : PlatformHandler, FacebookCallback<Sharer.Result> {
             dialog.registerCallback(callbackManager, this)
             dialog.show(builder.build(), ShareDialog.Mode.AUTOMATIC)
         } else {
-            ToastUtil.instance.showMessage(R.string.download_app_first)
+            ToastUtil.showMessage(R.string.download_app_first)
         }
     }
 

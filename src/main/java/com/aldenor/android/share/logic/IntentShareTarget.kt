@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.content.FileProvider
 
 import com.aldenor.android.common.R
-import com.aldenor.android.common.AppContextHolder.CallerContextHolder
+import com.aldenor.android.common.AppContextHolder as CallerContextHolder
 import com.aldenor.android.share.logic.content.FileContent
 import com.aldenor.android.share.logic.content.ImageContent
 import com.aldenor.android.share.logic.content.LinkContent
@@ -33,12 +33,12 @@ open class IntentShareTarget : PlatformHandler {
      */
     constructor(activity: Activity) {
         this.target = activity
-        chooserTitle = CallerContextHolder.getString(R.string.send_to) ?: ""
+        chooserTitle = CallerContextHolder.getStringRes(R.string.send_to) ?: ""
     }
 
     constructor(fragment: Fragment) {
         this.target = fragment
-        chooserTitle = CallerContextHolder.getString(R.string.send_to) ?: ""
+        chooserTitle = CallerContextHolder.getStringRes(R.string.send_to) ?: ""
     }
 
     /**
@@ -79,7 +79,7 @@ open class IntentShareTarget : PlatformHandler {
         // A null file list counts as empty, but the single-image branch still reads images[0], so
         // callers must supply at least one file.
         val images = photo.files ?: emptyList()
-        val description = photo.description
+        val description = photo.desc
 
         if (description != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, description)
@@ -117,9 +117,9 @@ open class IntentShareTarget : PlatformHandler {
     override fun shareFile(video: FileContent) {
         val authority = "${CallerContextHolder.getPackageName()}.provider"
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FileProvider.getUriForFile(CallerContextHolder.getContext(), authority, video.file)
+            FileProvider.getUriForFile(CallerContextHolder.getContext(), authority, video.uri)
         } else {
-            Uri.fromFile(video.file)
+            Uri.fromFile(video.uri)
         }
 
         val intent = Intent(Intent.ACTION_SEND)

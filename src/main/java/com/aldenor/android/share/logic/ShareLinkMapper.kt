@@ -5,7 +5,7 @@ import com.aldenor.android.share.logic.content.ItemLink
 /**
  * Ignores the timer tick and always returns the item's own uri as the link.
  */
-class ShareLinkMapper(private val itemLink: ItemLink) : io.reactivex.c.h<Long, ShareLinkResponse> {
+class ShareLinkMapper(private val itemLink: ItemLink) : io.reactivex.functions.Function<Long, ShareLinkResponse> {
 
     override fun apply(value: Long): ShareLinkResponse {
         return mapToResponse(value)

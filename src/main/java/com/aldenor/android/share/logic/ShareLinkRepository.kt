@@ -22,11 +22,11 @@ object ShareLinkRepository {
      */
     fun fetchShareLink(itemLink: ItemLink): q<ShareLinkResponse> =
             apiService
-                    .getCommentList(itemLink.itemId, itemLink.itemType.name, itemLink.getExtraParams())
+                    .getCommentList(itemLink.itemId, itemLink.itemType.name, itemLink.extraParams)
                     // after 2 seconds the timer yields a response holding the item's own uri
-                    .b(q.a(2L, TimeUnit.SECONDS).c(ShareLinkMapper(itemLink)))
-                    .a(1L)
-                    .b(ShareLinkResponse(itemLink.uri.toString()))
-                    .a(AndroidSchedulers.mainThread())
+                    .ambWith(q.timer(2L, TimeUnit.SECONDS).map(ShareLinkMapper(itemLink)))
+                    .take(1L)
+                    .onErrorReturnItem(ShareLinkResponse(itemLink.uri.toString()))
+                    .observeOn(AndroidSchedulers.mainThread())
 
 }

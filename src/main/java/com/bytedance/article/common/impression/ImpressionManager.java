@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 
+import com.bytedance.article.common.impression.ImpressionState.ImpressionSession;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -7,10 +7,9 @@ import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.router.Scene
+import com.bytedance.article.common.impression.ImpressionGroup
+import com.bytedance.article.common.impression.ImpressionHost
 import com.bytedance.article.common.impression.ImpressionManager
-import com.bytedance.article.common.impression.b
-import com.bytedance.article.common.impression.d
-import com.bytedance.article.common.impression.e
 import com.bytedance.common.utility.f
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,14 +17,14 @@ import org.json.JSONObject
 /**
  * Int.MAX_VALUE is passed to the base constructor, so that limit is effectively unbounded.
  */
-object ImpressionLogManager : ImpressionManager(Int.MAX_VALUE) {
+object ImpressionLogManager : ImpressionManager<ImpressionGroup>(Int.MAX_VALUE) {
     /**
-     * Set while b() turns a batch into events; a flush message arriving meanwhile does nothing and
+     * Set while buildResult() turns a batch into events; a flush message arriving meanwhile does nothing and
      * is not rescheduled.
      */
     private var impressionInProgress = false
-    private val FEED_GROUP = object : b() {
-        override fun a(): String {
+    private val FEED_GROUP = object : ImpressionGroup {
+        override fun getGroupId(): String {
             return "GROUP_KEY_FEED"
         }
     }
@@ -34,16 +33,16 @@ object ImpressionLogManager : ImpressionManager(Int.MAX_VALUE) {
 
     private class ImpressionItem(private val itemId: String, private val itemType: GroupType, private val fromItemId: String, private val fromItemType:GroupType?,
                                  private val requestId: String, private val page: Page, private val fromPage:Page?, private val position: PageType, private val scene: Scene)
-        : d {
-        override fun b(): String {
+        : com.bytedance.article.common.impression.ImpressionItem {
+        override fun getId(): String {
             return itemId
         }
 
-        override fun d(): Int {
+        override fun getType(): Int {
             return itemType.value
         }
 
-        override fun f(): JSONObject {
+        override fun getExtra(): JSONObject {
             return JSONObject().apply {
                 put("request_id", requestId)
                 put("group_type", itemType.label)
@@ -57,15 +56,15 @@ object ImpressionLogManager : ImpressionManager(Int.MAX_VALUE) {
 
         }
 
-        override fun a(): Long {
+        override fun getMinDuration(): Long {
             return 100
         }
 
-        override fun c(): Float {
+        override fun getVisibleRatio(): Float {
             return 0.5f
         }
 
-        override fun e(): Long {
+        override fun getDelay(): Long {
             return 100
         }
     }
@@ -74,16 +73,16 @@ object ImpressionLogManager : ImpressionManager(Int.MAX_VALUE) {
         private var pendingCount = 0
         private val MSG_FLUSH = 10000
         private val MAX_PENDING = 20
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg == null) {
                 super.handleMessage(msg)
                 return
             }
             if (msg.what == MSG_FLUSH) {
                 if (!impressionInProgress) {
-                    val list = ImpressionLogManager.a()
+                    val list = ImpressionLogManager.getImpressions()
                     if (!list.isEmpty()) {
-                        // Keeps polling every 5000 ms while a() returns a non-empty list, and
+                        // Keeps polling every 5000 ms while getImpressions() returns a non-empty list, and
                         // stops once it comes back empty.
                         ImpressionLogManager.handler.sendEmptyMessageDelayed(ImpressionLogManager.handler.MSG_FLUSH, 5000)
                     }
@@ -124,9 +123,9 @@ object ImpressionLogManager : ImpressionManager(Int.MAX_VALUE) {
 
     /**
      * Runs each JSON item back through the from-label lookups, so the labels written in
-     * ImpressionItem.f() must match what fromLabel and fromTag accept.
+     * ImpressionItem.getExtra() must match what fromLabel and fromTag accept.
      */
-    override fun b(group: b, impressionItems: JSONArray): b {
+    override fun buildResult(group: ImpressionGroup, impressionItems: JSONArray): ImpressionGroup {
         f.c(TAG, "impressionItems is :" + impressionItems)
 
         impressionInProgress = true
@@ -172,10 +171,10 @@ object ImpressionLogManager : ImpressionManager(Int.MAX_VALUE) {
     }
 
     fun logImpression(itemId: String, itemType: GroupType, fromItemId: String, fromItemType: GroupType?,
-                      layout: e, requestId: String, page: Page, fromPage: Page?, position: PageType, scene: Scene) {
+                      layout: ImpressionHost, requestId: String, page: Page, fromPage: Page?, position: PageType, scene: Scene) {
         f.c(TAG, "Impression id is :" + itemId + ", type is " + itemType)
         // Every item goes into the one FEED_GROUP key, whatever page it came from.
-        a(FEED_GROUP, ImpressionItem(itemId, itemType, fromItemId, fromItemType, requestId, page, fromPage, position, scene), layout)
+        trackImpression(FEED_GROUP, ImpressionItem(itemId, itemType, fromItemId, fromItemType, requestId, page, fromPage, position, scene), layout)
         collectImpressions(false)
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.widget.refresh.CommonRefreshHeader
-import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.constant.RefreshState
 
 class DiscoveryRefreshHeader(private val context: Context, viewGroup: ViewGroup) : CommonRefreshHeader(context, viewGroup) {
@@ -15,18 +15,18 @@ class DiscoveryRefreshHeader(private val context: Context, viewGroup: ViewGroup)
      * After a refresh, only the result message is shown and the offset resets. The returned 500 is
      * given back to the refresh layout.
      */
-    override fun onFinish(refreshLayout: RefreshLayout, success: Boolean): Int {
-        super.onFinish(refreshLayout, success)
+    override fun a(refreshLayout: j, success: Boolean): Int {
+        super.a(refreshLayout, success)
         loopView.visibility = View.INVISIBLE
         iconView.visibility = View.INVISIBLE
         messageView.visibility = View.VISIBLE
-        messageView.text = context.getString(R.string.feed_list_head_result_text)
+        messageView.text = context.getString(R.string.feed_list_head_result_text, headerOffset)
         headerOffset = 0
         return 500
     }
 
-    override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
-        super.onStateChanged(refreshLayout, oldState, newState)
+    override fun a(refreshLayout: j, oldState: RefreshState, newState: RefreshState) {
+        super.a(refreshLayout, oldState, newState)
         // A fresh pull shows only the icon.
         if (newState == RefreshState.PullDownToRefresh) {
             loopView.visibility = View.INVISIBLE

@@ -9,7 +9,7 @@ import com.aldenor.android.db.OwnerVibe
 import com.aldenor.android.db.User
 import com.aldenor.android.entities.VibeInfo
 import com.aldenor.android.net.player.PlayingApi
-import com.bytedance.article.common.monitor.util.MonitorUtils
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 import com.bytedance.common.utility.DebugLogger
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -37,13 +37,13 @@ class VibeFeedRepository() : BaseRepository() {
     var result = Request<List<OwnerVibe>>()
     // Building, caching and posting run on the limit scheduler. The result is delivered only
     // through Request, which is why the success consumer does nothing.
-    var job: Disposable = apiResult.c { data: VibeFeedResponse ->
+    var job: Disposable = apiResult.map { data: VibeFeedResponse ->
       logId = data.statusInfo.logId
       buildTrackList(data.vibes, data.statusInfo.logId).also {
         cacheTracks(it)
         result.postResultWithLogId(it, data.statusInfo.logId)
       }
-    }.b(ThreadPools.limitScheduler).a(EmptyTrackListConsumer, RequestErrorConsumer(result))
+    }.subscribeOn(ThreadPools.limitScheduler).subscribe(EmptyTrackListConsumer, RequestErrorConsumer(result))
     result.logDisposable(job)
     return result
   }
@@ -92,7 +92,7 @@ class VibeFeedRepository() : BaseRepository() {
    * to CacheErrorConsumer.
    */
   private fun cacheTracks(owners: List<OwnerVibe>) {
-    q.a<Any>(Callable {
+    q.fromCallable<Any>(Callable {
       fun saveAll() {
         var users = ArrayList<User>()
         for (vibe in owners) {
@@ -106,11 +106,11 @@ class VibeFeedRepository() : BaseRepository() {
           }
         }
         saveUsers(users)
-        accessor.dbLazy.saveVibes(owners)
+        vibeDao.insertVibes(owners)
       }
 
       saveAll()
-    }).b(ThreadPools.ioScheduler).a(UnitConsumer, CacheErrorConsumer)
+    }).subscribeOn(ThreadPools.ioScheduler).subscribe(UnitConsumer, CacheErrorConsumer)
   }
 
   private object UnitConsumer : Consumer<Any> {
@@ -122,7 +122,7 @@ class VibeFeedRepository() : BaseRepository() {
   private object CacheErrorConsumer : Consumer<Any> {
     override fun accept(t: Any) = logCacheError(t as Throwable)
     fun logCacheError(it: Throwable) {
-      MonitorUtils.throwOrReturn(it)
+      ExceptionReporter.report(it)
       DebugLogger.d("VibeFeedRepository", "feed cache handle error", it)
     }
   }
@@ -133,7 +133,7 @@ class VibeFeedRepository() : BaseRepository() {
    * nothing was loaded.
    */
   fun loadTracksBefore(before: Long, data: ArrayList<OwnerVibe>): Long {
-    var items = accessor.dbLazy.loadVibesBefore(before, pageSize)
+    var items = vibeDao.getVibesBefore(before, pageSize)
     var lastTime = System.currentTimeMillis()
     for (item in items) {
       if (lastTime > item.updateTime) {
@@ -145,10 +145,10 @@ class VibeFeedRepository() : BaseRepository() {
   }
 
   fun likeVibe(vibeId: String) {
-    api.sendLike(vibeId)
+    api.sendLike(vibeId).subscribeOn(ThreadPools.ioScheduler).subscribe({}, CacheErrorConsumer)
   }
 
   fun dislikeVibes(vibeIds: List<String>) {
-    api.sendDisLike(vibeIds)
+    api.sendDisLike(vibeIds).subscribeOn(ThreadPools.ioScheduler).subscribe({}, CacheErrorConsumer)
   }
 }

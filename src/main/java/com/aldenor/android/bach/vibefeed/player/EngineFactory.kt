@@ -1,6 +1,6 @@
 package com.aldenor.android.bach.vibefeed.player
 
-import com.aldenor.android.bach.common.net.VideoNetClient
+import com.aldenor.android.bach.common.net.VideoEngineNetworkClient
 import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.common.AppContextHolder
 import com.ss.ttvideoengine.Resolution
@@ -15,7 +15,7 @@ interface EngineFactory {
     companion object {
         val instance: EngineFactory = object:EngineFactory{
             override fun createEngine(): e_2 =
-                e_2(AppContextHolder.context.applicationContext, 0).apply {
+                e_2(AppContextHolder.getContext().applicationContext, 0).apply {
                     a(null as com.ss.ttvideoengine.h?)
                     // 按option key配置引擎
                     a(4, 2)
@@ -33,7 +33,7 @@ interface EngineFactory {
                     a(18, 1)
                     c(true)
                     a(21, 1)
-                    a(VideoNetClient())
+                    a(VideoEngineNetworkClient())
                 }
         }
 

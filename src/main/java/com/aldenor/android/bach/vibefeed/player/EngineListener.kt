@@ -25,7 +25,7 @@ open class EngineListener(
     }
 
     override fun b(vendor: e_2) {//播放器渲染开始
-        player.setRenderStarted(true)
+        player.setAttached(true)
         state.resume("renderStart")
         // Starts the 100 ms progress loop; handleMessage re-posts it, so only
         // removeMessages(MSG_UPDATE) stops it.
@@ -60,7 +60,7 @@ open class EngineListener(
     override fun d(vendor: e_2) {//播放完成
         // Marks COMPLETED on the player right away, since moveTo is handled later; a looping
         // player then queues PLAYING after COMPLETED.
-        player.updateState(5)
+        player.notifyStatus(5)
         state.moveTo(5, "onCompletion")
         if (player.isLooping()) {  //是否循环播放
             state.moveTo(3, "loop start")
@@ -68,11 +68,11 @@ open class EngineListener(
     }
 
     override fun a(vendor: e_2) {//开始准备
-        player.onEnginePrepare(vendor)
+        player.b(vendor)
     }
 
     override fun a(vendor: e_2, width: Int, height: Int) {//视频尺寸变化了
-        player.onVideoSizeChanged(vendor, width, height)
+        player.a(vendor, width, height)
     }
 
     /**
@@ -119,8 +119,8 @@ open class EngineListener(
 
     override fun a(vendor: e_2?, postion: Int) {}
 
-    override fun handleMessage(msg: Message?) {
-        if (msg != null) {
+    override fun handleMessage(msg: Message) {
+        run {
             when (msg.what) {
                 MSG_UPDATE -> {
                     player.updateProgress()
@@ -130,9 +130,6 @@ open class EngineListener(
                 }
                 else -> super.handleMessage(msg)
             }
-        } else {
-            // A null message goes straight to super.
-            super.handleMessage(msg)
         }
     }
 }

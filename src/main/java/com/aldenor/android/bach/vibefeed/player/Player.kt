@@ -36,15 +36,15 @@ abstract class Player(val name: String = "Player") : i {
     open fun start() {
         // A player with no vid ignores start, so the state machine never tries to play nothing.
         if (isEmpty()) return
-        state.post(3, "start")
+        state.moveTo(3, "start")
     }
 
     open fun pause() {
-        state.post(4, "pause")
+        state.moveTo(4, "pause")
     }
 
     open fun stop() {
-        state.post(6, "recycle")
+        state.moveTo(6, "recycle")
     }
 
     /**
@@ -54,7 +54,7 @@ abstract class Player(val name: String = "Player") : i {
     fun needsReset(): Boolean {
         // States 1, 2, 3 and 7 still count as usable; any other state means the player must be
         // reset.
-        return when (state.code()) {
+        return when (state.getCurrentState()) {
             1, 2, 3, 7 -> false
             else -> true
         }
@@ -74,6 +74,47 @@ abstract class Player(val name: String = "Player") : i {
     open fun notifyStatus(code: Int) {
         callback?.onStatus(this, code)
     }
+
+    // ============== engine flags and hooks (the state machine and EngineListener call them) =====
+    private var loading = false
+    private var attached = false
+
+    fun setLoading(loading: Boolean) {
+        this.loading = loading
+    }
+
+    /**
+     * Set once an engine renders; play() reports PLAYING only then.
+     */
+    fun setAttached(attached: Boolean) {
+        this.attached = attached
+    }
+
+    fun isPlayable(): Boolean = attached && !loading
+
+    // feed videos start over when they end
+    fun isLooping(): Boolean = true
+
+    open fun setPlayerState(event: Int) {
+        state.moveTo(event, "setPlayerState")
+    }
+
+    // the video size changed
+    open fun a(engine: e_2, width: Int, height: Int) {}
+
+    // the engine is prepared
+    open fun b(engine: e_2) {}
+
+    fun onStatusException() {
+        logEvent("onStatusException")
+    }
+
+    // reached through PAUSED -> COMPLETED
+    open fun complete() {}
+
+    fun logTag(): String = name
+
+    fun stateInfo(): String = state.toString()
 
 
     // ============== media =============================
@@ -95,28 +136,28 @@ abstract class Player(val name: String = "Player") : i {
      * 从服务器读取播放地址
      */
     protected fun loadMedia(vid: String): Int {
-        log("loadStart")
+        logEvent("loadStart")
         // 加载中
         if (vid in pendingVids) return -2
 
-        val liveData = MediaRepository.instance.fetchMediaInfo(vid, 2)
-        liveData.addObserver(object : RequestObserver<Media> {
+        val liveData = MediaRepository.fetchMediaInfo(vid, 2)
+        liveData.addObserver(object : RequestObserver<Media>() {
             override fun onResult(playerInfo: Media?, error: ErrorCode) {
                 val resource = Resource<Media>(playerInfo)
                 resource.errorCode = error
                 resource.logId = liveData.logId
 
-                if (error != ErrorCode.success()) {
+                if (error != ErrorCode.getOk()) {
                     // An error posts -1, data goes to onMediaUpdated, and success without data
                     // posts 0 (idle).
-                    state.post(-1, "loadFailed")
+                    state.moveTo(-1, "loadFailed")
                 } else if (playerInfo != null) {
                     onMediaUpdated(vid, playerInfo)
                 } else { // 没有发生错误，但没有返回数据
-                    state.post(0, "loadIdle")
+                    state.moveTo(0, "loadIdle")
                 }
                 pendingVids.remove(vid)
-                log("loadFinished")
+                logEvent("loadFinished")
             }
         })
         // Always -2: the result comes back later through the observer.
@@ -143,16 +184,16 @@ abstract class Player(val name: String = "Player") : i {
      *
      */
     abstract fun load(code: Int): Int
-    abstract fun prepare(): Int
-    abstract fun syncEngine(): Int
-    abstract fun adjustPosition(newCode: Int): Int
+    abstract fun prepareEngine(): Int
+    abstract fun play(): Int
+    abstract fun isReady(target: Int): Int
 
     abstract fun releaseEngine()
     abstract fun pauseEngine()
     open fun releaseMedia() {
 
     }
-    open fun reportProgress() {
+    open fun updateProgress() {
 
     }
 
@@ -165,9 +206,9 @@ abstract class Player(val name: String = "Player") : i {
     /**
      * 提供获取Player资源位置和播放进度的接口
      */
-    abstract fun getDuration(): Long
+    open fun getDuration(): Long = 0L
     open fun isEnginePlaying(): Boolean {
-        return false
+        return state.getCurrentState() == 3
     }
 
 
@@ -193,7 +234,7 @@ abstract class Player(val name: String = "Player") : i {
         fun recycleEngine(vid: String, engine: e_2) {
             engines -= engine
             engine.h()
-            engine.a(ReleaseListener(vid))
+            engine.a(PlaybackRecycleMonitor(vid))
         }
 
         fun releaseAll() {

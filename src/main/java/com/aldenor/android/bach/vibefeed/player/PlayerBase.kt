@@ -23,13 +23,13 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
     private var currentMediaId: String = ""
 
     // ================================================
-    override fun prepare(): Int {
+    override fun prepareEngine(): Int {
         val media = this.media
         // 资源不存在
         if (media == null) return 7
 
         val engine = this.engine ?: createEngine()
-        log("prepareEngine")
+        logEvent("prepareEngine")
 
         // 前后两次有可能是同一个资源
         val sameMedia = media.vid == currentMediaId
@@ -75,7 +75,7 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
                 && media.playerVersion == playerInfo.playerVersion
         if (!positionKept) position = 0
         this.media = playerInfo
-        state.update("update")
+        state.resume("update")
     }
 
     fun updateVid(vid: String) {
@@ -84,14 +84,14 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
         if (currentVid != vid) {
             this.media = null
             // 资源释放 =============
-            state.post(6, "updateMedia")
+            state.moveTo(6, "updateMedia")
             positionKept = true
         }
         currentVid = vid
     }
 
     override fun releaseEngine() {
-        log("recycleEngine")
+        logEvent("recycleEngine")
         val oldEngine = this.engine
         if (oldEngine != null) {
             oldEngine.h()
@@ -131,7 +131,7 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
         return engine?.d(false) ?: false
     }
 
-    open fun getCurrentPosition(): Long {
+    fun getCurrentPosition(): Long {
         return engine?.m()?.toLong() ?: 0L
     }
 
@@ -139,7 +139,7 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
         return engine?.j()?.toLong() ?: 0L
     }
 
-    override fun adjustPosition(newCode: Int): Int {
+    override fun isReady(newCode: Int): Int {
         if (media == null || engine == null) return 0
         return newCode
     }
@@ -149,7 +149,7 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
         return engine?.k() == 1
     }
 
-    override fun syncEngine(): Int {
+    override fun play(): Int {
         val engine = this.engine ?: return 0
         filterEngines(filter ?: this)
         engine.e()
@@ -163,11 +163,11 @@ open class PlayerBase(name: String) : Player(name), PlaybackCallback {
 
     override fun releaseMedia() {
         // Deletes the repository copy of the current media, so the next load fetches it again.
-        MediaRepository.instance.deleteMedia(currentMediaId)
+        MediaRepository.deleteMedia(currentMediaId)
         media = null
     }
 
-    override fun reportProgress() {
+    override fun updateProgress() {
         val callback = this.callback ?: return
         val engine = this.engine ?: return
         val currentPosition = engine.m()

@@ -21,4 +21,7 @@ interface PlayerCallback  : d_2 {
      * Empty default, so implementers only need onStatus.
      */
     override fun a(isPlaying: Boolean) {}
+
+    // the page holding the player was resumed or paused
+    fun setResumed(resumed: Boolean) {}
 }

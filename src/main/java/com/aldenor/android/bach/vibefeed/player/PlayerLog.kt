@@ -27,3 +27,12 @@ fun Player.stateName(state: Int): String {
         else -> "UNKNOWN"
     }
 }
+
+/**
+ * The same log lines, as the players and the feed's view holder call them.
+ */
+object PlayerLog {
+    fun log(player: Player, method: String, info: String? = "") = player.logEvent(method, info)
+
+    fun logEvent(player: Player, method: String) = player.logEvent(method)
+}

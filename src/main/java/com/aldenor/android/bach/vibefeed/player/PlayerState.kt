@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.Message
 
 // 状态值: -2 FETCH, -1 ERROR, 0 IDLE, 1 PREPARING, 2 PREPARED, 3 PLAYING, 4 PAUSED, 5 COMPLETED, 6 RELEASE, 7 LOADING
-class PlayerState(private val player: Player) : Handler(Looper.myLooper()) {
+class PlayerState(private val player: Player) : Handler(Looper.myLooper()!!) {
     private var currentState: Int = 0//初始的状态为Idle
     private var targetState: Int = 0
     private var moveCount: Int = 0
@@ -57,11 +57,11 @@ class PlayerState(private val player: Player) : Handler(Looper.myLooper()) {
             }
             // FETCH (-2) halts with the target unreached; a later resume retries it.
             if (next == -2) break
-            if (next == 6) player.release()
-            if (next == 4 || next == 0) player.pause()
+            if (next == 6) player.releaseEngine()
+            if (next == 4 || next == 0) player.pauseEngine()
             currentState = next
             player.logEvent("afterMove")
-            player.updateState(currentState)
+            player.notifyStatus(currentState)
         }
         // Recorded even after a FETCH break, so resume can still match the stamp.
         lastArg = msg.arg1
@@ -83,11 +83,11 @@ class PlayerState(private val player: Player) : Handler(Looper.myLooper()) {
         0 -> 0
         4 -> 0.also { targetState = it }
         6 -> 6
-        else -> player.prepare()
+        else -> player.prepareEngine()
     }
 
     private fun nextFromPrepared(target: Int): Int {
-        val next = player.checkPrepared(target)
+        val next = player.isReady(target)
         if (next != target) return next
 
         return when (target) {
@@ -113,7 +113,7 @@ class PlayerState(private val player: Player) : Handler(Looper.myLooper()) {
         3 -> {
             // Resuming reloads through LOADING when needsReload(), otherwise re-plays through
             // PREPARED.
-            if (player.needsReload())
+            if (!player.positionKept)
                 7
             else
                 2

@@ -41,13 +41,13 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
 
     init {
         view.surfaceTextureListener = this
-        addPlaybackCallback(this)
+        setEngineFilter(this)
     }
 
-    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
     }
 
-    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture?) {
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
         if (this.surfaceTexture != null) {
             return
         }
@@ -59,30 +59,30 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
             }
         }
         PlayerLog.log(this, "onSurfaceTextureUpdated")
-        state.record("$viewId#onSurfaceTextureUpdated")
+        state.resume("$viewId#onSurfaceTextureUpdated")
     }
 
-    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture?): Boolean {
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         // Engines keep their Surface; only the stored texture is cleared, so later frame updates
         // rebind video engines.
         this.surfaceTexture = null
-        state.setState(4)
+        state.moveTo(4)
         PlayerLog.log(this, "onSurfaceTextureDestroyed")
         // Returning true lets the view release the texture itself.
         return true
     }
 
-    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         this.surfaceTexture = surfaceTexture
         items.forEach {
             if (it.isVideo) {
                 it.engine?.a(Surface(surfaceTexture))
             }
         }
-        state.record("$viewId#surfaceCreated")
+        state.resume("$viewId#surfaceCreated")
     }
 
-    override fun isEngineAvailable(engine: e_2): Boolean {
+    override fun isEngineChanged(engine: e_2): Boolean {
         // An engine already held by any item is not available, so two items never share one
         // engine.
         return !items.any { it.engine == engine }
@@ -98,7 +98,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
         this.currentVibe = vibe
         // Engines of the previous vibe go back to the pool and items are emptied before new items
         // are built.
-        recycleEngine()
+        releaseEngine()
         // 0: background track only, 1: video only, 2: background track and video
         when(playType) {
             0 -> {
@@ -131,13 +131,13 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
         }
     }
 
-    override fun updatePlayerInfo(vid: String, playerInfo: Media) {
+    override fun onMediaUpdated(vid: String, playerInfo: Media) {
         items.forEach {
             if (it.vid == vid) {
                 it.media = playerInfo
             }
         }
-        state.record("updatePlayerInfo")
+        state.resume("updatePlayerInfo")
     }
 
     override fun isReady(target: Int): Int {
@@ -165,7 +165,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
     }
 
 
-    override fun recycleEngine() {
+    override fun releaseEngine() {
         PlayerLog.log(this, "recycleEngine")
         items.forEach {
             it.engine?.let { engine ->
@@ -174,7 +174,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
                 // reused.
                 engine.a(null as SurfaceHolder?)
                 engine.a(null as Surface?)
-                enginePool.recycle(it.vid, engine)
+                recycleEngine(it.vid, engine)
             }
         }
         setLoading(false)
@@ -189,7 +189,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
             // Return 7 without preparing any later item; engines acquired for earlier items stay
             // assigned.
             val media = it.media ?: return 7
-            val engine = it.engine ?: enginePool.acquire().also { engine ->
+            val engine = it.engine ?: createEngine().also { engine ->
                 it.engine = engine
             }
             // Only reconfigure the engine when it was last set up for another vid
@@ -197,7 +197,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
                 engine.g()
                 engine.a(this as i)
                 engine.b(false)
-                val cacheInfo = getCacheInfo(it.vid)
+                val cacheInfo = findCacheInfo(it.vid)
                 // Cached data is used instead of the Media fields; the cache path is set only when
                 // non-empty.
                 if (cacheInfo != null) {
@@ -223,11 +223,11 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
         return 2
     }
 
-    override fun isDefaultVibe(): Boolean {
+    override fun isEmpty(): Boolean {
         return currentVibe == defaultVibe
     }
 
-    override fun checkMediaLoaded(target: Int): Int {
+    override fun load(target: Int): Int {
         // Nothing is loaded while the placeholder vibe is set.
         if (currentVibe == defaultVibe) {
             return -1
@@ -250,7 +250,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
     }
 
     override fun play(): Int {
-        enginePool.acquire(this)
+        filterEngines(this)
         var count = 0
         items.forEach {
             // Returns -2 on the first item without an engine; engines started before it keep
@@ -279,7 +279,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
         return -2
     }
 
-    override fun pause() {
+    override fun pauseEngine() {
         items.forEach {
             it.engine?.f()
         }
@@ -288,7 +288,7 @@ class VibePlayer(view: TextureView) : Player("VibePlayer"), TextureView.SurfaceT
     override fun a(success: Boolean) {
     }
 
-    override fun getCurrentPosition(): Long {
+    fun getCurrentPosition(): Long {
         return 0L
     }
 

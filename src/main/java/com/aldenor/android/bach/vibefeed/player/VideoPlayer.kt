@@ -27,19 +27,19 @@ open class VideoPlayer(
         if (this.surfaceTexture != null) {
             return
         }
-        currentEngine?.let {
+        engine?.let {
             it.a(Surface(surfaceTexture))
             this.surfaceTexture = surfaceTexture
         }
         PlayerLog.log(this, "onSurfaceTextureUpdated")
-        state.record("$viewId#onSurfaceTextureUpdated")
+        state.resume("$viewId#onSurfaceTextureUpdated")
     }
 
     override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
         this.surfaceTexture = null
         // State 4 is set when the view surface goes away; the engine's Surface is not detached
         // here.
-        state.setState(4)
+        state.moveTo(4)
         PlayerLog.log(this, "onSurfaceTextureDestroyed")
         return true
     }
@@ -63,18 +63,18 @@ open class VideoPlayer(
             return
         }
         this.surfaceTexture = surfaceTexture
-        currentEngine?.a(Surface(surfaceTexture))
+        engine?.a(Surface(surfaceTexture))
         PlayerLog.log(this, "onSurfaceTextureAvailable")
-        state.record("$viewId#onSurfaceTextureAvailable")
+        state.resume("$viewId#onSurfaceTextureAvailable")
     }
 
     override fun prepareEngine(): Int {
         val result = super.prepareEngine()
         val surface = surfaceTexture
         if (surface != null) {
-            // The base prepare may switch currentEngine, so the held texture is rebound to it
+            // The base prepare may switch engine, so the held texture is rebound to it
             // afterwards.
-            currentEngine?.a(Surface(surface))
+            engine?.a(Surface(surface))
         }
         return result
     }

@@ -17,20 +17,20 @@ import com.scwang.smartrefresh.layout.constant.SpinnerStyle
  * Header showing a note icon that fills with pull progress and a looping Lottie view while
  * refreshing.
  */
-class CommonRefreshHeader(context: Context, viewGroup: ViewGroup) : g {
+open class CommonRefreshHeader(context: Context, viewGroup: ViewGroup) : g {
     private var rootView: View = LayoutInflater.from(context)
         .inflate(R.layout.common_refresh_header, viewGroup, false)
 
-    val loopView: LottieAnimationView = rootView.findViewById<LottieAnimationView>(R.id.ivLoop)
-    val iconView: LottieAnimationView = rootView.findViewById<LottieAnimationView>(R.id.ivIcon)
-    val messageView: TextView = rootView.findViewById<TextView>(R.id.tvMessage)
+    val loopView: LottieAnimationView = rootView.findViewById<LottieAnimationView>(R.id.ivLoop)!!
+    val iconView: LottieAnimationView = rootView.findViewById<LottieAnimationView>(R.id.ivIcon)!!
+    val messageView: TextView = rootView.findViewById<TextView>(R.id.tvMessage)!!
     /**
      * Shows the fully drawn icon and hides loop and message; returns 500, the ms the layout waits
      * before finishing.
      */
     override fun a(refreshLayout: j, isSuccess: Boolean): Int {
         loopView.visibility = View.INVISIBLE
-        loopView.e()
+        loopView.cancelAnimation()
         iconView.visibility = View.VISIBLE
         iconView.setProgress(1f)
         messageView.visibility = View.INVISIBLE
@@ -50,7 +50,7 @@ class CommonRefreshHeader(context: Context, viewGroup: ViewGroup) : g {
             RefreshState.LoadFinish -> {
                 iconView.visibility = View.VISIBLE
                 loopView.visibility = View.INVISIBLE
-                loopView.f()
+                loopView.pauseAnimation()
             }
             RefreshState.ReleaseToRefresh -> {
                 iconView.visibility = View.INVISIBLE
@@ -81,7 +81,7 @@ class CommonRefreshHeader(context: Context, viewGroup: ViewGroup) : g {
         dragHeight = maxDragHeight
         loopView.setAnimation(REFRESH_LOOP_LOTTIE)
         loopView.repeatCount = -1
-        loopView.f()
+        loopView.pauseAnimation()
         iconView.setAnimation(REFRESH_NOTE_LOTTIE)
         iconView.repeatCount = 0
         iconView.visibility = View.INVISIBLE
@@ -117,7 +117,7 @@ class CommonRefreshHeader(context: Context, viewGroup: ViewGroup) : g {
         messageView.visibility = View.INVISIBLE
         iconView.visibility = View.INVISIBLE
         loopView.visibility = View.VISIBLE
-        loopView.b()
+        loopView.playAnimation()
     }
 
     override fun b(refreshLayout: j, height: Int, maxDragHeight: Int) {

@@ -36,7 +36,7 @@ class LottieRefreshHeader(
 
     private var dragHeight = 150
     private var rootView: View = LayoutInflater.from(context).inflate(R.layout.common_channel_refresh_header, viewGroup, false)
-    private val loopView: LottieAnimationView = rootView.findViewById<LottieAnimationView>(R.id.ivLoop)
+    private val loopView: LottieAnimationView = rootView.findViewById<LottieAnimationView>(R.id.ivLoop)!!
     private var listenerEnabled = true
 
     /**
@@ -46,7 +46,7 @@ class LottieRefreshHeader(
     override fun a(refreshLayout: j, isSuccess: Boolean): Int {
         loopView.visibility = View.INVISIBLE
         loopView.setAnimation(NOTE_LOTTIE)
-        loopView.c(false)
+        loopView.loop(false)
 
         // Re-enable pull callbacks after a short delay
         rootView?.postDelayed(
@@ -65,8 +65,8 @@ class LottieRefreshHeader(
     override fun a(refreshLayout: j, height: Int, maxDragHeight: Int) {
         loopView.visibility = View.VISIBLE
         loopView.setAnimation(LOOP_LOTTIE)
-        loopView.c(true)
-        loopView.b()
+        loopView.loop(true)
+        loopView.playAnimation()
     }
 
     override fun getView(): View {
@@ -80,7 +80,7 @@ class LottieRefreshHeader(
         state = newState
         if (oldState == RefreshState.LoadFinish) {
             loopView.setAnimation(NOTE_LOTTIE)
-            loopView.c(false)
+            loopView.loop(false)
         }
     }
 
@@ -98,7 +98,7 @@ class LottieRefreshHeader(
     override fun a(kernel: i, height: Int, maxDragHeight: Int) {
         dragHeight = maxDragHeight
         loopView.setAnimation(NOTE_LOTTIE)
-        loopView.c(false)
+        loopView.loop(false)
     }
 
     override fun a(
