@@ -1,13 +1,19 @@
 package com.aldenor.android.bach.vibefeed
 
 import android.Manifest
+import android.content.Context
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
-import com.aldenor.android.bach.R
+import android.os.SystemClock
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
 import androidx.navigation.LavaHostFragment
+import com.aldenor.android.bach.R
+import com.aldenor.android.common.kv.KVStorages
 import com.aldenor.android.db.OwnerVibe
 import com.aldenor.android.server.ApiServer
+import com.aldenor.android.server.str
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,28 +29,82 @@ import java.time.Duration
 class VibeFeedFragmentTest {
     @Before
     fun setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ApiServer.shared.reset()
+        // The app ran before (autoplay waits on the first run) and the user lets videos play on mobile data.
+        KVStorages.openStorage("app_ver_code", Context.MODE_PRIVATE).put("cur_version", "206")
+        app.getSharedPreferences("setting_share_preference", Context.MODE_PRIVATE).edit()
+            .putBoolean("play_on_mobile_network", true).commit()
     }
 
     @Test
     fun vibeTabListsTheServersVibes() {
-        val fragment = openVibeTab()
-        val list = fragment.view!!.findViewById<RecyclerView>(R.id.rvList)!!
-        waitFor { list.adapter?.itemCount?.takeIf { it > 0 } }
+        val list = openVibeTab()
         val adapter = list.adapter as VibeFeedAdapter
         val ids = (0 until adapter.itemCount).map { (adapter.getItem(it) as OwnerVibe).vibeId }.sorted()
         assertEquals(listOf("7001", "7002", "7003"), ids)
     }
 
-    /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it). */
-    private fun openVibeTab(): VibeFeedFragment {
+    @Test
+    fun theItemInViewPlaysAndATapPausesAndResumesIt() {
+        val list = openVibeTab()
+        val item = waitFor { playingItem(list) }
+        assertEquals(View.GONE, item.findViewById<View>(R.id.ivPause)!!.visibility)
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.svVideo)!!.visibility)
+
+        tap(item.findViewById(R.id.svVideo)!!, SystemClock.uptimeMillis())
+        idle(500)
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.ivPause)!!.visibility)
+
+        item.findViewById<View>(R.id.ivPause)!!.performClick()
+        waitFor { playingItem(list) }
+    }
+
+    @Test
+    fun doubleTapLikesAndTheLikeButtonUnlikesOnTheServer() {
+        val list = openVibeTab()
+        val item = waitFor { playingItem(list) }
+        val vibe = item.tag as OwnerVibe
+        val likes = { ApiServer.shared.store.find("vibes", vibe.vibeId)!!.getAsJsonArray("liked_by").size() }
+        val before = likes()
+
+        val video = item.findViewById<View>(R.id.svVideo)!!
+        val start = SystemClock.uptimeMillis()
+        tap(video, start)
+        tap(video, start + 150)
+        waitFor { (likes() == before + 1).takeIf { it } }
+        assertEquals(true, vibe.liked)
+
+        item.findViewById<View>(R.id.ivIcon)!!.performClick()
+        waitFor { (likes() == before).takeIf { it } }
+        assertEquals(false, vibe.liked)
+    }
+
+    /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it); its list once loaded. */
+    private fun openVibeTab(): RecyclerView {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val host = LavaHostFragment().apply { a(R.navigation.vibe) }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).commitNow()
-        return waitFor { host.childFragmentManager.fragments.firstOrNull { it is VibeFeedFragment } as VibeFeedFragment? }
+        val fragment = waitFor { host.childFragmentManager.fragments.firstOrNull { it is VibeFeedFragment } }
+        val list = fragment.view!!.findViewById<RecyclerView>(R.id.rvList)!!
+        waitFor { list.adapter?.itemCount?.takeIf { it > 0 } }
+        return list
+    }
+
+    /** The item whose player plays: its play icon hidden and its video shown. */
+    private fun playingItem(list: RecyclerView): View? {
+        val index = (list.adapter as VibeFeedAdapter).currentPlayIndex
+        val item = list.findViewHolderForAdapterPosition(index)?.itemView ?: return null
+        return item.takeIf { it.findViewById<View>(R.id.ivPause)!!.visibility == View.GONE &&
+            it.findViewById<View>(R.id.svVideo)!!.visibility == View.VISIBLE }
+    }
+
+    private fun tap(view: View, at: Long) {
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
     }
 
     private fun <T> waitFor(get: () -> T?): T {
