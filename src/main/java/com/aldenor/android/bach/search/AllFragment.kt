@@ -22,7 +22,7 @@ import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 
-class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTarget {
+class AllFragment : BaseFragment2(PageRegistry.searchDetailPage), PlaybackStateTarget {
     companion object
 
 
@@ -50,9 +50,9 @@ class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTa
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        layoutResId = R.layout.fragment_search_detail
+        setLayoutResId(R.layout.fragment_search_detail)
         viewModel = ViewModelProviders.of(this).get(SearchViewModel::class.java)
-        viewModel.initScene(currentState)
+        viewModel.initScene(getCurrentState())
         // Without arguments the run block is skipped and the name becomes "", so valueOf throws;
         // callers must always pass an arguments bundle.
         val contentTypeName = arguments?.run {
@@ -75,13 +75,13 @@ class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTa
     }
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        container = contentView.findViewById(R.id.flPage)
-        val title = contentView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)
-        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener {
+        container = contentView.findViewById(R.id.flPage)!!
+        val title = contentView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)!!
+        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener {
             postBackPress()
         }
         val context = contentView.context!!
-        val listener = SearchItemClickListener(viewModel, currentState, this)
+        val listener = SearchItemClickListener(viewModel, getCurrentState(), this)
         // Only the page matching contentType is created; the other page fields stay null, so each
         // observer below is a no-op for the other types.
         val contentTypeInTitle = when (contentType) {
@@ -117,25 +117,25 @@ class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTa
         title.text = context.getString(R.string.search_all_title, searchQuery, contentTypeInTitle)
 
         // The last argument passed to each page is false in every observer here.
-        viewModel.getAlbumsData().observe(this, Observer {
+        viewModel.albumsData.observe(this, Observer {
             it?.run {
                 albumAdapter?.updateList(data, errorCode, hasMore, false)
             }
         })
 
-        viewModel.getArtistsData().observe(this, Observer {
+        viewModel.artistsData.observe(this, Observer {
             it?.run {
                 artistAdapter?.updateList(data, errorCode, hasMore, false)
             }
         })
 
-        viewModel.getPlaylistsData().observe(this, Observer {
+        viewModel.playlistsData.observe(this, Observer {
             it?.run {
                 playlistAdapter?.updateList(data, errorCode, hasMore, false)
             }
         })
 
-        viewModel.getUsersData().observe(this, Observer {
+        viewModel.usersData.observe(this, Observer {
             it?.run {
                 userAdapter?.showUsers(data, errorCode, hasMore, false)
             }
@@ -143,7 +143,7 @@ class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTa
 
         // Playback state is subscribed again after tracks arrive, because the selection checks in
         // the PlaybackStateTarget methods depend on trackAdapter having its rows.
-        viewModel.getTracksData().observe(this, Observer {
+        viewModel.tracksData.observe(this, Observer {
             it?.run {
                 trackAdapter?.showTracks(data, errorCode, hasMore, false)
                 // 曲目加载后再订阅一次播放状态
@@ -153,7 +153,7 @@ class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTa
 
         // resultAdapter is never assigned in this fragment, so general results are observed but
         // shown nowhere.
-        viewModel.getGeneralData().observe(this, Observer { result ->
+        viewModel.generalData.observe(this, Observer { result ->
             result?.let {
                 resultAdapter?.updateSongs(result.data, result.errorCode)
             }
@@ -161,7 +161,7 @@ class AllFragment : BaseFragment2(PageRegistry.getSearchPage()), PlaybackStateTa
 
         // Search runs once per view creation, after all observers are registered, so the first
         // result is delivered to a page that already exists.
-        viewModel.search(searchQuery, contentType, isSearchGeneral=false,enterMethod = SearchToListEnterMethodEnum.click)
+        viewModel.search(searchQuery, contentType, appendMode = false, stleme = SearchToListEnterMethodEnum.click)
     }
 
     /**

@@ -35,7 +35,6 @@ import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.router.SceneState
-import com.aldenor.android.common.router.SceneStateHelper
 import com.aldenor.android.bach.search.model.AllResult
 import com.aldenor.android.db.AlbumEntity
 import com.aldenor.android.db.ArtistEntity
@@ -101,7 +100,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
             return viewModel.search(query, searchType, false, SearchToListEnterMethodEnum.click)
         }
 
-        override fun onKeywordSearch(keyword: String?, type: GroupType?): String {
+        override fun onQueryTextSubmit(keyword: String?, type: GroupType?): String {
             if (TextUtils.isEmpty(keyword)) {
                 ToastUtil.showMessage(R.string.alert_search_empty)
                 // An empty keyword gives a toast and no search, and the empty string is returned
@@ -137,7 +136,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         if (query == null) {
             query = ""
         }
-        com.bytedance.common.utility.f.b(logTag, "default reopen search key, " + query)
+        com.bytedance.common.utility.f.b(getLogTag(), "default reopen search key, " + query)
         if (TextUtils.isEmpty(query)) {
             return
         }
@@ -166,14 +165,14 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
         searchView = SearchInputController(context!!, contentView, this)
-        historyList = contentView.findViewById(R.id.lvSectionList)
-        suggestionList = contentView.findViewById(R.id.rlSuggestion)
-        divider = contentView.findViewById(R.id.divider)
-        cancelButton = contentView.findViewById(R.id.tvCancelSearch)
-        keywordEditText = contentView.findViewById(R.id.etSearchBox)
+        historyList = contentView.findViewById(R.id.lvSectionList)!!
+        suggestionList = contentView.findViewById(R.id.rlSuggestion)!!
+        divider = contentView.findViewById(R.id.divider)!!
+        cancelButton = contentView.findViewById(R.id.tvCancelSearch)!!
+        keywordEditText = contentView.findViewById(R.id.etSearchBox)!!
         bindFocusListener(keywordEditText)
-        tabWidget = contentView.findViewById(R.id.tabs)
-        pageView = contentView.findViewById(R.id.viewpager)
+        tabWidget = contentView.findViewById(R.id.tabs)!!
+        pageView = contentView.findViewById(R.id.viewpager)!!
         // After this call the TabLayout builds one tab for each adapter page, so the loop below
         // can only get tabs after the adapter is set.
         tabWidget.setupWithViewPager(pageView, true)
@@ -183,7 +182,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         val types = arrayOf(GroupType.All, GroupType.Track, GroupType.Artist, GroupType.Album, GroupType.Playlist, GroupType.User)
         val groupPagerAdapter = GroupPagerAdapter(types, object : RecyclerView.OnScrollListener(), GroupPagerAdapter.GroupViewFactory {
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Any scroll state other than idle (0) shows the loading indicator.
                 if (newState != 0) {
                     showLoading()
@@ -288,14 +287,14 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         })
         viewModel.usersData.observe(this, Observer<ListResource<User>> { listResource ->
             if (listResource != null) {
-                userBlock?.updateList(listResource.data, listResource.errorCode, listResource.hasMore, false)
+                userBlock?.showUsers(listResource.data, listResource.errorCode, listResource.hasMore, false)
             } else {
                 userBlock?.reset()
             }
         })
         viewModel.tracksData.observe(this, Observer<ListResource<Track>> { listResource ->
             if (listResource != null) {
-                trackBlock?.updateList(listResource.data, listResource.errorCode, listResource.hasMore, false)
+                trackBlock?.showTracks(listResource.data, listResource.errorCode, listResource.hasMore, false)
                 // Posts this fragment on the EventBus after track results arrive.
                 EventBus.post(this)
             } else {
@@ -339,7 +338,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
             return
         }
         searchView.setKeyword(query)
-        com.bytedance.common.utility.f.b(logTag, "default open search key, " + query)
+        com.bytedance.common.utility.f.b(getLogTag(), "default open search key, " + query)
         performSearch(query, GroupType.All, SearchToListEnterMethodEnum.open)
     }
 
@@ -442,7 +441,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
 
     fun navigateToAll(type: GroupType) {
         val query = viewModel.getQuery(GroupType.All)
-        val searchId = viewModel.searchId
+        val searchId = viewModel.getSearchId()
         // The value returned by getQueryById is not used.
         viewModel.getQueryById(searchId)
         val bundle = Bundle()
@@ -450,7 +449,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         bundle.putString("search_key_search_id", searchId)
         // The content type is passed by its enum name.
         bundle.putString("search_key_content_type", type.name)
-        navigate(R.id.action_to_all, bundle, SceneStateHelper.cloneState(this))
+        navigate(R.id.action_to_all, bundle, cloneState())
     }
 
     @Subscriber
@@ -458,8 +457,8 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         // Only the All and Track tabs show playback state. For any other selected tab the event is
         // ignored.
         val dataAdapter = when (selectedType) {
-            GroupType.All -> allBlock?.dataAdapter
-            GroupType.Track -> trackBlock?.trackAdapter
+            GroupType.All -> allBlock?.getDataAdapter()
+            GroupType.Track -> trackBlock?.getTrackAdapter()
             else -> return
         }
         // Stopped, error and paused all show as stopped, and playing and start show as playing.

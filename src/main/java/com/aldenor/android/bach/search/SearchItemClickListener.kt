@@ -89,7 +89,7 @@ class SearchItemClickListener(
     }
 
     override fun onPlaylistClick(item: PlaylistEntity, i: Int) {
-        val itemId = item.id2
+        val itemId = item.playlistId
         val requestId = searchModel.getQueryById(itemId)
         val fromType = if (searchModel.containsResultId(itemId)) {
             PageType.Top
@@ -101,7 +101,7 @@ class SearchItemClickListener(
 
         val bundle = Bundle()
         val args = page.cloneState(requestId)
-        bundle.putSerializable("playlist_id", item.id2)
+        bundle.putSerializable("playlist_id", item.playlistId)
         bundle.putParcelable("EXTRA_IMG_URL", item.urlCover)
         page.navigate(R.id.action_to_playlist, bundle, args)
     }
@@ -158,8 +158,8 @@ class SearchItemClickListener(
             TrackMenuDialog.Builder(activity).apply {
                 setTrack(track)
                 val user = AccountManager.getCurrentUser()
-                setUserTags(user.pendingTags, user.countTrackCollection)
-                setShowRemove(false)
+                setUserInfo(user.pendingTags, user.userId)
+                setShowDelete(false)
                 setListener(listener)
                 setSceneState(args)
             }.show()
@@ -195,7 +195,7 @@ class SearchItemClickListener(
         // The event data is attached before loadTrack, so playback events carry this scene and
         // request id.
         val trackData = AudioEventData().apply {
-            datalogParams = args
+            setDatalogParams(args)
             group_id = track.trackId
             this.requestId = requestId
         }
@@ -207,7 +207,7 @@ class SearchItemClickListener(
 
         // The related fetch is asynchronous. Navigation below runs at once and does not wait for
         // it.
-        if (GlobalConfig.isSongExtendEnabled()) {
+        if (GlobalConfig.isSongExtendEnabled) {
             val request = searchModel.fetchRelated(
                 track.artists.map { it.artistId }, listOf(track.trackId))
 
@@ -252,7 +252,7 @@ class SearchItemClickListener(
                 from_group_type = audioEventData.from_group_type
                 from_group_id = audioEventData.from_group_id
                 scene = audioEventData.scene
-                page = PageRegistry.getPlayerServicePage()
+                page = PageRegistry.playerServicePage
                 from_page = audioEventData.from_page
                 request_id = requestId
                 // The status is sent as the enum constant's name.

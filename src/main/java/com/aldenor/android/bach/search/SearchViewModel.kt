@@ -20,7 +20,6 @@ import com.aldenor.android.common.arch.ListResource
 import com.aldenor.android.common.arch.Request
 import com.aldenor.android.common.arch.RequestObserver
 import com.aldenor.android.common.arch.Resource
-import com.aldenor.android.common.log.logEvent
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.SceneState
 import com.aldenor.android.db.AlbumEntity
@@ -79,17 +78,15 @@ class SearchViewModel : n() {
         this.historyData.a(wordsHistory)
         this.eventLog = SceneLoggerFactory.create(sceneData)
         val words = this.searchRepository.loadHotWords()
-        // At most 20 hot words are published. For lists of 20 or fewer, the last word is dropped,
-        // so 5 words publish 4. A single word gives maxIndex 0 and publishes nothing. An empty
-        // list gives -1, which the guard also skips.
-        var maxIndex = if (words.size <= 20) words.size - 1 else 20
+        // At most 20 hot words are published; an empty list publishes nothing.
+        var maxIndex = if (words.size <= 20) words.size else 20
         if (maxIndex > 0) {
             var subList = words.subList(0, maxIndex)
             this.recentKeywords.a(subList)
         }
         this.searchRepository.fetchHotWords()
         // isAllTab adds the "_all" suffix to every to_list value logged from this scene.
-        this.isAllTab = sceneData.getPage() == PageRegistry.getSearchDetailPage()
+        this.isAllTab = sceneData.page == PageRegistry.searchDetailPage
     }
 
     fun fetchRelated(artistIds: List<String>, trackIds: List<String>): Request<ArrayList<Track>> = relatedRepository.fetchSimilarTracks(artistIds, trackIds)
@@ -110,22 +107,22 @@ class SearchViewModel : n() {
         this.requestCount.a(Integer.valueOf(1))
         // The no_network event is logged only when both checks report no connection. The search
         // still goes ahead afterwards and logs its own result event.
-        if (!AppContextHolder.CallerContextHolder.isNetworkAvailable() && !AppContextHolder.CallerContextHolder.isNetworkConnected()) {
+        if (!AppContextHolder.isNetworkAvailable() && !AppContextHolder.isWifiConnected()) {
             var logData = SearchResultEvent()
-            logData.setSearch_status(SearchResultStatusEnum.no_network.name)
-            logData.setKey_words(query)
-            logData.setEnter_method(stleme?.name ?: "")
-            logData.setTo_list(type.label)
-            this.eventLog.logEvent(logData)
+            logData.search_status = SearchResultStatusEnum.no_network.name
+            logData.key_words = query
+            logData.enter_method = stleme?.name ?: ""
+            logData.to_list = type.label
+            this.eventLog.logData(logData)
         }
         // The query is stored before dispatch so getQuery returns it even while the request is
         // still in flight.
         this.queries[type.ordinal] = query
         var event = SearchResultEvent()
-        event.setKey_words(query)
-        event.setSearch_id(this.searchId)
-        event.setEnter_method(stleme?.name ?: "")
-        event.setTo_list(type.label + (if (this.isAllTab) "_all" else ""))
+        event.key_words = query
+        event.search_id = this.searchId
+        event.enter_method = stleme?.name ?: ""
+        event.to_list = type.label + (if (this.isAllTab) "_all" else "")
         when (type) {
             GroupType.All -> searchAllTypes(query, this.searchId, event)
             GroupType.Artist -> {
@@ -169,7 +166,7 @@ class SearchViewModel : n() {
      */
     private fun searchAllTypes(query: String, searchId: String, event: SearchResultEvent): CallRecord {
         val request = searchRepository.searchAll(query, searchId)
-        request.addObserver(object : RequestObserver<AllResult> {
+        request.addObserver(object : RequestObserver<AllResult>() {
             override fun onResult(data: AllResult?, errorCode: ErrorCode) {
                 // resultIds is cleared on every response, errors included, so it only ever holds
                 // top-item ids from the latest All response.
@@ -177,14 +174,14 @@ class SearchViewModel : n() {
                 // The previous Resource object is reused and mutated. On failure it keeps its old
                 // data but gets the new error code and log id.
                 val result = generalData.a() ?: Resource()
-                result.setLogId(request.logId)
-                result.setErrorCode(errorCode)
+                result.logId = request.logId
+                result.errorCode = errorCode
                 // Keyed by searchId, not by an item id, so the All search's log id can also be
                 // looked up through queryByIdMap.
                 queryByIdMap[searchId] = request.logId
-                if (errorCode == ErrorCode.ok() && data != null) {
+                if (errorCode == ErrorCode.getOk() && data != null) {
                     data.let { it ->
-                        result.setData(it)
+                        result.data = it
                         for (track in data.topItems) {
                             allQueryMap[track.getInfoId()] = request.logId
                             resultIds.add(track.getInfoId())
@@ -200,37 +197,37 @@ class SearchViewModel : n() {
                 // present.
                 if (data != null) {
                     for (item in data.tracks) {
-                        allQueryMap[item.id] = request.logId
+                        allQueryMap[item.trackId] = request.logId
                     }
 
                     for (item in data.albums) {
-                        allQueryMap[item.id] = request.logId
+                        allQueryMap[item.albumId] = request.logId
                     }
 
                     for (item in data.artists) {
-                        allQueryMap[item.id] = request.logId
+                        allQueryMap[item.artistId] = request.logId
                     }
 
                     for (item in data.playlists) {
-                        allQueryMap[item.id] = request.logId
+                        allQueryMap[item.playlistId] = request.logId
                     }
 
                     for (item in data.users) {
-                        allQueryMap[item.id] = request.logId
+                        allQueryMap[item.userId] = request.logId
                     }
                 }
-                event.setRequest_id(request.logId)
+                event.request_id = request.logId
                 // Logging happens before the result is published, so the event carries the request
                 // id of this response.
                 logSearchResult(empty, errorCode, event)
                 generalData.a(result)
             }
         })
-        return request.getConfig()
+        return request.config
     }
 
     fun fetchSuggestions(keyword: String) {
-        this.searchRepository.searchSuggestions(keyword).addObserver(object : RequestObserver<ListResource<SugInfo>> {
+        this.searchRepository.searchSuggestions(keyword).addObserver(object : RequestObserver<ListResource<SugInfo>>() {
             override fun onResult(data: ListResource<SugInfo>?, errorCode: ErrorCode) {
                 // A failed or null response publishes an empty list for the keyword. Observers can
                 // match results to the keyword they typed.
@@ -248,21 +245,21 @@ class SearchViewModel : n() {
             requestCursor = "0"
         }
         val request = this.searchRepository.searchAlbums(query, requestCursor, searchId)
-        request.addObserver(object : RequestObserver<ListResource<AlbumEntity>> {
+        request.addObserver(object : RequestObserver<ListResource<AlbumEntity>>() {
             override fun onResult(data: ListResource<AlbumEntity>?, errorCode: ErrorCode) {
                 val empty = data?.data?.isEmpty() ?: true
                 // If the response has no cursor, the cursor that was sent is kept, so the next
                 // page repeats this request rather than restarting.
                 val resCursor = data?.cursor ?: requestCursor
-                val hasMore = data?.getHasMore() ?: false
+                val hasMore = data?.hasMore ?: false
                 data?.data?.let { it ->
                     for (item in it) {
                         // Item ids are mapped to this request's log id even on an error response.
                         // Later searches overwrite earlier mappings for the same id.
-                        queryByIdMap[item.id] = request.logId
+                        queryByIdMap[item.albumId] = request.logId
                     }
                 }
-                event.setRequest_id(request.logId)
+                event.request_id = request.logId
                 logSearchResult(empty, errorCode, event)
                 val repoData = albumsData.a() ?: ListResource()
                 // A new list is copied each time so the previously published list is never mutated
@@ -270,19 +267,19 @@ class SearchViewModel : n() {
                 var list = if (appendMode) ArrayList(repoData.data ?: emptyList<AlbumEntity>()) else ArrayList<AlbumEntity>()
                 // On error, appending keeps the old items. Without append, the list is emptied,
                 // but the cursor and hasMore from the response are still stored.
-                if (errorCode == ErrorCode.ok() && data != null) {
+                if (errorCode == ErrorCode.getOk() && data != null) {
                     data.data?.let {
                         list.addAll(it)
                     }
                 }
-                repoData.setData(list)
-                repoData.setCursor(resCursor)
-                repoData.setHasMore(hasMore)
-                repoData.setErrorCode(errorCode)
+                repoData.data = list
+                repoData.cursor = resCursor
+                repoData.hasMore = hasMore
+                repoData.errorCode = errorCode
                 albumsData.a(repoData)
             }
         })
-        return request.getConfig()
+        return request.config
     }
 
     private fun searchArtists(query: String, cursor: String, searchId: String, event: SearchResultEvent, appendMode: Boolean): CallRecord {
@@ -291,33 +288,33 @@ class SearchViewModel : n() {
             requestCursor = "0"
         }
         val request = this.searchRepository.searchArtists(query, requestCursor, searchId)
-        request.addObserver(object : RequestObserver<ListResource<ArtistEntity>> {
+        request.addObserver(object : RequestObserver<ListResource<ArtistEntity>>() {
             override fun onResult(data: ListResource<ArtistEntity>?, errorCode: ErrorCode) {
                 val empty = data?.data?.isEmpty() ?: true
                 val resCursor = data?.cursor ?: requestCursor
-                val hasMore = data?.getHasMore() ?: false
+                val hasMore = data?.hasMore ?: false
                 data?.data?.let { it ->
                     for (item in it) {
-                        queryByIdMap[item.id] = request.logId
+                        queryByIdMap[item.artistId] = request.logId
                     }
                 }
-                event.setRequest_id(request.logId)
+                event.request_id = request.logId
                 logSearchResult(empty, errorCode, event)
                 val repoData = artistsData.a() ?: ListResource()
                 var list = if (appendMode) ArrayList(repoData.data ?: emptyList<ArtistEntity>()) else ArrayList<ArtistEntity>()
-                if (errorCode == ErrorCode.ok() && data != null) {
+                if (errorCode == ErrorCode.getOk() && data != null) {
                     data.data?.let {
                         list.addAll(it)
                     }
                 }
-                repoData.setData(list)
-                repoData.setCursor(resCursor)
-                repoData.setHasMore(hasMore)
-                repoData.setErrorCode(errorCode)
+                repoData.data = list
+                repoData.cursor = resCursor
+                repoData.hasMore = hasMore
+                repoData.errorCode = errorCode
                 artistsData.a(repoData)
             }
         })
-        return request.getConfig()
+        return request.config
     }
 
     private fun searchTracks(query: String, cursor: String, searchId: String, event: SearchResultEvent, appendMode: Boolean): CallRecord {
@@ -326,23 +323,23 @@ class SearchViewModel : n() {
             requestCursor = "0"
         }
         val request = this.searchRepository.searchTracks(query, requestCursor, searchId)
-        request.addObserver(object : RequestObserver<TrackResult> {
+        request.addObserver(object : RequestObserver<TrackResult>() {
             override fun onResult(data: TrackResult?, errorCode: ErrorCode) {
                 val empty = data?.tracks?.isEmpty() ?: true
                 val resCursor = data?.cursor ?: requestCursor
-                val hasMore = data?.getHasMore() ?: false
+                val hasMore = data?.hasMore ?: false
                 data?.tracks?.let { it ->
                     for (item in it) {
-                        queryByIdMap[item.id] = request.logId
+                        queryByIdMap[item.trackId] = request.logId
                     }
                 }
-                event.setRequest_id(request.logId)
+                event.request_id = request.logId
                 logSearchResult(empty, errorCode, event)
                 val repoData = tracksData.a() ?: ListResource()
                 var list = if (appendMode) ArrayList(repoData.data ?: emptyList<Track>()) else ArrayList<Track>()
                 // Unlike the other typed searches, this only checks the error code. A null data is
                 // handled by the safe calls below.
-                if (errorCode == ErrorCode.ok()) {
+                if (errorCode == ErrorCode.getOk()) {
                     data?.let {
                         it.tracks?.let {
                             list.addAll(it)
@@ -356,14 +353,14 @@ class SearchViewModel : n() {
                         }
                     }
                 }
-                repoData.setData(list)
-                repoData.setCursor(resCursor)
-                repoData.setHasMore(hasMore)
-                repoData.setErrorCode(errorCode)
+                repoData.data = list
+                repoData.cursor = resCursor
+                repoData.hasMore = hasMore
+                repoData.errorCode = errorCode
                 tracksData.a(repoData)
             }
         })
-        return request.getConfig()
+        return request.config
     }
 
     private fun searchPlaylists(query: String, cursor: String, searchId: String, event: SearchResultEvent, appendMode: Boolean): CallRecord {
@@ -372,33 +369,33 @@ class SearchViewModel : n() {
             requestCursor = "0"
         }
         val request = this.searchRepository.searchPlaylists(query, requestCursor, searchId)
-        request.addObserver(object : RequestObserver<ListResource<PlaylistEntity>> {
+        request.addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(data: ListResource<PlaylistEntity>?, errorCode: ErrorCode) {
                 val empty = data?.data?.isEmpty() ?: true
                 val resCursor = data?.cursor ?: requestCursor
-                val hasMore = data?.getHasMore() ?: false
+                val hasMore = data?.hasMore ?: false
                 data?.data?.let { it ->
                     for (item in it) {
-                        queryByIdMap[item.id] = request.logId
+                        queryByIdMap[item.playlistId] = request.logId
                     }
                 }
-                event.setRequest_id(request.logId)
+                event.request_id = request.logId
                 logSearchResult(empty, errorCode, event)
                 val repoData = playlistsData.a() ?: ListResource()
                 var list = if (appendMode) ArrayList(repoData.data ?: emptyList<PlaylistEntity>()) else ArrayList<PlaylistEntity>()
-                if (errorCode == ErrorCode.ok() && data != null) {
+                if (errorCode == ErrorCode.getOk() && data != null) {
                     data.data?.let {
                         list.addAll(it)
                     }
                 }
-                repoData.setData(list)
-                repoData.setCursor(resCursor)
-                repoData.setHasMore(hasMore)
-                repoData.setErrorCode(errorCode)
+                repoData.data = list
+                repoData.cursor = resCursor
+                repoData.hasMore = hasMore
+                repoData.errorCode = errorCode
                 playlistsData.a(repoData)
             }
         })
-        return request.getConfig()
+        return request.config
     }
 
     private fun searchUsers(query: String, cursor: String, searchId: String, event: SearchResultEvent, appendMode: Boolean): CallRecord {
@@ -407,49 +404,49 @@ class SearchViewModel : n() {
             requestCursor = "0"
         }
         val request = this.searchRepository.searchUsers(query, requestCursor, searchId)
-        request.addObserver(object : RequestObserver<ListResource<User>> {
+        request.addObserver(object : RequestObserver<ListResource<User>>() {
             override fun onResult(data: ListResource<User>?, errorCode: ErrorCode) {
                 val empty = data?.data?.isEmpty() ?: true
                 val resCursor = data?.cursor ?: requestCursor
-                val hasMore = data?.getHasMore() ?: false
+                val hasMore = data?.hasMore ?: false
                 data?.data?.let { it ->
                     for (item in it) {
-                        queryByIdMap[item.id] = request.logId
+                        queryByIdMap[item.userId] = request.logId
                     }
                 }
-                event.setRequest_id(request.logId)
+                event.request_id = request.logId
                 logSearchResult(empty, errorCode, event)
                 val repoData = usersData.a() ?: ListResource()
                 var list = if (appendMode) ArrayList(repoData.data ?: emptyList<User>()) else ArrayList<User>()
-                if (errorCode == ErrorCode.ok() && data != null) {
+                if (errorCode == ErrorCode.getOk() && data != null) {
                     data.data?.let {
                         list.addAll(it)
                     }
                 }
-                repoData.setData(list)
-                repoData.setCursor(resCursor)
-                repoData.setHasMore(hasMore)
-                repoData.setErrorCode(errorCode)
+                repoData.data = list
+                repoData.cursor = resCursor
+                repoData.hasMore = hasMore
+                repoData.errorCode = errorCode
                 usersData.a(repoData)
             }
         })
-        return request.getConfig()
+        return request.config
     }
 
     private fun logSearchResult(empty: Boolean, errorCode: ErrorCode, event: SearchResultEvent) {
         // Any non-ok code is logged as server_exception, whatever the emptiness. An ok response
         // with no items is logged as no_search_result.
-        when (errorCode == ErrorCode.ok()) {
+        when (errorCode == ErrorCode.getOk()) {
             true -> if (empty) {
-                event.setSearch_status(SearchResultStatusEnum.no_search_result.name)
+                event.search_status = SearchResultStatusEnum.no_search_result.name
             } else {
-                event.setSearch_status(SearchResultStatusEnum.success.name)
+                event.search_status = SearchResultStatusEnum.success.name
             }
-            else -> event.setSearch_status(SearchResultStatusEnum.server_exception.name)
+            else -> event.search_status = SearchResultStatusEnum.server_exception.name
         }
         // This needs initScene to have run first. eventLog is lateinit, and any search before that
         // throws.
-        this.eventLog.logEvent(event)
+        this.eventLog.logData(event)
     }
 
     fun clearHistory() {

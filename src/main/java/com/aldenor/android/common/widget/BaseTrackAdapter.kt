@@ -16,5 +16,7 @@ abstract class BaseTrackAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.
 
     fun getItem(position: Int): T? = items.getOrNull(position)
 
+    fun getDataList(): ArrayList<T> = items
+
     override fun getItemCount(): Int = items.size
 }

@@ -73,7 +73,7 @@ class SearchRepository : BaseRepository() {
     fun searchTracks(query: String, cursor: String, searchId: String): Request<TrackResult> {
         val req = Request<TrackResult>()
         searchApi.getSearchTracks(query, cursor, searchId)
-            .b(ThreadPools.limitScheduler)
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer {
                 val logId = it.statusInfo.logId
                 val tracks = it.tracks.map { trackInfo ->
@@ -83,13 +83,13 @@ class SearchRepository : BaseRepository() {
                 }
 
                 // save content to database asynchronously
-                Observable.a(Callable {
+                Observable.fromCallable(Callable {
                     saveTrackInfos(it.tracks)
-                }).b(ThreadPools.ioScheduler).d()
+                }).subscribeOn(ThreadPools.ioScheduler).subscribe()
 
                 req.postResultWithLogId(
                     TrackResult(
-                        tracks,
+                        ArrayList(tracks),
                         it.bestMatchArtists.takeIf { artists -> artists.isNotEmpty() }
                             ?.map { artistInfo ->
                                 ArtistEntity().also { artist ->
@@ -120,12 +120,12 @@ class SearchRepository : BaseRepository() {
                 }
                 listResource.cursor = it.cursor
                 listResource.hasMore = it.hasMore
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postResultWithLogId(listResource, logId)
             }, Consumer {
                 listResource.cursor = cursor
                 listResource.hasMore = true
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postSuccess(listResource)
             })
 
@@ -147,12 +147,12 @@ class SearchRepository : BaseRepository() {
                 }
                 listResource.cursor = it.cursor
                 listResource.hasMore = it.hasMore
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postResultWithLogId(listResource, logId)
             }, Consumer {
                 listResource.cursor = cursor
                 listResource.hasMore = true
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postSuccess(listResource)
             })
 
@@ -174,12 +174,12 @@ class SearchRepository : BaseRepository() {
                 }
                 listResource.cursor = it.cursor
                 listResource.hasMore = it.hasMore
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postResultWithLogId(listResource, logId)
             }, Consumer {
                 listResource.cursor = cursor
                 listResource.hasMore = true
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postSuccess(listResource)
             })
 
@@ -201,12 +201,12 @@ class SearchRepository : BaseRepository() {
                 }
                 listResource.cursor = it.cursor
                 listResource.hasMore = it.hasMore
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postResultWithLogId(listResource, logId)
             }, Consumer {
                 listResource.cursor = cursor
                 listResource.hasMore = true
-                listResource.errorCode = ErrorCode.ok()
+                listResource.errorCode = ErrorCode.getOk()
                 req.postSuccess(listResource)
             })
 
@@ -215,37 +215,37 @@ class SearchRepository : BaseRepository() {
 
     fun searchSuggestions(query: String): Request<ListResource<SugInfo>> {
         // local history suggestion items
-        val searchHistorySuggestions = Observable.a(searchHistory)
-                .a { it.contains(query) }
-                .c {
+        val searchHistorySuggestions = Observable.fromIterable(searchHistory)
+                .filter { it.contains(query) }
+                .map {
                     SugInfo().also { sugInfo ->
                         sugInfo.suggestion = it
                         sugInfo.type = "history"
                         sugInfo.sugId = ""
                     }
                 }
-                .a(ArrayList<SugInfo>()) { list, item ->
+                .reduce(ArrayList<SugInfo>()) { list, item ->
                     // maximum retrieve 2 history search items
                     if (list.size < 2) {
                         list.add(item)
                     }
-                    return@a list
+                    return@reduce list
                 }
-                .J_()
+                .toObservable()
 
         val req = Request<ListResource<SugInfo>>()
         val listResource = ListResource<SugInfo>()
 
         // online suggestion items
         val onlineSuggestions: Observable<SuggestionResponse> =
-            searchApi.getSuggestion(query).a(ThreadPools.limitScheduler)
+            searchApi.getSuggestion(query).subscribeOn(ThreadPools.limitScheduler)
 
         // merge all suggestion items
-        Observable.a(searchHistorySuggestions, onlineSuggestions, BiFunction<ArrayList<SugInfo>, SuggestionResponse, ArrayList<SugInfo>> { items, res ->
+        Observable.zip(searchHistorySuggestions, onlineSuggestions, BiFunction<ArrayList<SugInfo>, SuggestionResponse, ArrayList<SugInfo>> { items, res ->
             items.also {
                 items.addAll(res.sugs)
             }
-        }).b(ThreadPools.limitScheduler)
+        }).subscribeOn(ThreadPools.limitScheduler)
                 .subscribe(Consumer {
                     listResource.data = it
                     req.postSuccess(listResource)
@@ -259,7 +259,7 @@ class SearchRepository : BaseRepository() {
     fun searchAll(query: String, searchId: String): Request<AllResult> {
         val req = Request<AllResult>()
         searchApi.getSearchAll(query, searchId)
-            .b(ThreadPools.limitScheduler)
+            .subscribeOn(ThreadPools.limitScheduler)
             .subscribe(Consumer {
                 val allResult = AllResult()
                 // top items
@@ -308,9 +308,9 @@ class SearchRepository : BaseRepository() {
                     }
 
                     // save content to database asynchronously
-                    Observable.a(Callable {
+                    Observable.fromCallable(Callable {
                         saveTrackInfos(it.tracks.tracks)
-                    }).b(ThreadPools.ioScheduler).d()
+                    }).subscribeOn(ThreadPools.ioScheduler).subscribe()
                 }
 
                 // playlist items
@@ -351,14 +351,14 @@ class SearchRepository : BaseRepository() {
 
     fun fetchHotWords(): Disposable {
         return searchApi.getHotWords()
-                .c {
+                .map {
                     ArrayList<String>().apply {
                         for (hotSearch in it.hotSearches) {
                             add(hotSearch.keyword)
                         }
                     }
                 }
-                .a(ThreadPools.limitScheduler)
+                .subscribeOn(ThreadPools.limitScheduler)
                 .subscribe(Consumer {
                     kvStore.putList(SEARCH_HOT_WORDS_KEY, it)
                 }, Consumer {

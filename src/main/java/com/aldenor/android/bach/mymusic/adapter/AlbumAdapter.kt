@@ -6,15 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.search.list.AlbumListener
-import com.aldenor.android.db.Album
+import com.aldenor.android.bach.search.list.AlbumListPage.AlbumListener
+import com.aldenor.android.db.AlbumEntity
 
 /**
  * List adapter for albums; every row is an AlbumViewHolder, so viewType is ignored and
  * onBindViewHolder casts without checking.
  */
 class AlbumAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val items = ArrayList<Album>()
+    private val items = ArrayList<AlbumEntity>()
     private val inflater = LayoutInflater.from(context)
     private var listener: AlbumListener? = null
 
@@ -49,7 +49,7 @@ class AlbumAdapter(private val context: Context) : RecyclerView.Adapter<Recycler
         holder.itemView.tag = item
     }
 
-    fun setItems(tracks: List<Album>) {
+    fun setItems(tracks: List<AlbumEntity>) {
         items.clear()
         items.addAll(tracks)
         notifyDataSetChanged()
@@ -63,14 +63,14 @@ class AlbumAdapter(private val context: Context) : RecyclerView.Adapter<Recycler
      * Adds to the end without clearing; notifyDataSetChanged rebinds every row, not only the new
      * ones.
      */
-    fun appendItems(data: List<Album>) {
+    fun appendItems(data: List<AlbumEntity>) {
         items.addAll(data)
         notifyDataSetChanged()
     }
 
     inner class AlbumViewHolder(view: View) : com.aldenor.android.bach.mymusic.adapter.holder.AlbumViewHolder(view) {
         override fun onClick(v: View) {
-            val album = v.tag as Album
+            val album = v.tag as AlbumEntity
             // indexOf uses Album equality, so with duplicate albums the first match's index is
             // reported, and -1 if the list changed since binding.
             val index = items.indexOf(album)

@@ -6,15 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.search.list.ArtistListener
-import com.aldenor.android.db.Artist
+import com.aldenor.android.bach.search.list.ArtistListPage.ArtistListener
+import com.aldenor.android.db.ArtistEntity
 
 /**
  * List adapter for artists; all rows share one layout, and onBindViewHolder casts without
  * checking.
  */
 class ArtistAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val items = ArrayList<Artist>()
+    private val items = ArrayList<ArtistEntity>()
     private val inflater = LayoutInflater.from(context)
     private var listener: ArtistListener? = null
 
@@ -48,7 +48,7 @@ class ArtistAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
         this.listener = listener
     }
 
-    fun setItems(tracks: List<Artist>) {
+    fun setItems(tracks: List<ArtistEntity>) {
         items.clear()
         items.addAll(tracks)
         notifyDataSetChanged()
@@ -57,14 +57,14 @@ class ArtistAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
     /**
      * Keeps existing items and appends; the whole list is redrawn.
      */
-    fun appendItems(data: List<Artist>) {
+    fun appendItems(data: List<ArtistEntity>) {
         items.addAll(data)
         notifyDataSetChanged()
     }
 
     inner class ArtistViewHolder(view: View) : com.aldenor.android.bach.mymusic.adapter.holder.ArtistViewHolder(view) {
         override fun onClick(v: View) {
-            val item = v.tag as Artist
+            val item = v.tag as ArtistEntity
             // The index is the first equal artist in items, or -1 if it is no longer present.
             listener?.onArtistClick(item, items.indexOf(item))
         }

@@ -11,14 +11,14 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.utils.PlaybackStateTarget
 import com.aldenor.android.bach.mymusic.adapter.holder.BaseUserViewHolder
-import com.aldenor.android.bach.search.list.SingleTypeSongPage2
+import com.aldenor.android.bach.search.list.SongListPage
 import com.aldenor.android.bach.search.model.AllResult
 import com.aldenor.android.common.BaseInfo
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.widget.image.AsyncImageView
-import com.aldenor.android.db.Album
-import com.aldenor.android.db.Artist
-import com.aldenor.android.db.Playlist
+import com.aldenor.android.db.AlbumEntity
+import com.aldenor.android.db.ArtistEntity
+import com.aldenor.android.db.PlaylistEntity
 import com.aldenor.android.db.Track
 import com.aldenor.android.db.User
 import com.aldenor.android.entities.AlbumInfo
@@ -47,7 +47,7 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
-    private var listener: SingleTypeSongPage2.SongListener? = null
+    private var listener: SongListPage.SongListener? = null
     private var playingTrackId: String? = null
 
     private val primaryColor: Int = context.resources.getColor(R.color.color_set_c1)
@@ -102,16 +102,16 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             // into Track for this.
             holder.bind(item.value as Track, playingTrackId, item.isTop)
         } else if (holder is ArtistViewHolder) {
-            holder.bind(item.value as Artist)
+            holder.bind(item.value as ArtistEntity)
             holder.itemView.tag = item
         } else if (holder is AlbumViewHolder) {
-            holder.bind(item.value as Album)
+            holder.bind(item.value as AlbumEntity)
             holder.itemView.tag = item
         } else if (holder is UserViewHolder) {
             holder.bind(item.value as User)
             holder.itemView.tag = item
         } else if (holder is PlaylistViewHolder) {
-            holder.bind(item.value as Playlist)
+            holder.bind(item.value as PlaylistEntity)
             holder.itemView.tag = item
         } else if (holder is ChannelViewHolder) {
             holder.bind(item.value as FeedChannel)
@@ -204,16 +204,16 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 // click handlers can pass it straight into the tracks list.
                 Item(TYPE_TRACK, data, tracks.size - 1)
             }
-            is Playlist -> {
+            is PlaylistEntity -> {
                 Item(TYPE_PLAYLIST, data, position)
             }
-            is Artist -> {
+            is ArtistEntity -> {
                 Item(TYPE_ARTIST, data, position)
             }
             is User -> {
                 Item(TYPE_USER, data, position)
             }
-            is Album -> {
+            is AlbumEntity -> {
                 Item(TYPE_ALBUM, data, position)
             }
             is FeedChannel -> {
@@ -232,19 +232,19 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 Item(TYPE_TRACK, track, topTracks.size - 1)
             }
             is ArtistInfo -> {
-                val artist = Artist()
+                val artist = ArtistEntity()
                 artist.bindArtistInfo(data)
                 artist.name = context.getString(R.string.search_top_artist_name, artist.name)
                 Item(TYPE_ARTIST, artist, position)
             }
             is PlaylistInfo -> {
-                val playlist = Playlist()
+                val playlist = PlaylistEntity()
                 playlist.updateFromPlaylistInfo(data, data.shareUrl)
                 playlist.title = context.getString(R.string.search_top_playlist_name, playlist.title)
                 Item(TYPE_PLAYLIST, playlist, position)
             }
             is AlbumInfo -> {
-                val album = Album()
+                val album = AlbumEntity()
                 album.updateFromAlbumInfo(data, data.shareUrl)
                 album.name = context.getString(R.string.search_top_album_name, album.name)
                 Item(TYPE_ALBUM, album, position)
@@ -299,12 +299,12 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     }
 
     private inner class SongViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnLongClickListener {
-        private val coverView: AsyncImageView = itemView.findViewById(R.id.ivAlbumCover)
-        private val songNameView: TextView = itemView.findViewById(R.id.tvSongName)
-        private val artistNameView: TextView = itemView.findViewById(R.id.tvArtistName)
-        private val albumNameView: TextView = itemView.findViewById(R.id.tvAlbumName)
-        val moreButton: ImageView = itemView.findViewById(R.id.ivMore)
-        private val explicitView: TextView = itemView.findViewById(R.id.tvExplicit)
+        private val coverView: AsyncImageView = itemView.findViewById(R.id.ivAlbumCover)!!
+        private val songNameView: TextView = itemView.findViewById(R.id.tvSongName)!!
+        private val artistNameView: TextView = itemView.findViewById(R.id.tvArtistName)!!
+        private val albumNameView: TextView = itemView.findViewById(R.id.tvAlbumName)!!
+        val moreButton: ImageView = itemView.findViewById(R.id.ivMore)!!
+        private val explicitView: TextView = itemView.findViewById(R.id.tvExplicit)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -338,9 +338,9 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 coverView.setUrl(albumEntity.coverUrl.getImgUrl())
                 albumNameView.text = albumEntity.name
             }
-            explicitView.visibility = if (track.isHidden) View.VISIBLE else View.GONE
+            explicitView.visibility = if (track.hidden) View.VISIBLE else View.GONE
             songNameView.text = if (showLabel) context.getString(R.string.search_top_track_name, track.name) else track.name
-            artistNameView.text = track.artistNames()
+            artistNameView.text = track.getAllArtistName()
             // The highlight follows playingTrackId. showPlaying and showStopped redraw every row
             // to update it.
             if (track.trackId == playingId) {
@@ -370,7 +370,7 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     inner class ArtistViewHolder(itemView: View) : com.aldenor.android.bach.mymusic.adapter.holder.ArtistViewHolder(itemView) {
         override fun onClick(view: View) {
             val item = view.tag as Item
-            listener?.onArtistClick(item.value as Artist, item.position)
+            listener?.onArtistClick(item.value as ArtistEntity, item.position)
         }
     }
 
@@ -378,22 +378,22 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         override fun onClick(view: View?) {
             if (view == null) return
             val item = view.tag as Item
-            listener?.onAlbumClick(item.value as Album, item.position)
+            listener?.onAlbumClick(item.value as AlbumEntity, item.position)
         }
     }
 
     inner class PlaylistViewHolder(itemView: View) : com.aldenor.android.bach.mymusic.adapter.holder.PlaylistViewHolder(itemView) {
         override fun onClick(view: View) {
             val item = view.tag as Item
-            listener?.onPlaylistClick(item.value as Playlist, item.position)
+            listener?.onPlaylistClick(item.value as PlaylistEntity, item.position)
         }
     }
 
     inner class ChannelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val coverView: AsyncImageView = itemView.findViewById(R.id.ivChannelCover)
-        private val channelNameView: TextView = itemView.findViewById(R.id.tvChannelName)
-        private val songCountView: TextView = itemView.findViewById(R.id.tvSongCount)
-        private val playlistCountView: TextView = itemView.findViewById(R.id.tvPlaylistCount)
+        private val coverView: AsyncImageView = itemView.findViewById(R.id.ivChannelCover)!!
+        private val channelNameView: TextView = itemView.findViewById(R.id.tvChannelName)!!
+        private val songCountView: TextView = itemView.findViewById(R.id.tvSongCount)!!
+        private val playlistCountView: TextView = itemView.findViewById(R.id.tvPlaylistCount)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -413,8 +413,8 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
     }
 
     private inner class GroupTitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val titleView: TextView = itemView.findViewById(R.id.tvTitle)
-        private val moreView: TextView = itemView.findViewById(R.id.tvMore)
+        private val titleView: TextView = itemView.findViewById(R.id.tvTitle)!!
+        private val moreView: TextView = itemView.findViewById(R.id.tvMore)!!
 
         fun bind(item: Item) {
             // The tag is the type Int, not the Item, because onClick only needs the type to pick a
@@ -459,7 +459,7 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         return items.isEmpty()
     }
 
-    fun setListener(listener: SingleTypeSongPage2.SongListener) {
+    fun setListener(listener: SongListPage.SongListener) {
         this.listener = listener
     }
 

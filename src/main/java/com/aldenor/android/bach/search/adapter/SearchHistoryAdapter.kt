@@ -32,7 +32,7 @@ class SearchHistoryAdapter constructor(
     }
 
     inner class ClearHeaderViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        private val clearView: View = view.findViewById(R.id.ivHistoryClear)
+        private val clearView: View = view.findViewById(R.id.ivHistoryClear)!!
 
         init {
             clearView.setOnClickListener(this)
@@ -45,7 +45,7 @@ class SearchHistoryAdapter constructor(
     }
 
     inner class HotWordsViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val flowLayout = view.findViewById<FlexboxLayout>(R.id.flHotWords)
+        val flowLayout = view.findViewById<FlexboxLayout>(R.id.flHotWords)!!
 
         override fun onClick(view: View) {
             ClickInstrumentation.onClick(view)
@@ -63,7 +63,7 @@ class SearchHistoryAdapter constructor(
                 // Kept invisible until the posted check below has its laid-out position, so an
                 // overflowing word is never drawn.
                 tagView.visibility = View.INVISIBLE
-                tagView.findViewById<TextView>(R.id.tvLabel).apply {
+                tagView.findViewById<TextView>(R.id.tvLabel)!!.apply {
                     setOnClickListener(this@HotWordsViewHolder)
                     text = word
                     tag = word
@@ -89,7 +89,7 @@ class SearchHistoryAdapter constructor(
     }
 
     inner class HistoryViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val historyText = view.findViewById<TextView>(R.id.tvHistoryItem)
+        val historyText = view.findViewById<TextView>(R.id.tvHistoryItem)!!
 
         init {
             view.setOnClickListener(this)
@@ -100,7 +100,7 @@ class SearchHistoryAdapter constructor(
             val word = view.tag as String?
             if (null != word) {
                 listener?.onItemClick(word,
-                    getItemIndex(word) - countHeaderItems(),
+                    getDataList().indexOf(word) - countHeaderItems(),
                     ActionType.History
                 )
             }
@@ -159,7 +159,7 @@ class SearchHistoryAdapter constructor(
             words.add(clearHeaderKey)
         }
         words.addAll(items)
-        setData(words)
+        setItems(words)
         notifyDataSetChanged()
     }
 
@@ -169,12 +169,12 @@ class SearchHistoryAdapter constructor(
      */
     fun setHotWords(items: List<String>) {
         val words = mutableListOf<String>()
-        words.addAll(getData())
+        words.addAll(getDataList())
         if (items.isNotEmpty()) {
             words.remove(hotWordsKey)
             words.add(0, hotWordsKey)
         }
-        setData(words)
+        setItems(words)
         this.items.clear()
         this.items.addAll(items)
         notifyDataSetChanged()

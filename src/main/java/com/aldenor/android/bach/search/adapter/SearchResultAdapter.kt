@@ -13,7 +13,7 @@ import com.aldenor.android.bach.device.DeviceDownloadPermission
 import com.aldenor.android.bach.search.list.TrackResultsView.TrackResultsListener
 import com.aldenor.android.common.extensions.setVisible
 import com.aldenor.android.common.widget.image.AsyncImageView
-import com.aldenor.android.db.Artist
+import com.aldenor.android.db.ArtistEntity
 import com.aldenor.android.db.Track
 
 /**
@@ -27,7 +27,7 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
     private val playingColor =  context.resources.getColor(R.color.color_set_c1)
     private val normalColor =  context.resources.getColor(R.color.color_set_c2)
     private val tracks = ArrayList<Track>()
-    private val artists = ArrayList<Artist>()
+    private val artists = ArrayList<ArtistEntity>()
     private var listener: TrackResultsListener? = null
     private var playingTrackId: String? = null
 
@@ -79,7 +79,7 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
             if (track == null) {
                 return
             }
-            setVisible(viewHolder.explicitView, track.isHidden)
+            viewHolder.explicitView.setVisible(track.hidden)
 
             track.albumInfo?.let {
                 viewHolder.coverView.setUrl(it.coverUrl.getImgUrl())
@@ -90,7 +90,7 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
             viewHolder.itemView.tag = position
             viewHolder.moreView.tag = position
             viewHolder.songNameView.text = track.name
-            viewHolder.artistNameView.text = track.getArtistNames()
+            viewHolder.artistNameView.text = track.getAllArtistName()
             if (track.trackId == playingTrackId) {
                viewHolder.songNameView.setTextColor(playingColor)
             } else {
@@ -115,7 +115,7 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
             viewHolder.countView.text = " (${tracks.size})"
 
             // Shows download as dimmed when it is disabled, while keeping it clickable.
-            if (DeviceDownloadPermission.NetworkStatus.isDownloadEnabled()) {
+            if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
                 viewHolder.downloadView.alpha = 1f
             } else {
                 viewHolder.downloadView.alpha = 0.6f
@@ -153,7 +153,7 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
         this.tracks.addAll(tracks)
     }
 
-    fun setArtists(artists: List<Artist>) {
+    fun setArtists(artists: List<ArtistEntity>) {
         this.artists.clear()
         this.artists.addAll(artists)
     }
@@ -234,11 +234,11 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
 
     private inner class PlayAllViewHolder(view: View) : RecyclerView.ViewHolder(view),
             View.OnClickListener {
-        private val playAllIcon = view.findViewById<View>(R.id.ivPlayAll)
-        private val playAllPrefix = view.findViewById<View>(R.id.tvPlayAllPrefix)
-        val countView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvPlayAllCount)
-        val downloadView = view.findViewById<View>(com.aldenor.android.chopin.R.id.ivDownload)
-        private val manageView = view.findViewById<View>(com.aldenor.android.chopin.R.id.ivManager)
+        private val playAllIcon = view.findViewById<View>(R.id.ivPlayAll)!!
+        private val playAllPrefix = view.findViewById<View>(R.id.tvPlayAllPrefix)!!
+        val countView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvPlayAllCount)!!
+        val downloadView = view.findViewById<View>(com.aldenor.android.chopin.R.id.ivDownload)!!
+        private val manageView = view.findViewById<View>(com.aldenor.android.chopin.R.id.ivManager)!!
 
         init {
             countView.setOnClickListener(this)
@@ -264,12 +264,12 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
 
     private inner class SongViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener,View.OnLongClickListener {
 
-        val coverView = view.findViewById<AsyncImageView>(R.id.ivAlbumCover)
-        val songNameView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvSongName)
-        val artistNameView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvArtistName)
-        val albumNameView = view.findViewById<TextView>(R.id.tvAlbumName)
-        val moreView = view.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivMore)
-        val explicitView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvExplicit)
+        val coverView = view.findViewById<AsyncImageView>(R.id.ivAlbumCover)!!
+        val songNameView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvSongName)!!
+        val artistNameView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvArtistName)!!
+        val albumNameView = view.findViewById<TextView>(R.id.tvAlbumName)!!
+        val moreView = view.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivMore)!!
+        val explicitView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvExplicit)!!
 
         init {
             view.setOnClickListener(this)
@@ -298,10 +298,10 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
 
     private inner class ArtistViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-        val coverView = view.findViewById<AsyncImageView>(R.id.ivImage)
-        val titleView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)
-        val countView = view.findViewById<TextView>(R.id.tvCount)
-        val arrowView = view.findViewById<View>(R.id.ivArrow)
+        val coverView = view.findViewById<AsyncImageView>(R.id.ivImage)!!
+        val titleView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)!!
+        val countView = view.findViewById<TextView>(R.id.tvCount)!!
+        val arrowView = view.findViewById<View>(R.id.ivArrow)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -312,7 +312,7 @@ class SearchResultAdapter(private val context: Context, private val isSearch: Bo
                 return
             }
             // The tag is set during binding. A 0 is always passed as the second argument.
-            val artist = v.tag as Artist
+            val artist = v.tag as ArtistEntity
             listener?.onArtistClick(artist, 0)
         }
     }

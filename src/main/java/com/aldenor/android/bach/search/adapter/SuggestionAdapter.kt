@@ -98,9 +98,9 @@ class SuggestionAdapter(private val context: Context,  val listener: SuggestionC
 
     inner class SuggestionViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-        val iconView = view.findViewById<ImageView>(R.id.ivIcon)
-        val labelView = view.findViewById<TextView>(R.id.tvLabel)
-        val appendView = view.findViewById<TextView>(R.id.tvAppend)
+        val iconView = view.findViewById<ImageView>(R.id.ivIcon)!!
+        val labelView = view.findViewById<TextView>(R.id.tvLabel)!!
+        val appendView = view.findViewById<TextView>(R.id.tvAppend)!!
 
         init {
             view.setOnClickListener(this)

@@ -30,7 +30,7 @@ class AlbumListPage(private val listener: AlbumListener, context: Context, conta
      * Items are cleared before the base shows the loading view.
      */
     override fun reset() {
-        adapter2.items = emptyList()
+        adapter2.setItems(emptyList())
         super.reset()
     }
 
@@ -52,7 +52,7 @@ class AlbumListPage(private val listener: AlbumListener, context: Context, conta
     fun updateList(list: List<AlbumEntity>?, code: ErrorCode, hasMore: Boolean, isLoadMore: Boolean) {
         val isEmpty = if (list != null) {
             if (!isLoadMore) {
-                adapter2.items = list
+                adapter2.setItems(list)
             } else {
                 adapter2.appendItems(list)
             }

@@ -26,7 +26,7 @@ class ArtistListPage(private val listener: ArtistListener, context: Context, con
      */
     override fun reset() {
         super.reset()
-        adapter4.items = emptyList()
+        adapter4.setItems(emptyList())
     }
 
     init {
@@ -51,7 +51,7 @@ class ArtistListPage(private val listener: ArtistListener, context: Context, con
     fun updateList(list: List<ArtistEntity>?, error: ErrorCode, hasMore: Boolean, isLoadMore: Boolean) {
         val isEmpty = if (list != null) {
             if (!isLoadMore) {
-                adapter4.items = list
+                adapter4.setItems(list)
             } else {
                 adapter4.appendItems(list)
             }

@@ -52,9 +52,9 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
     }
 
     fun initViews() {
-        contentView = pageView.findViewById(R.id.content)
+        contentView = pageView.findViewById(R.id.content)!!
         contentView.addItemDecoration(divider)
-        refreshView = pageView.findViewById(R.id.stateView)
+        refreshView = pageView.findViewById(R.id.stateView)!!
         refreshView.setNestedScrollingEnabled(true)
         // Pull-to-refresh is on and load-more is off until a caller or updateData turns it on.
         refreshView.b(true)
@@ -103,8 +103,8 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
     open fun updateData(isEmpty: Boolean, code: ErrorCode, hasMore: Boolean = false, isLoadMore: Boolean = false) {
         if (isEmpty) {
             when (code) {
-                ErrorCode.OK -> showState(StateView.NO_RESULT)
-                ErrorCode.NETWORK_ERROR -> showState(StateView.NETWORK_ERROR)
+                ErrorCode.getOk() -> showState(StateView.NO_RESULT)
+                ErrorCode.getNetworkError() -> showState(StateView.NETWORK_ERROR)
                 else -> showState(StateView.SERVER_ERROR)
             }
         } else {
@@ -177,7 +177,7 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
     open fun setupStateView(state: Int, view: View) {
         when (state) {
             StateView.SERVER_ERROR -> {
-                val button = view.findViewById<Button>(R.id.btnServerRefresh)
+                val button = view.findViewById<Button>(R.id.btnServerRefresh)!!
                 button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         showState(StateView.BUSY)
@@ -187,7 +187,7 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
                 })
             }
             StateView.NETWORK_ERROR -> {
-                val button = view.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)
+                val button = view.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)!!
                 button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         showState(StateView.BUSY)
@@ -197,7 +197,7 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
                 })
             }
             StateView.BUSY -> {
-                val ivScanning = view.findViewById<View>(R.id.ivScanning)
+                val ivScanning = view.findViewById<View>(R.id.ivScanning)!!
                 ivScanning.startAnimation(AnimationUtils.loadAnimation(context, R.anim.common_rotate_anim))
             }
         }

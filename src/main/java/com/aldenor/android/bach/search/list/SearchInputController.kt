@@ -34,14 +34,14 @@ class SearchInputController(
         /**
          * Every row in the suggestion list gets a divider.
          */
-        override fun isItemDividable(pos: Int): Boolean = true
+        override fun shouldDrawDivider(pos: Int): Boolean = true
     }
 
     private val eventLogger: GroupEventReporter
     private val tag = "SearchInput"
 
     init {
-        eventLogger = SceneLoggerFactory.create(callback.currentState)
+        eventLogger = SceneLoggerFactory.create(callback.getCurrentState())
     }
 
     interface SearchInputListener {
@@ -51,10 +51,10 @@ class SearchInputController(
         fun onQueryTextSubmit(query: String?, type: GroupType? = null): String
     }
 
-    private val searchBox: AutoCompleteTextView = rootView.findViewById(R.id.etSearchBox)
-    private val clearButton: View = rootView.findViewById(R.id.ivClearSearchText)
-    private val suggestionList: RecyclerView = rootView.findViewById(R.id.rlSuggestion)
-    private val historyList: RecyclerView = rootView.findViewById(R.id.lvSectionList)
+    private val searchBox: AutoCompleteTextView = rootView.findViewById(R.id.etSearchBox)!!
+    private val clearButton: View = rootView.findViewById(R.id.ivClearSearchText)!!
+    private val suggestionList: RecyclerView = rootView.findViewById(R.id.rlSuggestion)!!
+    private val historyList: RecyclerView = rootView.findViewById(R.id.lvSectionList)!!
     private val historyAdapter: SearchHistoryAdapter = SearchHistoryAdapter(context)
     private val suggestionAdapter: SuggestionAdapter = SuggestionAdapter(context, this)
     private val suggestionCache: MutableMap<String, List<SugInfo>> = hashMapOf()
@@ -216,7 +216,7 @@ class SearchInputController(
             search_rank = index.toString()
             search_id = searchId ?: ""
             group_id = sugInfo.sugId
-            group_type = GroupType.fromType(sugInfo.type)
+            group_type = GroupType.fromLabel(sugInfo.type)
             key_words = sugInfo.suggestion
         })
         isProgrammaticChange = true

@@ -44,7 +44,7 @@ class SongListPage(
         // A divider is drawn after a row only when the next row's type is 8 through 12; other
         // types get none.
         val decoration = DividerItemDecoration2(context, object :DividerItemDecoration2.DividerFilter{
-            override fun isDivider(position: Int): Boolean {
+            override fun shouldDrawDivider(position: Int): Boolean {
                 return when(adapter3.getNextItemType(position)){
                     8 -> true
                     9 -> true
@@ -78,14 +78,14 @@ class SongListPage(
      */
     fun updateSongs(result: AllResult?, code: ErrorCode) {
         val isEmpty = if (result != null) {
-            adapter3.result = result
+            adapter3.setData(result)
             // The whole list is redrawn because the result object is replaced at once.
             adapter3.notifyDataSetChanged()
-            adapter3.isEmpty
+            adapter3.isEmpty2()
         } else {
             true
         }
-        super.updateData(isEmpty, code)
+        super.updateData(isEmpty, code, false, false)
     }
 
     /**

@@ -68,7 +68,7 @@ class TrackResultsView(
         resultAdapter.setArtists(items)
         resultAdapter.notifyDataSetChanged()
         // Artist results always report as not first and not successful, and carry no error.
-        super.updateData(items.isEmpty(), ErrorCode.noError(), false, false)
+        super.updateData(items.isEmpty(), ErrorCode.getOk(), false, false)
     }
 
     override fun reset() {
@@ -106,12 +106,13 @@ class TrackResultsView(
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         super.onRefresh(refreshLayout)
-        // The base page handles the refresh first, then the listener reloads the Track group.
-        listener.onRefresh(GroupType.Track)
+        // As on the other pages, a refresh searches again (the listener's onLoadMore) and a
+        // load-more appends the next page (its onRefresh).
+        listener.onLoadMore(GroupType.Track)
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         super.onLoadMore(refreshLayout)
-        listener.onLoadMore(GroupType.Track)
+        listener.onRefresh(GroupType.Track)
     }
 }

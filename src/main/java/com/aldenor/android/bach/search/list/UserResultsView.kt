@@ -51,12 +51,13 @@ class UserResultsView(
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         super.onRefresh(refreshLayout)
-        // Refresh and load-more are always reported for the User group.
-        listener.onRefresh(GroupType.User)
+        // Refresh and load-more are always reported for the User group, crossed as on the other
+        // pages: a refresh searches again, a load-more appends.
+        listener.onLoadMore(GroupType.User)
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         super.onLoadMore(refreshLayout)
-        listener.onLoadMore(GroupType.User)
+        listener.onRefresh(GroupType.User)
     }
 }

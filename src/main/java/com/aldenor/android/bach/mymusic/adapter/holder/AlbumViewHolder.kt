@@ -12,10 +12,10 @@ import com.aldenor.android.entities.UrlInfo
 abstract class AlbumViewHolder
 (view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-    private val cover = view.findViewById<AsyncImageView>(R.id.ivAlbumItem)
-    private val title = view.findViewById<TextView>(R.id.tvAlbumItem)
-    private val artistName = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvArtistName)
-    private val songCount = view.findViewById<TextView>(R.id.tvSongCount)
+    private val cover = view.findViewById<AsyncImageView>(R.id.ivAlbumItem)!!
+    private val title = view.findViewById<TextView>(R.id.tvAlbumItem)!!
+    private val artistName = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvArtistName)!!
+    private val songCount = view.findViewById<TextView>(R.id.tvSongCount)!!
     private val context = view.context
 
     init {
@@ -24,7 +24,7 @@ abstract class AlbumViewHolder
 
     fun bind(album: AlbumEntity) {
         title.text = album.name
-        cover.setUrl(UrlInfo.getImgUrl(album.coverUrl, cover))
+        cover.setUrl(album.coverUrl.getImgUrl(cover))
         artistName.text = album.joinArtistNames()
         // timePublished is in seconds and the formatter takes milliseconds, so 1,600,000,000
         // becomes 1,600,000,000,000.

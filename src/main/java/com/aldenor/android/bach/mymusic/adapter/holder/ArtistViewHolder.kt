@@ -12,9 +12,9 @@ abstract class ArtistViewHolder
 (view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
     private val context = view.context
-    private val cover = view.findViewById<AsyncImageView>(R.id.ivImage)
-    private val title = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)
-    private val countView = view.findViewById<TextView>(R.id.tvCount)
+    private val cover = view.findViewById<AsyncImageView>(R.id.ivImage)!!
+    private val title = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)!!
+    private val countView = view.findViewById<TextView>(R.id.tvCount)!!
 
 
     init {
@@ -23,7 +23,7 @@ abstract class ArtistViewHolder
 
     fun bind(artist: ArtistEntity) {
         title.text = artist.name
-        cover.setUrl(UrlInfo.getImgUrl(artist.picUrl, cover))
+        cover.setUrl(artist.picUrl.getImgUrl(cover))
         val followerString = artist.collectedCount.toString() + " " + context.getString(R.string.followers)
         val songString = artist.trackCount.toString() + " " + context.getString(R.string.songs)
         val stringBuilder = StringBuilder(followerString)

@@ -13,9 +13,9 @@ import com.aldenor.android.entities.UrlInfo
  */
 abstract class BaseUserViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-    private val cover = view.findViewById<AsyncImageView>(R.id.ivImage)
-    private val title = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)
-    private val countView = view.findViewById<TextView>(R.id.tvCount)
+    private val cover = view.findViewById<AsyncImageView>(R.id.ivImage)!!
+    private val title = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)!!
+    private val countView = view.findViewById<TextView>(R.id.tvCount)!!
 
     init {
         itemView.setOnClickListener(this)
@@ -25,7 +25,7 @@ abstract class BaseUserViewHolder(view: View) : RecyclerView.ViewHolder(view), V
         // The tag is set here too, so subclass click handlers can recover the user when bind is
         // called directly.
         itemView.tag = user
-        cover.setUrl(UrlInfo.getImgUrl(user.avatarUrl))
+        cover.setUrl(user.avatarUrl.getImgUrl())
         title.text = user.nickname
     }
 }
