@@ -4,7 +4,7 @@
 // Minified members as the code calls them: g()=finishRefresh, h()=finishLoadMore, i()=autoRefresh,
 // a(Boolean)=setEnableLoadMore, b(Boolean)=setEnableRefresh, c(Boolean)=setEnableAutoLoadMore,
 // a(header), a(footer), a(refresh listener), a(load-more listener), b(Int)=finishRefresh(delay),
-// k()=isEnableLoadMore, a(view, width, height)=setRefreshContent.
+// k()=isEnableLoadMore, a(view,w,h)=setRefreshContent.
 package com.scwang.smartrefresh.layout
 
 import android.content.Context
@@ -79,36 +79,30 @@ open class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs:
         return this
     }
 
-    fun setOnRefreshListener(listener: OnRefreshListener): SmartRefreshLayout {
+    fun setOnRefreshListener(listener: OnRefreshListener) = apply {
         refreshListener = listener
-        return this
     }
 
-    fun setOnLoadMoreListener(listener: OnLoadMoreListener): SmartRefreshLayout {
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener) = apply {
         loadMoreListener = listener
         enableLoadMore = true
-        return this
     }
 
-    fun setEnableRefresh(enabled: Boolean): SmartRefreshLayout {
+    fun setEnableRefresh(enabled: Boolean) = apply {
         enableRefresh = enabled
-        return this
     }
 
-    fun setEnableLoadMore(enabled: Boolean): SmartRefreshLayout {
+    fun setEnableLoadMore(enabled: Boolean) = apply {
         enableLoadMore = enabled
-        return this
     }
 
-    fun setEnableAutoLoadMore(enabled: Boolean): SmartRefreshLayout {
+    fun setEnableAutoLoadMore(enabled: Boolean) = apply {
         enableAutoLoadMore = enabled
-        return this
     }
 
-    fun setNoMoreData(noMore: Boolean): SmartRefreshLayout {
+    fun setNoMoreData(noMore: Boolean) = apply {
         noMoreData = noMore
         footer?.a(noMore)
-        return this
     }
 
     private fun moveState(newState: RefreshState) {
@@ -231,9 +225,9 @@ open class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs:
     fun b(delay: Int): j = apply { postDelayed({ finishRefresh() }, delay.toLong()) }
     fun k(): Boolean = enableLoadMore
 
-    /** setRefreshContent: the view takes the content's place, sized width x height. */
+    /** setRefreshContent: the view takes the content's place, sized by width and height. */
     fun a(view: View, width: Int, height: Int): SmartRefreshLayout = apply {
         content?.let { removeView(it) }
-        addView(view, LayoutParams(width, height))
+        addView(view, 0, LayoutParams(width, height))
     }
 }

@@ -449,7 +449,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         bundle.putString("search_key_search_id", searchId)
         // The content type is passed by its enum name.
         bundle.putString("search_key_content_type", type.name)
-        navigate(R.id.action_to_all, bundle, cloneState())
+        navigate(R.id.action_to_all, bundle, clone())
     }
 
     @Subscriber

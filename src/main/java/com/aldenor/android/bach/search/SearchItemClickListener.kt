@@ -68,7 +68,7 @@ class SearchItemClickListener(
 
         // The cloned scene state carries the request id, so events logged on the artist page keep
         // the search context.
-        page.navigate(R.id.action_to_artist, bundle, page.cloneState(requestId))
+        page.navigate(R.id.action_to_artist, bundle, page.clone(requestId))
     }
 
     override fun onAlbumClick(album: AlbumEntity, i: Int) {
@@ -85,7 +85,7 @@ class SearchItemClickListener(
         // These bundle keys must match what the destination page reads.
         bundle.putSerializable("album_id", album.albumId)
         bundle.putParcelable("EXTRA_IMG_URL", album.coverUrl)
-        page.navigate(R.id.action_to_album, bundle, page.cloneState(requestId))
+        page.navigate(R.id.action_to_album, bundle, page.clone(requestId))
     }
 
     override fun onPlaylistClick(item: PlaylistEntity, i: Int) {
@@ -100,7 +100,7 @@ class SearchItemClickListener(
         eventLogger.logGroupClick(itemId, GroupType.Playlist, i, requestId, fromType)
 
         val bundle = Bundle()
-        val args = page.cloneState(requestId)
+        val args = page.clone(requestId)
         bundle.putSerializable("playlist_id", item.playlistId)
         bundle.putParcelable("EXTRA_IMG_URL", item.urlCover)
         page.navigate(R.id.action_to_playlist, bundle, args)
@@ -116,7 +116,7 @@ class SearchItemClickListener(
         }
 
         eventLogger.logGroupClick(itemId, GroupType.User, i, requestId, fromType)
-        UserNavigator.navigateToUser(itemId, page, page.cloneState(requestId))
+        UserNavigator.navigateToUser(itemId, page, page.clone(requestId))
     }
 
     override fun onLoadMore(type: GroupType) {
@@ -152,7 +152,7 @@ class SearchItemClickListener(
             return
         }
         val requestId = searchModel.getQueryById(track.trackId)
-        val args = page.cloneState(requestId)
+        val args = page.clone(requestId)
         page.activity?.let { activity ->
             val listener = TrackMenuListener(activity, args, page.router)
             TrackMenuDialog.Builder(activity).apply {
@@ -191,7 +191,7 @@ class SearchItemClickListener(
             ToastUtil.showMessage(R.string.track_list_item_not_playable)
             return
         }
-        val args = page.cloneState(requestId)
+        val args = page.clone(requestId)
         // The event data is attached before loadTrack, so playback events carry this scene and
         // request id.
         val trackData = AudioEventData().apply {

@@ -18,5 +18,10 @@ abstract class BaseTrackAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.
 
     fun getDataList(): ArrayList<T> = items
 
+    fun insertItem(position: Int, item: T) {
+        items.add(position, item)
+        notifyItemInserted(position)
+    }
+
     override fun getItemCount(): Int = items.size
 }
