@@ -68,7 +68,7 @@ class SearchItemClickListener(
 
         // The cloned scene state carries the request id, so events logged on the artist page keep
         // the search context.
-        page.navigate(R.id.action_to_artist, bundle, page.cloneState(requestId))
+        page.navigate(R.id.action_to_artist, bundle, page.clone(requestId))
     }
 
     override fun onAlbumClick(album: AlbumEntity, i: Int) {
@@ -85,11 +85,11 @@ class SearchItemClickListener(
         // These bundle keys must match what the destination page reads.
         bundle.putSerializable("album_id", album.albumId)
         bundle.putParcelable("EXTRA_IMG_URL", album.coverUrl)
-        page.navigate(R.id.action_to_album, bundle, page.cloneState(requestId))
+        page.navigate(R.id.action_to_album, bundle, page.clone(requestId))
     }
 
     override fun onPlaylistClick(item: PlaylistEntity, i: Int) {
-        val itemId = item.id2
+        val itemId = item.playlistId
         val requestId = searchModel.getQueryById(itemId)
         val fromType = if (searchModel.containsResultId(itemId)) {
             PageType.Top
@@ -100,8 +100,8 @@ class SearchItemClickListener(
         eventLogger.logGroupClick(itemId, GroupType.Playlist, i, requestId, fromType)
 
         val bundle = Bundle()
-        val args = page.cloneState(requestId)
-        bundle.putSerializable("playlist_id", item.id2)
+        val args = page.clone(requestId)
+        bundle.putSerializable("playlist_id", item.playlistId)
         bundle.putParcelable("EXTRA_IMG_URL", item.urlCover)
         page.navigate(R.id.action_to_playlist, bundle, args)
     }
@@ -116,7 +116,7 @@ class SearchItemClickListener(
         }
 
         eventLogger.logGroupClick(itemId, GroupType.User, i, requestId, fromType)
-        UserNavigator.navigateToUser(itemId, page, page.cloneState(requestId))
+        UserNavigator.navigateToUser(itemId, page, page.clone(requestId))
     }
 
     override fun onLoadMore(type: GroupType) {
@@ -152,14 +152,14 @@ class SearchItemClickListener(
             return
         }
         val requestId = searchModel.getQueryById(track.trackId)
-        val args = page.cloneState(requestId)
+        val args = page.clone(requestId)
         page.activity?.let { activity ->
             val listener = TrackMenuListener(activity, args, page.router)
             TrackMenuDialog.Builder(activity).apply {
                 setTrack(track)
                 val user = AccountManager.getCurrentUser()
-                setUserTags(user.pendingTags, user.countTrackCollection)
-                setShowRemove(false)
+                setUserInfo(user.pendingTags, user.userId)
+                setShowDelete(false)
                 setListener(listener)
                 setSceneState(args)
             }.show()
@@ -191,11 +191,11 @@ class SearchItemClickListener(
             ToastUtil.showMessage(R.string.track_list_item_not_playable)
             return
         }
-        val args = page.cloneState(requestId)
+        val args = page.clone(requestId)
         // The event data is attached before loadTrack, so playback events carry this scene and
         // request id.
         val trackData = AudioEventData().apply {
-            datalogParams = args
+            setDatalogParams(args)
             group_id = track.trackId
             this.requestId = requestId
         }
@@ -207,7 +207,7 @@ class SearchItemClickListener(
 
         // The related fetch is asynchronous. Navigation below runs at once and does not wait for
         // it.
-        if (GlobalConfig.isSongExtendEnabled()) {
+        if (GlobalConfig.isSongExtendEnabled) {
             val request = searchModel.fetchRelated(
                 track.artists.map { it.artistId }, listOf(track.trackId))
 
@@ -252,7 +252,7 @@ class SearchItemClickListener(
                 from_group_type = audioEventData.from_group_type
                 from_group_id = audioEventData.from_group_id
                 scene = audioEventData.scene
-                page = PageRegistry.getPlayerServicePage()
+                page = PageRegistry.playerServicePage
                 from_page = audioEventData.from_page
                 request_id = requestId
                 // The status is sent as the enum constant's name.
