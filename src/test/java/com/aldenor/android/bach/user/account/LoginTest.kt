@@ -1,0 +1,177 @@
+package com.aldenor.android.bach.user.account
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.widget.EditText
+import android.widget.TextView
+import com.aldenor.android.account.AccountManager
+import com.aldenor.android.account.UserRepository
+import com.aldenor.android.bach.R
+import com.aldenor.android.bach.user.profile.ProfileActivity
+import com.aldenor.android.common.module.AppModule
+import com.aldenor.android.common.module.ModuleManager
+import com.aldenor.android.common.router.IntentNavigator
+import com.aldenor.android.common.router.SceneState
+import com.aldenor.android.db.LavaDatabase
+import com.aldenor.android.server.ApiServer
+import com.aldenor.android.server.PassportEndpoints
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.net.CookieHandler
+import java.time.Duration
+
+/** Log-in from the app's start: My Music's log-in (UserAccountService.launch) opens LoginActivity. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val server get() = ApiServer.shared
+
+    @Before
+    fun start() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        server.reset()
+        (CookieHandler.getDefault() as? java.net.CookieManager)?.cookieStore?.removeAll()
+        if (AccountManager.isLoggedIn()) UserRepository.setLoginUserId(0)
+    }
+
+    @Test
+    fun phoneCodeLogsInANewUserWhoGoesOnToTheProfile() {
+        val login = openLogin()
+        val password = askCode(login, "5550100")
+        password.view!!.findViewById<EditText>(R.id.etInputVerificationCode)!!.setText(sentCode("+86 5550100"))
+        password.view!!.findViewById<android.view.View>(R.id.ivSetPasswordConfirm)!!.performClick()
+        waitFor { login.isFinishing }
+        assertTrue(AccountManager.isLoggedIn())
+        assertEquals(ProfileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // The new account is signed up with the API (on the code's error path) and kept locally.
+        val uid = server.store.rows("accounts").single { it.get("mobile").asString == "+86 5550100" }.get("user_id").asString
+        waitFor { server.store.rows("users").any { it.get("uid")?.asString == uid } }
+        waitFor { LavaDatabase.getDatabase(app).userDao().observeUser(uid).blockingGet() != null }
+    }
+
+    @Test
+    fun aWrongCodeShowsTheWrongCodeDialog() {
+        val login = openLogin()
+        val password = askCode(login, "5550101")
+        val wrong = if (sentCode("+86 5550101") == "123456") "654321" else "123456"
+        password.view!!.findViewById<EditText>(R.id.etInputVerificationCode)!!.setText(wrong)
+        password.view!!.findViewById<android.view.View>(R.id.ivSetPasswordConfirm)!!.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertEquals(app.getString(R.string.phone_set_password_wrong_code_message), message)
+        assertFalse(AccountManager.isLoggedIn())
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun anEmptyPhoneFieldSendsNoCode() {
+        val login = openLogin()
+        login.findViewById<android.view.View>(R.id.btnSignUpFree)!!.performClick()
+        idle()
+        val register = page(login) as RegisterFragment
+        val confirm = register.view!!.findViewById<android.view.View>(R.id.rlConfirm)!!
+        assertFalse(confirm.isEnabled)
+        // Blanks enable the button; the number sent is then empty and the service refuses it.
+        register.view!!.findViewById<EditText>(R.id.etRegisterPhoneNumber)!!.setText("  ")
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.error_1002), toastText())
+        assertTrue(server.store.rows("sms_codes").isEmpty())
+        assertTrue(page(login) is RegisterFragment)
+    }
+
+    @Test
+    fun aRegisteredNumberLogsInWithItsPassword() {
+        val login = openLogin()
+        val page = askCode(login, "5550199")
+        assertTrue(page is LoginFragment)
+        val input = page.view!!.findViewById<EditText>(R.id.etInputPassword)!!
+        input.setText("sesame42")
+        page.view!!.findViewById<android.view.View>(R.id.ivConfirmPassword)!!.performClick()
+        waitFor { login.isFinishing }
+        assertEquals("7000000001", UserRepository.getLoginUserId())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun theSessionEndsWithAnUnauthorizedAnswerAndWithLogOut() {
+        AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
+        waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() }
+        // /anote/v1/me was fetched with the session cookie and kept.
+        waitFor { AccountManager.currentUserState.value?.nickname == "Mira" }
+        // The server ends the session: the next call answers 401 and the app logs out.
+        server.store.table("sessions").remove(0)
+        AccountManager.fetchUserInfo(forceRefresh = true)
+        waitFor { !AccountManager.isLoggedIn() }
+
+        AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
+        waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() }
+        AccountManager.logout()
+        assertEquals("0", UserRepository.getLoginUserId())
+        waitFor { server.store.rows("sessions").isEmpty() }
+    }
+
+    /** The account module (registered by the app's start) launches its log-in screen. */
+    private fun openLogin(): LoginActivity {
+        val navigator = object : IntentNavigator {
+            override fun navigate(intent: Intent, sceneState: SceneState?) {
+                app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+        ModuleManager.create(AppModule::class.java).blockingGet().launch(app, navigator)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        assertTrue(page(login) is UnionFragment)
+        return login
+    }
+
+    /** Enters the number on the phone page and confirms; answers the page that follows. */
+    private fun askCode(login: LoginActivity, number: String): Fragment {
+        login.findViewById<android.view.View>(R.id.btnSignUpFree)!!.performClick()
+        idle()
+        val register = page(login) as RegisterFragment
+        register.view!!.findViewById<EditText>(R.id.etRegisterPhoneNumber)!!.setText(number)
+        register.view!!.findViewById<android.view.View>(R.id.rlConfirm)!!.performClick()
+        waitFor { page(login) !is RegisterFragment }
+        return page(login)!!
+    }
+
+    /** The code the service sent to the phone. */
+    private fun sentCode(mobile: String): String = PassportEndpoints.lastCode(server.store, mobile)!!
+
+    private fun page(login: Activity): Fragment? =
+        (login as LoginActivity).supportFragmentManager.findFragmentById(R.id.pageContainer)
+
+    private fun toastText(): String =
+        ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tvToastContent)!!.text.toString()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Runs the main looper until the condition holds (the network answers on other threads). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
