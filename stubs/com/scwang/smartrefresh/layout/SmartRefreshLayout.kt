@@ -169,22 +169,22 @@ open class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs:
         return this
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 downY = ev.y
                 dragging = false
             }
-            MotionEvent.ACTION_MOVE -> {
-                val dy = ev.y - downY
-                val atTop = content?.canScrollVertically(-1) != true
-                val atEnd = content?.canScrollVertically(1) != true
-                if (dy > touchSlop && atTop && enableRefresh && state == RefreshState.None) {
-                    dragging = true
-                } else if (dy < -touchSlop && atEnd) {
-                    loadMore()
-                }
-            }
+            // pulled up with the content at its end
+            MotionEvent.ACTION_MOVE -> if (ev.y - downY < -touchSlop && content?.canScrollVertically(1) != true) loadMore()
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_MOVE && ev.y - downY > touchSlop && content?.canScrollVertically(-1) != true &&
+            enableRefresh && state == RefreshState.None) {
+            dragging = true
         }
         return dragging
     }

@@ -65,6 +65,9 @@ class DiscoveryFeedTest {
         assertEquals("${items.size - 1} updates", header.text.toString())
 
         // pulling up at the end of the list loads the next page: the listeners' playlists and a channel's picks
+        idle(1000)
+        list.scrollToPosition(adapter.itemCount - 1)
+        idle(200)
         pullUp(page.view!!.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)!!)
         waitFor { adapter.getDataList().any { it is RecommendChannelBlockInfo } }
         val channelBlock = adapter.getDataList().filterIsInstance<RecommendChannelBlockInfo>().single()
@@ -87,9 +90,9 @@ class DiscoveryFeedTest {
 
     private fun pullUp(layout: SmartRefreshLayout) {
         val t = SystemClock.uptimeMillis()
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100f, 300f, 0))
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100f, 300f, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 300f, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100f, 100f, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100f, 100f, 0))
     }
 
     /** Starts MainActivity and answers the page its discovery tab shows. */
