@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.widget.TextView
@@ -44,6 +45,8 @@ class DiscoveryFeedTest {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ApiServer.shared.reset()
+        // the launch config's default; the config outlives a test
+        GlobalConfig.setDiscoveryV2(true)
     }
 
     @Test
@@ -73,6 +76,48 @@ class DiscoveryFeedTest {
         val channelBlock = adapter.getDataList().filterIsInstance<RecommendChannelBlockInfo>().single()
         assertEquals("c_rain", channelBlock.channelId)
         assertEquals(2, adapter.getDataList().count { it is PlaylistInfo && it.blockType == "ugc_playlist_selection" })
+    }
+
+    @Test
+    fun discoveryShowsTheCachedBlocksFirstWithoutTheServer() {
+        val first = openDiscoveryTab<DiscoveryV2Fragment>()
+        val firstAdapter = first.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as DiscoveryFeedAdapter
+        waitFor { firstAdapter.getDataList().any { it is ArtistBlockInfo } }
+        val port = ApiServer.shared.port
+        ApiServer.shared.stop()
+        try {
+            val page = openDiscoveryTab<DiscoveryV2Fragment>()
+            val adapter = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as DiscoveryFeedAdapter
+            waitFor { adapter.getDataList().any { it is AlbumInfo } }
+            assertEquals(listOf("al1", "al2"), adapter.getDataList().filterIsInstance<AlbumInfo>().map { it.id })
+            assertEquals(listOf("t1", "t3", "t5", "t6"), adapter.getDataList().filterIsInstance<TrackBlockInfo>().single().tracks.map { it.id })
+        } finally {
+            ApiServer.shared.start(port)
+        }
+    }
+
+    @Test
+    fun followingAnArtistFromItsCardTogglesTheFollow() {
+        val page = openDiscoveryTab<DiscoveryV2Fragment>()
+        val list = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
+        val adapter = list.adapter as DiscoveryFeedAdapter
+        waitFor { adapter.getDataList().any { it is ArtistBlockInfo } }
+        val position = adapter.getDataList().indexOfFirst { it is ArtistBlockInfo }
+        val artist = (adapter.getDataList()[position] as ArtistBlockInfo).artists.first()
+        list.scrollToPosition(position)
+        var follow: TextView? = null
+        waitFor {
+            val pager = list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ViewPager>(R.id.discoverySublist)
+            follow = pager?.getChildAt(0)?.findViewById(R.id.tvFollow)
+            follow != null
+        }
+        assertEquals("Follow", follow!!.text.toString())
+        follow!!.performClick()
+        assertTrue(artist.isCollected)
+        assertEquals("Following", follow!!.text.toString())
+        follow!!.performClick()
+        assertEquals(false, artist.isCollected)
+        assertEquals("Follow", follow!!.text.toString())
     }
 
     @Test
