@@ -6,6 +6,7 @@ import android.arch.persistence.room.Ignore
 import android.arch.persistence.room.Index
 import android.arch.persistence.room.PrimaryKey
 import android.arch.persistence.room.TypeConverters
+import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.db.converter.VideoInfoConverter
 import com.aldenor.android.entities.VibeInfo
 import com.aldenor.android.entities.VideoInfo
@@ -25,8 +26,7 @@ class OwnerVibe {
 
         title = vibeInfo.title
 
-        // bgTrack is set to an empty Track; only bgTrackId keeps the track's id.
-        bgTrack = Track()
+        bgTrack = Track().apply { fillFromTrackInfo(vibeInfo.bgTrack) }
         bgTrackStartTime = vibeInfo.bgTrackStartTime
         bgTrackDuration = vibeInfo.bgTrackDuration
 

@@ -1,6 +1,7 @@
 package com.aldenor.android.bach.vibefeed
 
 import android.Manifest
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
@@ -8,12 +9,14 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.aldenor.android.bach.common.widget.ShareMenuDialog
 import androidx.navigation.LavaHostFragment
 import com.aldenor.android.bach.R
 import com.aldenor.android.common.kv.KVStorages
 import com.aldenor.android.db.OwnerVibe
 import com.aldenor.android.server.ApiServer
-import com.aldenor.android.server.str
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +85,22 @@ class VibeFeedFragmentTest {
         item.findViewById<View>(R.id.ivIcon)!!.performClick()
         waitFor { (likes() == before).takeIf { it } }
         assertEquals(false, vibe.liked)
+    }
+
+    @Test
+    fun shareMenuCopiesTheVibesLink() {
+        val list = openVibeTab()
+        waitFor { playingItem(list) }
+        val shared = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+            .first { (it.tag as OwnerVibe).shareUrl.isNotEmpty() }
+        shared.findViewById<View>(R.id.ivShareIcon)!!.performClick()
+        idle(100)
+        val menu = ShadowDialog.getLatestDialog() as ShareMenuDialog
+        val rows = menu.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "Copy link" }.performClick()
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val link = waitFor { clipboard.primaryClip?.getItemAt(0)?.uri?.toString() }
+        assertEquals((shared.tag as OwnerVibe).shareUrl, link)
     }
 
     /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it); its list once loaded. */
