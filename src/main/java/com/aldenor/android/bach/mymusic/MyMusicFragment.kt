@@ -202,7 +202,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
                 TrackMenuDialog.Builder(it)
                         .setListener(TrackMenuListener(it, getCurrentState(), router))
                         .setPage(TrackMenuDialog.Page.Create)
-                        .setState(getCurrentState())
+                        .setSceneState(getCurrentState())
                         .show()
             }
         } else {
