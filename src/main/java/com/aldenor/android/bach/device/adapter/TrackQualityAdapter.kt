@@ -19,15 +19,15 @@ class TrackQualityAdapter(private val selectedTracks: List<Track>, private val i
     class QualityInfo2(val quality: String, val bitRate: String, var size: Long)
 
     init {
-        val a = BachApplication.getInstance().getString(R.string.download_quality_excellent)
+        val a = BachApplication.app.getString(R.string.download_quality_excellent)
         // The positions 0, 1 and 2 used here must stay in step with the branches in calculateSize
         // and with the indexes in refreshSizes.
         val size = this.calculateSize(0)
         this.qualityInfoList.add(QualityInfo2(a, "320kbit/s", size))
-        val b = BachApplication.getInstance().getString(R.string.download_quality_good)
+        val b = BachApplication.app.getString(R.string.download_quality_good)
         val size2 = this.calculateSize(1)
         this.qualityInfoList.add(QualityInfo2(b, "192kbit/s", size2))
-        val f = BachApplication.getInstance().getString(R.string.download_quality_regular)
+        val f = BachApplication.app.getString(R.string.download_quality_regular)
         val size3 = this.calculateSize(2)
         this.qualityInfoList.add(QualityInfo2(f, "128kbit/s", size3))
     }
@@ -40,17 +40,17 @@ class TrackQualityAdapter(private val selectedTracks: List<Track>, private val i
 
     override fun getCount(): Int = this.qualityInfoList.size
 
-    override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
+    override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
         // A recycled view is reused only if it was inflated with the same layout, which holds as
         // long as immersive stays fixed for this adapter.
-        val root: View = if (view != null) view else View.inflate(BachApplication.getInstance(), if (this.immersive) R.layout.immersion_track_quality_select_item else R.layout.quality_select_item, null)
+        val root: View = if (view != null) view else View.inflate(BachApplication.app, if (this.immersive) R.layout.immersion_track_quality_select_item else R.layout.quality_select_item, null)
         val textView = root.findViewById<View>(R.id.tvTrackQuality) as TextView
         textView.setText(this.getQualityInfo(i).quality)
         val c1 = this.getQualityInfo(i).size
         val textView2 = root.findViewById<View>(R.id.tvStorageConsume) as TextView
         // Sizes are in bytes and divided by 1048576 (1024 * 1024) using integer division, so
         // 5,000,000 bytes shows as 4M.
-        textView2.setText(if (this.immersive) "(" + (c1 / 1048576) + "M)" else BachApplication.getInstance().getString(R.string.label_about_size, c1 / 1048576))
+        textView2.setText(if (this.immersive) "(" + (c1 / 1048576) + "M)" else BachApplication.app.getString(R.string.label_about_size, c1 / 1048576))
         // A zero total means no selected track has a file at this quality, so the row is faded.
         // Both branches set alpha because recycled views keep their old alpha.
         if (c1 == 0L) {
@@ -88,10 +88,10 @@ class TrackQualityAdapter(private val selectedTracks: List<Track>, private val i
             val track = this.selectedTracks.get(i2)
             val size2 = when (i) {
                 // Index 0 is the row labelled 320kbit/s, but it adds up getLowBitRate sizes.
-                0 -> track.getLowBitRate().getSize()
-                1 -> track.getMediumBitRate().getSize()
-                2 -> track.getHighBitRate().getSize()
-                else -> track.getLowBitRate().getSize()
+                0 -> track.lowBitRate.size
+                1 -> track.mediumBitRate.size
+                2 -> track.highBitRate.size
+                else -> track.lowBitRate.size
             }
             j += size2.toLong()
         }

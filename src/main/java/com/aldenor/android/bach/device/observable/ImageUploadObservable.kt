@@ -62,7 +62,7 @@ class ImageUploadObservable(private val item: UploadItem) : Observable<UploadIte
                 3 -> if (emitter != null) {
                     // The uploaded image URI is stored in the item's extra field before the item
                     // is emitted.
-                    this.item.setExtra(info.mImageUri)
+                    this.item.extra = info.mImageUri
                     //complete
                     emitter!!.onNext(this.item)
                 } else {

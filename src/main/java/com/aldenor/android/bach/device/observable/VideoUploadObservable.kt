@@ -59,7 +59,7 @@ public class VideoUploadObservable(private val item: UploadItem) : Observable<Up
             0 -> {
                 if (emitter != null) {
                     // The returned video id is stored in the thumb field.
-                    this.item.setThumb(info.mVideoId)
+                    this.item.thumb = info.mVideoId
                     emitter!!.onNext(item)
                 } else {
                     this.notifyError(ErrorCode.operationFailed())

@@ -58,7 +58,7 @@ class TrackQualityPicker : DialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val dialogWindow = dialog.window
-        val lp = dialogWindow.attributes
+        val lp = dialogWindow!!.attributes
         // clear the padding of dialog window
         dialogWindow.decorView.setPadding(0, 0, 0, 0)
 
@@ -99,14 +99,14 @@ class TrackQualityPicker : DialogFragment() {
 
         // The header must be added before the adapter is set below, so that it shows as the first
         // list row.
-        view.findViewById<ListView>(R.id.lvChooseQuality).addHeaderView(header)
+        view.findViewById<ListView>(R.id.lvChooseQuality)!!.addHeaderView(header)
 
-        val listView: ListView = view.findViewById<ListView>(R.id.lvChooseQuality)
+        val listView: ListView = view.findViewById<ListView>(R.id.lvChooseQuality)!!
         listView.apply {
             adapter = this@TrackQualityPicker.adapter
         }
 
-        view.findViewById<ListView>(R.id.lvChooseQuality).onItemClickListener =
+        view.findViewById<ListView>(R.id.lvChooseQuality)!!.onItemClickListener =
                 AdapterView.OnItemClickListener { parent, view, position, id ->
                     val listview: ListView =
                         this.findCachedView(R.id.lvChooseQuality) as ListView
