@@ -1,6 +1,8 @@
 // Stand-in for the vendor's video engine TTVideoEngine (com.ss.ttvideoengine, not served; minified name e_2): decodes
 // nothing; keeps the source, options and playback state (prepare/play/pause/stop/seek, position by the clock) and
-// reports them to its listener on the main looper as an engine would.
+// reports them to its listener on the main looper as an engine would. A media id with a URL provider and an info
+// listener first has its video model fetched from the provider's URL (JSON: video_list of definition, main_url,
+// spadea) and handed to the info listener, which may take it instead of playing.
 package com.ss.ttvideoengine;
 
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.os.SystemClock;
 import android.util.SparseIntArray;
 import android.view.Surface;
 import com.ss.ttvideoengine.log.VideoEventManager;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class e_2 {
@@ -86,7 +89,55 @@ public class e_2 {
 
     public void a(a_2 provider) { this.urlProvider = provider; }
 
+    private boolean modelFetched;
+
+    /** fetches the video model on a worker thread; the info listener gets it on the main looper */
+    private void fetchVideoModel(final String url) {
+        modelFetched = true;
+        new Thread(new Runnable() {
+            @Override public void run() {
+                final com.ss.ttvideoengine.c.g model = new com.ss.ttvideoengine.c.g();
+                String failure = null;
+                try {
+                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                    try {
+                        java.io.InputStream in = conn.getInputStream();
+                        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                        byte[] buf = new byte[4096];
+                        for (int n; (n = in.read(buf)) != -1; ) body.write(buf, 0, n);
+                        JSONArray list = new JSONObject(body.toString("UTF-8")).optJSONArray("video_list");
+                        for (int k = 0; list != null && k < list.length(); k++) {
+                            JSONObject v = list.getJSONObject(k);
+                            com.ss.ttvideoengine.c.f info = new com.ss.ttvideoengine.c.f();
+                            info.y = v.optString("definition");
+                            info.f = info.y;
+                            info.mMainUrl = v.optString("main_url");
+                            info.mSpadea = v.optString("spadea");
+                            model.a.g.add(info);
+                        }
+                    } finally {
+                        conn.disconnect();
+                    }
+                } catch (Exception e) {
+                    failure = String.valueOf(e);
+                }
+                final String error = failure;
+                main.post(new Runnable() {
+                    @Override public void run() {
+                        if (released) return;
+                        if (error != null) {
+                            if (listener != null) listener.a(new com.ss.ttvideoengine.f.a("kTTVideoErrorDomainFetchingInfo", -9990, 0, error));
+                        } else if (infoListener == null || !infoListener.a(model)) {
+                            e();
+                        }
+                    }
+                });
+            }
+        }, "video-model").start();
+    }
+
     private void newSource() {
+        modelFetched = false;
         localUrl = null;
         videoId = null;
         prepared = false;
@@ -102,6 +153,10 @@ public class e_2 {
     /** play */
     public void e() {
         if (released || state == 1 || (localUrl == null && videoId == null)) return;
+        if (localUrl == null && urlProvider != null && infoListener != null && !modelFetched) {
+            fetchVideoModel(urlProvider.a(null, 0));
+            return;
+        }
         final boolean prepare = !prepared;
         prepared = true;
         startedAt = SystemClock.uptimeMillis();

@@ -66,6 +66,13 @@ class ApiServer(store: Store = Store.seeded()) {
         val form = if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true) body else ""
         val request = ApiRequest(exchange.requestMethod, exchange.requestURI.path,
             parse(exchange.requestURI.rawQuery) + parse(form), exchange.requestHeaders)
+        if (request.method == "GET" && request.path.startsWith(MyMusicEndpoints.MEDIA_PATH)) {
+            val file = synchronized(store) { MyMusicEndpoints.media(request.path, store) }
+            exchange.responseHeaders.add("Content-Type", "audio/wav")
+            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
+            file?.let { exchange.responseBody.write(it) }
+            return
+        }
         val handler = routes["${request.method} ${request.path}"]
         val json = JsonObject()
         var httpStatus = 200

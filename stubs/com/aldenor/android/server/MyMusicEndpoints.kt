@@ -1,6 +1,7 @@
 // Replacement API server (outside code): the My Music endpoints of the signed-in user: my playlists
 // (list, create, delete), my collections and their removal, recently played and its removal, the unread
-// notification count and the download usage quota.
+// notification count and the download usage quota; and what a download fetches: a track's player info, its video
+// model (the file's address per quality) and the file (/media/<track id>, a WAV of the track's length).
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -27,8 +28,12 @@ object MyMusicEndpoints {
         "GET /anote/v1/me/recently-played/playlist" to { r, s -> playlists(recent(me(r, s), "recently_played_playlists").mapNotNull { s.find("playlists", it) }, s) },
         "POST /anote/v1/me/recently-played/delete" to ::deleteRecentlyPlayed,
         "GET /anote/v1/me/usage" to { r, s -> usage(me(r, s), s) },
-        "POST /anote/v1/me/usage" to ::useDownloads
+        "POST /anote/v1/me/usage" to ::useDownloads,
+        "GET /anote/v1/player" to ::playerInfo,
+        "GET /anote/v1/video_model" to ::videoModel
     )
+
+    const val MEDIA_PATH = "/media/"
 
     /**
      * The signed-in user: the one whose session the "sessionid" cookie names (table sessions), else the
@@ -210,5 +215,46 @@ object MyMusicEndpoints {
             downloaded.add(id)
         }
         return usage(user, store)
+    }
+
+    private fun track(store: Store, id: String?): JsonObject =
+        store.find("tracks", id ?: "") ?: throw ApiError(404, "no track $id", 404)
+
+    /** Where the player fetches the track's video model, on the host the request came to. */
+    private fun playerInfo(request: ApiRequest, store: Store): JsonObject {
+        val id = track(store, request.require("media_id")).str("id")
+        return JsonObject().apply {
+            add("player_info", JsonObject().apply {
+                addProperty("media_id", id)
+                addProperty("player_version", 1)
+                addProperty("authorization", "local")
+                addProperty("url_player_info", "http://${request.header("Host")}/anote/v1/video_model?vid=$id")
+            })
+        }
+    }
+
+    /** One stream per quality, each addressing the track's file (base64, as the engine's main_url is). */
+    private fun videoModel(request: ApiRequest, store: Store): JsonObject {
+        val id = track(store, request.require("vid")).str("id")
+        val url = java.util.Base64.getEncoder().encodeToString("http://${request.header("Host")}$MEDIA_PATH$id".toByteArray())
+        return JsonObject().apply {
+            add("video_list", JsonArray().apply {
+                for (quality in listOf("highest", "higher", "medium")) add(JsonObject().apply {
+                    addProperty("definition", quality); addProperty("main_url", url); addProperty("spadea", "")
+                })
+            })
+        }
+    }
+
+    /** The file of the track the path names: an 8-bit mono WAV of silence at 100 Hz, as long as the track. */
+    fun media(path: String, store: Store): ByteArray? {
+        val row = store.find("tracks", path.removePrefix(MEDIA_PATH)) ?: return null
+        val samples = (row.get("duration")?.asLong ?: 0) / 10
+        val buffer = java.nio.ByteBuffer.allocate(44 + samples.toInt()).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        buffer.put("RIFF".toByteArray()).putInt(36 + samples.toInt()).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(100).putInt(100).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(samples.toInt())
+        repeat(samples.toInt()) { buffer.put(128.toByte()) }
+        return buffer.array()
     }
 }

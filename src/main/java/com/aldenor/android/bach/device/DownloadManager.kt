@@ -216,11 +216,11 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         }
 
         val mediaList = LinkedList<Media>()
-        // The title serves as the media key. An empty title yields Media.EMPTY, which this block
+        // The vid serves as the media key. An empty vid yields Media.EMPTY, which this block
         // then modifies.
-        mediaList.add(getOrCreateMedia(track.title, 1).apply {
+        mediaList.add(getOrCreateMedia(track.vid, 1).apply {
             mediaId = track.trackId
-            vid = track.title
+            vid = track.vid
             type = 1
             status = 1
             this.quality = quality
@@ -245,9 +245,9 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         val mediaList = LinkedList<Media>()
         for (track in tracks) {
             trackRepository.saveTrackInfo(track)
-            mediaList.add(getOrCreateMedia(track.title, 1).apply {
+            mediaList.add(getOrCreateMedia(track.vid, 1).apply {
                 mediaId = track.trackId
-                vid = track.title
+                vid = track.vid
                 type = 1
                 status = 1
                 this.quality = quality
@@ -364,11 +364,11 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
     }
 
     /**
-     * The service is told about every title before the tracks leave the local queue.
+     * The service is told about every vid before the tracks leave the local queue.
      */
     fun removeTracks(trackInfos: List<Track>) {
         trackInfos.forEach {
-            service?.setDataSource(10009, it.title)
+            service?.setDataSource(10009, it.vid)
         }
         trackInfos.forEach {
             queuedTracks.remove(it)

@@ -21,9 +21,9 @@ internal class DownloadPermissionHandler(private val context: Context, private v
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (which) {
-            DialogInterface.BUTTON_NEGATIVE -> {
-                // The negative button is the one that confirms here, so a mobile-network download
-                // only starts from this branch; any other button reports the medias as failed.
+            DialogInterface.BUTTON_POSITIVE -> {
+                // "Continue" confirms the mobile-network download; any other button reports the
+                // medias as failed.
                 mobileDataConfirmed = true
                 DownloadManager.dispatchMedia(medias)
             }
