@@ -3,6 +3,7 @@ package com.aldenor.android.bach.common.base
 import android.widget.BaseAdapter
 
 /**
- * The base of the app's ListView adapters.
+ * Base of the app's ListView adapters: subclasses give the rows (getCount, getItem, getItemId,
+ * getView).
  */
 abstract class BaseListAdapter : BaseAdapter()
