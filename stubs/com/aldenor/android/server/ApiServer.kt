@@ -70,6 +70,13 @@ class ApiServer(store: Store = Store.seeded()) {
             val answer = store.let { s -> synchronized(s) { PassportEndpoints.answer(request, s, exchange.responseHeaders) } }
             return send(exchange, 200, answer)
         }
+        if (request.method == "GET" && request.path.startsWith(MyMusicEndpoints.MEDIA_PATH)) {
+            val file = synchronized(store) { MyMusicEndpoints.media(request.path, store) }
+            exchange.responseHeaders.add("Content-Type", "audio/wav")
+            exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
+            file?.let { exchange.responseBody.write(it) }
+            return
+        }
         val handler = routes["${request.method} ${request.path}"]
         val json = JsonObject()
         var httpStatus = 200
