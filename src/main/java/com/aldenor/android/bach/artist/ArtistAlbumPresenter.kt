@@ -34,8 +34,8 @@ class ArtistAlbumPresenter(
         viewModel = ViewModelProviders.of(fragment).get(ArtistViewModel::class.java)
     }
 
-    override fun onActivityCreated(arguments: Bundle?, savedInstanceState: Bundle?) {
-        super.onActivityCreated(arguments, savedInstanceState)
+    override fun onCreate(arguments: Bundle?, savedInstanceState: Bundle?) {
+        super.onCreate(arguments, savedInstanceState)
 
         // A missing argument bundle or key leaves the id empty, and the load and scene below then
         // run with an empty id.
@@ -69,9 +69,9 @@ class ArtistAlbumPresenter(
                             }
 
                             if (loading) {
-                                loadingView.show()
+                                loadingDialog.show()
                             } else {
-                                loadingView.cancel()
+                                loadingDialog.cancel()
                                 // The refresh is finished only when loading ends, which keeps the
                                 // pull state in step with the request.
                                 fragment.finishRefresh()
@@ -82,7 +82,7 @@ class ArtistAlbumPresenter(
             errorCode ?: return@Observer
             // Only non-success codes show a toast; the success code arrives here too and is
             // ignored.
-            if (errorCode != ErrorCode.success()) ToastUtil.showMessage(errorCode.message)
+            if (errorCode != ErrorCode.getOk()) ToastUtil.showMessage(errorCode.message)
         })
 
         viewModel.hasMoreAlbums

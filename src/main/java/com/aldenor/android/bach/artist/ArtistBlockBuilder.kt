@@ -27,13 +27,13 @@ class ArtistBlockBuilder(private val context: Context) {
         blocks.clear()
 
         val headerBlockInfo = HeaderBlockInfo()
-        headerBlockInfo.setArtist(artist)
+        headerBlockInfo.artist = artist
         blocks.add(headerBlockInfo)
 
         // Only the first single is shown, as the recent album block.
         if (artist.singles.size > 0) {
             val blockInfo = RecentAlbumBlockInfo()
-            blockInfo.setAlbum(artist.singles.first())
+            blockInfo.album = artist.singles.first()
             blocks.add(blockInfo)
         }
 
@@ -50,8 +50,8 @@ class ArtistBlockBuilder(private val context: Context) {
             // Indices start at 1, so five tracks are numbered 1 to 5.
             artist.tracks.take(5).forEach {
                 val blockInfo = TrackBlockInfo()
-                blockInfo.setTrack(it)
-                blockInfo.setIndex(i)
+                blockInfo.track = it
+                blockInfo.index = i
                 blocks.add(blockInfo)
                 ++i
             }
@@ -67,16 +67,16 @@ class ArtistBlockBuilder(private val context: Context) {
             // At most four albums are shown under the heading.
             artist.albums.take(4).forEach {
                 val blockInfo = AlbumBlockInfo()
-                blockInfo.setAlbum(it)
+                blockInfo.album = it
                 blocks.add(blockInfo)
             }
         }
 
-        if (artist.artists.isNotEmpty()) {
+        if (artist.similarArtists.isNotEmpty()) {
             blocks.add(TitleBlockInfo().apply { title = "Recommend Artist" })
             blocks.add(RecommendArtistBlockInfo().apply {
                 recommendArtist.addAll(
-                    artist.artists.filter { it.id != artist.artistId }
+                    artist.similarArtists.filter { it.id != artist.artistId }
                 )
             })
         }

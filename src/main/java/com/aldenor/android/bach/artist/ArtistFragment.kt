@@ -59,9 +59,9 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
     }
 
     override fun onContentViewCreated(contentView: View, bundle: Bundle?) {
-        titleView = contentView.findViewById(R.id.titleView)
-        backGround = contentView.findViewById(com.aldenor.android.chopin.R.id.ivArtist)
-        artistView = contentView.findViewById(R.id.svArtist)
+        titleView = contentView.findViewById(R.id.titleView)!!
+        backGround = contentView.findViewById(com.aldenor.android.chopin.R.id.ivArtist)!!
+        artistView = contentView.findViewById(R.id.svArtist)!!
         // The span lookup is set before the manager is attached so the first layout already places
         // albums two per row.
         layoutManager.spanSizeLookup = spanSizeLookup
@@ -69,12 +69,12 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
         artistView.addItemDecoration(
             DividerItemDecoration2(context!!, object : DividerItemDecoration2.DividerFilter {
                 // Dividers are drawn only under positions the presenter reports as track rows.
-                override fun accept(position: Int): Boolean {
+                override fun shouldDrawDivider(position: Int): Boolean {
                     return presenter.isTrackItem(position)
                 }
 
             }).apply {
-                setDivider(
+                setDrawable(
                     ContextCompat.getDrawable(
                         context!!,
                         R.drawable.artist_hot_track_list_divider
@@ -84,10 +84,10 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
         )
         artistView.addItemDecoration(mItemDecoration)
         artistView.adapter = presenter.getAdapter()
-        presenter.getAdapter().setActionListener(this)
+        presenter.getAdapter().setListener(this)
         headerHeight = AppContextHolder.dp2px(240f)
         artistView.addOnScrollListener(scrollListener)
-        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener {
+        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener {
             ClickInstrumentation.onClick(it)
             activity?.onBackPressed()
         }
@@ -97,7 +97,7 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
     private val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
         override fun getSpanSize(position: Int): Int {
             // Albums take one span each, two per row; everything else takes the full row
-            return when (presenter.getAdapter().getItem(position)) {
+            return when (presenter.getAdapter().getItemAt(position)) {
                 is AlbumBlockInfo -> 1
                 else -> layoutManager.spanCount
             }
@@ -193,26 +193,26 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
             // The collect animation starts after 200 ms, while the follow request and adapter
             // refresh run right away.
             postTask(Runnable {
-                lavCollect?.e()
+                lavCollect?.cancelAnimation()
                 lavCollect?.setAnimation("anim_collect_tap.json")
-                lavCollect?.b()
-                lavCollect?.a(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(animation: Animator?) {
+                lavCollect?.playAnimation()
+                lavCollect?.addAnimatorListener(object : Animator.AnimatorListener {
+                    override fun onAnimationRepeat(animation: Animator) {
                     }
 
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         // The listener removes itself on end or cancel, so repeated follows do not
                         // stack listeners on the same view.
-                        lavCollect?.b(this)
+                        lavCollect?.removeAnimatorListener(this)
                         lavCollect?.visibility = View.GONE
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
-                        lavCollect?.b(this)
+                    override fun onAnimationCancel(animation: Animator) {
+                        lavCollect?.removeAnimatorListener(this)
                         lavCollect?.visibility = View.GONE
                     }
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                         lavCollect?.visibility = View.VISIBLE
                     }
                 })
@@ -221,14 +221,14 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
             presenter.refreshAdapter()
         } else {
             // Unfollowing stops any running collect animation at once, with no delay.
-            lavCollect?.e()
+            lavCollect?.cancelAnimation()
             presenter.unfollowArtist(id)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        lavCollect?.c()
+        lavCollect?.removeAllAnimatorListeners()
         // The scroll listener holds the fragment's views, so it is removed along with the
         // animation when the fragment is destroyed.
         artistView.removeOnScrollListener(scrollListener)
@@ -250,9 +250,9 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
         // Only artist groups are logged with a request id and the Detail page type.
         if (groupType == GroupType.Artist) {
             val requestId = presenter.getRequestId(groupId)
-            pageTracker.logGroupClick(groupId, groupType, 0, requestId, PageType.Detail)
+            getPageTracker().logGroupClick(groupId, groupType, 0, requestId, PageType.Detail)
         } else {
-            pageTracker.logGroupClick(groupId, groupType)
+            getPageTracker().logGroupClick(groupId, groupType)
         }
     }
 

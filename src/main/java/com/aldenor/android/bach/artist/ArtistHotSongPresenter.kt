@@ -28,8 +28,8 @@ class ArtistHotSongPresenter(private val fragment: ArtistHotSongFragment) : Base
         viewModel = ViewModelProviders.of(fragment).get(ArtistViewModel::class.java)
     }
 
-    override fun onActivityCreated(arguments: Bundle?, savedInstanceState: Bundle?) {
-        super.onActivityCreated(arguments, savedInstanceState)
+    override fun onCreate(arguments: Bundle?, savedInstanceState: Bundle?) {
+        super.onCreate(arguments, savedInstanceState)
 
         // A missing argument bundle or key leaves the id empty.
         artistId = arguments?.getString("artist_id") ?: ""
@@ -56,9 +56,9 @@ class ArtistHotSongPresenter(private val fragment: ArtistHotSongFragment) : Base
                                 return@Observer
                             }
                             if (loading) {
-                                loadingView.show()
+                                loadingDialog.show()
                             } else {
-                                loadingView.cancel()
+                                loadingDialog.cancel()
                                 // The refresh is finished only when loading ends.
                                 fragment.finishRefreshing()
                             }
@@ -67,7 +67,7 @@ class ArtistHotSongPresenter(private val fragment: ArtistHotSongFragment) : Base
         viewModel.errorCode.observe(fragment, Observer<ErrorCode> { errorCode ->
             errorCode ?: return@Observer
             // Only non-success codes produce a toast.
-            if (errorCode != ErrorCode.success()) ToastUtil.showMessage(errorCode.message)
+            if (errorCode != ErrorCode.getOk()) ToastUtil.showMessage(errorCode.message)
         })
 
         viewModel.hasMoreSongs.observe(fragment, Observer<Boolean> { hasMore ->

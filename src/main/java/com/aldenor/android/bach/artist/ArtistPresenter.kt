@@ -46,7 +46,7 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
 
         setScene(artistId, GroupType.Artist, PageType.List)
 
-        adapter.listener = ArtistActionDelegate(fragment, fragment)
+        adapter.setActionAdapter(ArtistActionDelegate(fragment, fragment))
         viewModel.loadArtist(artistId)
         viewModel.artistInfo.observe(fragment, object : Observer<ArtistEntity> {
             override fun onChanged(artist: ArtistEntity?) {
@@ -54,9 +54,9 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
                     // This keeps the raw track list that onTrackClick slices into a page. It stays
                     // null until the first non-null artist arrives.
                     tracks = artist.tracks
-                    fragment.loadBackground(artist.displayCover)
-                    adapter.dataBlocks = dataBuilder.buildBlocks(artist)
-                    fragment.title = artist.name
+                    fragment.loadBackground(artist.getDisplayCover())
+                    adapter.setDataBlocks(dataBuilder.buildBlocks(artist))
+                    fragment.setTitle(artist.name)
                     // The blocks were just rebuilt for new data, so any playback started on the
                     // old blocks is stopped.
                     adapter.stopPlayback()
@@ -91,8 +91,8 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
                 tracks.forEachIndexed { index, track ->
                     track.setAudioEventData(AudioEventData().apply {
                         this.setDatalogParams(currentState)
-                        this.setGroup_id(track.trackId)
-                        this.setClick_pos(start + index)
+                        this.group_id = track.trackId
+                        this.click_pos = start + index
                     })
                 }
                 PlayerController.playTracks(EnginePlayerEnum.ImmersionPlayer, tracks)
@@ -110,7 +110,7 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
     private fun bindLocalData() {
         val artist = ArtistEntity()
         dataBuilder.fillPlaceholders(artist)
-        adapter.dataBlocks = dataBuilder.buildBlocks(artist)
+        adapter.setDataBlocks(dataBuilder.buildBlocks(artist))
     }
 
     override fun onStart() {
@@ -135,11 +135,11 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
         val event = GroupCollectEvent().apply {
             // Without a next scene, the source group id falls back to an empty string and the
             // source type to GroupType.None.
-            this.setFrom_group_id(currentState.next?.groupId ?: "")
-            this.setFrom_group_type(currentState.next?.groupType ?: GroupType.None)
-            this.setGroup_type(GroupType.Artist)
-            this.setGroup_id(artistId)
-            this.setRequest_id(viewModel.getGroupName(artistId))
+            this.from_group_id = (currentState.next?.groupId ?: "")
+            this.from_group_type = (currentState.next?.groupType ?: GroupType.None)
+            this.group_type = (GroupType.Artist)
+            this.group_id = artistId
+            this.request_id = (viewModel.getGroupName(artistId))
         }
         dataLogger.logData(event)
         viewModel.collectArtist(artistId)
@@ -147,11 +147,11 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
 
     fun unfollowArtist(artistId: String) {
         val event = GroupCancelCollectEvent().apply {
-            this.setFrom_group_id(currentState.next?.groupId ?: "")
-            this.setFrom_group_type(currentState.next?.groupType ?: GroupType.None)
-            this.setGroup_type(GroupType.Artist)
-            this.setGroup_id(artistId)
-            this.setRequest_id(viewModel.getGroupName(artistId))
+            this.from_group_id = (currentState.next?.groupId ?: "")
+            this.from_group_type = (currentState.next?.groupType ?: GroupType.None)
+            this.group_type = (GroupType.Artist)
+            this.group_id = artistId
+            this.request_id = (viewModel.getGroupName(artistId))
         }
         dataLogger.logData(event)
         viewModel.uncollectArtist(artistId)

@@ -25,7 +25,7 @@ class ArtistViewModel : ViewModel() {
     val errorCode = j<ErrorCode>()
     val hasMoreAlbums = j<Boolean>()
     val hasMoreSongs = j<Boolean>()
-    val tracks = j<List<Track>>()
+    val tracks = j<MutableList<Track>>()
     val errorType = j<ErrorType>()
 
     fun loadArtist(artistID: String) {
@@ -43,7 +43,7 @@ class ArtistViewModel : ViewModel() {
         loading.a(true)
         //endregion
 
-        repository.loadArtistDetail(artistId).a(object : RequestObserver<ArtistEntity>() {
+        repository.loadArtistDetail(artistId).addObserver(object : RequestObserver<ArtistEntity>() {
             override fun onResult(entity: ArtistEntity?, errorCode: ErrorCode) {
                 this@ArtistViewModel.errorCode.a(errorCode)
                 loading.a(false)
@@ -52,10 +52,10 @@ class ArtistViewModel : ViewModel() {
     }
 
     fun loadTracks(offset: Int) {
-        repository.loadHotTracks(artistId, offset).a(object : RequestObserver<List<Track>>() {
+        repository.loadHotTracks(artistId, offset).addObserver(object : RequestObserver<List<Track>>() {
             override fun onResult(list: List<Track>?, errorCode: ErrorCode) {
                 if (list != null) {
-                    tracks.a(list)
+                    tracks.a(list.toMutableList())
                 }
             }
         })
@@ -69,7 +69,7 @@ class ArtistViewModel : ViewModel() {
             artistInfo.a()?.extra1 = ""
         }
         val cursor = artistInfo.a()?.extra1 ?: ""
-        repository.loadHotTracksPage(artistId, cursor).a(object : RequestObserver<Pair<String, Boolean>>() {
+        repository.loadHotTracksPage(artistId, cursor).addObserver(object : RequestObserver<Pair<String, Boolean>>() {
             override fun onResult(pair: Pair<String, Boolean>?, errorCode: ErrorCode) {
                 pair?.let {
                     // The cursor returned by the server is stored on the entity, so the next call
@@ -93,7 +93,7 @@ class ArtistViewModel : ViewModel() {
         // Uses the same cursor scheme as loadSongs, but kept in extra2 so album and song paging
         // don't interfere with each other.
         val cursor = artistInfo.a()?.extra2 ?: ""
-        repository.loadAlbumsPage(artistId, cursor).a(object : RequestObserver<Pair<String, Boolean>>() {
+        repository.loadAlbumsPage(artistId, cursor).addObserver(object : RequestObserver<Pair<String, Boolean>>() {
             override fun onResult(pair: Pair<String, Boolean>?, errorCode: ErrorCode) {
                 pair?.let {
                     artistInfo.a()?.extra2 = pair.first
@@ -107,12 +107,12 @@ class ArtistViewModel : ViewModel() {
 
     fun collectArtist(artistId: String) {
         repository.collectArtist(artistId)
-            .a({ }, { })
+            .subscribe({ }, { })
     }
 
     fun uncollectArtist(artistId: String) {
         repository.uncollectArtist(artistId)
-            .a({ }, { })
+            .subscribe({ }, { })
     }
 
     fun isInfoEmpty(): Boolean {

@@ -16,7 +16,7 @@ internal class ErrorCodeObserver : Observer<ErrorCode> {
 
     override fun onChanged(errorCode: ErrorCode?) {
         // The no-error code is filtered out so that resetting the code shows no toast.
-        if (errorCode != null && errorCode != ErrorCode.noError()) {
+        if (errorCode != null && errorCode != ErrorCode.getOk()) {
             ToastUtil.showMessage(errorCode.message)
         }
     }

@@ -13,8 +13,8 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.event.PageRefreshEvent
 import com.aldenor.android.bach.app.event.TasteBuilderPageRefreshEvent
 import com.aldenor.android.bach.app.config.GlobalConfig
-import com.aldenor.android.bach.common.base.BaseActivity2
-import com.aldenor.android.bach.common.datalog.datalogevents.TasteBuilderLog
+import com.aldenor.android.common.arch.BaseActivity2
+import com.aldenor.android.bach.common.datalog.datalogevents.UserTasteEvent
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.widget.LoadingDialog
@@ -47,11 +47,11 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
     private var pageSource: String? = null
 
     companion object {
-        private var dataFlag = false
+        var genreFlag = false
         private var doneClicked = false
 
         fun setDataFlag(flag: Boolean) {
-            dataFlag = flag
+            genreFlag = flag
         }
 
         fun isDoneClicked(): Boolean {
@@ -80,8 +80,8 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
 
     fun initViews() {
         mLayoutManager.spanSizeLookup = spanSizeLookup
-        mRVAdapter.setData(listOf(TasteBuilderViewModel.TasteBuilderSkipBean(), TasteBuilderViewModel.TasteBuilderTitleBean()))
-        mRVAdapter.setListener(itemClickListener)
+        mRVAdapter.setItems(listOf(TasteBuilderViewModel.TasteBuilderSkipBean(), TasteBuilderViewModel.TasteBuilderTitleBean()))
+        mRVAdapter.setItemClickListener(itemClickListener)
         mRecyclerView.layoutManager = mLayoutManager
         mRecyclerView.adapter = mRVAdapter
 
@@ -94,7 +94,7 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
 
     fun showArtists(data: ArrayList<BoostArtist>) {
         if (!e.a(data)) {
-            mRVAdapter.setData(data)
+            mRVAdapter.getDataList().addAll(data)
             mRVAdapter.notifyDataSetChanged()
             mRecyclerView.visibility = View.VISIBLE
             mDoneTv.visibility = View.VISIBLE
@@ -120,11 +120,11 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
     }
 
     private fun getSelectedCount(): Int {
-        return mRVAdapter.data.filter { it is BoostArtist && it.isSelected }.size
+        return mRVAdapter.getDataList().filter { it is BoostArtist && it.isSelected }.size
     }
 
     private fun getSelectedIds(): List<String> {
-        return mRVAdapter.data.filter { it is BoostArtist && it.isSelected }.map { (it as BoostArtist).id }
+        return mRVAdapter.getDataList().filter { it is BoostArtist && it.isSelected }.map { (it as BoostArtist).id }
     }
 
     fun updateDoneButton() {
@@ -144,7 +144,7 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
 
     private val itemClickListener = object : TasteBuilderAdapter.ItemClickListener {
         override fun onArtistClicked(position: Int) {
-            if (position >= mRVAdapter.data.size) return
+            if (position >= mRVAdapter.getDataList().size) return
             val item = mRVAdapter.getItem(position) as? BoostArtist ?: return
 
             item.isSelected = !item.isSelected
@@ -159,13 +159,13 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
             if (TextUtils.isEmpty(pageSource) && GlobalConfig.songTab != GlobalConfig.SongTabAB.B) {
                 presenter.playImmersionTracks()
             }
-            getEventLogger().logData(TasteBuilderLog(getSelectedCount(), "skip"))
+            getEventLogger().logData(UserTasteEvent(getSelectedCount(), "skip"))
             sendResultAndFinish()
         }
     }
 
     fun loadRelatedArtists(position: Int) {
-        val item = mRVAdapter.data[position]
+        val item = mRVAdapter.getDataList()[position]
         if (item !is BoostArtist) {
             return
         }
@@ -176,7 +176,7 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
             var relatedPosition = getInsertPosition(position)
             // Inserting at the same position, so walk the related artists backwards to keep their order
             for (artist in item.relatedArtists.reversed()) {
-                (mRVAdapter.data as ArrayList<Any>).add(relatedPosition, artist)
+                mRVAdapter.getDataList().add(relatedPosition, artist)
                 mRVAdapter.notifyItemInserted(relatedPosition)
             }
             item.hasRelatedLoaded = true
@@ -215,7 +215,7 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
     }
 
     private fun getInsertPosition(position: Int): Int {
-        return Math.min((((position - 2) / 3) + 1) * 3 + 2, mRVAdapter.data.size)
+        return Math.min((((position - 2) / 3) + 1) * 3 + 2, mRVAdapter.getDataList().size)
     }
 
     fun onDoneClick(@Suppress("UNUSED_PARAMETER") v: View) {
@@ -224,7 +224,7 @@ class TasteBuilderActivity : BaseActivity2(PageRegistry.tasteBuilderPage) {
         showLoading(true)
         val artists = getSelectedIds()
         presenter.loadRecommendTracks(TasteBuilderViewModel.RecommendTrackType.TASTE_BUILDER, artists)
-        getEventLogger().logData(TasteBuilderLog(getSelectedCount(), "success"))
+        getEventLogger().logData(UserTasteEvent(getSelectedCount(), "success"))
     }
 
     fun showLoading(isShow: Boolean) {

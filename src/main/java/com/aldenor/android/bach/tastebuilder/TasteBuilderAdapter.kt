@@ -69,7 +69,7 @@ class TasteBuilderAdapter(context: Context) : BaseTrackAdapter<Any, RecyclerView
 
     inner class SkipViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
 
-        private val skipView: View = view.findViewById(R.id.mSkip)
+        private val skipView: View = view.findViewById(R.id.mSkip)!!
 
         /**
          * The whole row takes the click, not only the skip view inside it.
@@ -89,10 +89,10 @@ class TasteBuilderAdapter(context: Context) : BaseTrackAdapter<Any, RecyclerView
 
     inner class ArtistViewHolder(view: View) : RecyclerView.ViewHolder(view),  View.OnClickListener {
 
-        val avatarView: AsyncImageView = view.findViewById(R.id.mArtistAvatar)
-        val maskView: View = view.findViewById(R.id.mArtistAvatarMask)
-        val nameView: TextView = view.findViewById(R.id.mArtistName)
-        val selectIcon: LottieAnimationView = view.findViewById(R.id.selectIcon)
+        val avatarView: AsyncImageView = view.findViewById(R.id.mArtistAvatar)!!
+        val maskView: View = view.findViewById(R.id.mArtistAvatarMask)!!
+        val nameView: TextView = view.findViewById(R.id.mArtistName)!!
+        val selectIcon: LottieAnimationView = view.findViewById(R.id.selectIcon)!!
 
         init {
             selectIcon.setAnimation("anim_collect_red.json")
@@ -117,7 +117,7 @@ class TasteBuilderAdapter(context: Context) : BaseTrackAdapter<Any, RecyclerView
         // Both branches set visibility, alpha and mask, because recycled holders carry over state
         // from the artist last bound to them.
         if (data.isSelected) {
-            holder.selectIcon.b()
+            holder.selectIcon.playAnimation()
             holder.selectIcon.visibility = View.VISIBLE
             holder.nameView.alpha = 1F
             holder.maskView.visibility = View.GONE

@@ -91,12 +91,12 @@ class TasteBuilderPresenter(val activity: TasteBuilderActivity) {
                 // Each track is tagged with the taste builder request id, or an empty string when
                 // it has none.
                 it.setAudioEventData(buildAudioEventData(it, viewModel.tasteBuilderRequestId))
-                trackRepository.syncTrackInfo(it)
+                trackRepository.saveTrackInfo(it)
             }
             // Tracks are only queued in the shared cache here, and the activity flag records that
             // it was done.
-            PlayingTrackCache.emptyTracks.addAll(data)
-            TasteBuilderActivity.setTracksQueued(true)
+            PlayingTrackCache.getEmptyTracks().addAll(data)
+            TasteBuilderActivity.setDataFlag(true)
         }
     }
 
@@ -104,7 +104,7 @@ class TasteBuilderPresenter(val activity: TasteBuilderActivity) {
         // The cache is replaced only when hot hits arrived, so an empty local list leaves what the
         // cache already holds.
         if (!CollectionUtils.isNullOrEmpty(tracks)) PlayingTrackCache.setSingleTracks(tracks)
-        PlayingTrackCache.singleTracks?.forEach {
+        PlayingTrackCache.getSingleTracks()?.forEach {
             it.setAudioEventData(buildAudioEventData(it, viewModel.hotHitsRequestId))
             PlayerController.appendTrack(EnginePlayerEnum.ImmersionPlayer, it)
         }

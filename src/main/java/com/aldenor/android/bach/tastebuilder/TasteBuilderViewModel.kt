@@ -25,21 +25,21 @@ class TasteBuilderViewModel: ViewModel() {
     var hotHitsRequestId: String? = null
 
     fun loadBoostArtists() {
-        repository.fetchArtists().addObserver(object:RequestObserver<ArrayList<BoostArtist>?> {
+        repository.fetchArtists().addObserver(object:RequestObserver<ArrayList<BoostArtist>>() {
             override fun onResult(t: ArrayList<BoostArtist>?, errorCode: ErrorCode) {
                 // The result is posted even when null, and observers skip nulls, so a failed fetch
                 // changes nothing in the list by itself.
-                artistsLiveData.a(t)
+                artistsLiveData.postValue(t)
                 // Posts true when the fetch returned ok and false otherwise, so observers see a
                 // success flag in spite of the name.
-                emptyArtistsLiveData.a(errorCode == ErrorCode.ok())
+                emptyArtistsLiveData.postValue(errorCode == ErrorCode.getOk())
             }
         })
     }
 
     fun loadRecommendTracks(type: RecommendTrackType, artistIds: List<String>) {
-        val c: Request = repository.fetchRecommendTracks(artistIds)
-        c.addObserver(object:RequestObserver<ArrayList<Track>?>{
+        val c: Request<ArrayList<Track>> = repository.fetchRecommendTracks(artistIds)
+        c.addObserver(object:RequestObserver<ArrayList<Track>>(){
 
             override fun onResult(t: ArrayList<Track>?, errorCode: ErrorCode) {
                 when(type) {
@@ -47,14 +47,14 @@ class TasteBuilderViewModel: ViewModel() {
                         // The log id is read inside the callback, so it belongs to the request
                         // that produced this result.
                         hotHitsRequestId = c.logId
-                        hotHitsTracksLiveData.a(t)
+                        hotHitsTracksLiveData.postValue(t)
                     }
                     RecommendTrackType.TASTE_BUILDER -> {
                         tasteBuilderRequestId = c.logId
-                        tasteBuilderTracksLiveData.a(t)
+                        tasteBuilderTracksLiveData.postValue(t)
                         // An empty or null result posts false; observers react to any non-null
                         // value, not only to true.
-                        if (CollectionUtils.isNullOrEmpty(t)) emptyTasteBuilderLiveData.a(false)
+                        if (CollectionUtils.isNullOrEmpty(t)) emptyTasteBuilderLiveData.postValue(false)
                     }
                 }
             }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.annotation.IdRes
 import android.view.LayoutInflater
 import android.view.View
@@ -12,6 +14,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import com.aldenor.android.analyse.GroupEventReporter
+import com.aldenor.android.analyse.SceneLoggerFactory
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.IntentNavigator
 import com.aldenor.android.common.router.Navigator2
@@ -35,6 +39,17 @@ abstract class BaseActivity2(
     val sceneState: SceneState = SceneState(page = page)
 
     val router = Navigator2(this)
+
+    private val sceneLogger: GroupEventReporter by lazy { SceneLoggerFactory.create(sceneState) }
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    fun getEventLogger(): GroupEventReporter = sceneLogger
+
+    /** Runs the task on the main thread after the delay, unless the activity is destroyed first. */
+    fun postTask(runnable: Runnable, delay: Long) {
+        handler.postDelayed(runnable, delay)
+    }
 
     override fun getCurrentState(): SceneState = sceneState
 
@@ -98,6 +113,7 @@ abstract class BaseActivity2(
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         router.resume()
         SceneStack.pop(sceneState)
     }

@@ -1,5 +1,7 @@
 package com.aldenor.android.common.events
 
+import android.os.Handler
+import android.os.Looper
 import com.ss.android.messagebus.MessageBus
 
 /**
@@ -19,5 +21,12 @@ object EventBus {
     fun postSticky(event: Any) {
         stickyEvents[event.javaClass] = event
         post(event)
+    }
+
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** Posts the event on the main thread: at once when called there, else queued to it. */
+    fun postInMainThread(event: Any) {
+        if (Looper.myLooper() == Looper.getMainLooper()) post(event) else mainHandler.post { post(event) }
     }
 }

@@ -6,7 +6,7 @@ interface RouterHost {
     /**
      * Copies the current state field by field; prev is left null and next is shared, not copied.
      */
-    fun clone(seed: String? = null, scene: Scene? = null): SceneState {
+    fun cloneState(seed: String? = null, scene: Scene? = null): SceneState {
         val currentState = getCurrentState()
         val state = SceneState()
         state.pageType = currentState.pageType

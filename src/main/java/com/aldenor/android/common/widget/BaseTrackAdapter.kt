@@ -16,5 +16,12 @@ abstract class BaseTrackAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.
 
     fun getItem(position: Int): T? = items.getOrNull(position)
 
+    fun getDataList(): ArrayList<T> = items
+
+    fun insertItem(position: Int, item: T) {
+        items.add(position, item)
+        notifyItemInserted(position)
+    }
+
     override fun getItemCount(): Int = items.size
 }

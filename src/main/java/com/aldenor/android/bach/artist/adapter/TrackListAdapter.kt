@@ -70,10 +70,10 @@ public class TrackListAdapter(private val context: Context, private val moreList
             return item as View
         }
 
-        (item.findViewById(R.id.tvSongIndex)as TextView).setText((position + 1).toString())
-        (item.findViewById(R.id.tvSongName) as TextView).setText(track.name)
-        (item.findViewById(R.id.tvPeopleName) as TextView).setText(track.getArtistNames())
-        (item.findViewById(R.id.ivMore) as ImageView).setOnClickListener(object : View.OnClickListener {
+        (item.findViewById<View>(R.id.tvSongIndex)as TextView).setText((position + 1).toString())
+        (item.findViewById<View>(R.id.tvSongName) as TextView).setText(track.name)
+        (item.findViewById<View>(R.id.tvPeopleName) as TextView).setText(track.getAllArtistName())
+        (item.findViewById<View>(R.id.ivMore) as ImageView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 ClickInstrumentation.onClick(v)
                 if (moreListener != null) {
@@ -84,22 +84,22 @@ public class TrackListAdapter(private val context: Context, private val moreList
             }
         })
 
-        (item.findViewById(R.id.tvExplicit)as TextView).setVisibility(if (track.isHidden) View.VISIBLE else View.GONE)
+        (item.findViewById<View>(R.id.tvExplicit)as TextView).setVisibility(if (track.hidden) View.VISIBLE else View.GONE)
 
         // Every branch sets all three text colours. Skipping one would leave a colour from a
         // previously bound track on a recycled row.
         if (!track.hasTitle()) {
-            (item.findViewById(R.id.tvSongIndex) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c9))
-            (item.findViewById(R.id.tvSongName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c9))
-            (item.findViewById(R.id.tvPeopleName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c9))
+            (item.findViewById<View>(R.id.tvSongIndex) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c9))
+            (item.findViewById<View>(R.id.tvSongName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c9))
+            (item.findViewById<View>(R.id.tvPeopleName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c9))
         } else {
-            (item.findViewById(R.id.tvSongIndex) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c13))
-            (item.findViewById(R.id.tvSongName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c2))
-            (item.findViewById(R.id.tvPeopleName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c3))
+            (item.findViewById<View>(R.id.tvSongIndex) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c13))
+            (item.findViewById<View>(R.id.tvSongName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c2))
+            (item.findViewById<View>(R.id.tvPeopleName) as TextView).setTextColor(context.getResources().getColor(R.color.color_set_c3))
             val trackId = track.trackId
             // The playing-track colours are applied last, so they override the c13/c2 colours set
             // just above.
-            highlightTextViews(trackId, item.findViewById(R.id.tvSongIndex) as TextView, item.findViewById(R.id.tvSongName) as TextView)
+            highlightTextViews(trackId, item.findViewById<View>(R.id.tvSongIndex) as TextView, item.findViewById<View>(R.id.tvSongName) as TextView)
         }
 
         return item

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.artist.ArtistBlockType
 import com.aldenor.android.bach.artist.adapter.ArtistBlockAdapter
-import com.aldenor.android.common.AppUtil
+import com.aldenor.android.common.AppContextHolder
 
 /**
  * Grid item offsets for the artist page: side spacing for vertical grids, plus per-section top and
@@ -20,7 +20,7 @@ class ArtistItemDecoration(private val spacing: Int) :
 
     private val topOffsets = HashMap<Int, Int>()
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
         val spanCount = getSpanCount2(parent)
 
@@ -63,7 +63,7 @@ class ArtistItemDecoration(private val spacing: Int) :
             val prevI = i - 1
             val prevVT = adapter.getItemViewType(prevI)
             // An album straight after a long title sits flush; otherwise it gets a 20dp gap.
-            rect.top = if (prevVT == ArtistBlockType.LONG_TITLE.ordinal) 0 else AppUtil.dpToPx(20f)
+            rect.top = if (prevVT == ArtistBlockType.LONG_TITLE.ordinal) 0 else AppContextHolder.dp2px(20f)
             // Items closing a row reuse the top offset of the previous album item in that row
             if (isRowEnd(view, i, spanCount) && viewType == prevVT) {
                 // Only works if the left item of the row was measured first; otherwise the item
@@ -76,7 +76,7 @@ class ArtistItemDecoration(private val spacing: Int) :
             // inserted or removed.
             topOffsets[i] = rect.top
         } else if (viewType == ArtistBlockType.ARTISTS.ordinal) {
-            rect.bottom = AppUtil.dpToPx(23f)
+            rect.bottom = AppContextHolder.dp2px(23f)
         }
     }
 

@@ -22,16 +22,16 @@ public class ArtistHeaderViewHolder(private val parent: ViewGroup, private val l
     init {
         // These ids come from the chopin R class, while the layout is inflated from the bach R
         // class.
-        artistName = itemView.findViewById(com.aldenor.android.chopin.R.id.tvArtist) as TextView
-        collectIcon = itemView.findViewById(com.aldenor.android.chopin.R.id.ivCollect) as ImageView
-        collectNum = itemView.findViewById(com.aldenor.android.chopin.R.id.tvCollectNum) as TextView
+        artistName = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvArtist) as TextView
+        collectIcon = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.ivCollect) as ImageView
+        collectNum = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvCollectNum) as TextView
     }
 
     public fun bind(artist: ArtistEntity) {
         artistName.setText(artist.name)
         // The header is rebound in full each time, so both heart drawables are set explicitly.
-        collectNum.setText(DisplayFormatter.formatCount(artist.getCollectedCount()))
-        if (artist.getIsCollected2())
+        collectNum.setText(DisplayFormatter.formatCount(artist.collectedCount))
+        if (artist.collected)
             collectIcon.setImageResource(R.drawable.common_red_heart)
         else
             collectIcon.setImageResource(R.drawable.common_white_heart)
@@ -40,10 +40,10 @@ public class ArtistHeaderViewHolder(private val parent: ViewGroup, private val l
                 ClickInstrumentation.onClick(v)
                 // A null or empty artist id makes the tap do nothing. The "?: 0" turns null into 0
                 // before the comparison.
-                if (artist.getArtistId()?.length ?: 0 > 0) {
+                if (artist.artistId.length > 0) {
                     // Sends the opposite of the current collected state. The entity itself is not
                     // changed here, so the icon only updates when bind runs again.
-                    listener.onFollowChanged(!artist.getIsCollected2() as Boolean, artist.getArtistId())
+                    listener.onFollowChanged(!artist.collected, artist.artistId)
                 }
             }
         })

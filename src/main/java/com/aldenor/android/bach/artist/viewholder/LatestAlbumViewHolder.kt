@@ -26,26 +26,26 @@ public class LatestAlbumViewHolder(private val parent: ViewGroup, private val li
     private val dateFormat = SimpleDateFormat("yyyy")
 
     init {
-        albumCover = itemView.findViewById(R.id.ivLatestAlbum) as AsyncImageView
-        title = itemView.findViewById(R.id.tvCollectionName) as TextView
-        albumInfo = itemView.findViewById(com.aldenor.android.chopin.R.id.tvAlbumInfo) as TextView
+        albumCover = itemView.findViewById<View>(R.id.ivLatestAlbum) as AsyncImageView
+        title = itemView.findViewById<View>(R.id.tvCollectionName) as TextView
+        albumInfo = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvAlbumInfo) as TextView
     }
 
     public fun bind(album: AlbumEntity) {
-        albumCover.setUrl(album.getCoverUrl().getImgUrl(albumCover))
-        title.setText(album.getName())
+        albumCover.setUrl(album.coverUrl.getImgUrl(albumCover))
+        title.setText(album.name)
         val sb = StringBuffer()
         // timePublished is in seconds, so it is multiplied by 1000 for Date. For example, 12
         // tracks gives "12 songs · " followed by the year.
-        sb.append(album.getCountTracks()).append(" songs").append(" \u00b7 ").append(dateFormat.format(Date(album.getTimePublished() * 1000L)))
+        sb.append(album.countTracks).append(" songs").append(" \u00b7 ").append(dateFormat.format(Date(album.timePublished * 1000L)))
         albumInfo.setText(sb.toString())
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 ClickInstrumentation.onClick(v)
                 // An empty album id makes the tap do nothing. Otherwise both callbacks fire, group
                 // click first and then album click.
-                if (album.getAlbumId().length > 0) {
-                    listener.onGroupClick(album.getAlbumId(), GroupType.Album)
+                if (album.albumId.length > 0) {
+                    listener.onGroupClick(album.albumId, GroupType.Album)
                     listener.onAlbumClick(album)
                 }
             }

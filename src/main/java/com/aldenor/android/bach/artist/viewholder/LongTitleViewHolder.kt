@@ -19,8 +19,8 @@ public class LongTitleViewHolder(parent: ViewGroup, val listener: ArtistActionLi
     private val moreTextView: TextView
 
     init {
-        titleView = itemView.findViewById(R.id.title) as TextView
-        moreTextView = itemView.findViewById(R.id.moreText) as TextView
+        titleView = itemView.findViewById<View>(R.id.title) as TextView
+        moreTextView = itemView.findViewById<View>(R.id.moreText) as TextView
     }
 
     public fun bind(data: LongTitleBlockInfo, artistId: String) {

@@ -2,6 +2,7 @@ package com.aldenor.android.bach.artist.viewholder
 
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.aldenor.android.bach.R
@@ -16,7 +17,7 @@ public class TitleViewHolder(parent: ViewGroup)
     private val titleView: TextView
 
     init {
-        titleView = itemView.findViewById(R.id.title) as TextView
+        titleView = itemView.findViewById<View>(R.id.title) as TextView
     }
 
     public fun bind(data: TitleBlockInfo) {

@@ -22,11 +22,11 @@ public class TrackViewHolder(private val parent: ViewGroup, private val listener
     private val explicitView: TextView
 
     init {
-        indexView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvSongIndex) as TextView
-        nameView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvSongName) as TextView
-        peopleView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvPeopleName) as TextView
-        moreIcon = itemView.findViewById(com.aldenor.android.chopin.R.id.ivMore) as ImageView
-        explicitView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvExplicit) as TextView
+        indexView = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvSongIndex) as TextView
+        nameView = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvSongName) as TextView
+        peopleView = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvPeopleName) as TextView
+        moreIcon = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.ivMore) as ImageView
+        explicitView = itemView.findViewById<View>(com.aldenor.android.chopin.R.id.tvExplicit) as TextView
     }
 
     /**
@@ -47,12 +47,12 @@ public class TrackViewHolder(private val parent: ViewGroup, private val listener
             moreIcon.setAlpha(1.0f)
         }
 
-        explicitView.setVisibility(if (track.isHidden as Boolean) View.VISIBLE else View.GONE)
+        explicitView.setVisibility(if (track.hidden) View.VISIBLE else View.GONE)
         // Shows position as it is. The click handler passes position - 1, so the adapter position
         // seems to count one row ahead of the track's list index.
         indexView.setText(position.toString())
         nameView.setText(track.name)
-        peopleView.setText(track.getArtistNames())
+        peopleView.setText(track.getAllArtistName())
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 ClickInstrumentation.onClick(v)

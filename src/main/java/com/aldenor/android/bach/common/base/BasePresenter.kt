@@ -3,7 +3,10 @@ package com.aldenor.android.bach.common.base
 import android.content.Context
 import com.aldenor.android.analyse.GroupEventReporter
 import com.aldenor.android.common.arch.MvpView
+import com.aldenor.android.common.router.GroupType
+import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.router.SceneState
+import com.aldenor.android.common.widget.LoadingDialog
 
 /**
  * Presenter of a BaseFragment: gets the fragment's scene and event logger in onCreate, and is told
@@ -18,6 +21,17 @@ abstract class BasePresenter<V : MvpView>(context: Context) : com.aldenor.androi
     fun setSceneAndEventLog(sceneState: SceneState, eventLog: GroupEventReporter) {
         this.sceneState = sceneState
         this.eventLog = eventLog
+    }
+
+    /** The fragment's scene and its event logger, under the names the presenters use. */
+    val currentState: SceneState get() = sceneState
+    val dataLogger: GroupEventReporter get() = eventLog
+    val loadingDialog: LoadingDialog by lazy { LoadingDialog(context) }
+
+    fun setScene(id: String, type: GroupType, pageType: PageType) {
+        sceneState.groupId = id
+        sceneState.groupType = type
+        sceneState.pageType = pageType
     }
 
     open fun onViewVisible() {}

@@ -61,6 +61,8 @@ class ArtistRepository : BaseRepository() {
                     }
                     // Singles and recent albums are saved together in one call.
                     saveAlbums(albums)
+                    artist.similarArtists.clear()
+                    artist.similarArtists.addAll(it.similarArtists)
                     artist
                 }.observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -131,7 +133,7 @@ class ArtistRepository : BaseRepository() {
                 .map {
                     liveData.value = it
                     it
-                }.startWith(ArtistEntity())
+                }.toFlowable().startWith(ArtistEntity())
                 .onErrorReturnItem(ArtistEntity())
                 .toObservable()
         }
@@ -188,7 +190,7 @@ class ArtistRepository : BaseRepository() {
                 .map {
                     liveData.value = it
                     it
-                }.startWith(ArtistEntity())
+                }.toFlowable().startWith(ArtistEntity())
                 .onErrorReturnItem(ArtistEntity())
                 .toObservable()
         }
@@ -253,14 +255,14 @@ class ArtistRepository : BaseRepository() {
             .subscribeOn(ThreadPools.limitScheduler)
             .doOnNext {
                 // Update relation.
-                BaseRepository.getArtistDao()
+                BaseRepository.artistDao
                     .addArtistLinks(
                         listOf(it.toString()),
                         AccountManager.getSessionKey()
                     )
 
                 // Update caches.
-                val artist = getArtistQuery(artistId).blockingFirst()
+                val artist = getArtistQuery(artistId).blockingGet() ?: return@doOnNext
                 LiveDataCache.updateArtistOperation(
                     AccountManager.getSessionKey(),
                     LiveDataCache.Operation.ADD,
@@ -294,7 +296,7 @@ class ArtistRepository : BaseRepository() {
             .subscribeOn(ThreadPools.limitScheduler)
             .doOnNext {
                 // Update caches.
-                val artist = getArtistQuery(artistId).blockingFirst()
+                val artist = getArtistQuery(artistId).blockingGet() ?: return@doOnNext
                 LiveDataCache.updateArtistOperation(
                     AccountManager.getSessionKey(),
                     LiveDataCache.Operation.REMOVE,
@@ -303,7 +305,7 @@ class ArtistRepository : BaseRepository() {
                 )
 
                 // Update relation.
-                BaseRepository.getArtistDao()
+                BaseRepository.artistDao
                     .deleteArtistLinks(
                         it.map { it.toString() },
                         AccountManager.getSessionKey()

@@ -15,22 +15,20 @@ class PlaybackStateDispatcher(private val target: PlaybackStateTarget) {
     private fun handlePlaybackState(playerEvent: PlayerEvent) {
         if (playerEvent.playState == PlayerController.PlaybackState.PLAYBACK_STATE_PLAYING ||
                 playerEvent.playState == PlayerController.PlaybackState.PLAYBACK_STATE_PAUSED) {
-            if (target.isTrackShown(playerEvent.track.id)) {
-                target.showPlaying(playerEvent.track.id)
+            if (target.isTrackShown(playerEvent.track.trackId)) {
+                target.showPlaying(playerEvent.track.trackId)
             } else if (target.hasPlayingTrack()) {
                 target.refreshPlayState()
             }
         } else if ((playerEvent.playState == PlayerController.PlaybackState.PLAYBACK_STATE_STOPPED ||
                         playerEvent.playState == PlayerController.PlaybackState.PLAYBACK_STATE_ERROR) &&
-                target.isTrackShown(playerEvent.track.id)) {
-            target.showStopped(playerEvent.track.id)
+                target.isTrackShown(playerEvent.track.trackId)) {
+            target.showStopped(playerEvent.track.trackId)
         }
 
     }
 
     fun attach() {
-        // prepare runs before register, so it is done before any event can arrive.
-        EventBus.prepare(this)
         subscribe()
     }
 

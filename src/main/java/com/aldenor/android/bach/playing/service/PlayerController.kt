@@ -1102,6 +1102,17 @@ object PlayerController : PlayerApi {
         }
     }
 
+    /** Where tracks appended to the engine's list start counting: the list's current size. */
+    fun getImmersionPosition(enginePlayerEnum: EnginePlayerEnum): Int = getPlayList(enginePlayerEnum).size
+
+    /** Adds the track at the end of the engine's play list (the service appends under getTrackDuration). */
+    fun appendTrack(enginePlayerEnum: EnginePlayerEnum, track: Track): Int = getTrackDuration(enginePlayerEnum, track)
+
+    /** Appends the tracks to the engine's play list, in order. */
+    fun playTracks(enginePlayerEnum: EnginePlayerEnum, tracks: List<Track>) {
+        tracks.forEach { appendTrack(enginePlayerEnum, it) }
+    }
+
     override fun playTracksWithEvent(enginePlayerEnum: EnginePlayerEnum, artistIds: List<String>, ugTrackId: String, audioEventData: AudioEventData) {
         ensureServiceBound()
         player?.playTracksWithEvent(enginePlayerEnum, artistIds, ugTrackId, audioEventData)

@@ -22,7 +22,7 @@ class TasteBuilderRepository : BaseRepository() {
     fun fetchArtists(): Request<ArrayList<BoostArtist>> {
         val result = Request<ArrayList<BoostArtist>>()
         val observable = api.getArtistList()
-                .b(ThreadPools.limitScheduler)
+                .subscribeOn(ThreadPools.limitScheduler)
                 .subscribe(ArtistsSuccessConsumer(result), ArtistsErrorConsumer(result))
         // The subscription is handed to the request, which then holds the handle for this call.
         result.logDisposable(observable)
@@ -40,7 +40,7 @@ class TasteBuilderRepository : BaseRepository() {
                     // posts the tracks.
                     result.logId = it.statusInfo.logId
                     toTracks(it.items)
-                }.b(ThreadPools.limitScheduler)
+                }.subscribeOn(ThreadPools.limitScheduler)
                 .subscribe(TracksSuccessConsumer(result), TracksErrorConsumer(result))
         result.logDisposable(observable)
         return result
