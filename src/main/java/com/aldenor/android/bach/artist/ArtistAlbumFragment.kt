@@ -12,9 +12,9 @@ import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.c.b
 import kotlinx.android.synthetic.main.fragment_artist_album.*
 
-class ArtistAlbumFragment : BaseFragment(PageRegistry.artistAlbumPage) {
+class ArtistAlbumFragment : BaseFragment<ArtistAlbumPresenter>(PageRegistry.artistAlbumPage) {
 
-    override fun createPresenter(context: Context): MvpPresenter {
+    override fun createPresenter(context: Context): ArtistAlbumPresenter {
         return createViewModel(context)
     }
 
@@ -23,7 +23,7 @@ class ArtistAlbumFragment : BaseFragment(PageRegistry.artistAlbumPage) {
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
         // The layout must contain lvAlbumsContainer, or this cast fails and refreshView stays
         // uninitialized.
-        refreshView = contentView!!.findViewById(R.id.lvAlbumsContainer)
+        refreshView = contentView!!.findViewById(R.id.lvAlbumsContainer)!!
         refreshView?.let {
             it.a(true)
             it.b(false)

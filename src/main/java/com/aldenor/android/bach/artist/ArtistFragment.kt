@@ -184,7 +184,7 @@ class ArtistFragment : BaseFragment<ArtistPresenter>(PageRegistry.artistPage), A
             R.id.action_to_artist, Bundle().apply {
                 putString("artist_id", artistId)
             },
-            cloneState(requestId)
+            clone(requestId)
         )
     }
 

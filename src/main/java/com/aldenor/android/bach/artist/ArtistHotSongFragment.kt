@@ -156,8 +156,8 @@ class ArtistHotSongFragment: BaseFragment(PageRegistry.artistHotSongPage), Adapt
         TrackMenuDialog.Builder(activity)
             .apply {
             setTrack(track)
-            AccountManager.currentUser.apply { setTagsAndCount(pendingTags, countTrackCollection) }
-            setEditable(false)
+            AccountManager.getCurrentUser().apply { setUserInfo(pendingTags, userId) }
+            setCancelable(false)
             setListener(menuListener)
             setSceneState(currentState)
         }.show()

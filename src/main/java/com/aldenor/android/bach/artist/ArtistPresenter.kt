@@ -214,9 +214,9 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
             val builder = TrackMenuDialog.Builder(it)
             builder.setTrack(track)
             val user = AccountManager.getCurrentUser()
-            builder.setPendingTags(user.pendingTags, user.countTrackCollection)
-            // The menu opens with collecting turned off.
-            builder.setCollectable(false)
+            builder.setUserInfo(user.pendingTags, user.userId)
+            // The menu can be closed only through its own actions.
+            builder.setCancelable(false)
             builder.setListener(listener)
             builder.setSceneState(currentState)
             builder.show()

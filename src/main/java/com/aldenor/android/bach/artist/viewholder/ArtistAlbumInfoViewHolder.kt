@@ -25,7 +25,7 @@ public class ArtistAlbumInfoViewHolder(parent: ViewGroup, actionListener: FeedAc
         }
         val info = info as AlbumInfo?
         val date = dateFormat.format(Date(info!!.timePublished * 1000L))
-        val string: String = parentView.context.getString(R.string.artist_ablum_info)
+        val string: String = parent.context.getString(R.string.artist_ablum_info)
         // The format string gets the track count first and then the year string, so its
         // placeholders must be in that order.
         val format = String.format(string, info.countTracks, date)

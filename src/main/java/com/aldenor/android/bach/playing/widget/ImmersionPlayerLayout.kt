@@ -65,9 +65,9 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // Lyric state is cleared before the observer moves, so the old track's lyric never
             // stays on screen for the new one.
             resetLyricState()
-            field?.b(trackChangedObserver)
+            field?.removeObserver(trackChangedObserver)
             field = value
-            field?.a(trackChangedObserver)
+            field?.observeForever(trackChangedObserver)
         }
     var lastCollectTime: Long = 0L
     private var progressLocked: Boolean = false
@@ -79,7 +79,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
     var isAnimating: Boolean = false
     var tempSetence: Sentence? = null
     val trackChangedObserver: k<Track> = object : k<Track> {
-        override fun a(track: Track?) {
+        override fun onChanged(track: Track?) {
             bindTrack()
         }
     }
@@ -149,38 +149,38 @@ class ImmersionPlayerLayout : ConstraintLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
         DebugLogger.log(TAG, "onFinishInflate")
-        ivMoreIcon = findViewById(com.aldenor.android.bach.R.id.ivMoreIcon)
-        ivCloseIcon = findViewById(com.aldenor.android.chopin.R.id.ivClose)
-        textureView = findViewById(com.aldenor.android.bach.R.id.svVideo)
-        ivFrame = findViewById(com.aldenor.android.bach.R.id.ivFrame)
-        ivCoverFrame = findViewById(com.aldenor.android.bach.R.id.ivCoverFrame)
-        ivPlayBtn = findViewById(com.aldenor.android.bach.R.id.ivPlayBtn)
-        lyricView = findViewById(com.aldenor.android.bach.R.id.lyricView)
-        pbLoading = findViewById(com.aldenor.android.bach.R.id.ivLoading)
-        tvSongName = findViewById(com.aldenor.android.chopin.R.id.tvSongName)
-        tvSongAuthor = findViewById(com.aldenor.android.bach.R.id.tvSongAuthor)
-        tvCommentNum = findViewById(com.aldenor.android.bach.R.id.tvCommentNum)
-        tvCollectNum = findViewById(com.aldenor.android.chopin.R.id.tvCollectNum)
-        ivCollectIcon = findViewById(com.aldenor.android.bach.R.id.ivCollectIcon)
-        ivShareIcon = findViewById(com.aldenor.android.bach.R.id.ivShareIcon)
-        ivCommentIcon = findViewById(com.aldenor.android.bach.R.id.ivCommentIcon)
-        ivBlurCover = findViewById(com.aldenor.android.bach.R.id.ivBlurCover)
-        llCollect = findViewById(com.aldenor.android.bach.R.id.llCollect)
-        llComment = findViewById(com.aldenor.android.bach.R.id.llComment)
-        llShare = findViewById(com.aldenor.android.bach.R.id.llShare)
-        tvSharedNum = findViewById(com.aldenor.android.bach.R.id.tvSharedNum)
-        bottomMask = findViewById(com.aldenor.android.bach.R.id.bottomMask)
-        coverMask = findViewById(com.aldenor.android.bach.R.id.coverMask)
-        llOtherActionArea = findViewById(com.aldenor.android.bach.R.id.llOtherActionArea)
-        pbPlaying = findViewById(com.aldenor.android.bach.R.id.pbPlaying)
-        viewLyricCover = findViewById(com.aldenor.android.bach.R.id.viewLyricCover)
-        playerBar = findViewById(com.aldenor.android.bach.R.id.playerBar)
-        llTopAction = findViewById(com.aldenor.android.bach.R.id.llTopAction)
-        lavCollect = findViewById(com.aldenor.android.chopin.R.id.lavCollect)
-        lavCollectLong = findViewById(com.aldenor.android.bach.R.id.lavCollectLong)
-        ivReportLyricError = findViewById(com.aldenor.android.bach.R.id.ivReportLyricError)
-        tvReportNoLyric = findViewById(com.aldenor.android.bach.R.id.tvReportNoLyric)
-        setLyricImmersion(GlobalConfig.isImmersionFullScreen())
+        ivMoreIcon = findViewById(com.aldenor.android.bach.R.id.ivMoreIcon)!!
+        ivCloseIcon = findViewById(com.aldenor.android.chopin.R.id.ivClose)!!
+        textureView = findViewById(com.aldenor.android.bach.R.id.svVideo)!!
+        ivFrame = findViewById(com.aldenor.android.bach.R.id.ivFrame)!!
+        ivCoverFrame = findViewById(com.aldenor.android.bach.R.id.ivCoverFrame)!!
+        ivPlayBtn = findViewById(com.aldenor.android.bach.R.id.ivPlayBtn)!!
+        lyricView = findViewById(com.aldenor.android.bach.R.id.lyricView)!!
+        pbLoading = findViewById(com.aldenor.android.bach.R.id.ivLoading)!!
+        tvSongName = findViewById(com.aldenor.android.chopin.R.id.tvSongName)!!
+        tvSongAuthor = findViewById(com.aldenor.android.bach.R.id.tvSongAuthor)!!
+        tvCommentNum = findViewById(com.aldenor.android.bach.R.id.tvCommentNum)!!
+        tvCollectNum = findViewById(com.aldenor.android.chopin.R.id.tvCollectNum)!!
+        ivCollectIcon = findViewById(com.aldenor.android.bach.R.id.ivCollectIcon)!!
+        ivShareIcon = findViewById(com.aldenor.android.bach.R.id.ivShareIcon)!!
+        ivCommentIcon = findViewById(com.aldenor.android.bach.R.id.ivCommentIcon)!!
+        ivBlurCover = findViewById(com.aldenor.android.bach.R.id.ivBlurCover)!!
+        llCollect = findViewById(com.aldenor.android.bach.R.id.llCollect)!!
+        llComment = findViewById(com.aldenor.android.bach.R.id.llComment)!!
+        llShare = findViewById(com.aldenor.android.bach.R.id.llShare)!!
+        tvSharedNum = findViewById(com.aldenor.android.bach.R.id.tvSharedNum)!!
+        bottomMask = findViewById(com.aldenor.android.bach.R.id.bottomMask)!!
+        coverMask = findViewById(com.aldenor.android.bach.R.id.coverMask)!!
+        llOtherActionArea = findViewById(com.aldenor.android.bach.R.id.llOtherActionArea)!!
+        pbPlaying = findViewById(com.aldenor.android.bach.R.id.pbPlaying)!!
+        viewLyricCover = findViewById(com.aldenor.android.bach.R.id.viewLyricCover)!!
+        playerBar = findViewById(com.aldenor.android.bach.R.id.playerBar)!!
+        llTopAction = findViewById(com.aldenor.android.bach.R.id.llTopAction)!!
+        lavCollect = findViewById(com.aldenor.android.chopin.R.id.lavCollect)!!
+        lavCollectLong = findViewById(com.aldenor.android.bach.R.id.lavCollectLong)!!
+        ivReportLyricError = findViewById(com.aldenor.android.bach.R.id.ivReportLyricError)!!
+        tvReportNoLyric = findViewById(com.aldenor.android.bach.R.id.tvReportNoLyric)!!
+        setLyricImmersion(GlobalConfig.isImmersionFullScreen)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -251,7 +251,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
             invalidate()
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // Clipping stops only at the end, so a cancelled run also stops clipping but skips
                 // the end callback.
                 needPlayAnimation = false
@@ -260,16 +260,16 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 onAnimationEndListener?.onShowAnimationEnd()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 playerBar.visibility = View.GONE
                 needPlayAnimation = false
                 isAnimating = false
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
             }
         })
         animator?.duration = 400L
@@ -302,22 +302,22 @@ class ImmersionPlayerLayout : ConstraintLayout {
             invalidate()
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 isAnimating = false
                 onAnimationEndListener?.onHideAnimationEnd()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 isAnimating = false
             }
 
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 // The player bar must be visible as soon as it starts fading in, because the show
                 // animation left it GONE.
                 playerBar.visibility = View.VISIBLE
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         animator?.duration = 220L
@@ -334,7 +334,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
         }
         // Re-registers what onDetachedFromWindow removed, so track changes reach the view again
         // after reattachment.
-        liveTrack?.a(trackChangedObserver)
+        liveTrack?.observeForever(trackChangedObserver)
         DebugLogger.log(TAG, "ImmersionPlayerLayout AttachedToWindow " + position)
     }
 
@@ -423,7 +423,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
     internal fun isCurrentTrackUnplayable(): Boolean {
         // No current track counts as unplayable, so every guarded action is blocked.
         val track = PlayerController.getCurrentTrack(playerType) ?: return true
-        return track.isRestricted
+        return track.isRestricted()
     }
 
     fun setupListeners() {
@@ -433,7 +433,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
             playerBar.visibility = View.VISIBLE
             val track = PlayerController.getCurrentTrack(EnginePlayerEnum.ImmersionPlayer)
             if (track != null) {
-                playerBar.findViewById<TextView>(com.aldenor.android.bach.R.id.trackName).text = track.name
+                playerBar.findViewById<TextView>(com.aldenor.android.bach.R.id.trackName)!!.text = track.name
             }
         }
 
@@ -562,9 +562,9 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 lavCollectLong.visibility = View.VISIBLE
                 // Looping is turned on before the asset is set and started, so the long-press
                 // animation repeats until release.
-                lavCollectLong.c(true)
+                lavCollectLong.loop(true)
                 lavCollectLong.setAnimation("anim_collect_long_press.json")
-                lavCollectLong.b()
+                lavCollectLong.playAnimation()
                 val animation = AlphaAnimation(0.0f, 1.0f)
                 animation.interpolator = LinearInterpolator()
                 animation.duration = 100L
@@ -574,7 +574,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 if (lavCollectLong.visibility != View.VISIBLE) {
                     return
                 }
-                lavCollectLong.e()
+                lavCollectLong.cancelAnimation()
                 val animation = AlphaAnimation(1.0f, 0.0f)
                 animation.interpolator = LinearInterpolator()
                 animation.duration = 100L
@@ -585,18 +585,18 @@ class ImmersionPlayerLayout : ConstraintLayout {
                         // Releasing a long press collects the track if it is not collected yet.
                         if (!track.isAvailable) {
                             updateCollectIcon(true, true, object : Animator.AnimatorListener {
-                                override fun onAnimationEnd(animator: Animator?) {
+                                override fun onAnimationEnd(animator: Animator) {
                                     onViewClickedListener?.onCollectClicked(track, ivCollectIcon)
                                 }
 
-                                override fun onAnimationCancel(animator: Animator?) {
+                                override fun onAnimationCancel(animator: Animator) {
                                     onViewClickedListener?.onCollectClicked(track, ivCollectIcon)
                                 }
 
-                                override fun onAnimationRepeat(animation: Animator?) {
+                                override fun onAnimationRepeat(animation: Animator) {
                                 }
 
-                                override fun onAnimationStart(animation: Animator?) {
+                                override fun onAnimationStart(animation: Animator) {
                                 }
                             })
                         }
@@ -624,27 +624,27 @@ class ImmersionPlayerLayout : ConstraintLayout {
         }
         // Any running collect animation is stopped before the next one starts, so two never
         // overlap.
-        lavCollect.e()
-        lavCollect.c()
+        lavCollect.cancelAnimation()
+        lavCollect.removeAllAnimatorListeners()
         if (isAvailable) {
-            lavCollect.a(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(animation: Animator?) {
+            lavCollect.addAnimatorListener(object : Animator.AnimatorListener {
+                override fun onAnimationEnd(animation: Animator) {
                     // The listener removes itself so repeated taps do not stack listeners on the
                     // shared animation view.
-                    lavCollect.b(this)
+                    lavCollect.removeAnimatorListener(this)
                     lavCollect.visibility = View.GONE
                     ivCollectIcon.visibility = View.VISIBLE
                     listener?.onAnimationEnd(animation)
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
-                    lavCollect.b(this)
+                override fun onAnimationCancel(animation: Animator) {
+                    lavCollect.removeAnimatorListener(this)
                     lavCollect.visibility = View.GONE
                     ivCollectIcon.visibility = View.VISIBLE
                     listener?.onAnimationCancel(animation)
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     lavCollect.visibility = View.VISIBLE
                     ivCollectIcon.setImageResource(com.aldenor.android.bach.R.drawable.immersion_collect_red_icon)
                     // The static icon is switched to red but hidden while the Lottie animation
@@ -652,29 +652,29 @@ class ImmersionPlayerLayout : ConstraintLayout {
                     ivCollectIcon.visibility = View.INVISIBLE
                 }
 
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
             })
             lavCollect.setAnimation("anim_collect_tap.json")
-            lavCollect.b()
+            lavCollect.playAnimation()
         } else {
             val animatorSet: AnimatorSet = AnimationHelper.createScaleAnimatorSet(ivCollectIcon, false)
             animatorSet.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     listener?.onAnimationEnd(animation)
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                     listener?.onAnimationCancel(animation)
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     // The image changes at start so the scale animation shows the uncollected
                     // icon.
                     ivCollectIcon.setImageResource(com.aldenor.android.bach.R.drawable.immersion_collect)
                 }
 
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
             })
             animatorSet.start()
@@ -687,19 +687,19 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // show it.
             LoadingState.LOAD_STATE_PLAYABLE, LoadingState.LOAD_STATE_NET_FAIL -> {
                 pbLoading.visibility = View.GONE
-                pbLoading.e()
+                pbLoading.cancelAnimation()
             }
             LoadingState.LOAD_STATE_STALLED, LoadingState.LOAD_STATE_NET_START -> {
                 pbLoading.visibility = View.VISIBLE
                 // Looping is set before the asset loads so the spinner repeats while loading
                 // lasts.
-                pbLoading.c(true)
+                pbLoading.loop(true)
                 pbLoading.setAnimation("loop_loading_white.json")
-                pbLoading.b()
+                pbLoading.playAnimation()
             }
             LoadingState.LOAD_STATE_NET_SUCCESS -> {
                 pbLoading.visibility = View.GONE
-                pbLoading.e()
+                pbLoading.cancelAnimation()
             }
             else -> {
             }
@@ -721,7 +721,7 @@ class ImmersionPlayerLayout : ConstraintLayout {
     }
 
     fun setPlayButtonVisible(shouldVisible: Boolean) {
-        setVisible(ivPlayBtn, shouldVisible)
+        ivPlayBtn.setVisible(shouldVisible)
     }
 
     fun bindTrack(isFull: Boolean = false) {
@@ -731,12 +731,12 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // the no-lyric report.
             val lyrics = currentTrack.lyricsUrl
             if (lyrics != null) {
-                setVisible(tvReportNoLyric, lyrics.isEmpty())
-                setVisible(lyricView, !lyrics.isEmpty())
+                tvReportNoLyric.setVisible(lyrics.isEmpty())
+                lyricView.setVisible(!lyrics.isEmpty())
                 currentLyric = Lyric(lyrics)
             }
             tvSongName.text = currentTrack.name
-            val artistNames = currentTrack.getArtistNames()
+            val artistNames = currentTrack.getAllArtistName()
             tvSongAuthor.text = artistNames
             if (artistNames.isNullOrEmpty()) {
                 tvSongAuthor.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -815,14 +815,14 @@ class ImmersionPlayerLayout : ConstraintLayout {
             val albumCoverUrl = track.albumInfo?.coverUrl?.getImgUrl() ?: ""
             // Restricted tracks only set the default image on the main frame; the cover frame is
             // left unchanged.
-            if (track.isRestricted) {
+            if (track.isRestricted()) {
                 ivFrame.setImageResId(com.aldenor.android.bach.R.drawable.immersion_default, false)
             } else {
                 // The cover frame starts fully transparent; setDrawerState raises it as the drawer
                 // opens.
                 ivCoverFrame.setBlurEnable(3)
                 ivCoverFrame.alpha = 0.0f
-                if (PlayerController.isAutoPlay()) {
+                if (PlayerController.getAutoPlay()) {
                     // In auto play, tracks without a source prefer the large cover, then the album
                     // cover; tracks with a source use only the plain cover.
                     if (track.source.isNullOrEmpty()) {
@@ -880,11 +880,11 @@ class ImmersionPlayerLayout : ConstraintLayout {
             if (lyricView.visibility != View.VISIBLE) {
                 lyricView.visibility = View.VISIBLE
             }
-            setVisible(ivReportLyricError, GlobalConfig.isImmersionFullScreen())
+            ivReportLyricError.setVisible(GlobalConfig.isImmersionFullScreen)
             var index = 0
             var sentenceChanged = false
             for (sentence in sentenceList) {
-                if (!sentence.isPlayingAt(playIndex)) {
+                if (!sentence.containsTime(playIndex)) {
                     index++
                     continue
                 }
@@ -904,13 +904,13 @@ class ImmersionPlayerLayout : ConstraintLayout {
             // With no playing sentence, or at the first one, the list is set at index 0 without
             // animation.
             if (currentIndex <= 0) {
-                lyricView.setLyrics(0, sentenceList.map { it.text })
+                lyricView.setLyrics(0, sentenceList.map { it.content })
                 return
             }
             // The scroll animation runs only when the playing sentence changes, not on every
             // progress tick.
             if (sentenceChanged) {
-                lyricView.showLyricsWithAnimation(currentIndex, sentenceList.map { it.text })
+                lyricView.showLyricsWithAnimation(currentIndex, sentenceList.map { it.content })
             }
             return
         }
@@ -920,13 +920,13 @@ class ImmersionPlayerLayout : ConstraintLayout {
 
     fun setLyricImmersion(isFullScreen: Boolean) {
         lyricView.setLyricViewHeight(isFullScreen)
-        setVisible(viewLyricCover, isFullScreen)
+        viewLyricCover.setVisible(isFullScreen)
     }
 
     private fun updateProgress() {
         // Progress is skipped while locked or while the single player holds the same track; a NaN
         // ratio shows as 0.
-        if (!progressLocked && !PlayerController.isSameTrack(playerType, PlayerController.getEngineTrack(EnginePlayerEnum.SinglePlayer))) {
+        if (!progressLocked && !PlayerController.isCurrentTrack(playerType, PlayerController.getCurrentTrack(EnginePlayerEnum.SinglePlayer))) {
             val progress = PlayerController.getPlaySpeed(playerType) * pbPlaying.max
             pbPlaying.progress = if (progress.isNaN()) 0 else progress.roundToInt()
         }
@@ -964,16 +964,16 @@ class ImmersionPlayerLayout : ConstraintLayout {
     override fun onDetachedFromWindow() {
         // The loading animation is stopped and the observer removed before detaching, so no
         // updates reach a detached view.
-        pbLoading.e()
-        liveTrack?.b(trackChangedObserver)
+        pbLoading.cancelAnimation()
+        liveTrack?.removeObserver(trackChangedObserver)
         super.onDetachedFromWindow()
     }
 
     fun refreshLyricImmersion() {
         if (hasLyric()) {
-            setVisible(ivReportLyricError, GlobalConfig.isImmersionFullScreen())
+            ivReportLyricError.setVisible(GlobalConfig.isImmersionFullScreen)
         }
-        setLyricImmersion(GlobalConfig.isImmersionFullScreen())
+        setLyricImmersion(GlobalConfig.isImmersionFullScreen)
     }
 
     interface OnAnimationEndListener {
