@@ -53,10 +53,9 @@ class ArtistActionDelegate(val actionListener: ArtistActionListener, private val
     /**
      * No scene state is supplied by this delegate.
      */
-    override val sceneState2: SceneState?
-        get() = null
+    override fun getSceneState2(): SceneState? = null
 
-    override fun getLifecycle(): LifecycleOwner {
+    override fun getLifecycleOwner(): LifecycleOwner {
         // The fragment is cast to LifecycleOwner, so the fragment passed in must implement it or
         // this call throws.
         return (fragment as LifecycleOwner)

@@ -10,6 +10,7 @@ class ArtistDetailResponse : BaseResponse() {
     var hotTracks: ArrayList<TrackInfo> = ArrayList()
     var latestAlbum: AlbumInfo = AlbumInfo()
     var recentAlbums: ArrayList<AlbumInfo> = ArrayList()
+    var similarArtists: ArrayList<ArtistInfo> = ArrayList()
 }
 
 class ArtistHotTracksResponse : BaseResponse() {

@@ -61,6 +61,8 @@ class ArtistRepository : BaseRepository() {
                     }
                     // Singles and recent albums are saved together in one call.
                     saveAlbums(albums)
+                    artist.similarArtists.clear()
+                    artist.similarArtists.addAll(it.similarArtists)
                     artist
                 }.observeOn(AndroidSchedulers.mainThread())
         .subscribe(
