@@ -340,6 +340,8 @@ class LavaFragmentNavigator(
             fragmentTransaction.setPrimaryNavigationFragment(fragment)
             fragmentTransaction.show(fragment)
             fragmentTransaction.commit()
+            // navigateTo works on the primary host: the one just brought to front.
+            fragmentManager.executePendingTransactions()
             try {
                 // The catch only logs NullPointerException, which can come from view transitions.
                 navigateTo(destinationId, null)
