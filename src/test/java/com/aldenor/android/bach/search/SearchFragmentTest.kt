@@ -48,5 +48,19 @@ class SearchFragmentTest {
         assertEquals(View.GONE, view.findViewById<View>(R.id.viewpager)!!.visibility)
     }
 
+    @Test
+    fun typingSuggestsMatchingNamesFromTheServer() {
+        val view = openSearch().view!!
+        view.findViewById<android.widget.EditText>(R.id.etSearchBox)!!.setText("Rain")
+        val list = view.findViewById<android.support.v7.widget.RecyclerView>(R.id.rlSuggestion)!!
+        repeat(50) {
+            idle(100)
+            if (list.adapter!!.itemCount > 0) return@repeat
+            Thread.sleep(20)
+        }
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(3, list.adapter!!.itemCount) // Neon Rain (song), Rainy Season (album), Rainy Day (playlist)
+    }
+
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
