@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.server.ApiServer
 import org.junit.Assert.assertEquals
@@ -53,6 +55,23 @@ class AppStartTest {
             assertNull(shadowOf(app).nextStartedActivity)
         } finally {
             ApiServer.shared.start(port)
+        }
+    }
+
+    @Test
+    fun mainScreenSwitchesBetweenItsTabs() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(500)
+        val fragments = main.supportFragmentManager
+        assertEquals(R.id.navigation_discovery.toString(), fragments.primaryNavigationFragment!!.tag)
+        for ((tab, destination) in listOf(R.id.tab_vibe to R.id.navigation_vibe,
+                R.id.tab_singleplayer to R.id.navigation_singleplayer, R.id.tab_profile to R.id.navigation_profile,
+                R.id.tab_discovery to R.id.navigation_discovery)) {
+            main.findViewById<View>(tab)!!.performClick()
+            idle(500)
+            val shown = fragments.primaryNavigationFragment!!
+            assertEquals(destination.toString(), shown.tag)
+            assertEquals(listOf(shown), fragments.fragments.filter { it.tag?.toIntOrNull() != null && !it.isHidden })
         }
     }
 
