@@ -36,7 +36,7 @@ class ApiServer(store: Store = Store.seeded()) {
         private set
     /** "METHOD /path" to handler; each endpoint group adds its own. */
     private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + MaterialEndpoints.routes + UserEndpoints.routes +
-        SettingEndpoints.routes
+        SettingEndpoints.routes + PlayingEndpoints.routes
     private var server: HttpServer? = null
 
     /** Listens on 127.0.0.1 ([port] 0 = a free one) and returns the port. */

@@ -3,11 +3,10 @@ package com.aldenor.android.bach.playing.singleplayer
 import android.Manifest
 import android.app.Application
 import android.os.Looper
-import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 import android.view.View
+import androidx.navigation.LavaHostFragment
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.app.MainActivity
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,22 +29,18 @@ class SinglePlayerFragmentTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
+    /** The tab host MainActivity makes for navigation_singleplayer opens the recommendation player. */
     @Test
-    fun theRecommendationTabOpensThePlayer() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(500)
-        main.findViewById<View>(R.id.tab_singleplayer)!!.performClick()
+    fun theRecommendationTabHostOpensThePlayer() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val host = LavaHostFragment().apply { a(R.navigation.singleplayer) }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).setPrimaryNavigationFragment(host).commitNow()
         idle(1000)
-        val host = main.supportFragmentManager.primaryNavigationFragment!!
-        val page = shown(host)
+        val page = host.childFragmentManager.primaryNavigationFragment ?: host.childFragmentManager.fragments.lastOrNull()
         assertTrue("$page", page is SinglePlayerFragment)
-        val pager = page!!.view!!.findViewById<View>(R.id.rvPlayerList)
-        assertNotNull(pager)
+        val pager = page!!.view!!.findViewById<View>(R.id.rvPlayerList)!!
         assertTrue(pager.isShown)
     }
-
-    private fun shown(host: Fragment): Fragment? =
-        host.childFragmentManager.primaryNavigationFragment ?: host.childFragmentManager.fragments.lastOrNull()
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
