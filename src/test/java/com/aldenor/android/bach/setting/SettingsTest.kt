@@ -1,11 +1,9 @@
 package com.aldenor.android.bach.setting
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +14,10 @@ import android.widget.TextView
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.app.Running.idle
+import com.aldenor.android.bach.app.Running.toastText
+import com.aldenor.android.bach.app.Running.waitFor
 import com.aldenor.android.bach.setting.adapter.RegionAdapter
 import com.aldenor.android.bach.user.account.LoginActivity
 import com.aldenor.android.bach.user.account.RegisterFragment
@@ -29,6 +31,7 @@ import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.CookieHandler
-import java.time.Duration
 import java.util.Locale
 
 /** The settings screen as My Music's gear opens it, and the pages it leads to. */
@@ -50,12 +51,10 @@ class SettingsTest {
     private val server get() = ApiServer.shared
 
     @Before
-    fun start() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        server.reset()
-        (CookieHandler.getDefault() as? java.net.CookieManager)?.cookieStore?.removeAll()
-        if (AccountManager.isLoggedIn()) UserRepository.setLoginUserId(0)
-    }
+    fun start() = Running.freshStart(app)
+
+    @After
+    fun tidyUp() = Running.tidyUp()
 
     @Test
     fun theListShowsItsItemsAndKeepsTheMobileNetworkSwitches() {
@@ -228,19 +227,5 @@ class SettingsTest {
         idle()
     }
 
-    private fun toastText(): String =
-        ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tvToastContent)!!.text.toString()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    /** Runs the main looper until the condition holds (the network answers on other threads). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

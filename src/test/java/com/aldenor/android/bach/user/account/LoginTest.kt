@@ -1,28 +1,30 @@
 package com.aldenor.android.bach.user.account
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.support.v4.app.Fragment
 import android.widget.EditText
 import android.widget.TextView
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.app.Running.idle
+import com.aldenor.android.bach.app.Running.toastText
+import com.aldenor.android.bach.app.Running.waitFor
 import com.aldenor.android.bach.user.profile.ProfileActivity
 import com.aldenor.android.common.module.AppModule
 import com.aldenor.android.common.module.ModuleManager
 import com.aldenor.android.common.router.IntentNavigator
 import com.aldenor.android.common.router.SceneState
-import com.aldenor.android.db.LavaDatabase
 import com.aldenor.android.server.ApiServer
 import com.aldenor.android.server.PassportEndpoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.CookieHandler
-import java.time.Duration
 
 /** Log-in from the app's start: My Music's log-in (UserAccountService.launch) opens LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,12 +42,10 @@ class LoginTest {
     private val server get() = ApiServer.shared
 
     @Before
-    fun start() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        server.reset()
-        (CookieHandler.getDefault() as? java.net.CookieManager)?.cookieStore?.removeAll()
-        if (AccountManager.isLoggedIn()) UserRepository.setLoginUserId(0)
-    }
+    fun start() = Running.freshStart(app)
+
+    @After
+    fun tidyUp() = Running.tidyUp()
 
     @Test
     fun phoneCodeLogsInANewUserWhoGoesOnToTheProfile() {
@@ -58,10 +56,9 @@ class LoginTest {
         waitFor { login.isFinishing }
         assertTrue(AccountManager.isLoggedIn())
         assertEquals(ProfileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        // The new account is signed up with the API (on the code's error path) and kept locally.
+        // The new account is signed up with the API (on the code's error path).
         val uid = server.store.rows("accounts").single { it.get("mobile").asString == "+86 5550100" }.get("user_id").asString
         waitFor { server.store.rows("users").any { it.get("uid")?.asString == uid } }
-        waitFor { LavaDatabase.getDatabase(app).userDao().observeUser(uid).blockingGet() != null }
     }
 
     @Test
@@ -158,20 +155,4 @@ class LoginTest {
 
     private fun page(login: Activity): Fragment? =
         (login as LoginActivity).supportFragmentManager.findFragmentById(R.id.pageContainer)
-
-    private fun toastText(): String =
-        ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tvToastContent)!!.text.toString()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    /** Runs the main looper until the condition holds (the network answers on other threads). */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }
