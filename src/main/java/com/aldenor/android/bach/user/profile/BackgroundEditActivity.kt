@@ -34,7 +34,7 @@ class BackgroundEditActivity : BaseActivity2(PageRegistry.editBackgroundPage), V
          */
         private object ErrorObserver : Observer<ErrorCode> {
             override fun onChanged(code: ErrorCode?) {
-                if (code != null && code != ErrorCode.success) {
+                if (code != null && code != ErrorCode.getOk()) {
                     ToastUtil.showMessage(code.message)
                 }
             }
@@ -50,11 +50,11 @@ class BackgroundEditActivity : BaseActivity2(PageRegistry.editBackgroundPage), V
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(BackgroundViewModel::class.java)
-        viewModel.setup(AccountManager.sessionKey, pageLogger)
+        viewModel.bind(AccountManager.getSessionKey(), pageLogger)
         // On success the page closes itself, so a save ends the edit flow.
         viewModel.updateMessage.observe(this, Observer {
             if (it != null) {
-                if (it != ErrorCode.success) {
+                if (it != ErrorCode.getOk()) {
                     ToastUtil.showMessage(it.message)
                 } else {
                     ToastUtil.showMessage(R.string.alert_background_success)
@@ -80,7 +80,7 @@ class BackgroundEditActivity : BaseActivity2(PageRegistry.editBackgroundPage), V
         })
 
         // Marks the user's current background in the grid so the selection matches the saved one.
-        viewModel.user.observe(this, Observer {
+        viewModel.getUser().observe(this, Observer {
             if (it != null) {
                 imageAdapter.setSelectedBackground(it.backgroundUrl)
             }
@@ -95,14 +95,14 @@ class BackgroundEditActivity : BaseActivity2(PageRegistry.editBackgroundPage), V
     }
 
     private fun bindViews() {
-        this.findViewById<View>(R.id.action_take_photo).setOnClickListener(this)
-        findViewById<View>(R.id.action_choose).setOnClickListener(this)
-        val imageRecycler = findViewById<RecyclerView>(R.id.recommend)
+        this.findViewById<View>(R.id.action_take_photo)!!.setOnClickListener(this)
+        findViewById<View>(R.id.action_choose)!!.setOnClickListener(this)
+        val imageRecycler = findViewById<RecyclerView>(R.id.recommend)!!
         val spacingDecoration = GridSpacingDecoration()
         imageRecycler.layoutManager = GridLayoutManager(this, 2)
         imageRecycler.addItemDecoration(spacingDecoration)
         imageRecycler.adapter = imageAdapter
-        findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener(this)
+        findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener(this)
     }
 
     override fun onDestroy() {
@@ -171,7 +171,7 @@ class BackgroundEditActivity : BaseActivity2(PageRegistry.editBackgroundPage), V
             if (data == null) return
             val uris = GalleryConfig.fromIntent(data).selectedItems
             if (uris.isEmpty()) return
-            val uri = uris.first.path
+            val uri = uris.first.uri
             val path = uri.path
             // 10002 means the camera was used and anything else is logged as local.
             val pictureType = if (requestCode == 10002) EditProfileEvent.PICTURE_CAPTURE else EditProfileEvent.PICTURE_LOCAL

@@ -47,7 +47,7 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
         object ErrorCodeObserver : Observer<ErrorCode> {
             override fun onChanged(error: ErrorCode?) {
                 error?.let {
-                    if (error != ErrorCode.success()) {
+                    if (error != ErrorCode.getOk()) {
                         ToastUtil.showMessage(error.message)
                     } else {
                         ToastUtil.showMessage(R.string.alert_update_success)
@@ -57,7 +57,7 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
         }
     }
 
-    private val analyseHelper = SceneLoggerFactory.create(this.getSceneState())
+    private val analyseHelper = SceneLoggerFactory.create(this.sceneState)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +66,7 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
         val userId = intent.getStringExtra("user_id") ?: ""
         viewModel = ViewModelProviders.of(this)[BackgroundViewModel::class.java]
 
-        viewModel.initialize(userId, analyseHelper)
+        viewModel.bind(userId, analyseHelper)
 
         viewModel.updateMessage.observe(this, ErrorCodeObserver)
         viewModel.isProgressing.observe(
@@ -89,7 +89,7 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
                 }
             }
         )
-        viewModel.user.observe(
+        viewModel.getUser().observe(
             this,
             object : Observer<User> {
                 override fun onChanged(user: User?) {
@@ -102,14 +102,14 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
                 }
             }
         )
-        viewModel.saveMessage2.observe(
+        viewModel.saveMessage.observe(
             this,
             object : Observer<ErrorCode> {
                 override fun onChanged(error: ErrorCode?) {
                     error?.let {
                         // A successful save shows its toast, closes the loading dialog, and then
                         // leaves this page through the normal back path.
-                        if (error == ErrorCode.success()) {
+                        if (error == ErrorCode.getOk()) {
                             ToastUtil.showMessage(R.string.toast_download_successful)
 
                             dialog?.dismiss()
@@ -121,13 +121,13 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
                 }
             }
         )
-        viewModel.downloadMessage2.observe(
+        viewModel.downloadMessage.observe(
             this,
             object : Observer<ErrorCode> {
                 override fun onChanged(error: ErrorCode?) {
                     error?.let {
                         // Unlike a save, a successful download keeps the user on this page.
-                        if (error == ErrorCode.success()) {
+                        if (error == ErrorCode.getOk()) {
                             ToastUtil.showMessage(R.string.toast_download_successful)
                             dialog?.dismiss()
                         } else {
@@ -142,11 +142,11 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
         // are built once here and reused for every download tap.
         val context = AppContextHolder.getApplication()
         options = AcpOptions.Builder()
-            .setPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            .setRationalBtn(context.resources.getString(R.string.download_permission_def_rational_btn_text))
+            .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .setRationalBtnText(context.resources.getString(R.string.download_permission_def_rational_btn_text))
             .setRationalMessage(context.resources.getString(R.string.download_permission_def_rational_message))
-            .setDeniedCloseBtn(context.resources.getString(R.string.download_permission_def_denied_close_btn_text))
-            .setDeniedSettingBtn(context.resources.getString(R.string.download_permission_def_denied_setting_btn_text))
+            .setDeniedCloseBtnText(context.resources.getString(R.string.download_permission_def_denied_close_btn_text))
+            .setDeniedSettingBtnText(context.resources.getString(R.string.download_permission_def_denied_setting_btn_text))
             .setDeniedMessage(context.resources.getString(R.string.download_permission_def_denied_message))
             .build()
 
@@ -160,16 +160,16 @@ class BackgroundPreviewActivity : BaseActivity2(PageRegistry.previewBackgroundPa
         super.onPause()
 
         // Stay time is logged on every pause, so one visit can produce several entries.
-        analyseHelper.logStay(visibleDuration)
+        analyseHelper.logStayTime(visibleDuration)
     }
 
     private fun initViews() {
-        background = findViewById(R.id.background)
-        setForMeButton = findViewById(R.id.action_set_cover)
+        background = findViewById(R.id.background)!!
+        setForMeButton = findViewById(R.id.action_set_cover)!!
         setForMeButton.setOnClickListener(this)
-        downloadButton = findViewById(R.id.action_download)
+        downloadButton = findViewById(R.id.action_download)!!
         downloadButton.setOnClickListener(this)
-        cancelButton = findViewById(R.id.action_cancel)
+        cancelButton = findViewById(R.id.action_cancel)!!
         cancelButton.setOnClickListener(this)
     }
 

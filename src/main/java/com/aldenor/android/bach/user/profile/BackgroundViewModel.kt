@@ -57,10 +57,10 @@ class BackgroundViewModel : ViewModel() {
 
     fun loadImages() {
         isProgressing.value = true
-        userRepo.getRecommendImages().addObserver(object : RequestObserver<List<UrlInfo>> {
+        userRepo.getRecommendImages().addObserver(object : RequestObserver<List<UrlInfo>>() {
             override fun onResult(data: List<UrlInfo>?, message: ErrorCode) {
                 isProgressing.value = false
-                if (message == ErrorCode.success) {
+                if (message == ErrorCode.getOk()) {
                     images.value = data
                 } else {
                     updateMessage.value = message
@@ -72,11 +72,11 @@ class BackgroundViewModel : ViewModel() {
     fun uploadImage(file: File, type: String) {
         val request = userRepo.updateAvatar(AccountManager.getSessionKey().toString(), file)
         isProgressing.value = true
-        request.addObserver(object : RequestObserver<User> {
+        request.addObserver(object : RequestObserver<User>() {
             override fun onResult(data: User?, message: ErrorCode) {
                 // Logged before the result is inspected, so both outcomes are recorded with the
                 // caller's type.
-                eventLog.logData(EditProfileEvent(message == ErrorCode.success, "personal_background", type))
+                eventLog.logData(EditProfileEvent(message == ErrorCode.getOk(), "personal_background", type))
                 // A missing background url counts as failure whatever the message says, so the
                 // spinner is cleared here; on success the spinner stays up until the prefetch
                 // reports back.
@@ -89,7 +89,7 @@ class BackgroundViewModel : ViewModel() {
                     // Prefetching the new background before clearing progress means the screen can
                     // show it from cache; the request's own result code is passed on, not the
                     // prefetch outcome.
-                    ImagePipelineManager.instance.prefetchImage(url.originImgUrl, true, ErrorSubscriber(message))
+                    ImagePipelineManager.prefetchImage(url.originImgUrl, true, ErrorSubscriber(message))
                 }
             }
         })
@@ -98,16 +98,16 @@ class BackgroundViewModel : ViewModel() {
     fun saveBackground(url: UrlInfo, type: String) {
         val request = userRepo.updateBackgroundImage(AccountManager.getSessionKey(), url)
         isProgressing.value = true
-        request.addObserver(object : RequestObserver<UrlInfo> {
+        request.addObserver(object : RequestObserver<UrlInfo>() {
             override fun onResult(data: UrlInfo?, message: ErrorCode) {
-                eventLog.logData(EditProfileEvent(message == ErrorCode.success, "personal_background", type))
+                eventLog.logData(EditProfileEvent(message == ErrorCode.getOk(), "personal_background", type))
                 // A null result is treated as failure even when the message is success.
                 if (data == null) {
                     isProgressing.value = false
                     updateMessage.value = message
                 } else {
                     AccountManager.getCurrentUser().backgroundUrl = data
-                    ImagePipelineManager.instance.prefetchImage(data.originImgUrl, true, ErrorSubscriber(message))
+                    ImagePipelineManager.prefetchImage(data.originImgUrl, true, ErrorSubscriber(message))
                 }
             }
         })
@@ -117,16 +117,15 @@ class BackgroundViewModel : ViewModel() {
     fun saveImageToGallery(url: UrlInfo) {
         // Runs on the calling thread and reads the disk cache synchronously; it finds a file only
         // if the original image was already fetched into Fresco's main disk cache.
-        val context = AppContextHolder.get()
+        val context = AppContextHolder.getContext()
         // The last path segment becomes the gallery title only when the uri splits into exactly
         // two parts; any other shape falls back to the current time in milliseconds.
         val imageName = url.uri.split("/")
             .run { if (size == 2) last() else System.currentTimeMillis().toString() }
 
         isProgressing.value = true
-        // The copy target is the cache directory path itself, and copyTo is called with overwrite
-        // set to true.
-        val copyTargetFile = File(StorageUtils.getCacheDir(context))
+        // The copy goes to a file of that name in the cache, overwriting an earlier copy.
+        val copyTargetFile = File(StorageUtils.getCacheSubDirectory(context, "background"), imageName)
 
         val sourceUri = Uri.parse(url.originImgUrl)
         val imageRequest = ImageRequestBuilder
@@ -154,10 +153,10 @@ class BackgroundViewModel : ViewModel() {
             val uri = Uri.fromFile(copyTargetFile)
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
             isProgressing.value = false
-            downloadMessage.value = ErrorCode.success
+            downloadMessage.value = ErrorCode.getOk()
         } else {
             isProgressing.value = false
-            downloadMessage.value = ErrorCode.unknownError
+            downloadMessage.value = ErrorCode.operationFailed()
         }
     }
 

@@ -82,7 +82,11 @@ abstract class BaseHomepageFragment(page: Page, autoPadding: Boolean) : BaseFrag
         viewModel.mldVibeState.observe(this, Observer {
             when (it) {
                 2 -> albumListView.showState(2)
-                3 -> albumListView.setData(viewModel.mldVibeListDataWrapper.value)
+                3 -> {
+                    // The list is shown again (the page stays in its last state on new data).
+                    albumListView.showState(0)
+                    albumListView.setData(viewModel.mldVibeListDataWrapper.value)
+                }
                 else -> albumListView.showState(3)
             }
         })
@@ -111,6 +115,12 @@ abstract class BaseHomepageFragment(page: Page, autoPadding: Boolean) : BaseFrag
         when (v.id) {
             R.id.user_tvTabMusic, R.id.user_tvTabVibe -> showPage(v)
             R.id.user_tvEdit -> navigate(Intent(context, ProfileActivity::class.java), sceneState)
+            // The own background is edited; another user's is previewed, to take it or save it.
+            R.id.user_aivBackground -> navigate(if (isCurrentUser()) {
+                Intent(context, BackgroundEditActivity::class.java)
+            } else {
+                Intent(context, BackgroundPreviewActivity::class.java).putExtra("user_id", viewModel.currentUid)
+            }, sceneState)
             com.aldenor.android.chopin.R.id.ivBack -> postBackPress()
         }
     }

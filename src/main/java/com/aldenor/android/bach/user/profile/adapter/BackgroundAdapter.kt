@@ -50,9 +50,9 @@ class BackgroundAdapter(val listener: OnBackgroundSelectListener) : RecyclerView
     inner class BackgroundViewHolder(view: View) : RecyclerView.ViewHolder(view),
             View.OnClickListener {
         private val rootView: View = view
-        val image = itemView.findViewById(R.id.background) as AsyncImageView
-        val selectedView: View = itemView.findViewById(R.id.selected)
-        val selectedBorderView: View = itemView.findViewById(R.id.selectedBorder)
+        val image = itemView.findViewById<AsyncImageView>(R.id.background)!!
+        val selectedView: View = itemView.findViewById(R.id.selected)!!
+        val selectedBorderView: View = itemView.findViewById(R.id.selectedBorder)!!
 
         init {
             image.setOnClickListener(this)
