@@ -8,12 +8,18 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import com.aldenor.android.bach.user.widget.GenderPickerDialog
 import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
 import com.aldenor.android.server.ApiServer
 import com.google.gson.JsonObject
+import android.app.Activity
+import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,8 +36,8 @@ import java.net.HttpCookie
 import java.net.URI
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class HomepageTest {
+/** What the profile tests share: signed in as user 1001 against the server replacement, the homepage hosted as the navigation opens it. */
+abstract class ProfileTestBase {
     @Before
     fun signIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -48,71 +54,67 @@ class HomepageTest {
         UserRepository.setLoginUserId(1001)
     }
 
-    @Test
-    fun myHomepageShowsMyPlaylistsFavouritesAndVibesAndDeletesAVibe() {
-        val page = show(MyHomepageFragment(), "1001")
+    /** The homepage's edit button opens the profile editor with the account's user in it. */
+    protected fun openProfile(page: Fragment): ProfileActivity {
         waitFor { page.text(R.id.user_tvNickname) == "Mira" }
-        assertEquals(View.VISIBLE, page.view!!.findViewById<View>(R.id.user_tvEdit)!!.visibility)
-        waitFor { page.texts(0).contains("Rainy Day") }
-        assertTrue(page.texts(0).contains("Beach Drive"))
-        assertTrue(page.texts(0).any { it.startsWith("Mira") })
-
-        page.view!!.findViewById<View>(R.id.user_tvTabVibe)!!.performClick()
-        waitFor { page.texts(1).contains("Night drive") }
-        assertTrue(page.texts(1).contains("Rainy day poster"))
-        page.list(1).findViewById<View>(R.id.user_aivMore)!!.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.user_tvDelete)!!.performClick()
-        waitFor { !page.texts(1).contains("Night drive") }
-        assertTrue(page.texts(1).contains("Rainy day poster"))
-        assertEquals(listOf("ac2"), ApiServer.shared.store.find("users", "1001")!!
-            .getAsJsonArray("activities").map { it.asJsonObject.get("id").asString })
+        page.view!!.findViewById<View>(R.id.user_tvEdit)!!.performClick()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get()
+        waitFor { profile.findViewById<EditText>(R.id.nameEdit)!!.text.toString() == "Mira" }
+        return profile
     }
 
-    @Test
-    fun anotherUsersHomepageShowsTheirPlaylistsFavouritesAndVibes() {
-        val page = show(UserHomepageFragment(), "1002")
-        waitFor { page.text(R.id.user_tvNickname) == "Bayu" }
-        assertEquals(View.GONE, page.view!!.findViewById<View>(R.id.user_tvEdit)!!.visibility)
-        waitFor { page.texts(0).contains("Beach Drive") }
-        assertTrue(page.texts(0).any { it.startsWith("Bayu") })
-        page.view!!.findViewById<View>(R.id.user_tvTabVibe)!!.performClick()
-        waitFor { page.texts(1).contains("Beach sunset") }
-        assertEquals(View.INVISIBLE, page.list(1).findViewById<View>(R.id.user_aivMore)!!.visibility)
+    protected fun started(activity: Class<*>): Intent {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(activity.name, intent.component!!.className)
+        return intent
     }
 
-    private fun show(fragment: Fragment, uid: String): Fragment {
+    protected fun findList(view: View): ListView? = when (view) {
+        is ListView -> view
+        is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+
+    protected fun server(uid: String) = ApiServer.shared.store.find("users", uid)!!
+
+    protected fun show(fragment: Fragment, uid: String): Fragment {
         fragment.arguments = Bundle().apply { putString("user_id", uid) }
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
     }
 
-    private fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id)!!.text.toString()
+    protected fun Fragment.text(id: Int) = view!!.findViewById<TextView>(id)!!.text.toString()
 
     /** The list of the page at [index] (0 playlists, 1 vibes). */
-    private fun Fragment.list(index: Int): ViewGroup {
+    protected fun Fragment.list(index: Int): ViewGroup {
         val page = view!!.findViewById<ViewGroup>(R.id.user_flPages)!!.getChildAt(index) as ViewGroup
         return page.findViewById<RecyclerView>(R.id.content)!!.also { it.measure(1080, 100000); it.layout(0, 0, 1080, 100000) }
     }
 
-    private fun Fragment.texts(index: Int): List<String> = try {
+    protected fun Fragment.texts(index: Int): List<String> = try {
         texts(list(index))
     } catch (e: NullPointerException) {
         emptyList() // the page shows a state view (loading, empty) instead of its list
     }
 
-    private fun texts(view: View): List<String> = when (view) {
+    protected fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
+    protected fun waitFor(condition: () -> Boolean) = waitFor(null as View?, condition)
+
+    protected fun waitFor(page: Fragment, condition: () -> Boolean) = waitFor(page.view, condition)
+
+    /** Runs the main looper on until the condition holds; on failure tells what [shown] shows. */
+    protected fun waitFor(shown: View?, condition: () -> Boolean) {
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(20)
         }
-        throw AssertionError("condition not met")
+        throw AssertionError("condition not met; shown: ${shown?.let { texts(it) }}")
     }
 }
