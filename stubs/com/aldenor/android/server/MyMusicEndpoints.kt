@@ -220,9 +220,16 @@ object MyMusicEndpoints {
     private fun track(store: Store, id: String?): JsonObject =
         store.find("tracks", id ?: "") ?: throw ApiError(404, "no track $id", 404)
 
-    /** Where the player fetches the track's video model, on the host the request came to. */
+    /** The track a media id names: a track's id or vid, or a vibe's video (the vibe's track). */
+    private fun mediaTrack(store: Store, id: String?): JsonObject =
+        store.find("tracks", id ?: "") ?: store.rows("tracks").firstOrNull { it.str("vid") == id }
+            ?: store.rows("vibes").firstOrNull { it.getAsJsonObject("video")?.str("vid") == id }?.let { store.find("tracks", it.str("track_id")) }
+            ?: throw ApiError(404, "no media $id", 404)
+
+    /** Where the player fetches the media's video model, on the host the request came to. */
     private fun playerInfo(request: ApiRequest, store: Store): JsonObject {
-        val id = track(store, request.require("media_id")).str("id")
+        val id = request.require("media_id")
+        mediaTrack(store, id)
         return JsonObject().apply {
             add("player_info", JsonObject().apply {
                 addProperty("media_id", id)
@@ -235,7 +242,7 @@ object MyMusicEndpoints {
 
     /** One stream per quality, each addressing the track's file (base64, as the engine's main_url is). */
     private fun videoModel(request: ApiRequest, store: Store): JsonObject {
-        val id = track(store, request.require("vid")).str("id")
+        val id = mediaTrack(store, request.require("vid")).str("id")
         val url = java.util.Base64.getEncoder().encodeToString("http://${request.header("Host")}$MEDIA_PATH$id".toByteArray())
         return JsonObject().apply {
             add("video_list", JsonArray().apply {

@@ -1,5 +1,5 @@
-// Replacement API server (outside code): the vibe (short video) feed, liking and unliking a vibe, and the
-// player info the video engine plays a vibe's video from.
+// Replacement API server (outside code): the vibe (short video) feed, liking and unliking a vibe (the player
+// info of a vibe's video is MyMusicEndpoints').
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -9,8 +9,7 @@ object VibeEndpoints {
     val routes: Map<String, Handler> = mapOf(
         "GET /anote/v1/feed/vibes" to ::feed,
         "POST /anote/v1/me/like/ownerVibe" to ::like,
-        "POST /anote/v1/me/like/ownerVibe/delete" to ::unlike,
-        "GET /anote/v1/player" to ::playerInfo
+        "POST /anote/v1/me/like/ownerVibe/delete" to ::unlike
     )
 
     /** Who likes: the signed-in user's id, or "" for a device without one. */
@@ -82,18 +81,4 @@ object VibeEndpoints {
     }
 
     /** The player info of a vibe video or a track, by its video id (media_id). */
-    private fun playerInfo(request: ApiRequest, store: Store): JsonObject {
-        val vid = request.require("media_id")
-        val known = store.rows("vibes").any { it.getAsJsonObject("video")?.str("vid") == vid } ||
-            store.rows("tracks").any { it.str("vid") == vid }
-        if (!known) throw ApiError(404, "no media $vid")
-        return JsonObject().apply {
-            add("player_info", JsonObject().apply {
-                addProperty("media_id", vid)
-                addProperty("player_version", 1)
-                addProperty("authorization", "")
-                addProperty("url_player_info", "/anote/v1/play_info?vid=$vid")
-            })
-        }
-    }
 }

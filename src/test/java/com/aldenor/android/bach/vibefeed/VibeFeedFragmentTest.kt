@@ -114,11 +114,12 @@ class VibeFeedFragmentTest {
         return list
     }
 
-    /** The item whose player plays: its play icon hidden and its video shown. */
+    /** The item whose player plays: its play icon and loading bar hidden and its video shown. */
     private fun playingItem(list: RecyclerView): View? {
         val index = (list.adapter as VibeFeedAdapter).currentPlayIndex
         val item = list.findViewHolderForAdapterPosition(index)?.itemView ?: return null
         return item.takeIf { it.findViewById<View>(R.id.ivPause)!!.visibility == View.GONE &&
+            it.findViewById<View>(R.id.pbLoading)!!.visibility == View.GONE &&
             it.findViewById<View>(R.id.svVideo)!!.visibility == View.VISIBLE }
     }
 
