@@ -44,7 +44,7 @@ class StartApp {
         val main = try {
             Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         } catch (e: Exception) {
-            // The tabs' pages come with their features; until then their host can't show them.
+            // A page that fails to start is reported, not thrown.
             println("== main screen could not start: $e")
             return
         }
