@@ -56,10 +56,6 @@ object ArtistEndpoints {
         (store.rows("tracks") + store.rows("albums")).map { it.ids("artist_ids") }.filter { id in it }.flatten()
             .distinct().filter { it != id }.mapNotNull { store.find("artists", it) }
 
-    private fun links(row: JsonObject, store: Store) = array(row.ids("artist_ids")) { id ->
-        JsonObject().apply { addProperty("id", id); addProperty("name", store.find("artists", id)?.str("name") ?: "") }
-    }
-
     private fun artistInfo(row: JsonObject, store: Store, user: JsonObject?) = JsonObject().apply {
         val id = row.str("id")
         addProperty("id", id)
@@ -72,27 +68,6 @@ object ArtistEndpoints {
         val followed = id in (user?.getAsJsonObject("collection")?.ids("artist") ?: emptyList())
         add("state", JsonObject().apply { addProperty("is_collected", followed) })
         addProperty("is_collected", followed)
-    }
-
-    private fun trackInfo(row: JsonObject, store: Store) = JsonObject().apply {
-        val album = store.find("albums", row.str("album_id"))
-        addProperty("id", row.str("id"))
-        addProperty("name", row.str("name"))
-        addProperty("duration", row.get("duration")?.asLong ?: 0)
-        addProperty("vid", row.str("id"))
-        add("album", JsonObject().apply {
-            addProperty("id", row.str("album_id")); addProperty("name", album?.str("name") ?: ""); add("url_pic", url("cover/${row.str("album_id")}"))
-        })
-        add("artists", links(row, store))
-    }
-
-    private fun albumInfo(row: JsonObject, store: Store) = JsonObject().apply {
-        addProperty("id", row.str("id"))
-        addProperty("name", row.str("name"))
-        addProperty("count_tracks", store.rows("tracks").count { it.str("album_id") == row.str("id") })
-        addProperty("time_published", row.get("time_published")?.asLong ?: 0)
-        add("url_pic", url("cover/${row.str("id")}"))
-        add("artists", links(row, store))
     }
 
     /** Hot tracks first (most collected), then the others in the store's order. */
@@ -114,21 +89,21 @@ object ArtistEndpoints {
         val albums = albumsOf(store, id)
         return JsonObject().apply {
             add("artist_info", artistInfo(artist, store, me(request, store)))
-            add("hot_tracks", array(hot(store, id)) { trackInfo(it, store) })
-            add("latest_album", albums.firstOrNull()?.let { albumInfo(it, store) } ?: JsonObject())
-            add("recent_albums", array(albums.drop(1)) { albumInfo(it, store) })
+            add("hot_tracks", array(hot(store, id)) { MyMusicEndpoints.trackInfo(it, store) })
+            add("latest_album", albums.firstOrNull()?.let { MyMusicEndpoints.albumInfo(it, store) } ?: JsonObject())
+            add("recent_albums", array(albums.drop(1)) { MyMusicEndpoints.albumInfo(it, store) })
             add("similar_artists", array(related(store, id)) { artistInfo(it, store, me(request, store)) })
         }
     }
 
     private fun hotTracks(request: ApiRequest, store: Store): JsonObject {
         val id = artist(request, store).str("id")
-        return page(hot(store, id), request, request.param("count")?.toIntOrNull() ?: 20, "hot_tracks") { trackInfo(it, store) }
+        return page(hot(store, id), request, request.param("count")?.toIntOrNull() ?: 20, "hot_tracks") { MyMusicEndpoints.trackInfo(it, store) }
     }
 
     private fun albums(request: ApiRequest, store: Store): JsonObject {
         val id = artist(request, store).str("id")
-        return page(albumsOf(store, id), request, request.param("count")?.toIntOrNull() ?: 20, "albums") { albumInfo(it, store) }
+        return page(albumsOf(store, id), request, request.param("count")?.toIntOrNull() ?: 20, "albums") { MyMusicEndpoints.albumInfo(it, store) }
     }
 
     private fun followed(request: ApiRequest, store: Store): JsonArray {
@@ -175,7 +150,7 @@ object ArtistEndpoints {
         else store.rows("tracks").filter { t -> t.ids("artist_ids").any { it in chosen } }
         return JsonObject().apply {
             add("items", array(tracks) { t ->
-                JsonObject().apply { addProperty("type", "track"); addProperty("payload", trackInfo(t, store).toString()) }
+                JsonObject().apply { addProperty("type", "track"); addProperty("payload", MyMusicEndpoints.trackInfo(t, store).toString()) }
             })
         }
     }

@@ -89,7 +89,7 @@ object MyMusicEndpoints {
         add("artists", artistLinks(row, store))
     }
 
-    private fun albumInfo(row: JsonObject, store: Store) = JsonObject().apply {
+    fun albumInfo(row: JsonObject, store: Store) = JsonObject().apply {
         addProperty("id", row.str("id"))
         addProperty("name", row.str("name"))
         addProperty("count_tracks", store.rows("tracks").count { it.str("album_id") == row.str("id") })
