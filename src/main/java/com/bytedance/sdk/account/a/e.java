@@ -19,8 +19,10 @@ import com.bytedance.sdk.account.resetpassword.callback.LoginDataCallback;
 import com.bytedance.sdk.account.resetpassword.callback.ProfileDataCallback;
 import com.bytedance.sdk.account.resetpassword.callback.ResetPasswordQueryCallback;
 import com.bytedance.sdk.account.resetpassword.callback.SessionDataCallback;
+import com.bytedance.sdk.account.task.NetworkTask;
 
 import java.lang.ref.WeakReference;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public class e {
 
     /** Logout; the result has type 2. */
     public void a(final AccountCallback<AccountResult> callback) {
-        final WeakReference<AccountCallback<AccountResult>> callbackRef = new WeakReference<>(callback);
+        final WeakReference<AccountCallback<AccountResult>> callbackRef = new WeakReference<>(NetworkTask.keep(callback));
         new ParamsGetRequest<ApiResult>(context, new ApiResult()) {
             @Override
             public String getUrl() { return AccountUrlProvider.getLogoutUrl(); }
@@ -63,26 +65,26 @@ public class e {
     }
 
     public void a(String mobile, String captcha, int type, BindDataCallback callback) {
-        new SendCodeTask(context, null, mobile, captcha, type, callback).submit();
+        new SendCodeTask(context, null, mobile, captcha, type, NetworkTask.keep(callback)).submit();
     }
 
     public void a(int type, ProfileDataCallback callback) {
-        new RefreshCaptchaTask(context, null, type, callback).submit();
+        new RefreshCaptchaTask(context, null, type, NetworkTask.keep(callback)).submit();
     }
 
     public void a(String mobile, String code, String captcha, LoginDataCallback callback) {
-        new QuickLoginTask(context, null, mobile, code, captcha, callback).submit();
+        new QuickLoginTask(context, null, mobile, code, captcha, NetworkTask.keep(callback)).submit();
     }
 
     public void a(String mobile, String code, String password, String captcha, AccountDataCallback callback) {
-        new RegisterTask(context, null, mobile, code, password, captcha, callback).submit();
+        new RegisterTask(context, null, mobile, code, password, captcha, NetworkTask.keep(callback)).submit();
     }
 
     public void a(String mobile, String password, String captcha, SessionDataCallback callback) {
-        new LoginTask(context, null, mobile, password, captcha, callback).submit();
+        new LoginTask(context, null, mobile, password, captcha, NetworkTask.keep(callback)).submit();
     }
 
     public void a(String mobile, String code, String password, String captcha, ResetPasswordQueryCallback callback) {
-        new ResetPasswordRequest(context, null, mobile, code, password, captcha, callback).submit();
+        new ResetPasswordRequest(context, null, mobile, code, password, captcha, NetworkTask.keep(callback)).submit();
     }
 }

@@ -19,6 +19,7 @@ public class CallbackTask implements Runnable {
     @SuppressWarnings("unchecked")
     public void run() {
         BaseCallback callback = callbackRef.get();
+        NetworkTask.release(callback);
         if (callback != null) callback.onResponse(response);
     }
 }

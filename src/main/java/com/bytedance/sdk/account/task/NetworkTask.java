@@ -19,6 +19,18 @@ import org.json.JSONObject;
 public abstract class NetworkTask implements Runnable {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Tasks hold their callbacks weakly: the API keeps each one reachable here until its result is handed on. */
+    private static final java.util.Set<Object> IN_FLIGHT = java.util.Collections.synchronizedSet(
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>()));
+
+    public static <C> C keep(C callback) {
+        if (callback != null) IN_FLIGHT.add(callback);
+        return callback;
+    }
+
+    static void release(Object callback) {
+        IN_FLIGHT.remove(callback);
+    }
 
     public void submit() {
         EXECUTOR.execute(this);
@@ -33,6 +45,7 @@ public abstract class NetworkTask implements Runnable {
             @Override
             public void run() {
                 AccountCallback<T> callback = callbackRef.get();
+                release(callback);
                 if (callback != null) callback.onResult(result);
             }
         });
