@@ -108,7 +108,10 @@ open class Track() : Parcelable, Comparable<Any> {
     @get:JvmName("getAvailable")
     var isAvailable: Boolean = false
 
-    var vid = ""
+    /** The track's media id: the same value as title, which the DAO keeps in the vid column and the player plays by. */
+    var vid: String
+        get() = title
+        set(value) { title = value }
     var immersionVid = ""
     var immersionImage = UrlInfo()
     var defaultBgPic = UrlInfo()

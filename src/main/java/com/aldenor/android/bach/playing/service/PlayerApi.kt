@@ -79,6 +79,9 @@ interface PlayerApi {
 
     fun getNextTrack(enginePlayerEnum: EnginePlayerEnum): Track?
 
+    /** The track the engine last started, which may lag behind the current track while it loads. */
+    fun getPlayingTrack(enginePlayerEnum: EnginePlayerEnum): Track?
+
     fun getPlayListSize(enginePlayerEnum: EnginePlayerEnum): Int
 
     fun getPlayIndex(enginePlayerEnum: EnginePlayerEnum): Int

@@ -514,19 +514,20 @@ object PlayerController : PlayerApi {
                 PlayerController.addPlayerListener(engineListener)
                 PlayerController.binder?.linkToDeath(deathRecipient, 0)
                 // Re-posts the current track as a sticky PlayerEvent so observers registered
-                // before the reconnect see the service's state; the state is derived from
-                // getDuration through PlaybackState.fromCode.
+                // before the reconnect see the service's state; the state is the engine's
+                // through PlaybackState.fromCode.
                 player?.getCurrentTrack(currentEngine)?.let {
+                    val state = engineOf(currentEngine)?.getPlayerState() ?: 0
                     f.c(
                         "PlayerController",
-                        "postEvent onServiceConnected " + getDuration(currentEngine)
+                        "postEvent onServiceConnected " + state
                     )
                     getPlayListInfo(currentEngine).run {
                         EventBus.postSticky(
                             PlayerEvent(
                                 currentEngine,
                                 it,
-                                PlaybackState.fromCode(getDuration(currentEngine)),
+                                PlaybackState.fromCode(state),
                                 first,
                                 second
                             )
@@ -817,6 +818,11 @@ object PlayerController : PlayerApi {
         return player?.getNextTrack(enginePlayerEnum)
     }
 
+    override fun getPlayingTrack(enginePlayerEnum: EnginePlayerEnum): Track? {
+        ensureServiceBound()
+        return player?.getPlayingTrack(enginePlayerEnum)
+    }
+
     override fun getPlayListSize(enginePlayerEnum: EnginePlayerEnum): Int {
         ensureServiceBound()
         return player?.getPlayListSize(enginePlayerEnum) ?: 0
@@ -824,14 +830,14 @@ object PlayerController : PlayerApi {
 
     override fun getPlayIndex(enginePlayerEnum: EnginePlayerEnum): Int {
         ensureServiceBound()
-        // When the current and next tracks differ, 0 is returned without asking the service; the
-        // same rule applies in getPlaySpeed.
-        return if (getCurrentTrack(enginePlayerEnum) != getNextTrack(enginePlayerEnum)) 0 else player?.getPlayIndex(enginePlayerEnum) ?: 0
+        // When the current track is not the one the engine started, 0 is returned without asking
+        // the service; the same rule applies in getPlaySpeed.
+        return if (getCurrentTrack(enginePlayerEnum) != getPlayingTrack(enginePlayerEnum)) 0 else player?.getPlayIndex(enginePlayerEnum) ?: 0
     }
 
     override fun getPlaySpeed(enginePlayerEnum: EnginePlayerEnum): Float {
         ensureServiceBound()
-        return if (getCurrentTrack(enginePlayerEnum) != getNextTrack(enginePlayerEnum)) 0f else player?.getPlaySpeed(enginePlayerEnum) ?: 0f
+        return if (getCurrentTrack(enginePlayerEnum) != getPlayingTrack(enginePlayerEnum)) 0f else player?.getPlaySpeed(enginePlayerEnum) ?: 0f
     }
 
     override fun getPlayList(enginePlayerEnum: EnginePlayerEnum): List<Track> {
@@ -1191,13 +1197,11 @@ object PlayerController : PlayerApi {
         engine.insertTrack(track)
     }
 
-    fun removePrevious(enginePlayerEnum: EnginePlayerEnum) {
-        getPreviousTrack(enginePlayerEnum)?.let { engineOf(enginePlayerEnum)?.removeTrack(it) }
-    }
+    /** Makes the track the current one of the engine's queue (it is queued by getTrackPosition or setPlayList). */
+    fun loadTrack(enginePlayerEnum: EnginePlayerEnum, track: Track) = prepareTrack(enginePlayerEnum, track)
 
-    fun removeNext(enginePlayerEnum: EnginePlayerEnum) {
-        getNextTrack(enginePlayerEnum)?.let { engineOf(enginePlayerEnum)?.removeTrack(it) }
-    }
+    /** Plays the engine's current track. */
+    fun play(enginePlayerEnum: EnginePlayerEnum) = switchPlayer(enginePlayerEnum)
 
     fun getPlaybackState(enginePlayerEnum: EnginePlayerEnum): PlaybackState = when {
         isPlaying(enginePlayerEnum) -> PlaybackState.PLAYBACK_STATE_PLAYING

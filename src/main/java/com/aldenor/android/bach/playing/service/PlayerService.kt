@@ -501,7 +501,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
     }
 
     override fun getDuration(enginePlayerEnum: EnginePlayerEnum): Int {
-        return getEngine(enginePlayerEnum).getPlayerState()
+        return getEngine(enginePlayerEnum).getDuration()
     }
 
     override fun isPrepared(enginePlayerEnum: EnginePlayerEnum): Boolean {
@@ -529,15 +529,19 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
     }
 
     override fun getNextTrack(enginePlayerEnum: EnginePlayerEnum): Track? {
+        return getEngine(enginePlayerEnum).getNextTrack()
+    }
+
+    override fun getPlayingTrack(enginePlayerEnum: EnginePlayerEnum): Track? {
         return getEngine(enginePlayerEnum).getLastPlayedTrack()
     }
 
     override fun getPlayListSize(enginePlayerEnum: EnginePlayerEnum): Int {
-        return getEngine(enginePlayerEnum).getCurrentPosition()
+        return getEngine(enginePlayerEnum).getTrackListSize()
     }
 
     override fun getPlayIndex(enginePlayerEnum: EnginePlayerEnum): Int {
-        return getEngine(enginePlayerEnum).getDuration()
+        return getEngine(enginePlayerEnum).getCurrentPosition()
     }
 
     override fun getPlaySpeed(enginePlayerEnum: EnginePlayerEnum): Float {

@@ -337,9 +337,9 @@ class SinglePlayerPresenter(
     fun playPrevious() {
         val previousTrack = PlayerController.getPreviousTrack(engine)
         if (previousTrack != null) {
-            // The neighbour is removed from the queue before stopping and replaying, so playTrack
-            // starts the track that moved into the current slot.
-            PlayerController.removePrevious(engine)
+            // The neighbour is made the current track before stopping and replaying, so playTrack
+            // starts it.
+            PlayerController.playPrevious(engine)
             PlayerController.stopPlayer(engine)
             PlayerController.playTrack(engine, context)
             layout.liveTrack = trackRepository.getTrackLiveData(previousTrack.trackId)
@@ -349,7 +349,7 @@ class SinglePlayerPresenter(
     fun playNext() {
         val nextTrack = PlayerController.getNextTrack(engine)
         if (nextTrack != null) {
-            PlayerController.removeNext(engine)
+            PlayerController.playNext(engine)
             PlayerController.stopPlayer(engine)
             PlayerController.playTrack(engine, context)
             layout.liveTrack = trackRepository.getTrackLiveData(nextTrack.trackId)
