@@ -52,7 +52,7 @@ class AppInfoFragment: Fragment(){
                 val textView = view as TextView
                 val clipboard = view.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("Label", textView.text)
-                clipboard.primaryClip = clip
+                clipboard.setPrimaryClip(clip)
                 Toast.makeText(view.context, "Value in your Clipboard", 1).show()
             }
             return view != null
@@ -74,8 +74,8 @@ class AppInfoFragment: Fragment(){
             // freshly inflated rows.
             val ret = convertView?:layoutInflater.inflate(R.layout.app_info_item, parent, false)
             val pair = infos[position]
-            ret.findViewById<TextView>(R.id.index).text = pair.first
-            ret.findViewById<TextView>(R.id.host).apply{
+            ret.findViewById<TextView>(R.id.index)!!.text = pair.first
+            ret.findViewById<TextView>(R.id.host)!!.apply{
                 text = pair.second
                 setOnLongClickListener(this@InfoAdapter)
             }
@@ -96,7 +96,7 @@ class AppInfoFragment: Fragment(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<ListView>(R.id.infosView).apply {
+        view.findViewById<ListView>(R.id.infosView)!!.apply {
             adapter = infoAdapter
         }
         infos.add("uid" to DebugConfig.instance.loginUid.toString())

@@ -56,7 +56,7 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
                     SettingItem.getItems()
                 )
             }
-            itemsView = view.findViewById<RecyclerView>(R.id.functions).apply {
+            itemsView = view.findViewById<RecyclerView>(R.id.functions)!!.apply {
                 layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL).apply {
                     setDrawable(context.resources.getDrawable(R.drawable.abc_list_divider_mtrl_alpha))
@@ -68,7 +68,7 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
 
     override fun onSettingChanged(item: SettingItem) {
         // A positive result is a navigation action; other types are handled in place
-        val navId = when (item.getType()) {
+        val navId = when (item.type) {
             1 -> R.id.action_functionFragment_to_hostSelectFragment
             2 -> R.id.action_functionFragment_to_logViewFragment
             4 -> R.id.action_functionFragment_to_appInfoFragment
@@ -80,27 +80,27 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
             7 -> {
                 // Toggle types assume the item value is a Boolean; any other value throws
                 // ClassCastException.
-                DebugConfig.instance.setDebuggable((item.getValue()) as Boolean)
+                DebugConfig.instance.setDebuggable((item.value) as Boolean)
                 0
             }
 
             8 -> {
-                DebugConfig.instance.setNewPlayer((item.getValue()) as Boolean)
+                DebugConfig.instance.setNewPlayer((item.value) as Boolean)
                 0
             }
 
             9 -> {
-                DebugConfig.instance.isDarkTheme = (item.getValue()) as Boolean;
+                DebugConfig.instance.isDarkTheme = (item.value) as Boolean;
                 0
             }
 
             10 -> {
-                DebugConfig.instance.setChannelType(item.getValue() as Boolean);
+                DebugConfig.instance.setChannelType(item.value as Boolean);
                 0
             }
 
             11 -> {
-                DebugConfig.instance.setRelatedType(item.getValue() as Boolean);
+                DebugConfig.instance.setRelatedType(item.value as Boolean);
                 0
             }
             12 -> {
@@ -109,7 +109,7 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
                 0
             }
             13 -> {
-                DebugConfig.instance.setRnDowngrade(item.getValue() as Boolean);
+                DebugConfig.instance.setRnDowngrade(item.value as Boolean);
                 0
             }
             14 -> {
@@ -119,7 +119,7 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
                 0
             }
             15 -> {
-                DebugConfig.instance.setDiscoveryV2(item.getValue() as Boolean);
+                DebugConfig.instance.setDiscoveryV2(item.value as Boolean);
                 0
             }
 
@@ -128,7 +128,7 @@ class FunctionFragment : Fragment(), OnSettingChangedListener {
                 0
             }
             17 -> {
-                DebugConfig.instance.setDiscoveryVideoTrack(item.getValue() as Boolean);
+                DebugConfig.instance.setDiscoveryVideoTrack(item.value as Boolean);
                 0
             }
             else -> 0

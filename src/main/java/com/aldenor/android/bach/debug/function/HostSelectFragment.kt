@@ -48,8 +48,8 @@ class HostSelectFragment : Fragment(), AdapterView.OnItemClickListener {
             // Recycled rows are reused, so both branches below must set the background. Otherwise
             // a stale highlight would carry over.
             val view = convertView ?: inflater.inflate(R.layout.debug_history_item, parent, false)
-            view.findViewById<TextView>(R.id.index).text = (position + 1).toString()
-            view.findViewById<TextView>(R.id.host).text = items[position]
+            view.findViewById<TextView>(R.id.index)!!.text = (position + 1).toString()
+            view.findViewById<TextView>(R.id.host)!!.text = items[position]
             if (currentHost == items[position]) {
                 view.setBackgroundColor(Color.RED)
             } else {
@@ -88,7 +88,7 @@ class HostSelectFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        historyView = view.findViewById(R.id.history)
+        historyView = view.findViewById(R.id.history)!!
         historyView.onItemClickListener = this
         historyView.setAdapter(mAdapter)
     }

@@ -14,7 +14,7 @@ import com.aldenor.android.bach.debug.R
 import com.bytedance.apm.agent.instrumentation.ClickInstrumentation
 import com.bytedance.apm.agent.instrumentation.FragmentInstrumentation
 import com.ss.android.common.util.EventsSender
-import com.ss.android.module.verify_applog.AppLogVerifyClient
+import com.ss.android.module.verify_applog.VerifyManager
 
 /**
  * Edits the log server host and starts the applog verify dialog.
@@ -30,12 +30,12 @@ class LogViewFragment : Fragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        logViewInput = view.findViewById(R.id.etLogView)
+        logViewInput = view.findViewById(R.id.etLogView)!!
         val ip = DebugConfig.instance.logAppServerHost
         // The field is prefilled with the stored host, which may be empty.
         logViewInput.setText(ip)
-        verifyButton = view.findViewById(R.id.btnDataLogVerify)
-        saveButton = view.findViewById(R.id.bnSaveIp)
+        verifyButton = view.findViewById(R.id.btnDataLogVerify)!!
+        saveButton = view.findViewById(R.id.bnSaveIp)!!
         saveButton.setOnClickListener(this)
         verifyButton.setOnClickListener(this)
     }
@@ -62,14 +62,14 @@ class LogViewFragment : Fragment(), View.OnClickListener {
             val activity = activity
             if (activity != null) {
                 // Configuration is repeated on every tap, just before the user lookup.
-                AppLogVerifyClient.configure("YOUR_APP_ID", "", true)
-                var user = AppLogVerifyClient.getUserOrNull(activity)
+                VerifyManager.configure("YOUR_APP_ID", "", true)
+                var user = VerifyManager.getUser(activity)
                 if (user == null) {
                     // With no known user, an empty name is set and shown rather than null.
                     user = ""
                 }
-                AppLogVerifyClient.setUser(activity, user)
-                AppLogVerifyClient.showDialog(activity, user)
+                VerifyManager.setUser(activity, user)
+                VerifyManager.showDialog(activity, user)
                 Toast.makeText(context, "DataLog verify已启动，用户名 $user", Toast.LENGTH_LONG).show()
             }
         }

@@ -100,9 +100,9 @@ class SettingAdapter(private val listener: OnSettingChangedListener?) : Recycler
 
         init {
             rootView = mView
-            label = itemView.findViewById(R.id.label)
-            subTitle = itemView.findViewById(R.id.sub_title)
-            arrow = itemView.findViewById(R.id.ivArrow)
+            label = itemView.findViewById(R.id.label)!!
+            subTitle = itemView.findViewById(R.id.sub_title)!!
+            arrow = itemView.findViewById(R.id.ivArrow)!!
             rootView.setOnClickListener(this)
         }
 
@@ -119,8 +119,8 @@ class SettingAdapter(private val listener: OnSettingChangedListener?) : Recycler
         val switchView : Switch
 
         init {
-            label = itemView.findViewById(R.id.label)
-            switchView = itemView.findViewById(R.id.switchView)
+            label = itemView.findViewById(R.id.label)!!
+            switchView = itemView.findViewById(R.id.switchView)!!
             switchView.setOnCheckedChangeListener(this)
         }
 

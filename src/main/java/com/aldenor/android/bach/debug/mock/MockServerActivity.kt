@@ -154,7 +154,7 @@ class MockServerActivity : AppCompatActivity() {
     private val viewModel get() = viewModelLazy.value
 
 
-    inner class MockItemAdapter: BaseTrackAdapter<MockItemViewHolder>() {
+    inner class MockItemAdapter: BaseTrackAdapter<MockApiItem, MockItemViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MockItemViewHolder {
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.layout_item_mock_server, parent, false)
             return MockItemViewHolder(
@@ -169,9 +169,9 @@ class MockServerActivity : AppCompatActivity() {
 
 
     inner class MockItemViewHolder(view: View): RecyclerView.ViewHolder(view), CompoundButton.OnCheckedChangeListener {
-        private val pathView: TextView = view.findViewById(R.id.apiPathTv)
-        private val methodView: TextView = view.findViewById(R.id.apiMethodTv)
-        private val enabledSwitch: Switch = view.findViewById(R.id.switchView)
+        private val pathView: TextView = view.findViewById(R.id.apiPathTv)!!
+        private val methodView: TextView = view.findViewById(R.id.apiMethodTv)!!
+        private val enabledSwitch: Switch = view.findViewById(R.id.switchView)!!
         private var item : MockApiItem? = null
 
         init {
