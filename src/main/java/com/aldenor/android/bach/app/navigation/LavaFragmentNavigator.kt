@@ -414,7 +414,8 @@ class LavaFragmentNavigator(
         if (!backStackIds.isEmpty()) {
             val currentFragment = fragmentManager.primaryNavigationFragment
             try {
-                if (currentFragment is LavaHostFragment) {
+                // A host's own graph id is the page it already shows (its start page took the args).
+                if (currentFragment is LavaHostFragment && currentFragment.navController.graph.id != destinationId) {
                     val nav = currentFragment.navController
                     nav.navigate(
                         destinationId,
