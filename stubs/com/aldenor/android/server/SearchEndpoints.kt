@@ -97,45 +97,20 @@ object SearchEndpoints {
         add("urls", JsonArray().apply { add("http://127.0.0.1/img/") })
     }
 
-    private fun links(row: JsonObject, store: Store) = JsonArray().apply {
-        ids(row, "artist_ids").forEach { id -> add(JsonObject().apply { addProperty("id", id); addProperty("name", store.find("artists", id)?.str("name") ?: "") }) }
-    }
-
-    /** A row of the store as the app's *Info for its kind. */
-    private fun info(kind: String, row: JsonObject, store: Store): JsonObject = JsonObject().apply {
-        val id = row.str("id")
-        addProperty("id", id)
-        when (kind) {
-            "tracks" -> {
-                addProperty("name", row.str("name"))
-                addProperty("duration", row.get("duration")?.asLong ?: 0)
-                add("album", JsonObject().apply {
-                    addProperty("id", row.str("album_id")); addProperty("name", store.find("albums", row.str("album_id"))?.str("name") ?: "")
-                    add("url_pic", url("cover/${row.str("album_id")}"))
-                })
-                add("artists", links(row, store))
-            }
-            "albums" -> {
-                addProperty("name", row.str("name"))
-                addProperty("count_tracks", store.rows("tracks").count { it.str("album_id") == id })
-                addProperty("time_published", row.get("time_published")?.asLong ?: 0)
-                add("url_pic", url("cover/$id"))
-                add("artists", links(row, store))
-            }
-            "artists" -> {
+    /** A row of the store as the app's *Info for its kind (tracks, albums and playlists as the other endpoints answer them). */
+    private fun info(kind: String, row: JsonObject, store: Store): JsonObject = when (kind) {
+        "tracks" -> MyMusicEndpoints.trackInfo(row, store)
+        "albums" -> MyMusicEndpoints.albumInfo(row, store)
+        "playlists" -> FeedEndpoints.playlistInfo(store, row)
+        else -> JsonObject().apply {
+            val id = row.str("id")
+            addProperty("id", id)
+            if (kind == "artists") {
                 addProperty("name", row.str("name"))
                 addProperty("brief_intro", row.str("brief_intro"))
                 addProperty("count_tracks", store.rows("tracks").count { id in ids(it, "artist_ids") })
                 add("url_pic", url("artist/$id"))
-            }
-            "playlists" -> {
-                addProperty("title", row.str("title"))
-                addProperty("description", row.str("description"))
-                addProperty("count_tracks", ids(row, "track_ids").size)
-                add("owner", JsonObject().apply { addProperty("id", row.str("owner_id")); addProperty("nickname", store.find("users", row.str("owner_id"))?.str("nickname") ?: "") })
-                add("url_cover", url("playlist/$id"))
-            }
-            "users" -> {
+            } else {
                 addProperty("nickname", row.str("nickname"))
                 addProperty("unique_name", row.str("unique_name"))
                 add("url_avatar", url("avatar/$id"))

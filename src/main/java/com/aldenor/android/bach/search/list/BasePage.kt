@@ -182,7 +182,7 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
                     override fun onClick(view: View) {
                         showState(StateView.BUSY)
                         setRefreshEnabled(false)
-                        a_(refreshView)
+                        onRefresh(refreshView)
                     }
                 })
             }
@@ -192,7 +192,7 @@ open class BasePage<T>(private val context: Context) : com.scwang.smartrefresh.l
                     override fun onClick(view: View) {
                         showState(StateView.BUSY)
                         setRefreshEnabled(false)
-                        a_(refreshView)
+                        onRefresh(refreshView)
                     }
                 })
             }
