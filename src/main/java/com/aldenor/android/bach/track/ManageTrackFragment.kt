@@ -21,7 +21,7 @@ import com.aldenor.android.bach.common.db.isLocalAvailable
 import com.aldenor.android.bach.common.widget.TrackDividerDecoration
 import com.aldenor.android.bach.design.widget.dialog.AlertDialogBuilder
 import com.aldenor.android.bach.device.DeviceDownloadPermission
-import com.aldenor.android.bach.device.DeviceMedia
+import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.arch.BaseActivity2
@@ -36,7 +36,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ss.android.messagebus.Subscriber
 
 class ManageTrackFragment : Fragment(), View.OnClickListener,
-    ManageTrackAdapter.OnSelectionChangeListener,
+    TrackSelectAdapter.SelectionListener,
     com.chad.library.adapter.base.c.a {
 
     companion object
@@ -78,10 +78,10 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
      * is a property, so this update never depends on the view existing.
      */
     @Subscriber
-    fun getEvent(event: DeviceMedia.MediaResult) {
+    fun getEvent(event: MediaResult) {
         val media = event.media
         com.bytedance.common.utility.f.c(TAG, "downloadStatusChanged ${media.vid} ${media.status} ${media.progress}")
-        trackAdapter.updateMedia(media)
+        trackAdapter.notifyTrackChanged(media)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,7 +107,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         cancelButton = root.findViewById(R.id.tvCancel)!!
         cancelButton.setOnClickListener(this)
         allSelectedView = root.findViewById(com.aldenor.android.chopin.R.id.ivSelectAll)!!
-        trackAdapter.setOnSelectionChangeListener(this)
+        trackAdapter.setSelectionListener(this)
         allSelectedView.setOnClickListener(this)
         deleteButton = root.findViewById(R.id.llDelete)
         deleteButton?.setOnClickListener(this)
@@ -123,7 +123,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         // that the network status disallows downloads, the button stays clickable and onClick
         // shows the message instead.
         if (downloadVisible) {
-            if (DeviceDownloadPermission.NetworkStatus.isAllowed()) {
+            if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
                 downloadButton?.alpha = 1F
             } else {
                 downloadButton?.alpha = 0.6f
@@ -172,7 +172,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
      * ready before any view callback; itemTouchHelper depends on it through dragCallback, so these
      * three must keep this relative order.
      */
-    private val trackAdapter = ManageTrackAdapter()
+    private val trackAdapter = TrackSelectAdapter()
 
     /**
      * Drag callback built on the adapter so drag moves reorder the adapter's own data.
@@ -184,20 +184,20 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
     override fun onClick(v: View?) {
         ClickInstrumentation.onClick(v)
         if (v == addToButton) {
-            showAddToPlaylistDialog(trackAdapter.selectedTracks)
+            showAddToPlaylistDialog(trackAdapter.getSelectedTracks())
             return
         }
         if (v == downloadButton) {
-            if (DeviceDownloadPermission.NetworkStatus.isAllowed()) {
-                showDownloadDialog(trackAdapter.selectedTracks)
+            if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
+                showDownloadDialog(trackAdapter.getSelectedTracks())
             } else {
-                ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.messageRes)
+                ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.getNetworkMessage())
             }
             return
         }
 
         if (v == deleteButton) {
-            showDeleteConfirm(trackAdapter.selectedTracks)
+            showDeleteConfirm(trackAdapter.getSelectedTracks())
             return
         }
 
@@ -207,9 +207,9 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         if (v == allSelectedView) {
             val cb = findViewCached(R.id.ivSelectAll) as CheckBox
             if (cb.isChecked) {
-                trackAdapter.isAllSelected = true
+                trackAdapter.selectAll(true)
             } else {
-                trackAdapter.isAllSelected = false
+                trackAdapter.selectAll(false)
             }
             return
         }
@@ -236,7 +236,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
     fun setHandleVisible(enabled: Boolean) {
         handleVisible = enabled
         trackAdapter.enableDrag(itemTouchHelper, R.id.ivHandle, handleVisible)
-        trackAdapter.setDragEnabled(enabled)
+        trackAdapter.setShowHandle(enabled)
     }
 
     fun setSwipeEnabled(enabled: Boolean) {
@@ -252,14 +252,14 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         when(action) {
             // deselect all and disable slide to delete
             0 -> {
-                trackAdapter.clearSelection()
+                trackAdapter.selectAll(false)
                 trackAdapter.setNormalMode()
                 setSwipeEnabled(false)
             }
             // deselect all
-            1 -> trackAdapter.clearSelection()
+            1 -> trackAdapter.selectAll(false)
             // select all
-            2 -> trackAdapter.selectAll()
+            2 -> trackAdapter.selectAll(true)
         }
     }
 
@@ -307,12 +307,12 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         }
         val host = activity
         if (host is BaseActivity2) {
-            val listener = ChooseTrackMenuListener(host, host, host.currentState, host.router,
+            val listener = ChooseTrackMenuListener(host, host, host.getCurrentState(), host.router,
                     this, tracks)
             val builder = TrackMenuDialog.Builder(host)
             builder.setTracks(tracks.toList())
             val currentUser = AccountManager.getCurrentUser()
-            val playlists = currentUser.getPendingTags()
+            val playlists = currentUser.pendingTags
 
             // An empty playlistId means no current playlist, so every pending playlist is offered.
             if (playlistId.isNotEmpty()) {
@@ -321,19 +321,19 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
                     // The loop breaks right after remove, which avoids a concurrent modification
                     // error from continuing to iterate the changed list; only the first matching
                     // id is dropped.
-                    if (playlistId == playlist.id) {
+                    if (playlistId == playlist.playlistId) {
                         playlists.remove(playlist)
                         break
                     }
                 }
             }
-            builder.setPlaylists(playlists, currentUser.getCountTrackCollection())
+            builder.setUserInfo(playlists, currentUser.userId)
             builder.setShowDelete(deleteVisible)
             builder.setShowDownload(downloadVisible)
             builder.setShowAddToPlaylist(addToVisible)
             builder.setPage(TrackMenuDialog.Page.Choose)
             builder.setListener(listener)
-            builder.setSceneState(host.currentState)
+            builder.setSceneState(host.getCurrentState())
             builder.show()
         }
     }
@@ -350,19 +350,19 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
 
         val host = activity
         if (host is BaseActivity2) {
-            val listener = DownloadTrackMenuListener(host, host, host.currentState, host.router,
+            val listener = DownloadTrackMenuListener(host, host, host.getCurrentState(), host.router,
                     this, tracks)
             val builder = TrackMenuDialog.Builder(host)
             builder.setTracks(tracks.toList())
             val currentUser = AccountManager.getCurrentUser()
-            val playlists = currentUser.getPendingTags()
-            builder.setPlaylists(playlists, currentUser.getCountTrackCollection())
+            val playlists = currentUser.pendingTags
+            builder.setUserInfo(playlists, currentUser.userId)
             builder.setShowDelete(deleteVisible)
             builder.setShowDownload(downloadVisible)
             builder.setShowAddToPlaylist(addToVisible)
             builder.setPage(TrackMenuDialog.Page.Quality)
             builder.setListener(listener)
-            builder.setSceneState(host.currentState)
+            builder.setSceneState(host.getCurrentState())
             builder.show()
         }
     }
@@ -418,7 +418,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
      */
     @Subscriber
     private fun updateDownloadPermissionUI(holder: VideoIdHolder) {
-        if (DeviceDownloadPermission.NetworkStatus.isAllowed()) {
+        if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
             downloadButton?.alpha = 1F
         } else {
             downloadButton?.alpha = 0.6f
@@ -483,13 +483,13 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
                                           private val tracks: List<Track>)
         : TrackMenuListener(host, state, navigator) {
 
-        override fun onPlaylistSelected(dialog: TrackMenuDialog, tracks: List<Track>, target: PlaylistEntity) {
-            super.onPlaylistSelected(dialog, tracks, target)
+        override fun onAddToPlaylist(dialog: TrackMenuDialog, tracks: List<Track>, target: PlaylistEntity) {
+            super.onAddToPlaylist(dialog, tracks, target)
             fragment.listener?.onCancel()
         }
 
-        override fun onTracksDeleted(dialog: TrackMenuDialog, tracks: List<Track>) {
-            super.onTracksDeleted(dialog, tracks)
+        override fun onDelete(dialog: TrackMenuDialog, tracks: List<Track>) {
+            super.onDelete(dialog, tracks)
             fragment.listener?.onCancel()
         }
     }
@@ -503,8 +503,8 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
         /**
          * Shows the start-downloading toast once the quality is chosen, then leaves manage mode.
          */
-        override fun onQualitySelected(dialog: TrackMenuDialog, tracks: List<Track>, type: QUALITY) {
-            super.onQualitySelected(dialog, tracks, type)
+        override fun onDownload(dialog: TrackMenuDialog, tracks: List<Track>, type: QUALITY) {
+            super.onDownload(dialog, tracks, type)
             ToastUtil.showMessage(R.string.download_start_downloading)
             fragment.listener?.onCancel()
         }

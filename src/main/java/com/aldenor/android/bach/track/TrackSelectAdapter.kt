@@ -84,8 +84,8 @@ class TrackSelectAdapter : a_2<Track, c_2>(
         downloadController.bindTrack(item)
         downloadController.setMoreEnabled(showDownloadStatus)
         helper.a(com.aldenor.android.chopin.R.id.tvTrackName, item.name)
-        helper.a(R.id.tvPersonName, item.getArtistNames())
-        tvExplict.visibility = if (item.isHidden) View.VISIBLE else View.GONE
+        helper.a(R.id.tvPersonName, item.getAllArtistName())
+        tvExplict.visibility = if (item.hidden) View.VISIBLE else View.GONE
 
         if (selectedTracks.contains(item)) {
             helper.a(R.id.ivTrackSelected, R.drawable.item_selected)
@@ -93,7 +93,7 @@ class TrackSelectAdapter : a_2<Track, c_2>(
             helper.a(R.id.ivTrackSelected, R.drawable.item_unselected)
         }
         // Both branches set the value, so a recycled row never keeps the previous item's 0.3f.
-        if (!item.isLocalAvailable) {
+        if (!item.isLocalAvailable()) {
             helper.a(com.aldenor.android.chopin.R.id.tvTrackName, 0.3f)
             helper.a(R.id.tvPersonName, 0.3f)
         }else{

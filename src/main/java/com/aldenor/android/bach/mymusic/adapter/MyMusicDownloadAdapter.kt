@@ -38,15 +38,15 @@ class MyMusicDownloadAdapter(private val context: Context) : BaseQuickAdapter<Tr
         // The display number is 1-based and excludes header rows. With one header, adapter
         // position 1 is shown as "1".
         helper.a(R.id.tvDownloadItemNumber, (helper.adapterPosition + 1 - m()).toString())
-        helper.a(com.aldenor.android.chopin.R.id.tvTrackName, item.getName())
-        helper.a(com.aldenor.android.chopin.R.id.tvArtistsName, item.getArtistNames())
+        helper.a(com.aldenor.android.chopin.R.id.tvTrackName, item.name)
+        helper.a(com.aldenor.android.chopin.R.id.tvArtistsName, item.getAllArtistName())
         var explicitView = helper.a<android.widget.TextView>(com.aldenor.android.chopin.R.id.tvExplicit)
-        explicitView?.visibility = if (item.isHidden()) View.VISIBLE else View.GONE
+        explicitView?.visibility = if (item.hidden) View.VISIBLE else View.GONE
         controller.bindTrack(item, playingTrack)
     }
 
     fun onDownloadStatusChanged(track: com.aldenor.android.db.Track, item: com.aldenor.android.db.Media): Boolean {
-        DebugLogger.c("MyMusicDownloadAdapter", "downloadStatusChanged " + item + " " + item.m() + " " + item.l())
+        DebugLogger.c("MyMusicDownloadAdapter", "downloadStatusChanged " + item + " " + item.status + " " + item.progress)
         // Returns true when the track is not in this list, and false when it is present, whether
         // or not a refresh was issued.
         val trackIndex = l().indexOf(track)

@@ -24,10 +24,10 @@ class TrackDownloadController(holder: BaseViewHolder) : View.OnClickListener {
         context.resources.getColor(R.color.color_set_c1)
     private val defaultColor = context.resources.getColor(R.color.color_set_c2)
 
-    private val downloadProgress = itemView.findViewById<CircularProgressBar>(R.id.ivDownloadProgress)
-    private val pendingProgress = itemView.findViewById<ProgressBar>(R.id.ivPending)
-    private val operationIcon = itemView.findViewById<ImageView>(R.id.ivDownloadOperationIcon)
-    private val titleView = itemView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTrackName)
+    private val downloadProgress = itemView.findViewById<CircularProgressBar>(R.id.ivDownloadProgress)!!
+    private val pendingProgress = itemView.findViewById<ProgressBar>(R.id.ivPending)!!
+    private val operationIcon = itemView.findViewById<ImageView>(R.id.ivDownloadOperationIcon)!!
+    private val titleView = itemView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTrackName)!!
     private val artistView: TextView? = itemView.findViewById(com.aldenor.android.chopin.R.id.tvArtistsName)
     private val itemNumberView: TextView? = itemView.findViewById(R.id.tvDownloadItemNumber)
 
@@ -53,7 +53,7 @@ class TrackDownloadController(holder: BaseViewHolder) : View.OnClickListener {
         this.track = track
         // Media is looked up by track title, so two tracks with the same title share one download
         // state.
-        val media = DownloadManager.FileDownloader.getOrCreateMedia(track.title, 1)
+        val media = DownloadManager.getOrCreateMedia(track.title, 1)
         val state = media.status
         updateState(state, media.progress)
 
@@ -135,7 +135,7 @@ class TrackDownloadController(holder: BaseViewHolder) : View.OnClickListener {
         val viewId = v.id
         // Status is read again at click time, so the action follows the current download state,
         // not the one seen at bind.
-        val status = DownloadManager.FileDownloader.getOrCreateMedia(track.title, 1).status
+        val status = DownloadManager.getOrCreateMedia(track.title, 1).status
 
         when (viewId) {
             R.id.ivDownloadProgress -> {
