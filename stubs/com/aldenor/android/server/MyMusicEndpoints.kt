@@ -87,6 +87,13 @@ object MyMusicEndpoints {
             addProperty("id", row.str("album_id")); addProperty("name", album?.str("name") ?: ""); add("url_pic", url("cover/${row.str("album_id")}"))
         })
         add("artists", artistLinks(row, store))
+        // the sizes of the track at each bit rate (hr 320, mr 192, lr 128 kbit/s) from its duration
+        listOf(Triple("hr", 320, "highest"), Triple("mr", 192, "higher"), Triple("lr", 128, "medium")).forEach { (key, kbps, quality) ->
+            add(key, JsonObject().apply {
+                addProperty("br", kbps * 1000); addProperty("quality", quality)
+                addProperty("size", (row.get("duration")?.asLong ?: 0) * kbps / 8)
+            })
+        }
     }
 
     fun albumInfo(row: JsonObject, store: Store) = JsonObject().apply {

@@ -33,7 +33,7 @@ class ManageHotTrackActivity : BaseActivity2(PageRegistry.listManagementPage6), 
         viewModel = ViewModelProviders.of(this).get(ArtistViewModel::class.java)
         // getStringExtra returns null when the extra is missing, and passing null to the non-null
         // parameter throws right away.
-        val artistId = intent.getStringExtra("artist_id")
+        val artistId = intent.getStringExtra("artist_id")!!
         viewModel.loadArtist(artistId)
 
         // The observer must be registered after loadArtist, because that call replaces the
@@ -93,11 +93,9 @@ class ManageHotTrackActivity : BaseActivity2(PageRegistry.listManagementPage6), 
             R.anim.common_bottom_out)
     }
 
-    override val overlayLayoutRes: Int
-        get() = R.layout.activity_manage_background
+    override fun getOverlayLayoutRes(): Int = R.layout.activity_manage_background
 
-    override val contentLayoutRes: Int
-        get() = R.layout.activity_playlist_manage
+    override fun getContentLayoutRes(): Int = R.layout.activity_playlist_manage
 
     override fun onDeleteTracks(selectedItems: Collection<Track>) {
     }
