@@ -98,7 +98,7 @@ object MyMusicEndpoints {
         add("artists", artistLinks(row, store))
     }
 
-    private fun artistInfo(row: JsonObject, store: Store) = JsonObject().apply {
+    fun artistInfo(row: JsonObject, store: Store) = JsonObject().apply {
         addProperty("id", row.str("id"))
         addProperty("name", row.str("name"))
         addProperty("brief_intro", row.str("brief_intro"))
@@ -107,7 +107,7 @@ object MyMusicEndpoints {
         add("url_pic", url("artist/${row.str("id")}"))
     }
 
-    private fun playlistInfo(row: JsonObject, store: Store) = JsonObject().apply {
+    fun playlistInfo(row: JsonObject, store: Store) = JsonObject().apply {
         addProperty("id", row.str("id"))
         addProperty("title", row.str("title"))
         addProperty("description", row.str("description"))

@@ -1,6 +1,7 @@
 // Replacement API server (outside code): the player's endpoints. A track's detail and its player
 // info, its lyric (table lyrics), its stats (counts kept on the track row), the play and share
-// counters, collecting tracks into the signed-in user's collection, and lyric reports (table cases).
+// counters, collecting tracks into the signed-in user's collection, lyric reports (table cases), and what
+// relates to a track (its artists, their other tracks, their albums and the playlists holding it).
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -14,7 +15,8 @@ object PlayingEndpoints {
         "POST /anote/v1/count/track_played" to { r, s -> count(r, s, "count_played") },
         "POST /anote/v1/count/track_shared" to { r, s -> count(r, s, "count_shared") },
         "POST /anote/v1/me/collection/track" to ::collect,
-        "POST /anote/v1/case" to ::report
+        "POST /anote/v1/case" to ::report,
+        "GET /anote/v1/feed/related" to ::related
     )
 
     /** "[a,b]" or "a,b" as the ids it lists. */
@@ -104,5 +106,22 @@ object PlayingEndpoints {
             addProperty("err", request.require("err"))
         })
         return JsonObject()
+    }
+
+    /** The track's artists; the other tracks of those artists; their albums and the playlists holding the track. */
+    private fun related(request: ApiRequest, store: Store): JsonObject {
+        val row = track(store, request.require("track_id"))
+        val id = row.str("id")
+        val artistIds = row.getAsJsonArray("artist_ids")?.map { it.asString }.orEmpty()
+        fun byArtist(r: JsonObject) = r.getAsJsonArray("artist_ids")?.any { it.asString in artistIds } == true
+        fun item(type: String, info: JsonObject) = JsonObject().apply { addProperty("type", type); addProperty("payload", info.toString()) }
+        fun items(list: List<JsonObject>) = JsonArray().apply { list.forEach { add(it) } }
+        return JsonObject().apply {
+            add("artists", items(artistIds.mapNotNull { store.find("artists", it) }.map { item("artist", MyMusicEndpoints.artistInfo(it, store)) }))
+            add("tracks", items(store.rows("tracks").filter { it.str("id") != id && byArtist(it) }.map { item("track", MyMusicEndpoints.trackInfo(it, store)) }))
+            add("trackSets", items(store.rows("albums").filter(::byArtist).map { item("album", MyMusicEndpoints.albumInfo(it, store)) } +
+                store.rows("playlists").filter { p -> p.getAsJsonArray("track_ids")?.any { it.asString == id } == true }
+                    .map { item("playlist", MyMusicEndpoints.playlistInfo(it, store)) }))
+        }
     }
 }

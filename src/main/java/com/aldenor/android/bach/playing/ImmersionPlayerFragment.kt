@@ -29,8 +29,7 @@ import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.app.config.GuideConfig
 import com.aldenor.android.bach.common.base.BaseFragment
 import com.aldenor.android.bach.common.datalog.datalogevents.PageViewEvent
-import com.aldenor.android.bach.common.datalog.datalogevents.play.LyricExtendEvent
-import com.aldenor.android.bach.common.datalog.datalogevents.play.MoreOptionsEvent
+import com.aldenor.android.bach.common.datalog.datalogevents.play.EnterLyricsEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.play.PlayModeEvent
 import com.aldenor.android.bach.common.db.getAudioEventData
 import com.aldenor.android.bach.common.utils.MainThreadHandler
@@ -44,6 +43,7 @@ import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.bach.device.widget.TrackQualityPicker
 import com.aldenor.android.bach.playing.adapter.PlayerViewAdapter
 import com.aldenor.android.bach.playing.dialog.LyricFeedbackDialog
+import com.aldenor.android.bach.playing.dialog.TrackInfoDialog
 import com.aldenor.android.bach.playing.dialog.TrackShareDialog
 import com.aldenor.android.bach.playing.event.RelatedDrawerDraggingEvent
 import com.aldenor.android.bach.playing.related.RelatedFragment
@@ -56,13 +56,13 @@ import com.aldenor.android.bach.videoeditor.VideoEditorHelper
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.DataLogger
 import com.aldenor.android.common.PageRegistry
+import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.events.EventBus
-import com.aldenor.android.common.event.logEvent
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.common.router.Scene
 import com.aldenor.android.common.router.SceneState
-import com.aldenor.android.db.Artist
+import com.aldenor.android.db.ArtistEntity
 import com.aldenor.android.db.Track
 import com.aldenor.android.share.dialog.ShareDialog
 import com.aldenor.android.share.logic.ShareListener
@@ -77,7 +77,7 @@ import java.util.ArrayList
  * reset to its centre page. It also hosts a right-side drawer with related content and handles
  * horizontal-drag seeking on the lower part of the screen.
  */
-class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), ArtistPicker.GuideListener {
+class ImmersionPlayerFragment : BaseFragment<ImmersionPlayerPresenter>(PageRegistry.playingPage, false), ArtistPicker.Listener {
 
     companion object {
         private const val FROM_SINGLE = "from_single"
@@ -136,7 +136,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
      * already set. Activity results can only be forwarded after this exists.
      */
     private val shareManagerDelegate = lazy {
-        val manager = ShareManager.factory.getInstance(this)
+        val manager = ShareManager.create(this)
         manager.setCallback(shareListener)
         manager
     }
@@ -164,8 +164,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     override fun restoreSceneState(args: Bundle, savedState: SceneState?) {
         super.restoreSceneState(args, savedState)
         presenter.loadFromArguments(args)
-        presenter.onViewCreated()
-        com.bytedance.common.utility.f.b(logTag, args.getString("track_id"))
+        com.bytedance.common.utility.f.b(getLogTag(), args.getString("track_id"))
     }
 
     override fun getOverlayLayoutId() = R.layout.immersion_player_activity
@@ -184,25 +183,25 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
 
         initGestureDetector()
 
-        adapter = presenter.getPagerAdapter()
+        adapter = presenter.pagerAdapter
         // Page 1 is the centre page of the pager and is the one kept on screen. The other pages
         // are only swiped through.
         currentLayout = adapter.viewList[1] as ImmersionPlayerLayout
 
-        if (GuideConfig.getLyricGuideShow()) {
+        if (GuideConfig.lyricGuideShow) {
             // The guide helper exists only when the lyric guide is enabled. All later uses go
             // through safe calls and tolerate null.
             guideHelper = PlayingGuideManager(parent, activity!!, currentLayout)
         }
-        guideHelper?.setListener(guideListener)
+        guideHelper?.listener = guideListener
 
         // The layout's show and hide animation is bounded by the host's bottom bar. The collapsed
         // player sits between the bar's top and the top plus the player bar height.
         val bottomBarTop = (activity as MainActivity).getBottomBarTop()
         currentLayout.apply {
-            setMaxTop(bottomBarTop.toFloat())
-            setMinBottom(bottomBarTop.toFloat() + this@ImmersionPlayerFragment.resources.getDimension(R.dimen.player_bar_height))
-            setOnAnimationEndListener(object : ImmersionPlayerLayout.OnAnimationEndListener {
+            maxTop = bottomBarTop.toFloat()
+            minBottom = bottomBarTop.toFloat() + this@ImmersionPlayerFragment.resources.getDimension(R.dimen.player_bar_height)
+            onAnimationEndListener = (object : ImmersionPlayerLayout.OnAnimationEndListener {
                 override fun onShowAnimationEnd() {
                 }
 
@@ -249,18 +248,17 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                         if (currentPage == 1) {
                             return
                         }
-                        if (GuideConfig.getChangeSongTipShow()) {
+                        if (GuideConfig.changeSongTipShow) {
                             GuideConfig.setChangeSongTipShow(false)
                         }
                         guideHelper?.hideTipGuide()
                         guideHelper?.showLyricGuide()
 
-                        // Swiping to page 0 stops playback. Swiping to page 2 logs a play-mode
-                        // event.
+                        // Swiping to page 0 plays the previous track, to page 2 the next.
                         if (currentPage == 0) {
-                            presenter.stopPlayback()
+                            presenter.playNextLive()
                         } else {
-                            presenter.sendPlayModeEvent()
+                            presenter.playPrevLive()
                         }
                         // The jump back is made without animation so the user never sees the
                         // return to the centre page.
@@ -307,7 +305,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             val newEdgeSize = (screenWidth * screenPercent).toInt()
             fields2.setInt(dragger, newEdgeSize)
         } catch (e: Exception) {
-            com.bytedance.common.utility.f.c(logTag, "set DrawerLayout touch edge error")
+            com.bytedance.common.utility.f.c(getLogTag(), "set DrawerLayout touch edge error")
         }
     }
 
@@ -321,10 +319,9 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             return
         }
         playerList.setCurrentItem(1, false)
-        presenter.onViewCreated()
-        currentLayout.bindTrack(PlayerController.getPlaybackState(playerType))
+        currentLayout.bindTrack()
 
-        val metric = AppContextHolder.context.resources.displayMetrics
+        val metric = AppContextHolder.getContext().resources.displayMetrics
         // The display metrics are read here, not in the fields' initialisers. The seek zone, the
         // seek speed and the drawer edge all depend on them, so setDrawerEdgeSize must come after
         // this.
@@ -335,8 +332,8 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         // Half the screen width from the right edge opens the drawer.
         setDrawerEdgeSize(0.5f)
 
-        relatedFragment.setCloseListener(object : RelatedFragment.RelatedCloseListener {
-            override fun onClose() {
+        relatedFragment.closeListener = (object : RelatedFragment.RelatedCloseListener {
+            override fun onClosed() {
                 closeDrawer()
             }
         })
@@ -346,8 +343,8 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         currentLayout.updateLyric(lyric, track)
     }
 
-    override fun onViewCreated(contentView: View) {
-        super.onViewCreated(contentView)
+    override fun onViewCreated(contentView: View, bundle: Bundle?) {
+        super.onViewCreated(contentView, bundle)
     }
 
     /**
@@ -367,13 +364,13 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         }
         playRequested = true
         if (!currentLayout.isAnimating) {
-            currentLayout.setNeedPlayAnimation(true)
-            presenter.playNextLive(true)
+            currentLayout.needPlayAnimation = true
+            presenter.stopPlayback(true)
             currentLayout.startShowAnimation()
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    fun onBackPressed(): Boolean {
         // Back first closes the drawer, then dismisses a full guide, and only then closes the
         // player. Every path reports the press as handled.
         if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
@@ -396,7 +393,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     private val shareManager by shareManagerDelegate
 
     private val navigationListener = Navigator.OnNavigatorNavigatedListener { navigator, destId, backStackEffect ->
-        com.bytedance.common.utility.f.e(logTag, "destId: $destId , R.id.navigation_play: ${R.id.navigation_play}")
+        com.bytedance.common.utility.f.e(getLogTag(), "destId: $destId , R.id.navigation_play: ${R.id.navigation_play}")
         // Auto-play stays enabled only while the playing destination is current. Navigating
         // anywhere else turns it off.
         autoPlayEnabled = destId == R.id.navigation_play
@@ -428,7 +425,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                                 2 -> Platform.CopyLink
                                 else -> Platform.WhatsApp
                             }
-                            val content = ItemLink(track.id, ItemLink.ItemType.TRACK, platform, Uri.parse(track.shareUrl))
+                            val content = ItemLink(track.trackId, ItemLink.ItemType.TRACK, platform, Uri.parse(track.shareUrl))
                             shareManager.share(content, platform)
                         }
 
@@ -467,18 +464,18 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     private fun showFeedbackDialog() {
         context?.let {
             val feedbackDialog = LyricFeedbackDialog(it,
-                    object : LyricFeedbackDialog.FeedbackListener {
+                    object : LyricFeedbackDialog.Listener {
                         override fun onFeedback(feedbackType: String) {
                             // The numeric second argument tells this feedback apart from the "no
                             // lyric" report, which passes 2.
                             presenter.reportFeedType(feedbackType, 1)
-                            DataLogger.showMessage(R.string.lyric_feedback_success)
+                            ToastUtil.showMessage(R.string.lyric_feedback_success)
 
                         }
 
                         // Dismissing the feedback dialog, with or without a choice, opens the
                         // lyrics uploader.
-                        override fun onDismiss() {
+                        override fun onUploadLyric() {
                             openLyricsUploader()
                         }
                     })
@@ -493,9 +490,8 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             val builder = TrackMenuDialog.Builder(it, true)
             builder.setTrack(track)
             AccountManager.getCurrentUser().let {
-                builder.setTags(it.pendingTags, it.countTrackCollection)
+                builder.setUserInfo(it.pendingTags, it.userId)
             }
-            builder.setShowLike(false)
             builder.setListener(dialog)
             builder.setSceneState(sceneState)
             builder.setPage(TrackMenuDialog.Page.Choose)
@@ -516,7 +512,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     private fun createMoreOptionsDialogInstance(): MoreOptionsDialog {
         return MoreOptionsDialog(context!!, false,
                 object : MoreOptionsDialog.MoreOptionsListener {
-                    override fun onPlayModeClick(track: Track) {
+                    fun onPlayModeClick(track: Track) {
                         track.getAudioEventData()?.let { data ->
                             PlayModeEvent().apply {
                                 scene = data.scene
@@ -526,27 +522,30 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                                 from_player_tab = if (data.fromPlayer) "1" else "0"
                                 from_group_id = data.from_group_id
                                 from_group_type = data.from_group_type
-                                group_id = track.id
+                                group_id = track.trackId
                                 is_background = 0
                                 mode_type = "audio_play_mode"
                                 // Records the play mode in force when the user taps, before any
                                 // change.
                                 mode_status = PlayerController.getLoopMode(playerType).value
                             }.let {
-                                groupEventReporter.logEvent(it)
+                                getPageTracker().logData(it)
                             }
                         }
                     }
 
-                    override fun onLyricClick() {
-                        groupEventReporter.logEvent(MoreOptionsEvent())
+                    // The immersion player has no not-interested action.
+                    override fun onPlayerChanged() {}
+
+                    override fun onShowTrackInfo(track: Track) {
+                        TrackInfoDialog(context!!, sceneState, track).show()
                     }
 
-                    override fun onPlayModeChanged() {
+                    override fun onToggleAutoPlay() {
                         // Toggles auto-play and reads it back. When it becomes on, playback
                         // resumes; when it becomes off, the presenter re-checks the auto-play
                         // state.
-                        PlayerController.setAutoPlay(!PlayerController.getAutoPlay())
+                        PlayerController.setAutoPlayEnabled(!PlayerController.getAutoPlay())
                         if (PlayerController.getAutoPlay()) {
                             presenter.resumeAutoPlay()
                         } else {
@@ -554,35 +553,35 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                         }
                     }
 
-                    override fun onLyricExtendClick(track: Track) {
-                        val value = !GlobalConfig.isSongExtendEnabled()
+                    override fun onToggleImmersion(track: Track) {
+                        val value = !GlobalConfig.isSongExtendEnabled
                         GlobalConfig.setSongExtendEnabled(value)
                         // Every pager page is refreshed, not only the centre one. The off-screen
                         // pages must match the new lyric mode when swiped in.
                         for (layout in adapter.viewList) {
-                            layout.updateLyricView()
+                            layout.refreshLyricImmersion()
                         }
 
                         // The message reflects the setting after the toggle.
-                        val resId = if (!GlobalConfig.isSongExtendEnabled()) R.string.immersion_more_lyric_compat else R.string.immersion_more_lyric_extend
-                        DataLogger.showMessage(resId)
+                        val resId = if (!GlobalConfig.isSongExtendEnabled) R.string.immersion_more_lyric_compat else R.string.immersion_more_lyric_extend
+                        ToastUtil.showMessage(resId)
 
-                        LyricExtendEvent().apply {
+                        EnterLyricsEvent().apply {
                             scene = track.getAudioEventData()?.scene ?: Scene.None
                         }.run {
-                            groupEventReporter.logEvent(this)
+                            getPageTracker().logData(this)
                         }
                     }
 
-                    override fun onQualityClick(track: Track) {
+                    fun onQualityClick(track: Track) {
                         // Acts on the player's current track, not the track passed to the
                         // callback.
                         PlayerController.getCurrentTrack(playerType) ?.let {
-                            TrackQualityPicker.factory.create().let { picker ->
-                                picker.isImmersive = true
+                            TrackQualityPicker.create().let { picker ->
+                                picker.setImmersive(true)
 
-                                if (!DeviceDownloadPermission.isAllowed()) {
-                                    DataLogger.showMessage(DeviceDownloadPermission.message)
+                                if (!DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
+                                    ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.getNetworkMessage())
                                 } else {
                                     DownloadManager.getOrCreateMedia(it.vid, 1).let { media ->
                                         if (media.progress < 4) {
@@ -590,17 +589,17 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                                             // nothing is shown once the fragment is detached from
                                             // its host.
                                             if (host == null) {
-                                                return
+                                                return@let
                                             } else {
                                                 picker.showWithTracks(listOf(it), childFragmentManager)
                                             }
                                         } else {
                                             when (media.downloadState) {
                                                 1, 2 -> {
-                                                    DataLogger.showMessage(R.string.download_status_downloading)
+                                                    ToastUtil.showMessage(R.string.download_status_downloading)
                                                 }
                                                 3 -> {
-                                                    DataLogger.showMessage(R.string.download_status_downloaded)
+                                                    ToastUtil.showMessage(R.string.download_status_downloaded)
                                                 }
                                                 else -> {
                                                     picker.showWithTracks(listOf(it), childFragmentManager)
@@ -614,29 +613,29 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                         }
                     }
 
-                    override fun onShareClick(track:Track) {
+                    fun onShareClick(track:Track) {
                         showShareDialogForTrack(track)
                     }
 
-                    override fun onDownloadClick(track: Track) {
+                    override fun onShowTrackMenu(track: Track) {
                         showTrackInfoDialog(track)
                     }
 
-                    override fun onMoreClick(track: Track) {
+                    override fun onShowLyricFeedback(track: Track) {
                         showFeedbackDialog()
                     }
 
-                    override fun onNavigateClick(resId: Int, bundle: Bundle) {
+                    override fun onNavigate(resId: Int, bundle: Bundle) {
                         this@ImmersionPlayerFragment.navigate(resId, bundle)
                     }
 
-                    override fun onGroupClick(groupId: String, groupType: GroupType) {
+                    override fun onGroupEnter(groupId: String, groupType: GroupType) {
                         PlayerController.getCurrentTrack(playerType)?.let { track ->
-                            sceneState.groupId = track.id
+                            sceneState.groupId = track.trackId
                             sceneState.groupType = GroupType.Track
 
                             GroupClickEvent().apply {
-                                this.group_id = track.id
+                                this.group_id = track.trackId
                                 this.group_type = groupType
                                 track.getAudioEventData()?.let {
                                     this.position = it.position
@@ -645,7 +644,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                                     this.request_id = it.requestId
                                 }
                             }.let {
-                                groupEventReporter.logEvent(it)
+                                getPageTracker().logData(it)
                             }
                         }
                     }
@@ -653,13 +652,13 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     }
 
     private val artistPickerDelegate = lazy {
-        ArtistPicker(context!!, this as ArtistPicker.GuideListener, true)
+        ArtistPicker(context!!, this, true)
     }
 
     private val artistPicker by artistPickerDelegate
 
     private fun setupLayoutListeners() {
-        currentLayout.setOnViewClickedListener(object : ImmersionPlayerLayout.OnViewClickedListener {
+        currentLayout.onViewClickedListener = (object : ImmersionPlayerLayout.OnViewClickedListener {
             override fun onPlayerBarClicked() {
                 if (PlayerController.isPlaying(playerType)) {
                     presenter.togglePlay(false)
@@ -671,7 +670,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             override fun onCollectClicked(track: Track, view: View) {
                 // Taps on a collected track remove it and log a click; taps on an uncollected
                 // track add it and log a view.
-                if (track.isCollected) {
+                if (track.isAvailable) {
                     playingViewModel?.removeTracksFavorite(track)
                     presenter.logClickEvent(view, track)
                 } else {
@@ -682,9 +681,8 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
 
             override fun onCommentClicked(track: Track, clickAreaY: String) {
                 val bundle = Bundle()
-                bundle.putString("track_id", track.id)
+                bundle.putString("track_id", track.trackId)
                 bundle.putString("comment_id", clickAreaY)
-                bundle.putBoolean("is_local_music", track.isLocalMusic)
                 bundle.putBoolean(FROM_SINGLE, false)
                 this@ImmersionPlayerFragment.navigate(R.id.navigation_comment, bundle)
             }
@@ -705,7 +703,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
 
             override fun onLyricLongClicked(index: Int) {
                 guideHelper?.showRelateGuide()
-                GuideConfig.getLyricGuideShow(false)
+                GuideConfig.setLyricGuideShow(false)
                 if (VideoEditorHelper.isEnabled()) {
                     showLyricsPage(index, "playing", R.id.action_to_choose_lyrics_type)
                 } else {
@@ -737,11 +735,11 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             }
 
             override fun onTrackInfoClicked(track: Track) {
-                artistPicker.onTrackInfoClicked(track.artists)
+                artistPicker.show(track.artists)
             }
 
             override fun onMoreClicked(isImmersive: Boolean, show: Boolean) {
-                moreOptionsDialog.onMoreClicked(isImmersive, show)
+                moreOptionsDialog.show(isImmersive, show)
             }
         })
         val navController = NavHostFragment.findNavController(this)
@@ -758,24 +756,24 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             try {
                 val userId = AccountManager.getSessionKey()
                 // The session key is passed in the query string along with the track and vid.
-                var url = "https://open.musicapp.example/lyrics/uploader?track_id=${track.id}&vid=${track.vid}&user_id=$userId"
+                var url = "https://open.musicapp.example/lyrics/uploader?track_id=${track.trackId}&vid=${track.vid}&user_id=$userId"
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (e: Exception) {
-                com.bytedance.common.utility.f.d(logTag, "open page error", e)
+                com.bytedance.common.utility.f.d(getLogTag(), "open page error", e)
             }
         }
     }
 
     private fun initGestureDetector() {
         gestureDetector = GestureDetector(context, object : GestureDetector.OnGestureListener {
-            override fun onDown(e: MotionEvent?): Boolean {
+            override fun onDown(e: MotionEvent): Boolean {
                 return false
             }
 
-            override fun onShowPress(e: MotionEvent?) {
+            override fun onShowPress(e: MotionEvent) {
             }
 
-            override fun onSingleTapUp(e: MotionEvent?): Boolean {
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
                 return false
             }
 
@@ -785,7 +783,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                 // already taken as scrolling never becomes a seek.
                 if (Math.abs(distanceX) > Math.abs(distanceY)) {
                     // a horizontal drag in the lower part of the screen starts seeking
-                    if (Math.abs(distanceX) > ViewConfiguration.get(context).scaledTouchSlop
+                    if (Math.abs(distanceX) > ViewConfiguration.get(context!!).scaledTouchSlop
                             && !touchScrolling && e2.y > screenHeight) {
                         seekStarted = true
                         mask.visibility = View.VISIBLE
@@ -801,19 +799,19 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                 return false
             }
 
-            override fun onLongPress(e: MotionEvent?) {
+            override fun onLongPress(e: MotionEvent) {
             }
 
-            override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 return false
             }
 
         })
 
-        rootView.setOnInterceptTouchEventListener(object : InterceptableConstrainLayout.InterceptListener {
+        rootView.setOnInterceptTouchEventListener(object : InterceptableConstrainLayout.OnInterceptTouchEventListener {
             private var downX = 0f
             private var downY = 0f
-            override fun onIntercept(ev: MotionEvent): Boolean {
+            override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
                 // The detector sees every intercepted event, including down and up. Its result
                 // decides whether the root view takes over the gesture.
                 val consume = gestureDetector?.onTouchEvent(ev)
@@ -855,11 +853,11 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             }
         })
 
-        rootView.setOnTouchEventListener(object : InterceptableConstrainLayout.TouchListener {
+        rootView.setOnTouchEventListener(object : InterceptableConstrainLayout.OnTouchEventListener {
             private var position = Int.MIN_VALUE
             private var duration = Int.MIN_VALUE
             private var downX = 0f
-            override fun onTouch(ev: MotionEvent): Boolean {
+            override fun onTouchEvent(ev: MotionEvent): Boolean {
                 // MIN_VALUE marks no seek in progress. The playback position and duration are read
                 // once when the first touch of a gesture arrives.
                 if (position == Int.MIN_VALUE) {
@@ -930,6 +928,11 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         })
     }
 
+    /** Reads the display width again (the seek speed and the drawer's edge follow it). */
+    private fun setScreenWidth() {
+        screenWidth = resources.displayMetrics.widthPixels
+    }
+
     private fun formatTime(time: Int): String {
         var time = time
         // Values of an hour or more, or negative values, show as 00:00 because the format has no
@@ -937,7 +940,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         if (time > 60 * 60 * 1000L || time < 0) {
             time = 0
         }
-        return TimeFormatter.formatDuration(time, "mm:ss")
+        return TimeFormatter.formatDuration(time.toLong())
     }
 
     private var drawerListener = object : DrawerLayout.DrawerListener {
@@ -953,13 +956,13 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         }
 
         override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
-            guideHelper?.hideGuide()
-            GuideConfig.setRelatedGuideShow(false)
+            guideHelper?.hideRelateGuide()
+            GuideConfig.setRelatedPageShow(false)
             // The player fades out over the first half of the drawer slide and stays invisible
             // after that. For example, an offset of 0.25 gives alpha 0.5, and 0.5 or more gives 0.
             val doubledOffset = 2 * slideOffset
             val alpha = if (doubledOffset > 1) 0f else 1f - doubledOffset
-            currentLayout.setDrawerAlpha(alpha, slideOffset > 0)
+            currentLayout.setDrawerState(alpha, slideOffset > 0)
         }
 
         override fun onDrawerClosed(drawerView: View) {
@@ -967,9 +970,9 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             relatedFragment.onHiddenChanged(true)
             // The player page counts as visible again only once the drawer is fully closed.
             this@ImmersionPlayerFragment.onHiddenChanged(false)
-            presenter.onRelatedClosed()
+            presenter.onPageShow()
             guideHelper?.showLyricGuide()
-            currentLayout.setDrawerAlpha(1f, true)
+            currentLayout.setDrawerState(1f, true)
         }
 
         override fun onDrawerOpened(drawerView: View) {
@@ -977,7 +980,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
             relatedFragment.loadRelated()
             relatedFragment.onHiddenChanged(false)
             relatedFragment.onHiddenChanged(true)
-            presenter.onRelatedOpened()
+            presenter.onPageHide()
         }
     }
 
@@ -989,16 +992,16 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
      * Chosen artist from the artist picker. A null artist does nothing. Otherwise the current
      * track is set as the scene's group, the artist click is logged, and the artist page opens.
      */
-    override fun onPlayerUpdate(artist: Artist?) {
+    override fun onArtistSelected(artist: ArtistEntity?) {
         if (artist != null) {
             val track = PlayerController.getCurrentTrack(playerType)
             if (track != null) {
-                sceneState.groupId = track.id
+                sceneState.groupId = track.trackId
                 sceneState.groupType = GroupType.Track
             }
             val data = PlayerController.getCurrentTrack(playerType)?.getAudioEventData()
             val event = GroupClickEvent()
-            event.group_id = artist.id
+            event.group_id = artist.artistId
             event.group_type = GroupType.Artist
             if (data != null) {
                 event.position = PageType.Playing
@@ -1006,9 +1009,9 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                 event.scene = data.scene
                 event.request_id = data.requestId
             }
-            groupEventReporter.logEvent(event)
+            getPageTracker().logData(event)
             val bundle = Bundle()
-            bundle.putString("artist_id", artist.id)
+            bundle.putString("artist_id", artist.artistId)
             navigate(R.id.action_to_artist, bundle)
         }
     }
@@ -1017,7 +1020,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
         override fun onShareEvent(event: GroupShareEvent) {
             PlayerController.getCurrentTrack(playerType)?.let { track ->
                 event.apply {
-                    group_id = track.id
+                    group_id = track.trackId
                     group_type = GroupType.Track
                     track.getAudioEventData()?.let {
                         this.scene = it.scene
@@ -1029,20 +1032,20 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
                     }
                 }
             }
-            groupEventReporter.logData(event, false)
+            getPageTracker().logData(event, false)
         }
 
         override fun onShareSuccess(platform: Platform) {
             presenter.increasePlayCount()
-            DataLogger.showMessage(R.string.share_success)
+            ToastUtil.showMessage(R.string.share_success)
         }
 
         override fun onShareCancel(platform: Platform) {
-            DataLogger.showMessage(R.string.share_cancel)
+            ToastUtil.showMessage(R.string.share_cancel)
         }
 
         override fun onShareError(platform: Platform, e: Exception?) {
-            DataLogger.showMessage(R.string.share_fail)
+            ToastUtil.showMessage(R.string.share_fail)
         }
     }
 
@@ -1064,18 +1067,18 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     private fun showLyricsPage(selectedIndex: Int, position: String, actionId: Int) {
         val lyrics = currentLayout.lyric
         if (lyrics == null) {
-            DataLogger.showMessage(R.string.no_lyrics)
+            ToastUtil.showMessage(R.string.no_lyrics)
             return
         }
         if (lyrics.sentences.isEmpty()) {
-            DataLogger.showMessage(R.string.no_lyrics)
+            ToastUtil.showMessage(R.string.no_lyrics)
             return
         }
         val track = PlayerController.getCurrentTrack(playerType)
         if (track != null) {
-            val strings = lyrics.sentences.map { it.text }
+            val strings = lyrics.sentences.map { it.content }
             val args = Bundle().apply {
-                putString("track_id", track.id)
+                putString("track_id", track.trackId)
                 putString("vid", track.vid)
                 putString("track_name", track.name)
                 putString("EXTRA_ARTIST", track.getArtistWithAlbum())
@@ -1096,7 +1099,7 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     override fun onDestroy() {
         // Pending main-thread work under this tag is cancelled before teardown, so it cannot run
         // against a destroyed fragment.
-        MainThreadHandler.cancelPending(logTag)
+        MainThreadHandler.cancelPending(getLogTag())
         val navController = NavHostFragment.findNavController(this)
         navController.navigatorProvider.getNavigator(androidx.navigation.d::class.java)
                 .removeOnNavigatorNavigatedListener(navigationListener)
@@ -1107,15 +1110,15 @@ class ImmersionPlayerFragment : BaseFragment(PageRegistry.playingPage, false), A
     override fun onPageHide(sceneState: Long) {
         super.onPageHide(sceneState)
         // Hiding the page pauses playback. Showing it resumes only when there is a current track.
-        presenter.pausePlayback(false, null, false)
-        groupEventReporter.logEvent(PageViewEvent(PageViewEvent.Stage.hide))
+        presenter.updatePlayback(false, null, false)
+        getPageTracker().logData(PageViewEvent(PageViewEvent.Stage.hide))
     }
 
     override fun onPageShow(sceneState: Long) {
         super.onPageShow(sceneState)
         val track = PlayerController.getCurrentTrack(playerType)
         if (track != null) {
-            presenter.pausePlayback(true, track, false)
+            presenter.updatePlayback(true, track, false)
         }
     }
 }

@@ -13,7 +13,8 @@ import com.aldenor.android.bach.common.base.BasePresenter
 import com.aldenor.android.bach.common.datalog.datalogevents.download.DownloadEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.bach.common.datalog.datalogevents.play.PlayModeEvent
-import com.aldenor.android.bach.common.db.audioEventData
+import com.aldenor.android.bach.common.db.getAudioEventData
+import com.aldenor.android.bach.common.db.setAudioEventData
 import com.aldenor.android.bach.common.event.EnginePlayerEvent
 import com.aldenor.android.bach.common.event.EnginePlayerStateEvent
 import com.aldenor.android.bach.common.event.LoadLyricEvent
@@ -25,7 +26,7 @@ import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.common.utils.SceneStack
 import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.bach.playing.adapter.PlayerViewAdapter
-import com.aldenor.android.bach.playing.comment.event.CommentAmountEvent
+import com.aldenor.android.bach.playing.comment.event.CommentCountChangedEvent
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.NoOpVideoEngineListener
 import com.aldenor.android.bach.playing.service.PlayerController
@@ -41,17 +42,16 @@ import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.arch.MvpView
 import com.aldenor.android.common.arch.RequestObserver
 import com.aldenor.android.common.events.EventBus
-import com.aldenor.android.common.datalog.logData
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.SceneState
-import com.aldenor.android.common.router.scene.setScene
 import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.db.Track
 import com.aldenor.android.net.player.TrackStatsResponse
-import com.bytedance.article.common.monitor.ExceptionHandler
 import com.bytedance.common.utility.DebugLogger
 import com.ss.android.messagebus.Subscriber
-import com.ss.ttvideoengine.VideoEngineSource
+import com.ss.ttvideoengine.TTVideoEngine
+import com.aldenor.android.bach.common.base.BaseRepository
+import com.aldenor.android.bach.common.utils.MainThreadHandler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -66,7 +66,6 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
     private var paused = false
     private var isHidden = false // 没有 resume
-    override fun getTag(): String = logTag
     val pagerAdapter: PlayerViewAdapter = PlayerViewAdapter(context)
     private val trackRepository = TrackRepository()
     /**
@@ -106,7 +105,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         }
     }
     private val engineListener = object : NoOpVideoEngineListener() {
-        override fun onPlaybackCompleted(engine: VideoEngineSource?) {
+        override fun b(engine: TTVideoEngine?) {
             // The control overlay comes back when a clip finishes, but only while a track is still
             // current; the texture is kept shown (second argument false) only in autoplay mode.
             if (PlayerController.getCurrentTrack(playerType) != null) {
@@ -117,13 +116,13 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             }
         }
 
-        override fun onBufferingProgress(engine: VideoEngineSource?, progress: Int) {
+        override fun b(engine: TTVideoEngine?, progress: Int) {
             controlHelper.onBufferingProgress(engine, progress)
         }
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?, manager: Bundle?) {
-        super.onViewCreated(savedInstanceState, manager)
+    override fun onCreate(savedInstanceState: Bundle?, manager: Bundle?) {
+        super.onCreate(savedInstanceState, manager)
         EventBus.register(this)
         EventBus.registerSticky(this)
 
@@ -131,18 +130,18 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         playerLayout.textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             // The engine gets a new Surface built on the current texture each time one becomes
             // available, so playback resumes drawing after the view is recreated.
-            override fun onSurfaceTextureAvailable(texture: SurfaceTexture?, width: Int, height: Int) {
+            override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
                 DebugLogger.log(tag, "onSurfaceTextureAvailable $width $height")
                 playerHelper.setSurface(android.view.Surface(playerLayout.textureView.surfaceTexture))
             }
 
-            override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture?, width: Int, height: Int) {
+            override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {
             }
 
-            override fun onSurfaceTextureUpdated(texture: SurfaceTexture?) {
+            override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {
             }
 
-            override fun onSurfaceTextureDestroyed(texture: SurfaceTexture?): Boolean {
+            override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
                 DebugLogger.log(tag, "onSurfaceTexutreDestroyed")
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true
@@ -161,11 +160,11 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         var audioEventData = AudioEventData()
 
         if (preSceneState != null) {
-            audioEventData.datalogParams = preSceneState
+            audioEventData.setDatalogParams(preSceneState)
         }
 
         audioEventData.group_id = track.trackId
-        track.audioEventData = audioEventData
+        track.setAudioEventData(audioEventData)
 
         PlayerController.prepareTrack(playerType, track)
         if (clickFromList) {
@@ -184,7 +183,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             // Playback starts on its own only when mobile data playback is allowed; otherwise the
             // track stays queued.
             if (GuideConfig.isMobileDataPlaybackAllowed) {
-                PlayerController.playTrack(playerType, getContext())
+                PlayerController.playTrack(playerType, context)
             }
         }
         controlHelper.justShown = true
@@ -198,15 +197,15 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
      */
     fun loadFromArguments(savedInstanceState: Bundle?) {
         var currentTrack = PlayerController.getNextTrack(playerType)
-        setScene(currentTrack?.trackId ?: "", GroupType.Track)
+        setScene(currentTrack?.trackId ?: "", GroupType.Track, sceneState.pageType)
 
-        controlHelper.logHelper = eventLog
+        controlHelper.listener = eventLog
         controlHelper.sceneState = currentState
 
-        val tracks = PlayingTrackCache.instance.tracks
+        val tracks = PlayingTrackCache.getTracks()
         // The cache is cleared right after reading so the same list is not picked up by a later
         // open.
-        PlayingTrackCache.instance.clear()
+        PlayingTrackCache.clearTracks()
 
         var trackIndex = savedInstanceState?.getInt("TRACK_INDEX", 0)?: 0
         var needLoadSimilar = savedInstanceState?.getBoolean("EXTRA_NEED_LOAD_SIMILAR", false)?: false
@@ -220,9 +219,9 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
 
         if (trackId.isNotEmpty()) {
-            trackRepository.getTrackObservable(trackId)
-                .b(ThreadPools.limitScheduler)
-                .a(AndroidSchedulers.mainThread())
+            BaseRepository.loadTrack(trackId)
+                .subscribeOn(ThreadPools.limitScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { track ->
                     playTrack(track, preSceneState, clickFromList)
                 }, ErrorHandler, Action {
@@ -236,15 +235,15 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
                 // click_pos is the index in the list, for example the third track gets 2; existing
                 // audioEventData is kept and only its position is overwritten.
                 for (track in it) {
-                    if (track.audioEventData == null) {
+                    if (track.getAudioEventData() == null) {
                         var audioEventData = AudioEventData()
                         if (preSceneState != null) {
-                            audioEventData.datalogParams = preSceneState
+                            audioEventData.setDatalogParams(preSceneState)
                         }
                         audioEventData.group_id = track.trackId
-                        track.audioEventData = audioEventData
+                        track.setAudioEventData(audioEventData)
                     }
-                    track.audioEventData!!.click_pos = index
+                    track.getAudioEventData()!!.click_pos = index
                     index++
                 }
             }
@@ -260,7 +259,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
                 }
 
                 if (GuideConfig.isMobileDataPlaybackAllowed) {
-                    PlayerController.playTrack(playerType, getContext())
+                    PlayerController.playTrack(playerType, context)
                 }
 
             } else if (playingTrack == null) {
@@ -268,7 +267,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             } else {
                 if (!PlayerController.isReleased(playerType)) {
                     if (GuideConfig.isMobileDataPlaybackAllowed) {
-                        PlayerController.playTrack(playerType, getContext())
+                        PlayerController.playTrack(playerType, context)
                     }
                 }
                 controlHelper.justShown = true
@@ -277,8 +276,8 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
     }
 
-    override fun onPause2() {
-        super.onPause2()
+    override fun onPause() {
+        super.onPause()
         isHidden = true
     }
 
@@ -297,11 +296,11 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         }
         // When the lyric guide is to be shown, the player may be stopped first so the guide is not
         // covered by a song change.
-        if (GuideConfig.setLyricGuideShow()) {
+        if (GuideConfig.lyricGuideShow) {
             if (GuideConfig.changeSongShow) {
                 PlayerController.stopPlayer(playerType)
             }
-            var guide = fragment.guideHelper
+            var guide = fragment.getGuideHelper()
             guide?.show()
         }
     }
@@ -309,7 +308,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     inner class UpdatePlaybackTask : TimerTask() {
         override fun run() {
             if (isResumed) {
-                runOnUiThread {
+                MainThreadHandler.post {
                     // The fragment may already be detached when a queued tick runs; the layout is
                     // touched only while it is added.
                     if (!fragment.isNotAdded) {
@@ -323,7 +322,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     override fun onStop() {
         // Cleared before super so ticks already queued stop refreshing the layout.
         isResumed = false
-        var guide = fragment.guideHelper
+        var guide = fragment.getGuideHelper()
         guide?.hideAllGuides(false)
         super.onStop()
     }
@@ -334,11 +333,11 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         if (currentTrack != null) {
             updatePlayback(toggle, currentTrack)
             if (toggle) {
-                PlayerController.playTrack(playerType, getContext())
+                PlayerController.playTrack(playerType, context)
             } else {
                 PlayerController.stopPlayer(playerType)
             }
-            playerLayout.animateCollect()
+            playerLayout.bindTrack()
         }
     }
 
@@ -362,14 +361,14 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             }
         }
 
-        playerHelper.updatePlayback(toggle, currentTrack)
+        playerHelper.setPlayState(toggle, currentTrack)
         // The surface is attached again after each update, since the engine may have been released
         // and rebuilt in between.
         playerLayout.textureView.surfaceTexture?.let { texture ->
             playerHelper.setSurface(android.view.Surface(texture))
         }
         // Set on every update so completion and buffering callbacks always reach this presenter.
-        playerHelper.listener = engineListener
+        playerHelper.playerListener = engineListener
 
     }
 
@@ -386,7 +385,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             updatePlayback(visible, currentTrack, updateTexture)
 
             if (visible) {
-                if (playerHelper.isReady()) {
+                if (playerHelper.requested) {
                     playerLayout.updateTextureVisibility(true)
                     playerLayout.postDelayed(object : Runnable {
                         override fun run() {
@@ -423,7 +422,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             playerLayout.liveTrack = trackRepository.getTrackLiveData(prevTrack.trackId)
             PlayerController.playPrevious(playerType)
             PlayerController.pausePlayer(playerType)
-            PlayerController.playTrack(playerType, getContext())
+            PlayerController.playTrack(playerType, context)
         }
     }
 
@@ -436,7 +435,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             playerLayout.liveTrack = trackRepository.getTrackLiveData(randomTrack.trackId)
             PlayerController.playNext(playerType)
             PlayerController.pausePlayer(playerType)
-            PlayerController.playTrack(playerType, getContext())
+            PlayerController.playTrack(playerType, context)
         }
     }
 
@@ -445,11 +444,11 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         // Acts only on the first repeat of the track shown. A state of 1000 turns the share icon
         // on; any other or missing state is set to 2000.
         if (event.count == 1 && event.track == playerLayout.liveTrack?.value) {
-            val state = PlayerService.trackStates[event.track.trackId]
+            val state = PlayerService.sessionCache[event.track.trackId]
             playerLayout.updateShareIcon((state != null && 1000 == state.toInt()))
 
             if (state == null || 1000 != state.toInt()) {
-                PlayerService.trackStates.put(event.track.trackId, 2000)
+                PlayerService.sessionCache.put(event.track.trackId, 2000)
             }
         }
     }
@@ -483,10 +482,10 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         if (currentTrack == null || currentTrack == this.currentTrack) return
 
         DebugLogger.log(tag, "onCurrentTrackChagned ${currentTrack.name}")
-        controlHelper.setVisibleInScene(PlayerController.getAutoPlay())
+        controlHelper.visibleInScene = PlayerController.getAutoPlay()
         // The helper is reset and playback released before the new track is stored, so a frame or
         // callback from the old track cannot reach the new one.
-        playerHelper.reset()
+        playerHelper.resetFlags()
         controlHelper.visible = false
         stopPlayback()
         // justShown survives the first track change after opening, when this.currentTrack is still
@@ -528,13 +527,13 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
         val state = event.loadingState
         if (state == LoadingState.LOAD_STATE_NET_SUCCESS) {
-            playerLayout.animateCollect()
+            playerLayout.bindTrack()
             val track = PlayerController.getCurrentTrack(playerType)
             if (track != null) {
                 updatePlayback(true, track)
             }
         } else if (state == LoadingState.LOAD_STATE_NET_FAIL) {
-            playerLayout.animateCollect()
+            playerLayout.bindTrack()
             val track = PlayerController.getCurrentTrack(playerType)
             if (track != null) {
                 updatePlayback(true, track)
@@ -549,16 +548,14 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
 
     @Subscriber
-    fun onCommentAmountChange(event: CommentAmountEvent) {
+    fun onCommentAmountChange(event: CommentCountChangedEvent) {
 
         val currentTrack = PlayerController.getCurrentTrack(playerType)
 
         if (currentTrack != null) {
             if (currentTrack.trackId.equals(event.trackId)) {
-                // The comment count is kept in trackNumber on Track, and the same field is filled
-                // from count_comment in loadTrackStats.
-                currentTrack.trackNumber = event.count
-                playerLayout.setCommentCount(currentTrack.trackNumber)
+                currentTrack.countComment = event.count
+                playerLayout.setCommentCount(currentTrack.countComment)
             }
         }
     }
@@ -569,13 +566,13 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         val prevTrack = PlayerController.getPreviousTrack(playerType)
         if (prevTrack != null) {
             (pagerAdapter.viewList[REVIEW_VIEW_INDEX] as ImmersionPlayerLayout).liveTrack = trackRepository.getTrackLiveData(prevTrack.trackId)
-            (pagerAdapter.viewList[REVIEW_VIEW_INDEX] as ImmersionPlayerLayout).animateCollect()
+            (pagerAdapter.viewList[REVIEW_VIEW_INDEX] as ImmersionPlayerLayout).bindTrack()
         }
 
         var randomTrack = PlayerController.getRandomTrack(playerType)
         if (randomTrack != null) {
             (pagerAdapter.viewList[NEXT_VIEW_INDEX] as ImmersionPlayerLayout).liveTrack = trackRepository.getTrackLiveData(randomTrack.trackId)
-            (pagerAdapter.viewList[NEXT_VIEW_INDEX] as ImmersionPlayerLayout).animateCollect()
+            (pagerAdapter.viewList[NEXT_VIEW_INDEX] as ImmersionPlayerLayout).bindTrack()
         }
     }
 
@@ -599,7 +596,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         if (currentTrack != null) {
             var downloadEvent = DownloadEvent()
 
-            val audioEventData = currentTrack.audioEventData
+            val audioEventData = currentTrack.getAudioEventData()
             if (audioEventData != null) {
                 downloadEvent.from_group_id = audioEventData.from_group_id
                 downloadEvent.from_group_type = audioEventData.from_group_type
@@ -608,16 +605,16 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
                 downloadEvent.from_page = audioEventData.from_page
                 downloadEvent.position = audioEventData.position
             }
-            downloadEvent.set_download_all(0)
+            downloadEvent.is_download_all = 0
             downloadEvent.track_quality = event.quality.name
             downloadEvent.group_id = currentTrack.trackId
             downloadEvent.group_type = GroupType.Track
-            logData(eventLog, downloadEvent)
+            eventLog.logData(downloadEvent)
 
             // The download uses the track's stored quality; false from downloadTrack is shown as a
             // repeat download message.
             if (fragment.activity != null && !DownloadManager.downloadTrack(fragment.activity!!, currentTrack, currentTrack.quality)) {
-                ToastUtil.instance.showMessage(R.string.download_repeat)
+                ToastUtil.showMessage(R.string.download_repeat)
             }
 
         }
@@ -632,7 +629,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         var groupCollectEvent = GroupCollectEvent()
         groupCollectEvent.group_type = GroupType.Track
         groupCollectEvent.group_id = currentTrack.trackId
-        val currentTrackRecord = currentTrack.audioEventData
+        val currentTrackRecord = currentTrack.getAudioEventData()
         if (currentTrackRecord != null) {
             groupCollectEvent?.scene = currentTrackRecord.scene
             groupCollectEvent?.from_page = currentTrackRecord.from_page
@@ -641,14 +638,14 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             groupCollectEvent?.position = currentTrackRecord.position
             groupCollectEvent?.request_id = currentTrackRecord.requestId
         }
-        eventLog.logEvent(groupCollectEvent, false)
+        eventLog.logData(groupCollectEvent, false)
     }
 
     fun logClickEvent(view: View, currentTrack: Track) {
         var groupCollectEvent = GroupCancelCollectEvent()
         groupCollectEvent.group_type = GroupType.Track
         groupCollectEvent.group_id = currentTrack.trackId
-        val currentTrackRecord = currentTrack.audioEventData
+        val currentTrackRecord = currentTrack.getAudioEventData()
         if (currentTrackRecord != null) {
             groupCollectEvent?.scene = currentTrackRecord.scene
             groupCollectEvent?.from_page = currentTrackRecord.from_page
@@ -657,7 +654,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             groupCollectEvent?.position = currentTrackRecord.position
             groupCollectEvent?.request_id = currentTrackRecord.requestId
         }
-        eventLog.logEvent(groupCollectEvent, false)
+        eventLog.logData(groupCollectEvent, false)
     }
 
     fun onPageShow() {
@@ -675,16 +672,15 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     fun increasePlayCount() {
         var currentTrack = PlayerController.getCurrentTrack(playerType)
         if (currentTrack != null) {
-            // The share count is kept in discNumber; it is bumped locally and the track id is sent
-            // as a number.
-            currentTrack.discNumber = currentTrack.discNumber + 1
-            playerLayout.setSharedCount(currentTrack.discNumber)
+            // The share count is bumped locally and the track id is sent as a number.
+            currentTrack.countShared = currentTrack.countShared + 1
+            playerLayout.setSharedCount(currentTrack.countShared)
 
             try {
                 var trackId = java.lang.Long.parseLong(currentTrack.trackId)
-                trackRepository.reportTrackPlayCount(arrayListOf(trackId))
+                trackRepository.reportTrackShared(arrayListOf(trackId))
             } catch (e: Exception) {
-                ExceptionHandler.logException(e)
+                com.bytedance.article.common.a.h.b.a(e)
             }
         }
     }
@@ -693,7 +689,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     private fun onLyricsPosterEvent(event: TrackStatus) {
         DebugLogger.log(tag, "onLyricsPosterEvent")
         // Status 0 counts as one more play.
-        if (event.status == 0) {
+        if (event.getStatus() == 0) {
             increasePlayCount()
         }
     }
@@ -701,7 +697,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     private fun sendPlayModeEvent() {
         var currentTrack = PlayerController.getCurrentTrack(playerType)
         if (currentTrack != null) {
-            var audioEventData = currentTrack.audioEventData
+            var audioEventData = currentTrack.getAudioEventData()
             if (audioEventData != null) {
                 var playModeEvent = PlayModeEvent()
                 playModeEvent.from_page = audioEventData.from_page
@@ -713,15 +709,15 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
                 playModeEvent.from_group_type = audioEventData.from_group_type
                 playModeEvent.group_id = currentTrack.trackId
                 // 1 when the app is in the background, otherwise 0.
-                playModeEvent.set_background(if (SceneStack.isBackground()) 1 else 0)
+                playModeEvent.is_background = if (SceneStack.isBackground) 1 else 0
                 if (PlayerController.getAutoPlay()) {
                     playModeEvent.mode_status = PlayModeEvent.ModeStatus.on.name
                 } else {
                     playModeEvent.mode_status = PlayModeEvent.ModeStatus.off.name
                 }
-                logData(eventLog, playModeEvent)
+                eventLog.logData(playModeEvent)
                 // The scene state is marked as the playing page after logging.
-                currentState.page = PageRegistry.playingPage
+                sceneState.page = PageRegistry.playingPage
             }
         }
     }
@@ -730,14 +726,14 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
         val currentTrack = PlayerController.getCurrentTrack(playerType)
         if (currentTrack != null) {
-            trackRepository.sendLyricFeedback(currentTrack.trackId, feedType)
+            trackRepository.sendFeedback(currentTrack.trackId, feedType)
         }
     }
 
     private fun loadTrackStats() {
         var currentTrack = PlayerController.getCurrentTrack(playerType)
         if (currentTrack != null) {
-            trackRepository.fetchTrackStats(currentTrack.trackId).a(object : RequestObserver<TrackStatsResponse>() {
+            trackRepository.getTrackStats(currentTrack.trackId).addObserver(object : RequestObserver<TrackStatsResponse>() {
                 // The id is captured at request time so the result updates the track it was asked
                 // for, even if another track is current by then.
                 private val trackId = currentTrack.trackId
@@ -748,14 +744,11 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
 
                     if (currentTrack != null) {
 
-                        // The response fields map onto reused Track fields: collected to
-                        // playCount, comments to trackNumber, plays to duration and shares to
-                        // discNumber.
-                        currentTrack.playCount = response.count_collected
-                        currentTrack.trackNumber = response.count_comment
-                        currentTrack.duration = response.count_played
-                        currentTrack.discNumber = response.count_shared
-                        trackRepository.syncTrackInfo(currentTrack)
+                        currentTrack.countCollected = response.count_collected
+                        currentTrack.countComment = response.count_comment
+                        currentTrack.countPlayed = response.count_played
+                        currentTrack.countShared = response.count_shared
+                        trackRepository.saveTrackInfo(currentTrack)
                     }
                 }
             })
@@ -771,9 +764,9 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     fun checkAutoPlay() {
         if (PlayerController.getAutoPlay()) {
             wasPlaying = true
-            if (PlayerController.isPlaying(playerType) && playerHelper.isReady()) {
+            if (PlayerController.isPlaying(playerType) && playerHelper.requested) {
                 controlHelper.blocked = true
-                playerHelper.updatePlayback(false)
+                playerHelper.setPlayState(false)
             }
         } else {
             wasPlaying = false

@@ -65,6 +65,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
             PlayerController.LoadingState.LOAD_STATE_NET_SUCCESS -> {
                 adapter?.updateTrack(loadStateChangedEvent.track)
             }
+            else -> {}
         }
     }
 
@@ -111,7 +112,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
 
     // Uses the immersive flag to pick the item layout, normal text colour and remove icon. Row
     // order matches the list handed back to PlayerController.
-    inner class PlayingListAdapter(immersive: Boolean?) : BaseTrackAdapter() {
+    inner class PlayingListAdapter(immersive: Boolean?) : BaseTrackAdapter<Track, RecyclerView.ViewHolder>() {
         var currentTrack: Track? = null
         /**
          * Milliseconds. Clicks closer together than this only move the selection; playback follows
@@ -151,7 +152,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
         }
 
         fun bindHolder(holder: PlayingListItemHolder, position: Int) {
-            val track = getItem(position) as Track?
+            val track = getItem(position)
             holder.bind(track, itemCount)
         }
 
@@ -170,7 +171,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
          * keeps the same objects. A track not in the list is ignored.
          */
         fun updateTrack(track: Track) {
-            val tracks = getItems()
+            val tracks = getDataList()
             val index = tracks.indexOf(track)
             if (index >= 0) {
                 tracks[index].copyFrom(track)
@@ -183,9 +184,9 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
             // Sends the whole dialog list to the player, keeping the two values from the previous
             // playing list, then loads and plays the last clicked track. With no selection or an
             // empty list it only redraws.
-            val tracks = getItems()
+            val tracks = getDataList()
             if (tracks.isNotEmpty() && currentTrack != null) {
-                val prev = PlayerController.getPlayList(EnginePlayerEnum.ImmersionPlayer)
+                val prev = PlayerController.getPlayListInfo(EnginePlayerEnum.ImmersionPlayer)
                 PlayerController.setPlayList(EnginePlayerEnum.ImmersionPlayer, tracks, isListAvailable(), prev.first, prev.second)
                 currentTrack?.let {
                     PlayerController.prepareTrack(EnginePlayerEnum.ImmersionPlayer, it)
@@ -271,7 +272,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
                         }
                         if (adapterPosition == -1) return@setOnClickListener
 
-                        val tracks = getItems()
+                        val tracks = getDataList()
                         if (tracks.isNotEmpty()) {
                             val next: Track?
                             if (PlayerController.getVideoWidth(EnginePlayerEnum.ImmersionPlayer) == adapterPosition) { // Remove currentTrack
@@ -287,7 +288,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
                             removeItem(adapterPosition)
 
                             next?.also {
-                                val prev = PlayerController.getPlayList(EnginePlayerEnum.ImmersionPlayer)
+                                val prev = PlayerController.getPlayListInfo(EnginePlayerEnum.ImmersionPlayer)
                                 // Sends the shortened list to the player and reloads next, so the
                                 // player's list stays in step with the dialog.
                                 PlayerController.setPlayList(EnginePlayerEnum.ImmersionPlayer, tracks, isListAvailable(), prev.first, prev.second)

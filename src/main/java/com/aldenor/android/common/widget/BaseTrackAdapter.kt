@@ -23,5 +23,10 @@ abstract class BaseTrackAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.
         notifyItemInserted(position)
     }
 
+    fun removeItem(position: Int) {
+        items.removeAt(position)
+        notifyItemRemoved(position)
+    }
+
     override fun getItemCount(): Int = items.size
 }

@@ -19,8 +19,8 @@ class RelatedArtistAdapter(context: Context, val clickListener: RelatedPageAdapt
     /**
      * These dp values are converted to pixels once, at construction.
      */
-    private var edgeMargin = AppContextHolder.instance.dp2px(20f)
-    private var itemMargin = AppContextHolder.instance.dp2px(14f)
+    private var edgeMargin = AppContextHolder.dp2px(20f)
+    private var itemMargin = AppContextHolder.dp2px(14f)
     init {
         // The adapter starts with 15 empty ArtistEntity items, so the list shows 15 rows until
         // setData is called again.
@@ -28,8 +28,8 @@ class RelatedArtistAdapter(context: Context, val clickListener: RelatedPageAdapt
         for (index in 1..15) {
             newData.add(ArtistEntity())
         }
-        this.setData(newData)
-        ImpressionLogManager.registerAdapter(this)
+        this.setItems(newData)
+        ImpressionLogManager.bindAdapter(this)
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val artistEntity = getItem(position) as ArtistEntity
@@ -39,12 +39,12 @@ class RelatedArtistAdapter(context: Context, val clickListener: RelatedPageAdapt
         holder.itemView.tag = artistEntity
 
         (holder as ArtistViewHolder).let {
-            it.nameView.text = artistEntity.getName()
-            it.cover.setUrl(artistEntity.getCoverUrl().getImgUrl(it.cover))
+            it.nameView.text = artistEntity.name
+            it.cover.setUrl(artistEntity.coverUrl.getImgUrl(it.cover))
             holder.itemView.tag = artistEntity
             // The first item gets the 20dp edge margin on its left; the others get 14dp.
             val margin = if (position > 0) itemMargin else edgeMargin
-            applyMargins(margin, it.itemView, position == getData().size - 1)
+            applyMargins(margin, it.itemView, position == getDataList().size - 1)
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.listener.ScaleTouchListener
 import com.aldenor.android.bach.common.db.fillFromTrackInfo
-import com.aldenor.android.bach.common.repository.RelatedRepository
+import com.aldenor.android.bach.common.repository.RelatedInfoRepository
 import com.aldenor.android.bach.common.utils.PlaybackStateDispatcher
 import com.aldenor.android.bach.common.utils.PlaybackStateTarget
 import com.aldenor.android.chopin.R as ChopinR
@@ -41,7 +41,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
         private const val TYPE_NETWORK_ERROR = 6
     }
 
-    var relatedInfo: RelatedRepository.RelatedInfo? = null
+    var relatedInfo: RelatedInfoRepository.RelatedInfoBundle? = null
         private set
     private val inflater = LayoutInflater.from(context)
     private val items = ArrayList<ListItem>()
@@ -79,7 +79,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
                     holder.artistView.alpha = 1f
                     holder.moreButton.alpha = 1f
                 }
-                holder.explicitView.visibility = if (track.isHidden) View.VISIBLE else View.GONE
+                holder.explicitView.visibility = if (track.hidden) View.VISIBLE else View.GONE
                 holder.indexView.text = index.toString()
                 // Tags hold a zero-based position into relatedInfo.tracks, while the shown index
                 // starts at 1, so a track with index 1 maps to position 0. The click handlers read
@@ -129,7 +129,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
             is RelatedPageAdapter.ArtistListViewHolder -> {
                 holder.titleView.text = context.getString(R.string.related_page_title_artist)
                 (item.payload as? ArrayList<*>)?.also { list ->
-                    relatedArtistAdapter.setArtists(list)
+                    relatedArtistAdapter.setItems(list.filterIsInstance<ArtistEntity>())
                 }
             }
             is RelatedPageAdapter.NetworkErrorViewHolder -> {
@@ -149,7 +149,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
                 val view = inflater.inflate(R.layout.related_track_list_item_song, parent, false)
                 // The divider is a ViewStub inflated once per created holder, so every track row
                 // shows it. Binding never inflates it again.
-                view.findViewById<ViewStub>(R.id.divider).inflate()
+                view.findViewById<ViewStub>(R.id.divider)!!.inflate()
                 return TrackViewHolder(view)
             }
             TYPE_NO_RESULT ->
@@ -163,9 +163,9 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
 
     private fun toCardInfo(item: BaseInfo): CardInfo? {
         if (item is AlbumInfo) {
-            return CardInfo(item.getName(), item.getUrlPic(), item.getTimePublished(), item.getCountTracks(), item.getAllArtistName(","), false)
+            return CardInfo(item.name, item.urlPic, item.timePublished, item.countTracks, item.getAllArtistName(","), false)
         } else if (item is PlaylistInfo) {
-            return CardInfo(item.getTitle(), item.getUrlCover(), item.getTimeCreated(), item.getCountTracks(), item.getOwner()?.getNickname(), item.isFeatured())
+            return CardInfo(item.title, item.urlCover, item.timeCreated, item.countTracks, item.owner?.nickname, item.isFeatured)
         }
         return null
     }
@@ -186,7 +186,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
         items.clear()
         // relatedInfo is replaced with an empty RelatedInfo rather than null. Later track clicks
         // and isTrackShown then see an empty list, not stale tracks from an earlier result.
-        this.relatedInfo = RelatedRepository.RelatedInfo()
+        this.relatedInfo = RelatedInfoRepository.RelatedInfoBundle()
         val item = ListItem(TYPE_NO_RESULT)
         items.add(item)
         notifyDataSetChanged()
@@ -194,13 +194,13 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
 
     fun showNetworkError() {
         items.clear()
-        this.relatedInfo = RelatedRepository.RelatedInfo()
+        this.relatedInfo = RelatedInfoRepository.RelatedInfoBundle()
         val item = ListItem(TYPE_NETWORK_ERROR)
         items.add(item)
         notifyDataSetChanged()
     }
 
-    fun updateRelatedInfo(relatedInfo: RelatedRepository.RelatedInfo): Boolean {
+    fun updateRelatedInfo(relatedInfo: RelatedInfoRepository.RelatedInfoBundle): Boolean {
         items.clear()
         this.relatedInfo = relatedInfo
         trackIndex = 1
@@ -282,8 +282,8 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
     }
 
     inner class ArtistListViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val artistRecyclerView = view.findViewById<RecyclerView>(R.id.artistView)
-        val titleView = view.findViewById<TextView>(R.id.title)
+        private val artistRecyclerView = view.findViewById<RecyclerView>(R.id.artistView)!!
+        val titleView = view.findViewById<TextView>(R.id.title)!!
 
         init {
             artistRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -292,17 +292,17 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
     }
 
     inner class TrackSetViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val leftCover = view.findViewById<View>(ChopinR.id.llCoverLeft)
-        val leftCoverImage = leftCover.findViewById<AsyncImageView>(ChopinR.id.ivCover)
-        val leftCoverTitle = leftCover.findViewById<TextView>(ChopinR.id.tvCover)
-        val leftCoverInfo = leftCover.findViewById<TextView>(ChopinR.id.tvAlbumInfo)
-        val leftFeatureIcon = leftCover.findViewById<View>(ChopinR.id.featureIcon)
+        val leftCover = view.findViewById<View>(ChopinR.id.llCoverLeft)!!
+        val leftCoverImage = leftCover.findViewById<AsyncImageView>(ChopinR.id.ivCover)!!
+        val leftCoverTitle = leftCover.findViewById<TextView>(ChopinR.id.tvCover)!!
+        val leftCoverInfo = leftCover.findViewById<TextView>(ChopinR.id.tvAlbumInfo)!!
+        val leftFeatureIcon = leftCover.findViewById<View>(ChopinR.id.featureIcon)!!
 
-        val rightCover = view.findViewById<View>(ChopinR.id.llCoverRight)
-        val rightCoverImage = rightCover.findViewById<AsyncImageView>(ChopinR.id.ivCover)
-        val rightCoverTitle = rightCover.findViewById<TextView>(ChopinR.id.tvCover)
-        val rightCoverInfo = rightCover.findViewById<TextView>(ChopinR.id.tvAlbumInfo)
-        val rightFeatureIcon = rightCover.findViewById<View>(ChopinR.id.featureIcon)
+        val rightCover = view.findViewById<View>(ChopinR.id.llCoverRight)!!
+        val rightCoverImage = rightCover.findViewById<AsyncImageView>(ChopinR.id.ivCover)!!
+        val rightCoverTitle = rightCover.findViewById<TextView>(ChopinR.id.tvCover)!!
+        val rightCoverInfo = rightCover.findViewById<TextView>(ChopinR.id.tvAlbumInfo)!!
+        val rightFeatureIcon = rightCover.findViewById<View>(ChopinR.id.featureIcon)!!
 
         init {
             leftCover.setOnClickListener(this)
@@ -319,11 +319,11 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
     }
 
     inner class TrackViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener, View.OnLongClickListener {
-        val indexView = view.findViewById<TextView>(ChopinR.id.tvSongIndex)
-        val titleView = view.findViewById<TextView>(ChopinR.id.tvSongName)
-        val artistView = view.findViewById<TextView>(ChopinR.id.tvPeopleName)
-        val moreButton = view.findViewById<ImageView>(ChopinR.id.ivMore)
-        val explicitView = view.findViewById<TextView>(ChopinR.id.tvExplicit)
+        val indexView = view.findViewById<TextView>(ChopinR.id.tvSongIndex)!!
+        val titleView = view.findViewById<TextView>(ChopinR.id.tvSongName)!!
+        val artistView = view.findViewById<TextView>(ChopinR.id.tvPeopleName)!!
+        val moreButton = view.findViewById<ImageView>(ChopinR.id.ivMore)!!
+        val explicitView = view.findViewById<TextView>(ChopinR.id.tvExplicit)!!
 
         init {
             view.setOnClickListener(this)
@@ -358,13 +358,13 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
     }
 
     class SectionTitleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleView = view.findViewById<TextView>(R.id.title)
+        val titleView = view.findViewById<TextView>(R.id.title)!!
     }
 
     inner class NoResultViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
     inner class NetworkErrorViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        private val retryButton = view.findViewById<Button>(ChopinR.id.btnNetworkRefresh)
+        private val retryButton = view.findViewById<Button>(ChopinR.id.btnNetworkRefresh)!!
 
         init {
             retryButton.setOnClickListener(this)
@@ -397,7 +397,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
         relatedInfo?.tracks?.also { list ->
             if (list.isNotEmpty()) {
                 for (item in list) {
-                    if (trackId == (item as TrackInfo).getId()) {
+                    if (trackId == (item as TrackInfo).id) {
                         return true
                     }
                 }
@@ -422,7 +422,7 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
      * Only the track equal to playingTrackId gets c1. Every other track gets c2, including all of
      * them while playingTrackId is empty.
      */
-    override fun setTrackTextColor(trackId: String, vararg textViews: TextView) {
+    fun setTrackTextColor(trackId: String, vararg textViews: TextView) {
         val c1 = context.resources.getColor(R.color.color_set_c1)
         val c2 = context.resources.getColor(R.color.color_set_c2)
 

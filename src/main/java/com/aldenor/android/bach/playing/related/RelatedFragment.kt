@@ -8,14 +8,14 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.base.BaseFragment
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.bach.common.datalog.paramenum.RequestResultEnum
+import com.aldenor.android.bach.common.event.PlayerEvent
 import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.db.getAudioEventData
 import com.aldenor.android.bach.common.info.bindAudioEventData
-import com.aldenor.android.bach.common.repository.RelatedRepository
+import com.aldenor.android.bach.common.repository.RelatedInfoRepository
 import com.aldenor.android.bach.common.widget.ArtistPicker
 import com.aldenor.android.bach.playing.PlayingTrackCache
-import com.aldenor.android.bach.playing.events.PlayingEvent
-import com.aldenor.android.bach.playing.adapter.RelatedAdapter
+import com.aldenor.android.bach.playing.adapter.RelatedPageAdapter
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.common.BaseInfo
@@ -33,10 +33,10 @@ import com.aldenor.android.entities.TrackInfo
 import com.ss.android.messagebus.Subscriber
 import kotlinx.android.synthetic.main.fragment_related.*
 
-class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.RelatedPageListener {
+class RelatedFragment : BaseFragment<RelatedPresenter>(PageRegistry.relatedPage), RelatedPageAdapter.RelatedPageListener {
 
     private val relatedAdapter by lazy {
-        RelatedAdapter(context!!, this)
+        RelatedPageAdapter(context!!, this)
     }
     // An empty Track means nothing has been loaded; resetting to it lets onRetryClick request the
     // same playing track again.
@@ -44,12 +44,12 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
     // Built lazily because it needs the attached context; a null pick is ignored.
     private val artistPicker: ArtistPicker by lazy {
         ArtistPicker(context!!, object : ArtistPicker.Listener {
-            override fun onArtistPicked(artist: ArtistEntity?) {
+            override fun onArtistSelected(artist: ArtistEntity?) {
                 if (artist == null) {
                     return
                 }
                 val bundle = Bundle()
-                pageTracker.logGroupClick(artist.artistId, GroupType.Artist)
+                getPageTracker().logGroupClick(artist.artistId, GroupType.Artist)
                 bundle.putString("artist_id", artist.artistId)
                 navigate(R.id.action_to_artist, bundle)
             }
@@ -86,7 +86,7 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
         relatedAdapter.pauseTracking()
     }
 
-    fun onRelatedLoaded(relatedInfo: RelatedRepository.RelatedInfo) {
+    fun onRelatedLoaded(relatedInfo: RelatedInfoRepository.RelatedInfoBundle) {
         var requestResultEnum = RequestResultEnum.success
         // Any one empty section marks the result as not enough, even if the other sections have
         // items.
@@ -104,18 +104,18 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
     }
 
     override fun onArtistClick(data: ArtistEntity) {
-        artistPicker.setItems(listOf(data))
+        artistPicker.show(listOf(data))
     }
 
     override fun onAlbumClick(data: BaseInfo) {
         when (data) {
             is AlbumInfo -> {
                 (presenter as RelatedPresenter).openAlbum(data)
-                (presenter as RelatedPresenter).logGroupClick(data.getId(), GroupType.Album, currentTrack)
+                (presenter as RelatedPresenter).logGroupClick(data.id, GroupType.Album, currentTrack)
             }
             is PlaylistInfo -> {
                 (presenter as RelatedPresenter).openPlaylist(data)
-                (presenter as RelatedPresenter).logGroupClick(data.getId(), GroupType.Playlist, currentTrack)
+                (presenter as RelatedPresenter).logGroupClick(data.id, GroupType.Playlist, currentTrack)
             }
         }
     }
@@ -137,14 +137,14 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
             return
         }
 
-        (presenter as RelatedPresenter).logGroupClick(trackInfo.getId(), GroupType.Track, currentTrack)
+        (presenter as RelatedPresenter).logGroupClick(trackInfo.id, GroupType.Track, currentTrack)
         val track = Track()
         var audioEventData = AudioEventData()
-        audioEventData.setDatalogParams(currentState)
-        audioEventData.setGroup_id(trackInfo.id)
-        bindAudioEventData(trackInfo, audioEventData)
+        audioEventData.setDatalogParams(sceneState)
+        audioEventData.group_id = trackInfo.id
+        trackInfo.bindAudioEventData(audioEventData)
 
-        fillFromTrackInfo(track, trackInfo)
+        track.fillFromTrackInfo(trackInfo)
 
 
         // The returned index is discarded.
@@ -152,9 +152,20 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
         // Track is set before starting so the immersion player starts on the clicked item; the
         // panel then closes.
         PlayerController.setCurrentTrack(EnginePlayerEnum.ImmersionPlayer, track)
-        PlayerController.startPlaying(EnginePlayerEnum.ImmersionPlayer)
+        PlayerController.play(EnginePlayerEnum.ImmersionPlayer)
         notifyClosed()
     }
+
+    /** Whether related content was asked for the playing track. */
+    fun isLoaded(): Boolean = currentTrack.trackId.isNotEmpty()
+
+    /** While the drawer is shut, playing events don't reload the page. */
+    fun setDrawerOpened(opened: Boolean) {
+        autoLoadEnabled = !opened
+    }
+
+    /** Loads what relates to the playing track. */
+    fun loadRelated() = onRetryClick()
 
     private fun notifyClosed() {
         closeListener?.onClosed()
@@ -182,7 +193,7 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
     fun trackImpression(){
         var track = PlayerController.getPlayingTrack(EnginePlayerEnum.ImmersionPlayer) ?: return
         setScene(track.trackId, GroupType.Track, PageType.List)
-        currentState.scene=getAudioEventData(track)?.scene?: Scene.None
+        sceneState.scene=track.getAudioEventData()?.scene?: Scene.None
     }
 
     override fun onTrackMoreClick(position: Int, data: ArrayList<BaseInfo>?) {
@@ -191,7 +202,7 @@ class RelatedFragment : BaseFragment(PageRegistry.relatedPage), RelatedAdapter.R
 
     // Each playing event reloads only while auto-load is off; onRetryClick dedups by track id.
     @Subscriber
-    fun updateRelatedContent(event: PlayingEvent) {
+    fun updateRelatedContent(event: PlayerEvent) {
         if (!autoLoadEnabled) {
             onRetryClick()
         }

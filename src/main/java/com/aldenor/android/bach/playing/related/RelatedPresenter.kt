@@ -12,7 +12,7 @@ import com.aldenor.android.bach.common.datalog.datalogevents.play.RequestResultE
 import com.aldenor.android.bach.common.datalog.paramenum.RequestResultEnum
 import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.db.getAudioEventData
-import com.aldenor.android.bach.common.repository.RelatedRepository
+import com.aldenor.android.bach.common.repository.RelatedInfoRepository
 import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
 import com.aldenor.android.common.BaseInfo
@@ -43,8 +43,8 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
 
         // A null result reports a network error; a non-null result with count 0 reports no result.
         // trackImpression runs in both cases, before the outcome handlers.
-        viewModel.relatedResult.observe(relatedFragment, object : Observer<RelatedRepository.RelatedInfo> {
-            override fun onChanged(result: RelatedRepository.RelatedInfo?) {
+        viewModel.relatedResult.observe(relatedFragment, object : Observer<RelatedInfoRepository.RelatedInfoBundle> {
+            override fun onChanged(result: RelatedInfoRepository.RelatedInfoBundle?) {
                 if (result == null) {
                     relatedFragment.onNetworkError()
                 }
@@ -56,7 +56,7 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
                         relatedFragment.onRelatedLoaded(result)
                         // The request id is read after onRelatedLoaded, so events logged inside it
                         // use the previous latest id.
-                        relatedFragment.currentState.requestId = viewModel.getLatestRequestId() ?: ""
+                        relatedFragment.sceneState.requestId = viewModel.getLatestRequestId() ?: ""
                     }
                 }
             }
@@ -74,15 +74,15 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
 
     fun openAlbum(albumInfo: AlbumInfo) {
         val bundle = Bundle()
-        bundle.putSerializable("album_id", albumInfo.getId())
-        bundle.putParcelable("EXTRA_IMG_URL", albumInfo.getUrlPic())
+        bundle.putSerializable("album_id", albumInfo.id)
+        bundle.putParcelable("EXTRA_IMG_URL", albumInfo.urlPic)
         relatedFragment.navigate(R.id.action_to_album, bundle)
     }
 
     fun openPlaylist(playlistInfo: PlaylistInfo) {
         val bundle = Bundle()
-        bundle.putSerializable("playlist_id", playlistInfo.getId())
-        bundle.putParcelable("EXTRA_IMG_URL", playlistInfo.getUrlCover())
+        bundle.putSerializable("playlist_id", playlistInfo.id)
+        bundle.putParcelable("EXTRA_IMG_URL", playlistInfo.urlCover)
         relatedFragment.navigate(R.id.action_to_playlist, bundle)
     }
 
@@ -106,12 +106,12 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
         val activity = relatedFragment.activity
         if (activity != null) {
             val track = Track()
-            fillFromTrackInfo(track, trackInfo)
+            track.fillFromTrackInfo(trackInfo)
             val listener = TrackMenuListener(activity, sceneState, relatedFragment.router)
             val builder = TrackMenuDialog.Builder(activity, true)
             builder.setTrack(track)
             val user = AccountManager.getCurrentUser()
-            builder.setTags(user.pendingTags, user.countTrackCollection)
+            builder.setUserInfo(user.pendingTags, user.userId)
             builder.setShowDelete(false)
             builder.setListener(listener)
             builder.setSceneState(sceneState)
@@ -126,18 +126,18 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
     fun logGroupClick(groupId: String, groupType: GroupType, track: Track) {
         var sourceId = viewModel.getRequestIdFor(groupId)
         val event = GroupClickEvent()
-        event.setFrom_group_id(track.trackId)
-        event.setFrom_group_type(GroupType.Track)
-        event.setGroup_id(groupId)
-        event.setGroup_type(groupType)
-        event.setFrom_page(sceneState.next?.page ?: Page.empty())
-        event.setPage(sceneState.page ?: Page.empty())
-        event.setRequest_id(sourceId ?: "")
+        event.from_group_id = track.trackId
+        event.from_group_type = GroupType.Track
+        event.group_id = groupId
+        event.group_type = groupType
+        event.from_page = sceneState.next?.page ?: Page.empty()
+        event.page = sceneState.page ?: Page.empty()
+        event.request_id = sourceId ?: ""
         // click_pos is the zero-based index within the matching section, or -1 if not found; for
         // example, the third track gives "2".
-        event.setClick_pos(indexOfGroup(groupType, groupId).toString())
-        event.setScene(sceneState.scene)
-        eventLogger.logEvent(event)
+        event.click_pos = indexOfGroup(groupType, groupId).toString()
+        event.scene = sceneState.scene
+        eventLog.logData(event)
     }
 
     /**
@@ -180,35 +180,35 @@ class RelatedPresenter(private val relatedFragment: RelatedFragment) : BasePrese
 
     fun logRequestResult(currentTrack: Track, result: RequestResultEnum) {
         // Nothing is logged when the track has no audio event data, including an empty Track.
-        var audioEventData = getAudioEventData(currentTrack)
+        var audioEventData = currentTrack.getAudioEventData()
         if (audioEventData == null) {
             return
         }
         val event = RequestResultEvent()
-        event.setFrom_group_id(audioEventData.getFrom_group_id())
-        event.setFrom_group_type(audioEventData.getFrom_group_type())
-        event.setGroup_id(currentTrack.trackId)
-        event.setScene(audioEventData.getScene())
-        event.setGroup_type(GroupType.Track)
+        event.from_group_id = audioEventData.from_group_id
+        event.from_group_type = audioEventData.from_group_type
+        event.group_id = currentTrack.trackId
+        event.scene = audioEventData.scene
+        event.group_type = GroupType.Track
         // An absent request id is logged as an empty string rather than null.
-        event.setRequest_id(viewModel.getLatestRequestId() ?: "")
-        event.setRequest_result_status(result.name)
-        eventLogger.logEvent(event)
+        event.request_id = viewModel.getLatestRequestId() ?: ""
+        event.request_result_status = result.name
+        eventLog.logData(event)
     }
 
     fun logRelatedShow(currentTrack: Track) {
-        var audioEventData = getAudioEventData(currentTrack)
+        var audioEventData = currentTrack.getAudioEventData()
         if (audioEventData == null) {
             return
         }
         val event = RelatedShowEvent()
-        event.setFrom_group_id(audioEventData.getFrom_group_id())
-        event.setFrom_group_type(audioEventData.getFrom_group_type())
-        event.setGroup_id(currentTrack.trackId)
-        event.setScene(audioEventData.getScene())
-        event.setGroup_type(GroupType.Track)
-        event.setRequest_id(viewModel.getLatestRequestId() ?: "")
-        eventLogger.logEvent(event)
+        event.from_group_id = audioEventData.from_group_id
+        event.from_group_type = audioEventData.from_group_type
+        event.group_id = currentTrack.trackId
+        event.scene = audioEventData.scene
+        event.group_type = GroupType.Track
+        event.request_id = viewModel.getLatestRequestId() ?: ""
+        eventLog.logData(event)
     }
 
 

@@ -2,15 +2,15 @@ package com.aldenor.android.bach.playing.related
 
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
-import com.aldenor.android.bach.common.repository.RelatedRepository
+import com.aldenor.android.bach.common.repository.RelatedInfoRepository
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.arch.RequestObserver
 
 class RelatedViewModel : ViewModel() {
     val loadingState = MutableLiveData<Boolean>()
     val errorCode = MutableLiveData<ErrorCode>()
-    private val repository = RelatedRepository()
-    val relatedResult = MutableLiveData<RelatedRepository.RelatedInfo>()
+    private val repository = RelatedInfoRepository()
+    val relatedResult = MutableLiveData<RelatedInfoRepository.RelatedInfoBundle>()
 
     /**
      * Loading stays true on the empty-id path, because only the request callback sets it back to
@@ -20,14 +20,14 @@ class RelatedViewModel : ViewModel() {
         loadingState.value = true
         if (trackId.isEmpty()) {
             // An empty id short-circuits to an empty RelatedInfo with no network call.
-            relatedResult.value = RelatedRepository.RelatedInfo()
+            relatedResult.value = RelatedInfoRepository.RelatedInfoBundle()
             return
         }
         val r = repository.getRelatedInfo(trackId)
-        r.addObserver(object : RequestObserver<RelatedRepository.RelatedInfo>() {
+        r.addObserver(object : RequestObserver<RelatedInfoRepository.RelatedInfoBundle>() {
             // All three LiveData values are set from the main callback; result may be null on
             // error.
-            override fun onResult(result: RelatedRepository.RelatedInfo?, error: ErrorCode) {
+            override fun onResult(result: RelatedInfoRepository.RelatedInfoBundle?, error: ErrorCode) {
                 loadingState.value = false
                 errorCode.value = error
                 relatedResult.value = result
@@ -40,6 +40,6 @@ class RelatedViewModel : ViewModel() {
     }
 
     fun getLatestRequestId(): String? {
-        return repository.getRequestId()
+        return repository.getSourceId()
     }
 }
