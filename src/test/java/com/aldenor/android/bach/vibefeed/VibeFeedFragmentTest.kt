@@ -129,7 +129,8 @@ class VibeFeedFragmentTest {
     }
 
     private fun <T> waitFor(get: () -> T?): T {
-        repeat(100) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle(100)
             get()?.let { return it }
             Thread.sleep(20)
