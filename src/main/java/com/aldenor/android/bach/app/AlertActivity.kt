@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import android.util.SparseArray
@@ -200,7 +201,7 @@ class AlertActivity : AppCompatActivity(), DialogInterface.OnCancelListener, Dia
     private fun enqueueDownload(uri: Uri, description: String, fileName: String) {
         val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(uri).apply {
-            setDestinationInExternalPublicDir("download", fileName)
+            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             setDescription(description)
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             setMimeType("application/vnd.android.package-archive")
