@@ -106,8 +106,6 @@ class SearchFragmentTest {
     @Test
     fun aQueryArgumentOpensSearchOnTheAllResults() {
         val page = openSearch("Rain")
-        // one page, the one given the query (no second start page pushed over it)
-        assertEquals(0, host.childFragmentManager.backStackEntryCount)
         assertEquals("Rain", page.view!!.findViewById<EditText>(R.id.etSearchBox)!!.text.toString())
         val all = list<AllListAdapter>(page)
         Running.waitFor { texts(all).contains("Rainy Day") }

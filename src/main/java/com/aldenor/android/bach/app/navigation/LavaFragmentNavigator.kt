@@ -344,7 +344,7 @@ class LavaFragmentNavigator(
             fragmentManager.executePendingTransactions()
             try {
                 // The catch only logs NullPointerException, which can come from view transitions.
-                navigateTo(destinationId, null)
+                navigateTo(destinationId, args)
             } catch (exception: NullPointerException) {
                 DebugLogger.logError(TAG, "some view transition will cause this ", exception)
             }
@@ -414,8 +414,7 @@ class LavaFragmentNavigator(
         if (!backStackIds.isEmpty()) {
             val currentFragment = fragmentManager.primaryNavigationFragment
             try {
-                // A host's own graph id is the page it already shows (its start page took the args).
-                if (currentFragment is LavaHostFragment && currentFragment.navController.graph.id != destinationId) {
+                if (currentFragment is LavaHostFragment) {
                     val nav = currentFragment.navController
                     nav.navigate(
                         destinationId,
