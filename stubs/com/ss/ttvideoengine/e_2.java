@@ -2,7 +2,7 @@
 // nothing; keeps the source, options and playback state (prepare/play/pause/stop/seek, position by the clock) and
 // reports them to its listener on the main looper as an engine would. A media id with a URL provider and an info
 // listener first has its video model fetched from the provider's URL (JSON: video_list of definition, main_url,
-// spadea) and handed to the info listener, which may take it instead of playing.
+// spadea; video_duration gives the duration) and handed to the info listener, which may take it instead of playing.
 package com.ss.ttvideoengine;
 
 import android.content.Context;
@@ -100,6 +100,7 @@ public class e_2 {
             @Override public void run() {
                 final com.ss.ttvideoengine.c.g model = new com.ss.ttvideoengine.c.g();
                 String failure = null;
+                int seconds = 0;
                 try {
                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
                     try {
@@ -107,7 +108,9 @@ public class e_2 {
                         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
                         byte[] buf = new byte[4096];
                         for (int n; (n = in.read(buf)) != -1; ) body.write(buf, 0, n);
-                        JSONArray list = new JSONObject(body.toString("UTF-8")).optJSONArray("video_list");
+                        JSONObject json = new JSONObject(body.toString("UTF-8"));
+                        seconds = (int) Math.round(json.optDouble("video_duration", 0) * 1000);
+                        JSONArray list = json.optJSONArray("video_list");
                         for (int k = 0; list != null && k < list.length(); k++) {
                             JSONObject v = list.getJSONObject(k);
                             com.ss.ttvideoengine.c.f info = new com.ss.ttvideoengine.c.f();
@@ -124,9 +127,11 @@ public class e_2 {
                     failure = String.valueOf(e);
                 }
                 final String error = failure;
+                final int length = seconds;
                 main.post(new Runnable() {
                     @Override public void run() {
                         if (released) return;
+                        duration = length;
                         if (error != null) {
                             if (listener != null) listener.a(new com.ss.ttvideoengine.f.a("kTTVideoErrorDomainFetchingInfo", -9990, 0, error));
                         } else if (infoListener == null || !infoListener.a(model)) {
@@ -144,6 +149,7 @@ public class e_2 {
         videoId = null;
         prepared = false;
         position = 0;
+        duration = 0;
     }
 
     /** the source being played */
@@ -229,7 +235,7 @@ public class e_2 {
 
     public int o() { return 0; }
 
-    /** duration in ms; unknown (0) since nothing is decoded */
+    /** duration in ms: the video model's video_duration; unknown (0) for a local file, which is not decoded */
     public int j() { return duration; }
 
     /** position in ms */

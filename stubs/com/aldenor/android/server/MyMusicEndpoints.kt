@@ -242,9 +242,11 @@ object MyMusicEndpoints {
 
     /** One stream per quality, each addressing the track's file (base64, as the engine's main_url is). */
     private fun videoModel(request: ApiRequest, store: Store): JsonObject {
-        val id = mediaTrack(store, request.require("vid")).str("id")
+        val row = mediaTrack(store, request.require("vid"))
+        val id = row.str("id")
         val url = java.util.Base64.getEncoder().encodeToString("http://${request.header("Host")}$MEDIA_PATH$id".toByteArray())
         return JsonObject().apply {
+            addProperty("video_duration", (row.get("duration")?.asLong ?: 0) / 1000.0)
             add("video_list", JsonArray().apply {
                 for (quality in listOf("highest", "higher", "medium")) add(JsonObject().apply {
                     addProperty("definition", quality); addProperty("main_url", url); addProperty("spadea", "")
