@@ -107,7 +107,7 @@ object MyMusicEndpoints {
         add("url_pic", url("artist/${row.str("id")}"))
     }
 
-    private fun playlistInfo(row: JsonObject, store: Store) = JsonObject().apply {
+    fun playlistInfo(row: JsonObject, store: Store) = JsonObject().apply {
         addProperty("id", row.str("id"))
         addProperty("title", row.str("title"))
         addProperty("description", row.str("description"))
@@ -115,7 +115,8 @@ object MyMusicEndpoints {
         addProperty("count_tracks", row.getAsJsonArray("track_ids")?.size() ?: 0)
         addProperty("time_updated", row.get("time_updated")?.asLong ?: 0)
         add("owner", brief(AccountEndpoints.user(store, row.str("owner_id"))))
-        add("url_cover", url("playlist/${row.str("id")}"))
+        add("url_cover", url(row.str("cover").ifEmpty { "playlist/${row.str("id")}" }))
+        addProperty("is_default_cover", row.str("cover").isEmpty())
     }
 
     private fun page(key: String, items: JsonArray) = JsonObject().apply {
@@ -177,7 +178,12 @@ object MyMusicEndpoints {
         val wanted = ids(request.require(field))
         val collection = collection(me(request, store), kind)
         collection.filter { it.asString in wanted }.forEach { collection.remove(it) }
-        return JsonObject().apply { add("deleted_${KINDS.getValue(kind)}", JsonArray().apply { wanted.forEach { add(it) } }) }
+        // The client reads deleted playlists as numbers (the digits of the id).
+        return JsonObject().apply {
+            add("deleted_${KINDS.getValue(kind)}", JsonArray().apply {
+                wanted.forEach { if (kind == "playlist") add(it.filter(Char::isDigit).toLongOrNull() ?: 0) else add(it) }
+            })
+        }
     }
 
     private fun deleteRecentlyPlayed(request: ApiRequest, store: Store): JsonObject {

@@ -1,6 +1,6 @@
 // Replacement API server (outside code): the player's endpoints. A track's detail and its player
 // info, its lyric (table lyrics), its stats (counts kept on the track row), the play and share
-// counters, collecting tracks into the signed-in user's collection, and lyric reports (table cases).
+// counters, collecting tracks into the signed-in user's collection, and lyric and playlist reports (table cases).
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -97,7 +97,7 @@ object PlayingEndpoints {
 
     /** Keeps a lyric report: the track, its group type and what is wrong. */
     private fun report(request: ApiRequest, store: Store): JsonObject {
-        track(store, request.require("group_id"))
+        if (store.find("playlists", request.require("group_id")) == null) track(store, request.require("group_id"))
         store.table("cases").add(JsonObject().apply {
             addProperty("group_id", request.require("group_id"))
             addProperty("group_type", request.param("group_type") ?: "")

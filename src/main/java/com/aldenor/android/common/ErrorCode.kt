@@ -176,6 +176,10 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
 
         fun downloadFailed(): ErrorCode = DOWNLOAD_FAILED
 
+        /** Refusals whose message the server words for the user, shown as a notice. */
+        val NOTICE_ERROR = ErrorCode(100002)
+        val NOTICE_ERROR_ALT = ErrorCode(100003)
+
         /** A request the user or the page gave up on: ends a load without an error message. */
         fun cancel(): ErrorCode = CANCEL
 

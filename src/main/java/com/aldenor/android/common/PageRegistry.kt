@@ -31,7 +31,7 @@ class PageRegistry {
         private val downloadServicePage = Page(name = "download_service", saveLastClick = false, scene = Scene.Download)
         val playlistPage = Page(name = "playlist", saveLastClick = true)
         val favoriteTrackPage = Page(name = "favorite_track", saveLastClick = true)
-        private val playlistDetailPage = Page(name = "playlist_detail", saveLastClick = false)
+        val playlistDetailPage = Page(name = "playlist_detail", saveLastClick = false)
         val albumPage = Page(name = "album", saveLastClick = true)
         private val albumDetailPage = Page(name = "album_detail", saveLastClick = false)
         val artistPage = Page(name = "artist", saveLastClick = false)

@@ -20,7 +20,7 @@ import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.bach.common.db.setAudioEventData
 import com.aldenor.android.bach.common.utils.DisplayFormatter
 import com.aldenor.android.bach.common.widget.NoNestedRecyclerView
-import com.aldenor.android.bach.common.widget.ShareDialog
+import com.aldenor.android.share.dialog.ShareDialog
 import com.aldenor.android.bach.playing.PlayingTrackCache
 import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
@@ -75,11 +75,11 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         override fun onShareEvent(event: GroupShareEvent) {
             // The current state fills the group fields, and the next state fills the from_ fields.
             // When there is no next state, the from_ fields fall back to "" and GroupType.None.
-            event.group_id = currentState.groupId
-            event.group_type = currentState.groupType
-            event.from_group_id = currentState.next?.groupId ?: ""
-            event.from_group_type = currentState.next?.groupType ?: GroupType.None
-            pageTracker.logData(event)
+            event.group_id = sceneState.groupId
+            event.group_type = sceneState.groupType
+            event.from_group_id = sceneState.next?.groupId ?: ""
+            event.from_group_type = sceneState.next?.groupType ?: GroupType.None
+            getPageTracker().logData(event)
         }
 
         override fun onShareSuccess(platform: Platform) {
@@ -121,44 +121,44 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
         // The callback is set up here, before any share dialog can open, so every share result
         // reaches shareListener.
-        shareManager = ShareManager.factory.getInstance(this)
+        shareManager = ShareManager.create(this)
         shareManager?.setCallback(shareListener)
-        refreshView = contentView.findViewById(R.id.pageContainer)
+        refreshView = contentView.findViewById(R.id.pageContainer)!!
 
-        recyclerView = contentView.findViewById<NoNestedRecyclerView>(R.id.svCollection).apply {
+        recyclerView = contentView.findViewById<NoNestedRecyclerView>(R.id.svCollection)!!.apply {
             layoutManager = LinearLayoutManager(context)
             // If an adapter was bound before the view existed, it is attached here.
             trackAdapter?.let { adapter = it }
             setNestedEnable(false)
         }
-        title = contentView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)
-        groupBackground = contentView.findViewById(com.aldenor.android.chopin.R.id.ivGuss)
-        appBar = contentView.findViewById(com.aldenor.android.chopin.R.id.appbar)
+        title = contentView.findViewById(com.aldenor.android.chopin.R.id.tvTitle)!!
+        groupBackground = contentView.findViewById(com.aldenor.android.chopin.R.id.ivGuss)!!
+        appBar = contentView.findViewById(com.aldenor.android.chopin.R.id.appbar)!!
         appBar?.addOnOffsetChangedListener(this)
 
-        backButton = contentView.findViewById(com.aldenor.android.chopin.R.id.ivBack)
+        backButton = contentView.findViewById(com.aldenor.android.chopin.R.id.ivBack)!!
         backButton.setOnClickListener {
             popChildFragmentIfAny()
         }
 
-        toolBar = PlayAllHeader(contentView.findViewById(com.aldenor.android.chopin.R.id.llFloatingPlayall))
+        toolBar = PlayAllHeader(contentView.findViewById(com.aldenor.android.chopin.R.id.llFloatingPlayall)!!)
         toolBar.setDividerVisible(true)
-        requireView().findViewById<ImageView>(R.id.ivShare).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.ivShare)!!.setOnClickListener {
             showShareDialog()
         }
-        requireView().findViewById<ImageView>(R.id.ivCollect).setOnClickListener(clickListener)
-        groupCover = contentView.findViewById<AsyncImageView>(com.aldenor.android.chopin.R.id.ivCover).apply {
+        requireView().findViewById<ImageView>(R.id.ivCollect)!!.setOnClickListener(clickListener)
+        groupCover = contentView.findViewById<AsyncImageView>(com.aldenor.android.chopin.R.id.ivCover)!!.apply {
             setOnClickListener(clickListener)
         }
-        groupName = contentView.findViewById<TextView>(R.id.tvCollectionName).apply {
+        groupName = contentView.findViewById<TextView>(R.id.tvCollectionName)!!.apply {
             setOnClickListener(clickListener)
         }
-        groupOwner = contentView.findViewById<TextView>(R.id.tvCollectionArtist).apply {
+        groupOwner = contentView.findViewById<TextView>(R.id.tvCollectionArtist)!!.apply {
             setOnClickListener(clickListener)
         }
-        groupDesc = contentView.findViewById(R.id.tvCollectionDesc)
+        groupDesc = contentView.findViewById(R.id.tvCollectionDesc)!!
 
-        onBindViews(contentView)
+        initViews(contentView)
 
         EventBus.register(this)
 
@@ -173,12 +173,12 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         }
     }
 
-    open fun onBindViews(contentView: View) {
+    protected open fun initViews(contentView: View) {
 
     }
 
     private fun setupSharedElementCallback() {
-        exitSharedElementCallback = transitionListener
+        setExitSharedElementCallback(transitionListener)
     }
 
     /**
@@ -188,7 +188,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
     protected fun bindAdapter(adapter: TrackListAdapter) {
         recyclerView?.adapter = adapter
         playAllListener?.let { adapter.setPlayAllListener(it) }
-        tracks?.let { adapter.updateTracks(it) }
+        tracks?.let { adapter.setTracks(it, it.size) }
         trackAdapter = adapter
         adapter.setListener(this)
         trackAdapter?.startPlayingIndicator()
@@ -196,7 +196,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
 
     override fun onDestroy() {
         super.onDestroy()
-        view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.c()
+        view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.cancelAnimation()
         trackAdapter?.stopPlayingIndicator()
         // This matches the register call in onContentViewCreated.
         EventBus.unregister(this)
@@ -214,11 +214,11 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         toolBar.setCollapsed(isCollapse)
     }
 
-    protected abstract fun onCoverClick()
+    protected open fun onCoverClick() {}
 
-    protected abstract fun onOwnerClick()
+    protected open fun onOwnerClick() {}
 
-    protected abstract fun onCollectClick()
+    protected open fun onCollectClick() {}
 
     protected fun loadBlurBackground(url: String) {
         // Blur is switched on before the image loads, so the background shows only in its blurred
@@ -232,7 +232,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         groupName.text = name
         groupOwner.text = owner ?: ""
         groupDesc.text = desc ?: ""
-        requireView().findViewById<TextView>(R.id.tvCollectNum).text = DisplayFormatter.formatCount(collectCount)
+        requireView().findViewById<TextView>(R.id.tvCollectNum)!!.text = DisplayFormatter.formatCount(collectCount)
     }
 
     /**
@@ -241,36 +241,36 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
      */
     protected fun setCollected(collected: Boolean, isAction: Boolean = false) {
         if (collected) {
-            requireView().findViewById<ImageView>(R.id.ivCollect).setImageResource(R.drawable.common_red_heart)
+            requireView().findViewById<ImageView>(R.id.ivCollect)!!.setImageResource(R.drawable.common_red_heart)
             if (isAction) playCollectAnimation()
         } else {
-            view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.e()
-            requireView().findViewById<ImageView>(R.id.ivCollect).setImageResource(R.drawable.common_white_heart)
+            view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.cancelAnimation()
+            requireView().findViewById<ImageView>(R.id.ivCollect)!!.setImageResource(R.drawable.common_white_heart)
         }
     }
 
     private fun playCollectAnimation() {
         view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.setAnimation("anim_collect_tap.json")
-        view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.b()
+        view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.playAnimation()
         // The listener removes itself on both end and cancel. Without this, each repeated tap
         // would add one more listener to the same view.
         view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.addAnimatorListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.removeAnimatorListener(this)
                 view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.removeAnimatorListener(this)
                 view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.visibility = View.GONE
             }
 
             // The animation view is shown only while it plays and is hidden again when it ends or
             // is cancelled.
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 view?.findViewById<LottieAnimationView>(R.id.lavCollect)?.visibility = View.VISIBLE
             }
         })
@@ -331,7 +331,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         builder.show()
     }
 
-    abstract protected val groupId: String
+    protected open fun getGroupId(): String = ""
 
     /**
      * A long press opens the same menu as the more button.
@@ -347,7 +347,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         }
         val currentActivity = activity ?: return
         // A new listener is built for the current activity when a subclass has not supplied one.
-        val listener = trackMenuListener ?: TrackMenuListener(currentActivity, currentState, router)
+        val listener = trackMenuListener ?: TrackMenuListener(currentActivity, sceneState, router)
         val builder = TrackMenuDialog.Builder(currentActivity)
         builder.setTrack(trackInfo)
         val user = AccountManager.getCurrentUser()
@@ -357,16 +357,16 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         val createdPlaylists = user.pendingTags
         // The playlist being shown is not offered as a target
         for (playlists in createdPlaylists) {
-            if (groupId == playlists.id) {
+            if (getGroupId() == playlists.playlistId) {
                 createdPlaylists.remove(playlists)
                 break
             }
         }
 
-        builder.setPlaylists(createdPlaylists, user.countTrackCollection)
-        builder.setShowRemove(showRemove)
+        builder.setUserInfo(createdPlaylists, user.userId)
+        builder.setShowDelete(showRemove)
         builder.setListener(listener)
-        builder.setCurrentState(currentState)
+        builder.setSceneState(sceneState)
         builder.show()
     }
 
@@ -378,7 +378,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         // Every track is tagged with the current state before the list goes to the playing cache,
         // so playback logs carry this page's context.
         tracks?.forEach { fillAudioEventData(it) }
-        pageTracker.logGroupClick(track.id, GroupType.Track, index)
+        getPageTracker().logGroupClick(track.trackId, GroupType.Track, index)
         PlayingTrackCache.setTracks(tracks)
         val bundle = Bundle()
         bundle.putInt("TRACK_INDEX", index)
@@ -389,9 +389,9 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
 
     open protected fun fillAudioEventData(track: Track?) {
         // A null track or a track without an id is skipped.
-        val trackId = track?.id ?: return
+        val trackId = track?.trackId ?: return
         val data = AudioEventData()
-        data.datalogParams = currentState
+        data.setDatalogParams(sceneState)
         data.group_id = trackId
         track.setAudioEventData(data)
     }
@@ -405,7 +405,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         // The empty view state is set only when both the total and the loaded list are empty.
         if (total == 0 && items.isEmpty()) {
             trackAdapter?.setHeaderPosition(state)
-            trackAdapter?.getEmptyView()?.setState(state)
+            trackAdapter?.emptyView?.setState(state)
         }
     }
 
@@ -421,7 +421,7 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        shareManager?.dispatchActivityResult(requestCode, resultCode, data)
+        ShareManager.dispatchActivityResult(requestCode, resultCode, data)
     }
 
     fun showProgressDialog() {

@@ -100,7 +100,7 @@ abstract class TrackListAdapter(private val context: Context) :
             }
             ITEM_VIEW_TYPE_TRACK -> {
                 val trackView = inflater.inflate(R.layout.track_list_item_song, parent, false)
-                val divider = trackView.findViewById<View>(R.id.divider) as ViewStub
+                val divider = trackView.findViewById<View>(R.id.divider)!! as ViewStub
                 // The divider stub is inflated once per created holder, not per bind, because a
                 // stub cannot be inflated twice.
                 divider.inflate()
@@ -117,13 +117,13 @@ abstract class TrackListAdapter(private val context: Context) :
         if (holder is TrackViewHolder) {
             // Adapter index minus one gives the track index; a missing track leaves the holder as
             // last bound.
-            val track = getItemAt(index - 1) ?: return
+            val track = getItem(index - 1) ?: return
             holder.bindTrack(track, index)
         } else if (holder is PlayAllViewHolder) {
             holder.playAllHeader.apply {
                 // The value handed over as the header count is sourcePosition, not the track list
                 // size.
-                setTracks(super@TrackListAdapter.tracks, sourcePosition)
+                setTracks(getDataList(), sourcePosition)
                 playAllListener?.apply { setListener(this) }
                 updateDownloadAlpha()
                 bindPlayAllHeader(this)
@@ -132,7 +132,7 @@ abstract class TrackListAdapter(private val context: Context) :
     }
 
     override fun isTrackShown(trackId: String): Boolean {
-        for (track in tracks) {
+        for (track in getDataList()) {
             // An empty id never matches, so an empty playing id counts as not shown.
             if (trackId.isNotEmpty() && trackId == track.trackId) {
                 return true
@@ -196,15 +196,15 @@ abstract class TrackListAdapter(private val context: Context) :
     private inner class TrackViewHolder (view: View) : RecyclerView.ViewHolder(view),
             View.OnClickListener, View.OnLongClickListener {
 
-        private val indexView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvSongIndex)
+        private val indexView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvSongIndex)!!
 
-        private val nameView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvSongName)
+        private val nameView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvSongName)!!
 
-        private val artistView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvPeopleName)
+        private val artistView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvPeopleName)!!
 
-        private val moreView: ImageView = view.findViewById(com.aldenor.android.chopin.R.id.ivMore)
+        private val moreView: ImageView = view.findViewById(com.aldenor.android.chopin.R.id.ivMore)!!
 
-        private val explicitView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvExplicit)
+        private val explicitView: TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvExplicit)!!
 
         init {
             view.setOnLongClickListener(this)
@@ -216,7 +216,7 @@ abstract class TrackListAdapter(private val context: Context) :
             // The tag holds the adapter position set in bindTrack; the long-click listener
             // receives that position, while click listeners receive the track index, one less.
             val position = v?.tag as Int
-            val track = getItemAt(position - 1)
+            val track = getItem(position - 1)
             if (track != null) {
                 listener?.onTrackLongClick(track, position)
             }
@@ -226,7 +226,7 @@ abstract class TrackListAdapter(private val context: Context) :
         override fun onClick(v: View) {
             ClickInstrumentation.onClick(v)
             val index = v.tag as Int - 1
-            val track = getItemAt(index)
+            val track = getItem(index)
             when (v.id) {
                 com.aldenor.android.chopin.R.id.ivMore -> if (track != null) {
                     listener?.onMoreClick(track, index)
@@ -257,7 +257,7 @@ abstract class TrackListAdapter(private val context: Context) :
             // Shown numbers start at 1 because the header takes adapter position 0.
             indexView.text = index.toString()
             nameView.text = trackInfo.name
-            explicitView.visibility = if (trackInfo.isHidden) View.VISIBLE else View.GONE
+            explicitView.visibility = if (trackInfo.hidden) View.VISIBLE else View.GONE
             bindItemText(artistView, trackInfo)
             highlightTitle(trackInfo.trackId, indexView, nameView)
         }
@@ -285,15 +285,11 @@ abstract class TrackListAdapter(private val context: Context) :
     abstract fun bindPlayAllHeader(header: PlayAllHeader)
 
 
-    /**
-     * Despite the name, this sets the row and empty-view Listener, not the play-all header
-     * listener.
-     */
-    fun setPlayAllListener(listener: Listener) {
+    fun setListener(listener: Listener) {
         this.listener = listener
     }
 
-    fun setPlayAllHeaderListener(listener: PlayAllHeader.PlayAllListener) {
+    fun setPlayAllListener(listener: PlayAllHeader.PlayAllListener) {
         playAllListener = listener
     }
 

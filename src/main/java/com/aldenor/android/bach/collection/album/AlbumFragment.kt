@@ -26,10 +26,10 @@ import com.aldenor.android.db.Track
 import com.aldenor.android.share.logic.Platform
 import com.aldenor.android.share.logic.content.ItemLink
 
-class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayAllListener {
+class AlbumFragment : GroupFragment<AlbumPresenter>(PageRegistry.albumPage), PlayAllHeader.PlayAllListener {
     private var album: AlbumEntity? = null
 
-    override fun createPresenter(context: Context): MvpPresenter<*> {
+    override fun createPresenter(context: Context): AlbumPresenter {
         return createAlbumPresenter(context)
     }
 
@@ -38,11 +38,10 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
     }
 
     override fun onBindViews(contentView: View) {
-        setActionsEnabled(true)
-        setTitle(R.string.album_title)
-        setEditable(false)
+        setTitleRes(R.string.album_title)
+        setShowRemove(false)
         setPlayAllListener(this)
-        setTrackAdapter(AlbumHeaderAdapter(context!!))
+        bindAdapter(AlbumHeaderAdapter(context!!))
     }
 
     /**
@@ -55,11 +54,11 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
             // The cover is requested at 100 by 100 and the same URL feeds both the cover image and
             // the header.
             val coverUrl = album.coverUrl.getImgUrl(100, 100)
-            setCoverImage(coverUrl)
-            bindHeader(
+            loadBlurBackground(coverUrl)
+            bindInfo(
                 coverUrl,
                 album.name,
-                album.getArtistsString(),
+                album.joinArtistNames(),
                 album.intro,
                 album.countPlayed2,
                 album.countCollected2.toInt()
@@ -67,7 +66,6 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
             setCollected(album.collected)
             // Passes the full track count and 10 as the third argument.
             setTracks(album.tracks, album.tracks.size, 10)
-            setActionsEnabled(true)
         }
 
         startPostponedEnterTransition()
@@ -81,17 +79,17 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
             val like = !it.collected
             if (like) {
                 setCollected(like, true)
-                ToastUtil.instance.showMessage(R.string.playlist_added_to_your_collection)
-                pageTracker.logData(GroupCollectEvent())
+                ToastUtil.showMessage(R.string.playlist_added_to_your_collection)
+                getPageTracker().logData(GroupCollectEvent())
             } else {
-                ToastUtil.instance.showMessage(R.string.playlist_remove_to_your_collection)
-                pageTracker.logData(GroupCancelCollectEvent())
+                ToastUtil.showMessage(R.string.playlist_remove_to_your_collection)
+                getPageTracker().logData(GroupCancelCollectEvent())
             }
             (presenter as AlbumPresenter).updateCollected(like)
         }
     }
 
-    override fun onArtistViewClick() {
+    override fun onOwnerClick() {
         album?.let {
             val artists = it.artists
             if (artists != null) {
@@ -100,10 +98,10 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
                 val context = context ?: return
 
                 ArtistPicker(context, object : ArtistPicker.Listener {
-                    override fun onArtistClick(artist: ArtistEntity?) {
+                    override fun onArtistSelected(artist: ArtistEntity?) {
                         artist?.let {
                             val arguments = Bundle()
-                            pageTracker.logGroupClick(it.artistId, GroupType.Artist)
+                            getPageTracker().logGroupClick(it.artistId, GroupType.Artist)
                             arguments.putString("artist_id", it.artistId)
                             this@AlbumFragment.navigate(R.id.action_to_artist, arguments)
                         }
@@ -125,7 +123,7 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
                 EnginePlayerEnum.ImmersionPlayer,
                 context,
                 tracks,
-                currentState,
+                sceneState,
                 true,
                 PlayingListTypeEnum.Album,
                 album?.albumId ?: ""
@@ -136,17 +134,17 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
     override fun onTrackClick(track: Track, position: Int) {
         // Tracks without a title are refused before any caching or navigation.
         if (!track.hasTitle()) {
-            ToastUtil.instance.showMessage(R.string.track_list_item_not_playable)
+            ToastUtil.showMessage(R.string.track_list_item_not_playable)
             return
         }
-        trackList?.forEach {
-            prepareTrack(it)
+        tracks?.forEach {
+            fillAudioEventData(it)
         }
-        pageTracker.logGroupClick(track.trackId, GroupType.Track, position)
+        getPageTracker().logGroupClick(track.trackId, GroupType.Track, position)
 
         // The whole list is handed to the playing cache so that TRACK_INDEX points into the same
         // list the player reads.
-        PlayingTrackCache.instance.setTracks(trackList)
+        PlayingTrackCache.setTracks(tracks)
 
         val arguments = Bundle().apply {
             putInt("TRACK_INDEX", position)
@@ -190,9 +188,9 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
         return album?.albumId ?: ""
     }
 
-    override fun initData() {}
+    fun initData() {}
 
-    override fun onViewInflated(contentView: View) {
+    override fun initViews(contentView: View) {
         getViewById(R.id.playlistCollectView)!!.visibility = View.VISIBLE
     }
 
@@ -203,7 +201,7 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
      * is cached as null and looked up again on the next call. Returns null when the fragment has
      * no view.
      */
-    override fun getViewById(n: Int): View? {
+    fun getViewById(n: Int): View? {
         if (this.viewCache13 == null) {
             this.viewCache13 = HashMap()
         }
@@ -223,7 +221,7 @@ class AlbumFragment : GroupFragment(PageRegistry.albumPage), PlayAllHeader.PlayA
      * The cache holds views from the old hierarchy, so it must be emptied when the view is
      * destroyed or later lookups would return detached views.
      */
-    override fun clearViewCache() {
+    fun clearViewCache() {
         if (this.viewCache13 != null) {
             this.viewCache13!!.clear()
             return

@@ -13,16 +13,16 @@ import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 
 class AlbumPresenter(context: Context, val view: AlbumFragment) : BasePresenter<MvpView>(context) {
-    object ErrorObserver : Observer<ErrorCode> {
+    object ErrorObserver : Observer<ErrorCode?> {
         override fun onChanged(errorCode: ErrorCode?) {
-            if (errorCode != null && errorCode != ErrorCode.success()) {
+            if (errorCode != null && errorCode != ErrorCode.getOk()) {
 
                 ToastUtil.showMessage(errorCode.message)
             }
         }
     }
 
-    object CollectErrorObserver : Observer<AlbumViewModel.ErrorType> {
+    object CollectErrorObserver : Observer<AlbumViewModel.ErrorType?> {
         override fun onChanged(errorCode: AlbumViewModel.ErrorType?) {
             // Only the collect failure is reported; other error types and null show nothing.
             if (errorCode == AlbumViewModel.ErrorType.COLLECT_FAILED) {
@@ -39,8 +39,8 @@ class AlbumPresenter(context: Context, val view: AlbumFragment) : BasePresenter<
 
     private var albumId: String = ""
 
-    override fun onViewCreated(arguments: Bundle?, savedInstanceState: Bundle?) {
-        super.onViewCreated(arguments, savedInstanceState)
+    override fun onCreate(arguments: Bundle?, savedInstanceState: Bundle?) {
+        super.onCreate(arguments, savedInstanceState)
 
         // A missing id becomes an empty string, which is still passed to setScene and loadAlbum.
         albumId = arguments?.getString("album_id")?: ""
@@ -53,8 +53,8 @@ class AlbumPresenter(context: Context, val view: AlbumFragment) : BasePresenter<
         albumViewModel.loading.observe(view, Observer { loading ->
             loading?.apply {
                 when(loading) {
-                    true -> view.showOrHideEmptyView()
-                    else -> view.setLoading()
+                    true -> view.showProgressDialog()
+                    else -> view.cancelProgressDialog()
                 }
             }
         })
@@ -67,11 +67,11 @@ class AlbumPresenter(context: Context, val view: AlbumFragment) : BasePresenter<
         super.onStart()
         // Refreshes on every start while the album is still empty, so the view retries after
         // returning from the background.
-        if (albumViewModel.isAlbumEmpty()) { albumViewModel.refreshAlbum(true) }
+        if (albumViewModel.isAlbumEmpty) { albumViewModel.refreshAlbum(true) }
     }
 
     // Adds the album to favorites or removes it from them
-    fun setLoading(favor: Boolean) {
+    fun updateCollected(favor: Boolean) {
         when(favor){
             true -> albumViewModel.addToFavorite()
             else -> albumViewModel.removeFromFavorite()

@@ -19,7 +19,7 @@ class AlbumViewModel : ViewModel() {
     private val albumRepository: AlbumRepository = AlbumRepository()
     private val albumCollector: AccountRepository = AccountRepository()
 
-    var album: j<AlbumEntity?> = j()
+    var album: j<AlbumEntity> = j()
         private set
 
     val loading: j<Boolean?> = j()
@@ -81,7 +81,7 @@ class AlbumViewModel : ViewModel() {
 
         albumRepository
                 .collectAlbum(oldAlbum.albumId)
-                .a(LongIgnorer, Consumer<Throwable> { errorType.a(ErrorType.COLLECT_FAILED) })
+                .subscribe(LongIgnorer, Consumer<Throwable> { errorType.a(ErrorType.COLLECT_FAILED) })
     }
 
     fun removeFromFavorite() {
@@ -95,7 +95,7 @@ class AlbumViewModel : ViewModel() {
         // server call fails.
         albumRepository
                 .cancelCollectAlbum(oldAlbum.albumId)
-                .a(ArrayListIgnorer, ThrowableIgnorer)
+                .subscribe(ArrayListIgnorer, ThrowableIgnorer)
     }
 
     fun reportAlbum() {

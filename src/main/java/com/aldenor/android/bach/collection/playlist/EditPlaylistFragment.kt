@@ -64,20 +64,20 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-		saveButton = view.findViewById(com.aldenor.android.chopin.R.id.tvDone)
+		saveButton = view.findViewById(com.aldenor.android.chopin.R.id.tvDone)!!
 		saveButton.setOnClickListener(this)
-		closeButton = view.findViewById(com.aldenor.android.chopin.R.id.ivClose)
+		closeButton = view.findViewById(com.aldenor.android.chopin.R.id.ivClose)!!
 		closeButton.setOnClickListener(this)
-		countLabel = view.findViewById<TextView>(R.id.tvRemain)
-		privateSwitcherLayout = view.findViewById(R.id.llPrivate)
-		privateSwitcher = view.findViewById(R.id.ivPrivate)
-		coverReminder = view.findViewById(R.id.llTips)
-		tvChangeCover = view.findViewById(R.id.tvChangeCover)
+		countLabel = view.findViewById<TextView>(R.id.tvRemain)!!
+		privateSwitcherLayout = view.findViewById(R.id.llPrivate)!!
+		privateSwitcher = view.findViewById(R.id.ivPrivate)!!
+		coverReminder = view.findViewById(R.id.llTips)!!
+		tvChangeCover = view.findViewById(R.id.tvChangeCover)!!
 		privateSwitcher.tag = false
-		nameInput = view.findViewById(R.id.etName)
-		introInput = view.findViewById(R.id.etIntro)
-		coverImage = view.findViewById(R.id.ivPlaylistCover)
-		innerContainer = view.findViewById(R.id.innerContainer)
+		nameInput = view.findViewById(R.id.etName)!!
+		introInput = view.findViewById(R.id.etIntro)!!
+		coverImage = view.findViewById(R.id.ivPlaylistCover)!!
+		innerContainer = view.findViewById(R.id.innerContainer)!!
 		coverImage.setOnClickListener(this)
 		tvChangeCover.setOnClickListener {
 			openGallery()
@@ -90,20 +90,20 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 				// Snapshot only the first playlist with a non-empty id; isPlaylistChanged compares
 				// the latest loaded value against this copy, so later emissions must not overwrite
 				// it.
-				if (mPlaylistEntity.id.isEmpty() && playlist.id.isNotEmpty()) {
+				if (mPlaylistEntity.id.isEmpty() && playlist.playlistId.isNotEmpty()) {
 					mPlaylistEntity = playlist.toPlaylistInfo()
 				}
 
 				//show cover changed reminder.
-				if (playlist.id.isNotEmpty() && !(mPreference.get(playlist.id, false) && playlist.isDefaultCover)) {
+				if (playlist.playlistId.isNotEmpty() && !(mPreference.get(playlist.playlistId, false) && playlist.defaultCover)) {
 					coverReminder.visibility = View.VISIBLE
 				}
 
 				//Load cover from playlist or uri.
-				if (viewModel.getCoverUri() != null) {
-					coverImage.setImageURI(viewModel.getCoverUri())
+				if (viewModel.coverUri != null) {
+					coverImage.setImageURI(viewModel.coverUri)
 				} else {
-					coverImage.url = playlist.urlCover.getImgUrl()
+					coverImage.setUrl(playlist.urlCover.getImgUrl())
 				}
 				//Set playlist profile info.
 				nameInput.setText(playlist.title)
@@ -131,17 +131,17 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 		viewModel.error.observe(this, Observer { ex ->
 			val errorCode = ex?.code
 			when (errorCode) {
-				ErrorCode.SUCCESS.code -> postBackPress()
+				ErrorCode.getOk().code -> postBackPress()
 				ErrorCode.NOTICE_ERROR.code, ErrorCode.NOTICE_ERROR_ALT.code -> {
 					context?.let {
 						NoticeToast.show(it, ex?.message)
 					}
 				}
-				else -> ToastUtil.instance.showMessage(ex?.message)
+				else -> ToastUtil.showMessage(ex?.message)
 			}
 			// Logging happens after every save result, but only when something differs from the
 			// first loaded snapshot.
-			logPlaylistChange(ex == ErrorCode.SUCCESS)
+			logPlaylistChange(ex == ErrorCode.getOk())
 		})
 		//Update remaining character count.
 		nameInput.addTextChangedListener(this)
@@ -161,9 +161,9 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 				val name = nameInput.text.toString().trim()
 				val length = name.length
 				if (length <= 0) {
-                    ToastUtil.instance.showMessage(R.string.playlist_error_playlist_is_empty)
+                    ToastUtil.showMessage(R.string.playlist_error_playlist_is_empty)
 				} else if (length < 1) {
-                    ToastUtil.instance.showMessage(R.string.playlist_error_title_atleast_5)
+                    ToastUtil.showMessage(R.string.playlist_error_title_atleast_5)
 				} else {
 					val intro = introInput.text.toString().trim()
 					@Suppress("UNCHECKED_CAST")
@@ -206,12 +206,12 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 						// Kept on the fragment as well so isPlaylistChanged sees a new cover as a
 						// change.
 						mCoverUri = selectinfo.first.uri
-						viewModel.setCoverUri(mCoverUri)
+						viewModel.coverUri = mCoverUri
 						coverImage.setImageURI(mCoverUri)
 						return
 					}
 					if (resultCode == Activity.RESULT_OK) {
-                        ToastUtil.instance.showMessage(R.string.warning_image_error)
+                        ToastUtil.showMessage(R.string.warning_image_error)
 					}
 				}
 			}
@@ -267,7 +267,7 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 
 	private fun logPlaylistChange(isSuccess: Boolean) {
 		if (isPlaylistChanged()) {
-			getDataLogger().logData(EditProfileEvent(isSuccess, "playlist_info"))
+			getPageTracker().logData(EditProfileEvent(isSuccess, "playlist_info"))
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.aldenor.android.share.logic.Platform
 import com.aldenor.android.share.logic.content.ItemLink
 import java.util.Locale
 
-class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
+class FavoriteTracksFragment : GroupFragment<PlaylistPresenter>(PageRegistry.favoriteTrackPage),
     SharedElementProvider, PlayAllHeader.PlayAllListener {
 
     /**
@@ -41,7 +41,6 @@ class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
     private lateinit var mUid: String
     private lateinit var mNickName: String
     private lateinit var mCoverUrls: List<UrlInfo>
-    private var tracks: List<Track>? = null
 
     /**
      * Lazy so the adapter is built on first use in onBindViews, when context is attached; before
@@ -84,13 +83,12 @@ class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        loadData()
+        presenter.loadData()
     }
 
     override fun onBindViews(contentView: View) {
-        setContentVisible(true)
-        setTitle(R.string.playlist_title)
-        setAdapter(tracksAdapter)
+        setTitleRes(R.string.playlist_title)
+        bindAdapter(tracksAdapter)
         setPlayAllListener(this)
         startPostponedEnterTransition()
     }
@@ -99,7 +97,6 @@ class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
         // Returns without doing anything when the fragment is detached, since the header text
         // needs resources.
         val act = activity ?: return
-        this.tracks = tracks
 
         // Only the first cover is used; an empty list gives an empty cover URL.
         val coverUrl = if (mCoverUrls.isNotEmpty()) {
@@ -110,12 +107,9 @@ class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
             act.resources.getString(R.string.user_favourite_songs),
             mNickName
         )
-        setHeader(coverUrl, desc, "", "", -1, -1)
+        bindInfo(coverUrl, desc, "", "", -1, -1)
         // A copy of the list is passed, so later changes to it do not reach the stored tracks.
         setTracks(ArrayList(tracks), tracks.size, 10)
-        setContentVisible(true)
-        setEmptyVisible(false)
-        setLoadingVisible()
     }
 
     override fun onPlayAll(tracks: List<Track>) {
@@ -123,9 +117,9 @@ class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
         // Play-all does nothing until showFavoriteTracks has stored a list, even if the header
         // hands over tracks.
         if (ctx != null && this.tracks != null) {
-            tracks.forEach { prepareTrack(it) }
+            tracks.forEach { fillAudioEventData(it) }
             PlayerController.playTrackList(
-                    EnginePlayerEnum.ImmersionPlayer, ctx, tracks, currentState)
+                    EnginePlayerEnum.ImmersionPlayer, ctx, tracks, sceneState)
         }
     }
 
@@ -152,16 +146,16 @@ class FavoriteTracksFragment : GroupFragment(PageRegistry.favoriteTrackPage),
         return null
     }
 
-    override fun onEmptyText() {
+    fun onEmptyText() {
     }
 
-    override fun getEmptyText(): String {
+    fun getEmptyText(): String {
         return ""
     }
 
-    override fun onShowEmpty() {
+    fun onShowEmpty() {
     }
 
-    override fun onHideEmpty() {
+    fun onHideEmpty() {
     }
 }

@@ -25,7 +25,7 @@ class FavoriteTracksViewModel : ViewModel() {
      * the user repository.
      */
     private fun requestTracks(uid: String) {
-        (if (uid == AccountManager.sessionKey)
+        (if (uid == AccountManager.getSessionKey())
             trackRepository.loadTrackList(uid, false, 0)
         else
             userRepository.getUserTracks(uid))

@@ -20,8 +20,8 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.collection.report.ReportPlaylistDialog
 import com.aldenor.android.bach.common.base.BaseFragment2
 import com.aldenor.android.bach.common.utils.TimeFormatter
-import com.aldenor.android.common.AppUtil
-import com.aldenor.android.common.ViewPage
+import com.aldenor.android.common.CallerContextHolder
+import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.widget.image.AsyncImageView
 import com.bytedance.common.utility.f
 import java.text.SimpleDateFormat
@@ -33,7 +33,7 @@ import java.util.Locale
  * shared-element enter transition, so their transition names must match those used by the screen
  * that opens this one.
  */
-class PlaylistDetailFragment : BaseFragment2(ViewPage.playlistDetailPage()), Toolbar.OnMenuItemClickListener {
+class PlaylistDetailFragment : BaseFragment2(PageRegistry.playlistDetailPage), Toolbar.OnMenuItemClickListener {
     private lateinit var viewModel: PlaylistViewModel
     private lateinit var playlistName: TextView
 
@@ -60,13 +60,13 @@ class PlaylistDetailFragment : BaseFragment2(ViewPage.playlistDetailPage()), Too
     override fun onCreate(savedInstanceState: Bundle?) {
         // The content layout and options-menu flag are set before super.onCreate, since the base
         // class may read them while creating.
-        setContentLayout(R.layout.fragment_playlist_detail)
+        setLayoutResId(R.layout.fragment_playlist_detail)
         setHasOptionsMenu(true)
         super.onCreate(savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.inflateMenu(R.menu.menu_playlist_detail)
         toolbar.setOnMenuItemClickListener(this)
         toolbar.title = ""
@@ -76,8 +76,8 @@ class PlaylistDetailFragment : BaseFragment2(ViewPage.playlistDetailPage()), Too
             activity?.onBackPressed()
         }
 
-        this.cover = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)
-        this.gussBackground = view.findViewById(com.aldenor.android.chopin.R.id.ivGuss)
+        this.cover = view.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
+        this.gussBackground = view.findViewById(com.aldenor.android.chopin.R.id.ivGuss)!!
 
         // These names must stay equal to the keys put into sharedElements in
         // sharedElementCallback, or the transition finds no matching views.
@@ -93,15 +93,15 @@ class PlaylistDetailFragment : BaseFragment2(ViewPage.playlistDetailPage()), Too
             postponeEnterTransition()
         }
 
-        authorText = view.findViewById<TextView>(R.id.tvCollectionArtist)
-        playlistName = view.findViewById<TextView>(R.id.tvCollectionName)
-        val tvIntro = view.findViewById<TextView>(R.id.tvIntro)
-        val tvTrackCount = view.findViewById<TextView>(R.id.tvTrackCount)
-        val tvDuration = view.findViewById<TextView>(R.id.tvDuration)
-        val tvReleaseTime = view.findViewById<TextView>(R.id.tvReleaseTime)
-        val trackCountPrefix = AppUtil.CallerContextHolder.getString(R.string.playlist_track_count)
-        val durationPrefix = AppUtil.CallerContextHolder.getString(R.string.collection_detail_label_duration)
-        val releaseTimePrefix = AppUtil.CallerContextHolder.getString(R.string.playlist_detail_published)
+        authorText = view.findViewById<TextView>(R.id.tvCollectionArtist)!!
+        playlistName = view.findViewById<TextView>(R.id.tvCollectionName)!!
+        val tvIntro = view.findViewById<TextView>(R.id.tvIntro)!!
+        val tvTrackCount = view.findViewById<TextView>(R.id.tvTrackCount)!!
+        val tvDuration = view.findViewById<TextView>(R.id.tvDuration)!!
+        val tvReleaseTime = view.findViewById<TextView>(R.id.tvReleaseTime)!!
+        val trackCountPrefix = CallerContextHolder.getString(R.string.playlist_track_count)
+        val durationPrefix = CallerContextHolder.getString(R.string.collection_detail_label_duration)
+        val releaseTimePrefix = CallerContextHolder.getString(R.string.playlist_detail_published)
 
         // "0" is the id used when the fragment has no arguments or no "playlist_id" entry.
         var currentPlaylistId = "0"
@@ -144,10 +144,10 @@ class PlaylistDetailFragment : BaseFragment2(ViewPage.playlistDetailPage()), Too
         // the reverse.
         val isOwnerHidden = viewModel.isOwner()
         val visibility = if (isOwnerHidden) View.VISIBLE else View.INVISIBLE
-        val rlReport = view.findViewById<RelativeLayout>(R.id.rlReport)
+        val rlReport = view.findViewById<RelativeLayout>(R.id.rlReport)!!
         rlReport.setVisibility(if (isOwnerHidden) View.INVISIBLE else View.VISIBLE)
         toolbar.findViewById<View>(R.id.action_edit)?.setVisibility(visibility)
-        view.findViewById<RelativeLayout>(R.id.rlReport).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.rlReport)!!.setOnClickListener {
             showReportDialog(currentPlaylistId)
         }
     }
@@ -179,16 +179,16 @@ class PlaylistDetailFragment : BaseFragment2(ViewPage.playlistDetailPage()), Too
      * 375 ms set of bounds, transform and clip-bounds changes so the cover can move, scale and be
      * clipped in one shared transition.
      */
-    override fun initSharedElementTransition() {
+    fun initSharedElementTransition() {
         val set = TransitionSet()
 
-        set.c(375)
-        set.a(0)
-        set.b(ChangeBounds())
-        set.b(ChangeTransform())
-        set.b(ChangeClipBounds())
+        set.setDuration(375)
+        set.setOrdering(TransitionSet.ORDERING_TOGETHER)
+        set.addTransition(ChangeBounds())
+        set.addTransition(ChangeTransform())
+        set.addTransition(ChangeClipBounds())
 
-        set.setInterpolator(android.support.v4.view.b.a())
+        set.setInterpolator(android.support.v4.view.animation.FastOutSlowInInterpolator())
 
         // 共享元素动画
         setSharedElementEnterTransition(set)

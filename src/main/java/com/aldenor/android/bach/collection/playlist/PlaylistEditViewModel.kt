@@ -1,6 +1,6 @@
 package com.aldenor.android.bach.collection.playlist
 
-import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.j
 import android.arch.lifecycle.ViewModel
 import android.net.Uri
 import com.aldenor.android.bach.common.repository.PlaylistRepository
@@ -26,11 +26,11 @@ class PlaylistEditViewModel : ViewModel() {
      * Set only by loadPlaylist; savePlaylist and its callbacks touch it, so loadPlaylist must run
      * first.
      */
-    lateinit var playlist: MutableLiveData<PlaylistEntity>
+    lateinit var playlist: j<PlaylistEntity>
     private var lastPlaylistId: String = "0"
-    val loading = MutableLiveData<Boolean>()
-    private val errorStatus = MutableLiveData<ErrorCode>()
-    val error = MutableLiveData<ErrorCode>()
+    val loading = j<Boolean>()
+    private val errorStatus = j<ErrorCode>()
+    val error = j<ErrorCode>()
 
     var coverUri: Uri? = null
 
@@ -56,7 +56,7 @@ class PlaylistEditViewModel : ViewModel() {
         repository.updatePlaylist(playlistId, cover, name, desc, isPublic)
                 .addObserver(object : RequestObserver<PlaylistEntity>() {
                     override fun onResult(value: PlaylistEntity?, message: ErrorCode) {
-                        if (message == ErrorCode.SUCCESS) {
+                        if (message == ErrorCode.getOk()) {
                             if (value != null) {
 
                                 f.b("Playlist", "viewModel " + value.hashCode() + " " + value.urlCover.getImgUrl())

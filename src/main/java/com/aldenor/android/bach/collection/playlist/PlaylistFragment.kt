@@ -36,23 +36,23 @@ import com.aldenor.android.db.Track
 import com.aldenor.android.share.logic.Platform
 import com.aldenor.android.share.logic.content.ItemLink
 
-class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(PageRegistry.getPlaylistPage()), SharedElementProvider, PlayAllHeader.PlayAllListener<PlaylistAdapter> {
+class PlaylistFragment : GroupFragment<PlaylistPresenter>(PageRegistry.playlistPage), SharedElementProvider, PlayAllHeader.PlayAllListener {
     override fun initViews(contentView: View) {
         // This runs before the playlist is loaded, so it uses the presenter's ownership check.
         // onPlaylistLoaded sets it again from the loaded entity.
         setEditVisible(presenter.isOwnPlaylist())
 
-         requireView().findViewById<ImageView>(R.id.ivMore).setOnClickListener { 
+         requireView().findViewById<ImageView>(R.id.ivMore)!!.setOnClickListener { 
              openMoreMenu()
          }
 
-        requireView().findViewById<View>(R.id.playlistCollectView).visibility = View.VISIBLE
+        requireView().findViewById<View>(R.id.playlistCollectView)!!.visibility = View.VISIBLE
     }
 
     override fun onContentViewCreated(contentView: View, savedInstanceState: Bundle?) {
         super.onContentViewCreated(contentView, savedInstanceState)
 
-        refreshLayout.a(object : com.scwang.smartrefresh.layout.c.b {
+        refreshView.a(object : com.scwang.smartrefresh.layout.c.b {
             override fun a(it: com.scwang.smartrefresh.layout.a.j) {
                 // Pull to refresh reloads the playlist with false as the argument.
                 presenter.loadPlaylist(false)
@@ -61,14 +61,13 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
     }
 
     override fun onBindViews(contentView: View) {
-        setHeaderVisible(true)
-        setTitle(R.string.playlist_title)
-        setTrackAdapter(playlistAdapter)
+        setTitleRes(R.string.playlist_title)
+        bindAdapter(playlistAdapter)
         setPlayAllListener(this)
         startPostponedEnterTransition()
 
         // The menu listener is only installed while attached to an activity.
-        activity?.let { setTrackMenuListener(PlaylistTrackMenu(it, this@PlaylistFragment.currentState)) }
+        activity?.let { trackMenuListener = PlaylistTrackMenu(it, this@PlaylistFragment.sceneState) }
     }
 
     private var playlist: PlaylistEntity? = null
@@ -87,77 +86,74 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
         // The same 100x100 cover URL feeds both the blurred background and the header.
         val cover = it.urlCover.getImgUrl(100, 100)
 
-        setBackgroundCover(cover)
-        setGroupHeader(cover, it.title, it.owner?.nickname, it.description, it.countPlayed3, it.countCollected3.toInt())
-        updateCollectState(it.isCollected3)
+        loadBlurBackground(cover)
+        bindInfo(cover, it.title, it.owner?.nickname, it.description, it.countPlayed, it.countCollected.toInt())
+        setCollected(it.collected)
         // The viewer owns the playlist when the owner id equals the current session key.
         val isMine = it.ownerId == AccountManager.getSessionKey()
         // extra info flags of the group header
         val extraInfoFlags = if (isMine && CollectionUtils.isNullOrEmpty(it.tracks)) 8 else 10
-        updateGroupInfo(it.tracks, it.tracks.size, extraInfoFlags)
-        setHeaderVisible(true)
-        setIsOwner(isMine)
+        setTracks(it.tracks, it.tracks.size, extraInfoFlags)
+        setShowRemove(isMine)
         setEditVisible(isMine)
 
-        requireView().findViewById<ImageView>(R.id.featureIcon).visibility = if (it.isFeatured) View.VISIBLE else View.GONE
-
-        updateGroupEditStatus()
+        requireView().findViewById<ImageView>(R.id.featureIcon)!!.visibility = if (it.featured) View.VISIBLE else View.GONE
     }
 
-    override fun openPlaylistDetail() {
+    override fun onCoverClick() {
         playlist?.let {
             val bundle = Bundle()
-            bundle.putString("playlist_id", it.id2)
+            bundle.putString("playlist_id", it.playlistId)
             navigate(R.id.action_to_playlist_detail, bundle)
         }
     }
 
-    override fun toggleCollect() {
+    override fun onCollectClick() {
         // Reads the field once; every action here silently does nothing until a playlist has been
         // loaded.
         val playlist = playlist ?: return
-        val collected = !playlist.isCollected3
+        val collected = !playlist.collected
         com.bytedance.common.utility.f.b("PlaylistFragment", "collected: $collected")
         if (collected) {
             ToastUtil.showMessage(R.string.playlist_added_to_your_collection)
             // Only the collect branch updates the header's collect state right away; the uncollect
             // branch just shows its toast and logs.
-            updateCollectState(collected, true)
-            reporter.logData( GroupCollectEvent())
+            setCollected(collected, true)
+            getPageTracker().logData( GroupCollectEvent())
         } else {
             ToastUtil.showMessage(R.string.playlist_remove_to_your_collection)
-            reporter.logData(GroupCancelCollectEvent())
+            getPageTracker().logData(GroupCancelCollectEvent())
         }
         // The presenter gets the inverted flag in both branches, so each tap flips the stored
         // collected state.
         presenter.updateCollected(collected)
     }
 
-    override fun openCreatorProfile() {
+    override fun onOwnerClick() {
         playlist?.let {
             val ownerId = it.ownerId ?: return
-            reporter.logGroupClick(ownerId, GroupType.User)
+            getPageTracker().logGroupClick(ownerId, GroupType.User)
             UserNavigator.navigateToUser(ownerId, this)
         }
     }
 
     override fun onTrackClick(track: Track, position: Int) {
-        if (!track.hasTitle) {
+        if (!track.hasTitle()) {
             ToastUtil.showMessage(R.string.track_list_item_not_playable)
         } else {
             // Order matters: every track is prepared first, then the ids are cached, then the
             // player screen opens with the clicked position as its index.
-            trackIds?.forEach {
-                prepareTrack(it)
+            tracks?.forEach {
+                fillAudioEventData(it)
             }
-            reporter.logGroupClick(track.id, GroupType.Track, position)
-            PlayingTrackCache.setTracks(trackIds)
+            getPageTracker().logGroupClick(track.trackId, GroupType.Track, position)
+            PlayingTrackCache.setTracks(tracks)
             val bundle = Bundle()
             bundle.putInt("TRACK_INDEX", position)
             bundle.putBoolean("EXTRA_NEED_LOAD_SIMILAR", true)
             bundle.putBoolean("TRACK_CLICK_FROM_LIST", true)
             bundle.putSerializable("PLAYING_LIST_TYPE", PlayingListTypeEnum.PlayList)
-            bundle.putSerializable("PLAYING_LIST_ID", playlist?.id2)
+            bundle.putSerializable("PLAYING_LIST_ID", playlist?.playlistId)
             navigate(R.id.navigation_play, bundle)
 
         }
@@ -172,23 +168,23 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
         }
         tracks.forEach { track ->
             track.audioSource = playlist
-            prepareTrack(track)
+            fillAudioEventData(track)
         }
 
 
         presenter.onPlayAll()
-        PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer,  context , tracks, currentState, true, PlayingListTypeEnum.PlayList, playlist?.id2 ?: "")
+        PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer,  context , tracks, sceneState, true, PlayingListTypeEnum.PlayList, playlist?.playlistId ?: "")
     }
 
-    override fun createShareLink(platform: Platform): ItemLink? {
+    override fun getItemLink(platform: Platform): ItemLink? {
         return playlist?.let { entity ->
-            ItemLink(entity.id2, ItemLink.ItemType.PLAYLIST, platform, Uri.parse(entity.shareUrl))
+            ItemLink(entity.playlistId, ItemLink.ItemType.PLAYLIST, platform, Uri.parse(entity.shareUrl))
         }
     }
 
     override fun onManage(tracks: List<Track>) {
         val bundle = Bundle().also {
-            it.putString("playlist_id", playlist?.id2)
+            it.putString("playlist_id", playlist?.playlistId)
         }
         navigate(R.id.action_to_song_manage, bundle)
     }
@@ -199,22 +195,22 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
     }
 
     private inner class PlaylistTrackMenu(owner: FragmentActivity, sceneState: SceneState) : TrackMenuListener(owner, sceneState, router) {
-        override fun onSelectTracks(dialog: TrackMenuDialog, selectedTracks: List<Track>) {
-            super.onSelectTracks(dialog, selectedTracks)
+        override fun onDelete(dialog: TrackMenuDialog, selectedTracks: List<Track>) {
+            super.onDelete(dialog, selectedTracks)
             // Removal is requested once for the whole selection, then one delete event is logged
             // per track.
             presenter.removeTracks(selectedTracks)
             for (track in selectedTracks) {
                 val event = GroupDelEvent()
                 event.group_type = GroupType.Track.label
-                event.group_id = track.id
-                reporter.logData(event)
+                event.group_id = track.trackId
+                getPageTracker().logData(event)
             }
         }
     }
 
     inner class PlaylistAdapter(context: Context) : TrackListAdapter(context) {
-        override fun bindPlayAllHeader(toolBar: PlayAllHeader<*>) {
+        override fun bindPlayAllHeader(toolBar: PlayAllHeader) {
             toolBar.setManagerVisible(true)
         }
 
@@ -237,7 +233,7 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
         */
        override fun getSharedElements(targetId: Int): Array<Pair<View, String>>? {
         return if (targetId == R.id.playlistDetailFragment) {
-            arrayOf(Pair(coverImage as View, "group_cover"), Pair(coverBackgroundImage as View, "group_cover_background"))
+            arrayOf(Pair(groupCover as View, "group_cover"), Pair(groupBackground as View, "group_cover_background"))
         } else null
     }
 
@@ -257,15 +253,15 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
 
     fun setEditVisible(visible: Boolean) {
         if (visible){
-            val iv = requireView().findViewById<ImageView>(R.id.ivEdit)
+            val iv = requireView().findViewById<ImageView>(R.id.ivEdit)!!
             iv.setVisibility(View.VISIBLE)
-            requireView().findViewById<ImageView>(R.id.ivEdit).setOnClickListener {
+            requireView().findViewById<ImageView>(R.id.ivEdit)!!.setOnClickListener {
                 presenter.editPlaylist()
             }
         }
         // The more button follows `visible` both ways, while the edit button is only touched when
         // `visible` is true.
-        requireView().findViewById<ImageView>(R.id.ivMore).visibility = if (visible) View.VISIBLE else View.GONE
+        requireView().findViewById<ImageView>(R.id.ivMore)!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun showDeleteConfirm() {
@@ -285,14 +281,14 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
                 .setCancelable(true).create().show()
     }
 
-    override fun onPageEntered() {
+    override fun onEmptyViewClick() {
         openAddSong("detail")
     }
     fun openAddSong(entrance: String) {
         val bundle = Bundle()
         // The id list is only added when it is non-empty, so an unloaded or empty playlist leaves
         // out the "track_id_list" key.
-        val trackIds = playlist?.tracks?.map { it.id }
+        val trackIds = playlist?.tracks?.map { it.trackId }
         if (!CollectionUtils.isNullOrEmpty(trackIds)) {
             bundle.putStringArrayList("track_id_list", ArrayList(trackIds!!))
         }
@@ -300,8 +296,8 @@ class PlaylistFragment : GroupFragment<PlaylistPresenter, PlaylistPageListener>(
         navigate(R.id.action_to_add_song, bundle)
     }
 
-    override fun getPlaylistId(): String {
+    override fun getGroupId(): String {
         // Returns an empty string before a playlist has been loaded.
-        return playlist?.id2 ?: ""
+        return playlist?.playlistId ?: ""
     }
 }
