@@ -83,7 +83,7 @@ abstract class CollectionTestBase {
     /** Taps the shown text, as a finger would: the nearest view around it that takes clicks. */
     protected fun tap(text: String, view: View = root) {
         var target: View = shown(text, view) ?: throw AssertionError("\"$text\" not shown; shown: ${texts(view)}")
-        while (!target.hasOnClickListeners()) target = target.parent as View
+        while (!target.hasOnClickListeners()) target = target.parent as? View ?: throw AssertionError("\"$text\" takes no tap")
         target.performClick()
         Running.idle()
     }

@@ -168,7 +168,7 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 					val intro = introInput.text.toString().trim()
 					@Suppress("UNCHECKED_CAST")
 					val isPrivate = !(privateSwitcher.tag as Boolean)
-					viewModel.savePlaylist(name, intro, isPrivate)
+					viewModel.savePlaylist(name, intro, !isPrivate)
 				}
 			}
 			coverImage -> openGallery()
