@@ -122,7 +122,8 @@ object MyMusicEndpoints {
         addProperty("count_tracks", row.getAsJsonArray("track_ids")?.size() ?: 0)
         addProperty("time_updated", row.get("time_updated")?.asLong ?: 0)
         add("owner", brief(AccountEndpoints.user(store, row.str("owner_id"))))
-        add("url_cover", url("playlist/${row.str("id")}"))
+        add("url_cover", url(row.str("cover").ifEmpty { "playlist/${row.str("id")}" }))
+        addProperty("is_default_cover", row.str("cover").isEmpty())
     }
 
     private fun page(key: String, items: JsonArray) = JsonObject().apply {
@@ -184,7 +185,12 @@ object MyMusicEndpoints {
         val wanted = ids(request.require(field))
         val collection = collection(me(request, store), kind)
         collection.filter { it.asString in wanted }.forEach { collection.remove(it) }
-        return JsonObject().apply { add("deleted_${KINDS.getValue(kind)}", JsonArray().apply { wanted.forEach { add(it) } }) }
+        // The client reads deleted playlists as numbers (the digits of the id).
+        return JsonObject().apply {
+            add("deleted_${KINDS.getValue(kind)}", JsonArray().apply {
+                wanted.forEach { if (kind == "playlist") add(it.filter(Char::isDigit).toLongOrNull() ?: 0) else add(it) }
+            })
+        }
     }
 
     private fun deleteRecentlyPlayed(request: ApiRequest, store: Store): JsonObject {

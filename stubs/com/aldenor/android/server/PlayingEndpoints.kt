@@ -1,7 +1,7 @@
 // Replacement API server (outside code): the player's endpoints. A track's detail and its player
 // info, its lyric (table lyrics), its stats (counts kept on the track row), the play and share
-// counters, collecting tracks into the signed-in user's collection, lyric reports (table cases), and what
-// relates to a track (its artists, their other tracks, their albums and the playlists holding it).
+// counters, collecting tracks into the signed-in user's collection, lyric and playlist reports (table cases),
+// and what relates to a track (its artists, their other tracks, their albums and the playlists holding it).
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -99,7 +99,7 @@ object PlayingEndpoints {
 
     /** Keeps a lyric report: the track, its group type and what is wrong. */
     private fun report(request: ApiRequest, store: Store): JsonObject {
-        track(store, request.require("group_id"))
+        if (store.find("playlists", request.require("group_id")) == null) track(store, request.require("group_id"))
         store.table("cases").add(JsonObject().apply {
             addProperty("group_id", request.require("group_id"))
             addProperty("group_type", request.param("group_type") ?: "")
