@@ -2,7 +2,8 @@
 // /passport/ endpoints the account SDK calls (mobile numbers sent hex-encoded with mix_mode=1), answered as
 // {"message": "success"|"error", "data": {...}}. It keeps the accounts, the SMS codes and captchas it has
 // issued and the sessions it opened, and checks what it is given against them: a code, captcha, password
-// or session it did not issue is refused. A session is the "sessionid" cookie; the API endpoints read it.
+// or session it did not issue is refused. Facebook and Google sign-in (/passport/auth/login/) open a session
+// for the account of the platform's token. A session is the "sessionid" cookie; the API endpoints read it.
 package com.aldenor.android.server
 
 import com.google.gson.JsonObject
@@ -24,6 +25,8 @@ object PassportEndpoints {
     private const val WRONG_CAPTCHA = 1102
     private const val WRONG_SMS_CODE = 1202
     private const val WRONG_TYPE_OF_SMS_CODE = 1204
+    private const val AUTH_CODE_INVALID = 1016
+    private const val INVALID_THIRD_PARTY = 1021
 
     /** send_code types: the first request for an action, and a later one (which needs a captcha). */
     private val QUICK_LOGIN = setOf(24, 25)
@@ -42,7 +45,8 @@ object PassportEndpoints {
         "POST /passport/mobile/register/" to ::register,
         "POST /passport/mobile/reset_password/" to ::resetPassword,
         "POST /passport/mobile/refresh_captcha/" to { _, store -> JsonObject().apply { addProperty("captcha", issueCaptcha(store)) } },
-        "GET /passport/user/logout/" to ::logout
+        "GET /passport/user/logout/" to ::logout,
+        "GET /passport/auth/login/" to ::platformLogin
     )
 
     /** Answers the request; a log-in that opens a session sets its cookie in [headers]. */
@@ -140,6 +144,18 @@ object PassportEndpoints {
         account.addProperty("password", password)
         account.addProperty("failures", 0)
         return session(store, account, false).apply { addProperty("mobile", mobile) }
+    }
+
+    /** Sign-in with a platform's token (Facebook's access token, Google's id token as "code"): the account that
+     *  token signed in before, or a new one. The platforms' own checks of their tokens are not rebuilt here. */
+    private fun platformLogin(request: ApiRequest, store: Store): JsonObject {
+        val platform = request.param("platform")?.takeIf { it == "facebook" || it == "google" }
+            ?: throw Refusal(INVALID_THIRD_PARTY, "unknown platform")
+        val token = (request.param("access_token") ?: request.param("code"))?.takeIf { it.isNotEmpty() }
+            ?: throw Refusal(AUTH_CODE_INVALID, "no token from $platform")
+        val existing = store.rows("accounts").firstOrNull { it.str("platform") == "$platform:$token" }
+        val account = existing ?: newAccount(store, "", "").apply { addProperty("platform", "$platform:$token") }
+        return session(store, account, existing == null)
     }
 
     private fun logout(request: ApiRequest, store: Store): JsonObject {

@@ -20,6 +20,9 @@ import com.aldenor.android.common.router.IntentNavigator
 import com.aldenor.android.common.router.SceneState
 import com.aldenor.android.server.ApiServer
 import com.aldenor.android.server.PassportEndpoints
+import com.google.gson.JsonObject
+import com.facebook.FacebookActivity
+import com.facebook.login.FacebookSignInService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -122,6 +125,53 @@ class LoginTest {
         AccountManager.logout()
         assertEquals("0", UserRepository.getLoginUserId())
         waitFor { server.store.rows("sessions").isEmpty() }
+    }
+
+    @Test
+    fun aForgottenPasswordIsResetWithACodeAndLogsIn() {
+        // A number of its own: the app asks a captcha for a number's second code request in a process.
+        server.store.table("accounts").add(JsonObject().apply {
+            addProperty("user_id", "7000000009"); addProperty("mobile", "+86 5550198"); addProperty("password", "sesame43")
+        })
+        val login = openLogin()
+        val page = askCode(login, "5550198")
+        page.view!!.findViewById<android.view.View>(R.id.tvRetrievePassword)!!.performClick()
+        // The reset page sends a code to the number at once.
+        waitFor { page(login) is PasswordFragment && server.store.rows("sms_codes").isNotEmpty() }
+        val reset = page(login)!!.view!!
+        reset.findViewById<EditText>(R.id.etInputVerificationCode)!!.setText(sentCode("+86 5550198"))
+        reset.findViewById<EditText>(R.id.etSetNewPassword)!!.setText("lantern7")
+        reset.findViewById<android.view.View>(R.id.ivSetPasswordConfirm)!!.performClick()
+        waitFor { login.isFinishing }
+        assertTrue(AccountManager.isLoggedIn())
+        assertEquals("lantern7", server.store.rows("accounts").single { it.get("mobile").asString == "+86 5550198" }.get("password").asString)
+    }
+
+    @Test
+    fun facebookSignInLogsInANewUserThroughTheAccountService() {
+        val login = openLogin()
+        login.findViewById<android.view.View>(R.id.btnSignUpWithFacebook)!!.performClick()
+        val asked = shadowOf(login).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, asked.intent.component!!.className)
+        // Facebook's sign-in service answers: signed in; the app hands the token on to the account service.
+        shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, FacebookSignInService.answer(asked.intent, "10215"))
+        waitFor { login.isFinishing }
+        assertTrue(AccountManager.isLoggedIn())
+        // The account service made the account, and the new user is signed up with the API.
+        val uid = server.store.rows("accounts").single { it.get("platform")?.asString == "facebook:fb.10215" }.get("user_id").asString
+        waitFor { server.store.rows("users").any { it.get("uid")?.asString == uid } }
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertTrue(started.contains(ProfileActivity::class.java.name))
+    }
+
+    @Test
+    fun googleSignInWithoutPlayServicesOffersToGetThem() {
+        val login = openLogin()
+        login.findViewById<android.view.View>(R.id.btnSignUpWithGoogle)!!.performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertTrue(generateSequence { shadowOf(login).nextStartedActivityForResult }.none { it.requestCode == 10001 })
+        assertFalse(AccountManager.isLoggedIn())
     }
 
     /** The account module (registered by the app's start) launches its log-in screen. */
