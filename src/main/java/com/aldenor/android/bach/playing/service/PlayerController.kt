@@ -729,6 +729,11 @@ object PlayerController : PlayerApi {
         return playerAlive
     }
 
+    /** The engines live in the player service: a page that plays through one binds it first. */
+    fun initEngine(enginePlayerEnum: EnginePlayerEnum) {
+        ensureServiceBound()
+    }
+
     override fun getVideoWidth(enginePlayerEnum: EnginePlayerEnum): Int {
         ensureServiceBound()
         return player?.getVideoWidth(enginePlayerEnum) ?: 0

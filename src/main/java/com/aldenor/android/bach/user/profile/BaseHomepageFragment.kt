@@ -157,7 +157,11 @@ abstract class BaseHomepageFragment(page: Page, autoPadding: Boolean) : BaseFrag
     override fun onUploadItemLongClick(upload: UploadItem, position: Int) {
     }
 
+    /** A vibe with a video (its cover or video tag) plays the video full screen. */
     override fun onActivityClick(activity: UserActivity, position: Int) {
+        val video = activity.videoInfos.firstOrNull() ?: return
+        navigate(Intent(context, VideoPlayActivity::class.java).putExtras(
+                VideoPlayActivity.createArguments(video.vid, GroupType.Vibe, activity.activityId2)), sceneState)
     }
 
     override fun onActivityLongClick(activity: UserActivity, position: Int) {

@@ -45,23 +45,23 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
 
         // Needs the extras from createArguments; "vid" and "group_id" go into non-null fields, so
         // a missing extra fails here.
-        mVid = intent.getStringExtra("vid")
+        mVid = intent.getStringExtra("vid")!!
         groupType = intent.getIntExtra("group_type", 0)
-        mGroupId = intent.getStringExtra("group_id")
+        mGroupId = intent.getStringExtra("group_id")!!
         setScene(mGroupId, GroupType.fromValue(groupType))
 
-        mTvVideo = findViewById(R.id.user_tvVideo)
+        mTvVideo = findViewById(R.id.user_tvVideo)!!
         mTvVideo.setOnClickListener(this)
 
-        mIvBack = findViewById(R.id.user_ivBack)
+        mIvBack = findViewById(R.id.user_ivBack)!!
         mIvBack.setOnClickListener(this)
 
-        mAivPlay = findViewById(R.id.user_aivPlay)
+        mAivPlay = findViewById(R.id.user_aivPlay)!!
         mAivPlay.setOnClickListener(this)
 
         videoPlayer = VideoPlayer(mTvVideo)
-        videoPlayer.setCallback(this)
-        videoPlayer.setVideoId(mVid)
+        videoPlayer.setPlayerCallback(this)
+        videoPlayer.updateVid(mVid)
 
         // Shown until the player reports state 3, then dropped so a later state change cannot
         // dismiss it again.
@@ -85,7 +85,7 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
         v ?: return
         when (v.id) {
             R.id.user_tvVideo, R.id.user_aivPlay -> {
-                if (videoPlayer.isPlaying()) pausePlayback() else startPlayback()
+                if (videoPlayer.isEnginePlaying()) pausePlayback() else startPlayback()
             }
             R.id.user_ivBack -> {
                 onBackPressed()
@@ -94,12 +94,12 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
     }
 
     private fun startPlayback() {
-        videoPlayer.play()
+        videoPlayer.start()
         mAivPlay.visibility = View.INVISIBLE
 
         // Marks where this segment starts; pausing logs the difference. Starting at 12000 ms and
         // pausing at 20000 ms logs 8000.
-        playStartPosition = videoPlayer.getPosition()
+        playStartPosition = videoPlayer.getCurrentPosition()
     }
 
     private fun pausePlayback() {
@@ -107,7 +107,7 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
         mAivPlay.visibility = View.VISIBLE
 
         // send video over event
-        sendVideoOverEvent(videoPlayer.getPosition() - playStartPosition)
+        sendVideoOverEvent(videoPlayer.getCurrentPosition() - playStartPosition)
     }
 
     private val eventTracker = SceneLoggerFactory.create(sceneState)
@@ -119,7 +119,7 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
     }
 
     private var playStartPosition: Long = 0
-    override fun onStateChanged(player: Player, state: Int) {
+    override fun onStatus(player: Player, state: Int) {
         when (state) {
             // ready to play
             3 -> {
@@ -139,13 +139,13 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
         }
     }
 
-    override fun onVideoSizeChanged(player: Player, width: Int, height: Int) {
+    fun onVideoSizeChanged(player: Player, width: Int, height: Int) {
         // do nothing
     }
 
     override fun onDestroy() {
         // Released before super so the player goes before the activity is torn down.
-        videoPlayer.release()
+        videoPlayer.stop()
 
         super.onDestroy()
     }
