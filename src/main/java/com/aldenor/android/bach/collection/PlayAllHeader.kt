@@ -26,17 +26,17 @@ class PlayAllHeader(private val rootView: View) : View.OnClickListener {
 
     private var tracks: List<Track>? = null
 
-    private val playAllView: View = rootView.findViewById(R.id.ivPlayAll)
+    private val playAllView: View = rootView.findViewById(R.id.ivPlayAll)!!
 
-    private val playAllPrefixView: View = rootView.findViewById(R.id.tvPlayAllPrefix)
+    private val playAllPrefixView: View = rootView.findViewById(R.id.tvPlayAllPrefix)!!
 
-    private val downloadView: View = rootView.findViewById(com.aldenor.android.chopin.R.id.ivDownload)
+    private val downloadView: View = rootView.findViewById(com.aldenor.android.chopin.R.id.ivDownload)!!
 
-    private val managerView: View = rootView.findViewById(com.aldenor.android.chopin.R.id.ivManager)
+    private val managerView: View = rootView.findViewById(com.aldenor.android.chopin.R.id.ivManager)!!
 
-    private val countView: TextView = rootView.findViewById(com.aldenor.android.chopin.R.id.tvPlayAllCount)
+    private val countView: TextView = rootView.findViewById(com.aldenor.android.chopin.R.id.tvPlayAllCount)!!
 
-    private val dividerView: View = rootView.findViewById(R.id.divider)
+    private val dividerView: View = rootView.findViewById(R.id.divider)!!
 
     init {
         // Hidden until setDividerVisible; that shows it or makes it INVISIBLE, keeping its space,
@@ -68,10 +68,10 @@ class PlayAllHeader(private val rootView: View) : View.OnClickListener {
             v == downloadView -> {
                 // The permission is checked at click time, so a stale alpha never lets a blocked
                 // download through.
-                when (DeviceDownloadPermission.NetworkStatus.isDownloadAllowed()) {
+                when (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
                     true -> listener?.onDownload(tracks)
                     else -> {
-                        ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.getDisallowedMessage())
+                        ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.getNetworkMessage())
                     }
                 }
             }
@@ -96,7 +96,7 @@ class PlayAllHeader(private val rootView: View) : View.OnClickListener {
      * the adapter does on each bind.
      */
     fun updateDownloadAlpha() {
-        if (DeviceDownloadPermission.NetworkStatus.isDownloadAllowed()) {
+        if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
             downloadView.alpha = 1.0f
         } else {
             downloadView.alpha = 0.6f

@@ -27,21 +27,21 @@ class EmptyStateView(private val root: View, val listener: Listener?) {
                 root.findViewById<TextView>(R.id.tvNoMusic)?.visibility = View.VISIBLE
                 // Unlike the null-safe visibility calls above, these lookups throw if the view is
                 // absent from the layout.
-                root.findViewById<ImageView>(R.id.ivNoMusic).setImageResource(R.drawable.collection_no_musci)
-                root.findViewById<TextView>(R.id.tvNoMusic).setText(R.string.collection_no_musci)
+                root.findViewById<ImageView>(R.id.ivNoMusic)!!.setImageResource(R.drawable.collection_no_musci)
+                root.findViewById<TextView>(R.id.tvNoMusic)!!.setText(R.string.collection_no_musci)
 
 
-                val button = root.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)
+                val button = root.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)!!
                 // INVISIBLE rather than GONE keeps the button's space so the layout does not shift
                 // between states.
                 button.visibility = View.INVISIBLE
             }
             8 -> {
                 root.findViewById<View>(R.id.llNoMusic)?.visibility = View.VISIBLE
-                root.findViewById<OppositeImageView>(R.id.ivNoMusic).visibility = View.INVISIBLE
-                root.findViewById<TextView>(R.id.tvNoMusic).visibility = View.INVISIBLE
+                root.findViewById<OppositeImageView>(R.id.ivNoMusic)!!.visibility = View.INVISIBLE
+                root.findViewById<TextView>(R.id.tvNoMusic)!!.visibility = View.INVISIBLE
 
-                val button = root.findViewById<TextView>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)
+                val button = root.findViewById<TextView>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)!!
                 button.visibility = View.VISIBLE
                 // Restyles the shared refresh button as an add-song button; later states reuse it
                 // without restoring its text or background.
@@ -64,11 +64,11 @@ class EmptyStateView(private val root: View, val listener: Listener?) {
             }
             11 -> {
                 root.findViewById<View>(R.id.llNoMusic)?.visibility = View.VISIBLE
-                root.findViewById<ImageView>(R.id.ivNoMusic).setImageResource(R.drawable.common_error_network)
-                root.findViewById<TextView>(R.id.tvNoMusic).setText(R.string.common_network_error)
+                root.findViewById<ImageView>(R.id.ivNoMusic)!!.setImageResource(R.drawable.common_error_network)
+                root.findViewById<TextView>(R.id.tvNoMusic)!!.setText(R.string.common_network_error)
 
-                root.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh).visibility = View.VISIBLE
-                root.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh).setOnClickListener {
+                root.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)!!.visibility = View.VISIBLE
+                root.findViewById<Button>(com.aldenor.android.chopin.R.id.btnNetworkRefresh)!!.setOnClickListener {
                     listener?.onRetry()
                 }
             }

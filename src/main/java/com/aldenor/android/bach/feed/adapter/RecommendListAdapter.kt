@@ -57,20 +57,20 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
         if (holder is HeaderViewHolder) {
             if (feedChannel != null && !hasBoundChannel) {
                 hasBoundChannel = true
-                holder.getTitleView().setText(feedChannel!!.getChannelName())
+                holder.getTitleView().setText(feedChannel!!.channelName)
                 // A blank description keeps its space as INVISIBLE rather than GONE, so the header
                 // height stays the same.
-                if (feedChannel?.getDesc().isNullOrEmpty()) {
+                if (feedChannel?.desc.isNullOrEmpty()) {
                     holder.getSubTitleView().setVisibility(View.INVISIBLE)
                 } else {
                     holder.getSubTitleView().setVisibility(View.VISIBLE)
-                    holder.getSubTitleView().setText(feedChannel?.getDesc())
+                    holder.getSubTitleView().setText(feedChannel?.desc)
                 }
             }
         } else if (holder is SongViewHolder) {
             val track = getItem(position) as Track
             // Tracks without a title are drawn at 30% opacity but still respond to clicks.
-            if (track.getTitle().isNullOrEmpty()) {
+            if (track.title.isNullOrEmpty()) {
                 holder.getIndexView().setAlpha(0.3f)
                 holder.getNameView().setAlpha(0.3f)
                 holder.getPeopleView().setAlpha(0.3f)
@@ -81,14 +81,14 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
                 holder.getPeopleView().setAlpha(1f)
                 holder.getMoreView().setAlpha(1f)
             }
-            holder.getExplicitView().setVisibility(if (track.isHidden()) View.VISIBLE else View.GONE)
+            holder.getExplicitView().setVisibility(if (track.hidden) View.VISIBLE else View.GONE)
 
             holder.getMoreView().setTag(track)
             // The first track sits at position 1 after the play-all header, so the shown index
             // starts at 1.
             holder.getIndexView().setText(position.toString())
-            holder.getNameView().setText(track.getName())
-            holder.getPeopleView().setText(track.getArtistNames())
+            holder.getNameView().setText(track.name)
+            holder.getPeopleView().setText(track.getAllArtistName())
             // The tag is the index into the track list without the header, e.g. position 3 becomes
             // 2; the click listeners read it back as an Int.
             holder.itemView.setTag(position - 1)
@@ -111,7 +111,7 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
                     return false
                 }
             })
-            highlightTextViews(track.getTrackId(), holder.getIndexView(), holder.getNameView())
+            highlightTextViews(track.trackId, holder.getIndexView(), holder.getNameView())
         } else if (holder is PlayAllViewHolder) {
             // The count leaves out the header and footer rows, e.g. 12 items shows " (10)".
             holder.getPlayAllCountView().setText(" (" + (itemCount - 2).toString() + ")")
@@ -126,7 +126,7 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
                 }
             })
             // Download is dimmed, but still clickable, when the network check fails.
-            if (DeviceDownloadPermission.NetworkStatus.isAvailable()) {
+            if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
                 holder.getDownloadView().setAlpha(1f)
             } else {
                 holder.getDownloadView().setAlpha(0.6f)
@@ -146,7 +146,6 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
                     }
 
                     override fun onAddSong() {
-                        super.onAddSong()
                     }
                 }
                 collectionHolder = EmptyStateView(emptyView, listener)
@@ -159,7 +158,7 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
             }
             TYPE_DEFAULT -> {
                 val view = layoutInflater.inflate(R.layout.track_list_item_song, parent, false)
-                (view.findViewById(R.id.divider) as ViewStub).inflate()
+                (view.findViewById<ViewStub>(R.id.divider)!!).inflate()
                 return SongViewHolder(view)
             }
             TYPE_PLAY_ALL_HEADER -> {
@@ -240,16 +239,16 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
         }
         // add footer
         list.add(footerItem)
-        setData(list)
+        setItems(list)
     }
 
     override fun isTrackShown(trackId: String): Boolean {
-        for (item: Any in getData()) {
+        for (item: Any in getDataList()) {
             // Every item is cast to Track; the footer, empty and header markers are all Track
             // instances.
             val track = item as Track
             // A blank id never counts as shown.
-            if (trackId.length > 0 && trackId == track.getTrackId()) {
+            if (trackId.length > 0 && trackId == track.trackId) {
                 return true
             }
         }
@@ -331,8 +330,8 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
 
     inner class HeaderViewHolder : RecyclerView.ViewHolder {
         constructor(view: View) : super(view) {
-            titleView = view.findViewById(com.aldenor.android.chopin.R.id.tvTitle) as TextView
-            subTitleView = view.findViewById(com.aldenor.android.chopin.R.id.tvSubTitle) as TextView
+            titleView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)!!
+            subTitleView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvSubTitle)!!
         }
 
         fun getTitleView(): TextView {
@@ -349,11 +348,11 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
 
     private inner class PlayAllViewHolder : RecyclerView.ViewHolder, View.OnClickListener {
         internal constructor(view: View) : super(view) {
-            facDownloadView = view.findViewById(com.aldenor.android.chopin.R.id.ivDownload) as ImageView
-            facPlayAllCountView = view.findViewById(com.aldenor.android.chopin.R.id.tvPlayAllCount) as TextView
-            facPlayAllPrefixView = view.findViewById(R.id.tvPlayAllPrefix) as TextView
-            facPlayAllView = view.findViewById(R.id.ivPlayAll) as ImageView
-            facManagerView = view.findViewById(com.aldenor.android.chopin.R.id.ivManager) as ImageView
+            facDownloadView = view.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivDownload)!!
+            facPlayAllCountView = view.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvPlayAllCount)!!
+            facPlayAllPrefixView = view.findViewById<TextView>(R.id.tvPlayAllPrefix)!!
+            facPlayAllView = view.findViewById<ImageView>(R.id.ivPlayAll)!!
+            facManagerView = view.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivManager)!!
             facDownloadView.setOnClickListener(this)
             facPlayAllCountView.setOnClickListener(this)
             facPlayAllView.setOnClickListener(this)
@@ -394,11 +393,11 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
 
     private inner class SongViewHolder : RecyclerView.ViewHolder, View.OnClickListener, View.OnLongClickListener {
         internal constructor(itemView: View) : super(itemView) {
-            facIndexView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvSongIndex) as TextView
-            facPeopleView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvPeopleName) as TextView
-            facNameView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvSongName) as TextView
-            moreView = itemView.findViewById(com.aldenor.android.chopin.R.id.ivMore) as ImageView
-            facExplicitView = itemView.findViewById(com.aldenor.android.chopin.R.id.tvExplicit) as TextView
+            facIndexView = itemView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvSongIndex)!!
+            facPeopleView = itemView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvPeopleName)!!
+            facNameView = itemView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvSongName)!!
+            moreView = itemView.findViewById<ImageView>(com.aldenor.android.chopin.R.id.ivMore)!!
+            facExplicitView = itemView.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvExplicit)!!
 
             itemView.setOnLongClickListener(this)
             itemView.setOnClickListener(this)

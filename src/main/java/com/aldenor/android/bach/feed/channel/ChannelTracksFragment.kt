@@ -13,7 +13,7 @@ import com.aldenor.android.bach.common.base.BasePresenter
 import com.aldenor.android.bach.common.widget.OppositeImageView
 import com.aldenor.android.bach.device.DeviceDownloadPermission
 import com.aldenor.android.bach.feed.adapter.RecommendListAdapter
-import com.aldenor.android.common.arch.BaseView
+import com.aldenor.android.common.arch.MvpView
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.Page
 import com.aldenor.android.common.ToastUtil
@@ -26,7 +26,7 @@ import com.ss.android.messagebus.Subscriber
  * Base screen for a channel's track list; subclasses supply click handling, play-all and the
  * manage screen.
  */
-abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : BaseFragment<P>(page) {
+abstract class ChannelTracksFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragment<P>(page) {
   /**
    * Built lazily because createRecommendListAdapter needs a non-null context, which exists only
    * once the fragment is attached.
@@ -60,72 +60,72 @@ abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : 
     val layoutManager = LinearLayoutManager(context)
     coverImage = contentView.findViewById(com.aldenor.android.chopin.R.id.ivCover)!!
     maskView = contentView.findViewById(R.id.ivMask)!!
-    requireView().findViewById<RecyclerView>(R.id.svRecommendList).run {
+    requireView().findViewById<RecyclerView>(R.id.svRecommendList)!!.run {
       setLayoutManager(layoutManager)
       setAdapter(this@ChannelTracksFragment.recommendListAdapter)
     }
 
     // Shows the floating "play all" bar once the list header has scrolled above it.
     scrollListener = object : RecyclerView.OnScrollListener() {
-      override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+      override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
         // Skips work after the view is gone or while the header is missing or hidden, since its
         // position would be meaningless.
-        if (this@ChannelTracksFragment.isViewDestroyed() || this@ChannelTracksFragment.recommendListAdapter.headerView == null || this@ChannelTracksFragment.recommendListAdapter.headerView!!.visibility == View.INVISIBLE) {
+        if (this@ChannelTracksFragment.view == null || this@ChannelTracksFragment.recommendListAdapter.getHeaderView() == null || this@ChannelTracksFragment.recommendListAdapter.getHeaderView()!!.visibility == View.INVISIBLE) {
           return
         }
-        this@ChannelTracksFragment.recommendListAdapter.headerView!!.getLocationOnScreen(recyclerLocation)
-        requireView().findViewById<View>(R.id.llFloatingPlayall).getLocationOnScreen(playAllLocation)
+        this@ChannelTracksFragment.recommendListAdapter.getHeaderView()!!.getLocationOnScreen(recyclerLocation)
+        requireView().findViewById<View>(R.id.llFloatingPlayall)!!.getLocationOnScreen(playAllLocation)
         // Index 1 is the screen y; a header above the bar's top means it has scrolled under it,
         // e.g. header y 120 and bar y 300 shows the bar.
         if (recyclerLocation[1] < playAllLocation[1]) {
-          if (requireView().findViewById<View>(R.id.llFloatingPlayall).visibility == View.INVISIBLE) {
-            requireView().findViewById<View>(R.id.llFloatingPlayall).visibility = View.VISIBLE
+          if (requireView().findViewById<View>(R.id.llFloatingPlayall)!!.visibility == View.INVISIBLE) {
+            requireView().findViewById<View>(R.id.llFloatingPlayall)!!.visibility = View.VISIBLE
           }
         } else {
-          if (requireView().findViewById<View>(R.id.llFloatingPlayall).visibility == View.VISIBLE) {
-            requireView().findViewById<View>(R.id.llFloatingPlayall).visibility = View.INVISIBLE
+          if (requireView().findViewById<View>(R.id.llFloatingPlayall)!!.visibility == View.VISIBLE) {
+            requireView().findViewById<View>(R.id.llFloatingPlayall)!!.visibility = View.INVISIBLE
           }
         }
 
         // Bar title follows the floating bar so both appear and hide together.
-        requireView().findViewById<TextView>(R.id.tvBarTitle).visibility =
-            requireView().findViewById<View>(R.id.llFloatingPlayall).visibility
+        requireView().findViewById<TextView>(R.id.tvBarTitle)!!.visibility =
+            requireView().findViewById<View>(R.id.llFloatingPlayall)!!.visibility
       }
 
-      override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+      override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         // Any drag or fling start notifies the subclass; returning to idle does not.
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-          this@ChannelTracksFragment.onListScrollStarted()
+          this@ChannelTracksFragment.showLoading()
         }
       }
     }
-    requireView().findViewById<RecyclerView>(R.id.svRecommendList).addOnScrollListener(scrollListener)
-    requireView().findViewById<View>(R.id.llFloatingPlayall).setOnClickListener {
+    requireView().findViewById<RecyclerView>(R.id.svRecommendList)!!.addOnScrollListener(scrollListener)
+    requireView().findViewById<View>(R.id.llFloatingPlayall)!!.setOnClickListener {
       onPlayAll()
     }
 
-    requireView().findViewById<ImageView>(R.id.ivBack).setOnClickListener {
+    requireView().findViewById<ImageView>(R.id.ivBack)!!.setOnClickListener {
       activity?.onBackPressed()
     }
 
     // Button stays clickable without permission so the user gets an explanation instead of no
     // response.
-    requireView().findViewById<OppositeImageView>(R.id.ivDownload).setOnClickListener {
-      if (DeviceDownloadPermission.canDownload()) {
+    requireView().findViewById<OppositeImageView>(R.id.ivDownload)!!.setOnClickListener {
+      if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
         openManage()
       } else {
-        ToastUtil.showMessage(DeviceDownloadPermission.getNotPermittedMessage())
+        ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.getNetworkMessage())
       }
     }
     // Dimmed to 0.6 alpha when downloading is not permitted.
-    if (DeviceDownloadPermission.canDownload()) {
-      requireView().findViewById<OppositeImageView>(R.id.ivDownload).alpha = 1.0f
+    if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
+      requireView().findViewById<OppositeImageView>(R.id.ivDownload)!!.alpha = 1.0f
     } else {
-      requireView().findViewById<OppositeImageView>(R.id.ivDownload).alpha = 0.6f
+      requireView().findViewById<OppositeImageView>(R.id.ivDownload)!!.alpha = 0.6f
     }
 
-    requireView().findViewById<OppositeImageView>(R.id.ivManager).setOnClickListener {
+    requireView().findViewById<OppositeImageView>(R.id.ivManager)!!.setOnClickListener {
       openManage()
     }
   }
@@ -136,10 +136,10 @@ abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : 
     }
 
     override fun onCollectionClick() {
-      if (DeviceDownloadPermission.canDownload()) {
+      if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
         openManage()
       } else {
-        ToastUtil.showMessage(DeviceDownloadPermission.getNotPermittedMessage())
+        ToastUtil.showMessage(DeviceDownloadPermission.NetworkStatus.getNetworkMessage())
       }
     }
 
@@ -165,14 +165,14 @@ abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : 
   }
 
   fun bindChannel(channel: ChannelEntity) {
-    requireView().findViewById<TextView>(R.id.tvTitle).text = channel.name
+    requireView().findViewById<TextView>(R.id.tvTitle)!!.text = channel.channelName
     // Subtitle is only shown when a description exists; it is never hidden again here if a later
     // channel has none.
     if (!channel.desc.isNullOrEmpty()) {
-      requireView().findViewById<TextView>(R.id.tvSubTitle).visibility = View.VISIBLE
-      requireView().findViewById<TextView>(R.id.tvSubTitle).text = channel.desc
+      requireView().findViewById<TextView>(R.id.tvSubTitle)!!.visibility = View.VISIBLE
+      requireView().findViewById<TextView>(R.id.tvSubTitle)!!.text = channel.desc
     }
-    requireView().findViewById<TextView>(R.id.tvBarTitle).text = channel.name
+    requireView().findViewById<TextView>(R.id.tvBarTitle)!!.text = channel.channelName
 
     recommendListAdapter.setFeedChannel(channel)
     coverImage?.setUrl(channel.bgUrl.getImgUrlWithoutC5(1080, 1080))
@@ -191,10 +191,10 @@ abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : 
    */
   @Subscriber
   private fun updateDownloadPermissionUI(track: VideoIdHolder) {
-    if (DeviceDownloadPermission.canDownload()) {
-      requireView().findViewById<OppositeImageView>(R.id.ivDownload).alpha = 1.0f
+    if (DeviceDownloadPermission.NetworkStatus.isNetworkAllowed()) {
+      requireView().findViewById<OppositeImageView>(R.id.ivDownload)!!.alpha = 1.0f
     } else {
-      requireView().findViewById<OppositeImageView>(R.id.ivDownload).alpha = 0.6f
+      requireView().findViewById<OppositeImageView>(R.id.ivDownload)!!.alpha = 0.6f
     }
     // Full rebind so rows refresh for the new permission state.
     recommendListAdapter.notifyDataSetChanged()
@@ -208,7 +208,7 @@ abstract class ChannelTracksFragment<P : BasePresenter<BaseView>>(page: Page) : 
 
   fun setPlayAllCount(count: Int) {
     // Count is shown in parentheses with a leading space, e.g. 12 becomes " (12)".
-    requireView().findViewById<TextView>(R.id.tvPlayAllCount).text = " (${count})"
+    requireView().findViewById<TextView>(R.id.tvPlayAllCount)!!.text = " (${count})"
   }
 
   abstract fun openManage()

@@ -13,7 +13,7 @@ internal class ErrorObserver<T> : Observer<ErrorCode> {
     override fun onChanged(t: ErrorCode?) {
         t?.let {
             // A no-error code is also posted, and it must not produce a toast.
-            if (t != ErrorCode.noError()) {
+            if (t != ErrorCode.getOk()) {
                 ToastUtil.showMessage(t.message)
             }
         }

@@ -28,7 +28,7 @@ import com.scwang.smartrefresh.layout.c.d
 import kotlinx.android.synthetic.main.fragment_feed_recommended.*
 import java.util.Random
 
-class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBarLayout.a {
+class RecommendFeedFragment : BaseFragment<RecommendFeedPresenter>(PageRegistry.channelPage), AppBarLayout.OnOffsetChangedListener {
     private lateinit var feedAdapter: FeedAdapter
     private lateinit var mFeedView: RecyclerView
     private lateinit var mRefreshView: SmartRefreshLayout
@@ -37,10 +37,9 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
     private lateinit var coverView: AsyncImageView
     private var overScrollHelper: LottieRefreshHeader? = null
 
-    override val contentLayoutId: Int
-        get() = R.layout.fragment_feed_recommended
+    override fun getContentLayoutId(): Int = R.layout.fragment_feed_recommended
 
-    override fun createViewModel(context: Context): RecommendFeedPresenter {
+    override fun createPresenter(context: Context): RecommendFeedPresenter {
         feedAdapter = FeedAdapter(context)
         return RecommendFeedPresenter(this)
     }
@@ -50,7 +49,7 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
         mRefreshView = contentView.findViewById(R.id.ptrRecommendListContainer)!!
         ivMask = contentView.findViewById(R.id.ivMask)!!
         coverView = contentView.findViewById(R.id.ivCover)!!
-        appbar.a(this)
+        appbar.addOnOffsetChangedListener(this)
         setupViews()
     }
 
@@ -59,12 +58,12 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
             // Pull-to-refresh and load-more report to the presenter with true and false, which
             // become the refresh flag for the fetch.
             override fun a_(it: j) {
-                getPresenter<RecommendFeedPresenter>().setRefreshing(true)
+                presenter.setRefreshing(true)
             }
         })
         mRefreshView.a(object : com.scwang.smartrefresh.layout.c.b {
             override fun a(it: j) {
-                getPresenter<RecommendFeedPresenter>().setRefreshing(false)
+                presenter.setRefreshing(false)
             }
         })
 
@@ -127,9 +126,9 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
         mFeedView.adapter = feedAdapter
         // Item actions go straight to the presenter, so it must implement FeedItemActionHandler or
         // this cast throws.
-        feedAdapter.setListener(this.getPresenter<RecommendFeedPresenter>() as FeedItemActionHandler)
+        feedAdapter.setListener(this.presenter as FeedItemActionHandler)
         mFeedView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     showLoading()
                 }
@@ -139,7 +138,7 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
 
     // Opens a randomly picked album or playlist from the loaded feed.
     private fun playRandomItem() {
-        if (feedAdapter.getItems().isNotEmpty()) {
+        if (feedAdapter.getDataList().isNotEmpty()) {
             // Random().nextInt(n) returns a value in 0 until n, so the range check holds whenever
             // n is positive; the emptiness check above keeps nextInt from being called with zero.
             val id = feedAdapter.itemCount
@@ -149,9 +148,9 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
                 // Albums and playlists take the same path with a flag that tells them apart; any
                 // other item type is ignored.
                 if (info is AlbumInfo) {
-                    getPresenter<RecommendFeedPresenter>().setTrackFollowed(info.id, true)
+                    presenter.setTrackFollowed(info.id, true)
                 } else if (info is PlaylistInfo) {
-                    getPresenter<RecommendFeedPresenter>().setTrackFollowed(info.id, false)
+                    presenter.setTrackFollowed(info.id, false)
                 }
             }
         }
@@ -176,7 +175,7 @@ class RecommendFeedFragment : BaseFragment(PageRegistry.getChannelPage()), AppBa
     }
 
     // Shows the compact title bar once the header has almost scrolled out of view.
-    override fun a(appBarLayout: AppBarLayout, i: Int) {
+    override fun onOffsetChanged(appBarLayout: AppBarLayout, i: Int) {
         // The synthetic views are null when the layout is not attached, and offset callbacks may
         // still arrive then.
         if (btnPlayAll == null || channelTitleBar == null) {

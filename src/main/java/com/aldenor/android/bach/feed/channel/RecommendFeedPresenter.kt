@@ -38,10 +38,10 @@ class RecommendFeedPresenter(private val fragment: RecommendFeedFragment) : Base
         setScene(channelId, GroupType.Channel, PageType.List)
         // The scene and event log are set just above, so the view model copies state that already
         // carries this channel.
-        viewModel.cloneState(channelId, eventLog)
+        viewModel.setup(channelId, eventLog)
         this.viewModel.channelState.observe(this.fragment, android.arch.lifecycle.Observer {
             if (it != null) {
-                this.fragment.bindChannel(it)
+                this.fragment.showChannel(it)
             }
         })
         viewModel.feedsState.observe(fragment, Observer {
@@ -77,15 +77,15 @@ class RecommendFeedPresenter(private val fragment: RecommendFeedFragment) : Base
                 reportTracks(album.tracks, album.albumId, GroupType.Album)
                 // The view model is updated before playback starts, so it reflects the album the
                 // player receives.
-                viewModel.updateFromAlbum(album)
-                PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, album.tracks, fragment.currentState, false, PlayingListTypeEnum.Album, album.albumId)
+                viewModel.addAlbumToRecent(album)
+                PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, album.tracks, fragment.getCurrentState(), false, PlayingListTypeEnum.Album, album.albumId)
             }
         })
         viewModel.playlistState.observe(fragment, Observer {
             it?.let { playlist ->
-                reportTracks(playlist.tracks, playlist.id, GroupType.Playlist)
-                viewModel.updateFromPlaylist(playlist)
-                PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, playlist.tracks, fragment.currentState, false, PlayingListTypeEnum.PlayList, playlist.id)
+                reportTracks(playlist.tracks, playlist.playlistId, GroupType.Playlist)
+                viewModel.addPlaylistToRecent(playlist)
+                PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, playlist.tracks, fragment.getCurrentState(), false, PlayingListTypeEnum.PlayList, playlist.playlistId)
             }
         })
     }
@@ -100,12 +100,12 @@ class RecommendFeedPresenter(private val fragment: RecommendFeedFragment) : Base
             for (track in it) {
                 AudioEventData().apply {
                     setDatalogParams(currentState)
-                    this.setGroup_id(track.trackId)
-                    this.setFrom_group_id(id)
-                    this.setFrom_group_type(groupType)
-                    this.setRequestId(viewModel.getTargetKey(id))
+                    group_id = track.trackId
+                    from_group_id = id
+                    from_group_type = groupType
+                    requestId = viewModel.getTargetKey(id)
 
-                    setAudioEventData(track, this)
+                    track.setAudioEventData(this)
                 }
             }
         }
@@ -145,7 +145,7 @@ class RecommendFeedPresenter(private val fragment: RecommendFeedFragment) : Base
         val bundle = Bundle()
         bundle.putSerializable("album_id", album.id)
         // The cloned scene carries the target key as the source for the album page.
-        val sceneState = fragment.cloneState(targetId)
+        val sceneState = fragment.clone(targetId)
         fragment.navigate(R.id.action_to_album, bundle, sceneState)
     }
 
@@ -155,7 +155,7 @@ class RecommendFeedPresenter(private val fragment: RecommendFeedFragment) : Base
         val bundle = Bundle()
         bundle.putSerializable("playlist_id", playlistInfo.id)
         bundle.putParcelable("EXTRA_IMG_URL", playlistInfo.urlCover)
-        val sceneState = fragment.cloneState(targetId)
+        val sceneState = fragment.clone(targetId)
         fragment.navigate(R.id.action_to_playlist, bundle, sceneState)
     }
 

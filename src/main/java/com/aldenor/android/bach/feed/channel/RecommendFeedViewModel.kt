@@ -30,7 +30,7 @@ class RecommendFeedViewModel : n() {
     val loadingState = j<Boolean>()
     val errorState = j<ErrorCode>()
     val resultCount = j<Int>()
-    var channelState = j<ChannelEntity>()
+    var channelState: android.arch.lifecycle.MutableLiveData<ChannelEntity> = j<ChannelEntity>()
         private set
     val albumState = j<AlbumEntity>()
     val playlistState = j<PlaylistEntity>()

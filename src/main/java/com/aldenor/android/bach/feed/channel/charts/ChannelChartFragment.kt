@@ -8,8 +8,8 @@ import com.aldenor.android.common.arch.MvpPresenter
 /**
  * Chart variant of the channel track list. Each user action is forwarded to ChannelChartPresenter.
  */
-class ChannelChartFragment : ChannelTracksFragment(PageRegistry.chartPage) {
-    override fun createPresenter(context: Context): MvpPresenter<*> {
+class ChannelChartFragment : ChannelTracksFragment<ChannelChartPresenter>(PageRegistry.chartPage) {
+    override fun createPresenter(context: Context): ChannelChartPresenter {
         return this.createChartPresenter(context)
     }
 
@@ -22,19 +22,19 @@ class ChannelChartFragment : ChannelTracksFragment(PageRegistry.chartPage) {
      * is assumed to be a ChannelChartPresenter, and the casts fail if it is not.
      */
     override fun onTrackClicked(position: Int) {
-        (this.presenter2 as ChannelChartPresenter).showTrackMenu(position)
+        (this.presenter as ChannelChartPresenter).showTrackMenu(position)
     }
 
     override fun openManage() {
-        (this.presenter2 as ChannelChartPresenter).openSongManage()
+        (this.presenter as ChannelChartPresenter).openSongManage()
     }
 
     override fun onPlayAll() {
-        (this.presenter2 as ChannelChartPresenter).playCacheTracks()
+        (this.presenter as ChannelChartPresenter).playCacheTracks()
     }
 
     override fun onTrackLongClicked(position: Int) {
-        (this.presenter2 as ChannelChartPresenter).playTrack(position)
+        (this.presenter as ChannelChartPresenter).playTrack(position)
     }
 
     override fun onDestroyView() {

@@ -40,7 +40,7 @@ class ChannelChartPresenter(private val fragment: ChannelChartFragment) : BasePr
         })
         viewModel.chartLiveData.observe(fragment, Observer {
             if (it != null) {
-                fragment.setTrackCount(it.tracks.size)
+                fragment.setPlayAllCount(it.tracks.size)
                 fragment.setTracks(it.tracks)
                 // The list is kept in place, not reassigned, so any holder of this reference sees
                 // the new chart.
@@ -48,8 +48,8 @@ class ChannelChartPresenter(private val fragment: ChannelChartFragment) : BasePr
                 cacheTracks.addAll(it.tracks)
                 // Auto-play starts only when neither player engine is active, so a running session
                 // is not interrupted.
-                if (!PlayerController.isEngineActive(EnginePlayerEnum.ImmersionPlayer) &&
-                        !PlayerController.isEngineActive(EnginePlayerEnum.SinglePlayer)) {
+                if (!PlayerController.isPlaying(EnginePlayerEnum.ImmersionPlayer) &&
+                        !PlayerController.isPlaying(EnginePlayerEnum.SinglePlayer)) {
                     playCacheTracks()
                 }
             }
@@ -60,7 +60,7 @@ class ChannelChartPresenter(private val fragment: ChannelChartFragment) : BasePr
     fun playCacheTracks() {
         if (cacheTracks.isNotEmpty()) {
             PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, fragment.context!!, cacheTracks,
-                    fragment.currentState)
+                    fragment.getCurrentState())
         }
     }
 
@@ -75,18 +75,18 @@ class ChannelChartPresenter(private val fragment: ChannelChartFragment) : BasePr
                 this.cacheTracks.forEach {
                     AudioEventData().apply {
                         setDatalogParams(currentState)
-                        this.setGroup_id(it.trackId)
-                        this.setFrom_group_id(channelId)
-                        this.setFrom_group_type(currentState.groupType)
-                        this.setRequestId(viewModel.getTrackLink(it.trackId))
+                        group_id = it.trackId
+                        from_group_id = channelId
+                        from_group_type = currentState.groupType
+                        requestId = viewModel.getTrackLink(it.trackId)
 
-                        setAudioEventData(it, this)
+                        it.setAudioEventData(this)
                     }
                 }
                 this.eventLog.logGroupClick(track.trackId, GroupType.Track, position, viewModel.getTrackLink(track.trackId))
                 // The player page reads the list from this shared cache and TRACK_INDEX selects
                 // the start. The same list object is shared, not copied.
-                PlayingTrackCache.instance.tracks = this.cacheTracks
+                PlayingTrackCache.setTracks(this.cacheTracks)
                 val bundle = Bundle()
                 bundle.putInt("TRACK_INDEX", position)
                 this.fragment.navigate(R.id.navigation_play, bundle)
@@ -105,15 +105,15 @@ class ChannelChartPresenter(private val fragment: ChannelChartFragment) : BasePr
             this.fragment.activity?.let {
                 // The request id is written into the shared currentState before the menu gets it,
                 // so later events from this presenter also carry it.
-                currentState.setRequestId(viewModel.getTrackLink(track.trackId))
+                currentState.requestId = viewModel.getTrackLink(track.trackId)
                 val listener = TrackMenuListener(it, currentState, fragment.router)
                 val builder = TrackMenuDialog.Builder(it)
 
                 builder.setTrack(track)
                 val user = AccountManager.getCurrentUser()
-                builder.setTagsWithCount(user.pendingTags, user.countTrackCollection)
-                builder.setSelectable(false)
-                builder.setMenuListener(listener)
+                builder.setUserInfo(user.pendingTags, user.userId)
+                builder.setShowDelete(false)
+                builder.setListener(listener)
                 builder.setSceneState(currentState)
                 builder.show()
             }
@@ -125,7 +125,7 @@ class ChannelChartPresenter(private val fragment: ChannelChartFragment) : BasePr
         if (cacheTracks.isEmpty()) {
             return
         }
-        PlayingTrackCache.instance.tracks = cacheTracks
+        PlayingTrackCache.setTracks(cacheTracks)
         fragment.navigate(R.id.action_to_recommend_song_manage)
     }
 }

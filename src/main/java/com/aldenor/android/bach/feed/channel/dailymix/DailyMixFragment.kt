@@ -16,7 +16,7 @@ import java.util.Calendar
  * Shows one daily mix channel with pull to refresh. Data loading, playback and navigation are
  * delegated to DailyMixPresenter.
  */
-class DailyMixFragment : ChannelTracksFragment(PageRegistry.getPersonalizedPage()) {
+class DailyMixFragment : ChannelTracksFragment<DailyMixPresenter>(PageRegistry.personalizedPage) {
 
     private lateinit var mRefreshView: SmartRefreshLayout
     private var headerStretch: LottieRefreshHeader? = null
@@ -55,7 +55,7 @@ class DailyMixFragment : ChannelTracksFragment(PageRegistry.getPersonalizedPage(
                 override fun onPullChanged(pulling: Boolean, fraction: Float) {
                     // Pull callbacks can arrive after the fragment is detached, so they are
                     // ignored then.
-                    if (isNotAdded()) {
+                    if (isNotAdded) {
                         return
                     }
                     // A full pull scales the cover by a third (fraction 1.0 gives 1.33) and the

@@ -15,7 +15,7 @@ import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.arch.BaseView
+import com.aldenor.android.common.arch.MvpView
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.PageType
 import com.aldenor.android.db.Track
@@ -25,7 +25,7 @@ import com.bytedance.common.utility.f
  * Keeps a local copy of the track list so index-based actions stay consistent with what the
  * fragment shows.
  */
-class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePresenter<BaseView>(dailyMixFragment.context!!) {
+class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePresenter<MvpView>(dailyMixFragment.context!!) {
 
     /**
      * The ViewModel is scoped to the fragment, so it outlives a presenter recreated for the same
@@ -42,7 +42,7 @@ class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePr
             channelId = getString("channel_id", "")
         }
 
-        setScene(id = channelId, groupType = GroupType.Personalized, pageType = PageType.List)
+        setScene(channelId, GroupType.Personalized, PageType.List)
 
         // bindChannel replaces channelLiveData, so it must run before the observers below are
         // registered.
@@ -59,7 +59,7 @@ class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePr
                 // change tracks already shown.
                 cacheTracks.clear()
                 cacheTracks.addAll(list)
-                dailyMixFragment.setTrackCount(cacheTracks.size)
+                dailyMixFragment.setPlayAllCount(cacheTracks.size)
                 dailyMixFragment.setTracks(cacheTracks)
 
                 // Auto-plays new tracks only when neither player is busy, so a refresh does not
@@ -78,7 +78,7 @@ class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePr
             }
         })
         viewModel.errorLiveData.observe(dailyMixFragment, Observer { error ->
-            if (error != null && error != ErrorCode.SUCCESS) {
+            if (error != null && error != ErrorCode.getOk()) {
                 ToastUtil.showMessage(error.message)
             }
         })
@@ -113,10 +113,10 @@ class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePr
         for (track in cacheTracks) {
             val data = AudioEventData()
             data.setDatalogParams(currentState)
-            data.setGroup_id(track.trackId)
-            data.setFrom_group_id(channelId)
-            data.setFrom_group_type(currentState.groupType)
-            data.setRequestId(viewModel.getTrackRequestId(track.trackId))
+            data.group_id = track.trackId
+            data.from_group_id = channelId
+            data.from_group_type = currentState.groupType
+            data.requestId = viewModel.getTrackRequestId(track.trackId)
             track.setAudioEventData(data)
         }
     }
@@ -167,10 +167,10 @@ class DailyMixPresenter(private val dailyMixFragment: DailyMixFragment) : BasePr
         TrackMenuDialog.Builder(activity).apply {
             setTrack(track)
             val user = AccountManager.getCurrentUser()
-            setUserInfo(user.pendingTags, user.countTrackCollection)
-            setCanDelete(false)
+            setUserInfo(user.pendingTags, user.userId)
+            setShowDelete(false)
             setListener(menuListener)
-            setState(currentState)
+            setSceneState(currentState)
         }.show()
     }
 

@@ -54,24 +54,24 @@ class DailyMixViewModel : ViewModel() {
      * The taste builder flag is sent once and then cleared after any result, successful or not.
      */
     fun fetchTracks() {
-        loadingLiveData.a(true)
+        loadingLiveData.postValue(true)
         repository.fetchDailyMix(channelId, TasteBuilderActivity.genreFlag)
-            .a(object : RequestObserver<List<Track>>() {
+            .addObserver(object : RequestObserver<List<Track>>() {
                 override fun onResult(list: List<Track>?, message: ErrorCode) {
-                    loadingLiveData.a(false)
+                    loadingLiveData.postValue(false)
                     // Every result is posted, including success; observers filter out
                     // ErrorCode.SUCCESS.
-                    errorLiveData.a(message)
-                    log.logData(RefreshEvent(true, repository.getLastLogId()))
+                    errorLiveData.postValue(message)
+                    log.logData(RefreshEvent(true, repository.lastLogId))
                     TasteBuilderActivity.genreFlag = false
                     when {
                         // An empty or null daily mix falls back to the first page of regular
                         // channel tracks, and the refresh day is not saved, so the next open
                         // retries a refresh.
-                        CollectionUtils.isEmpty(list) -> loadMoreTracks()
+                        CollectionUtils.isNullOrEmpty(list) -> loadMoreTracks()
                         else -> {
                             saveRefreshDay()
-                            tracksLiveData.a(ArrayList(list!!))
+                            tracksLiveData.postValue(ArrayList(list!!))
                         }
                     }
                 }
@@ -80,10 +80,10 @@ class DailyMixViewModel : ViewModel() {
 
     fun loadMoreTracks() {
         repository.loadTrackPage(0, channelId)
-            .a(Consumer<Pair<List<Track>, Long>> {
+            .subscribe(Consumer<Pair<List<Track>, Long>> {
                 // The offset is stored as a string for later paging requests.
                 nextOffset = it.second.toString()
-                tracksLiveData.a(ArrayList(it.first))
+                tracksLiveData.postValue(ArrayList(it.first))
             })
     }
 
@@ -93,12 +93,12 @@ class DailyMixViewModel : ViewModel() {
 
     private fun fetchChannelInfo() {
         repository.fetchChannelInfo(channelId)
-            .a(object : RequestObserver<ChannelEntity>() {
+            .addObserver(object : RequestObserver<ChannelEntity>() {
                 override fun onResult(channel: ChannelEntity?, message: ErrorCode) {
                     // Results for a different channel are dropped, in case the bound channel
                     // changed during the request.
                     if (channel != null && channel.channelId == channelId) {
-                        channelLiveData.a(channel)
+                        channelLiveData.postValue(channel)
                     }
                 }
             })

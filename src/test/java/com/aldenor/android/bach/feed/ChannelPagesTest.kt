@@ -1,0 +1,126 @@
+package com.aldenor.android.bach.feed
+
+import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.MainActivity
+import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.app.config.GlobalConfig
+import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
+import com.aldenor.android.bach.feed.adapter.FeedAdapter
+import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
+import com.aldenor.android.bach.feed.channel.ChannelTracksFragment
+import com.aldenor.android.bach.feed.channel.RecommendFeedFragment
+import com.aldenor.android.bach.feed.channel.charts.ChannelChartFragment
+import com.aldenor.android.bach.feed.channel.dailymix.DailyMixFragment
+import com.aldenor.android.db.Track
+import com.aldenor.android.entities.AlbumInfo
+import com.aldenor.android.entities.PlaylistInfo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/** The channel pages as the discovery tab opens them: daily mix, chart and channel feed, answered by the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelPagesTest {
+
+    @Before
+    fun setUp() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        Running.freshStart(RuntimeEnvironment.getApplication())
+        GlobalConfig.setDiscoveryV2(true)
+    }
+
+    @After
+    fun tearDown() = Running.tidyUp()
+
+    @Test
+    fun theDailyMixTileOpensTheDailyMixWithItsTracks() {
+        val (host, discovery) = openDiscovery<DiscoveryV2Fragment>()
+        topicTile(discovery, R.id.ivDailyMix).performClick()
+        val page = pageIn<DailyMixFragment>(host)
+        Running.waitFor { trackIds(page) == listOf("t1", "t3", "t5", "t2", "t6") }
+        Running.waitFor { page.view!!.findViewById<TextView>(R.id.tvTitle)!!.text.toString() == "Daily Mix" }
+        assertEquals(" (5)", page.view!!.findViewById<TextView>(R.id.tvPlayAllCount)!!.text.toString())
+    }
+
+    @Test
+    fun theHotHitsTileOpensTheChart() {
+        val (host, discovery) = openDiscovery<DiscoveryV2Fragment>()
+        topicTile(discovery, R.id.ivHotHit).performClick()
+        val page = pageIn<ChannelChartFragment>(host)
+        Running.waitFor { trackIds(page) == listOf("t5", "t1", "t4", "t6") }
+        Running.waitFor { page.view!!.findViewById<TextView>(R.id.tvTitle)!!.text.toString() == "Hot Hits" }
+        assertEquals(" (4)", page.view!!.findViewById<TextView>(R.id.tvPlayAllCount)!!.text.toString())
+    }
+
+    @Test
+    fun aFeedChannelOfTheStripOpensItsFeed() {
+        GlobalConfig.setDiscoveryV2(false)
+        val (host, feed) = openDiscovery<FeedFragment>()
+        val strip = feed.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
+        var channel: View? = null
+        Running.waitFor { layOut(strip); channel = findByText(strip, "Rainy Moods"); channel != null }
+        // the strip's item is the clickable parent of the name
+        var item = channel!!
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        item.performClick()
+        val page = pageIn<RecommendFeedFragment>(host)
+        val grid = page.view!!.findViewById<RecyclerView>(R.id.lvRecommendList)!!.adapter as FeedAdapter
+        Running.waitFor { grid.getDataList().size == 3 }
+        // a refresh shorter than a page goes in front of what was shown, item by item
+        assertEquals(listOf("al3", "p1", "al1"), grid.getDataList().map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id })
+    }
+
+    private inline fun <reified T : Fragment> openDiscovery(): Pair<Fragment, T> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var host: Fragment? = null
+        var page: T? = null
+        Running.waitFor {
+            host = main.supportFragmentManager.primaryNavigationFragment
+            page = host?.childFragmentManager?.fragments?.filterIsInstance<T>()?.firstOrNull()
+            page?.view != null
+        }
+        return host!! to page!!
+    }
+
+    private fun topicTile(discovery: DiscoveryV2Fragment, id: Int): View {
+        val list = discovery.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
+        val adapter = list.adapter as DiscoveryFeedAdapter
+        Running.waitFor { adapter.getDataList().firstOrNull() is TopicBlockInfo }
+        var tile: View? = null
+        Running.waitFor { layOut(list); tile = list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById(id); tile?.hasOnClickListeners() == true }
+        return tile!!
+    }
+
+    private inline fun <reified T : Fragment> pageIn(host: Fragment): T {
+        var page: T? = null
+        Running.waitFor { page = host.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull(); page?.view != null }
+        return page!!
+    }
+
+    private fun trackIds(page: ChannelTracksFragment<*>) =
+        page.recommendListAdapter.getDataList().filterIsInstance<Track>().map { it.trackId }.filter { it.isNotEmpty() }
+
+    private fun layOut(list: View) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+    }
+
+    private fun findByText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findByText(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+}
