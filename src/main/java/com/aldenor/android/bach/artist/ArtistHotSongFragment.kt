@@ -26,7 +26,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
  * Shows an artist's hot tracks in a list with a play-all header, pull-to-load-more paging and a
  * long-press track menu. hotTracks is the list handed to the player queue on tap.
  */
-class ArtistHotSongFragment: BaseFragment(PageRegistry.artistHotSongPage), AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TrackListAdapter.TrackMoreClickListener, PlayAllHeader.PlayAllListener {
+class ArtistHotSongFragment: BaseFragment<ArtistHotSongPresenter>(PageRegistry.artistHotSongPage), AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TrackListAdapter.TrackMoreClickListener, PlayAllHeader.PlayAllListener {
     private var hotTracks = arrayListOf<Track>()
 
     private lateinit var trackListAdapter: TrackListAdapter
@@ -34,8 +34,7 @@ class ArtistHotSongFragment: BaseFragment(PageRegistry.artistHotSongPage), Adapt
 
     private lateinit var refreshView: SmartRefreshLayout
 
-    override val contentLayoutId: Int
-        get() = R.layout.fragment_artist_hot_songs
+    override fun getContentLayoutId(): Int = R.layout.fragment_artist_hot_songs
 
     override fun createPresenter(context: Context): ArtistHotSongPresenter {
         return ArtistHotSongPresenter(this)
@@ -45,22 +44,22 @@ class ArtistHotSongFragment: BaseFragment(PageRegistry.artistHotSongPage), Adapt
         // Must run before the list view is wired up below, because the ListView adapter is
         // assigned from this field.
         trackListAdapter = TrackListAdapter(context!!, this)
-        groupToolBar = PlayAllHeader(contentView.findViewById(R.id.llPlayAll)).apply { setListener(this@ArtistHotSongFragment) }
+        groupToolBar = PlayAllHeader(contentView.findViewById(R.id.llPlayAll)!!).apply { setListener(this@ArtistHotSongFragment) }
 
-        refreshView = contentView.findViewById(R.id.lvHotSongContainer)
+        refreshView = contentView.findViewById(R.id.lvHotSongContainer)!!
         setRefreshEnabled(true)
         // The callback loads the next page (reset = false), so this registers a load-more listener
         // rather than a full reload.
         refreshView.a(com.scwang.smartrefresh.layout.c.b {
-            (presenter as ArtistHotSongPresenter).loadHotSongPage(false)
+            (presenter as ArtistHotSongPresenter).setLoading(false)
         })
 
-        requireView().findViewById<OppositeImageView>(R.id.ivBack).setOnClickListener{
+        requireView().findViewById<OppositeImageView>(R.id.ivBack)!!.setOnClickListener{
             activity?.onBackPressed()
         }
-        requireView().findViewById<ListView>(R.id.lvHotsong).adapter = trackListAdapter
-        requireView().findViewById<ListView>(R.id.lvHotsong).onItemClickListener = this
-        requireView().findViewById<ListView>(R.id.lvHotsong).onItemLongClickListener = this
+        requireView().findViewById<ListView>(R.id.lvHotsong)!!.adapter = trackListAdapter
+        requireView().findViewById<ListView>(R.id.lvHotsong)!!.onItemClickListener = this
+        requireView().findViewById<ListView>(R.id.lvHotsong)!!.onItemLongClickListener = this
     }
 
     override fun onInitViews() {
@@ -115,21 +114,21 @@ class ArtistHotSongFragment: BaseFragment(PageRegistry.artistHotSongPage), Adapt
                 if (hotTracks.isEmpty()) {
                     return
                 }else{
-                    PlayingTrackCache.instance.setTracks(hotTracks)
+                    PlayingTrackCache.setTracks(hotTracks)
                     val bundle = Bundle()
                     // The player gets the list position as its start index. This only lines up
                     // while the adapter's rows match hotTracks one to one.
                     bundle.putInt("TRACK_INDEX", position)
                     navigate(R.id.navigation_play, bundle)
 
-                    pageTracker.logGroupClick(track.trackId, GroupType.Track)
+                    getPageTracker().logGroupClick(track.trackId, GroupType.Track)
                 }
             }
         }
     }
 
     override fun onPlayAll(tracks: List<Track>){
-        PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context!!, tracks, currentState)
+        PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context!!, tracks, getCurrentState())
     }
 
     override fun onManage(tracks: List<Track>){
@@ -152,14 +151,14 @@ class ArtistHotSongFragment: BaseFragment(PageRegistry.artistHotSongPage), Adapt
         // Returns without showing the menu when the fragment is detached, since the dialog needs
         // an activity.
         val activity  = activity ?: return
-        val menuListener = TrackMenuListener(activity, currentState, router)
+        val menuListener = TrackMenuListener(activity, getCurrentState(), router)
         TrackMenuDialog.Builder(activity)
             .apply {
             setTrack(track)
             AccountManager.getCurrentUser().apply { setUserInfo(pendingTags, userId) }
             setCancelable(false)
             setListener(menuListener)
-            setSceneState(currentState)
+            setSceneState(getCurrentState())
         }.show()
     }
 
