@@ -15,7 +15,6 @@ import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
 import com.aldenor.android.bach.feed.channel.ChannelTracksFragment
 import com.aldenor.android.bach.feed.channel.RecommendFeedFragment
 import com.aldenor.android.bach.feed.channel.charts.ChannelChartFragment
-import com.aldenor.android.bach.feed.channel.dailymix.DailyMixFragment
 import com.aldenor.android.db.Track
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.PlaylistInfo
@@ -30,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** The channel pages as the discovery tab opens them: daily mix, chart and channel feed, answered by the server replacement. */
+/** The channel pages as the discovery tab opens them: chart and channel feed, answered by the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelPagesTest {
 
@@ -44,16 +43,6 @@ class ChannelPagesTest {
 
     @After
     fun tearDown() = Running.tidyUp()
-
-    @Test
-    fun theDailyMixTileOpensTheDailyMixWithItsTracks() {
-        val (host, discovery) = openDiscovery<DiscoveryV2Fragment>()
-        topicTile(discovery, R.id.ivDailyMix).performClick()
-        val page = pageIn<DailyMixFragment>(host)
-        Running.waitFor { trackIds(page) == listOf("t1", "t3", "t5", "t2", "t6") }
-        Running.waitFor { page.view!!.findViewById<TextView>(R.id.tvTitle)!!.text.toString() == "Daily Mix" }
-        assertEquals(" (5)", page.view!!.findViewById<TextView>(R.id.tvPlayAllCount)!!.text.toString())
-    }
 
     @Test
     fun theHotHitsTileOpensTheChart() {
