@@ -1,6 +1,6 @@
 // Replacement API server (outside code): the discovery and feed endpoints of FeedApi and AlbumApi: the
 // discovery blocks page by page (refresh starts over, loadmore goes on), the topic tiles, the channels with
-// their feeds, daily mix and charts, album detail and playlist detail (its tracks 20 a page); all built from the store's tracks, albums, artists,
+// their feeds, daily mix and charts, album detail; all built from the store's tracks, albums, artists,
 // playlists, users and its "channels" and "discover" tables.
 package com.aldenor.android.server
 
@@ -16,8 +16,7 @@ object FeedEndpoints {
         "GET /anote/v1/feed" to ::feed,
         "GET /anote/v1/feed/dailymix" to ::dailyMix,
         "GET /anote/v1/chart/detail" to ::chart,
-        "GET /anote/v1/album/detail" to ::albumDetail,
-        "GET /anote/v1/playlist/detail" to ::playlistDetail
+        "GET /anote/v1/album/detail" to ::albumDetail
     )
 
     private const val DISCOVER_PAGE = "discover_next_page"
@@ -210,18 +209,6 @@ object FeedEndpoints {
         return JsonObject().apply {
             add("album", albumInfo(store, album))
             add("tracks", JsonArray().apply { albumTrackIds(store, album.str("id")).mapNotNull { store.find("tracks", it) }.forEach { add(trackInfo(store, it)) } })
-        }
-    }
-
-    private fun playlistDetail(request: ApiRequest, store: Store): JsonObject {
-        val playlist = store.find("playlists", request.require("playlist_id")) ?: throw ApiError(404, "no such playlist")
-        val from = request.param("max_cursor")?.toIntOrNull() ?: 0
-        val ids = ids(playlist, "track_ids")
-        val page = ids.drop(from).take(20)
-        return JsonObject().apply {
-            add("playlist", playlistInfo(store, playlist))
-            add("tracks", JsonArray().apply { page.mapNotNull { store.find("tracks", it) }.forEach { add(MyMusicEndpoints.trackInfo(it, store)) } })
-            addProperty("max_cursor", from + page.size); addProperty("has_more", from + page.size < ids.size)
         }
     }
 }
