@@ -33,7 +33,7 @@ class ManageRecommendTrackActivity : BaseActivity2(PageRegistry.listManagementPa
     // Layout must place a ManageTrackFragment at R.id.container, or this cast throws.
     trackFragment = supportFragmentManager.findFragmentById(R.id.container) as ManageTrackFragment
     // Falls back to an empty list when the cache has no shuffled tracks.
-    selectedTracks.addAll(PlayingTrackCache.instance.getShuffledTracks() ?: ArrayList())
+    selectedTracks.addAll(PlayingTrackCache.getShuffledTracks() ?: ArrayList())
     // Screen is download-only: deleting, drag handles and swiping are turned off.
     trackFragment.setDeleteVisible(false)
     trackFragment.setDownloadVisible(true)
