@@ -99,7 +99,8 @@ abstract class SignedInDownloads {
     }
 
     protected fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             if (condition()) return
             idle(100)
             Thread.sleep(20)

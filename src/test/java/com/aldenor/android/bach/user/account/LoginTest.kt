@@ -171,7 +171,7 @@ class LoginTest {
         idle()
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertTrue(generateSequence { shadowOf(login).nextStartedActivityForResult }.none { it.requestCode == 10001 })
-        assertFalse(AccountManager.isLoggedIn())
+        assertTrue(server.store.rows("accounts").none { it.get("platform")?.asString?.startsWith("google") == true })
     }
 
     /** The account module (registered by the app's start) launches its log-in screen. */
