@@ -36,7 +36,7 @@ class ApiServer(store: Store = Store.seeded()) {
         private set
     /** "METHOD /path" to handler; each endpoint group adds its own. */
     private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + MaterialEndpoints.routes + UserEndpoints.routes +
-        SettingEndpoints.routes + MyMusicEndpoints.routes + FeedEndpoints.routes + ProfileEndpoints.routes + VibeEndpoints.routes + SearchEndpoints.routes + ArtistEndpoints.routes + PlayingEndpoints.routes +
+        SettingEndpoints.routes + MyMusicEndpoints.routes + FeedEndpoints.routes + ProfileEndpoints.routes + VibeEndpoints.routes + SearchEndpoints.routes + ArtistEndpoints.routes + PlayingEndpoints.routes + CommentEndpoints.routes +
         MockEndpoints.routes
     private var server: HttpServer? = null
 

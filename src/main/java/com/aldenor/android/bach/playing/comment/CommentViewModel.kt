@@ -1,7 +1,7 @@
 package com.aldenor.android.bach.playing.comment
 
 import android.annotation.SuppressLint
-import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.j
 import android.arch.lifecycle.ViewModel
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.comment.CommentManager
@@ -26,14 +26,15 @@ import java.util.ArrayList
 import java.util.LinkedList
 
 class CommentViewModel : ViewModel() {
-    val messageLiveData = MutableLiveData<String>()
-    val trackInfoLiveData = MutableLiveData<TrackInfo>()
-    val loadingLiveData = MutableLiveData<Boolean>()
-    val errorLiveData = MutableLiveData<ErrorCode>()
-    val commentsLiveData = MutableLiveData<LinkedList<CommentInfo>>().withValue(LinkedList())
-    val replyCommentsLiveData = MutableLiveData<ArrayList<CommentInfo>>().withValue(arrayListOf())
-    val addCommentResultLiveData = MutableLiveData<AddCommentResult>()
-    val commentCountLiveData = MutableLiveData<Int?>().withValue(0)
+    val trackId = j<String>()
+    val messageLiveData = j<String>()
+    val trackInfoLiveData = j<TrackInfo>()
+    val loadingLiveData = j<Boolean>()
+    val errorLiveData = j<ErrorCode>()
+    val commentsLiveData = j<LinkedList<CommentInfo>>().withValue(LinkedList())
+    val replyCommentsLiveData = j<ArrayList<CommentInfo>>().withValue(arrayListOf())
+    val addCommentResultLiveData = j<AddCommentResult>()
+    val commentCountLiveData = j<Int?>().withValue(0)
 
     private var cursor = ""
     var hasMore = true
@@ -44,7 +45,7 @@ class CommentViewModel : ViewModel() {
 
     fun loadTrackInfo(track: Track?) {
         track?.let {
-            trackRepository.fetchTrackDetail(it, "", "").a(object : RequestObserver<Track?>() {
+            trackRepository.fetchTrackDetail(it, "", "").addObserver(object : RequestObserver<Track>() {
                 override fun onResult(track: Track?, message: ErrorCode) {
                     track?.let {
                         trackInfoLiveData.a(it.toTrackInfo())
@@ -66,18 +67,18 @@ class CommentViewModel : ViewModel() {
         // A request still loading is dropped before a new one starts, so an older page cannot land
         // after the newer one and mix cursors.
         if (loadingLiveData.value == true) {
-            disposables.dispose()
+            disposables.clear()
         }
         val subscribe = commentRepository.getComments(trackId, cursor)
-            .c { loadingLiveData.a(true) }
-            .a(Action { loadingLiveData.a(false) })
+            .doOnSubscribe { loadingLiveData.a(true) }
+            .doFinally(Action { loadingLiveData.a(false) })
             .subscribe({
                 // Cursor and hasMore are taken from each response, so the next call with refresh
                 // true continues from here.
-                cursor = it.getCursor()
-                hasMore = it.getHasMore()
+                cursor = it.cursor
+                hasMore = it.hasMore
 
-                commentCountLiveData.a(it.getCount())
+                commentCountLiveData.postValue(it.count)
 
                 commentsLiveData.mutate {
                     if (!refresh) {
@@ -86,13 +87,13 @@ class CommentViewModel : ViewModel() {
                         // of it in the fetched page is dropped first to keep it from appearing
                         // twice.
                         topComment?.let { pc ->
-                            it.getComments().removeAll {
+                            it.comments.removeAll {
                                 it.id == pc.id
                             }
                             add(0, pc)
                         }
                     }
-                    it.getComments().forEach { commentInfo ->
+                    it.comments.forEach { commentInfo ->
                         if (!this.contains(commentInfo)) {
                             this.add(commentInfo)
                         }
@@ -106,7 +107,7 @@ class CommentViewModel : ViewModel() {
     fun addComment(replyBean: ReplyBean, replyTo: CommentInfo?) {
         // "pending_id" stays until the server returns the id of the created comment
         val newCreatedComment =
-            CommentManager.createReplyBean("pending_id", replyBean, replyTo)
+            CommentManager.createCommentInfo("pending_id", replyBean, replyTo)
 
         // The comment is shown at once, before the server answers; both callbacks below must undo
         // or finalize this.
@@ -124,7 +125,7 @@ class CommentViewModel : ViewModel() {
             }
         }
         commentRepository.createComment(replyBean.groupId, replyBean.groupType, newCreatedComment)
-            .a({
+            .subscribe({
                 // The placeholder id is replaced with whatever the server sent, even when that is
                 // empty.
                 newCreatedComment.id = it.createdComment
@@ -199,7 +200,7 @@ class CommentViewModel : ViewModel() {
         val groupId = if (comment.type == 12) comment.id else comment.belongTo
         // Type 12 sends an empty comment id and its own id as the group.
         val commentId = if (comment.type == 12) "" else comment.id
-        commentRepository.deleteComment(groupId, commentId).a({
+        commentRepository.deleteComment(groupId, commentId).subscribe({
             commentsLiveData.mutate {
                 // Removal uses the comment the server reports as deleted, not the argument.
                 CommentManager.removeComment(this, it.deletedComment)
@@ -217,16 +218,16 @@ class CommentViewModel : ViewModel() {
     }
 
 
-    fun reportComment(commentId: String, replyId: String, groupId: String, type: String) {
-        commentRepository.likeComment(commentId, replyId, groupId, type).a({}, {})
+    fun diggComment(commentId: String, replyId: String, groupId: String, type: String) {
+        commentRepository.likeComment(commentId, replyId, groupId, type).subscribe({}, {})
     }
 
     fun loadReplies(parentId: String, groupId: String) {
         // Without a parent id there is nothing to fetch, and topComment keeps its old value.
         if (parentId.isEmpty()) return
         commentRepository.getCommentDetail(parentId, groupId)
-            .a(Predicate<CommentInfo> { true })
-            .a({
+            .filter(Predicate<CommentInfo?> { true })
+            .subscribe({
                 // Kept so that a later loadComments with refresh false puts this comment back at
                 // the top.
                 topComment = it
