@@ -22,7 +22,7 @@ class FavoriteTrackViewModel: ViewModel() {
 
     private var uid = "0"
 
-    private lateinit var userLiveData: j<User?>
+    private lateinit var userLiveData: j<User>
     val tracksLiveData: j<ArrayList<Track>> = j()
 
     fun loadTracks(uid: String) {

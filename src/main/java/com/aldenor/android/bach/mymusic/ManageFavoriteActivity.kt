@@ -14,15 +14,15 @@ import com.aldenor.android.common.widget.LoadingDialog
 import com.aldenor.android.db.Track
 import com.bytedance.common.utility.f
 
-class ManageFavoriteActivity : BaseActivity2(PageRegistry.getManageFavoritePage()), ManageTrackFragment.OnFragmentInteractionListener {
+class ManageFavoriteActivity : BaseActivity2(PageRegistry.listManagementPage4), ManageTrackFragment.OnFragmentInteractionListener {
     private var fragment: ManageTrackFragment? = null
-    private val analytics = SceneLoggerFactory.create(getScene())
+    private val analytics = SceneLoggerFactory.create(sceneState)
 
     private var dialog: LoadingDialog? = null
     private lateinit var viewModel: FavoriteTrackViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setPageInfo("", GroupType.None, PageType.Detail)
+        setScene("", GroupType.None, PageType.Detail)
         dialog = LoadingDialog(this)
 
         // The container must hold a ManageTrackFragment, otherwise this cast throws.
@@ -40,7 +40,7 @@ class ManageFavoriteActivity : BaseActivity2(PageRegistry.getManageFavoritePage(
         viewModel.tracksLiveData.a(this, Observer {
             if (it != null) {
                 fragment?.setDeleteVisible(enableDelete)
-                fragment?.filteredTracks = it
+                fragment?.setFilteredTracks(it)
                 fragment?.setHandleVisible(false)
                 fragment?.setSwipeEnabled(false)
             }

@@ -29,9 +29,10 @@ class ManageRecentlyActivity : BaseActivity2(PageRegistry.listManagementPage3), 
                 // Only track errors are shown here, because this screen only loads tracks; album
                 // and playlist errors are ignored.
                 when (pair.first) {
-                    GroupType.Track -> if (pair.second != ErrorCode.OK()) {
-                        ToastUtil.instance.showMessage(pair.second.message)
+                    GroupType.Track -> if (pair.second != ErrorCode.getOk()) {
+                        ToastUtil.showMessage(pair.second.message)
                     }
+                    else -> {}
                 }
             }
         }
@@ -75,6 +76,7 @@ class ManageRecentlyActivity : BaseActivity2(PageRegistry.listManagementPage3), 
                     } else {
                         progressView.cancel()
                     }
+                    else -> {}
                 }
             }
         })

@@ -46,7 +46,7 @@ class RecentViewModel : ViewModel() {
             override fun onResult(result: List<Track>?, error: ErrorCode) {
                 // A null result with OK counts as an error; the list is copied so later changes to
                 // the result don't reach observers.
-                if (error == ErrorCode.OK() && result != null) {
+                if (error == ErrorCode.getOk() && result != null) {
                     tracksLiveData.value = ArrayList<Track>(result)
                 } else {
                     errorLiveData.value = Pair(GroupType.Track, error)
@@ -61,7 +61,7 @@ class RecentViewModel : ViewModel() {
         recentRepository.loadAlbumList(uid, forLoadMore, nextCursor).addObserver(object : RequestObserver<ArrayList<AlbumEntity>>() {
             override fun onResult(result: ArrayList<AlbumEntity>?, error: ErrorCode) {
                 // Unlike tracks, albums and playlists publish a null result when the error is OK.
-                if (error == ErrorCode.OK()) {
+                if (error == ErrorCode.getOk()) {
                     albumsLiveData.value = result
                 } else {
                     errorLiveData.value = Pair(GroupType.Album, error)
@@ -75,7 +75,7 @@ class RecentViewModel : ViewModel() {
         val uid = AccountManager.getSessionKey()
         recentRepository.loadPlaylistList(uid, forLoadMore, "", nextCursor).addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(result: ListResource<PlaylistEntity>?, error: ErrorCode) {
-                if (error == ErrorCode.OK()) {
+                if (error == ErrorCode.getOk()) {
                     playlistsLiveData.value = result?.data
                 } else {
                     errorLiveData.value = Pair(GroupType.Playlist, error)
@@ -91,6 +91,7 @@ class RecentViewModel : ViewModel() {
             GroupType.Album -> loadAlbums(forLoadMore)
             GroupType.Track -> loadTracks(forLoadMore)
             GroupType.Playlist -> loadPlaylists(forLoadMore)
+            else -> {}
         }
     }
 

@@ -144,8 +144,8 @@ class TrackRepository : BaseRepository() {
     fun collectTracks(trackIds: List<String>): Observable<List<Long>> =
         playingApi.collectTracks(joinIds(trackIds)).map { it.collectedTracks }.subscribeOn(ThreadPools.limitScheduler)
 
-    fun uncollectTracks(trackIds: List<String>): Observable<UnCollectTrackResponse> =
-        playingApi.unCollectTrack(joinIds(trackIds)).subscribeOn(ThreadPools.limitScheduler)
+    fun uncollectTracks(trackIds: List<String>): Observable<List<Long>> =
+        playingApi.unCollectTrack(joinIds(trackIds)).map { it.deletedTracks.orEmpty() }.subscribeOn(ThreadPools.limitScheduler)
 
     /** The tracks on the device: the downloaded ones and the local ones of the last scan. */
     fun getTotalTrackCount(): Request<Int> {
