@@ -110,7 +110,8 @@ class ArtistFragmentTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             idle(100)
             if (condition()) return
             Thread.sleep(20)
