@@ -85,9 +85,10 @@ class MediaService : Service() {
         media.progress = progress
         if (status >= 3) fetchers.remove(media.vid)
         MediaRepository.updateMediaProgress(media.vid, status, progress)
-        // The downloader reports from its own thread; requests are made on the main looper.
+        // The downloader reports from its own thread; requests and the listeners (whose events reach the pages) are
+        // handled on the main looper.
         if (status == 3 && media.type == 1) main.post { MediaRepository.reportUsage(media.mediaId) }
-        broadcast { it.onMediaInfo(media.vid, error.code) }
+        main.post { broadcast { it.onMediaInfo(media.vid, error.code) } }
     }
 
     fun registerDownload(vid: String, id: Int, file: File, spadea: String, url: String) {
