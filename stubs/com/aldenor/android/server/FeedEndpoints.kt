@@ -77,15 +77,7 @@ object FeedEndpoints {
         })
     }
 
-    fun trackInfo(store: Store, row: JsonObject) = JsonObject().apply {
-        val album = store.find("albums", row.str("album_id"))
-        addProperty("id", row.str("id")); addProperty("name", row.str("name"))
-        addProperty("duration", row.get("duration")?.asLong ?: 0)
-        add("artists", artistLinks(store, row))
-        add("album", JsonObject().apply {
-            addProperty("id", album?.str("id") ?: ""); addProperty("name", album?.str("name") ?: "")
-            add("url_pic", image("cover/${album?.str("id")}"))
-        })
+    fun trackInfo(store: Store, row: JsonObject) = MyMusicEndpoints.trackInfo(row, store).apply {
         add("stats", JsonObject().apply { addProperty("count_collected", collectedBy(store, "track", row.str("id"))) })
     }
 

@@ -1,5 +1,7 @@
 package com.aldenor.android.bach.feed
 
+import android.content.ComponentName
+import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -15,17 +17,22 @@ import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
 import com.aldenor.android.bach.feed.channel.ChannelTracksFragment
 import com.aldenor.android.bach.feed.channel.RecommendFeedFragment
 import com.aldenor.android.bach.feed.channel.charts.ChannelChartFragment
+import com.aldenor.android.bach.playing.service.EnginePlayerEnum
+import com.aldenor.android.bach.playing.service.PlayerController
+import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.db.Track
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.PlaylistInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -55,8 +62,14 @@ class ChannelPagesTest {
     }
 
     @Test
-    fun aFeedChannelOfTheStripOpensItsFeed() {
+    fun aFeedChannelOfTheStripOpensItsFeedAndPlaysOneOfItsItems() {
         GlobalConfig.setDiscoveryV2(false)
+        // Android creates the manifest's player service for the bind the controller makes
+        val app = RuntimeEnvironment.getApplication()
+        val binder = Robolectric.setupService(PlayerService::class.java).onBind(null)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
+            ComponentName(app, PlayerService::class.java), binder)
+        PlayerController.bindService(app)
         val (host, feed) = openDiscovery<FeedFragment>()
         val strip = feed.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
         var channel: View? = null
@@ -70,6 +83,14 @@ class ChannelPagesTest {
         Running.waitFor { grid.getDataList().size == 3 }
         // a refresh shorter than a page goes in front of what was shown, item by item
         assertEquals(listOf("al3", "p1", "al1"), grid.getDataList().map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id })
+
+        // play all plays a random album or playlist of the feed: its tracks become the player's queue
+        page.view!!.findViewById<View>(R.id.btnPlayAll)!!.performClick()
+        val engine = EnginePlayerEnum.ImmersionPlayer
+        Running.waitFor { PlayerController.getPlayList(engine).isNotEmpty() }
+        val queue = PlayerController.getPlayList(engine).map { it.trackId }
+        assertTrue(queue.toString(), queue in listOf(listOf("t5", "t6"), listOf("t1", "t2", "t6"), listOf("t1", "t2")))
+        assertEquals(queue.first(), PlayerController.getCurrentTrack(engine)?.trackId)
     }
 
     private inline fun <reified T : Fragment> openDiscovery(): Pair<Fragment, T> {
