@@ -32,8 +32,8 @@ class ManageRecommendTrackActivity : BaseActivity2(PageRegistry.listManagementPa
     loadingDialog = LoadingDialog(this)
     // Layout must place a ManageTrackFragment at R.id.container, or this cast throws.
     trackFragment = supportFragmentManager.findFragmentById(R.id.container) as ManageTrackFragment
-    // Falls back to an empty list when the cache has no shuffled tracks.
-    selectedTracks.addAll(PlayingTrackCache.getShuffledTracks() ?: ArrayList())
+    // The tracks the channel page handed over; an empty list when the cache has none.
+    selectedTracks.addAll(PlayingTrackCache.getTracks() ?: ArrayList())
     // Screen is download-only: deleting, drag handles and swiping are turned off.
     trackFragment.setDeleteVisible(false)
     trackFragment.setDownloadVisible(true)
