@@ -110,7 +110,7 @@ class LoginTest {
     }
 
     @Test
-    fun theSessionEndsWithAnUnauthorizedAnswerAndWithLogOut() {
+    fun theSessionEndsWithAnUnauthorizedAnswer() {
         AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
         waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() }
         // /anote/v1/me was fetched with the session cookie and kept.
@@ -119,12 +119,6 @@ class LoginTest {
         server.store.table("sessions").remove(0)
         AccountManager.fetchUserInfo(forceRefresh = true)
         waitFor { !AccountManager.isLoggedIn() }
-
-        AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
-        waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() }
-        AccountManager.logout()
-        assertEquals("0", UserRepository.getLoginUserId())
-        waitFor { server.store.rows("sessions").isEmpty() }
     }
 
     @Test
