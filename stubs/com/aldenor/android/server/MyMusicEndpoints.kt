@@ -1,6 +1,6 @@
 // Replacement API server (outside code): the My Music endpoints of the signed-in user: my playlists
 // (list, create, delete), my collections and their removal, recently played and its removal, the unread
-// notification count and the download usage quota; and what a download fetches: a track's player info, its video
+// notification count, the download usage quota and the local tracks the app uploads; and what a download fetches: a track's player info, its video
 // model (the file's address per quality) and the file (/media/<track id>, a WAV of the track's length).
 package com.aldenor.android.server
 
@@ -29,6 +29,7 @@ object MyMusicEndpoints {
         "POST /anote/v1/me/recently-played/delete" to ::deleteRecentlyPlayed,
         "GET /anote/v1/me/usage" to { r, s -> usage(me(r, s), s) },
         "POST /anote/v1/me/usage" to ::useDownloads,
+        "POST /anote/v1/me/preference" to ::savePreference,
         "GET /anote/v1/player" to ::playerInfo,
         "GET /anote/v1/video_model" to ::videoModel
     )
@@ -185,12 +186,18 @@ object MyMusicEndpoints {
         val wanted = ids(request.require(field))
         val collection = collection(me(request, store), kind)
         collection.filter { it.asString in wanted }.forEach { collection.remove(it) }
-        // The client reads deleted playlists as numbers (the digits of the id).
+        // The client reads deleted tracks and playlists as numbers (the digits of the id).
         return JsonObject().apply {
             add("deleted_${KINDS.getValue(kind)}", JsonArray().apply {
-                wanted.forEach { if (kind == "playlist") add(it.filter(Char::isDigit).toLongOrNull() ?: 0) else add(it) }
+                wanted.forEach { add(it.filter(Char::isDigit).toLongOrNull() ?: 0) }
             })
         }
+    }
+
+    /** Keeps the local tracks the app sent (a JSON list of name and artist) as the user's local music. */
+    private fun savePreference(request: ApiRequest, store: Store): JsonObject {
+        me(request, store).add("local_tracks", com.google.gson.JsonParser.parseString(request.require("tracks")).asJsonArray)
+        return JsonObject()
     }
 
     private fun deleteRecentlyPlayed(request: ApiRequest, store: Store): JsonObject {

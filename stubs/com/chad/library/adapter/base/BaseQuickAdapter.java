@@ -1,7 +1,8 @@
 // Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseQuickAdapter (the library is not served): a
 // RecyclerView adapter over a data list that inflates its row layout, binds each row through
 // convert/a(helper, item), reports row clicks and long clicks by data position, asks its load-more
-// listener for the next page when the last row is bound, and lets rows be dragged to reorder the data.
+// listener for the next page when the last row is bound, and lets rows be dragged to reorder the data;
+// header views shown before the data rows.
 // Plain and minified names as the app calls them.
 package com.chad.library.adapter.base;
 
@@ -54,6 +55,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean dragEnabled;
     private boolean sortEnabled;
     private com.chad.library.adapter.base.c.a onItemDragListener;
+    /** Views shown before the data rows, each as its own row type. */
+    private final List<View> headers = new ArrayList<View>();
+    private static final int HEADER_TYPE = 0x40000000;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
@@ -85,9 +89,28 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         return n;
     }
 
-    /** Rows before the data: this adapter has no header rows. */
+    /** Rows before the data: the header views. */
     public int m() {
-        return 0;
+        return headers.size();
+    }
+
+    public void addHeaderView(View header) {
+        headers.add(header);
+        notifyDataSetChanged();
+    }
+
+    public void removeHeaderView(View header) {
+        if (headers.remove(header)) {
+            notifyDataSetChanged();
+        }
+    }
+
+    public void bindToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.setAdapter(this);
+    }
+
+    public void setNewData(List<T> data) {
+        b(data);
     }
 
     public T getItem(int position) {
@@ -240,13 +263,25 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return n.size();
+        return headers.size() + n.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < headers.size() ? HEADER_TYPE + position : 0;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
+        if (viewType >= HEADER_TYPE && viewType - HEADER_TYPE < headers.size()) {
+            View header = headers.get(viewType - HEADER_TYPE);
+            if (header.getParent() instanceof ViewGroup) {
+                ((ViewGroup) header.getParent()).removeView(header);
+            }
+            return (K) new c_2(header);
+        }
         View view = LayoutInflater.from(mContext).inflate(layoutOf(viewType), parent, false);
         final K holder = (K) new c_2(view);
         view.setOnClickListener(new View.OnClickListener() {
@@ -272,6 +307,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onBindViewHolder(final K holder, int position) {
+        if (position < m()) {
+            return;
+        }
         a(holder, getItem(position - m()));
         View handle = dragViewId == 0 ? null : holder.itemView.findViewById(dragViewId);
         if (handle != null) {

@@ -111,8 +111,8 @@ object LiveDataCache
         when (group) {
             // A copy of the list is stored, so later changes to the caller's list do not reach the
             // cached value.
-            0 -> getFavoriteTracks(uid).value = ArrayList(tracks)
-            1 -> this.tracks.value = ArrayList(tracks)
+            0 -> getFavoriteTracks(uid).a(ArrayList(tracks))
+            1 -> this.tracks.a(ArrayList(tracks))
             else -> throw IllegalArgumentException("not support group type")
         }
     }
@@ -127,8 +127,8 @@ object LiveDataCache
     fun updateAlbumGroup(uid: String, group: Int, albums: List<AlbumEntity>) {
         // A group other than 0 or 1 is silently ignored here, while the other group methods throw.
         when (group) {
-            0 -> userAlbums.value = ArrayList(albums)
-            1 -> this.albums.value = ArrayList(albums)
+            0 -> userAlbums.a(ArrayList(albums))
+            1 -> this.albums.a(ArrayList(albums))
         }
     }
 
@@ -150,8 +150,8 @@ object LiveDataCache
 
     fun updatePlaylistGroup(uid: String, group: Int, items: Collection<PlaylistEntity>) {
         when (group) {
-            0 -> userPlaylists.value = ArrayList(items)
-            1 -> playlists.value = ArrayList(items)
+            0 -> userPlaylists.a(ArrayList(items))
+            1 -> playlists.a(ArrayList(items))
             else -> throw IllegalArgumentException("not support group type")
         }
     }

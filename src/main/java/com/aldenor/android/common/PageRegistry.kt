@@ -51,7 +51,7 @@ class PageRegistry {
          * instances. A name lookup cannot tell them apart, so a caller has to hold the specific
          * val it means.
          */
-        private val listManagementPage1 = Page(name = "list_management", saveLastClick = false)
+        val listManagementPage1 = Page(name = "list_management", saveLastClick = false)
         val listManagementPage2 = Page(name = "list_management", saveLastClick = false)
         val listManagementPage3 = Page(name = "list_management", saveLastClick = false)
         val listManagementPage4 = Page(name = "list_management", saveLastClick = false)

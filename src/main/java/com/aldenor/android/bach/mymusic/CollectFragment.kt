@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import com.aldenor.android.account.AccountManager
-import com.aldenor.android.analyse.event.logGroupClick
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.base.BaseFragment2
 import com.aldenor.android.bach.common.datalog.datalogevents.EnterCategoryEvent
@@ -47,7 +46,7 @@ import com.aldenor.android.db.PlaylistEntity
 import com.aldenor.android.db.Track
 import com.aldenor.android.db.User
 import com.bytedance.apm.agent.instrumentation.ClickInstrumentation
-import com.bytedance.article.common.monitor.ExceptionReporter
+import com.bytedance.article.common.monitor.report.ExceptionReporter
 import com.ss.android.messagebus.Subscriber
 
 class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListPage.AlbumListener, ArtistListPage.ArtistListener, PlaylistListPage.PlaylistListener, TrackResultsView.TrackResultsListener, UserResultsView.UserResultsListener {
@@ -61,14 +60,14 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(CollectViewModel::class.java)
-        viewModel.loadUser(AccountManager.sessionKey)
+        viewModel.loadUser(AccountManager.getSessionKey())
         viewModel.albumsLiveData.observe(this, object : Observer<ArrayList<AlbumEntity>> {
             override fun onChanged(list: ArrayList<AlbumEntity>?) {
                 // Pages are created lazily by the pager adapter; data arriving before the album
                 // page exists is dropped here.
                 var page = contentFactory.getContentFor(GroupType.Album)
                 if (page is AlbumListPage) {
-                    page.updateList(list, ErrorCode.success(), false, false)
+                    page.updateList(list, ErrorCode.getOk(), false, false)
                 }
             }
         })
@@ -76,7 +75,7 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             override fun onChanged(list: ArrayList<PlaylistEntity>?) {
                 var page = contentFactory.getContentFor(GroupType.Playlist)
                 if (page is PlaylistListPage) {
-                    page.updateList(list, ErrorCode.success(), false, false)
+                    page.updateList(list, ErrorCode.getOk(), false, false)
                 }
             }
         })
@@ -84,7 +83,7 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             override fun onChanged(list: ArrayList<ArtistEntity>?) {
                 var page = contentFactory.getContentFor(GroupType.Artist)
                 if (page is ArtistListPage) {
-                    page.updateList(list, ErrorCode.success(), false, false)
+                    page.updateList(list, ErrorCode.getOk(), false, false)
                 }
             }
 
@@ -93,7 +92,7 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             override fun onChanged(list: ArrayList<Track>?) {
                 var page = contentFactory.getContentFor(GroupType.Track)
                 if (page is TrackResultsView) {
-                    page.updateList(list, ErrorCode.success(), false, false)
+                    page.showTracks(list, ErrorCode.getOk(), false, false)
                     // Refreshing the bus lets a track page that appeared just now pick up the
                     // current playing state through onPlayerEvent.
                     EventBus.refresh(this@CollectFragment)
@@ -118,7 +117,7 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
     override fun onStart() {
         super.onStart()
         val params = EnterCategoryEvent(TabNameEnum.mine, CategoryNameEnum.my_collection)
-        DataLogger.logEvent(pageTracker, params)
+        DataLogger.logData(getPageTracker(), params)
     }
 
     override fun onPageShow(time: Long) {
@@ -134,14 +133,14 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(contentView, savedInstanceState)
-        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener(object : View.OnClickListener {
+        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 ClickInstrumentation.onClick(v)
                 activity?.onBackPressed()
             }
         })
         val tabs = viewModel.tabs
-        val curTab = viewModel.lastCollectTab
+        val curTab = viewModel.getLastCollectTab()
         // When lastCollectTab is missing from tabs, the pager opens on the first tab.
         var curTabIndex = 0
         for (i in tabs.indices) {
@@ -149,8 +148,8 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
                 curTabIndex = i
             }
         }
-        tabWidget = contentView.findViewById(R.id.tabs)
-        pageView = contentView.findViewById(R.id.viewpager)
+        tabWidget = contentView.findViewById(R.id.tabs)!!
+        pageView = contentView.findViewById(R.id.viewpager)!!
         pageView.adapter = GroupPagerAdapter(tabs, contentFactory)
         // setupWithViewPager rebuilds the tabs from the adapter, so the custom views and listeners
         // further down must be attached after this call, not before.
@@ -183,6 +182,7 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
                 GroupType.Playlist -> {
                     titleResId = R.string.tab_playlist
                 }
+                else -> {}
             }
             if (titleResId > 0) {
                 tabView.setText(titleResId)
@@ -196,29 +196,29 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
     }
 
     override fun onAlbumClick(album: AlbumEntity, position: Int) {
-        pageTracker.logGroupClick(album.getAlbumId(), GroupType.Album, position)
+        getPageTracker().logGroupClick(album.albumId, GroupType.Album, position)
         val args = Bundle()
-        args.putSerializable("album_id", album.getAlbumId())
-        args.putSerializable("EXTRA_IMG_URL", album.getCoverUrl().getImgUrl())
+        args.putSerializable("album_id", album.albumId)
+        args.putSerializable("EXTRA_IMG_URL", album.coverUrl.getImgUrl())
         navigate(R.id.action_to_album, args)
     }
 
     override fun onPlaylistClick(item: PlaylistEntity, position: Int) {
-        pageTracker.logGroupClick(item.getId2(), GroupType.Playlist, position)
+        getPageTracker().logGroupClick(item.playlistId, GroupType.Playlist, position)
         val args = Bundle()
-        args.putString("playlist_id", item.getId2())
-        args.putString("EXTRA_IMG_URL", item.getUrlCover().getImgUrl())
+        args.putString("playlist_id", item.playlistId)
+        args.putString("EXTRA_IMG_URL", item.urlCover.getImgUrl())
         navigate(R.id.action_to_playlist, args)
     }
 
     override fun onUserClick(user: User, position: Int) {
-        UserNavigator.navigateToUser(user.getUserId(), this)
+        UserNavigator.navigateToUser(user.userId, this)
     }
 
     override fun onArtistClick(artistInfo: ArtistEntity, position: Int) {
-        pageTracker.logGroupClick(artistInfo.getArtistId(), GroupType.Artist, position)
+        getPageTracker().logGroupClick(artistInfo.artistId, GroupType.Artist, position)
         val args = Bundle()
-        args.putString("artist_id", artistInfo.getArtistId())
+        args.putString("artist_id", artistInfo.artistId)
         navigate(R.id.action_to_artist, args)
     }
 
@@ -228,9 +228,9 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             return
         }
         val selectedTrack = tracks[trackIndex]
-        pageTracker.logGroupClick(selectedTrack.getId(), GroupType.Track, trackIndex)
+        getPageTracker().logGroupClick(selectedTrack.trackId, GroupType.Track, trackIndex)
         // A track with an empty title counts as not playable, so it is not opened in the player.
-        if (selectedTrack.getTitle().isEmpty()) {
+        if (selectedTrack.title.isEmpty()) {
             ToastUtil.showMessage(R.string.track_list_item_not_playable)
             return
         }
@@ -240,11 +240,11 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
         for (t in tracks) {
             try {
                 val audioTrackData = AudioEventData()
-                audioTrackData.setDatalogParams(currentState)
-                audioTrackData.setGroup_id(t.getId())
-                audioTrackData.setFrom_group_type(currentState.groupType)
+                audioTrackData.setDatalogParams(sceneState)
+                audioTrackData.group_id = t.trackId
+                audioTrackData.from_group_type = sceneState.groupType
 
-                setAudioEventData(t, audioTrackData)
+                t.setAudioEventData(audioTrackData)
                 audiorecords.add(t)
             } catch (e: Exception) {
                 ExceptionReporter.report(e, "index:$trackIndex")
@@ -267,34 +267,34 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             return
         }
         val song = songs[songIndex]
-        pageTracker.logGroupClick(song.getId(), GroupType.Track)
+        getPageTracker().logGroupClick(song.trackId, GroupType.Track)
 
         val owner = activity
         if (owner != null) {
             // The menu needs an activity; when the fragment is detached the tap is ignored.
-            val callback = CollectTrackMenuCallback(owner, currentState, router)
+            val callback = CollectTrackMenuCallback(owner, sceneState, router)
             val builder = TrackMenuDialog.Builder(owner)
             builder.setTrack(song)
             val user = AccountManager.getCurrentUser()
-            builder.setUserInfo(user.pendingTags, user.countTrackCollection)
+            builder.setUserInfo(user.pendingTags, user.userId)
             // Every track listed on this page is already collected, so the menu opens in collected
             // state.
-            builder.setCollected(true)
+            builder.setShowDelete(true)
             builder.setListener(callback)
-            builder.setSceneState(currentState)
+            builder.setSceneState(sceneState)
             builder.show()
         }
     }
 
     override fun onTracksChanged(tracks: ArrayList<Track>) {
         val args = Bundle()
-        args.putString("user_id", AccountManager.sessionKey)
+        args.putString("user_id", AccountManager.getSessionKey())
         navigate(R.id.action_to_song_manage, args)
     }
 
     override fun onTracksLoaded(tracks: ArrayList<Track>) {
         val args = Bundle()
-        args.putString("user_id", AccountManager.sessionKey)
+        args.putString("user_id", AccountManager.getSessionKey())
         navigate(R.id.action_to_song_manage, args)
     }
 
@@ -304,14 +304,14 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
         if (_context != null) {
             for (track in tracks) {
                 val audioTrackData = AudioEventData()
-                audioTrackData.setDatalogParams(currentState)
-                audioTrackData.setGroup_id(track.getId())
-                audioTrackData.setFrom_group_type(currentState.groupType)
-                setAudioEventData(track, audioTrackData)
+                audioTrackData.setDatalogParams(sceneState)
+                audioTrackData.group_id = track.trackId
+                audioTrackData.from_group_type = sceneState.groupType
+                track.setAudioEventData(audioTrackData)
             }
             // Each track is tagged with the current scene before playback so that play events can
             // be traced to this page.
-            PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, _context, tracks, currentState, true)
+            PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, _context, tracks, sceneState, true)
         }
     }
 
@@ -328,8 +328,8 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
         if (trackContent != null) {
             // While a track is playing, the track list is filtered by that track id; any other
             // state passes an empty id.
-            if (event.getPlayState() == PlayerController.PlaybackState.PLAYBACK_STATE_PLAYING) {
-                trackContent.filterTracks(event.getTrack().getId())
+            if (event.playState == PlayerController.PlaybackState.PLAYBACK_STATE_PLAYING) {
+                trackContent.filterTracks(event.track.trackId)
             } else {
                 trackContent.filterTracks("")
             }
@@ -392,17 +392,17 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             slideMode = true
             val eventOne =
                     EnterCollectionsListEvent(conception, type)
-            DataLogger.logEvent(pageTracker, eventOne)
+            DataLogger.logData(getPageTracker(), eventOne)
         }
     }
 
     private inner class CollectTrackMenuCallback(owner: FragmentActivity, sceneState: SceneState, router: Navigator2) : TrackMenuListener(owner, sceneState, router) {
-        override fun onMenuTracksChosen(dialog: TrackMenuDialog, trackList: List<Track>) {
+        override fun onDelete(dialog: TrackMenuDialog, trackList: List<Track>) {
             // The dialog closes before the removals start; each chosen track gets its own click
             // log and its own removal request.
             dialog.dismiss()
             for (track in trackList) {
-                pageTracker.logGroupClick(track.getId(), GroupType.Track)
+                getPageTracker().logGroupClick(track.trackId, GroupType.Track)
                 viewModel.removeTrackFromFavorite(track)
             }
         }
@@ -424,7 +424,7 @@ class CollectFragment : BaseFragment2(PageRegistry.myCollectionPage), AlbumListP
             return trackContent
         }
 
-        override fun createGroupView(parent: ViewGroup, contentType: GroupType): View {
+        override fun createView(parent: ViewGroup, contentType: GroupType): View {
             var context = parent.context
             val groupView = when (contentType) {
                 GroupType.Album -> {

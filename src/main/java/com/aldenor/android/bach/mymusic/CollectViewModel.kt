@@ -2,7 +2,6 @@ package com.aldenor.android.bach.mymusic
 
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.j
-import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.repository.AccountRepository
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.setting.SettingRepository
@@ -31,7 +30,7 @@ class CollectViewModel : ViewModel() {
     private val trackRepository = TrackRepository()
 
     private val settings: SettingRepository =
-        SettingRepository(AppContextHolder.CallerContextHolder.getContext())
+        SettingRepository(AppContextHolder.getContext())
     val tabs = arrayOf(GroupType.Track, GroupType.Artist, GroupType.Album, GroupType.Playlist)
     /**
      * Placeholder until loadUser runs. The loaders read this field, so they always query the uid
@@ -39,7 +38,7 @@ class CollectViewModel : ViewModel() {
      */
     private var uid = "0"
 
-    lateinit var userLiveData: j<User?>
+    lateinit var userLiveData: j<User>
     lateinit var tracksLiveData: j<ArrayList<Track>>
         private set
     lateinit var artistsLiveData: j<ArrayList<ArtistEntity>>
@@ -68,7 +67,7 @@ class CollectViewModel : ViewModel() {
                 // A success code with a null list still counts as a failure and is reported under
                 // the Track tab. The error pair carries the tab so observers can tell which
                 // request failed.
-                if (err == ErrorCode.success() && result != null) {
+                if (err == ErrorCode.getOk() && result != null) {
                     tracksLiveData.a(ArrayList(result))
                 } else {
                     errorLiveData.a(Pair(GroupType.Track, err))
@@ -80,7 +79,7 @@ class CollectViewModel : ViewModel() {
     private fun loadArtists(filter: Boolean) {
         collectRepository.loadArtistList(uid, filter).addObserver(object : RequestObserver<ArrayList<ArtistEntity>>() {
             override fun onResult(result: ArrayList<ArtistEntity>?, err: ErrorCode) {
-                if (err == ErrorCode.success() && result != null) {
+                if (err == ErrorCode.getOk() && result != null) {
                     artistsLiveData.a(result)
                 } else {
                     errorLiveData.a(Pair(GroupType.Artist, err))
@@ -92,7 +91,7 @@ class CollectViewModel : ViewModel() {
     private fun loadAlbums(filter: Boolean) {
         collectRepository.loadAlbumList(uid, filter, 0).addObserver(object : RequestObserver<ArrayList<AlbumEntity>>() {
             override fun onResult(result: ArrayList<AlbumEntity>?, err: ErrorCode) {
-                if (err == ErrorCode.success() && result != null) {
+                if (err == ErrorCode.getOk() && result != null) {
                     albumsLiveData.a(result)
                 } else {
                     errorLiveData.a(Pair(GroupType.Album, err))
@@ -104,10 +103,10 @@ class CollectViewModel : ViewModel() {
     private fun loadPlaylists(filter: Boolean) {
             // Playlist results arrive wrapped. The list is taken from data, and a missing wrapper
             // or missing data is handled the same as an error code.
-            collectRepository.loadPlaylistList(uid, filter, "", 0).addObserver(object : RequestObserver<ListResource<PlaylistEntity>?>() {
+            collectRepository.loadPlaylistList(uid, filter, "", 0).addObserver(object : RequestObserver<ListResource<PlaylistEntity>>() {
             override fun onResult(result: ListResource<PlaylistEntity>?, err: ErrorCode) {
                 val data = result?.data
-                if (err == ErrorCode.success() && data != null) {
+                if (err == ErrorCode.getOk() && data != null) {
                     playlistsLiveData.a(ArrayList(data))
                 } else {
                     errorLiveData.a(Pair(GroupType.Playlist, err))
@@ -120,13 +119,13 @@ class CollectViewModel : ViewModel() {
         trackRepository.getTrackLiveData(trackInfo.trackId).mutate {
             // The same decrement and save are written again in the error handler below.
             playCount--
-            BaseRepository.accessor.saveTrackInfo(trackInfo)
+            trackRepository.saveTrackInfo(trackInfo)
         }
         trackRepository.uncollectTracks(listOf(trackInfo.trackId)).subscribe(CollectNoOpIdsConsumer,
                 Consumer<Throwable> {
                     trackRepository.getTrackLiveData(trackInfo.trackId).mutate {
                         playCount--
-                        BaseRepository.accessor.saveTrackInfo(trackInfo)
+                        trackRepository.saveTrackInfo(trackInfo)
                     }
                 })
     }
@@ -152,6 +151,7 @@ class CollectViewModel : ViewModel() {
             GroupType.Artist -> loadArtists(filter)
             GroupType.Album -> loadAlbums(filter)
             GroupType.Playlist -> loadPlaylists(filter)
+            else -> {}
         }
     }
 

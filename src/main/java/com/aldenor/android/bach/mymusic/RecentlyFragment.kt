@@ -11,16 +11,16 @@ import android.view.ViewGroup
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.base.BaseFragment2
-import com.aldenor.android.bach.common.datalog.datalogevents.PageViewEvent
+import com.aldenor.android.bach.common.datalog.datalogevents.EnterCategoryEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
-import com.aldenor.android.bach.common.datalog.datalogevents.tab.TabChangeEvent
+import com.aldenor.android.bach.common.datalog.datalogevents.navigation.EnterCollectionsListEvent
 import com.aldenor.android.bach.common.datalog.paramenum.CategoryNameEnum
 import com.aldenor.android.bach.common.datalog.paramenum.TabNameEnum
-import com.aldenor.android.bach.common.db.bindAudioEventData
+import com.aldenor.android.bach.common.db.setAudioEventData
 import com.aldenor.android.bach.common.event.PlayerEvent
 import com.aldenor.android.bach.common.widget.AnimateTabView
 import com.aldenor.android.bach.mymusic.ErrorObserver.Companion.ERROR_OBSERVER
-import com.aldenor.android.bach.playing.PlaybackQueue
+import com.aldenor.android.bach.playing.PlayingTrackCache
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.bach.search.adapter.GroupPagerAdapter
@@ -34,13 +34,13 @@ import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.DataLogger
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.ToastUtil
-import com.aldenor.android.common.event.EventHub
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.common.router.Navigator2
 import com.aldenor.android.common.router.SceneState
 import com.aldenor.android.common.widget.LoadingDialog
-import com.aldenor.android.db.Album
-import com.aldenor.android.db.Playlist
+import com.aldenor.android.db.AlbumEntity
+import com.aldenor.android.db.PlaylistEntity
 import com.aldenor.android.db.Track
 import com.ss.android.messagebus.Subscriber
 import java.util.ArrayList
@@ -50,7 +50,7 @@ import java.util.HashMap
  * Hosts the recent albums, playlists and tracks pages in a ViewPager with tabs, and handles clicks
  * and loading callbacks from all three pages.
  */
-class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumListPage.AlbumListener, PlaylistListPage.PlaylistListener, TrackResultsView.TrackResultsListener {
+class RecentlyFragment : BaseFragment2(PageRegistry.recentPlayPage), AlbumListPage.AlbumListener, PlaylistListPage.PlaylistListener, TrackResultsView.TrackResultsListener {
 
     /**
      * Pages are created only when the pager asks for them, so until then getGroupPage returns null
@@ -101,8 +101,8 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
             val view = tab?.customView as AnimateTabView
             view.isSelected = true
             val type = view.tag as GroupType
-            val event = TabChangeEvent(if (slideFlag) "slide" else "click", type.name)
-            DataLogger.logData(pageTracker, event)
+            val event = EnterCollectionsListEvent(if (slideFlag) "slide" else "click", type.name)
+            DataLogger.logData(getPageTracker(), event)
             // Resets the flag after each logged selection so the next one starts as "slide".
             slideFlag = true
             viewModel.loadGroup(type, false)
@@ -137,30 +137,30 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
         // the latest value once this fragment is started.
         viewModel.refreshTracks()
 
-        DataLogger.logData(pageTracker, PageViewEvent(TabNameEnum.mine, CategoryNameEnum.recent_play))
+        DataLogger.logData(getPageTracker(), EnterCategoryEvent(TabNameEnum.mine, CategoryNameEnum.recent_play))
 
         viewModel.albumsLiveData.observe(this, Observer { albums ->
             val page = adapterListener.getGroupPage(GroupType.Album)
             if (page is AlbumListPage) {
                 // Each update replaces the whole list with no error and no paging.
-                page.updateList(albums, ErrorCode.noError(), refresh = false, more = false)
+                page.updateList(albums, ErrorCode.getOk(), false, false)
             }
         })
 
         viewModel.playlistsLiveData.observe(this, Observer { playlists ->
             val page = adapterListener.getGroupPage(GroupType.Playlist)
             if (page is PlaylistListPage) {
-                page.updateList(playlists, ErrorCode.noError(), refresh = false, more = false)
+                page.updateList(playlists, ErrorCode.getOk(), false, false)
             }
         })
 
         viewModel.tracksLiveData.observe(this, Observer { tracks ->
             val page = adapterListener.getGroupPage(GroupType.Track)
             if (page is TrackResultsView) {
-                page.updateList(tracks, ErrorCode.noError(), refresh = false, more = false)
+                page.showTracks(tracks, ErrorCode.getOk(), false, false)
                 // Only fires when the track page exists, because the refresh is inside the type
                 // check.
-                EventHub.refresh(this)
+                EventBus.refresh(this)
             }
         })
 
@@ -168,7 +168,7 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
         // ignored.
         viewModel.errorLiveData.observe(this, Observer { triple ->
             triple?.first?.let {
-                adapterListener.getGroupPage(it)?.onError(triple.second)
+                adapterListener.getGroupPage(it)?.showError(triple.second)
             }
         })
 
@@ -188,13 +188,13 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
         viewModel.resultErrorLiveData.observe(this, ERROR_OBSERVER)
         // Paired with unregister in onDestroy so player events only reach this fragment while it
         // exists.
-        EventHub.register(this)
+        EventBus.register(this)
     }
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(contentView, savedInstanceState)
 
-        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener { activity?.onBackPressed() }
+        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener { activity?.onBackPressed() }
 
         val groupTypes = viewModel.groupTypes
         val currentGroupType = viewModel.currentGroupType
@@ -203,8 +203,8 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
 
         val adapter = GroupPagerAdapter(groupTypes, adapterListener)
 
-        tabWidget = contentView.findViewById(R.id.tabs)
-        pageView = contentView.findViewById(R.id.viewpager)
+        tabWidget = contentView.findViewById(R.id.tabs)!!
+        pageView = contentView.findViewById(R.id.viewpager)!!
         pageView.adapter = adapter
         // setupWithViewPager creates the tabs, so getTabAt below only returns them after this
         // call.
@@ -248,39 +248,39 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
 
     override fun onDestroy() {
         super.onDestroy()
-        EventHub.unregister(this)
+        EventBus.unregister(this)
     }
 
     private inner class RecentTrackMenu(owner: FragmentActivity, sceneState: SceneState, router: Navigator2)
         : TrackMenuListener(owner, sceneState, router) {
-        override fun onTrackMenuAction(dialog: TrackMenuDialog, tracks: List<Track>) {
+        override fun onDelete(dialog: TrackMenuDialog, tracks: List<Track>) {
             dialog.dismiss()
             // Logs one click per track before the tracks are added.
             tracks.forEach {
-                pageTracker.logGroupClick(it.trackId, GroupType.Track)
+                getPageTracker().logGroupClick(it.trackId, GroupType.Track)
             }
             viewModel.addTracks(tracks)
         }
     }
 
-    override fun onAlbumClick(album: Album, position: Int) {
-        pageTracker.logGroupClick(album.albumId, GroupType.Album, position)
+    override fun onAlbumClick(album: AlbumEntity, position: Int) {
+        getPageTracker().logGroupClick(album.albumId, GroupType.Album, position)
         val b = Bundle()
         b.putSerializable("album_id", album.albumId)
         b.putSerializable("EXTRA_IMG_URL", album.coverUrl.getImgUrl())
         navigate(R.id.action_to_album, b)
     }
 
-    override fun onPlaylistClick(item: Playlist, position: Int) {
-        pageTracker.logGroupClick(item.id, GroupType.Playlist, position)
-        navigate(R.id.action_to_playlist, Bundle().apply { putString("playlist_id", item.id) })
+    override fun onPlaylistClick(item: PlaylistEntity, position: Int) {
+        getPageTracker().logGroupClick(item.playlistId, GroupType.Playlist, position)
+        navigate(R.id.action_to_playlist, Bundle().apply { putString("playlist_id", item.playlistId) })
     }
 
     override fun onTrackClick(position: Int, tracks: ArrayList<Track>) {
         // Positions outside the list are ignored, and nothing is logged for them.
         if (position >= 0 && position < tracks.size) {
             val track = tracks[position]
-            pageTracker.logGroupClick(track.trackId, GroupType.Track)
+            getPageTracker().logGroupClick(track.trackId, GroupType.Track)
             // A track with an empty title cannot be played, so the user gets a message instead.
             if (track.title.isEmpty()) {
                 ToastUtil.showMessage(R.string.track_list_item_not_playable)
@@ -289,12 +289,12 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
                 // whole list becomes the queue.
                 for (item in tracks) {
                     val data = AudioEventData()
-                    data.datalogParams = sceneState
+                    data.setDatalogParams(sceneState)
                     data.group_id = item.trackId
                     data.from_group_type = sceneState.groupType
-                    bindAudioEventData(item, data)
+                    item.setAudioEventData(data)
                 }
-                PlaybackQueue.setTracks(tracks)
+                PlayingTrackCache.setTracks(tracks)
                 val args = Bundle()
                 // The player screen starts at the tapped index within the queued list.
                 args.putInt("TRACK_INDEX", position)
@@ -307,15 +307,15 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
     override fun onTrackPlay(position: Int, tracks: ArrayList<Track>) {
         if (position >= 0 && position < tracks.size) {
             val track = tracks[position]
-            pageTracker.logGroupClick(track.trackId, GroupType.Track)
+            getPageTracker().logGroupClick(track.trackId, GroupType.Track)
             // Does nothing when the fragment is detached and has no activity.
             activity?.let {
-                RecentTrackMenu(it, sceneState, getRouter()).apply {
-                    val user = AccountManager.currentUser
+                RecentTrackMenu(it, sceneState, router).apply {
+                    val user = AccountManager.getCurrentUser()
                     TrackMenuDialog.Builder(it)
                             .setTrack(track)
-                            .setTags(user.tags, user.countRecentlyPlayed)
-                            .setSelected(true)
+                            .setUserInfo(user.pendingTags, user.userId)
+                            .setShowDelete(true)
                             .setListener(this)
                             .setSceneState(sceneState)
                             .show()
@@ -339,14 +339,14 @@ class RecentlyFragment : BaseFragment2(PageRegistry.getRecentPlayPage()), AlbumL
         if (tracks.isEmpty()) return
         for (item in tracks) {
             val data = AudioEventData()
-            data.datalogParams = sceneState
+            data.setDatalogParams(sceneState)
             data.group_id = item.trackId
             data.from_group_type = sceneState.groupType
-            bindAudioEventData(item, data)
+            item.setAudioEventData(data)
         }
         // Tracks are bound to log data before playback starts.
         PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context, tracks, sceneState, true)
-        pageTracker.logGroupClick(tracks[0].trackId, GroupType.Track)
+        getPageTracker().logGroupClick(tracks[0].trackId, GroupType.Track)
     }
 
     override fun onLoadMore(type: GroupType) {

@@ -23,6 +23,11 @@ object EventBus {
      */
     fun registerSticky(subscriber: Any) {
         register(subscriber)
+        refresh(subscriber)
+    }
+
+    /** Hands the subscriber again the kept sticky events its @Subscriber methods take. */
+    fun refresh(subscriber: Any) {
         for (event in stickyEvents.values) {
             for (method in subscriber.javaClass.declaredMethods) {
                 if (method.isAnnotationPresent(com.ss.android.messagebus.Subscriber::class.java) &&

@@ -119,8 +119,9 @@ class AccountRepository : BaseRepository() {
                     }
                 }
             }
-            // Setting the value again lets observers see the changed counts.
-            liveUser.value = it
+            // Setting the value again lets observers see the changed counts (posted: the loaders call this from
+            // their worker threads).
+            liveUser.postValue(it)
         }
     }
 
@@ -368,7 +369,7 @@ class AccountRepository : BaseRepository() {
         var request: Request<ArrayList<ArtistEntity>> = Request()
         localObservable.flatMap { items ->
             if (items.isNotEmpty()) {
-                LiveDataCache.getArtists().value = ArrayList(items)
+                LiveDataCache.getArtists().a(ArrayList(items))
             }
 
             // The server is asked only on refresh or when no local artists exist.
@@ -403,7 +404,7 @@ class AccountRepository : BaseRepository() {
                     accessor.artistDao().insertLinkList(links)
 
                     // 实时更新内存数据
-                    LiveDataCache.getArtists().value = artists
+                    LiveDataCache.getArtists().a(artists)
                     // 更新Artist数量
                     updateUserField(uid, 0, 1, artists.size)
                     artists

@@ -19,6 +19,13 @@ import com.aldenor.android.net.player.CollectTrackResponse
 import com.aldenor.android.net.player.PlayingApi
 import com.aldenor.android.net.player.UnCollectTrackResponse
 import io.reactivex.Maybe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import android.provider.MediaStore
+import com.aldenor.android.bach.mymusic.download.localmusic.LocalApi
+import com.aldenor.android.common.AppContextHolder
+import com.aldenor.android.common.net.BaseResponse
+import com.aldenor.android.db.ArtistEntity
+import com.google.gson.Gson
 import io.reactivex.Observable
 import java.util.concurrent.Callable
 
@@ -154,4 +161,73 @@ class TrackRepository : BaseRepository() {
         result.postSuccess(DownloadManager.getQueuedTracks().size + local)
         return result
     }
+
+    /** How often the download page offered the way to local music (kept across restarts). */
+    var forwardBtnShowTime: Int
+        get() = storage["forward_btn_show_time", 0]
+        set(value) = storage.put("forward_btn_show_time", value)
+
+    /** The stored track of this id, delivered on the main thread. */
+    fun getTrackObservable(trackId: String): Observable<Track> =
+        loadTrack(trackId).toObservable().subscribeOn(ThreadPools.limitScheduler).observeOn(AndroidSchedulers.mainThread())
+
+    /** Reads the device's music from the media store; the tracks found are the local tracks from then on. */
+    fun scanDeviceMusic(): Request<List<Track>> {
+        val result = Request<List<Track>>()
+        val disposable = Observable.fromCallable {
+            val found = ArrayList<Track>()
+            val resolver = AppContextHolder.getContext().contentResolver
+            resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.IS_MUSIC + " != 0", null,
+                MediaStore.Audio.Media.TITLE)?.use { c ->
+                while (c.moveToNext()) {
+                    found.add(Track().apply {
+                        trackId = "local_" + c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))
+                        name = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)) ?: ""
+                        artists.add(ArtistEntity().apply { name = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)) ?: "" })
+                        source = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)) ?: ""
+                        duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
+                        fileSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE))
+                        lastPlayTime = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)) * 1000
+                    })
+                }
+            }
+            localTracks.clear()
+            localTracks.addAll(found)
+            found as List<Track>
+        }.subscribeOn(ThreadPools.limitScheduler).subscribe({ result.postSuccess(it) }, { result.postException(null, it) })
+        result.logDisposable(disposable)
+        return result
+    }
+
+    /** The local tracks of the last scan added up to the given time. */
+    fun loadLocalTracksAsync(since: Long): Request<List<Track>> {
+        val result = Request<List<Track>>()
+        result.postSuccess(localTracks.filter { it.lastPlayTime <= since })
+        return result
+    }
+
+    /** The hash of the local track list last sent to the server. */
+    fun getUploadLocalTag(): Int = storage["upload_local_tag", 0]
+
+    fun setUploadLocalTag(tag: Int) = storage.put("upload_local_tag", tag)
+
+    /** Sends the local tracks (name and artists of each) to the server as the user's preference. */
+    fun uploadLocalPlaylist(tracks: List<Track>, ugInfo: String, extra: String?): Observable<BaseResponse> {
+        val list = tracks.map { mapOf("name" to it.name, "artist" to it.getAllArtistName()) }
+        return ApiFactory.create(LocalApi::class.java).uploadLocalPlaylist(Gson().toJson(list), ugInfo)
+            .subscribeOn(ThreadPools.limitScheduler)
+    }
+
+    /** Deletes the local tracks from the device's media store and from the local list. */
+    fun deleteTracks(tracks: Collection<Track>) {
+        val resolver = AppContextHolder.getContext().contentResolver
+        tracks.forEach { track ->
+            localTracks.remove(track)
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + " = ?",
+                arrayOf(track.trackId.removePrefix("local_")))
+        }
+    }
 }
+
+/** The local tracks the last media store scan found. */
+private val localTracks = java.util.concurrent.CopyOnWriteArrayList<Track>()

@@ -14,7 +14,7 @@ import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.router.GroupType
-import com.aldenor.android.common.router.Navigator
+import com.aldenor.android.common.router.Navigator2
 import com.aldenor.android.common.router.SceneState
 import com.aldenor.android.db.Track
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -25,7 +25,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 class DownloadItemListener(private val page: MyMusicDownloadFragment, val viewModel: DownloadTrackViewModel) :
     MyMusicDownloadAdapter.DownloadListener, BaseQuickAdapter.OnItemClickListener, BaseQuickAdapter.OnItemLongClickListener {
     private val downloadAdapter = page.downloadAdapter
-    private val currentContext = page.pageTracker
+    private val currentContext = page.getPageTracker()
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
         handleItemClick(position, false)
@@ -70,16 +70,16 @@ class DownloadItemListener(private val page: MyMusicDownloadFragment, val viewMo
 
     private fun showDownloadedTrackMenu(track: Track) {
         page.activity?.let { activity ->
-            showTrackMenuDialog(activity, page.currentState, page.router, track)
+            showTrackMenuDialog(activity, page.sceneState, page.router, track)
         }
     }
 
-    private fun showTrackMenuDialog(activity: FragmentActivity, sceneState: SceneState, router: Navigator, track: Track) {
+    private fun showTrackMenuDialog(activity: FragmentActivity, sceneState: SceneState, router: Navigator2, track: Track) {
         val callback = TrackMenuCallback(activity, sceneState, router)
         val builder = TrackMenuDialog.Builder(activity)
         builder.setTrack(track)
-        val user = AccountManager.currentUser
-        builder.setUserPlaylists(user.playlists, user.id)
+        val user = AccountManager.getCurrentUser()
+        builder.setUserInfo(user.pendingTags, user.userId)
         builder.setShowDelete(true)
         builder.setShowDownload(false)
         builder.setListener(callback)
@@ -106,7 +106,7 @@ class DownloadItemListener(private val page: MyMusicDownloadFragment, val viewMo
         // The track is marked unavailable before the menu opens for it.
         trackInfo.also { it.isAvailable = false }
         page.activity?.let { activity ->
-            showTrackMenuDialog(activity, page.currentState, page.router, trackInfo)
+            showTrackMenuDialog(activity, page.sceneState, page.router, trackInfo)
         }
     }
 
@@ -114,7 +114,7 @@ class DownloadItemListener(private val page: MyMusicDownloadFragment, val viewMo
         // statistic
         val downloadEvent = DownloadEvent()
         // 0 marks a single-track download rather than download-all.
-        downloadEvent.set_download_all(0)
+        downloadEvent.is_download_all = 0
         downloadEvent.group_id = item.trackId
         downloadEvent.group_type = GroupType.Track
         downloadEvent.track_quality = item.quality.name
@@ -128,13 +128,13 @@ class DownloadItemListener(private val page: MyMusicDownloadFragment, val viewMo
     private inner class TrackMenuCallback(
         activity: FragmentActivity,
         sceneState: SceneState,
-        router: Navigator
+        router: Navigator2
     ) : TrackMenuListener(activity, sceneState, router) {
         /**
          * A delete event is logged per selected track before the view model drops them.
          */
-        override fun onMenuTracksSelected(menuDialog: TrackMenuDialog, selectedIds: List<Track>) {
-            super.onMenuTracksSelected(menuDialog, selectedIds)
+        override fun onDelete(menuDialog: TrackMenuDialog, selectedIds: List<Track>) {
+            super.onDelete(menuDialog, selectedIds)
             selectedIds.forEach {
                 val groupDelEvent = GroupDelEvent()
                 groupDelEvent.group_type = GroupType.Track.label

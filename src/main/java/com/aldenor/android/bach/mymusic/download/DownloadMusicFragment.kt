@@ -28,7 +28,7 @@ class DownloadMusicFragment : BaseFragment2(PageRegistry.downloadPage) {
      * Switches to the local music page; index 1 must stay in step with MusicPagerAdapter.getItem.
      */
     @Subscriber
-    private fun onForwardClickEvent(event: ForwardClickEvent) {
+    private fun onForwardClickEvent(event: DownloadStubOne) {
         pager.currentItem = 1
     }
 
@@ -37,7 +37,7 @@ class DownloadMusicFragment : BaseFragment2(PageRegistry.downloadPage) {
      * raise no hint.
      */
     @Subscriber
-    private fun onLocalMusicChanged(event: LocalMusicChangedEvent) {
+    private fun onLocalMusicChanged(event: DownloadStubTwo) {
         if (pager.currentItem == 0) {
             vPopHint.visibility = View.VISIBLE
         }
@@ -70,11 +70,11 @@ class DownloadMusicFragment : BaseFragment2(PageRegistry.downloadPage) {
      * getTabAt(0) and getTabAt(1) exist only after that.
      */
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
-        contentView.findViewById<View>(R.id.ivBackBtn).setOnClickListener {
+        contentView.findViewById<View>(R.id.ivBackBtn)!!.setOnClickListener {
             activity?.onBackPressed()
         }
-        tab = contentView.findViewById(R.id.tlTab)
-        pager = contentView.findViewById(R.id.vpContent)
+        tab = contentView.findViewById(R.id.tlTab)!!
+        pager = contentView.findViewById(R.id.vpContent)!!
         pager.adapter = MusicPagerAdapter(childFragmentManager)
         tab.setupWithViewPager(pager)
 
@@ -124,7 +124,7 @@ class DownloadMusicFragment : BaseFragment2(PageRegistry.downloadPage) {
     inner class MusicPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         override fun getItem(position: Int): Fragment {
             val bundle = Bundle()
-            bundle.putParcelable("from_page", currentState)
+            bundle.putParcelable("from_page", sceneState)
             when (position) {
                 0 -> {
                     return MyMusicDownloadFragment().apply {

@@ -4,7 +4,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.device.DownloadManager
-import com.aldenor.android.bach.device.event.DownloadMessageEvent
+import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.db.Track
 
 class DownloadTrackViewModel : ViewModel() {
@@ -78,11 +78,11 @@ class DownloadTrackViewModel : ViewModel() {
      * A status of 0 removes the matching entry. Any other status inserts the track at the top,
      * only when it is absent. The insert happens later, in the subscription callback.
      */
-    fun handleDownloadEvent(event: DownloadMessageEvent) {
+    fun handleDownloadEvent(event: MediaResult) {
         val list = tracks.value ?: ArrayList()
         var fixTrackIndex = -1
         list.forEachIndexed { index, track ->
-            if (event.media.trackId == track.title) {
+            if (event.media.vid == track.title) {
                 fixTrackIndex = index
             }
         }
@@ -94,7 +94,7 @@ class DownloadTrackViewModel : ViewModel() {
             }
         } else {
             if (fixTrackIndex < 0) {
-                repository.getTrackObservable(event.media.name).subscribe { track ->
+                repository.getTrackObservable(event.media.mediaId).subscribe { track ->
                     list.add(0, track)
                     tracks.value = list
                 }

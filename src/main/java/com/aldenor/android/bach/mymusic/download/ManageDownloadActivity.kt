@@ -3,11 +3,11 @@ package com.aldenor.android.bach.mymusic.download
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
-import com.aldenor.android.analyse.ILogger
+import com.aldenor.android.analyse.GroupEventReporter
 import com.aldenor.android.analyse.SceneLoggerFactory
 import com.aldenor.android.analyse.group.GroupDelEvent
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.device.event.DownloadMessageEvent
+import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.bach.track.ManageTrackFragment
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.arch.BaseActivity2
@@ -21,10 +21,10 @@ import com.ss.android.messagebus.Subscriber
 /**
  * Shows queued downloads in a ManageTrackFragment set up for deleting only.
  */
-class ManageDownloadActivity : BaseActivity2(PageRegistry.listManagementPage),
+class ManageDownloadActivity : BaseActivity2(PageRegistry.listManagementPage1),
     ManageTrackFragment.OnFragmentInteractionListener {
     private lateinit var viewModel: DownloadTrackViewModel
-    private val pageTracker: ILogger = SceneLoggerFactory.create(currentState)
+    private val pageTracker: GroupEventReporter = SceneLoggerFactory.create(sceneState)
     private var trackFragment: ManageTrackFragment? = null
 
     override fun onCancel() {
@@ -93,7 +93,7 @@ class ManageDownloadActivity : BaseActivity2(PageRegistry.listManagementPage),
     }
 
     @Subscriber
-    fun onDownloadEvent(event: DownloadMessageEvent) {
+    fun onDownloadEvent(event: MediaResult) {
         f.c("DownloadManager", "refreshDataSet, $event")
         viewModel.handleDownloadEvent(event)
     }

@@ -35,10 +35,9 @@ import com.ss.android.messagebus.Subscriber
  * Fragment listing downloaded tracks, with a play-all header and an optional header that forwards
  * to local music.
  */
-class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downloadTracksPage) {
+class MyMusicDownloadFragment : BaseFragment2(page = PageRegistry.downloadTracksPage) {
 
-    override val contentLayoutId: Int
-        get() = R.layout.fragment_mymusic_download
+    override fun getContentLayoutId(): Int = R.layout.fragment_mymusic_download
 
     /**
      * Lazy because context is only available once attached; the first access must come after
@@ -71,13 +70,13 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
         downloadAdapter.setOnItemClickListener(listener)
         downloadAdapter.setOnItemLongClickListener(listener)
         listener?.also {
-            downloadAdapter.listener = it
+            downloadAdapter.setListener(it)
         }
         // Registration happens only after the first track list arrives; ensureRegistered is
         // expected to tolerate repeat calls on every emission.
         viewModel.tracks.observe(this, Observer { tracks ->
-            showTracks(tracks, viewModel.tryConsumeQuota(isAddHeader = false))
-            EventBus.ensureRegistered(this)
+            showTracks(tracks, viewModel.tryConsumeQuota(false))
+            EventBus.register(this)
         })
     }
 
@@ -121,18 +120,18 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
 
     override fun onStart() {
         super.onStart()
-        pageTracker.logData(EnterCategoryEvent(TabNameEnum.mine, CategoryNameEnum.download))
+        getPageTracker().logData(EnterCategoryEvent(TabNameEnum.mine, CategoryNameEnum.download))
     }
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
         forwardLocalView = contentView.findViewById(R.id.float_foward_local)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.llMyMusicDownloadList)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.llMyMusicDownloadList)!!
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         // The forward header is added only when quota allows; it goes in before the play-all
         // header so it sits above it.
-        if (viewModel.tryConsumeQuota(isAddHeader = true)) {
+        if (viewModel.tryConsumeQuota(true)) {
             forwardLocalView?.apply { visibility = View.VISIBLE }
             headerView =
                 LayoutInflater.from(context).inflate(R.layout.download_forward_local_header, recyclerView, false)
@@ -157,12 +156,12 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
             // carry this page as source.
             allTracks.forEach { track ->
                 val downloadEventData = AudioEventData()
-                downloadEventData.setDatalogParams(currentState)
+                downloadEventData.setDatalogParams(sceneState)
                 downloadEventData.group_id = track.trackId
-                downloadEventData.from_group_type = currentState.groupType
+                downloadEventData.from_group_type = sceneState.groupType
                 track.setAudioEventData(downloadEventData)
             }
-            PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context!!, allTracks, currentState)
+            PlayerController.playTrackList(EnginePlayerEnum.ImmersionPlayer, context!!, allTracks, sceneState)
         }
         playAllView?.findViewById<View>(com.aldenor.android.chopin.R.id.ivDownload)?.apply { visibility = View.GONE }
         playAllView?.findViewById<View>(com.aldenor.android.chopin.R.id.ivManager)?.apply {
@@ -181,7 +180,7 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
 
     private fun navigateToSongManage() {
         // Management opens only when there is at least one track.
-        if (viewModel.getTrackCount() > 0) {
+        if (viewModel.trackCount > 0) {
             // 只有已下载的歌有管理
             navigate(R.id.action_to_download_song_manage)
         }
@@ -196,8 +195,8 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
         // 有下载歌曲
         if (!tracks.isNullOrEmpty()) {
             forwardLocalView?.apply { visibility = View.GONE }
-            requireView().findViewById<LinearLayout>(R.id.llMyMusicDownloadNoItem).apply { visibility = View.GONE }
-            requireView().findViewById<RelativeLayout>(R.id.rlMyMusicDownloadList).apply { visibility = View.VISIBLE }
+            requireView().findViewById<LinearLayout>(R.id.llMyMusicDownloadNoItem)!!.apply { visibility = View.GONE }
+            requireView().findViewById<RelativeLayout>(R.id.rlMyMusicDownloadList)!!.apply { visibility = View.VISIBLE }
             playAllView?.visibility = View.VISIBLE
             // Shows the total track count in brackets, e.g. 5 tracks gives "(5)".
             playAllCountView?.text = "(${tracks.size})"
@@ -205,8 +204,8 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
             if (canStartForward) {
                 forwardLocalView?.apply { visibility = View.VISIBLE }
             }
-            requireView().findViewById<LinearLayout>(R.id.llMyMusicDownloadNoItem).apply { visibility = View.VISIBLE }
-            requireView().findViewById<RelativeLayout>(R.id.rlMyMusicDownloadList).apply { visibility = View.GONE }
+            requireView().findViewById<LinearLayout>(R.id.llMyMusicDownloadNoItem)!!.apply { visibility = View.VISIBLE }
+            requireView().findViewById<RelativeLayout>(R.id.rlMyMusicDownloadList)!!.apply { visibility = View.GONE }
             playAllView?.visibility = View.GONE
         }
     }
@@ -219,7 +218,7 @@ class MyMusicDownloadFragment : BaseFragment2(pageRegistry = PageRegistry.downlo
             val localView = forwardLocalView ?: return
             localView.visibility = View.GONE
             headerView ?: return
-            if (!viewModel.tryConsumeQuota(isAddHeader = true)) {
+            if (!viewModel.tryConsumeQuota(true)) {
                 downloadAdapter.removeHeaderView(headerView!!)
             }
         }

@@ -22,8 +22,8 @@ class DownloadTrackAdapter(private val listener: TrackActionListener) : BaseQuic
         // Numbering is 1-based and subtracts m() from the layout position, so rows placed before
         // the data are not counted.
         helper.setText(R.id.tvDownloadItemNumber, (helper.getLayoutPosition() - m() + 1).toString())
-        helper.setText(com.aldenor.android.chopin.R.id.tvTrackName, item.getName())
-        helper.setText(com.aldenor.android.chopin.R.id.tvArtistsName, item.getArtistNames())
+        helper.setText(com.aldenor.android.chopin.R.id.tvTrackName, item.name)
+        helper.setText(com.aldenor.android.chopin.R.id.tvArtistsName, item.getAllArtistName())
         helper.a(R.id.ivDownloadOperationIcon, R.drawable.common_track_list_more)
         helper.b(R.id.ivDownloadOperationIcon, true)
         helper.b(R.id.ivPending, false)
@@ -39,9 +39,9 @@ class DownloadTrackAdapter(private val listener: TrackActionListener) : BaseQuic
             helper.b(R.id.tvDownloadItemNumber, mContext.getResources().getColor(R.color.color_set_c13))
             helper.b(com.aldenor.android.chopin.R.id.tvTrackName, mContext.getResources().getColor(R.color.color_set_c2))
         }
-        tvExplicit?.setVisibility(if (item.isHidden()) View.VISIBLE else View.GONE)
+        tvExplicit?.setVisibility(if (item.hidden) View.VISIBLE else View.GONE)
         // The Track is stored as the view tag so onClick can recover it without a position lookup.
-        helper.setTag(R.id.rlMyMusicDownloadInfoItem, item)
+        helper.setTag(R.id.rlDownloadInfoItem, item)
         helper.setTag(R.id.ivDownloadOperationIcon, item)
         helper.setOnClickListener(R.id.ivDownloadOperationIcon, this)
     }

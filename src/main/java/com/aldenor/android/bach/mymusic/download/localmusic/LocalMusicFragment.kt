@@ -35,7 +35,7 @@ import com.aldenor.android.db.Track
 import com.ss.android.messagebus.Subscriber
 import kotlinx.android.synthetic.main.local_music_fragment.*
 
-class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusicAdapter.TrackActionListener {
+class LocalMusicFragment: BaseFragment2(PageRegistry.localPage), DownloadTrackAdapter.TrackActionListener {
 
     private var playAllHeaderView: View? = null
     private var playAllCountView: TextView? = null
@@ -48,12 +48,12 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
     // Lazy so the adapter exists before onViewCreated attaches it and adds the header, and is
     // reused across view recreation.
     private val localMusicAdapter by lazy {
-        LocalMusicAdapter(this)
+        DownloadTrackAdapter(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the base fragment can use the layout id.
-        layoutResId = R.layout.local_music_fragment
+        setLayoutResId(R.layout.local_music_fragment)
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(LocalMusicViewModel::class.java)
         viewModel.loadTracksSince()
@@ -75,12 +75,12 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
 
         // An empty list means nothing was found, so the scan result prompt is shown instead of an
         // empty list.
-        viewModel.tracks3.observe(this, Observer {
+        viewModel.tracks.observe(this, Observer {
             it?.let {
                 // Every list emission is logged as a sync result, so reloads and removals each
                 // produce an event.
                 logSyncStatus(it)
-                localMusicAdapter.submitList(it)
+                localMusicAdapter.setNewData(it)
                 // The header count always follows the latest emitted list, including "(0)" when it
                 // is empty.
                 playAllCountView?.text = "(${it.size})"
@@ -114,7 +114,7 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
         playAllHeaderView?.findViewById<View>(R.id.ivPlayAll)?.run {
             setOnClickListener {
                 // Plays only when tracks have loaded; a null value makes the tap do nothing.
-                viewModel.tracks3.value?.let {
+                viewModel.tracks.value?.let {
                     val playerEngine = EnginePlayerEnum.ImmersionPlayer
                     // Uses the fragment context with !!, so this relies on the fragment being
                     // attached when the header is tapped.
@@ -156,9 +156,9 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
     // granted.
     private fun requestScanPermission() {
         // request permission before scan
-        val application = BachApplication.getInstance()
+        val application = BachApplication.app
         val options =
-            AcpOptions.Builder().setPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            AcpOptions.Builder().setPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .setRationalBtnText(application.getString(R.string.download_permission_def_rational_btn_text))
                 .setRationalMessage(application.getString(R.string.download_permission_def_rational_message))
                 .setDeniedCloseBtnText(application.getString(R.string.download_permission_def_denied_close_btn_text))
@@ -215,7 +215,7 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
             syncResultEvent.sync_status = SyncStatusEnum.success.name
             syncResultEvent.songs_num = t.size
         }
-        DataLogger.logData(pageTracker, syncResultEvent)
+        DataLogger.logData(getPageTracker(), syncResultEvent)
     }
 
     // Tags each track with the current scene before caching, so playback events carry this page's
@@ -223,14 +223,14 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
     override fun onTrackItemClick(tracks: List<Track>, position: Int) {
         for (tmpTrack in tracks) {
             val audioEventData = AudioEventData()
-            audioEventData.datalogParams = getCurrentState()
+            audioEventData.setDatalogParams(getCurrentState())
             audioEventData.group_id = (tmpTrack.trackId)
             audioEventData.from_group_type = getCurrentState().groupType
             tmpTrack.setAudioEventData(audioEventData)
         }
         // The player screen reads the list from this shared cache and the start position from
         // TRACK_INDEX.
-        PlayingTrackCache.instance.setTracks(tracks)
+        PlayingTrackCache.setTracks(tracks)
         val bundle = Bundle().apply {
             putInt("TRACK_INDEX", position)
         }
@@ -248,12 +248,11 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
                     .apply {
                         setTrack(trackInfo)
                         var user = AccountManager.getCurrentUser()
-                        setUserInfo(user.getPendingTags(), user.getCountTrackCollection())
+                        setUserInfo(user.pendingTags, user.userId)
                         // Delete is enabled, while download and share are turned off for local
                         // files.
                         setShowDelete(true)
                         setShowDownload(false)
-                        setShowShare(false)
                         setListener(trackMenuListener)
                         setSceneState(getCurrentState())
                     }
@@ -275,9 +274,9 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.getLocalPage()), LocalMusic
     }
 
     // Inner class so selections made in the menu can reach this fragment's view model.
-    private inner class LocalMusicMenuListener(owner: FragmentActivity, sceneState: SceneState) : TrackMenuListener(owner, sceneState, getRouter()) {
-        override fun onTracksSelected(dialog: TrackMenuDialog, tracks: List<Track>) {
-            super.onTracksSelected(dialog, tracks)
+    private inner class LocalMusicMenuListener(owner: FragmentActivity, sceneState: SceneState) : TrackMenuListener(owner, sceneState, router) {
+        override fun onDelete(dialog: TrackMenuDialog, tracks: List<Track>) {
+            super.onDelete(dialog, tracks)
             // Runs the default handling first, then drops the selected tracks from the local list.
             viewModel?.removeTracks(tracks)
         }

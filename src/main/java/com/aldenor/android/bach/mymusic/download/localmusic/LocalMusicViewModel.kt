@@ -1,6 +1,6 @@
 package com.aldenor.android.bach.mymusic.download.localmusic
 
-import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.j
 import android.arch.lifecycle.ViewModel
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.common.CacheLiveData
@@ -15,13 +15,13 @@ class LocalMusicViewModel : ViewModel() {
 
     private val cacheKey = "local_tracks"
     // The list lives in LiveDataCache under cacheKey and is created there on first access
-    val tracks: MutableLiveData<MutableList<Track>> by lazy {
-        if (LiveDataCache.getLiveData(cacheKey) == null) {
+    val tracks: j<MutableList<Track>> by lazy {
+        if (LiveDataCache.getLiveData<MutableList<Track>>(cacheKey) == null) {
             LiveDataCache.put(cacheKey, CacheLiveData<MutableList<Track>>())
         }
         // The cast is unchecked, so a value stored under cacheKey by other code with another
         // element type fails only later, at use.
-        val liveData = LiveDataCache.getLiveData(cacheKey) as MutableLiveData<MutableList<Track>>?
+        val liveData = LiveDataCache.getLiveData<MutableList<Track>>(cacheKey)
         liveData!!
     }
     /**
@@ -29,7 +29,7 @@ class LocalMusicViewModel : ViewModel() {
      */
     var trackCount = 0
 
-    val isScanning by lazy { MutableLiveData<Boolean>() }
+    val isScanning by lazy { j<Boolean>() }
 
     private val repository = TrackRepository()
 
@@ -108,8 +108,8 @@ class LocalMusicViewModel : ViewModel() {
                 // Move lastScanTime back to the earliest time among the loaded tracks
                 result?.let {
                     it.forEach {
-                        if (it.getLastPlayTime() < lastScanTime) {
-                            lastScanTime = it.getLastPlayTime()
+                        if (it.lastPlayTime < lastScanTime) {
+                            lastScanTime = it.lastPlayTime
                         }
                     }
                 }

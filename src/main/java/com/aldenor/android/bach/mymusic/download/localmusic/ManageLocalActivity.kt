@@ -22,7 +22,7 @@ class ManageLocalActivity: BaseActivity2(PageRegistry.listManagementPage9), Mana
         // The view model must be assigned before anything below reads viewModel, since the
         // property is lateinit.
         this.viewModel = ViewModelProviders.of(this).get(LocalMusicViewModel::class.java)
-        setPageInfo("", GroupType.None, PageType.Detail)
+        setScene("", GroupType.None, PageType.Detail)
         loadingView = LoadingDialog(this)
         // The cast fails if the container does not hold a ManageTrackFragment.
         manageFragment = supportFragmentManager.findFragmentById(R.id.container) as ManageTrackFragment
