@@ -79,6 +79,11 @@ class GalleryConfig {
 
     fun isSelected(item: GalleryItem): Boolean = selectedItems.contains(item)
 
+    /** The length range (ms) of the videos and songs listed; no builder option narrows it. */
+    fun getMotionMinDuration(): Long = 0
+
+    fun getMotionMaxDuration(): Long = Long.MAX_VALUE
+
     /**
      * Crop modes 1 and 2 demand a non-zero crop size, MediaType.PICTURE and maxCount exactly 1;
      * any other mode skips all checks.

@@ -64,7 +64,7 @@ class GalleryAdapter(private val mediaType: MediaType) : RecyclerView.Adapter<Re
     override fun getItemViewType(position: Int): Int {
         // Must agree with getItemCount and getItem: the camera tile exists only at position 0 and
         // only while the config is pending.
-        return if (gallery?.isPending() == true && position == 0)
+        return if (gallery?.isPending == true && position == 0)
             VIEW_TYPE_CAMERA
         else
             VIEW_TYPE_IMAGE
@@ -72,7 +72,7 @@ class GalleryAdapter(private val mediaType: MediaType) : RecyclerView.Adapter<Re
 
     override fun getItemCount(): Int {
         // One extra slot for the camera tile, so 10 images give a count of 11 while pending.
-        return if (gallery?.isPending() == true)
+        return if (gallery?.isPending == true)
             images.size + 1
         else
             images.size
@@ -81,7 +81,7 @@ class GalleryAdapter(private val mediaType: MediaType) : RecyclerView.Adapter<Re
     fun getItem(i: Int): GalleryItem? {
         // Maps an adapter position to a list index. Position 0 while pending is the camera tile
         // and yields null.
-        return if (gallery?.isPending() == true) {
+        return if (gallery?.isPending == true) {
             if (i == 0) null else images[i - 1]
         } else {
             images[i]
@@ -105,10 +105,10 @@ class GalleryAdapter(private val mediaType: MediaType) : RecyclerView.Adapter<Re
     }
 
     private inner class ImageViewHolder internal constructor(private val rootView: View) : RecyclerView.ViewHolder(rootView), View.OnClickListener {
-        private val thumb: ImageView = rootView.findViewById(R.id.iv_thumb)
-        private val mask: View = rootView.findViewById(R.id.mask)
-        private val checkView: View = rootView.findViewById(R.id.checkView)
-        private val checkBox: SuperCheckBox = rootView.findViewById(R.id.cb_check)
+        private val thumb: ImageView = rootView.findViewById<ImageView>(R.id.iv_thumb)!!
+        private val mask: View = rootView.findViewById<View>(R.id.mask)!!
+        private val checkView: View = rootView.findViewById<View>(R.id.checkView)!!
+        private val checkBox: SuperCheckBox = rootView.findViewById<SuperCheckBox>(R.id.cb_check)!!
         private var position = -1
 
         fun bind(position: Int) {

@@ -97,9 +97,9 @@ class ImageFolderAdapter(mActivity: Activity, type: MediaType) : BaseAdapter() {
     }
 
     private inner class ViewHolder(view: View) {
-        val cover: AsyncImageView = view.findViewById(R.id.iv_cover)
-        val folderName: TextView = view.findViewById(R.id.tv_folder_name)
-        val imageCount: TextView = view.findViewById(R.id.tv_image_count)
-        val checkIcon: ImageView = view.findViewById(R.id.iv_folder_check)
+        val cover: AsyncImageView = view.findViewById<AsyncImageView>(R.id.iv_cover)!!
+        val folderName: TextView = view.findViewById<TextView>(R.id.tv_folder_name)!!
+        val imageCount: TextView = view.findViewById<TextView>(R.id.tv_image_count)!!
+        val checkIcon: ImageView = view.findViewById<ImageView>(R.id.iv_folder_check)!!
     }
 }

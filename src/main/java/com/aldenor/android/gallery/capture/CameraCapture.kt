@@ -51,8 +51,8 @@ class CameraCapture(activity: Activity) {
      * Builds the camera permission request options from the string resources.
      */
     fun initPermissionOptions() {
-        val context = AppContextHolder.application()
-        options = AcpOptions.Builder().setPermissions(arrayOf(Manifest.permission.CAMERA))
+        val context = AppContextHolder.getApplication()
+        options = AcpOptions.Builder().setPermissions(Manifest.permission.CAMERA)
                 .setRationalBtnText(context.resources.getString(R.string.camera_permission_def_rational_btn_text))
                 .setRationalMessage(context.resources.getString(R.string.camera_permission_def_rational_message))
                 .setDeniedCloseBtnText(context.resources.getString(R.string.camera_permission_def_denied_close_btn_text))
@@ -81,10 +81,10 @@ class CameraCapture(activity: Activity) {
             if (photoFile != null) {
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
-                val authority = AppContextHolder.packageName() + ".provider"
+                val authority = AppContextHolder.getPackageName() + ".provider"
                 photoPath = photoFile.absolutePath
                 // To get URI associated with FileProvider, use the FileProvider.getUriForFile () method
-                outputUri = FileProvider.getUriForFile(AppContextHolder.application(), authority, photoFile)
+                outputUri = FileProvider.getUriForFile(AppContextHolder.getApplication(), authority, photoFile)
                 // Tell the camera to save the resulting photo to the URI in EXTRA_OUTPUT intent
                 intent.apply {
                     putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
@@ -102,7 +102,7 @@ class CameraCapture(activity: Activity) {
                     }
                 }
                 // start the Camera Application
-                AcpRunner.request(AppContextHolder.application(), options, object : AcpListener {
+                AcpRunner.request(AppContextHolder.getApplication(), options, object : AcpListener {
                     override fun onDenied(permissions: List<String>) = ToastUtil.showMessage(R.string.permission_cancel)
 
                     override fun onGranted() {
@@ -133,7 +133,7 @@ class CameraCapture(activity: Activity) {
         val imageFileName = String.format("JPEG_%s.jpg", timeStamp)
         // getExternalFilesDir can return null when storage is unavailable; the mounted-state check
         // below then rejects the file.
-        val storageDir = AppContextHolder.application().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val storageDir = AppContextHolder.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val photoFile = File(storageDir, imageFileName)
         // A null result makes takePhoto do nothing.
         return if (Environment.MEDIA_MOUNTED == EnvironmentCompat.getStorageState(photoFile))

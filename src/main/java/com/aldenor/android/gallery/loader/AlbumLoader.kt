@@ -17,7 +17,7 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
         try {
             // Any media type other than video, picture or audio merges the buckets of all three
             // queries.
-            val albums = when (gallery.getMediaType()) {
+            val albums = when (gallery.mediaType) {
                 MediaType.VIDEO -> queryVideoAlbums(gallery)
                 MediaType.PICTURE -> queryImageAlbums(gallery)
                 MediaType.AUDIO -> queryAudioAlbums(gallery)
@@ -79,7 +79,7 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
         for (uri in uris) {
             // The selection closes the WHERE parenthesis itself so that GROUP BY BUCKET_ID can be
             // injected. COUNT(*) in PROJECTION then gives one row per bucket with its item count.
-            val cursor = AppContextHolder.get().contentResolver.query(uri, PROJECTION,
+            val cursor = AppContextHolder.getApp().contentResolver.query(uri, PROJECTION,
                     "${MediaStore.Files.FileColumns.SIZE}>0) GROUP BY (${MediaStore.Images.ImageColumns.BUCKET_ID}", arrayOf(), "${MediaStore.Files.FileColumns.DATE_ADDED} desc")
             Log.d("Gallery", "Album Cursor count:" + cursor?.count)
             cursor?.use {
@@ -113,7 +113,7 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
         for (uri in uris) {
             // The audio query filters on the Video DURATION column name. Durations must fall in
             // [min, max).
-            val cursor = AppContextHolder.get().contentResolver.query(uri, PROJECTION,
+            val cursor = AppContextHolder.getApp().contentResolver.query(uri, PROJECTION,
                     " ${MediaStore.Video.Media.DURATION} >=? AND  ${MediaStore.Video.Media.DURATION} <? AND ${MediaStore.Files.FileColumns.SIZE}>0) GROUP BY (${MediaStore.Images.ImageColumns.BUCKET_ID}", arrayOf(minDuration, maxDuration), "${MediaStore.Files.FileColumns.DATE_ADDED} desc")
             cursor?.use {
                 while (it.moveToNext()) {
@@ -138,7 +138,7 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
         val albumList: ArrayList<Album> = ArrayList()
         var size = 0L
         for (uri in uris) {
-            val cursor = AppContextHolder.get().contentResolver.query(uri, PROJECTION,
+            val cursor = AppContextHolder.getApp().contentResolver.query(uri, PROJECTION,
                     " ${MediaStore.Video.Media.DURATION} >=? AND  ${MediaStore.Video.Media.DURATION} <? AND ${MediaStore.Files.FileColumns.SIZE}>0) GROUP BY (${MediaStore.Images.ImageColumns.BUCKET_ID}", arrayOf(minDuration, maxDuration), "${MediaStore.Files.FileColumns.DATE_ADDED} desc")
             cursor?.use {
                 while (it.moveToNext()) {

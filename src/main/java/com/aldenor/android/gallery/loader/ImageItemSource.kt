@@ -28,7 +28,7 @@ internal class ImageItemSource(private val albumId: String, private val addTime:
     override fun subscribeActual(observer: v<in ArrayList<GalleryItem>>?) {
         try {
             val contentUrl = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            val resolver = AppContextHolder.application().contentResolver
+            val resolver = AppContextHolder.getApplication().contentResolver
             // "-1" selects every bucket
             val cursor = if (albumId == "-1") {
                 // BUCKET_ID != "-1" matches every real bucket, so this branch returns all images
@@ -52,20 +52,20 @@ internal class ImageItemSource(private val albumId: String, private val addTime:
             cursor?.use {
                 while (it.moveToNext()) {
                     try {
-                        val name = it.getString(MediaStore.MediaColumns.DISPLAY_NAME)
-                        val path = it.getString(MediaStore.MediaColumns.DATA)
+                        val name = getString(it, MediaStore.MediaColumns.DISPLAY_NAME)
+                        val path = getString(it, MediaStore.MediaColumns.DATA)
                         val file = File(path)
                         // MediaStore rows can outlive their files; rows whose file is missing or
                         // empty are dropped even though SIZE was positive.
                         if (!file.exists() || file.length() <= 0) {
                             continue
                         }
-                        val size = it.getLong(MediaStore.MediaColumns.SIZE)
-                        val width = it.getInt(MediaStore.MediaColumns.WIDTH)
-                        val height = it.getInt(MediaStore.MediaColumns.HEIGHT)
-                        val mimeType = it.getString(MediaStore.MediaColumns.MIME_TYPE)
-                        val dateAdded = it.getLong(MediaStore.MediaColumns.DATE_ADDED)
-                        val id = it.getInt(MediaStore.MediaColumns._ID)
+                        val size = getLong(it, MediaStore.MediaColumns.SIZE)
+                        val width = getInt(it, MediaStore.MediaColumns.WIDTH)
+                        val height = getInt(it, MediaStore.MediaColumns.HEIGHT)
+                        val mimeType = getString(it, MediaStore.MediaColumns.MIME_TYPE)
+                        val dateAdded = getLong(it, MediaStore.MediaColumns.DATE_ADDED)
+                        val id = getInt(it, MediaStore.MediaColumns._ID)
 
                         val photo = ImageItem()
                         photo.name = name
@@ -78,7 +78,7 @@ internal class ImageItemSource(private val albumId: String, private val addTime:
                         photo.id = id
                         photos.add(photo)
                     } catch (e: Throwable) {
-                        Log.d(tag, "load_image_item_error", e)
+                        Log.d(TAG, "load_image_item_error", e)
                     }
                 }
             }

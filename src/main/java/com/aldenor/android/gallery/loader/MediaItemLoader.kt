@@ -24,7 +24,7 @@ class MediaItemLoader(private val albumId: String,
 
             val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
-            val contentResolver = AppContextHolder.get().contentResolver
+            val contentResolver = AppContextHolder.getApp().contentResolver
             val minDuration = gallery.getMotionMinDuration().toString()
             val maxDuration = gallery.getMotionMaxDuration().toString()
 

@@ -31,7 +31,7 @@ internal class VideoItemSource(private val albumId: String, private val addTime:
     override fun subscribeActual(observer: v<in ArrayList<GalleryItem>>?) {
         try {
             val contentUrl = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            val resolver = AppContextHolder.application().contentResolver
+            val resolver = AppContextHolder.getApplication().contentResolver
             // The bounds are bound as string selection arguments; minFileSize and maxFileSize are
             // compared against DURATION, not SIZE. For example, 1000 and 60000 keep durations from
             // 1000 up to but not including 60000.
@@ -65,22 +65,22 @@ internal class VideoItemSource(private val albumId: String, private val addTime:
             cursor?.use {
                 while (it.moveToNext()) {
                     try {
-                        val name = it.getString(MediaStore.MediaColumns.DISPLAY_NAME)
-                        val path = it.getString(MediaStore.MediaColumns.DATA)
+                        val name = getString(it, MediaStore.MediaColumns.DISPLAY_NAME)
+                        val path = getString(it, MediaStore.MediaColumns.DATA)
                         val file = File(path)
                         // MediaStore rows can outlive their files; rows whose file is missing or
                         // empty are dropped.
                         if (!file.exists() || file.length() <= 0) {
                             continue
                         }
-                        val size = it.getLong(MediaStore.MediaColumns.SIZE)
-                        val width = it.getInt(MediaStore.MediaColumns.WIDTH)
-                        val height = it.getInt(MediaStore.MediaColumns.HEIGHT)
-                        val mimeType = it.getString(MediaStore.MediaColumns.MIME_TYPE)
-                        val dateAdded = it.getLong(MediaStore.MediaColumns.DATE_ADDED)
-                        val duration = it.getLong(MediaStore.Video.VideoColumns.DURATION)
-                        val artist = it.getString(MediaStore.Video.VideoColumns.ARTIST)
-                        val id = it.getInt(MediaStore.MediaColumns._ID)
+                        val size = getLong(it, MediaStore.MediaColumns.SIZE)
+                        val width = getInt(it, MediaStore.MediaColumns.WIDTH)
+                        val height = getInt(it, MediaStore.MediaColumns.HEIGHT)
+                        val mimeType = getString(it, MediaStore.MediaColumns.MIME_TYPE)
+                        val dateAdded = getLong(it, MediaStore.MediaColumns.DATE_ADDED)
+                        val duration = getLong(it, MediaStore.Video.VideoColumns.DURATION)
+                        val artist = getString(it, MediaStore.Video.VideoColumns.ARTIST)
+                        val id = getInt(it, MediaStore.MediaColumns._ID)
 
                         val video = VideoItem()
                         video.name = name
@@ -95,7 +95,7 @@ internal class VideoItemSource(private val albumId: String, private val addTime:
                         video.id = id
                         videos.add(video)
                     } catch (e: Throwable) {
-                        Log.d(tag, "load_video_item_error", e)
+                        Log.d(TAG, "load_video_item_error", e)
                     }
                 }
             }
