@@ -1,6 +1,6 @@
 package com.aldenor.android.bach.share.fragment
 
-import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.j as MutableLiveData
 import android.arch.lifecycle.ViewModel
 import android.support.v4.util.ArrayMap
 import com.aldenor.android.analyse.GroupEventReporter
@@ -38,6 +38,8 @@ class LyricsCardViewModel : ViewModel() {
     private val groupId = LocaleHelper.getCountryCode(AppContextHolder.getApp()) + System.currentTimeMillis().toString()
     val backgroundImageUrl = MutableLiveData<String>()
     val selectedFlags = MutableLiveData<Array<Boolean>>()
+    /** How many of selectedFlags are set. */
+    val selectedIndexCount = MutableLiveData<Int>()
     val fontSize = MutableLiveData<Int>()
     // [tag position, image position]
     val backgroundPosition = MutableLiveData<Array<Int>>()
@@ -62,6 +64,7 @@ class LyricsCardViewModel : ViewModel() {
         sentencesFlags[position] = true
         fontSize.b(1)
         selectedFlags.b(sentencesFlags)
+        selectedIndexCount.b(1)
         // Starts on tag 0, image 1. Selecting tag 0, image 2 is what logs the background as
         // "album".
         backgroundPosition.b(arrayOf(0, 1))
@@ -110,7 +113,7 @@ class LyricsCardViewModel : ViewModel() {
                 override fun onResult(data: List<LyricsPosterFontStyle>?, message: ErrorCode) {
                     // Any non-success code publishes an empty list rather than null, so observers
                     // always receive a list.
-                    if (message == ErrorCode.success()) fontStyles.a(data)
+                    if (message == ErrorCode.getOk()) fontStyles.a(data)
                     else fontStyles.a(ArrayList())
                 }
             })
@@ -164,7 +167,7 @@ class LyricsCardViewModel : ViewModel() {
             .addObserver(object : RequestObserver<UploadItem>() {
                 override fun onResult(data: UploadItem?, message: ErrorCode) {
                     // Any non-success code shows the error toast and skips the success handling.
-                    if (message != ErrorCode.success()) {
+                    if (message != ErrorCode.getOk()) {
                         ToastUtil.showMessage(R.string.lyrics_card_uploaded_err)
                         return
                     }

@@ -9,5 +9,5 @@ class LyricsSentenceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     /**
      * Looked up once here so each bind avoids a findViewById call.
      */
-    val checkedTextView: CheckedTextView = itemView.findViewById(R.id.ctvSentence)
+    val checkedTextView: CheckedTextView = itemView.findViewById<CheckedTextView>(R.id.ctvSentence)!!
 }

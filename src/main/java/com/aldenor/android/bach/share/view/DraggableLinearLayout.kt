@@ -100,7 +100,7 @@ open class DraggableLinearLayout : LinearLayout {
         mDraggableRight = right
         mDraggableBottom = bottom
         f.c("DraggableConstraintLayout", "left: $mDraggableLeft, top: $mDraggableTop, right: $mDraggableRight, bottom: $mDraggableBottom")
-        translationX = AppContextHolder.dp2px(40f)
+        translationX = AppContextHolder.dp2px(40f).toFloat()
         // Depends on mOriginY, which is zero until the posted origin lookup has run.
         translationY = mDraggableTop.toFloat() - mOriginY
     }

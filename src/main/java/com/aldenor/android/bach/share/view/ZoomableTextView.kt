@@ -35,7 +35,7 @@ class ZoomableTextView : TextView {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
 
         canvas?.skew(skewX, skewY)
         super.onDraw(canvas)
