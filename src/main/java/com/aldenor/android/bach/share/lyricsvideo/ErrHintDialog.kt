@@ -3,7 +3,7 @@ package com.aldenor.android.bach.share.lyricsvideo
 import android.content.Context
 import android.widget.Button
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.common.widget.BaseDialog
+import com.aldenor.android.bach.design.dialog.BaseDialog
 
 class ErrHintDialog(ctx: Context) : BaseDialog(ctx, R.style.SavingDialogStyle) {
     private val confirmButton: Button
@@ -14,7 +14,7 @@ class ErrHintDialog(ctx: Context) : BaseDialog(ctx, R.style.SavingDialogStyle) {
         setCanceledOnTouchOutside(false)
         setCancelable(false)
 
-        confirmButton = findViewById(R.id.btn_finish)
+        confirmButton = findViewById<Button>(R.id.btn_finish)!!
         confirmButton.setOnClickListener {
             dismiss()
         }

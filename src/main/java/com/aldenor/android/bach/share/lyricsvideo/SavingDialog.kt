@@ -3,8 +3,9 @@ package com.aldenor.android.bach.share.lyricsvideo
 import android.content.Context
 import android.view.View
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.b
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.common.widget.BaseDialog
+import com.aldenor.android.bach.design.dialog.BaseDialog
 
 class SavingDialog(context: Context) : BaseDialog(context, R.style.SavingDialogStyle) {
     private val doneAnimation: LottieAnimationView
@@ -15,11 +16,11 @@ class SavingDialog(context: Context) : BaseDialog(context, R.style.SavingDialogS
         setCanceledOnTouchOutside(false)
         setCancelable(false)
 
-        doneAnimation = findViewById(R.id.share_lavDone)
+        doneAnimation = findViewById<LottieAnimationView>(R.id.share_lavDone)!!
         // Assets are loaded once here; setProgress only moves the saving animation's frame.
         doneAnimation.setAnimation("anim_save_done.json")
 
-        savingAnimation = findViewById(R.id.share_lavSaving)
+        savingAnimation = findViewById<LottieAnimationView>(R.id.share_lavSaving)!!
         savingAnimation.setAnimation("anim_save_progress.json")
     }
 

@@ -1,0 +1,6 @@
+// The minified Lottie names the code calls on the served LottieAnimationView: b() plays, f() cancels.
+package com.airbnb.lottie
+
+fun LottieAnimationView.b() = playAnimation()
+
+fun LottieAnimationView.f() = cancelAnimation()
