@@ -45,7 +45,7 @@ class LyricsVideoViewModel : ViewModel(), PreloadListener {
      * model, so the share event and the upload carry the same id.
      */
     private val groupId =
-        "${LocaleHelper.getCountryCode(AppContextHolder.CallerContextHolder.get())}${System.currentTimeMillis()}"
+        "${LocaleHelper.getCountryCode(AppContextHolder.getApp())}${System.currentTimeMillis()}"
 
     init {
         AppMaterialManager.addListener(this)
@@ -112,7 +112,7 @@ class LyricsVideoViewModel : ViewModel(), PreloadListener {
     }
 
     fun fetchLyricsByTag(tagId: String, count: Int) {
-        repository.getVideos(tagId, count).addObserver(object : RequestObserver<List<LyricsPosterVideoWrapper>> {
+        repository.getVideos(tagId, count).addObserver(object : RequestObserver<List<LyricsPosterVideoWrapper>>() {
             override fun onResult(result: List<LyricsPosterVideoWrapper>?,
                                   error: ErrorCode) {
                 if (result != null) {
@@ -127,7 +127,7 @@ class LyricsVideoViewModel : ViewModel(), PreloadListener {
     }
 
     fun fetchLyricsByTagAndTrack(tagId: String, trackId: String, count: Int) {
-        repository.getVideosForTrack(tagId, trackId, count).addObserver(object : RequestObserver<List<LyricsPosterVideoWrapper>> {
+        repository.getVideosForTrack(tagId, trackId, count).addObserver(object : RequestObserver<List<LyricsPosterVideoWrapper>>() {
             override fun onResult(result: List<LyricsPosterVideoWrapper>?,
                                   error: ErrorCode) {
                 // A null result leaves the map unchanged; the error code is not surfaced.
@@ -141,7 +141,7 @@ class LyricsVideoViewModel : ViewModel(), PreloadListener {
     }
 
     fun fetchPosterTags() {
-        repository.getTagsWithCache().addObserver(object : RequestObserver<List<LyricsPosterTag>> {
+        repository.getTagsWithCache().addObserver(object : RequestObserver<List<LyricsPosterTag>>() {
             override fun onResult(result: List<LyricsPosterTag>?,
                                   error: ErrorCode) {
                 // Posts null as well when the request fails, so observers must accept a null list.
@@ -157,10 +157,10 @@ class LyricsVideoViewModel : ViewModel(), PreloadListener {
     fun uploadLyricsVideo(uid: String, file: File, lyricsSet: List<String>, trackId: String) {
         // Reset to "default" on every upload attempt.
         lyricsShareEvent.sharing_choice = "default"
-        repository.createImageUpload(uid, file, lyricsSet, trackId, groupId).addObserver(object : RequestObserver<UploadItem> {
+        repository.createImageUpload(uid, file, lyricsSet, trackId, groupId).addObserver(object : RequestObserver<UploadItem>() {
             override fun onResult(result: UploadItem?,
                                   error: ErrorCode) {
-                if (error != ErrorCode.success) {
+                if (error != ErrorCode.getOk()) {
                     ToastUtil.showMessage(R.string.lyrics_video_uploaded_err)
                     return
                 }

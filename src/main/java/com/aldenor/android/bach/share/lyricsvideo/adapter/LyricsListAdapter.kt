@@ -21,7 +21,7 @@ class LyricsListAdapter(private val context: Context, private val lyricsList: Ar
     private var listener: OnLyricSelectedListener? = null
 
     class LyricsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val lyricsView: CheckedTextView = itemView.findViewById(R.id.ctvSentence)
+        val lyricsView: CheckedTextView = itemView.findViewById<CheckedTextView>(R.id.ctvSentence)!!
 
         init {
             // Clears any compound drawables from the inflated layout so unselected rows show plain
@@ -33,7 +33,7 @@ class LyricsListAdapter(private val context: Context, private val lyricsList: Ar
 
     class SelectedLyricsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val rhythmImage = itemView.findViewById<ImageView>(R.id.share_ivRhythm)
-        val lyricsView: TextView = itemView.findViewById(R.id.ctvSentence)
+        val lyricsView: TextView = itemView.findViewById<TextView>(R.id.ctvSentence)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
