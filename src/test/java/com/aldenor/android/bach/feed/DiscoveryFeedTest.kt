@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
+import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
 import com.aldenor.android.bach.feed.adapter.FeedAdapter
@@ -151,14 +152,7 @@ class DiscoveryFeedTest {
         return page!!
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            idle(100)
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met")
-    }
+    private fun waitFor(condition: () -> Boolean) = Running.waitFor(condition)
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
