@@ -142,7 +142,7 @@ class CommentAdapter(
                 // The placeholder views are stored in fields so setPlaceHolderVisible can reach
                 // them later. Only the most recently bound placeholder row is kept.
                 placeHolderView = helper.a(R.id.placeHolder)
-                placeHolderView?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppContextHolder.dpToPx(100f))
+                placeHolderView?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppContextHolder.dp2px(100f))
                 noCommentView = helper.a(R.id.tvNoComment)
                 noCommentView?.apply {
                     text = if (helper.itemViewType == 13) {
@@ -299,7 +299,7 @@ class CommentAdapter(
      */
     private fun isOwnComment(info: CommentInfo): Boolean {
         // Comparing ids needs a logged-in user. Otherwise the result is always false.
-        return AccountManager.isLoggedIn() && AccountManager.getCurrentUser().getUserId() == info.user.id
+        return AccountManager.isLoggedIn() && AccountManager.getCurrentUser().userId == info.user.id
     }
 
     /**
@@ -392,7 +392,7 @@ class CommentAdapter(
         val startIndex = into.length - sequence.length
         into.setSpan(
                 object : ClickableSpan() {
-                    override fun updateDrawState(ds: TextPaint?) {
+                    override fun updateDrawState(ds: TextPaint) {
                         super.updateDrawState(ds)
                         ds?.color = linkColor
                         ds?.isUnderlineText = false

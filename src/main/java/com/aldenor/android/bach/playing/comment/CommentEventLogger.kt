@@ -3,7 +3,9 @@ package com.aldenor.android.bach.playing.comment
 import com.aldenor.android.analyse.GroupEventReporter
 import com.aldenor.android.analyse.group.StayPageEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.comment.CommentDelEvent
+import com.aldenor.android.bach.common.datalog.datalogevents.comment.CommentDislikeEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.comment.CommentExposeEvent
+import com.aldenor.android.bach.common.datalog.datalogevents.comment.CommentLikeEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.comment.CommentPostEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.comment.ReplyExposeEvent
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
@@ -67,7 +69,7 @@ class CommentEventLogger(private val eventLog: GroupEventReporter, private val s
             commentDeleteEvent.scene = it.scene
             commentDeleteEvent.from_page = it.from_page
             commentDeleteEvent.request_id = it.requestId
-            eventLog.logEvent(commentDeleteEvent, false)
+            eventLog.logData(commentDeleteEvent, false)
         }
     }
 
@@ -87,7 +89,7 @@ class CommentEventLogger(private val eventLog: GroupEventReporter, private val s
             commentExposeEvent.from_page = data.from_page
             commentExposeEvent.request_id = data.requestId
         }
-        eventLog.logEvent(commentExposeEvent, false)
+        eventLog.logData(commentExposeEvent, false)
     }
 
     /**
@@ -105,7 +107,7 @@ class CommentEventLogger(private val eventLog: GroupEventReporter, private val s
             replyExposeEvent.from_page = data.from_page
             replyExposeEvent.request_id = data.requestId
         }
-        eventLog.logEvent(replyExposeEvent, false)
+        eventLog.logData(replyExposeEvent, false)
     }
 
     /**
@@ -124,7 +126,33 @@ class CommentEventLogger(private val eventLog: GroupEventReporter, private val s
             commentUpdEvent.from_page = data.from_page
             commentUpdEvent.request_id = data.requestId
         }
-        eventLog.logEvent(commentUpdEvent, false)
+        eventLog.logData(commentUpdEvent, false)
+    }
+
+    /** A comment liked ([CommentLikeEvent]) with the page's context, as the other events carry it. */
+    fun logDigg(groupId: String, commentId: String, replyId: String, commentInfo: CommentInfo) {
+        val event = CommentLikeEvent.create(groupId, GroupType.Track, commentId, replyId, commentInfo)
+        getEventData()?.let {
+            event.from_group_id = it.from_group_id
+            event.from_group_type = it.from_group_type
+            event.scene = it.scene
+            event.from_page = it.from_page
+            event.request_id = it.requestId
+        }
+        eventLog.logData(event, false)
+    }
+
+    /** A like taken back ([CommentDislikeEvent]). */
+    fun logCancelDigg(groupId: String, commentId: String, replyId: String, commentInfo: CommentInfo) {
+        val event = CommentDislikeEvent.create(groupId, GroupType.Track, commentId, replyId, commentInfo)
+        getEventData()?.let {
+            event.from_group_id = it.from_group_id
+            event.from_group_type = it.from_group_type
+            event.scene = it.scene
+            event.from_page = it.from_page
+            event.request_id = it.requestId
+        }
+        eventLog.logData(event, false)
     }
 
     /**
@@ -145,7 +173,7 @@ class CommentEventLogger(private val eventLog: GroupEventReporter, private val s
             stayPageEvent.from_page = data.from_page
             stayPageEvent.request_id = data.requestId
         }
-        eventLog.logEvent(stayPageEvent, false)
+        eventLog.logData(stayPageEvent, false)
     }
 
     /**

@@ -30,7 +30,7 @@ import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.ToastUtil
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.extensions.observe
-import com.aldenor.android.common.extensions.update
+import com.aldenor.android.common.extensions.mutate
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.db.Track
@@ -41,7 +41,7 @@ import com.ss.android.messagebus.Subscriber
 import com.ss.android.messagebus.ThreadMode
 import java.util.UUID
 
-class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
+class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
     lateinit var commentListDialog: CommentListDialog
     private var isLocalMusic = false
     private var isPendingSubmit = false
@@ -51,12 +51,12 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
         ViewModelProviders.of(this).get(CommentViewModel::class.java)
     }
     val commentEventLogger: CommentEventLogger by lazy {
-        CommentEventLogger(pageTracker, currentState, object : CommentEventLogger.DataProvider {
-            override fun getAudioEventData(): AudioEventData? {
+        CommentEventLogger(getPageTracker(), sceneState, object : CommentEventLogger.CommentEventDataProvider {
+            override fun getPlayEventData(): AudioEventData? {
                 return buildCurrentAudioEventData()
             }
 
-            override fun getTrackId(): String {
+            override fun getGroupId(): String {
                 return commentViewModel.trackId.value ?: ""
             }
         })
@@ -85,33 +85,33 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
 
         override fun onKeyboardHidden() {
             commentListDialog.onKeyboardHidden()
-            createCommentDialog.onKeyboardHidden()
+            createCommentDialog.resetAndDismiss()
         }
     }
     val actionListener: CommentAdapter.CommentActionListener = object : CommentAdapter.CommentActionListener {
         override fun onReplyClick(targetItem: CommentInfo) {
             commentListDialog.setReplyTarget(targetItem)
             createCommentDialog.show()
-            createCommentDialog.setReplyNickname(targetItem.user.nickname)
+            createCommentDialog.setPlaceholder(targetItem.user.nickname)
         }
 
-        override fun onDiggClick(targetItem: CommentInfo, likeView: ImageView, countView: TextView) {
+        override fun onLikeClick(targetItem: CommentInfo, likeView: ImageView, countView: TextView) {
             // Logged-out users are sent to login and nothing is toggled.
             if (!AccountManager.isLoggedIn()) {
                 navigate(R.id.action_to_login)
                 return
             }
-            val diggBean = CommentManager.createDiggBean(targetItem, commentViewModel.trackId.value ?: "")
-            commentViewModel.diggComment(diggBean.commentId, diggBean.groupType, diggBean.groupId, diggBean.diggAction)
+            val diggBean = CommentManager.createTrackBean(targetItem, commentViewModel.trackId.value ?: "")
+            commentViewModel.diggComment(diggBean.commentId, diggBean.replyId, diggBean.trackId, diggBean.action)
             // The digg state and count are toggled locally right after the request is issued,
             // without waiting for its result; a count of 3 becomes 4 on digg and goes back to 3 on
             // cancel.
             targetItem.userDigged = !targetItem.userDigged
             if (targetItem.userDigged) {
-                commentEventLogger.logDigg(diggBean.groupId, diggBean.commentId, diggBean.groupType, targetItem)
+                commentEventLogger.logDigg(diggBean.trackId, diggBean.commentId, diggBean.replyId, targetItem)
                 targetItem.countDigged = targetItem.countDigged + 1
             } else {
-                commentEventLogger.logCancelDigg(diggBean.groupId, diggBean.commentId, diggBean.groupType, targetItem)
+                commentEventLogger.logCancelDigg(diggBean.trackId, diggBean.commentId, diggBean.replyId, targetItem)
                 targetItem.countDigged = targetItem.countDigged - 1
             }
             commentListDialog.updateDiggView(targetItem, likeView, countView)
@@ -151,7 +151,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
             commentListDialog.show()
         }
         observeViewModel()
-        AccountManager.userChangeObservable
+        AccountManager.getUserChangeObservable()
             .filter { it.changeType == ChangeType.LOGIN }
             .subscribe { retryPendingComment() }
     }
@@ -163,8 +163,8 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
     private fun retryPendingComment() {
         val replyBean = pendingRequest
         if (replyBean != null) {
-            MainThreadHandler.handler.postDelayed({
-                commentViewModel.addComment(replyBean, replyBean.dialogParams)
+            MainThreadHandler.postDelayed({
+                commentViewModel.addComment(replyBean, replyBean.replyTo)
                 pendingRequest = null
             }, 300L)
         }
@@ -183,9 +183,9 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
      * The dwell time covers onStart through page hide, using the start time recorded in onStart.
      */
     override fun onPageHide(id: Long) {
-        createCommentDialog.onPageHidden()
+        createCommentDialog.resetAndDismiss()
         reportPageDuration()
-        pageTracker.logData(PageViewEvent(PageViewEvent.Stage.hide))
+        getPageTracker().logData(PageViewEvent(PageViewEvent.Stage.hide))
     }
 
     override fun onDestroy() {
@@ -214,7 +214,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
             }
 
             override fun onBackClick() {
-                navigateBack()
+                postBackPress()
             }
 
             override fun onInputClick() {
@@ -222,7 +222,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
             }
 
             override fun onCloseClick() {
-                exit()
+                postBackPress()
             }
 
             override fun loadReplies(parentId: String, groupId: String) {
@@ -248,7 +248,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
         // Opened from RN, the page is relabelled as comment detail and track info is loaded from
         // just the id, since no full Track is passed in.
         if (fromRN) {
-            currentState.page = PageRegistry.commentDetailPage
+            sceneState.page = PageRegistry.commentDetailPage
             val track = Track()
             track.trackId = trackId
             commentViewModel.loadTrackInfo(track)
@@ -284,7 +284,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
         commentViewModel.commentCountLiveData.observe(this) { count ->
             val currentTrackId = commentViewModel.trackId.value
             if (currentTrackId != null) {
-                EventBus.post(CommentCountChangedEvent(currentTrackId, count))
+                EventBus.post(CommentCountChangedEvent(currentTrackId, count ?: 0))
             }
             commentListDialog.setCommentCount(count)
         }
@@ -293,20 +293,20 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
                 // Results from the shared view model are ignored unless they carry this fragment's
                 // requestId, so another comment screen's submission is neither announced nor
                 // logged here.
-                if (result.requestId != requestId) {
+                if (result.logSession != requestId) {
                     return@Observer
                 }
                 val commentId: String
                 val status: String
                 if (result.isSuccess) {
-                    commentId = result.comment.id
+                    commentId = result.createdComment.id
                     status = HttpRequestResultEnum.success.name
                     commentListDialog.onCommentAdded(commentId)
                 } else {
                     commentId = ""
                     status = HttpRequestResultEnum.server_exception.name
                 }
-                commentEventLogger.logAddComment(status, commentId, result.groupId, result.parentId, result.replyId, result.contentId, result.comment.content, result.messageType)
+                commentEventLogger.logCommentPublish(status, commentId, result.groupId, result.rootCommentId, result.replyToId, result.replyToUser, result.createdComment.content, result.commentOwner)
             }
         })
         commentViewModel.trackInfoLiveData.observe(this, Observer<TrackInfo> { info ->
@@ -319,8 +319,8 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
         // fragment is detached they are dropped rather than toasted.
         commentViewModel.errorLiveData.observe(this, Observer<ErrorCode> { code ->
             when (code?.code) {
-                ErrorCode.networkError.code -> ToastUtil.showMessage(R.string.common_network_unstable)
-                ErrorCode.userBanned.code, ErrorCode.contentIllegal.code -> {
+                ErrorCode.getNetworkError().code -> ToastUtil.showMessage(R.string.common_network_unstable)
+                ErrorCode.NOTICE_ERROR.code, ErrorCode.NOTICE_ERROR_ALT.code -> {
                     val ctx = context ?: return@Observer
                     CommonDialog.show(ctx, code?.message)
                 }
@@ -344,19 +344,19 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
     fun onPlayerEvent(event: PlayerEvent) {
         // Player track changes are ignored on the comment detail page, which stays tied to the
         // track it was opened with.
-        if (isAdded && currentState.page.name != PageRegistry.commentDetailPage.name) {
+        if (isAdded && sceneState.page.name != PageRegistry.commentDetailPage.name) {
             updateCommentOnTrackChanged(event.track)
         }
     }
 
     private fun updateCommentOnTrackChanged(track: Track?) {
-        isLocalMusic = track?.isRestricted ?: false
+        isLocalMusic = track?.isRestricted() ?: false
         val trackId = track?.trackId ?: ""
         setScene(trackId, GroupType.Track)
         // Restricted tracks get no comment load: the list is emptied and trackId is left
         // unchanged, so the trackId observer does not fire.
         if (isLocalMusic) {
-            commentViewModel.commentsLiveData.update { clear() }
+            commentViewModel.commentsLiveData.mutate { clear() }
             return
         }
         val currentTrackId = commentViewModel.trackId.value
@@ -368,8 +368,8 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
     }
 
     fun onCommentUpdated(comment: CommentInfo) {
-        commentViewModel.handleTopComment(comment)
-        commentEventLogger.logCommentUpdated(comment)
+        commentViewModel.deleteComment(comment)
+        commentEventLogger.logDeleteComment(comment)
     }
 
     /**
@@ -415,7 +415,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
             // result.
             pendingRequest = replyBean
             navigate(R.id.action_to_login)
-            commentEventLogger.logAddComment(HttpRequestResultEnum.login.name, "", replyBean.groupId, replyBean.parentId, replyBean.replyId, replyBean.contentId, replyBean.content, replyBean.messageType)
+            commentEventLogger.logCommentPublish(HttpRequestResultEnum.login.name, "", replyBean.groupId, replyBean.belongTo, replyBean.commentId, replyBean.replyUserId, replyBean.text, replyBean.userId)
         }
     }
 
@@ -435,7 +435,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
         user.uniqueName = brief.uniqueName
         user.avatarUrl = brief.urlAvatar
         userRepository.cacheUser(user.userId, user)
-        pageTracker.logGroupClick(user.userId, GroupType.User)
+        getPageTracker().logGroupClick(user.userId, GroupType.User)
         UserNavigator.navigateToUser(user.userId, this)
     }
 
@@ -447,7 +447,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.trackCommentPage) {
         val enginePlayerEnum = if (fromSingle) EnginePlayerEnum.SinglePlayer else EnginePlayerEnum.ImmersionPlayer
         val currentTrack = PlayerController.getCurrentTrack(enginePlayerEnum)
         return if (currentTrack != null && currentTrack.trackId == commentViewModel.trackId.value) {
-            getAudioEventData(currentTrack)
+            currentTrack.getAudioEventData()
         } else {
             null
         }
