@@ -34,6 +34,21 @@ import com.aldenor.android.entities.ArtistInfo
 import com.aldenor.android.entities.PlaylistInfo
 import com.aldenor.android.entities.TrackInfo
 import com.aldenor.android.entities.artist.TrackBlockInfo
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.widget.EditText
+import com.aldenor.android.account.AccountManager
+import com.aldenor.android.account.UserRepository
+import com.aldenor.android.bach.app.SplashActivity
+import com.aldenor.android.bach.playing.comment.TrackCommentFragment
+import com.aldenor.android.server.ApiServer
+import com.google.gson.JsonObject
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.HttpCookie
+import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -123,5 +138,56 @@ class ImmersionPlayerTest {
         playFromArtistPage("t1")
         // the queue is the artist's top songs, the tapped one playing
         assertEquals(listOf("t1", "t2", "t6"), PlayerController.getPlayList(engine).map { it.trackId })
+    }
+
+    /** Signed in as 1001 (the app's start fetches the account's user), t1 playing: the player opens t1's comments;
+     *  a comment is posted, another liked, the posted one deleted. */
+    @Test
+    fun thePlayerOpensTheTracksCommentsWherePostLikeAndDeleteReachTheServer() {
+        val store = ApiServer.shared.store
+        store.table("sessions").add(JsonObject().apply { addProperty("session", "s1001"); addProperty("user_id", "1001") })
+        CookieHandler.setDefault(CookieManager().apply {
+            cookieStore.add(URI("http://127.0.0.1/"), HttpCookie("sessionid", "s1001").apply { path = "/"; version = 0 })
+        })
+        UserRepository.setLoginUserId(1001)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        Running.waitFor { AccountManager.getCurrentUser().userId == "1001" }
+        val player = playFromArtistPage("t1")
+        // what the player's comment button runs for the playing track (its layout is never handed the track here:
+        // see the README notes)
+        player.navigate(R.id.navigation_comment, Bundle().apply { putString("track_id", "t1"); putBoolean("from_single", false) })
+        var page: TrackCommentFragment? = null
+        val rows = { page!!.commentListDialog.findViewById<RecyclerView>(R.id.rvComments)!! }
+        val ids = { (0 until rows().adapter!!.itemCount).map { (rows().adapter as com.aldenor.android.bach.playing.comment.CommentAdapter).getItem(it)!!.id } }
+        waitOr({ "comments: " + main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.map { it.javaClass.simpleName } +
+            " showing " + page?.commentListDialog?.isShowing + " rows " + page?.commentListDialog?.findViewById<RecyclerView>(R.id.rvComments)?.adapter?.itemCount +
+            " model " + page?.commentViewModel?.commentsLiveData?.value?.map { it.id } + " track " + page?.commentViewModel?.trackId?.value }) {
+            page = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                .filterIsInstance<TrackCommentFragment>().firstOrNull()
+            page?.view != null && page!!.commentListDialog.isShowing && rows().adapter?.itemCount == 3
+        }
+        assertEquals(listOf("c2", "c3", "c1"), ids())
+        fun row(id: String): View {
+            rows().measure(1080, 100000)
+            rows().layout(0, 0, 1080, 100000)
+            return rows().findViewHolderForAdapterPosition(ids().indexOf(id))!!.itemView
+        }
+        // post: the input bar opens the composer; sending adds the comment on top of the list and in the store
+        page!!.commentListDialog.findViewById<View>(R.id.tvCommentInput)!!.performClick()
+        val composer = page!!.createCommentDialog
+        composer.findViewById<EditText>(R.id.commentDialogEditView)!!.setText("Lovely")
+        composer.findViewById<View>(R.id.commentEditSendBtn)!!.performClick()
+        Running.waitFor { store.rows("comments").any { it.get("text").asString == "Lovely" } && ids()[0] != "pending_id" }
+        val posted = store.rows("comments").single { it.get("text").asString == "Lovely" }.get("id").asString
+        assertEquals(listOf(posted, "c2", "c3", "c1"), ids())
+        // like c2: its count shows 1 and the server records 1001's like
+        row("c2").findViewById<View>(R.id.llLike)!!.performClick()
+        assertEquals("1", row("c2").findViewById<TextView>(R.id.tvCountLike)!!.text.toString())
+        Running.waitFor { store.find("comments", "c2")!!.getAsJsonArray("digged_by")?.size() == 1 }
+        // delete the posted comment after confirming
+        row(posted).findViewById<View>(R.id.deleteCommentButton)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Running.waitFor { store.find("comments", posted) == null && posted !in ids() }
+        assertTrue(store.find("comments", "c1") != null)
     }
 }

@@ -40,6 +40,7 @@ abstract class CommentListDialog(context: Context, fromRN: Boolean, view: View) 
     private var loading = false
     private var loadMoreEnabled = false
     private var targetCommentId = ""
+    private var shownOnce = false
 
     init {
         setContentView(R.layout.dialog_comment_list)
@@ -67,16 +68,19 @@ abstract class CommentListDialog(context: Context, fromRN: Boolean, view: View) 
             onInputClick()
         }
         setOnCancelListener { onCloseClick() }
+        // The first page loads once the dialog is on screen, after the page has handed its view model the track.
+        setOnShowListener {
+            if (!shownOnce) {
+                shownOnce = true
+                onLoadComments(false)
+                launchParams?.let { if (it.parentId.isNotEmpty()) loadReplies(it.parentId, it.trackId) }
+            }
+        }
     }
 
     override fun show() {
-        val first = list.adapter == null
-        if (first) list.adapter = adapter
+        if (list.adapter == null) list.adapter = adapter
         super.show()
-        if (first) {
-            onLoadComments(false)
-            launchParams?.let { if (it.parentId.isNotEmpty()) loadReplies(it.parentId, it.trackId) }
-        }
     }
 
     fun setComments(comments: LinkedList<CommentInfo>) {
