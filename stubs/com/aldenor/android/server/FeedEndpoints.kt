@@ -208,7 +208,7 @@ object FeedEndpoints {
         val album = store.find("albums", request.require("album_id")) ?: throw ApiError(404, "no such album")
         return JsonObject().apply {
             add("album", albumInfo(store, album))
-            add("tracks", JsonArray().apply { albumTrackIds(store, album.str("id")).mapNotNull { store.find("tracks", it) }.forEach { add(trackInfo(store, it)) } })
+            add("tracks", JsonArray().apply { albumTrackIds(store, album.str("id")).mapNotNull { store.find("tracks", it) }.forEach { add(MyMusicEndpoints.trackInfo(it, store)) } })
         }
     }
 }

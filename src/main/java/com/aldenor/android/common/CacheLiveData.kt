@@ -1,6 +1,7 @@
 package com.aldenor.android.common
 
 import android.arch.lifecycle.j
+import android.os.Looper
 
 class CacheLiveData<T> : j<T>() {
 
@@ -24,5 +25,10 @@ class CacheLiveData<T> : j<T>() {
         this.cached = value
         listener?.accept(value as T)
         super.a(value)
+    }
+
+    /** The repositories set it from their worker threads too: from there the value is posted to the main thread. */
+    override fun setValue(value: T?) {
+        if (Looper.myLooper() == Looper.getMainLooper()) super.setValue(value) else postValue(value)
     }
 }

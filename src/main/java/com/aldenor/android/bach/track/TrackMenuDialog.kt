@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatDialog
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.R
 import com.aldenor.android.common.router.SceneState
 import com.aldenor.android.db.PlaylistEntity
@@ -105,7 +106,8 @@ class TrackMenuDialog private constructor(context: Context, private val isImmers
     class Builder @JvmOverloads constructor(private val context: Context, private val isImmersive: Boolean = false) {
         private var tracks: List<Track> = emptyList()
         private var playlists: List<PlaylistEntity> = emptyList()
-        private var userId = ""
+        /** The signed-in user's unless setUserInfo names one (My Music's create page sets none). */
+        private var userId = if (AccountManager.isLoggedIn()) AccountManager.getSessionKey() else ""
         private var cancelable = true
         private var listener: Listener? = null
         private var sceneState: SceneState? = null

@@ -1,7 +1,9 @@
 package com.aldenor.android.bach.collection
 
 import android.Manifest
+import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,15 +11,20 @@ import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.feed.DiscoveryV2Fragment
 import com.aldenor.android.bach.mymusic.MyMusicFragment
+import com.aldenor.android.bach.track.ManageTrackFragment
+import com.aldenor.android.common.arch.AbsBaseFragment
 import com.aldenor.android.db.PlaylistEntity
 import com.aldenor.android.server.ApiServer
 import com.google.gson.JsonObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.net.CookieHandler
 import java.net.CookieManager
@@ -50,8 +57,25 @@ abstract class CollectionTestBase {
     @After
     fun signOut() = Running.tidyUp()
 
-    /** My Music's tab, then its playlist row's action (the list shows the user's playlists once a refresh has loaded them). */
+    /** My Music's playlist row's action (the list shows the user's playlists once a refresh has loaded them). */
     protected fun openMyPlaylist(id: String) {
+        myMusic().onPlaylistClick(PlaylistEntity().apply { playlistId = id })
+        Running.idle()
+    }
+
+    /** The album Salt Water (al2), from the page of its artist (ar2) as the discovery feed's artist card opens it. */
+    protected fun openSaltWater() {
+        val host = main.supportFragmentManager.primaryNavigationFragment!!
+        var discovery: DiscoveryV2Fragment? = null
+        waitFor { discovery = host.childFragmentManager.fragments.filterIsInstance<DiscoveryV2Fragment>().firstOrNull(); discovery?.view != null }
+        (discovery as AbsBaseFragment).navigate(R.id.action_to_artist, Bundle().apply { putString("artist_id", "ar2") })
+        waitFor { shown("Salt Water") != null }
+        tap("Salt Water")
+        waitFor { shown("Saltwater Kiss") != null && shown("Tide Pool") != null }
+    }
+
+    /** My Music, its tab tapped. */
+    protected fun myMusic(): MyMusicFragment {
         main.findViewById<View>(R.id.tab_profile)!!.performClick()
         var myMusic: MyMusicFragment? = null
         waitFor {
@@ -59,8 +83,21 @@ abstract class CollectionTestBase {
                 ?.filterIsInstance<MyMusicFragment>()?.firstOrNull()
             myMusic?.view != null
         }
-        myMusic!!.onPlaylistClick(PlaylistEntity().apply { playlistId = id })
-        Running.idle()
+        return myMusic!!
+    }
+
+    /** The manage screen the page's manage button starts, started as Android would from its intent. */
+    protected fun <A : android.app.Activity> manage(type: Class<A>): ActivityController<A> {
+        shownView<View>(com.aldenor.android.chopin.R.id.ivManager)!!.performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** The manage screen's track list, laid out. */
+    protected fun list(activity: android.support.v4.app.FragmentActivity): RecyclerView {
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as ManageTrackFragment
+        return fragment.view!!.findViewById<RecyclerView>(R.id.svPlaylist)!!.apply { measure(1080, 100000); layout(0, 0, 1080, 100000) }
     }
 
     protected val root: View get() = main.window.decorView

@@ -30,14 +30,14 @@ import com.bytedance.common.utility.NetworkUtils
  * Screen for picking tracks from three sources (collection, recently played, downloads) and adding
  * the chosen ones to the playlist identified by groupId.
  */
-class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnClickListener {
+class AddSongFragment : BaseFragment2(PageRegistry.addSongPage), View.OnClickListener {
     /**
      * The three pages are lazy because they need the fragment's view, so they must not be touched
      * before onViewCreated has run.
      */
-    private val collectionPage by lazy { AddSongPage(context!!, view!!.findViewById(R.id.viewPager)) }
-    private val recentlyPage by lazy { AddSongPage(context!!, view!!.findViewById(R.id.viewPager)) }
-    private val downloadPage by lazy { AddSongPage(context!!, view!!.findViewById(R.id.viewPager)) }
+    private val collectionPage by lazy { AddSongPage(context!!, view!!.findViewById(R.id.viewPager)!!) }
+    private val recentlyPage by lazy { AddSongPage(context!!, view!!.findViewById(R.id.viewPager)!!) }
+    private val downloadPage by lazy { AddSongPage(context!!, view!!.findViewById(R.id.viewPager)!!) }
 
     private val groupTypes = arrayOf(GroupType.Collection, GroupType.Recently, GroupType.Download)
     private val mProgressDialog by lazy { LoadingDialog(context!!) }
@@ -63,9 +63,9 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
             page.setSelectionChecker(trackCheckListener)
             // Every page shares the same trackIdList, so the ids passed in as arguments are marked
             // on all three tabs.
-            page.selectedTrackIds = trackIdList
-            page.groupType = contentType
-            return page.getView()
+            page.setSelectedTrackIds(trackIdList)
+            page.setGroupType(contentType)
+            return page.pageView
         }
     })
 
@@ -80,6 +80,7 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
                     GroupType.Collection -> viewModel.loadCollectionTracks()
                     GroupType.Recently -> viewModel.loadRecentTracks()
                     GroupType.Download -> viewModel.loadDownloadTracks()
+                    else -> {}
                 }
             }
         }
@@ -100,7 +101,7 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
     fun readArguments() {
         // An empty groupId is passed through to addTracksToPlaylist unchanged when the route has
         // no next state.
-        groupId = this.currentState.next?.groupId ?: ""
+        groupId = getCurrentState().next?.groupId ?: ""
         position = arguments?.getString("position") ?: ""
 
         val ids = arguments?.getStringArrayList("track_id_list")
@@ -115,23 +116,23 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
         setupViewPager()
 
         mProgressDialog.setCancelable(true)
-        view.findViewById<TextView>(R.id.tvDoneView).setOnClickListener(this)
-        view.findViewById<ImageView>(R.id.ivBack).setOnClickListener(this)
+        view.findViewById<TextView>(R.id.tvDoneView)!!.setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.ivBack)!!.setOnClickListener(this)
     }
 
     private fun observeViewModel() {
         // Reload is requested before the observers are attached, so the first results reach the
         // observers registered below.
         viewModel.reload()
-        viewModel.getCollectionTracks().observe(this, Observer {
+        viewModel.collectionTracks.observe(this, Observer {
             updateCollectionTracks(it)
         })
 
-        viewModel.getRecentTracks().observe(this, Observer {
+        viewModel.recentTracks.observe(this, Observer {
             updateRecentlyTracks(it)
         })
 
-        viewModel.getDownloadTracks().observe(this, Observer {
+        viewModel.downloadTracks.observe(this, Observer {
             updateDownloadTracks(it)
         })
 
@@ -145,7 +146,7 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
             if (it != null) {
                 // The outcome is logged before leaving, because logTracksStatus reads the page
                 // selections, which would not be readable once the view is gone.
-                logTracksStatus(it.second == ErrorCode.success())
+                logTracksStatus(it.second == ErrorCode.getOk())
                 navigateBack()
             }
         })
@@ -153,31 +154,31 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
         viewModel.groupError.observe(this, Observer {
             // Errors are shown on the page whose type comes in the pair, and a success code is
             // ignored.
-            if (it != null && it.first != ErrorCode.success()) {
-                getPage(it.second).showError2(it.first)
+            if (it != null && it.first != ErrorCode.getOk()) {
+                getPage(it.second).showLoadError(it.first)
             }
         })
     }
 
     private fun setupViewPager() {
-        view!!.findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
+        view!!.findViewById<ViewPager>(R.id.viewPager)!!.adapter = pagerAdapter
         // A limit of 3 keeps all three pages alive, so a page's selection survives swiping between
         // tabs.
-        view!!.findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 3
-        with(view!!.findViewById<TabLayout>(R.id.tabLayout)) {
+        view!!.findViewById<ViewPager>(R.id.viewPager)!!.offscreenPageLimit = 3
+        with(view!!.findViewById<TabLayout>(R.id.tabLayout)!!) {
             setupWithViewPager(view!!.findViewById(R.id.viewPager), true)
             addOnTabSelectedListener(tabListener)
         }
         // The same listener follows both tab taps and page swipes, so either path triggers a load
         // for the newly selected group.
-        view!!.findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(tabListener)
+        view!!.findViewById<ViewPager>(R.id.viewPager)!!.addOnPageChangeListener(tabListener)
 
         for (i in groupTypes.indices) {
             val type = groupTypes[i]
             val tabView = AnimateTabView(context!!)
             // Custom tab views are set after setupWithViewPager, which creates the tabs; tab index
             // i matches groupTypes[i].
-            view!!.findViewById<TabLayout>(R.id.tabLayout).getTabAt(i)?.customView = tabView
+            view!!.findViewById<TabLayout>(R.id.tabLayout)!!.getTabAt(i)?.customView = tabView
             tabView.tag = type
             val nameRes = when (type) {
                 GroupType.Collection -> R.string.collection
@@ -216,7 +217,7 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
 
     private fun resetTrackSelection(list: List<Track>?) {
         if (list != null) {
-            list.forEach { it.isSelected = false }
+            list.forEach { it.selected = false }
         }
     }
 
@@ -323,15 +324,15 @@ class AddSongFragment : BaseFragment2(PageRegistry.getAddSongPage()), View.OnCli
         event.group_type = GroupType.Track
         // Destination and source ids both come from the next state and fall back to an empty
         // string when it is absent.
-        event.to_group_id = currentState.next?.groupId ?: ""
+        event.to_group_id = getCurrentState().next?.groupId ?: ""
         event.to_group_type = GroupType.Playlist
-        event.from_group_id = currentState.next?.groupId ?: ""
-        event.from_group_type = currentState.next?.groupType ?: GroupType.None
+        event.from_group_id = getCurrentState().next?.groupId ?: ""
+        event.from_group_type = getCurrentState().next?.groupType ?: GroupType.None
         event.status = if (status) "success" else "failed"
         // position comes from the "position" argument and may be empty when none was passed.
-        event.position = PageType.fromValue(position)
+        event.position = PageType.fromLabel(position)
         event.from_list = track.copyright
-        dataLogger.logData(event)
+        getPageTracker().logData(event)
     }
 
     override fun onDestroyView() {

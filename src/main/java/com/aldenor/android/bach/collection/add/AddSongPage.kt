@@ -29,9 +29,7 @@ class AddSongPage(
         setLoadMoreEnabled(false)
     }
 
-    fun getSelectedTracks(): ArrayList<Track> {
-        return trackAdapter.getSelectedTracks()
-    }
+    val selectedTracks: ArrayList<Track> get() = trackAdapter.getSelectedTracks()
 
     fun setItemListener(listener: TrackClickListener<Track>) {
         trackAdapter.setItemListener(listener)
@@ -51,7 +49,7 @@ class AddSongPage(
     fun showTracks(data: List<Track>) {
         trackAdapter.setTracks(data)
         // An empty list shows the empty state, even though the load itself succeeded.
-        super.updateData(data.isEmpty(), ErrorCode.success(), false, false)
+        super.updateData(data.isEmpty(), ErrorCode.getOk(), false, false)
     }
 
     fun showLoadError(errorCode: ErrorCode) {
@@ -64,8 +62,8 @@ class AddSongPage(
      */
     fun updateTrackSelection(track: Track) {
         trackAdapter.getTracks().filter { it == track }.forEach {
-            it.isSelected = track.isSelected
-            if (!it.isSelected) {
+            it.selected = track.selected
+            if (!it.selected) {
                 it.copyright = ""
             }
         }

@@ -45,10 +45,10 @@ class AddSongViewModel : ViewModel() {
         }
         // The last argument picks the group, 0 here and 1 for recent tracks; a success with a null
         // result is still posted as-is.
-        collectionRepository.loadTrackList(AccountManager.getSessionKey(), false, 0).a(object :
+        collectionRepository.loadTrackList(AccountManager.getSessionKey(), false, 0).addObserver(object :
             RequestObserver<List<Track>>() {
             override fun onResult(result: List<Track>?, state: ErrorCode) {
-                if (state == ErrorCode.success()) {
+                if (state == ErrorCode.getOk()) {
                     collectionTracks.a(result)
                 } else {
                     groupError.a(kotlin.Pair(state, GroupType.Collection))
@@ -61,12 +61,12 @@ class AddSongViewModel : ViewModel() {
         if (!CollectionUtils.isNullOrEmpty(recentTracks.a())) {
             return
         }
-        collectionRepository.loadTrackList(AccountManager.getSessionKey(), false, 1).a(object :
+        collectionRepository.loadTrackList(AccountManager.getSessionKey(), false, 1).addObserver(object :
             RequestObserver<List<Track>>() {
             override fun onResult(result: List<Track>?, state: ErrorCode) {
                 // Unlike the other loaders, a success with a null result counts as an error, since
                 // it cannot be wrapped in an ArrayList.
-                if (state == ErrorCode.success() && result != null) {
+                if (state == ErrorCode.getOk() && result != null) {
                     recentTracks.a(ArrayList(result))
                 } else {
                     groupError.a(kotlin.Pair(state, GroupType.Recently))
@@ -83,9 +83,9 @@ class AddSongViewModel : ViewModel() {
         if (!CollectionUtils.isNullOrEmpty(downloadTracks.a())) {
             return
         }
-        trackRepository.localTrackList.a(object : RequestObserver<List<Track>>() {
+        trackRepository.localTrackList.addObserver(object : RequestObserver<List<Track>>() {
             override fun onResult(result: List<Track>?, state: ErrorCode) {
-                if (state == ErrorCode.success()) {
+                if (state == ErrorCode.getOk()) {
                     downloadTracks.a(result)
                 } else {
                     groupError.a(kotlin.Pair(state, GroupType.Download))
@@ -100,7 +100,7 @@ class AddSongViewModel : ViewModel() {
      */
     fun addTracksToPlaylist(tracks: List<Track>, playlistId: String) {
         addingState.a(true)
-        playlistRepository.addTracks(tracks, playlistId).a(object : RequestObserver<PlaylistEntity>() {
+        playlistRepository.addTracks(tracks, playlistId).addObserver(object : RequestObserver<PlaylistEntity>() {
             override fun onResult(playlist: PlaylistEntity?, errorCode: ErrorCode) {
                 addingState.a(false)
                 // The first value is true on every outcome, so callers must read the ErrorCode to

@@ -94,16 +94,16 @@ class TrackAdapter (
     }
 
     inner class ViewHolder(view: View): RecyclerView.ViewHolder(view), View.OnClickListener {
-        private val trackNameView : TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)
-        private val artistNameView : TextView = view.findViewById(R.id.tvPersonName)
-        private val selectedIconView : ImageView = view.findViewById(R.id.ivTrackSelected)
+        private val trackNameView : TextView = view.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)!!
+        private val artistNameView : TextView = view.findViewById(R.id.tvPersonName)!!
+        private val selectedIconView : ImageView = view.findViewById(R.id.ivTrackSelected)!!
         private lateinit var currentTrack: Track
 
         fun bind(track: Track) {
             currentTrack = track
 
             trackNameView.text = track.name
-            artistNameView.text = track.getArtistNames()
+            artistNameView.text = track.getAllArtistName()
 
             itemView.setOnClickListener(this)
 
@@ -113,10 +113,10 @@ class TrackAdapter (
         private fun updateSelectionState(track: Track) {
             // Brings the shared list into line with the track's own flag, which may have been
             // changed from another page through updateTrackSelection.
-            if (track.trackId !in selectedTrackIds && track.isSelected && track !in selectedTracks) {
+            if (track.trackId !in selectedTrackIds && track.selected && track !in selectedTracks) {
                 selectedTracks.add(track)
             }
-            if (track.isSelected.not() && track in selectedTracks) {
+            if (track.selected.not() && track in selectedTracks) {
                 // A track dropped from the selection loses the group label it was given on click.
                 track.copyright = ""
                 selectedTracks.remove(track)
@@ -131,11 +131,11 @@ class TrackAdapter (
                 // The checker may mark a track selected even though it is not in selectedTracks;
                 // only its flag is set here, not the list.
                 track in selectedTracks || selectionChecker?.canSelectTrack(track, groupType) == true -> {
-                    currentTrack.isSelected = true
+                    currentTrack.selected = true
                     selectedIconView.setImageResource(R.drawable.item_selected)
                 }
                 else -> {
-                    currentTrack.isSelected = false
+                    currentTrack.selected = false
                     selectedIconView.setImageResource(R.drawable.item_unselected)
                 }
             }
@@ -148,7 +148,7 @@ class TrackAdapter (
                 return
             }
 
-            currentTrack.isSelected = !currentTrack.isSelected
+            currentTrack.selected = !currentTrack.selected
             if (currentTrack in selectedTracks) {
                 selectedTracks.remove(currentTrack)
                 currentTrack.copyright = ""
@@ -158,7 +158,7 @@ class TrackAdapter (
                 // collection or download group.
                 currentTrack.copyright = groupType.label
             }
-            // The listener is told before the row is redrawn, so it sees the new isSelected value.
+            // The listener is told before the row is redrawn, so it sees the new selected value.
             itemListener?.onItemClick(v, currentTrack, tracks.indexOf(currentTrack))
             notifyItemChanged(tracks.indexOf(currentTrack))
         }

@@ -15,21 +15,19 @@ import com.aldenor.android.common.widget.LoadingDialog
 import com.aldenor.android.db.Track
 
 class ManageAlbumActivity : BaseActivity2(PageRegistry.listManagementPage5), ManageTrackFragment.OnFragmentInteractionListener {
-    object ErrorObserver: Observer<ErrorCode> {
+    object ErrorObserver: Observer<ErrorCode?> {
         override fun onChanged(it: ErrorCode?) {
             // Null and success codes are not errors and show no toast.
-            if (it != null && it != ErrorCode.success()){
+            if (it != null && it != ErrorCode.getOk()){
 
                 ToastUtil.showMessage(it.message)
             }
         }
     }
 
-    override val contentLayoutRes: Int
-        get() = R.layout.activity_playlist_manage
+    override fun getContentLayoutRes(): Int = R.layout.activity_playlist_manage
 
-    override val overlayLayoutRes: Int
-        get() = R.layout.activity_manage_background
+    override fun getOverlayLayoutRes(): Int = R.layout.activity_manage_background
 
     private lateinit var viewModel: AlbumViewModel
     private var trackFragment: ManageTrackFragment? = null
@@ -44,7 +42,7 @@ class ManageAlbumActivity : BaseActivity2(PageRegistry.listManagementPage5), Man
         // the layout must always host a ManageTrackFragment there.
         trackFragment = supportFragmentManager.findFragmentById(R.id.container) as ManageTrackFragment
 
-        val albumId = intent.getStringExtra("album_id")
+        val albumId = intent.getStringExtra("album_id")!!
         setScene(albumId, GroupType.Album, PageType.Detail)
 
         // Scoped to this activity, so the view model and its loaded album survive configuration
@@ -57,14 +55,14 @@ class ManageAlbumActivity : BaseActivity2(PageRegistry.listManagementPage5), Man
             if (album != null) {
                 // Each emission resets the fragment to download-only mode: no delete, no drag
                 // handles.
-                trackFragment?.deleteVisible = false
-                trackFragment?.downloadVisible = true
+                trackFragment?.setDeleteVisible(false)
+                trackFragment?.setDownloadVisible(true)
                 trackFragment?.setFilteredTracks(album.tracks)
-                trackFragment?.handleVisible = false
+                trackFragment?.setHandleVisible(false)
             }
         })
         viewModel.favorite.observe(this, Observer { album ->
-            trackFragment?.swipeEnabled = album ?: false
+            trackFragment?.setSwipeEnabled(album ?: false)
         })
         viewModel.loading.observe(this, Observer { loading ->
             loading?.apply {

@@ -31,7 +31,7 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
     /**
      * Created at construction from currentState, before onCreate runs.
      */
-    private val eventLogger: GroupEventReporter = SceneLoggerFactory.create(currentState)
+    private val eventLogger: GroupEventReporter = SceneLoggerFactory.create(getCurrentState())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         PageInstrumentation.onAction("com.aldenor.android.bach.collection.playlist.ManagePlaylistActivity", "onCreate")
@@ -53,7 +53,7 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
                 if (playlist != null) {
                     // Only the playlist owner gets delete and drag handles; other users see the
                     // tracks read-only.
-                    val isOwner = AccountManager.sessionKey == playlist.ownerId
+                    val isOwner = AccountManager.getSessionKey() == playlist.ownerId
                     trackFragment?.setDeleteVisible(isOwner)
                     trackFragment?.setFilteredTracks(playlist.tracks)
                     trackFragment?.setHandleVisible(isOwner)
@@ -88,7 +88,7 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
                 if (tracksResult != null) {
                     // The fragment list is updated only on success. A removal event is logged for
                     // every track in the result either way, tagged success or server_exception.
-                    val requestResult = if (tracksResult.first == ErrorCode.success) {
+                    val requestResult = if (tracksResult.first == ErrorCode.getOk()) {
                         trackFragment?.updateTracks(tracksResult.second)
                         HttpRequestResultEnum.success.name
                     } else HttpRequestResultEnum.server_exception.name
@@ -160,8 +160,8 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
     private object ErrorToastObserver : Observer<ErrorCode> {
 
         override fun onChanged(errCode: ErrorCode?) {
-            if (errCode != null && errCode != ErrorCode.success) {
-                ToastUtil.instance.showMessage(errCode.message)
+            if (errCode != null && errCode != ErrorCode.getOk()) {
+                ToastUtil.showMessage(errCode.message)
             }
         }
     }

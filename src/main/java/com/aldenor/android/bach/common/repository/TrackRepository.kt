@@ -54,6 +54,13 @@ class TrackRepository : BaseRepository() {
     }
 
     /** The saved immersion playing list, in order, each track with its play events. */
+    /** The tracks downloaded to the device, the latest first. */
+    val localTrackList: Request<List<Track>>
+        get() = Request<List<Track>>().also { result ->
+            result.logDisposable(BaseRepository.mediaDao.getDownloadedTracks().subscribeOn(ThreadPools.limitScheduler)
+                .subscribe({ result.postSuccess(it) }, { result.postException(null, it) }))
+        }
+
     fun getCachedTracks(): Request<List<Track>?> {
         val result = Request<List<Track>?>()
         val disposable = playingListDao.getPlayingList()

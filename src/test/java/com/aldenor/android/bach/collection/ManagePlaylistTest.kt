@@ -1,0 +1,38 @@
+package com.aldenor.android.bach.collection
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.aldenor.android.bach.R
+import com.aldenor.android.bach.collection.playlist.ManagePlaylistActivity
+import com.aldenor.android.bach.track.TrackSelectAdapter
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** An own playlist's manage screen, as its page's manage button opens it (action_to_song_manage with playlist_id). */
+@RunWith(RobolectricTestRunner::class)
+class ManagePlaylistTest : CollectionTestBase() {
+    private fun order() = server("playlists", "p1").getAsJsonArray("track_ids").map { it.asString }
+
+    @Test
+    fun ownPlaylistTrackDeletedAndReorderedOnTheServer() {
+        openMyPlaylist("p1")
+        waitFor { shown("Neon Rain") != null }
+        val controller = manage(ManagePlaylistActivity::class.java)
+        var list = list(controller.get())
+        val adapter = list.adapter as TrackSelectAdapter
+        waitFor { adapter.itemCount == 3 }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        controller.get().findViewById<View>(R.id.llDelete)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { order() == listOf("t1", "t6") && adapter.itemCount == 2 }
+        // the last row dragged above the first; the order is saved when the screen closes
+        list = list(controller.get())
+        adapter.onItemMoved(list.findViewHolderForAdapterPosition(1)!!, list.findViewHolderForAdapterPosition(0)!!)
+        controller.pause().stop().destroy()
+        waitFor { order() == listOf("t6", "t1") }
+    }
+}
