@@ -72,7 +72,7 @@ object SearchEndpoints {
         add("sugs", JsonArray().apply { sugs.take(SUGGESTIONS).forEach { add(it) } })
     }
 
-    /** The first page of each kind, and as top result the item whose name is the query itself. */
+    /** The first page of each kind, and as top results the items (and the channel, a genre) whose name is the query itself. */
     private fun searchAll(request: ApiRequest, store: Store) = JsonObject().apply {
         val kinds = listOf("tracks" to tracks(request, store), "albums" to matching(store, "albums", "name", request),
             "artists" to matching(store, "artists", "name", request), "playlists" to matching(store, "playlists", "title", request),
@@ -88,6 +88,9 @@ object SearchEndpoints {
             for ((key, rows) in kinds) {
                 val top = rows.firstOrNull { (it.str("name").ifEmpty { it.str("title") }.ifEmpty { it.str("nickname") }).equals(q, true) } ?: continue
                 add(JsonObject().apply { addProperty("type", key.removeSuffix("s")); addProperty("payload", info(key, top, store).toString()) })
+            }
+            store.rows("channels").firstOrNull { it.str("name").equals(q, true) }?.let {
+                add(JsonObject().apply { addProperty("type", "genre"); addProperty("payload", FeedEndpoints.feedChannel(it).toString()) })
             }
         })
     }

@@ -1,5 +1,9 @@
 package com.aldenor.android.bach.search
 
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.design.widget.TabLayout
@@ -16,8 +20,16 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.artist.ArtistFragment
+import com.aldenor.android.bach.collection.album.AlbumFragment
+import com.aldenor.android.bach.collection.playlist.PlaylistFragment
+import com.aldenor.android.bach.feed.channel.RecommendFeedFragment
+import com.aldenor.android.bach.playing.ImmersionPlayerFragment
+import com.aldenor.android.bach.playing.service.EnginePlayerEnum
+import com.aldenor.android.bach.playing.service.PlayerController
+import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.bach.search.adapter.AllListAdapter
 import com.aldenor.android.bach.search.adapter.SearchResultAdapter
+import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.user.profile.UserHomepageFragment
 import com.aldenor.android.server.ApiServer
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -31,7 +43,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
 /** Search opened as the app's pages open it: the main screen's destination navigation_search. */
@@ -75,9 +90,17 @@ class SearchFragmentTest {
         return views(page.view!!).first { it is RecyclerView && it.adapter is A } as RecyclerView
     }
 
-    /** The row whose title is that text. */
-    private fun row(list: RecyclerView, title: String) =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvTitle)?.text?.toString() == title }
+    /** The row whose title (the view of that id) is that text, once shown. */
+    private fun row(list: RecyclerView, title: String, titleId: Int = R.id.tvTitle): View {
+        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(titleId)?.text?.toString() == title }
+        Running.waitFor { find() != null }
+        return find()!!
+    }
+
+    /** Back on the search page, that query searched. */
+    private fun searchAgain(query: String) = opened<SearchFragment>().also {
+        it.view!!.findViewById<EditText>(R.id.etSearchBox)!!.apply { setText(query); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+    }
 
     private fun pullUp(layout: View) {
         val t = SystemClock.uptimeMillis()
@@ -87,9 +110,13 @@ class SearchFragmentTest {
     }
 
     @Test
-    fun searchOpensOnItsHome() {
+    fun searchOpensOnItsHomeWhereAnEmptyQueryOnlyAsksForAWord() {
         val view = openSearch().view!!
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.lvSectionList)!!.visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.viewpager)!!.visibility)
+        view.findViewById<EditText>(R.id.etSearchBox)!!.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Running.idle()
+        assertEquals("Enter something to search", Running.toastText())
         assertEquals(View.GONE, view.findViewById<View>(R.id.viewpager)!!.visibility)
     }
 
@@ -106,6 +133,8 @@ class SearchFragmentTest {
     @Test
     fun aQueryArgumentOpensSearchOnTheAllResults() {
         val page = openSearch("Rain")
+        // one page, the one given the query (no second start page pushed over it)
+        assertEquals(0, host.childFragmentManager.backStackEntryCount)
         assertEquals("Rain", page.view!!.findViewById<EditText>(R.id.etSearchBox)!!.text.toString())
         val all = list<AllListAdapter>(page)
         Running.waitFor { texts(all).contains("Rainy Day") }
@@ -167,7 +196,6 @@ class SearchFragmentTest {
     fun seeAllOpensTheSongsOfTheQuery() {
         val page = openSearch("a")
         val all = list<AllListAdapter>(page)
-        Running.waitFor { texts(all).contains("Songs") }
         row(all, "Songs").performClick()
         val songs = opened<AllFragment>()
         assertEquals("Songs for \"a\"", songs.view!!.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvTitle)!!.text.toString())
@@ -177,17 +205,47 @@ class SearchFragmentTest {
 
     @Test
     fun resultsOpenTheArtistAndTheUserPage() {
-        var all = list<AllListAdapter>(openSearch("Kolo"))
-        Running.waitFor { texts(all).contains("Artists") }
-        row(all, "Kolo").performClick()
+        row(list<AllListAdapter>(openSearch("Kolo")), "Kolo").performClick()
         assertEquals("ar3", opened<ArtistFragment>().arguments!!.getString("artist_id"))
-
         main.onBackPressed()
-        val page = opened<SearchFragment>()
-        page.view!!.findViewById<EditText>(R.id.etSearchBox)!!.apply { setText("Bayu"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        all = list<AllListAdapter>(page)
-        Running.waitFor { texts(all).contains("Users") }
-        row(all, "Bayu").performClick()
+        row(list<AllListAdapter>(searchAgain("Bayu")), "Bayu").performClick()
         assertEquals("1002", opened<UserHomepageFragment>().arguments!!.getString("user_id"))
+    }
+
+    @Test
+    fun aSongInTheResultsOpensItsMenuAndPlaysInThePlayer() {
+        val app = RuntimeEnvironment.getApplication()
+        // on Wi-Fi, with the manifest's player service bound as Android binds it
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
+            ComponentName(app, PlayerService::class.java), Robolectric.setupService(PlayerService::class.java).onBind(null))
+        PlayerController.bindService(app)
+        val all = list<AllListAdapter>(openSearch("Rain"))
+        row(all, "Neon Rain", R.id.tvSongName).findViewById<View>(R.id.ivMore)!!.performClick()
+        val menu = ShadowDialog.getLatestDialog() as TrackMenuDialog
+        assertTrue(menu.isShowing)
+        menu.dismiss()
+
+        row(all, "Neon Rain", R.id.tvSongName).performClick()
+        val engine = EnginePlayerEnum.ImmersionPlayer
+        Running.waitFor {
+            main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is ImmersionPlayerFragment && it.view != null } &&
+                PlayerController.getCurrentTrack(engine)?.trackId == "t6"
+        }
+        assertTrue(PlayerController.getPlayList(engine).any { it.trackId == "t6" })
+    }
+
+    @Test
+    fun resultsOpenTheAlbumThePlaylistAndTheChannelPages() {
+        row(list<AllListAdapter>(openSearch("Rain")), "Rainy Season", R.id.tvAlbumItem).performClick()
+        assertEquals("al1", opened<AlbumFragment>().arguments!!.getString("album_id"))
+        main.onBackPressed()
+        row(list<AllListAdapter>(searchAgain("Rain")), "Rainy Day", R.id.tvChannelName).performClick()
+        assertEquals("p1", opened<PlaylistFragment>().arguments!!.getString("playlist_id"))
+        // a channel is a top result (a genre) when the query names it
+        main.onBackPressed()
+        row(list<AllListAdapter>(searchAgain("Rainy Moods")), "Genre: Rainy Moods", R.id.tvChannelName).performClick()
+        assertEquals("c_rain", opened<RecommendFeedFragment>().arguments!!.getString("channel_id"))
     }
 }

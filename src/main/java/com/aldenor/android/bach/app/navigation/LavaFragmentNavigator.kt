@@ -290,6 +290,8 @@ class LavaFragmentNavigator(
         // try to bring to front
         if (fragment != fragmentManager.primaryNavigationFragment) {
             val tag = destinationId.toString()
+            // A host made now shows its start page with these args; only a host brought back is navigated.
+            val broughtBack = fragment.isAdded
             fragment.setDeepLinkArgs(realArgs)
             val fragmentTransaction = fragmentManager.beginTransaction()
             val single = updateBackStack(destinationId)
@@ -344,7 +346,7 @@ class LavaFragmentNavigator(
             fragmentManager.executePendingTransactions()
             try {
                 // The catch only logs NullPointerException, which can come from view transitions.
-                navigateTo(destinationId, args)
+                if (broughtBack) navigateTo(destinationId, args)
             } catch (exception: NullPointerException) {
                 DebugLogger.logError(TAG, "some view transition will cause this ", exception)
             }

@@ -217,9 +217,6 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 Item(TYPE_ALBUM, data, position)
             }
             is FeedChannel -> {
-                // This changes the caller's FeedChannel in place. Passing the same instance in
-                // again wraps its name in the format a second time.
-                data.channelName = context.getString(R.string.search_top_genre_name, data.channelName)
                 Item(TYPE_CHANNEL, data, position)
             }
             is TrackInfo -> {
@@ -406,7 +403,7 @@ class AllListAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
         internal fun bind(channel: FeedChannel) {
             coverView.setUrl(channel.iconUrl.getImgUrl())
-            channelNameView.text = channel.channelName
+            channelNameView.text = context.getString(R.string.search_top_genre_name, channel.channelName)
             songCountView.visibility = View.GONE
             playlistCountView.visibility = View.GONE
         }
