@@ -100,7 +100,8 @@ class VibeFeedFragmentTest {
         (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "Copy link" }.performClick()
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val link = waitFor { clipboard.primaryClip?.getItemAt(0)?.uri?.toString() }
-        assertEquals((shared.tag as OwnerVibe).shareUrl, link)
+        // the server's share link for the vibe, asked before the vibe's own link
+        assertEquals("https://company.example/s/vibes/${(shared.tag as OwnerVibe).vibeId}?channel=copy", link)
     }
 
     /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it); its list once loaded. */
