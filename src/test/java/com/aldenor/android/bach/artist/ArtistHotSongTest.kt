@@ -10,7 +10,9 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.artist.adapter.ArtistBlockAdapter
+import com.aldenor.android.bach.artist.adapter.ArtistAlbumAdapter
 import com.aldenor.android.bach.artist.adapter.TrackListAdapter
+import com.aldenor.android.bach.collection.album.AlbumFragment
 import com.aldenor.android.bach.feed.DiscoveryV2Fragment
 import com.aldenor.android.common.arch.AbsBaseFragment
 import com.aldenor.android.entities.artist.LongTitleBlockInfo
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** The artist's hot songs as its page opens them (the top songs' "more", action_to_hot_song). */
+/** The artist page's "more" links: its hot songs (action_to_hot_song) and its albums (action_to_album_list). */
 @RunWith(RobolectricTestRunner::class)
 class ArtistHotSongTest {
 
@@ -41,6 +43,35 @@ class ArtistHotSongTest {
 
     @Test
     fun theTopSongsMoreOpensTheHotSongsWithTheirPlayAllBar() {
+        val host = openMoreOf(ArtistBlockType.TRACK)
+        var page: ArtistHotSongFragment? = null
+        Running.waitFor { page = host.childFragmentManager.fragments.filterIsInstance<ArtistHotSongFragment>().firstOrNull(); page?.view != null }
+        val songs = page!!.view!!.findViewById<ListView>(R.id.lvHotsong)!!.adapter as TrackListAdapter
+        // the artist's songs, the most collected first
+        Running.waitFor { (0 until songs.count).map { songs.getTrack(it)?.trackId } == listOf("t1", "t2", "t6") }
+        // the play-all bar counts them
+        assertEquals(" (3)", page!!.view!!.findViewById<TextView>(R.id.tvPlayAllCount)!!.text.toString())
+    }
+
+    /** The artist's albums as its page opens them (the albums' "see all", action_to_album_list), and an album from them. */
+    @Test
+    fun seeAllAlbumsListsTheArtistsAlbumsTwoARowAndOpensOne() {
+        val host = openMoreOf(ArtistBlockType.ALBUM)
+        var page: ArtistAlbumFragment? = null
+        Running.waitFor { page = host.childFragmentManager.fragments.filterIsInstance<ArtistAlbumFragment>().firstOrNull(); page?.view != null }
+        val list = page!!.view!!.findViewById<ListView>(R.id.lvAlbums)!!
+        val albums = list.adapter as ArtistAlbumAdapter
+        // the artist's two albums, the latest first, in one row of two covers
+        Running.waitFor { albums.count == 1 && albums.getAlbum(0)?.albumId == "al3" }
+        val row = albums.getView(0, null, list)
+        row.findViewById<View>(R.id.llCoverRight)!!.performClick()
+        Running.waitFor { host.childFragmentManager.fragments.filterIsInstance<AlbumFragment>().firstOrNull()?.view != null }
+        val album = host.childFragmentManager.fragments.filterIsInstance<AlbumFragment>().first()
+        assertEquals("al1", album.arguments!!.getString("album_id"))
+    }
+
+    /** Opens artist ar1's page from discovery and taps the "more" of its block of the type; answers the tab's host. */
+    private fun openMoreOf(type: ArtistBlockType): Fragment {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var host: Fragment? = null
         var discovery: DiscoveryV2Fragment? = null
@@ -50,13 +81,12 @@ class ArtistHotSongTest {
             discovery?.view != null
         }
         (discovery as AbsBaseFragment).navigate(R.id.action_to_artist, Bundle().apply { putString("artist_id", "ar1") })
-        var artist: ArtistFragment? = null
         var more: View? = null
         Running.waitFor {
-            artist = host!!.childFragmentManager.fragments.filterIsInstance<ArtistFragment>().firstOrNull()
+            val artist = host!!.childFragmentManager.fragments.filterIsInstance<ArtistFragment>().firstOrNull()
             val list = artist?.view?.findViewById<RecyclerView>(R.id.svArtist) ?: return@waitFor false
             val adapter = list.adapter as ArtistBlockAdapter
-            val position = (0 until adapter.itemCount).firstOrNull { (adapter.getItemAt(it) as? LongTitleBlockInfo)?.typeTag == ArtistBlockType.TRACK.ordinal }
+            val position = (0 until adapter.itemCount).firstOrNull { (adapter.getItemAt(it) as? LongTitleBlockInfo)?.typeTag == type.ordinal }
                 ?: return@waitFor false
             list.measure(1080, 100000)
             list.layout(0, 0, 1080, 100000)
@@ -64,13 +94,6 @@ class ArtistHotSongTest {
             more?.hasOnClickListeners() == true
         }
         more!!.performClick()
-
-        var page: ArtistHotSongFragment? = null
-        Running.waitFor { page = host!!.childFragmentManager.fragments.filterIsInstance<ArtistHotSongFragment>().firstOrNull(); page?.view != null }
-        val songs = page!!.view!!.findViewById<ListView>(R.id.lvHotsong)!!.adapter as TrackListAdapter
-        // the artist's songs, the most collected first
-        Running.waitFor { (0 until songs.count).map { songs.getTrack(it)?.trackId } == listOf("t1", "t2", "t6") }
-        // the play-all bar counts them
-        assertEquals(" (3)", page!!.view!!.findViewById<TextView>(R.id.tvPlayAllCount)!!.text.toString())
+        return host!!
     }
 }
