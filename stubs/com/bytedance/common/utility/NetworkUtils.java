@@ -4,6 +4,11 @@ package com.bytedance.common.utility;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Pair;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.List;
 
 public class NetworkUtils {
     public enum NetworkType {
@@ -27,5 +32,20 @@ public class NetworkUtils {
     /** Whether a network is connected. */
     public static boolean c(Context context) {
         return f(context) != NetworkType.NONE;
+    }
+
+    /** The pairs as a url query, "k=v&k2=v2", each part encoded in the charset. */
+    public static String a(List<Pair<String, String>> params, String charset) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (Pair<String, String> p : params) {
+                if (sb.length() > 0) sb.append('&');
+                sb.append(URLEncoder.encode(p.first, charset)).append('=')
+                        .append(p.second == null ? "" : URLEncoder.encode(p.second, charset));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(charset, e);
+        }
+        return sb.toString();
     }
 }

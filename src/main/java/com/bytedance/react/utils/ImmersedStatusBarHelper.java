@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ab;
-import android.support.v4.view.o;
+import android.support.v4.view.OnApplyWindowInsetsListener;
+import android.support.v4.view.WindowInsetsCompat;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -137,22 +137,22 @@ public class ImmersedStatusBarHelper {
         // The fake-bar visibility check above still runs with a null root; only the inset handling
         // needs a view.
         if (root == null) return;
-        ViewCompat.a(root, new o() {
+        ViewCompat.setOnApplyWindowInsetsListener(root, new OnApplyWindowInsetsListener() {
             @Override
-            public ab onApplyWindowInsets(View v, ab insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Full screen is read from the window on every inset pass, not captured once, so a
                 // later flag change is honoured the next time insets arrive.
                 boolean isFullScreen = (mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-                boolean hasSideInsets = insets.a() != 0 || insets.c() != 0;
+                boolean hasSideInsets = insets.getSystemWindowInsetLeft() != 0 || insets.getSystemWindowInsetRight() != 0;
                 // In full screen with non-zero values from a() or c(), all four values are
                 // replaced with zero. Otherwise only the second value is zeroed and the rest are
                 // kept.
                 if (isFullScreen && hasSideInsets) {
-                    insets = insets.a(0, 0, 0, 0);
+                    insets = insets.replaceSystemWindowInsets(0, 0, 0, 0);
                 } else {
-                    insets = insets.a(insets.a(), 0, insets.c(), insets.d());
+                    insets = insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
                 }
-                return ViewCompat.a(v, insets);
+                return ViewCompat.onApplyWindowInsets(v, insets);
             }
         });
         // This runs after the listener is installed, so the root's own inset handling goes through

@@ -26,6 +26,7 @@ import com.aldenor.android.bach.mymusic.adapter.MyMusicAdapter.MyMusicListener
 import com.aldenor.android.bach.mymusic.download.DownloadStubTwo
 import com.aldenor.android.bach.mymusic.stats.TypeCount
 import com.aldenor.android.bach.react.ReactEmptyMarker
+import com.aldenor.android.bach.react.ReactTestUrlActivity
 import com.aldenor.android.bach.setting.SettingsActivity
 import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackMenuListener
@@ -142,8 +143,7 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
 
         val rnDebugButton = contentView.findViewById<View>(R.id.rnDebugButton)!!
         rnDebugButton.setOnClickListener{
-            // The React Native test screen is named, not linked: the react package is left out of the build.
-            startActivity(Intent().setClassName(activity!!, "com.aldenor.android.bach.react.ReactTestUrlActivity"))
+            startActivity(Intent(activity, ReactTestUrlActivity::class.java))
         }
 
         rnDebugButton.setVisible(GlobalConfig.isDebuggable)

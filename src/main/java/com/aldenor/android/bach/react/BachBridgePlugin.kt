@@ -96,12 +96,12 @@ class BachBridgePlugin : BridgePlugin() {
         builder.append(NetworkUtils.a(list, "UTF-8"))
 
         ModuleManager.create(AppModule::class.java).subscribe(Consumer { appModule ->
-            val language: String = Locale.getDefault().iso3Language;
+            val language: String = Locale.getDefault().isO3Language;
             f.b(TAG, "language $language")
             f.b(TAG, "extra url: $builder")
-            val cookies = appModule.name
+            val cookies = appModule.getName()
             val pluginResult = PluginResult()
-            val login = appModule.isReady
+            val login = appModule.isReady()
             pluginResult.setResultCode(1)
             pluginResult.put("url", builder.toString())
             pluginResult.put("cookie", cookies)

@@ -1,14 +1,26 @@
 package com.aldenor.android.bach.react
 
 import com.aldenor.android.bach.debug.DebugConfig
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.DataLogger
 import com.aldenor.android.common.kv.KVStorages
 import com.bytedance.common.utility.f
+import com.bytedance.react.BridgeManager
+import com.bytedance.react.RNConfigure
+import com.bytedance.react.ReactNativeSdk
+import com.bytedance.react.api.AppInfoGetter
+import com.bytedance.react.api.ReactNativeOptions
+import com.bytedance.react.gecko.GeckoConfig
+import com.bytedance.react.gecko.RNGeckoManager
+import com.ss.android.common.applog.v
+import java.util.HashMap
+import java.util.HashSet
 
 /**
- * The app's side of the React pages: the storage the pages share, the debug bundle url, the
- * logger the bridge reports to, and the bundle update check. No bundle ships with the app, so the
- * pages use their web fallback and nothing is downloaded.
+ * The app's side of the React pages: sets the SDK up once (its options, the app info the bridge
+ * reports, the app's bridge plugin, the bundle client), keeps the storage the pages share, the
+ * debug bundle url and the logger the bridge reports to, and checks the bundle channel for
+ * updates.
  */
 object BachReactManager {
     private const val TAG = "BachReactManager"
@@ -16,20 +28,42 @@ object BachReactManager {
     private const val KEY_DEBUG_URL = "key_debug_url"
     private const val KEY_LAST_CHECK = "key_last_check"
 
+    /** The channel the app's pages (ReactPage) come from. */
+    const val CHANNEL = "TTChopin"
+
     private val storage by lazy { KVStorages.openStorage("react_setting", 0) }
-    private var initialized = false
+    private val bridgePlugin = BachBridgePlugin()
 
     /** The logger the bridge plugin writes page events to. */
-    var logger: DataLogger? = null
-        private set
+    val logger: DataLogger?
+        get() = bridgePlugin.log
 
     /** Readies the React side once; true when pages may open. */
+    @Synchronized
     fun initIfNeeded(): Boolean {
-        if (!initialized) {
-            initialized = true
-            f.c(TAG, "react pages ready, no bundle installed")
+        if (ReactNativeSdk.isInited()) {
+            return true
         }
-        return initialized
+        return try {
+            val app = AppContextHolder.getApplication()
+            ReactNativeSdk.init(app, RNConfigure.newBuilder()
+                    .reactNativeOptions(ReactNativeOptions.newBuilder().scheme("sslocal").build())
+                    .appInfoGetter(AppInfo)
+                    .build())
+            BridgeManager.getInstance().registerJSBridgePlugin(bridgePlugin)
+            BridgeManager.getInstance().registerRNBridgePlugin(bridgePlugin)
+            RNGeckoManager.getInstance().init(app, GeckoConfig.Builder()
+                    .accessKey(AppContextHolder.getAppId())
+                    .appVersion(AppContextHolder.getVersionName())
+                    .deviceId(AppInfo.getDeviceId().ifEmpty { "0" })
+                    .channels(hashSetOf(CHANNEL))
+                    .build())
+            f.c(TAG, "react pages ready")
+            true
+        } catch (e: Exception) {
+            f.d(TAG, "react set-up failed", e)
+            false
+        }
     }
 
     /** Pages fall back to the web when the debug switch says so. */
@@ -44,12 +78,42 @@ object BachReactManager {
     fun setLocalStorage(value: String) = storage.put(KEY_LOCAL_STORAGE, value)
 
     fun setLog(log: DataLogger?) {
-        logger = log
+        bridgePlugin.log = log
     }
 
-    /** Notes the bundle update check; with no bundle installed there is nothing to fetch. */
+    /** Asks the bundle client for the app's channel; the time of the last check is kept. */
     fun checkUpdate2() {
-        storage.put(KEY_LAST_CHECK, System.currentTimeMillis())
-        f.c(TAG, "checkUpdate: no bundle installed, nothing to download")
+        if (!initIfNeeded()) {
+            return
+        }
+        try {
+            RNGeckoManager.getInstance().checkUpdate(HashSet(listOf(CHANNEL)))
+            storage.put(KEY_LAST_CHECK, System.currentTimeMillis())
+        } catch (e: IllegalStateException) {
+            f.d(TAG, "bundle check not possible", e)
+        }
+    }
+
+    fun getLastCheckTime(): Long = storage.get(KEY_LAST_CHECK, 0L)
+
+    /** What the bridge's appInfo reports: the app's ids, version and the device. */
+    private object AppInfo : AppInfoGetter {
+        private fun commonParams(): Map<String, String> = HashMap<String, String>().also { v.a(it, false) }
+
+        override fun getAppId(): String = AppContextHolder.getAppId()
+
+        override fun getAppVersion(): String = AppContextHolder.getVersionName()
+
+        override fun getVersionCode(): String = AppContextHolder.getVersionCode().toString()
+
+        override fun getChannel(): String = AppContextHolder.getChannel()
+
+        override fun getDeviceId(): String = commonParams()["device_id"] ?: ""
+
+        override fun getUserId(): String = commonParams()["user_id"] ?: ""
+
+        override fun getAppName(): String = AppContextHolder.getAppName()
+
+        override fun getExtras(): HashMap<String, String> = HashMap()
     }
 }

@@ -14,7 +14,7 @@ import com.bytedance.react.plugin.PluginResult
 import com.bytedance.react.plugin.annotation.JSBridgeMethod
 import com.bytedance.react.plugin.annotation.RNBridgeMethod
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.q
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 
@@ -59,10 +59,10 @@ class GalleryBridge(val host: Any) : BridgePlugin() {
                 reject(CODE_CANCEL, "Image picker was cancelled")
             } else if (resultCode == Activity.RESULT_OK) {
                 val images = GalleryConfig.fromIntent(data)
-                if (images.getSelectedItems().isEmpty()) {
+                if (images.selectedItems.isEmpty()) {
                     reject(CODE_OPEN_FAIL, "No image data found")
                 } else {
-                    resolve(images.getSelectedItems())
+                    resolve(images.selectedItems)
                 }
             }
         }
@@ -122,11 +122,11 @@ class GalleryBridge(val host: Any) : BridgePlugin() {
     }
 
     private fun resolve(images: List<GalleryItem>) {
-        q.a(ImageEncoder(images))
-                .b(Schedulers.a())
-                .a(ThreadPools.limitScheduler)
-                .a(AndroidSchedulers.mainThread())
-                .a({
+        Observable.fromCallable(ImageEncoder(images))
+                .subscribeOn(Schedulers.io())
+                .observeOn(ThreadPools.limitScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     val pluginResult = PluginResult()
                     pluginResult.setResultCode(1)
                     pluginResult.put(OUTPUT_CODE, CODE_OK)

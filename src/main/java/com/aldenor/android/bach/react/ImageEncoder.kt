@@ -24,7 +24,7 @@ internal class ImageEncoder(private val images: List<GalleryItem>) : Callable<JS
 
         images.forEach {
             var bitmap: Bitmap
-            val path = it.path.path
+            val path = it.uri.path
 
             option.inJustDecodeBounds = true
             BitmapFactory.decodeFile(path, option)
@@ -45,7 +45,7 @@ internal class ImageEncoder(private val images: List<GalleryItem>) : Callable<JS
                 val obj = JSONObject()
 
                 obj.put("data", String(result))
-                obj.put("path", it.path.toString())
+                obj.put("path", it.uri.toString())
                 obj.put("width", option.outWidth)
                 obj.put("height", option.outHeight)
                 obj.put("fileSize", output.size())

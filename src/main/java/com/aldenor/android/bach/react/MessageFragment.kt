@@ -13,7 +13,7 @@ class MessageFragment : ReactFragment(){
         super.onCreate(savedInstanceState)
         saveTabKey()
         EventBus.register(this)
-        BachReactManager.setLog(this.getAnalytics())
+        BachReactManager.setLog(this.analytics)
         tabIndex = when(arguments?.getString("type")){
             "official" -> 1
             "you" -> 0
@@ -31,8 +31,8 @@ class MessageFragment : ReactFragment(){
         BachReactManager.setLocalStorage(jsonStorage.toString())
     }
     override fun openWebView(url: String) {
-        if (isLaunched()) return
-        setLaunched(true)
+        if (webViewLaunched) return
+        webViewLaunched = true
         navigate(R.id.action_to_webview, Bundle().apply {
             putString("url", url)
             putString("key_show_head", "false")

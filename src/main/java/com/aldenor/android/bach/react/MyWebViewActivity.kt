@@ -129,12 +129,12 @@ class MyWebViewActivity : BaseActivity(), View.OnClickListener {
         titleView = findViewById(R.id.title)
         backButton?.setOnClickListener(this)
         closeAllButton?.setOnClickListener(this)
-        backButton?.let { setVisible(it, !hideBackButton) }
+        backButton?.let { it.setVisible(!hideBackButton) }
         titleBar?.setBackgroundResource(android.R.color.transparent)
-        titleView?.let { setVisible(it, showTitleBar) }
+        titleView?.let { it.setVisible(showTitleBar) }
         applyBackIcon()
         titleView?.text = title
-        titleBar?.let { setVisible(it, showTitleBar) }
+        titleBar?.let { it.setVisible(showTitleBar) }
         if (!showTitleBar) {
             webViewWrapper?.hideProgress()
         } else {
@@ -296,7 +296,7 @@ class MyWebViewActivity : BaseActivity(), View.OnClickListener {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
-        val uri = Uri.parse(deepLinkEvent2.getDeepLinkUrl())
+        val uri = Uri.parse(deepLinkEvent2.deepLinkUrl)
         intent.data = uri
         startActivity(intent)
     }

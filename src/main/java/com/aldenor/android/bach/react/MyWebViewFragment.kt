@@ -99,7 +99,7 @@ class MyWebViewFragment : AbsBaseFragment(PageRegistry.webviewPage, false), View
         // A missing content layout resource closes the page and returns before the title bar
         // fields are bound, so nothing else in this method runs.
         try {
-            val frameLayout = contentView.findViewById(R.id.content) as FrameLayout
+            val frameLayout = contentView.findViewById<FrameLayout>(R.id.content)!!
             reactView?.run {
                 frameLayout.addView(view)
             }
@@ -108,10 +108,10 @@ class MyWebViewFragment : AbsBaseFragment(PageRegistry.webviewPage, false), View
             postBackPress()
             return
         }
-        titleBar = contentView.findViewById(R.id.title_bar) as ViewGroup
-        backBtn = titleBar.findViewById(R.id.back_btn) as TextView
-        closeBtn = contentView.findViewById(R.id.close_all_webpage) as ImageView
-        titleTv = titleBar.findViewById(R.id.title) as TextView
+        titleBar = contentView.findViewById<ViewGroup>(R.id.title_bar)!!
+        backBtn = titleBar.findViewById<TextView>(R.id.back_btn)!!
+        closeBtn = contentView.findViewById<ImageView>(R.id.close_all_webpage)!!
+        titleTv = titleBar.findViewById<TextView>(R.id.title)!!
         backBtn.setOnClickListener(this)
         closeBtn.setOnClickListener(this)
         if (backHidden) {

@@ -13,8 +13,7 @@ class ReactActivity : BaseActivity2(PageRegistry.messagesPage) {
      */
     private val fragment = ReactFragment()
 
-    override val overlayLayoutRes: Int
-        get() = R.layout.activity_react
+    override fun getOverlayLayoutRes(): Int = R.layout.activity_react
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +31,7 @@ class ReactActivity : BaseActivity2(PageRegistry.messagesPage) {
         args.putString(FALLBACK_URL, fallbackUrl)
         args.putString(CHANNEL_NAME, channelName)
         args.putString(BUNDLE_NAME, bundleName)
-        args.putParcelable("from_page", sceneState.toPageLogInfo())
+        args.putParcelable("from_page", sceneState)
 
         val moduleAguments = intent.getStringExtra(MODULE_AGUMENTS)
         // Module arguments are passed on only when present; ReactFragment otherwise uses "{}".

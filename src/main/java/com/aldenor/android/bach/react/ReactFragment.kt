@@ -34,7 +34,7 @@ open class ReactFragment : AbsBaseFragment(PageRegistry.messagesPage, false),
     private var loadingDialog: com.aldenor.android.common.widget.LoadingDialog? = null
     private lateinit var arguData: JSONObject
     private val logTag = "React"
-    protected val analytics = SceneLoggerFactory.create(currentState)
+    protected val analytics = SceneLoggerFactory.create(getCurrentState())
 
     private val bridge = GalleryBridge(this)
 
@@ -84,10 +84,10 @@ open class ReactFragment : AbsBaseFragment(PageRegistry.messagesPage, false),
                 // An installed bundle is shown natively; otherwise the fallback url opens in a web
                 // page.
                 if (ReactSchemeManager.getInstance().isInstall(info)) {
-                    BachReactManager.setLog(AppContextHolder.get())
+                    BachReactManager.setLog(analytics)
 
                     val bundleModule = ReactBundleLoadingModule(activity!!, info, this)
-                    rootView = view.findViewById(R.id.root_view)
+                    rootView = view.findViewById(R.id.root_view)!!
                     bundleModule.onCreateRNView()
                     // Index 0 places the React view beneath any other children of the root view.
                     rootView.addView(bundleModule.getView(), 0)
@@ -166,9 +166,9 @@ open class ReactFragment : AbsBaseFragment(PageRegistry.messagesPage, false),
         val context = context ?: return
         webViewLaunched = true
         val intent = Intent(context, MyWebViewActivity::class.java)
-        intent.putExtra(MyWebViewActivity.KEY_URL, url)
-        intent.putExtra(MyWebViewActivity.KEY_SHOW_TITLE, false)
-        IntentNavigator.navigate(this, intent)
+        intent.putExtra(MyWebViewActivity.getUrlKey(), url)
+        intent.putExtra(MyWebViewActivity.getShowHeadKey(), false)
+        navigate(intent)
         // This fragment closes after the web page is launched, so back returns past it.
         postBackPress()
     }

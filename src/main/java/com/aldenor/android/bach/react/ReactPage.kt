@@ -147,7 +147,7 @@ class ReactPage(private val channel: String,
             val manager = CustomUncaughtExceptionHandlerHandler.getInstance()
             // The value just set is read back at once, so this comparison is normally false.
             manager.setLastModified(ReactSchemeManager.getInstance().lastModified(defaultBundleInfo))
-            return manager.lastModified() != ReactSchemeManager.getInstance().lastModified(defaultBundleInfo)
+            return manager.lastModified().toLong() != ReactSchemeManager.getInstance().lastModified(defaultBundleInfo)
         } catch (e: Exception) {
             // On an exception, forceFallback defers to the manager's downgrade flag; otherwise the
             // page is reported unavailable.

@@ -32,8 +32,8 @@ class ReactTestUrlActivity : AppCompatActivity() {
             ActivityInstrumentation.onTrace("com.aldenor.android.bach.react.ReactTestUrlActivity", "onCreate", false)    }
 
     private fun initViews(){
-        etInputUrl = findViewById<EditText>(R.id.etInputUrl)
-        btnGoToRNDebug = findViewById<Button>(R.id.btnGoToRNDebug)
+        etInputUrl = findViewById<EditText>(R.id.etInputUrl)!!
+        btnGoToRNDebug = findViewById<Button>(R.id.btnGoToRNDebug)!!
 
         val url = BachReactManager.getDebugUrl()
         // A null or empty saved URL falls back to defaultUrl so the field is never blank on first

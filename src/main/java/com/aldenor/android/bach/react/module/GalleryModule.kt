@@ -50,7 +50,7 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
                     reject(CODE_CANCEL, "Image picker was cancelled")
                 } else if (resultCode == Activity.RESULT_OK) {
                     val config = GalleryConfig.fromIntent(intent)
-                    val images = config.getSelectedItems()
+                    val images = config.selectedItems
                     // An OK result with nothing selected is reported as a failure rather than as
                     // an empty success.
                     if (images.isEmpty()) {
@@ -89,7 +89,7 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
 
         try {
             // Drop the previous gallery session when the request id changes
-            if (gallery != null && requestId != gallery!!.getGalleryId()) {
+            if (gallery != null && requestId != gallery!!.galleryId) {
                 gallery!!.release()
                 gallery = null
             }
@@ -116,7 +116,7 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
         map.putInt(OUTPUT_CODE, code)
         map.putString(OUTPUT_MESSAGE, message)
         // The id is read before the session is released. It is 0 when no session exists.
-        map.putInt(OUTPUT_REQUEST_ID, gallery?.getGalleryId() ?: 0)
+        map.putInt(OUTPUT_REQUEST_ID, gallery?.galleryId ?: 0)
         gallery?.release()
         gallery = null
         mCallback?.invoke(map)
@@ -133,7 +133,7 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
                 map.putString(OUTPUT_MESSAGE, "success")
                 // On success the session is not released, so a later call with the same request id
                 // reuses it.
-                map.putInt(OUTPUT_REQUEST_ID, gallery?.getGalleryId() ?: 0)
+                map.putInt(OUTPUT_REQUEST_ID, gallery?.galleryId ?: 0)
                 map.putArray(OUTPUT_DATA, rst)
                 mCallback?.invoke(map)
             }, {

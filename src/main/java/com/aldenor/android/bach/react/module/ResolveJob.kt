@@ -19,7 +19,7 @@ internal class ResolveJob(private val images: List<GalleryItem>) : Callable<Writ
         val stream = ByteArrayOutputStream()
         val array = Arguments.createArray()
         for (image in images) {
-            val filePath = image.getPath().path
+            val filePath = image.uri.path
 
             // Get the dimensions of the bitmap
             options.inJustDecodeBounds = true
@@ -40,7 +40,7 @@ internal class ResolveJob(private val images: List<GalleryItem>) : Callable<Writ
                 val encodeByte = Base64.encode(stream.toByteArray(), Base64.DEFAULT)
                 val photoResult = Arguments.createMap().apply {
                     putString("data", String(encodeByte))
-                    putString("path", image.getPath().toString())
+                    putString("path", image.uri.toString())
                     // After the full decode, these are the scaled dimensions, not the file's own.
                     putInt("width", options.outWidth)
                     putInt("height", options.outHeight)

@@ -1,0 +1,8 @@
+/* Stand-in for React Native's runtime (com.facebook.react), a host that cannot run on the JVM: only the members the project calls; its JS never runs. */
+package com.facebook.react.bridge;
+
+public abstract class BaseJavaModule implements NativeModule {
+    @Override
+    public void initialize() {
+    }
+}

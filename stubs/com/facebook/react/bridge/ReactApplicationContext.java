@@ -1,0 +1,10 @@
+/* Stand-in for React Native's runtime (com.facebook.react), a host that cannot run on the JVM: only the members the project calls; its JS never runs. */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+    }
+}

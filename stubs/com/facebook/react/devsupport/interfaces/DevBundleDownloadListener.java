@@ -1,0 +1,10 @@
+/* Stand-in for React Native's runtime (com.facebook.react), a host that cannot run on the JVM: only the members the project calls; its JS never runs. */
+package com.facebook.react.devsupport.interfaces;
+
+public interface DevBundleDownloadListener {
+    void onSuccess();
+
+    void onProgress(String status, Integer done, Integer total);
+
+    void onFailure(Exception cause);
+}

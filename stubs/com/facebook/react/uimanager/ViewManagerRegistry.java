@@ -1,0 +1,12 @@
+/* Stand-in for React Native's runtime (com.facebook.react), a host that cannot run on the JVM: only the members the project calls; its JS never runs. */
+package com.facebook.react.uimanager;
+
+import java.util.List;
+
+public class ViewManagerRegistry {
+    private final List<ViewManager> viewManagers;
+
+    public ViewManagerRegistry(List<ViewManager> viewManagers) {
+        this.viewManagers = viewManagers;
+    }
+}
