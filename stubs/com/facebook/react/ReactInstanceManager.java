@@ -58,10 +58,6 @@ public class ReactInstanceManager {
         return currentContext;
     }
 
-    public List<NativeModule> getNativeModules() {
-        return nativeModules;
-    }
-
     public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) {
         backBtnHandler = handler;
         if (currentContext != null) {

@@ -22,7 +22,6 @@ public class h {
     private final String host;
     private final j listener;
     private final List<com.bytedance.ies.geckoclient.a.a> packages;
-    private final List<String> checkedChannels = new ArrayList<>();
 
     private h(a builder) {
         dir = builder.dir;
@@ -57,17 +56,11 @@ public class h {
     public void a(String... channels) {
         List<com.bytedance.ies.geckoclient.a.a> checked = new ArrayList<>();
         for (String channel : channels) {
-            checkedChannels.add(channel);
             checked.add(new com.bytedance.ies.geckoclient.a.a(channel));
         }
         if (listener != null) {
             listener.a(checked, Collections.<com.bytedance.ies.geckoclient.a.a>emptyList());
         }
-    }
-
-    /** Every channel checked so far. */
-    public List<String> b() {
-        return checkedChannels;
     }
 
     public static class a {

@@ -9,6 +9,7 @@ import com.bytedance.react.BridgeManager
 import com.bytedance.react.RNConfigure
 import com.bytedance.react.ReactNativeSdk
 import com.bytedance.react.api.AppInfoGetter
+import com.bytedance.react.api.RNWebViewSettings
 import com.bytedance.react.api.ReactNativeOptions
 import com.bytedance.react.gecko.GeckoConfig
 import com.bytedance.react.gecko.RNGeckoManager
@@ -31,7 +32,7 @@ object BachReactManager {
     /** The channel the app's pages (ReactPage) come from. */
     const val CHANNEL = "TTChopin"
 
-    private val storage by lazy { KVStorages.openStorage("react_setting", 0) }
+    private val storage get() = KVStorages.openStorage("react_setting", 0)
     private val bridgePlugin = BachBridgePlugin()
 
     /** The logger the bridge plugin writes page events to. */
@@ -49,12 +50,13 @@ object BachReactManager {
             ReactNativeSdk.init(app, RNConfigure.newBuilder()
                     .reactNativeOptions(ReactNativeOptions.newBuilder().scheme("sslocal").build())
                     .appInfoGetter(AppInfo)
+                    .webViewSettings(SafeHosts)
                     .build())
             BridgeManager.getInstance().registerJSBridgePlugin(bridgePlugin)
             BridgeManager.getInstance().registerRNBridgePlugin(bridgePlugin)
             RNGeckoManager.getInstance().init(app, GeckoConfig.Builder()
                     .accessKey(AppContextHolder.getAppId())
-                    .appVersion(AppContextHolder.getVersionName())
+                    .appVersion(AppContextHolder.getVersionName().ifEmpty { AppContextHolder.getVersionCode().toString() })
                     .deviceId(AppInfo.getDeviceId().ifEmpty { "0" })
                     .channels(hashSetOf(CHANNEL))
                     .build())
@@ -94,7 +96,10 @@ object BachReactManager {
         }
     }
 
-    fun getLastCheckTime(): Long = storage.get(KEY_LAST_CHECK, 0L)
+    /** The hosts of the app's own web pages (ReactPage's fallbacks): their pages may call every bridge method. */
+    private object SafeHosts : RNWebViewSettings {
+        override fun getSafeDomainHostList(): List<String> = listOf("static-fallback.example", "dev-fallback.example")
+    }
 
     /** What the bridge's appInfo reports: the app's ids, version and the device. */
     private object AppInfo : AppInfoGetter {
