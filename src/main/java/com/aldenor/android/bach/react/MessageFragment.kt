@@ -11,7 +11,6 @@ class MessageFragment : ReactFragment(){
     private var tabIndex = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        saveTabKey()
         EventBus.register(this)
         BachReactManager.setLog(this.analytics)
         tabIndex = when(arguments?.getString("type")){
@@ -19,6 +18,7 @@ class MessageFragment : ReactFragment(){
             "you" -> 0
             else -> 0
         }
+        saveTabKey()
     }
     private fun saveTabKey() {
         val storage = BachReactManager.getLocalStorage()
