@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 public class RNUtils {
 
-    /** React pages can show once the SDK is set up and the last page did not crash its runtime. */
+    /** React pages can show once the host has set the SDK up. */
     public static boolean isSupportRN() {
         return ReactNativeSdk.isInited();
     }

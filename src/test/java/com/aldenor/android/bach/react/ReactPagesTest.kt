@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +72,23 @@ class ReactPagesTest : MyMusicPages() {
         assertTrue(loaded, loaded.startsWith(fallbackHost + "MessageCenter.html?"))
         // The message centre's tab (the "you" tab) is left in the storage the page reads.
         assertEquals(0, JSONObject(BachReactManager.getLocalStorage()).getInt("tabKey"))
+    }
+
+    @Test
+    fun aDownloadedBundleThatCantRunFallsBackToTheWebPage() {
+        // The channel's bundle is downloaded: the message centre goes the React way; the bundle can't run on this
+        // host, and the load error hands the page over to its web fallback.
+        val bundle = File(RNGeckoManager.getInstance().downloadDir, "TTChopin/index.bundle")
+        bundle.parentFile!!.mkdirs()
+        bundle.writeText("/* TTChopin */")
+        try {
+            val webView = openMessageCentre()
+            assertNotNull(ReactCacheManager.getInstance().getReactRootView("TTChopin_MessageCenter"))
+            val loaded = shadowOf(webView).lastLoadedUrl
+            assertTrue(loaded, loaded.startsWith(fallbackHost + "MessageCenter.html?"))
+        } finally {
+            bundle.delete()
+        }
     }
 
     @Test
