@@ -133,13 +133,23 @@ class ReactPagesTest : MyMusicPages() {
         module.call("noSuchMethod", "{}", Callback { answers += it[0] as String })
         module.call("showToast", "{\"content\":\"Saved\"}", Callback { answers += it[0] as String })
         module.call("anoteInfo", "{}", Callback { answers += it[0] as String })
-        Running.idle()
+        module.call("loginInfo", "{}", Callback { answers += it[0] as String })
+        waitFor { answers.size == 2 }
         assertEquals("Saved", Running.toastText())
-        // Only anoteInfo answers: the unknown method and the toast send nothing back.
-        val info = JSONObject(answers.single())
+        // Only anoteInfo and loginInfo answer: the unknown method and the toast send nothing back.
+        val info = JSONObject(answers[0])
         assertEquals(1, info.getInt("code"))
         assertEquals(main.getString(R.string.app_name), info.getString("DisplayName"))
         assertEquals("android", info.getString("device_platform"))
+        val login = JSONObject(answers[1])
+        assertTrue(login.getBoolean("isLogin"))
+        assertTrue(login.getString("url"), login.getString("url").startsWith("?") && "language=" in login.getString("url"))
+
+        // The page's script jumps to a deep link: it is opened for the apps that browse it.
+        callFromPage(webView, "jumpPages", JSONObject().put("openURL", "anote://app.example/playlist?id=p1"), "4")
+        val jump = shadowOf(main).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, jump.action)
+        assertEquals("anote://app.example/playlist?id=p1", jump.dataString)
     }
 
     @Test
