@@ -13,6 +13,10 @@ object RetrofitUtils {
           callAdapterFactory: CallAdapter.Factory?, client: Any?): Retrofit =
         Retrofit(baseUrl, interceptors ?: emptyList(), listOfNotNull(converterFactory), listOfNotNull(callAdapterFactory))
 
+    /** The Retrofit of a base url, with no interceptors. */
+    @JvmStatic
+    fun b(baseUrl: String): Retrofit = a(baseUrl, null, null, null, null)
+
     @JvmStatic
     fun <T> a(baseUrl: String, service: Class<T>): T = a(baseUrl, null, null, null, null).create(service)
 }

@@ -1,7 +1,7 @@
 package com.aldenor.android.bach.common.net
 
 import com.aldenor.android.common.widget.image.LoaderMonitorListener
-import com.bytedance.article.common.monitor.a_2
+import com.bytedance.article.common.monitor.ImageMonitor
 import com.bytedance.common.utility.k
 import com.bytedance.ttnet.b.b
 import org.json.JSONObject
@@ -11,7 +11,7 @@ object ApiMonitorListener : LoaderMonitorListener {
     /**
      * Any throwable is swallowed, so nothing propagates to the caller.
      */
-    override fun monitorError(duration: Long, sendTime: Long, url: String?, info: b?, throwable: Throwable?, extra: JSONObject?) {
+    override fun onFetchFailure(duration: Long, sendTime: Long, url: String?, info: b?, throwable: Throwable?, extra: JSONObject?) {
         try {
             val remote_ip = arrayOfNulls<String>(1)
             val status = com.ss.android.common.util.c.a(throwable, remote_ip)
@@ -27,7 +27,7 @@ object ApiMonitorListener : LoaderMonitorListener {
                 objs = JSONObject()
             }
 
-            a_2.b().a(url, status, remote_ip[0], duration, objs)
+            ImageMonitor.getInstance().recordRequest(url, status, remote_ip[0], duration, objs)
         } catch (e: Throwable) {
         }
     }
@@ -36,7 +36,7 @@ object ApiMonitorListener : LoaderMonitorListener {
      * Reports only when info is non-null and info.a is non-empty. The status is always 200, and
      * throwable is ignored.
      */
-    override fun monitorOk(duration: Long, sendTime: Long, url: String, requestTime: Long, info: b?, throwable: Throwable?, extra: JSONObject?) {
+    override fun onFetchSuccess(duration: Long, sendTime: Long, url: String, requestTime: Long, info: b?, throwable: Throwable?, extra: JSONObject?) {
         if (info != null) {
             try {
                 val result = info.a
@@ -45,7 +45,7 @@ object ApiMonitorListener : LoaderMonitorListener {
                     var objs : JSONObject
                     objs = extra ?: JSONObject()
 
-                    a_2.b().a(url, 200, info.a, duration, objs)
+                    ImageMonitor.getInstance().recordRequest(url, 200, info.a, duration, objs)
                 }
             } catch (e: Throwable) {
             }

@@ -1,5 +1,7 @@
 package com.aldenor.android.bach.debug.function
 
+import com.aldenor.android.bach.setting.SettingItem
+
 /**
  * Receives taps on text rows and toggles on switch rows.
  */
