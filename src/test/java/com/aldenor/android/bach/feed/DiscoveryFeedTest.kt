@@ -7,11 +7,13 @@ import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.app.config.GlobalConfig
+import com.aldenor.android.bach.common.datalog.ImpressionLogManager
 import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
 import com.aldenor.android.bach.feed.adapter.FeedAdapter
 import com.aldenor.android.bach.feed.blocks.ArtistBlockInfo
@@ -24,6 +26,7 @@ import com.aldenor.android.entities.PlaylistInfo
 import com.aldenor.android.entities.TitleBlockInfo
 import com.aldenor.android.server.ApiServer
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /** The discovery tab as MainActivity opens it, answered by the API server replacement. */
@@ -133,6 +137,52 @@ class DiscoveryFeedTest {
         val grid = adapter.getDataList().drop(1).map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id }
         assertEquals(listOf("al1", "p1", "al3", "al2", "p2"), grid)
     }
+
+    @Test
+    fun feedItemsSeenAreReportedAsClientShowOnce() {
+        val page = openDiscoveryTab<DiscoveryV2Fragment>()
+        val adapter = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as DiscoveryFeedAdapter
+        waitFor { adapter.getDataList().any { it is AlbumInfo } }
+        val main = page.activity!!
+        // seen while the tab shows its laid-out page again; hiding the page sends what was seen
+        for ((tab, millis) in listOf(R.id.tab_vibe to 300L, R.id.tab_discovery to 1000L, R.id.tab_vibe to 300L)) {
+            main.findViewById<View>(tab)!!.performClick()
+            // in steps, so that what the main thread posts meanwhile runs in time
+            repeat((millis / 50).toInt()) { idle(50) }
+        }
+        waitFor { events("client_show").isNotEmpty() }
+        val shows = events("client_show")
+        val album = shows.singleOrNull { it.optString("group_id") == "al1" } ?: throw AssertionError(shows.toString())
+        assertEquals("album", album.optString("group_type"))
+        assertEquals("discovery", album.optString("page"))
+        // timed from when it was seen (after the item's 100 ms delay) until the tab hid
+        assertTrue(album.toString(), album.optLong("duration") in 850..950)
+        // once: a later collection with the page hidden sends it no more
+        ImpressionLogManager.collectImpressions()
+        idle(300)
+        assertEquals(1, events("client_show").count { it.optString("group_id") == "al1" })
+    }
+
+    @Test
+    fun pageEventsReachAppLogWithThePageFilledIn() {
+        val main = openDiscoveryTab<DiscoveryV2Fragment>().activity!!
+        waitFor { events("page_status").isNotEmpty() }
+        val show = events("page_status").last()
+        assertEquals("show", show.optString("stage"))
+        assertEquals("discovery", show.optString("page"))
+        assertEquals("0", show.optString("from_player_tab"))
+        idle(1000)
+        main.findViewById<View>(R.id.tab_vibe)!!.performClick()
+        waitFor { events("stay_page").isNotEmpty() }
+        val stay = events("stay_page").first()
+        assertEquals("discovery", stay.optString("page"))
+        assertTrue(stay.toString(), stay.optLong("stay_time") > 0)
+    }
+
+    /** The events of a name the AppLog stand-in was given (it writes each to the log under "AppLog"), oldest first. */
+    private fun events(name: String): List<JSONObject> = ShadowLog.getLogsForTag("AppLog")
+        .filter { it.msg.startsWith("$name ") }
+        .map { JSONObject(it.msg.substringAfter(' ')) }
 
     private fun pullUp(layout: SmartRefreshLayout) {
         val t = SystemClock.uptimeMillis()
