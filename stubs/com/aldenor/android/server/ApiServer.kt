@@ -37,7 +37,7 @@ class ApiServer(store: Store = Store.seeded()) {
     /** "METHOD /path" to handler; each endpoint group adds its own. */
     private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + MaterialEndpoints.routes + UserEndpoints.routes +
         SettingEndpoints.routes + MyMusicEndpoints.routes + FeedEndpoints.routes + ProfileEndpoints.routes + VibeEndpoints.routes + SearchEndpoints.routes + ArtistEndpoints.routes + PlayingEndpoints.routes + CommentEndpoints.routes +
-        MockEndpoints.routes + CollectionEndpoints.routes + ShareEndpoints.routes
+        MockEndpoints.routes + CollectionEndpoints.routes + ShareEndpoints.routes + LyricPosterEndpoints.routes
     private var server: HttpServer? = null
 
     /** Listens on 127.0.0.1 ([port] 0 = a free one) and returns the port. */

@@ -5,10 +5,10 @@ import android.graphics.Bitmap
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.common.utils.BitmapSaver
 import com.aldenor.android.bach.common.utils.FileUtils2
-import com.aldenor.android.bach.device.FileDownloader
+import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.bach.device.observable.MediaDecryptObservable
 import com.aldenor.android.bach.device.result.MediaResult
-import com.aldenor.android.bach.videoeditor.VideoCoverUtils
+import com.aldenor.android.bach.videoeditor.VideoUtils
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.thread.ThreadPools
@@ -21,6 +21,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.q
+import io.reactivex.a
+import io.reactivex.b
+import io.reactivex.d
 import java.io.File
 import java.util.concurrent.Callable
 
@@ -39,7 +42,7 @@ class LyricsVideoEnvProcessor(
     fun prepareCoverImages() {
         // Runs file copying off the main thread; existing files are not copied again, so repeated
         // calls are cheap.
-        renderDisposable = q.a(Callable {
+        renderDisposable = q.fromCallable(Callable {
             LyricsVideoPaths.bgResIds.forEach { resId ->
                 val path = LyricsVideoPaths.getBgFilePath(activity, resId)
                 if (!File(path).exists()) {
@@ -73,7 +76,7 @@ class LyricsVideoEnvProcessor(
     }
 
     fun startDownload() {
-        val media = FileDownloader.getOrCreateMedia(vid, 1)
+        val media = DownloadManager.getOrCreateMedia(vid, 1)
         // Status 3 with a file means the media is complete, so no event subscription is needed.
         if (media.status == 3 && media.file != null) {
             f.c("LyricsVideoFragEnvProcessor", "track already downloaded: ${media.file?.absolutePath}")
@@ -84,7 +87,7 @@ class LyricsVideoEnvProcessor(
             // Registered before the download starts so no status change is missed; unregistered on
             // completion or in dispose.
             EventBus.register(this)
-            FileDownloader.downloadVideo(activity, trackId, vid, 1, QUALITY.higher)
+            DownloadManager.downloadVideo(activity, trackId, vid, 1, QUALITY.higher)
         }
     }
 
@@ -93,7 +96,7 @@ class LyricsVideoEnvProcessor(
         f.c("LyricsVideoFragEnvProcessor", "handleDownloadStatusChanged invoked, downloadStatus: ${event.media.status}")
         // Events for other media are ignored because the bus delivers every download result.
         if (event.media.vid == vid) {
-            if (event.error != ErrorCode.success) {
+            if (event.error != ErrorCode.getOk()) {
                 f.c("devtag", "track download error, event-err: ${event.error.code}")
                 // On error the subscription stays registered until dispose.
                 callback.onReset()
@@ -112,15 +115,15 @@ class LyricsVideoEnvProcessor(
     private fun downloadAndCopyBgs(media: Media) {
         // Guards against calls with incomplete media; in that case the callback is never invoked.
         if (media.status == 3 && media.file != null) {
-            val mediaObserver = FileDownloader.wrapMedia(media)
-            downloadDisposable = q.a(Callable {
+            val mediaObserver = DownloadManager.wrapMedia(media)
+            downloadDisposable = q.fromCallable(Callable {
                 LyricsVideoPaths.bgResIds.forEach { resId ->
                     val path = LyricsVideoPaths.getBgFilePath(activity, resId)
                     // Covers are regenerated only together with a missing background copy, so an
                     // existing background with a lost cover is not repaired.
                     if (!File(path).exists()) {
                         FileUtils2.copyRawResource(activity, resId, path)
-                        val bgCover = VideoCoverUtils.getCover(path)
+                        val bgCover = VideoUtils.extractFrame(path)
                         BitmapSaver.writeBitmap(
                             bgCover,
                             File(LyricsVideoPaths.getCoverImagePath(activity, resId)),
@@ -132,9 +135,9 @@ class LyricsVideoEnvProcessor(
                 .a(DownloadResultMapper<Unit, MediaDecryptObservable>(mediaObserver))
                 .b(ThreadPools.limitScheduler)
                 .a(AndroidSchedulers.mainThread())
-                .a(Consumer<MediaDecryptObservable> { playerObserverMedia ->
+                .a(Consumer<Media> { playerObserverMedia ->
                     callback.onReset()
-                    callback.onResult(playerObserverMedia, ErrorCode.success)
+                    callback.onResult(playerObserverMedia, ErrorCode.getOk())
                     // Cleared so dispose does not act on a finished stream.
                     downloadDisposable = null
                 }, Consumer<Throwable> { e ->

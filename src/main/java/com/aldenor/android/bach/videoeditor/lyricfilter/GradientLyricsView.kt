@@ -20,12 +20,12 @@ class GradientLyricsView(context: Context, lyrics: List<Sentence>, scaleRatio: F
 
   private val textPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
   private val matrix = Matrix()
-  private val xOffset = (AppContextHolder.dp2Px(40f) * scale).toInt()
+  private val xOffset = (AppContextHolder.dp2px(40f) * scale).toInt()
   /**
    * Places the bitmap 230 dp above the screen bottom. Every dp value is multiplied by scale.
    */
-  private val yOffset = ((context.resources.displayMetrics.heightPixels - AppContextHolder.dp2Px(230f)) * scale).toInt()
-  private val baseY = (AppContextHolder.dp2Px(200f) * scale).toInt()
+  private val yOffset = ((context.resources.displayMetrics.heightPixels - AppContextHolder.dp2px(230f)) * scale).toInt()
+  private val baseY = (AppContextHolder.dp2px(200f) * scale).toInt()
   private val lineWidth = (context.resources.displayMetrics.widthPixels * scale - 2 * xOffset).toInt()
   private val gradientWidth = lineWidth / 6.0f
   /**
@@ -42,7 +42,7 @@ class GradientLyricsView(context: Context, lyrics: List<Sentence>, scaleRatio: F
 
   init {
     textPaint.color = Color.WHITE
-    textPaint.textSize = AppContextHolder.dp2Px(22f) * scale
+    textPaint.textSize = AppContextHolder.dp2px(22f) * scale
     textPaint.typeface = ResourcesCompat.getFont(context, R.font.futura_lt_medium)
   }
 
@@ -126,7 +126,7 @@ class GradientLyricsView(context: Context, lyrics: List<Sentence>, scaleRatio: F
       }
     }
     if (sentence == null) return
-    val text = sentence.text
+    val text = sentence.content
     val progress = getProgress(now, sentence)
     when {
       progress in 0.0f..1.0f -> {

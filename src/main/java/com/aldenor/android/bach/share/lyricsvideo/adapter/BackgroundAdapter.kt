@@ -84,7 +84,7 @@ class BackgroundAdapter(
         // Stops at the first adapter that handles the event.
         adaptersByPosition.values.forEach {
             // Order follows the map's iteration. With no live pages the event is dropped.
-            if (it?.handleMediaResult(event) == true) {
+            if (it?.onMediaResult(event) == true) {
                 return
             }
         }

@@ -28,10 +28,10 @@ class LyricsEffectAdapter(private val context: Context, private var effects: Lis
     private var coverUrl: String? = null
 
     class EffectViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val effectImage = itemView.findViewById<AutoScaleAsyncImageView>(R.id.share_aivEffect)
-        val animImage = itemView.findViewById<AutoScaleAsyncImageView>(R.id.ivAnimItem)
-        val checkFrame = itemView.findViewById<View>(R.id.check_frame)
-        val nameView = itemView.findViewById<TextView>(R.id.tvEffectName)
+        val effectImage = itemView.findViewById<AutoScaleAsyncImageView>(R.id.share_aivEffect)!!
+        val animImage = itemView.findViewById<AutoScaleAsyncImageView>(R.id.ivAnimItem)!!
+        val checkFrame = itemView.findViewById<View>(R.id.check_frame)!!
+        val nameView = itemView.findViewById<TextView>(R.id.tvEffectName)!!
     }
 
     override fun onClick(v: View?) {

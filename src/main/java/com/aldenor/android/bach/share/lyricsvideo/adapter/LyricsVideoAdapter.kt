@@ -11,6 +11,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.a
+import com.airbnb.lottie.b
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.model.KeyPath
 import com.airbnb.lottie.value.LottieValueCallback
@@ -19,7 +21,6 @@ import com.aldenor.android.bach.common.quality.QualityMapper
 import com.aldenor.android.bach.common.utils2.StorageUtils
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.bach.device.DownloadManager
-import com.aldenor.android.bach.device.DownloadManager.FileDownloader
 import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.bach.share.model.LyricsPosterVideoLocal
 import com.aldenor.android.bach.share.model.LyricsPosterVideoNet
@@ -33,9 +34,9 @@ import com.aldenor.android.enums.QUALITY
 import com.bytedance.apm.agent.instrumentation.ClickInstrumentation
 import com.bytedance.framwork.core.monitor.MonitorReporter
 import com.media.video.gif.GifCompiler
-import com.ss.ttvideoengine.VideoCacheManager
-import com.ss.ttvideoengine.cache.VideoCacheInfo
 import io.reactivex.Observable
+import io.reactivex.a
+import io.reactivex.b
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Observer
@@ -113,7 +114,7 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
                         // download feeds the gif.
                         track?.let { loadedTrack -> currentVid = loadedTrack.source }
                         if (!TextUtils.isEmpty(currentVid)) {
-                            val storageDir = context.let { ctx -> StorageUtils.getStorageDir(ctx, "lyrics_video") }
+                            val storageDir = context.let { ctx -> StorageUtils.getCacheSubDirectory(ctx, "lyrics_video") }
                             this.gifPath = storageDir.absolutePath + "/gif${currentVid}" + ".mp4"
                         }
                     }, ErrorIgnoringConsumer) {
@@ -183,7 +184,7 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
                     holder.notDownloadHint.setTag(R.id.tag_position, position)
                     // For a gif item the download state is replaced by whether the gif file
                     // exists: 3 with 100% if present, otherwise 0.
-                    var media = DownloadManager.FileDownloader.getMedia(videoInfo.vid, 2)
+                    var media = DownloadManager.getOrCreateMedia(videoInfo.vid, 2)
                     if (videoInfo.isGif) {
                         media = if (gifExists()) {
                             media.withProgress(3, 100)
@@ -225,7 +226,7 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
      */
     private fun Media.withProgress(state: Int, percent: Int): Media {
         return this.copy().also {
-            it.state = state
+            it.status = state
             it.progress = percent
         }
     }
@@ -243,15 +244,15 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
                     val itemVideo = videos[dataPosition]
                     val videoInfo = itemVideo.videoInfo
                     if (videoInfo is LyricsPosterVideoNet) {
-                        val media = FileDownloader.getMedia(videoInfo.vid, 2)
+                        val media = DownloadManager.getOrCreateMedia(videoInfo.vid, 2)
                         if (videoInfo.isGif) {
                             // A gif item is selectable once the gif file exists or the source
                             // download is finished; a plain video only when downloaded.
-                            if (!gifExists() && media.state != 3) {
+                            if (!gifExists() && media.status != 3) {
                                 return
                             }
                         } else {
-                            if (media.state != 3) {
+                            if (media.status != 3) {
                                 return
                             }
                         }
@@ -279,11 +280,11 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
                     val videoInfo = itemVideo.videoInfo
                     if (videoInfo is LyricsPosterVideoNet) {
                         if (videoInfo.isGif) {
-                            val media = FileDownloader.getMedia(videoInfo.vid, 2)
+                            val media = DownloadManager.getOrCreateMedia(videoInfo.vid, 2)
                             // States 1 and 2 count as in progress here, so a second tap does not
                             // restart a download or compile.
-                            if (media.state == 2
-                                    || media.state == 1) {
+                            if (media.status == 2
+                                    || media.status == 1) {
                                 return
                             }
                             var gifFilePath = ""
@@ -291,28 +292,28 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
                             // is compiled directly, skipping the download.
                             val info = findGifCache(track)
                             if (info != null) {
-                                gifFilePath = info.filePath
+                                gifFilePath = info.a
                                 startGifCompile(media, gifFilePath, true)
                             } else {
-                                if (media.state == 3) {
+                                if (media.status == 3) {
                                     startGifCompile(media)
                                 } else {
                                     /** start download */
-                                    FileDownloader.download(context, "", videoInfo.vid, 2, QUALITY.higher)
+                                    DownloadManager.downloadVideo(context, "", videoInfo.vid, 2, QUALITY.higher)
                                 }
                             }
 
                         } else {
-                            val media = FileDownloader.getMedia(videoInfo.vid, 2)
+                            val media = DownloadManager.getOrCreateMedia(videoInfo.vid, 2)
                             // A plain video already downloaded or downloading is not downloaded
                             // again.
-                            if (media.state == 3
-                                    || media.state == 2
-                                    || media.state == 1) {
+                            if (media.status == 3
+                                    || media.status == 2
+                                    || media.status == 1) {
                                 return
                             }
                             /** start download */
-                            FileDownloader.download(context, "", videoInfo.vid, 2, QUALITY.higher)
+                            DownloadManager.downloadVideo(context, "", videoInfo.vid, 2, QUALITY.higher)
                         }
                     }
                 }
@@ -369,13 +370,13 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
 
         if (status != 0) {
             ToastUtil.showMessage(R.string.gif_dl_failed)
-            newMedia.state = 0
+            newMedia.status = 0
             newMedia.progress = 0
         }
         // Only the cache path marks the item done here; after a download the media passed in keeps
         // the state given by onMediaResult.
         if (status == 0 && isLocal) {
-            newMedia.state = 3
+            newMedia.status = 3
             newMedia.progress = 100
         }
         if (status == 0) {
@@ -412,10 +413,10 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
         return File(gifPath).exists()
     }
 
-    private fun findGifCache(track: Track?): VideoCacheInfo? {
+    private fun findGifCache(track: Track?): com.ss.ttvideoengine.c.e? {
         // Key is "<source>_<resolution>"; a null track gives the key "null_<resolution>".
         val mVideoKey = track?.source + '_' + QualityMapper.toResolution(QUALITY.highest).toString()
-        return VideoCacheManager.getInstance().getCacheInfo(mVideoKey)
+        return com.ss.ttvideoengine.g.a().b(mVideoKey)
     }
 
     fun setVideos(newVideos: List<LyricsPosterVideoWrapper>, checkedPosition: Array<Int>?) {
@@ -485,12 +486,12 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
             if (event.media.vid == currentVid) {
                 // the gif's source video download only counts for 80% of the progress
                 mediaToUpdate = mediaToUpdate.withProgress(
-                        event.media.state,
+                        event.media.status,
                         (event.media.progress * 0.8).toInt())
 
                 // When the source download finishes the gif compile starts instead of showing
                 // done; the done state comes from the compile result.
-                if (mediaToUpdate.state == 3) {
+                if (mediaToUpdate.status == 3) {
                     mediaToUpdate.file = event.media.file
                     startGifCompile(mediaToUpdate)
                     return true
@@ -505,7 +506,7 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
 
     private fun updateHolderStateOf(holder: VideoViewHolder, media: Media, animate: Boolean) {
         when {
-            media.state != 3 -> {
+            media.status != 3 -> {
                 holder.notDownloadHint.visibility = View.VISIBLE
                 holder.progressView.visibility = View.VISIBLE
                 holder.doneView.visibility = View.INVISIBLE
@@ -528,7 +529,7 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
         if (media.progress >= 0) {
             // Drives the progress animation through its "Progress" key path with the percent as a
             // negative y offset; negative progress leaves the last value.
-            holder.progressView.addValueCallback(KeyPath("Progress"), LottieProperty.f, LottieValueCallback(PointF(0.0f, -media.progress.toFloat())))
+            holder.progressView.addValueCallback(KeyPath("Progress"), LottieProperty.TRANSFORM_POSITION, LottieValueCallback(PointF(0.0f, -media.progress.toFloat())))
         }
     }
 
@@ -544,11 +545,11 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
 
     class LocalVideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     class VideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val preview: AsyncImageView = itemView.findViewById(R.id.share_aivVideoPreview)
-        val checkHint: View = itemView.findViewById(R.id.viewCheckHint)
-        val progressView: LottieAnimationView = itemView.findViewById(R.id.share_lavProgress)
-        val doneView: LottieAnimationView = itemView.findViewById(R.id.share_lavDone)
-        val notDownloadHint: View = itemView.findViewById(R.id.share_viewNotDownloadHint)
+        val preview: AsyncImageView = itemView.findViewById(R.id.share_aivVideoPreview)!!
+        val checkHint: View = itemView.findViewById(R.id.viewCheckHint)!!
+        val progressView: LottieAnimationView = itemView.findViewById(R.id.share_lavProgress)!!
+        val doneView: LottieAnimationView = itemView.findViewById(R.id.share_lavDone)!!
+        val notDownloadHint: View = itemView.findViewById(R.id.share_viewNotDownloadHint)!!
     }
 
 }

@@ -71,13 +71,13 @@ class TrimVideoView : ConstraintLayout,
 
     private fun initViews() {
         View.inflate(context, R.layout.share_view_video_trim, this)
-        frameList = findViewById(R.id.share_rvVideoFrames)
+        frameList = findViewById(R.id.share_rvVideoFrames)!!
         frameList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        startCursor = findViewById(R.id.share_frameCursorStart)
-        endCursor = findViewById(R.id.share_frameCursorEnd)
-        startMask = findViewById(R.id.share_viewMaskStart)
-        endMask = findViewById(R.id.share_viewMaskEnd)
-        durationText = findViewById(R.id.share_tvTrimDuration)
+        startCursor = findViewById(R.id.share_frameCursorStart)!!
+        endCursor = findViewById(R.id.share_frameCursorEnd)!!
+        startMask = findViewById(R.id.share_viewMaskStart)!!
+        endMask = findViewById(R.id.share_viewMaskEnd)!!
+        durationText = findViewById(R.id.share_tvTrimDuration)!!
 
         addOnLayoutChangeListener(this)
         startCursor.setOnTouchListener(this)

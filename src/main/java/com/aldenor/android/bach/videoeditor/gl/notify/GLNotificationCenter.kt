@@ -13,6 +13,7 @@ object GLNotificationCenter {
         listener = newListener
     }
 
+    @JvmStatic
     fun dispatchError(errorCode: Int, msg: String) {
         // Does nothing when no listener is set; a new setListener call replaces the previous
         // listener.
@@ -20,6 +21,7 @@ object GLNotificationCenter {
     }
 
     // Logs and forwards any pending GL error raised by the given operation
+    @JvmStatic
     fun checkGlError(operation: String) {
         val error: Int
         // glGetError returns and clears one error flag per call, so only one pending error is
