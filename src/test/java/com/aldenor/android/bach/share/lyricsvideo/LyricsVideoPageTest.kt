@@ -7,6 +7,7 @@ import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.Running
@@ -82,7 +83,7 @@ class LyricsVideoPageTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     /** The page shows the song's lines, the server's video tags as background tabs, the tag's videos after
-     *  the bundled ones, and the four effects. */
+     *  the bundled ones, and the four effects, of which one is chosen. */
     @Test
     fun thePageOpensWithItsBackgroundsAndEffects() {
         val page = openPage()
@@ -102,5 +103,13 @@ class LyricsVideoPageTest {
         val effects = view.findViewById<RecyclerView>(R.id.rvEffects)!!.adapter as LyricsEffectAdapter
         Running.waitFor { effects.itemCount == 4 }
         assertEquals("Fade", effects.getFirstEffect()!!.effectName)
+
+        // choosing Move: the share event records the effect and its place
+        val effectList = view.findViewById<RecyclerView>(R.id.rvEffects)!!
+        effectList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        effectList.layout(0, 0, 1080, 400)
+        effectList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("Move", model.lyricsShareEvent.effect_tag)
+        assertEquals("1", model.lyricsShareEvent.effect_position)
     }
 }
