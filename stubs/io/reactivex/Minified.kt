@@ -7,3 +7,8 @@ typealias x<T> = Single<T>
 typealias v<T> = Observer<T>
 typealias w = Scheduler
 typealias z<T> = SingleObserver<T>
+
+/** Observable's minified b(scheduler) = subscribeOn and a(scheduler) = observeOn. */
+fun <T> Observable<T>.b(scheduler: Scheduler): Observable<T> = subscribeOn(scheduler)
+
+fun <T> Observable<T>.a(scheduler: Scheduler): Observable<T> = observeOn(scheduler)

@@ -4,3 +4,6 @@ package com.airbnb.lottie
 fun LottieAnimationView.b() = playAnimation()
 
 fun LottieAnimationView.f() = cancelAnimation()
+
+/** a(listener) adds an animator listener. */
+fun LottieAnimationView.a(listener: android.animation.Animator.AnimatorListener) = addAnimatorListener(listener)

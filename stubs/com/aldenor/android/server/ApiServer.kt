@@ -37,7 +37,7 @@ class ApiServer(store: Store = Store.seeded()) {
     /** "METHOD /path" to handler; each endpoint group adds its own. */
     private val routes: Map<String, Handler> = AppEndpoints.routes + AccountEndpoints.routes + MaterialEndpoints.routes + UserEndpoints.routes +
         SettingEndpoints.routes + MyMusicEndpoints.routes + FeedEndpoints.routes + ProfileEndpoints.routes + VibeEndpoints.routes + SearchEndpoints.routes + ArtistEndpoints.routes + PlayingEndpoints.routes + CommentEndpoints.routes +
-        MockEndpoints.routes + CollectionEndpoints.routes + ShareEndpoints.routes
+        MockEndpoints.routes + CollectionEndpoints.routes + ShareEndpoints.routes + LyricPosterEndpoints.routes
     private var server: HttpServer? = null
 
     /** Listens on 127.0.0.1 ([port] 0 = a free one) and returns the port. */
@@ -76,6 +76,13 @@ class ApiServer(store: Store = Store.seeded()) {
             exchange.responseHeaders.add("Content-Type", "audio/wav")
             exchange.sendResponseHeaders(if (file == null) 404 else 200, file?.size?.toLong() ?: -1)
             file?.let { exchange.responseBody.write(it) }
+            return
+        }
+        if (request.method == "GET" && request.path.startsWith(LyricPosterEndpoints.FILE_PATH)) {
+            val bytes = LyricPosterEndpoints.file(request.path)
+            exchange.responseHeaders.add("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
             return
         }
         val handler = routes["${request.method} ${request.path}"] ?: MockEndpoints.handler(request)

@@ -49,6 +49,9 @@ class StorageUtils {
 
         fun generateVideoFileName() = "VID_${SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(Date())}.mp4"
 
+        /** A lyrics card's PNG: to the millisecond, so two cards saved in one second keep apart. */
+        fun newPosterFileName() = "POSTER_${SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(Date())}.png"
+
         /**
          * Get a directory in [Context.getCacheDir] for caching files.
          * It will be created if it doesn't exist.

@@ -143,13 +143,13 @@ class BackgroundImageAdapter(
     }
 
     class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val image: SimpleDraweeView = itemView.findViewById(R.id.sdvImage)
-        val checkHint: View = itemView.findViewById(R.id.viewCheckHint)
-        val coverHint: TextView = itemView.findViewById(R.id.tvCoverHint)
+        val image: SimpleDraweeView = itemView.findViewById(R.id.sdvImage)!!
+        val checkHint: View = itemView.findViewById(R.id.viewCheckHint)!!
+        val coverHint: TextView = itemView.findViewById(R.id.tvCoverHint)!!
     }
 
     class LocalImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val image: SimpleDraweeView = itemView.findViewById(R.id.sdvImage)
+        val image: SimpleDraweeView = itemView.findViewById(R.id.sdvImage)!!
     }
 
     interface ImageEventListener {

@@ -38,7 +38,7 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
     /**
      * Lyrics taller than this shrink to a smaller size; setFontSize replaces it for each size.
      */
-    private var maxLyricsHeight = AppContextHolder.dpToPx(300f)
+    private var maxLyricsHeight = AppContextHolder.dp2px(300f)
 
     /**
      * Sizes for index 0, 1 and 2: small 20, medium 32, large 40.
@@ -56,10 +56,10 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
     private fun init() {
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.share_view_basic_font_style, this, true)
-        mLlLyricsContainer = findViewById(R.id.llLyricsContainer)
-        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)
-        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)
-        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)
+        mLlLyricsContainer = findViewById(R.id.llLyricsContainer)!!
+        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)!!
+        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)!!
+        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)!!
     }
 
     override fun getStyledFont(): View {
@@ -73,15 +73,15 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
         // nor the text.
         when (fontSize) {
             0 -> {
-                maxLyricsHeight = FontStyleView.FontSizeValues2.maxHeightSmall()
+                maxLyricsHeight = FontStyleView.LyricsMaxHeight.small()
                 applyFontSize(0)
             }
             1 -> {
-                maxLyricsHeight = FontStyleView.FontSizeValues2.maxHeightMedium()
+                maxLyricsHeight = FontStyleView.LyricsMaxHeight.medium()
                 applyFontSize(1)
             }
             2 -> {
-                maxLyricsHeight = FontStyleView.FontSizeValues2.maxHeightLarge()
+                maxLyricsHeight = FontStyleView.LyricsMaxHeight.large()
                 applyFontSize(2)
             }
         }
@@ -125,7 +125,7 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
         }
     }
 
-    override fun getDefaultFontSize(): Int {
+    fun getDefaultFontSize(): Int {
         return 1
     }
 
@@ -137,7 +137,7 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
                 applyGravity(Gravity.START)
                 gravity = Gravity.START
                 // Left aligned sits 40 dp in from the left edge.
-                translationX = AppContextHolder.dpToPx(40f).toFloat()
+                translationX = AppContextHolder.dp2px(40f).toFloat()
             }
 
             1 -> {
@@ -156,12 +156,12 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
                 gravity = Gravity.END
                 // Right aligned keeps the same 40 dp margin from the right drag bound as the left
                 // side does.
-                translationX = (mDraggableRight - getLayoutWidth() - AppContextHolder.dpToPx(40f)).toFloat()
+                translationX = (mDraggableRight - getLayoutWidth() - AppContextHolder.dp2px(40f)).toFloat()
             }
         }
     }
 
-    override fun getDefaultFontAlign(): Int {
+    fun getDefaultFontAlign(): Int {
         return 0
     }
 
@@ -219,7 +219,7 @@ class BasicFontStyle : DraggableLinearLayout, FontStyleView {
                 textView.typeface = it
             }
             textView.text = lyric
-            textView.setPadding(0, 0, 0, AppContextHolder.dpToPx(16f))
+            textView.setPadding(0, 0, 0, AppContextHolder.dp2px(16f))
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             mLlLyricsContainer.addView(textView, params)
         }

@@ -14,13 +14,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.aldenor.android.bach.common.base.BaseFragment2
-import com.aldenor.android.bach.common.net.VideoNetClient
+import com.aldenor.android.bach.common.net.VideoEngineNetworkClient
 import com.aldenor.android.bach.share.lyrics.LyricsCardActivity
-import com.aldenor.android.bach.share.lyrics.LyricsVideoActivity
 import com.aldenor.android.chopin.R
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.PageRegistry
-import com.aldenor.android.common.router.Navigator
 import com.aldenor.android.common.widget.image.AsyncImageView
 import com.bytedance.common.utility.f
 import com.ss.ttvideoengine.Resolution
@@ -30,7 +28,7 @@ import com.ss.ttvideoengine.h
 /**
  * 歌词 - 选择图片样式
  */
-class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyricsTypePage()), ViewPager.OnPageChangeListener, View.OnClickListener {
+class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.selectLyricsTypePage), ViewPager.OnPageChangeListener, View.OnClickListener {
     private lateinit var mVpLyricsPosterType: ViewPager
 
     private lateinit var titleView: TextView
@@ -45,18 +43,18 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
         activity ?: return
 
-        titleView = contentView.findViewById(R.id.tvTitle)
-        contentView.findViewById<View>(R.id.ivBack).setOnClickListener(this)
+        titleView = contentView.findViewById(R.id.tvTitle)!!
+        contentView.findViewById<View>(R.id.ivBack)!!.setOnClickListener(this)
 
-        mVpLyricsPosterType = contentView.findViewById(com.aldenor.android.bach.R.id.share_vpLyricsPosterType)
+        mVpLyricsPosterType = contentView.findViewById(com.aldenor.android.bach.R.id.share_vpLyricsPosterType)!!
         adapter = PosterTypeAdapter(activity!!, this)
         mVpLyricsPosterType.adapter = adapter
 
         mVpLyricsPosterType.setPageTransformer(false, DepthPageTransformer())
-        mVpLyricsPosterType.pageMargin = AppContextHolder.dp(20f)
+        mVpLyricsPosterType.pageMargin = AppContextHolder.dp2px(20f)
         mVpLyricsPosterType.addOnPageChangeListener(this)
 
-        contentView.findViewById<View>(R.id.ivBack).setOnClickListener(this)
+        contentView.findViewById<View>(R.id.ivBack)!!.setOnClickListener(this)
 
         val lp = mVpLyricsPosterType.layoutParams
         if (lp is ViewGroup.MarginLayoutParams) {
@@ -82,8 +80,8 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
     override fun onPageSelected(position: Int) {
         when (position) {
             // Positions 0 and 1 match the two pages of PosterTypeAdapter, whose getCount is 2.
-            0 -> view!!.findViewById<TextView>(com.aldenor.android.bach.R.id.tvTitle).setText(com.aldenor.android.bach.R.string.title_lyrics_video)
-            1 -> view!!.findViewById<TextView>(com.aldenor.android.bach.R.id.tvTitle).setText(com.aldenor.android.bach.R.string.title_lyrics_card)
+            0 -> view!!.findViewById<TextView>(com.aldenor.android.bach.R.id.tvTitle)!!.setText(com.aldenor.android.bach.R.string.title_lyrics_video)
+            1 -> view!!.findViewById<TextView>(com.aldenor.android.bach.R.id.tvTitle)!!.setText(com.aldenor.android.bach.R.string.title_lyrics_card)
         }
     }
 
@@ -101,18 +99,18 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
             // activity needs a second tap once that page is current.
             if (position == 0) {
                 if (mVpLyricsPosterType.currentItem == 0) {
-                    val intent = Intent(activity, LyricsVideoActivity::class.java)
+                    val intent = Intent().setClassName(activity!!, "com.aldenor.android.bach.share.lyrics.LyricsVideoActivity")
                     // Forwards this fragment's arguments unchanged to the lyrics activity.
-                    intent.putExtras(arguments)
-                    Navigator.navigate(this, intent)
+                    intent.putExtras(arguments!!)
+                    navigate(intent)
                 } else {
                     mVpLyricsPosterType.setCurrentItem(0, true)
                 }
             } else {
                 if (mVpLyricsPosterType.currentItem == 1) {
                     val intent = Intent(activity, LyricsCardActivity::class.java)
-                    intent.putExtras(arguments)
-                    Navigator.navigate(this, intent)
+                    intent.putExtras(arguments!!)
+                    navigate(intent)
                 } else {
                     mVpLyricsPosterType.setCurrentItem(1, true)
                 }
@@ -145,7 +143,7 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
          */
         private var player: e_2? = null
 
-        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
+        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
             f.c(TAG, "onSurfaceTextureSizeChanged")
             player?.let {
                 // A new Surface is wrapped around the texture each time it becomes available or is
@@ -155,16 +153,16 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
             }
         }
 
-        override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
+        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
             f.c(TAG, "onSurfaceTextureUpdated")
         }
 
-        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true
         }
 
-        override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+        override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
             f.c(TAG, "onSurfaceTextureUpdated")
             player?.let {
                 it.a(Surface(surface))
@@ -189,10 +187,10 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             if (position == 0) {
                 val itemView = LayoutInflater.from(context).inflate(com.aldenor.android.bach.R.layout.share_item_lyrics_poster_type_video, container, false)
-                itemView.findViewById<TextView>(com.aldenor.android.bach.R.id.share_tvTitle).setText(com.aldenor.android.bach.R.string.title_lyrics_video)
+                itemView.findViewById<TextView>(com.aldenor.android.bach.R.id.share_tvTitle)!!.setText(com.aldenor.android.bach.R.string.title_lyrics_video)
 
-                val textureView = itemView.findViewById<TextureView>(com.aldenor.android.bach.R.id.share_tvVideo)
-                textureView.surfaceTextureListener = this
+                val textureView = itemView.findViewById<TextureView>(com.aldenor.android.bach.R.id.share_tvVideo)!!
+                textureView.setSurfaceTextureListener(this)
 
                 // A new player is built every time page 0 is instantiated. destroyItem clears the
                 // previous one first, so only one exists at a time.
@@ -201,7 +199,7 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
                     it.a(4, 2)
                     it.a(Resolution.SuperHigh)
                     it.e("android.resource://${context.applicationContext.packageName}/2131755031")
-                    it.a(VideoNetClient())
+                    it.a(VideoEngineNetworkClient())
                     it.a(VideoPlayerListener())
                 }
 
@@ -212,10 +210,10 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
                 return itemView
             } else {
                 val itemView = LayoutInflater.from(context).inflate(com.aldenor.android.bach.R.layout.share_item_lyrics_poster_type_img, container, false)
-                val titleTv = itemView.findViewById<TextView>(com.aldenor.android.bach.R.id.share_tvTitle)
+                val titleTv = itemView.findViewById<TextView>(com.aldenor.android.bach.R.id.share_tvTitle)!!
                 titleTv.setText(com.aldenor.android.bach.R.string.title_lyrics_card)
 
-                val posterIv = itemView.findViewById<AsyncImageView>(com.aldenor.android.bach.R.id.share_aivCover)
+                val posterIv = itemView.findViewById<AsyncImageView>(com.aldenor.android.bach.R.id.share_aivCover)!!
                 itemView.setTag(com.aldenor.android.bach.R.id.tag_position, position)
                 itemView.setOnClickListener(onClickListener)
                 posterIv.setActualImageResource(com.aldenor.android.bach.R.drawable.share_choose_poster_type_lyrics_bg)
@@ -289,7 +287,7 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.getSelectLyric
         companion object
         private val maxOffset = 0.3f
         // page width fraction reduced by the gap left for the page margin on screen
-        private val scaleRange = 0.7f - (1 - (AppContextHolder.dp(20f).toFloat() / AppContextHolder.getDisplayMetrics().widthPixels + 0.7f))
+        private val scaleRange = 0.7f - (1 - (AppContextHolder.dp2px(20f).toFloat() / AppContextHolder.getWindowMetrics().widthPixels + 0.7f))
 
         override fun transformPage(page: View, position: Float) {
             var offset = 1f

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.share.view.DraggableLinearLayout
-import com.aldenor.android.common.utils.dpToPx
+import com.aldenor.android.common.AppContextHolder.dp2px as dpToPx
 
 class ClassicFontStyle : DraggableLinearLayout, FontStyleView {
     //歌词container
@@ -25,8 +25,7 @@ class ClassicFontStyle : DraggableLinearLayout, FontStyleView {
     private lateinit var mTvWatermarkArtist: TextView
     //app名
     private lateinit var mTvWatermarkAppName: TextView
-    override val layoutWidth: Int
-        get() = FontStyleView.LayoutWidthHelper.computeLayoutWidth(this)
+    override fun getLayoutWidth(): Int = FontStyleView.LayoutWidthHelper.computeLayoutWidth(this)
     //font
     private var typeface: Typeface? = null
     /**
@@ -65,10 +64,10 @@ class ClassicFontStyle : DraggableLinearLayout, FontStyleView {
     private fun init() {
         orientation = LinearLayout.VERTICAL
         LayoutInflater.from(context).inflate(R.layout.share_view_basic_font_style, this, true)
-        mLlLyricsContainer = findViewById(R.id.llLyricsContainer)
-        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)
-        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)
-        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)
+        mLlLyricsContainer = findViewById(R.id.llLyricsContainer)!!
+        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)!!
+        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)!!
+        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)!!
     }
 
     override fun getStyledFont(): View = this
@@ -152,7 +151,7 @@ class ClassicFontStyle : DraggableLinearLayout, FontStyleView {
                 gravity = Gravity.CENTER_HORIZONTAL
                 // Centres the block within the drag bounds: the horizontal offset is half the
                 // space left beside layoutWidth.
-                translationX = (mDraggableRight - layoutWidth).toFloat() / 2
+                translationX = (mDraggableRight - getLayoutWidth()).toFloat() / 2
             }
             2 -> {
                 mLlLyricsContainer.gravity = Gravity.END
@@ -160,7 +159,7 @@ class ClassicFontStyle : DraggableLinearLayout, FontStyleView {
                 gravity = Gravity.END
                 // Right alignment keeps the same 40dp margin that left alignment uses, measured
                 // from mDraggableRight.
-                translationX = (mDraggableRight - layoutWidth - dpToPx(40f)).toFloat()
+                translationX = (mDraggableRight - getLayoutWidth() - dpToPx(40f)).toFloat()
             }
         }
     }

@@ -24,7 +24,7 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
     private var fontTypeface: Typeface? = null
     private var fontSize = getDefaultFontSize()
     private var fontAlign = getDefaultFontAlign()
-    private var maxLyricsHeight = AppContextHolder.CallerContextHolder.dpToPx(300f)
+    private var maxLyricsHeight = AppContextHolder.dp2px(300f)
     /**
      * Text sizes in dp, indexed by the font size value: small, medium, large.
      */
@@ -51,11 +51,11 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
         clipChildren = false
         clipToPadding = false
         LayoutInflater.from(context).inflate(R.layout.share_view_cursive_font_style, this, true)
-        firstLineView = findViewById(R.id.tvFirstLine)
-        lyricsContainer = findViewById(R.id.llLyricsContainer)
-        watermarkTrackName = findViewById(R.id.tvWatermarkTrackName)
-        watermarkArtist = findViewById(R.id.tvWatermarkArtist)
-        watermarkAppName = findViewById(R.id.tvWatermarkAppName)
+        firstLineView = findViewById(R.id.tvFirstLine)!!
+        lyricsContainer = findViewById(R.id.llLyricsContainer)!!
+        watermarkTrackName = findViewById(R.id.tvWatermarkTrackName)!!
+        watermarkArtist = findViewById(R.id.tvWatermarkArtist)!!
+        watermarkAppName = findViewById(R.id.tvWatermarkAppName)!!
     }
 
     override fun getStyledFont(): View {
@@ -70,15 +70,15 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
         this.fontSize = fontSize
         when (fontSize) {
             0 -> {
-                maxLyricsHeight = FontStyleView.fontSizeValues.smallMaxHeight()
+                maxLyricsHeight = FontStyleView.LyricsMaxHeight.small()
                 applyFontSize(0)
             }
             1 -> {
-                maxLyricsHeight = FontStyleView.fontSizeValues.mediumMaxHeight()
+                maxLyricsHeight = FontStyleView.LyricsMaxHeight.medium()
                 applyFontSize(1)
             }
             2 -> {
-                maxLyricsHeight = FontStyleView.fontSizeValues.largeMaxHeight()
+                maxLyricsHeight = FontStyleView.LyricsMaxHeight.large()
                 applyFontSize(2)
             }
         }
@@ -156,7 +156,7 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
                 setGravity(Gravity.START)
                 firstLineView.setGravity(Gravity.START)
                 // Start alignment offsets the whole view by a fixed 40dp.
-                setTranslationX(AppContextHolder.CallerContextHolder.dpToPx(40f).toFloat())
+                setTranslationX(AppContextHolder.dp2px(40f).toFloat())
             }
             1 -> {
                 lyricsContainer.setGravity(Gravity.CENTER_HORIZONTAL)
@@ -173,7 +173,7 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
                 setGravity(Gravity.END)
                 firstLineView.setGravity(Gravity.END)
                 // Mirrors the 40dp left inset used for START, measured back from mDraggableRight.
-                setTranslationX((mDraggableRight - getLayoutWidth() - AppContextHolder.CallerContextHolder.dpToPx(40f)).toFloat())
+                setTranslationX((mDraggableRight - getLayoutWidth() - AppContextHolder.dp2px(40f)).toFloat())
             }
         }
     }
@@ -266,7 +266,7 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
                     // Everything after the first space is taken as-is, so any extra spaces are
                     // kept.
                     tv.text = line.substring(index + 1, line.length) // 取剩余内容作为歌词首行内容
-                    tv.setPadding(0, 0, 0, AppContextHolder.CallerContextHolder.dpToPx(16f))
+                    tv.setPadding(0, 0, 0, AppContextHolder.dp2px(16f))
 
                     lyricsContainer.addView(tv, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -281,7 +281,7 @@ class CursiveFontStyle : DraggableLinearLayout, FontStyleView {
                 tv.setTextColor(Color.parseColor("#FFFFFF"))
                 fontTypeface?.let { tv.typeface = it }
                 tv.text = line
-                tv.setPadding(0, 0, 0, AppContextHolder.CallerContextHolder.dpToPx(16f))
+                tv.setPadding(0, 0, 0, AppContextHolder.dp2px(16f))
 
                 lyricsContainer.addView(tv, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

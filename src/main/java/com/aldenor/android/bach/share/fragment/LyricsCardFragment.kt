@@ -34,9 +34,10 @@ import com.aldenor.android.bach.common.base.BaseFragment2
 import com.aldenor.android.bach.common.datalog.datalogevents.play.AudioEventData
 import com.aldenor.android.bach.common.utils2.StorageUtils
 import com.aldenor.android.bach.common.widget.sliding.SlidingUpPanelLayout
-import com.aldenor.android.bach.device.FileDownloader
+import com.aldenor.android.bach.device.DownloadManager as FileDownloader
 import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.bach.share.model2.TrackStatus
+import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.CallerContextHolder
 import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.PageRegistry
@@ -72,7 +73,12 @@ import com.ss.android.messagebus.ThreadMode
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
+import io.reactivex.a
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.b
+import com.airbnb.lottie.b
+import com.airbnb.lottie.f
+import io.reactivex.disposables.a
 import io.reactivex.disposables.CompositeDisposable
 
 import java.io.BufferedOutputStream
@@ -82,7 +88,7 @@ import java.util.ArrayList
 import java.util.HashSet
 import java.util.LinkedList
 
-public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsSharePage()), View.OnClickListener, View.OnLayoutChangeListener, SeekBar.OnSeekBarChangeListener, LyricsFontAdapter.LyricsFontListener, LyricsTagAdapter.LyricsTagListener, ShareListener {
+public final class LyricsCardFragment : BaseFragment2(PageRegistry.lyricsSharePage), View.OnClickListener, View.OnLayoutChangeListener, SeekBar.OnSeekBarChangeListener, LyricsFontAdapter.LyricsFontListener, LyricsTagAdapter.LyricsTagListener, ShareListener {
     private lateinit var viewHidePanelMask1: View
     private lateinit var viewHidePanelMask2: View
     private lateinit var lyricsAction: CheckedTextView
@@ -129,7 +135,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
     private var cardFile: File? = null
     private var cardPath: String? = null
     private lateinit var shareManager: ShareManager
-    private val prefsMgrDelegate: Lazy<Storage> = lazy { com.aldenor.android.common.ext.StorageFactory.createPrefsMgr() }
+    private val prefsMgrDelegate: Lazy<Storage> = lazy { PrefsMgrProvider() }
     private val prefsMgr: Storage
         get() = prefsMgrDelegate.value
     private val disposables: CompositeDisposable = CompositeDisposable()
@@ -193,13 +199,13 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         val serializable = getArguments()?.getSerializable("audio_event_data")
         val audioEventData = serializable as AudioEventData?
         if (audioEventData != null) {
-            setScene(this.trackId, GroupType.LyricsPoster, PageType.from(string))
-            currentState.setScene(audioEventData.getScene())
+            setScene(this.trackId, GroupType.LyricsPoster, PageType.fromLabel(string))
+            getCurrentState().scene = audioEventData.scene
         }
 
         this.viewModel = ViewModelProviders.of(this).get(LyricsCardViewModel::class.java)
-        viewModel.init(currentState, trackId, lyrics, selectedIndex, pageTracker)
-        viewModel.getShareEvent().setRequest_id(audioEventData?.getRequestId() ?: "")
+        viewModel.setup(getCurrentState(), trackId, lyrics, selectedIndex, getPageTracker())
+        viewModel.shareEvent.request_id = audioEventData?.requestId ?: ""
 
         this.shareManager = ShareManager.create(this)
         shareManager.setCallback(this)
@@ -216,19 +222,19 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
 
         val fragmentActivity = getActivity() ?: return
 
-        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack).setOnClickListener(listener)
-        contentView.findViewById<View>(R.id.tvSave).setOnClickListener(listener)
+        contentView.findViewById<View>(com.aldenor.android.chopin.R.id.ivBack)!!.setOnClickListener(listener)
+        contentView.findViewById<View>(R.id.tvSave)!!.setOnClickListener(listener)
 
-        this.bottomContainer = contentView.findViewById(R.id.llBottomContainer)
-        this.gradientBg = contentView.findViewById(R.id.viewGradientBg)
-        this.targetCard = contentView.findViewById(R.id.flTargetCard)
+        this.bottomContainer = contentView.findViewById(R.id.llBottomContainer)!!
+        this.gradientBg = contentView.findViewById(R.id.viewGradientBg)!!
+        this.targetCard = contentView.findViewById(R.id.flTargetCard)!!
         targetCard.setDrawingCacheEnabled(true)
 
         watermarkTrackName = trackName
         // The artist is prefixed with "| " to sit after the track name in the watermark.
         watermarkArtist = "| $artist"
 
-        this.mask = contentView.findViewById(R.id.mask)
+        this.mask = contentView.findViewById(R.id.mask)!!
 
         // Posted so the card is laid out before its screen position is read. The 50 dp trimmed
         // from the top and bottom keeps dragged lyrics clear of the card edges. These bounds feed
@@ -240,17 +246,17 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
                 targetLeft = location[0]
                 // Example: a card at y = 300 and 1200 px tall at 3x density gives a movable band
                 // from 450 to 1350.
-                targetTop = location[1] + CallerContextHolder.dp2px(50f)
+                targetTop = location[1] + AppContextHolder.dp2px(50f)
                 targetRight = location[0] + targetCard.width
-                targetBottom = location[1] + targetCard.height - CallerContextHolder.dp2px(50f)
+                targetBottom = location[1] + targetCard.height - AppContextHolder.dp2px(50f)
             }
         })
 
-        this.loadingView2 = contentView.findViewById(R.id.lavLoading)
+        this.loadingView2 = contentView.findViewById(R.id.lavLoading)!!
         loadingView2.setAnimation("loop_loading_white.json")
 
-        this.backgroundImage = contentView.findViewById(R.id.sdvLyricsBackground)
-        viewModel.getBackgroundUrl().observe(this, object : Observer<String> {
+        this.backgroundImage = contentView.findViewById(R.id.sdvLyricsBackground)!!
+        viewModel.backgroundImageUrl.observe(this, object : Observer<String> {
             override fun onChanged(url: String?) {
                 if (url == null) return
                 backgroundImage.setUrl(url)
@@ -287,7 +293,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
 
         backgroundImage.addControllerListener(controllerListener)
 
-        viewModel.getSelectedLines().observe(this, object : Observer<Array<Boolean>> {
+        viewModel.selectedFlags.observe(this, object : Observer<Array<Boolean>> {
             override fun onChanged(array: Array<Boolean>?) {
                 if (array == null) {
                     lyricsContent = ""
@@ -326,7 +332,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             }
         })
 
-        this.bgAlphaSeekBar = contentView.findViewById(R.id.sBChangBgAlpha)
+        this.bgAlphaSeekBar = contentView.findViewById(R.id.sBChangBgAlpha)!!
         val old = bgAlphaSeekBar.getMax().toFloat()
         // The seek bar starts at the mask's current alpha. Example: max 100 and alpha 0.4 give
         // progress 40.
@@ -336,34 +342,34 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         // Open panels are capped at three quarters of the screen height.
         this.panelMaxHeight = 3 * resources.displayMetrics.heightPixels / 4
 
-        this.viewHidePanelMask = contentView.findViewById(R.id.viewHidePanelMask)
-        this.viewHidePanelMask1 = contentView.findViewById(R.id.viewHidePanelMask1)
-        this.viewHidePanelMask2 = contentView.findViewById(R.id.viewHidePanelMask2)
+        this.viewHidePanelMask = contentView.findViewById(R.id.viewHidePanelMask)!!
+        this.viewHidePanelMask1 = contentView.findViewById(R.id.viewHidePanelMask1)!!
+        this.viewHidePanelMask2 = contentView.findViewById(R.id.viewHidePanelMask2)!!
 
-        this.lyricsAction = contentView.findViewById(R.id.tvLyricsAction)
-        this.lyricsPanel = contentView.findViewById(R.id.slidingChooseLyrics)
-        this.lyricsLottie = contentView.findViewById(R.id.lavInLyricsPanel)
+        this.lyricsAction = contentView.findViewById(R.id.tvLyricsAction)!!
+        this.lyricsPanel = contentView.findViewById(R.id.slidingChooseLyrics)!!
+        this.lyricsLottie = contentView.findViewById(R.id.lavInLyricsPanel)!!
         setupPanel(lyricsAction, lyricsPanel, lyricsLottie, false)
 
-        this.trackNameView = contentView.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)
+        this.trackNameView = contentView.findViewById(com.aldenor.android.chopin.R.id.tvTrackName)!!
         trackNameView.setText("$trackName - $artist")
 
-        this.lyricsRecycler = contentView.findViewById(R.id.rvLyrics)
+        this.lyricsRecycler = contentView.findViewById(R.id.rvLyrics)!!
         lyricsRecycler.setLayoutManager(LinearLayoutManager(getActivity()))
         lyricsRecycler.setAdapter(LyricsSelectAdapter(fragmentActivity, viewModel, lyrics))
         lyricsRecycler.scrollToPosition(selectedIndex)
 
-        this.imagesAction = contentView.findViewById(R.id.tvImagesAction)
-        this.imagePanel = contentView.findViewById(R.id.slidingChooseBackground)
-        this.backgroundLottie = contentView.findViewById(R.id.lavInBackgroundPanel)
+        this.imagesAction = contentView.findViewById(R.id.tvImagesAction)!!
+        this.imagePanel = contentView.findViewById(R.id.slidingChooseBackground)!!
+        this.backgroundLottie = contentView.findViewById(R.id.lavInBackgroundPanel)!!
         setupPanel(imagesAction, imagePanel, backgroundLottie, false)
 
-        this.backgroundNetworkHint = contentView.findViewById(R.id.tvNoNetworkHint)
+        this.backgroundNetworkHint = contentView.findViewById(R.id.tvNoNetworkHint)!!
         backgroundNetworkHint.setOnClickListener(listener)
-        this.backgroundTryAgain = contentView.findViewById(R.id.tvTryAgain)
+        this.backgroundTryAgain = contentView.findViewById(R.id.tvTryAgain)!!
         backgroundTryAgain.setOnClickListener(listener)
-        this.backgroundPager = contentView.findViewById(R.id.vpBackgrounds)
-        this.backgroundTabs = contentView.findViewById(R.id.tlBackgrounds)
+        this.backgroundPager = contentView.findViewById(R.id.vpBackgrounds)!!
+        this.backgroundTabs = contentView.findViewById(R.id.tlBackgrounds)!!
         backgroundTabs.setupWithViewPager(backgroundPager)
         backgroundPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
@@ -386,7 +392,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         })
 
-        viewModel.getTags().observe(this, object : Observer<List<LyricsPosterTag>> {
+        viewModel.tags.observe(this, object : Observer<List<LyricsPosterTag>> {
             override fun onChanged(tags: List<LyricsPosterTag>?) {
                 if (tags == null) {
                     setBgNetworkHintVisible(true)
@@ -413,51 +419,51 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             }
         })
 
-        viewModel.getTagImages().observe(this, object : Observer<Map<String, List<LyricsPosterImage>>> {
-            override fun onChanged(tagImageMap: Map<String, List<LyricsPosterImage>>?) {
+        viewModel.tagImages.observe(this, object : Observer<MutableMap<String, List<LyricsPosterImage>>> {
+            override fun onChanged(tagImageMap: MutableMap<String, List<LyricsPosterImage>>?) {
                 if (tagImageMap == null) return
                 // Only adapters that are currently attached get images. Others load theirs on
                 // attach.
                 for (adapter in adapters) {
-                    val list: List<LyricsPosterImage>? = tagImageMap.get(adapter.getTagId())
+                    val list: List<LyricsPosterImage>? = tagImageMap.get(adapter.tagId)
                     if (list != null) {
-                        adapter.setImages(list, viewModel.getSelectedBackground().value as Array<Int>?)
+                        adapter.setImages(list, viewModel.backgroundPosition.value as Array<Int>?)
                     }
                 }
             }
         })
 
-        this.fontTitle = contentView.findViewById(R.id.tvFontPanelTitle)
-        this.fontTitleUnderline = contentView.findViewById(R.id.fontTitleUnderLine)
-        this.fontAction = contentView.findViewById(R.id.tvFontAction)
-        this.fontPanel = contentView.findViewById(R.id.slidingChooseFont)
-        this.fontLottie = contentView.findViewById(R.id.lavInFontPanel)
-        this.sizeSmallIcon = contentView.findViewById(R.id.ivFontSizeSmall)
+        this.fontTitle = contentView.findViewById(R.id.tvFontPanelTitle)!!
+        this.fontTitleUnderline = contentView.findViewById(R.id.fontTitleUnderLine)!!
+        this.fontAction = contentView.findViewById(R.id.tvFontAction)!!
+        this.fontPanel = contentView.findViewById(R.id.slidingChooseFont)!!
+        this.fontLottie = contentView.findViewById(R.id.lavInFontPanel)!!
+        this.sizeSmallIcon = contentView.findViewById(R.id.ivFontSizeSmall)!!
         sizeSmallIcon.setOnClickListener(listener)
-        this.sizeNormalIcon = contentView.findViewById(R.id.ivFontSizeNormal)
+        this.sizeNormalIcon = contentView.findViewById(R.id.ivFontSizeNormal)!!
         sizeNormalIcon.setOnClickListener(listener)
-        this.sizeLargeIcon = contentView.findViewById(R.id.ivFontSizeLarge)
+        this.sizeLargeIcon = contentView.findViewById(R.id.ivFontSizeLarge)!!
         sizeLargeIcon.setOnClickListener(listener)
-        this.alignLeftIcon = contentView.findViewById(R.id.ivFontAlignLeft)
+        this.alignLeftIcon = contentView.findViewById(R.id.ivFontAlignLeft)!!
         alignLeftIcon.setOnClickListener(listener)
-        this.alignCenterIcon = contentView.findViewById(R.id.ivFontAlignCenter)
+        this.alignCenterIcon = contentView.findViewById(R.id.ivFontAlignCenter)!!
         alignCenterIcon.setOnClickListener(listener)
-        this.alignRightIcon = contentView.findViewById(R.id.ivFontAlignRight)
+        this.alignRightIcon = contentView.findViewById(R.id.ivFontAlignRight)!!
         alignRightIcon.setOnClickListener(listener)
         setupPanel(fontAction, fontPanel, fontLottie, false)
 
-        this.fontNetworkHint = contentView.findViewById(R.id.tvNoNetworkHintInFont)
+        this.fontNetworkHint = contentView.findViewById(R.id.tvNoNetworkHintInFont)!!
         fontNetworkHint.setOnClickListener(listener)
-        this.fontTryAgain = contentView.findViewById(R.id.tvTryAgainInFont)
+        this.fontTryAgain = contentView.findViewById(R.id.tvTryAgainInFont)!!
         fontTryAgain.setOnClickListener(listener)
-        this.fontRecyclerView = contentView.findViewById(R.id.rvFonts)
+        this.fontRecyclerView = contentView.findViewById(R.id.rvFonts)!!
         fontRecyclerView.setLayoutManager(GridLayoutManager(getActivity(), 3))
 
         val fonts: MutableList<LyricsPosterFontStyle> = ArrayList()
         this.fontAdapter = LyricsFontAdapter(fragmentActivity, fonts)
         fontAdapter.setListener(this)
         fontRecyclerView.setAdapter(fontAdapter)
-        viewModel.getFontStyles().observe(this, object : Observer<List<LyricsPosterFontStyle>> {
+        viewModel.fontStyles.observe(this, object : Observer<List<LyricsPosterFontStyle>> {
             override fun onChanged(fonts: List<LyricsPosterFontStyle>?) {
                 // With no fonts, the fallback "basic" style is still applied so the card always
                 // has text to render.
@@ -486,7 +492,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             }
         })
 
-        this.cardPreviewStub = contentView.findViewById(R.id.vsCardPreview)
+        this.cardPreviewStub = contentView.findViewById(R.id.vsCardPreview)!!
 
         // Opens the lyrics panel on entry, through the same path a tap takes.
         lyricsAction.performClick()
@@ -496,7 +502,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
 
     private fun setEditorAlpha(f: Float) {
         fontView?.let {
-            it.setEditAlpha(f)
+            it.setContentAlpha(f)
         }
         bgAlphaSeekBar.setAlpha(f)
     }
@@ -526,7 +532,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         c.setAnimation("anim_lyric_more.json")
         val statusHeight = resources.displayMetrics.heightPixels
         if (full) {
-            b.setPanelHeight(CallerContextHolder.dp2px(30f))
+            b.setPanelHeight(AppContextHolder.dp2px(30f))
             // Screens under 1900 px get a third of the height and taller ones a quarter.
             if (statusHeight < 1900) {
                 b.getLayoutParams().height = statusHeight / 3
@@ -534,7 +540,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
                 b.getLayoutParams().height = statusHeight / 4
             }
         } else {
-            b.setPanelHeight(CallerContextHolder.dp2px(30f))
+            b.setPanelHeight(AppContextHolder.dp2px(30f))
             b.getLayoutParams().height = this.panelMaxHeight
             // Anchor point as a fraction of the panel height, so the anchored panel tops out near
             // 35% of the screen height measured from the bottom, less the bottom bar. Example:
@@ -611,7 +617,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
                         // uploaded.
                         cardPath?.let {
                             val file = File(it)
-                            viewModel.uploadPoster("", file, lyrics, trackId)
+                            viewModel.uploadLyricsCard("", file, lyrics, trackId)
                         }
                     }
                 }
@@ -627,44 +633,44 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             R.id.tvNoNetworkHint,
             R.id.tvTryAgain -> viewModel.loadTags()
             R.id.tvNoNetworkHintInFont,
-            R.id.tvTryAgainInFont -> viewModel.loadFonts()
+            R.id.tvTryAgainInFont -> viewModel.loadFontStyles()
             R.id.ivFontSizeSmall -> {
-                viewModel.getShareEvent().setStatus("edit")
+                viewModel.shareEvent.status = "edit"
                 updateFontSizeButtons(R.id.ivFontSizeSmall)
                 if (fontView != null) {
                     fontView?.setFontSize(0)
                 }
             }
             R.id.ivFontSizeNormal -> {
-                viewModel.getShareEvent().setStatus("edit")
+                viewModel.shareEvent.status = "edit"
                 updateFontSizeButtons(R.id.ivFontSizeNormal)
                 if (fontView != null) {
                     fontView?.setFontSize(1)
                 }
             }
             R.id.ivFontSizeLarge -> {
-                viewModel.getShareEvent().setStatus("edit")
+                viewModel.shareEvent.status = "edit"
                 updateFontSizeButtons(R.id.ivFontSizeLarge)
                 if (fontView != null) {
                     fontView?.setFontSize(2)
                 }
             }
             R.id.ivFontAlignLeft -> {
-                viewModel.getShareEvent().setStatus("edit")
+                viewModel.shareEvent.status = "edit"
                 updateFontAlignButtons(R.id.ivFontAlignLeft)
                 if (fontView != null) {
                     fontView?.setFontAlign(0)
                 }
             }
             R.id.ivFontAlignCenter -> {
-                viewModel.getShareEvent().setStatus("edit")
+                viewModel.shareEvent.status = "edit"
                 updateFontAlignButtons(R.id.ivFontAlignCenter)
                 if (fontView != null) {
                     fontView?.setFontAlign(1)
                 }
             }
             R.id.ivFontAlignRight -> {
-                viewModel.getShareEvent().setStatus("edit")
+                viewModel.shareEvent.status = "edit"
                 updateFontAlignButtons(R.id.ivFontAlignRight)
                 if (fontView != null) {
                     fontView?.setFontAlign(2)
@@ -687,17 +693,17 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
     }
 
     private fun shareToFacebook() {
-        viewModel.getShareEvent().setShare_platform("facebook")
+        viewModel.shareEvent.share_platform = "facebook"
         shareCardTo(Platform.Facebook)
     }
 
     private fun shareToInstagram() {
-        viewModel.getShareEvent().setShare_platform("instagram")
+        viewModel.shareEvent.share_platform = "instagram"
         shareCardTo(Platform.Instagramp)
     }
 
     private fun shareToWhatsApp() {
-        viewModel.getShareEvent().setShare_platform("whatsapp")
+        viewModel.shareEvent.share_platform = "whatsapp"
         shareCardTo(Platform.WhatsApp)
     }
 
@@ -706,7 +712,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
     }
 
     private fun saveCard() {
-        val tagIndex: Int? = viewModel.getSelectedCount().value as Int?
+        val tagIndex: Int? = viewModel.selectedIndexCount.value as Int?
         if (tagIndex != null && tagIndex == 0) {
             ToastUtil.showMessage(R.string.choose_1_line_at_least)
             return
@@ -746,7 +752,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
                     // as a save failure rather than writing nowhere.
                     emitter.onError(RuntimeException("activity destroyed"))
                 } else {
-                    val sdCardDir = StorageUtils.getPosterDir(activity).getAbsolutePath()
+                    val sdCardDir = StorageUtils.getPicturesDirectory(activity).getAbsolutePath()
                     // cardPath is set on the worker thread. The Done handler reads it later to
                     // upload the same file.
                     cardPath = "${sdCardDir}/${StorageUtils.newPosterFileName()}"
@@ -801,7 +807,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         disposables.a(disposable)
 
         // The event is reset to "canceled" until a share or edit callback sets another status.
-        viewModel.getShareEvent().setStatus("canceled")
+        viewModel.shareEvent.status = "canceled"
     }
 
     private fun showCardPreview(file: File) {
@@ -810,30 +816,30 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         // prevents.
         val view: View = this.cardPreviewStub.inflate()
 
-        this.savedHint = view.findViewById(R.id.tvSavedHint)
-        this.shareCheckBox = view.findViewById(R.id.shareCheckbox)
+        this.savedHint = view.findViewById(R.id.tvSavedHint)!!
+        this.shareCheckBox = view.findViewById(R.id.shareCheckbox)!!
         // Upload defaults to on, but only for a logged-in user. A stored choice is ignored while
         // logged out.
         shareCheckBox.setChecked(prefsMgr.get("uploadToPersonPage", true) && AccountManager.isLoggedIn())
 
         if (shareCheckBox.isChecked()) {
-            viewModel.getShareEvent().setSharing_choice("default")
+            viewModel.shareEvent.sharing_choice = "default"
         } else {
-            viewModel.getShareEvent().setSharing_choice("canceled")
+            viewModel.shareEvent.sharing_choice = "canceled"
         }
 
         shareCheckBox.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
                 prefsMgr.put("uploadToPersonPage", isChecked)
                 if (isChecked) {
-                    viewModel.getShareEvent().setSharing_choice("default")
+                    viewModel.shareEvent.sharing_choice = "default"
                 } else {
-                    viewModel.getShareEvent().setSharing_choice("canceled")
+                    viewModel.shareEvent.sharing_choice = "canceled"
                 }
             }
         })
 
-        this.blurBackground = view.findViewById(R.id.sdvBlurBackground)
+        this.blurBackground = view.findViewById(R.id.sdvBlurBackground)!!
         val uri: Uri = Uri.fromFile(file)
         // Asks the media scanner to index the new PNG so it shows up in the gallery.
         getActivity()?.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri))
@@ -871,7 +877,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
                         val translationX = (location[0] + (viewWidth / 2) - screenWidth / 2)
                         val translationY = location[1] + (viewHeight / 2) - (screenHeight / 2)
 
-                        DebugLogger.d(logTag, "locationX: " + location[0] + "  locationY: " + location[1]
+                        DebugLogger.d(getLogTag(), "locationX: " + location[0] + "  locationY: " + location[1]
                                 + "  screenWidth: " + screenWidth + "  screenHeight: " + screenHeight
                                 + " viewWidth: " + viewWidth + " viewHeight: " + viewHeight
                                 + "  widthScale: " + widthScale
@@ -899,7 +905,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
                         checkboxAnim.setStartDelay(600)
                         checkboxAnim.start()
                         val sharesAnim: AnimatorSet = AnimatorSet()
-                        sharesAnim.play(ObjectAnimator.ofFloat(shareContainer, "translationY", CallerContextHolder.dp2px(40f).toFloat(), 0f)
+                        sharesAnim.play(ObjectAnimator.ofFloat(shareContainer, "translationY", AppContextHolder.dp2px(40f).toFloat(), 0f)
                                 .setDuration(600))
                                 .with(ObjectAnimator.ofFloat(shareContainer, "alpha", 0.0f, 1.0f).setDuration(200))
                         sharesAnim.setStartDelay(600)
@@ -911,23 +917,23 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         // These lookups run before the listener fires, because the controller loads
         // asynchronously. cardPreview and the others must be assigned before onFinalImageSet uses
         // them.
-        this.cardPreview = view.findViewById(R.id.sdvCardPreview)
+        this.cardPreview = view.findViewById(R.id.sdvCardPreview)!!
         // Half the screen in each dimension, which the scale-back animation above relies on.
         cardPreview.getLayoutParams().width = resources.displayMetrics.widthPixels / 2
         cardPreview.getLayoutParams().height = resources.displayMetrics.heightPixels / 2
 
-        this.doneText = view.findViewById(com.aldenor.android.chopin.R.id.tvDone)
+        this.doneText = view.findViewById(com.aldenor.android.chopin.R.id.tvDone)!!
         doneText.setOnClickListener(this)
 
-        this.shareContainer = view.findViewById(R.id.llShareContainer1)
+        this.shareContainer = view.findViewById(R.id.llShareContainer1)!!
 
-        this.shareFacebook = view.findViewById(R.id.llShareToFacebook)
+        this.shareFacebook = view.findViewById(R.id.llShareToFacebook)!!
         shareFacebook.setOnClickListener(this)
 
-        this.shareInstagram = view.findViewById(R.id.llShareToInstagram)
+        this.shareInstagram = view.findViewById(R.id.llShareToInstagram)!!
         shareInstagram.setOnClickListener(this)
 
-        this.shareWhatsApp = view.findViewById(R.id.llShareToWhatsapp)
+        this.shareWhatsApp = view.findViewById(R.id.llShareToWhatsapp)!!
         shareWhatsApp.setOnClickListener(this)
     }
 
@@ -1005,7 +1011,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             targetCard.removeView(fontView?.getStyledFont())
         }
 
-        viewModel.getShareEvent().setFont_tag(fontStyle.getName())
+        viewModel.shareEvent.font_tag = fontStyle.name
 
         // The size and alignment of the previous view carry over to the new font, defaulting to
         // normal (1) and left (0) the first time.
@@ -1018,11 +1024,11 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             fontAlign = fontView?.getCurrentFontAlign() ?: 0
         }
 
-        this.fontView = createFontView(fontStyle.getName())
+        this.fontView = createFontView(fontStyle.name)
         fontView?.let {
             // The new view takes the current editor alpha, so a font switched while a panel is
             // expanded stays hidden.
-            it.setEditAlpha(bgAlphaSeekBar.getAlpha())
+            it.setContentAlpha(bgAlphaSeekBar.getAlpha())
             val layoutParam = FrameLayout.LayoutParams(it.getLayoutWidth(), FrameLayout.LayoutParams.WRAP_CONTENT)
             targetCard.addView(it.getStyledFont(), layoutParam)
         }
@@ -1033,7 +1039,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
             fontView?.let {
                 // Type 4 is the media type also checked in handleDownloadStatusChanged for font
                 // downloads.
-                val downloadFont: File? = FileDownloader.findMedia(fontStyle.getFontResource().originUrl, 4).getLocalFile()
+                val downloadFont: File? = FileDownloader.getOrCreateMediaByUrl(fontStyle.fontResource.originUrl, 4).file
                 if (downloadFont != null && downloadFont.exists()) {
                     val typeface = Typeface.createFromFile(downloadFont.getAbsolutePath())
                     it.setFontTypeface(typeface)
@@ -1044,7 +1050,7 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         fontView?.let {
             // Reapplied on every font change, because each switch builds a new view that has none
             // of the previous state.
-            it.setMovableArea(targetLeft, targetTop, targetRight, targetBottom)
+            it.setLayoutBounds(targetLeft, targetTop, targetRight, targetBottom)
             it.setLyricsContent(lyricsContent ?: "")
             it.setFontSize(fontSize)
             it.setFontAlign(fontAlign)
@@ -1056,21 +1062,21 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
     @Subscriber(mode = ThreadMode.UI)
     public fun handleDownloadStatusChanged(event: MediaResult) {
         // A failed font download shows a toast and is not passed to the adapter.
-        if (event.getError() != ErrorCode.ok() && event.getMedia().getType() == 4) {
+        if (event.error != ErrorCode.getOk() && event.media.type == 4) {
             ToastUtil.showMessage(R.string.common_dowload_apk_failed)
             return
         }
 
-        if (event.getMedia().getType() == 4) {
-            fontAdapter.onDownloadStatusChanged(event)
+        if (event.media.type == 4) {
+            fontAdapter.onDownloadEvent(event)
         }
     }
 
     private fun updateFontSizeButtons(id: Int) {
         when (id) {
-            R.id.ivFontSizeSmall -> viewModel.getShareEvent().setFont_size("small")
-            R.id.ivFontSizeNormal -> viewModel.getShareEvent().setFont_size("normal")
-            R.id.ivFontSizeLarge -> viewModel.getShareEvent().setFont_size("big")
+            R.id.ivFontSizeSmall -> viewModel.shareEvent.font_size = "small"
+            R.id.ivFontSizeNormal -> viewModel.shareEvent.font_size = "normal"
+            R.id.ivFontSizeLarge -> viewModel.shareEvent.font_size = "big"
         }
         sizeSmallIcon.setSelected(id == R.id.ivFontSizeSmall)
         sizeNormalIcon.setSelected(id == R.id.ivFontSizeNormal)
@@ -1079,9 +1085,9 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
 
     private fun updateFontAlignButtons(id: Int) {
         when (id) {
-            R.id.ivFontAlignLeft -> viewModel.getShareEvent().setFont_align("left")
-            R.id.ivFontAlignCenter -> viewModel.getShareEvent().setFont_align("middle")
-            R.id.ivFontAlignRight -> viewModel.getShareEvent().setFont_align("right")
+            R.id.ivFontAlignLeft -> viewModel.shareEvent.font_align = "left"
+            R.id.ivFontAlignCenter -> viewModel.shareEvent.font_align = "middle"
+            R.id.ivFontAlignRight -> viewModel.shareEvent.font_align = "right"
         }
         alignLeftIcon.setSelected(id == R.id.ivFontAlignLeft)
         alignCenterIcon.setSelected(id == R.id.ivFontAlignCenter)
@@ -1111,37 +1117,37 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
         }
     }
 
-    override fun onPickLocalImage() {
+    override fun onPickerClick() {
         openGalleryPicker()
     }
 
-    override fun onBackgroundEdited() {
-        viewModel.getShareEvent().setStatus("edit")
+    override fun onItemTapped() {
+        viewModel.shareEvent.status = "edit"
     }
 
-    override fun onBackgroundSelected(position: Int, tagIndex: Int, backgroundImageId: String, targetImageUrl: String) {
+    override fun onImageSelected(position: Int, tagIndex: Int, backgroundImageId: String, targetImageUrl: String) {
         viewModel.selectBackground(tagIndex, position, backgroundImageId, targetImageUrl)
     }
 
-    override fun onAdapterAttached(adapter: BackgroundImageAdapter) {
-        val images: List<LyricsPosterImage>? = viewModel.getTagImages().value?.get(adapter.getTagId())
+    override fun onAdapterCreated(adapter: BackgroundImageAdapter) {
+        val images: List<LyricsPosterImage>? = viewModel.tagImages.value?.get(adapter.tagId)
         val updateImages: List<LyricsPosterImage> = images ?: ArrayList()
         // The first tag uses its own load call and the other tags a separate one, and the images
         // are fetched only when none are cached for the tag.
         if (updateImages.isEmpty()) {
-            if (adapter.getPageIndex() == 0) {
-                viewModel.loadFirstTagImages(adapter.getTagId())
+            if (adapter.adapterIndex == 0) {
+                viewModel.loadTagImagesForTrack(adapter.tagId)
             } else {
-                viewModel.loadTagImages(adapter.getTagId())
+                viewModel.loadTagImages(adapter.tagId)
             }
         } else {
-            adapter.setImages(updateImages, viewModel.getSelectedBackground().value as Array<Int>?)
+            adapter.setImages(updateImages, viewModel.backgroundPosition.value as Array<Int>?)
         }
         // Registered so later image updates reach this adapter, until it is detached.
         adapters.add(adapter)
     }
 
-    override fun onAdapterDetached(adapter: BackgroundImageAdapter) {
+    override fun onAdapterDestroyed(adapter: BackgroundImageAdapter) {
         adapters.remove(adapter)
     }
 
@@ -1156,69 +1162,79 @@ public final class LyricsCardFragment : BaseFragment2(PageRegistry.getLyricsShar
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        DebugLogger.d(logTag, "requestCode: $requestCode, resultCode: $resultCode, data: $data")
+        DebugLogger.d(getLogTag(), "requestCode: $requestCode, resultCode: $resultCode, data: $data")
         if (requestCode == PICK_PICTURE_REQUEST_CODE) {
             // A null intent means the picker was dismissed, and the background stays unchanged.
             if (data == null) return
 
             val galleryConfig: GalleryConfig = GalleryConfig.fromIntent(data)
-            val selectedItems: LinkedList<GalleryItem> = galleryConfig.getSelectedItems()
+            val selectedItems: LinkedList<GalleryItem> = galleryConfig.selectedItems
             if (selectedItems.isEmpty()) {
                 return
             }
 
             val galleryItem: GalleryItem = selectedItems.getFirst()
-            viewModel.getShareEvent().setBackground_type("local")
-            viewModel.getShareEvent().setBackground_id("")
+            viewModel.shareEvent.background_type = "local"
+            viewModel.shareEvent.background_id = ""
             // A local image clears the preset selection: the pair is set to 0, 0 and the adapters
             // reset, so no preset stays highlighted.
-            viewModel.getSelectedBackground().b(arrayOf(0, 0))
-            viewModel.getBackgroundUrl().a(galleryItem.getUri().toString())
+            viewModel.backgroundPosition.b(arrayOf(0, 0))
+            viewModel.backgroundImageUrl.a(galleryItem.uri.toString())
 
-            BackgroundImageAdapter.resetSelection()
+            BackgroundImageAdapter.clearCheckHintRef()
         } else if (requestCode == 10001) {
             // This request code is taken here as a share flow result, where RESULT_OK counts as
             // success.
             if (resultCode == Activity.RESULT_OK) {
-                viewModel.getShareEvent().setStatus("success")
+                viewModel.shareEvent.status = "success"
             } else {
-                viewModel.getShareEvent().setStatus("canceled")
+                viewModel.shareEvent.status = "canceled"
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
         // The share manager sees every result, including the gallery pick, so platform flows that
         // return through onActivityResult can finish.
-        shareManager.onActivityResult(requestCode, resultCode, data)
+        shareManager.dispatchActivityResult(requestCode, resultCode, data)
     }
 
     override fun onShareSuccess(platform: Platform) {
-        viewModel.getShareEvent().setStatus("success")
+        viewModel.shareEvent.status = "success"
         shared = true
         viewModel.logShareEvent()
     }
 
-    override fun onShareCanceled(platform: Platform) {
+    override fun onShareCancel(platform: Platform) {
         // Instagram's cancel and failure callbacks are logged as success, so those outcomes count
         // as a share for that platform only.
-        if ("instagram" == viewModel.getShareEvent().getShare_platform()) {
-            viewModel.getShareEvent().setStatus("success")
+        if ("instagram" == viewModel.shareEvent.share_platform) {
+            viewModel.shareEvent.status = "success"
         } else {
-            viewModel.getShareEvent().setStatus("canceled")
+            viewModel.shareEvent.status = "canceled"
         }
         // Marks the event as logged, so onDestroy does not log it again.
         shared = true
         viewModel.logShareEvent()
     }
 
-    override fun onShareFailed(platform: Platform, exception: Exception?) {
-        if ("instagram" == viewModel.getShareEvent().getShare_platform()) {
-            viewModel.getShareEvent().setStatus("success")
+    override fun onShareError(platform: Platform, exception: Exception?) {
+        if ("instagram" == viewModel.shareEvent.share_platform) {
+            viewModel.shareEvent.status = "success"
         } else {
-            viewModel.getShareEvent().setStatus("failed")
+            viewModel.shareEvent.status = "failed"
         }
         shared = true
         viewModel.logShareEvent()
+    }
+
+    /** Leaves the page: the activity hosting it ends. */
+    private fun exit() {
+        getActivity()?.finish()
+    }
+
+    /** A swipe between the background tags counts as editing the card. */
+    private fun onScrollStarted() {
+        viewModel.shareEvent.status = "edit"
     }
 
     companion object {

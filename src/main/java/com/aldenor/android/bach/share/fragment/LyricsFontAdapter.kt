@@ -13,7 +13,9 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieProperty
 import com.airbnb.lottie.model.KeyPath
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.device.FileDownloader
+import com.aldenor.android.bach.device.DownloadManager as FileDownloader
+import com.airbnb.lottie.a
+import com.airbnb.lottie.b
 import com.aldenor.android.bach.device.result.MediaResult
 import com.aldenor.android.common.widget.image.AsyncImageView
 import com.aldenor.android.db.Media
@@ -119,11 +121,11 @@ class LyricsFontAdapter(
 
     inner class FontViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val cover: AsyncImageView = itemView.findViewById(R.id.aivCover)
-        private val checkHint: View = itemView.findViewById(R.id.viewCheckHint)
-        private val progressView: LottieAnimationView = itemView.findViewById(R.id.share_lavProgress)
-        val doneView: LottieAnimationView = itemView.findViewById(R.id.share_lavDone)
-        private val notDownloadHint: View = itemView.findViewById(R.id.share_viewNotDownloadHint)
+        private val cover: AsyncImageView = itemView.findViewById(R.id.aivCover)!!
+        private val checkHint: View = itemView.findViewById(R.id.viewCheckHint)!!
+        private val progressView: LottieAnimationView = itemView.findViewById(R.id.share_lavProgress)!!
+        val doneView: LottieAnimationView = itemView.findViewById(R.id.share_lavDone)!!
+        private val notDownloadHint: View = itemView.findViewById(R.id.share_viewNotDownloadHint)!!
 
         init {
             itemView.setOnClickListener(this)
@@ -156,7 +158,7 @@ class LyricsFontAdapter(
                 doneView.visibility = View.INVISIBLE
                 progressView.visibility = View.INVISIBLE
                 notDownloadHint.visibility = View.INVISIBLE
-            } else if (media.downloadStatus != 3) {
+            } else if (media.status != 3) {
                 notDownloadHint.visibility = View.VISIBLE
                 progressView.visibility = View.VISIBLE
                 doneView.visibility = View.INVISIBLE
@@ -167,30 +169,30 @@ class LyricsFontAdapter(
                     doneView.visibility = View.VISIBLE
                     doneView.b()
                     doneView.a(object : Animator.AnimatorListener {
-                        override fun onAnimationRepeat(animation: Animator?) = Unit
-                        override fun onAnimationEnd(animation: Animator?) {
+                        override fun onAnimationRepeat(animation: Animator) = Unit
+                        override fun onAnimationEnd(animation: Animator) {
                             // When the done animation ends, waits 1000 ms and then fades alpha
                             // from 1 to 0 over 1000 ms, so it is gone about 2 s later.
                             val anim = ObjectAnimator.ofFloat(doneView, "alpha", 1f, 0f)
                             anim.duration = 1000
                             anim.addListener(object : Animator.AnimatorListener {
-                                override fun onAnimationRepeat(animation: Animator?) = Unit
-                                override fun onAnimationEnd(animation: Animator?) {
+                                override fun onAnimationRepeat(animation: Animator) = Unit
+                                override fun onAnimationEnd(animation: Animator) {
                                     doneView.visibility = View.INVISIBLE
                                     // Alpha is reset to 1 so the next play starts opaque, while
                                     // INVISIBLE keeps it hidden until then.
                                     doneView.alpha = 1f
                                 }
 
-                                override fun onAnimationCancel(animation: Animator?) = Unit
-                                override fun onAnimationStart(animation: Animator?) = Unit
+                                override fun onAnimationCancel(animation: Animator) = Unit
+                                override fun onAnimationStart(animation: Animator) = Unit
                             })
                             anim.startDelay = 1000
                             anim.start()
                         }
 
-                        override fun onAnimationCancel(animation: Animator?) = Unit
-                        override fun onAnimationStart(animation: Animator?) = Unit
+                        override fun onAnimationCancel(animation: Animator) = Unit
+                        override fun onAnimationStart(animation: Animator) = Unit
                     })
                 } else {
                     doneView.visibility = View.INVISIBLE
@@ -202,7 +204,7 @@ class LyricsFontAdapter(
             if (position != 0 && media.progress >= 0) {
                 progressView.addValueCallback(
                     KeyPath("Progress"),
-                    LottieProperty.f,
+                    LottieProperty.TRANSFORM_POSITION,
                     com.airbnb.lottie.e.c(PointF(0f, -media.progress.toFloat())))
             }
         }
@@ -222,7 +224,7 @@ class LyricsFontAdapter(
                 )
                 // Status 1 or 2 ignores the tap; 0 or 4 starts a download and does not select; any
                 // other status falls through to selection.
-                when (media.downloadStatus) {
+                when (media.status) {
                     1, 2 -> return
                     4 -> {
                         FileDownloader.downloadUrl(

@@ -40,10 +40,10 @@ class ModernFontStyle : DraggableLinearLayout, FontStyleView {
     private fun init() {
         orientation = LinearLayout.VERTICAL
         LayoutInflater.from(context).inflate(R.layout.share_view_basic_font_style, this, true)
-        mLlLyricsContainer = findViewById(R.id.llLyricsContainer)
-        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)
-        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)
-        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)
+        mLlLyricsContainer = findViewById(R.id.llLyricsContainer)!!
+        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)!!
+        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)!!
+        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)!!
     }
 
     override fun getStyledFont(): View {
@@ -54,9 +54,9 @@ class ModernFontStyle : DraggableLinearLayout, FontStyleView {
         this.fontSize = fontSize
         when (fontSize) {
             // Sets the height limit before fitting, since fitFontSize compares against maxHeight.
-            0 -> {maxHeight = FontStyleView.fontSizeValues.smallMaxHeight(); fitFontSize(0)}
-            1 -> {maxHeight = FontStyleView.fontSizeValues.mediumMaxHeight(); fitFontSize(1)}
-            2 -> {maxHeight = FontStyleView.fontSizeValues.largeMaxHeight(); fitFontSize(2)}
+            0 -> {maxHeight = FontStyleView.LyricsMaxHeight.small(); fitFontSize(0)}
+            1 -> {maxHeight = FontStyleView.LyricsMaxHeight.medium(); fitFontSize(1)}
+            2 -> {maxHeight = FontStyleView.LyricsMaxHeight.large(); fitFontSize(2)}
         }
     }
 
@@ -104,7 +104,7 @@ class ModernFontStyle : DraggableLinearLayout, FontStyleView {
                 setLyricsGravity(Gravity.CENTER_HORIZONTAL)
                 gravity = Gravity.CENTER_HORIZONTAL
                 // Centres the view in the draggable width: half the space left after layoutWidth.
-                translationX = (mDraggableRight - layoutWidth).toFloat() / 2
+                translationX = (mDraggableRight - getLayoutWidth()).toFloat() / 2
             }
             2 -> {
                 mLlLyricsContainer.gravity = Gravity.END
@@ -112,7 +112,7 @@ class ModernFontStyle : DraggableLinearLayout, FontStyleView {
                 gravity = Gravity.END
                 // End alignment mirrors the start case, leaving a 40dp margin before the right
                 // bound.
-                translationX = (mDraggableRight - layoutWidth - AppContextHolder.dp2px(40.0f)).toFloat()
+                translationX = (mDraggableRight - getLayoutWidth() - AppContextHolder.dp2px(40.0f)).toFloat()
             }
         }
     }

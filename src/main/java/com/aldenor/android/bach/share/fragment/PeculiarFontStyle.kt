@@ -15,8 +15,8 @@ import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.share.view.AutoMaxTextView
 import com.aldenor.android.bach.share.view.DraggableLinearLayout
-import com.aldenor.android.common.utils.dpToPx
-import com.aldenor.android.common.utils.getDisplayMetrics
+import com.aldenor.android.common.AppContextHolder.dp2px as dpToPx
+import com.aldenor.android.common.AppContextHolder.getWindowMetrics as getDisplayMetrics
 import com.bytedance.common.utility.f
 
 class PeculiarFontStyle : DraggableLinearLayout, FontStyleView {
@@ -57,13 +57,13 @@ class PeculiarFontStyle : DraggableLinearLayout, FontStyleView {
         orientation = LinearLayout.VERTICAL
 
         LayoutInflater.from(context).inflate(R.layout.share_view_peculiar_font_style, this, true)
-        mLyricsContainer = findViewById(R.id.llLyricsContainer)
-        mLlWatermarkTrackNameContainer = findViewById(R.id.llWatermarkTrackNameContainer)
-        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)
-        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)
-        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)
-        mPeculiarDecor1 = findViewById(R.id.viewPeculiarDecor1)
-        mPeculiarDecor2 = findViewById(R.id.viewPeculiarDecor2)
+        mLyricsContainer = findViewById(R.id.llLyricsContainer)!!
+        mLlWatermarkTrackNameContainer = findViewById(R.id.llWatermarkTrackNameContainer)!!
+        mTvWatermarkTrackName = findViewById(R.id.tvWatermarkTrackName)!!
+        mTvWatermarkArtist = findViewById(R.id.tvWatermarkArtist)!!
+        mTvWatermarkAppName = findViewById(R.id.tvWatermarkAppName)!!
+        mPeculiarDecor1 = findViewById(R.id.viewPeculiarDecor1)!!
+        mPeculiarDecor2 = findViewById(R.id.viewPeculiarDecor2)!!
     }
 
 
@@ -75,11 +75,11 @@ class PeculiarFontStyle : DraggableLinearLayout, FontStyleView {
         return this
     }
 
-    override fun getDefaultFontSize(): Int {
+    fun getDefaultFontSize(): Int {
         return 1
     }
 
-    override fun getDefaultFontAlign(): Int {
+    fun getDefaultFontAlign(): Int {
         return 0
     }
 
