@@ -1,201 +1,96 @@
 package com.aldenor.android.bach.share
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
-import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.FrameLayout
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.widget.CheckBox
+import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
-import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
-import com.aldenor.android.bach.app.config.GuideConfig
-import com.aldenor.android.bach.artist.ArtistFragment
-import com.aldenor.android.bach.artist.adapter.ArtistBlockAdapter
-import com.aldenor.android.bach.feed.DiscoveryV2Fragment
 import com.aldenor.android.bach.common.utils2.StorageUtils
-import com.aldenor.android.bach.playing.ImmersionPlayerFragment
-import com.aldenor.android.bach.playing.lyrics.Lyric
-import com.aldenor.android.bach.playing.service.EnginePlayerEnum
-import com.aldenor.android.bach.playing.service.PlayerController
-import com.aldenor.android.bach.playing.service.PlayerService
-import com.aldenor.android.bach.share.fragment.FontStyleView
-import com.aldenor.android.bach.share.lyrics.ChooseLyricsPosterTypeActivity
 import com.aldenor.android.bach.share.lyrics.LyricsCardActivity
-import com.aldenor.android.common.arch.AbsBaseFragment
 import com.aldenor.android.common.widget.image.AsyncImageView
-import com.aldenor.android.entities.artist.TrackBlockInfo
 import com.aldenor.android.server.ApiServer
 import com.aldenor.android.server.str
-import org.junit.After
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkInfo
-import java.io.Serializable
-import java.time.Duration
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.HttpCookie
+import java.net.URI
 
-/** The lyrics card as the player opens it for the playing track t1 ("Hujan", four lines): choosing the poster
- *  type, then the card: lines, font and background from the server, saved as an image and handed to WhatsApp. */
+/** The lyrics card the player opens for t1 with its second line pressed: lines, the server's fonts and
+ *  backgrounds, saved as an image, handed to WhatsApp or posted to the user's profile. */
 @RunWith(RobolectricTestRunner::class)
-class LyricsCardTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private val engine = EnginePlayerEnum.ImmersionPlayer
-    private lateinit var main: MainActivity
+class LyricsCardTest : LyricsPosterTestBase() {
 
-    @Before
-    fun setUp() {
-        Running.freshStart(app)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        GuideConfig.setLyricGuideShow(false)
-        GuideConfig.setChangeSongShow(false)
-        GuideConfig.setChangeSongTipShow(false)
-        GuideConfig.setRelatedPageShow(false)
-        val binder = Robolectric.setupService(PlayerService::class.java).onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-            ComponentName(app, PlayerService::class.java), binder)
-        PlayerController.bindService(app)
-        Running.idle()
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    }
-
-    @After
-    fun tearDown() = Running.tidyUp()
-
-    /** t1 tapped among the artist page's top songs; the player then takes [actionId] with the arguments its
-     *  lyric long-press builds for line [index] (the list-started player's page is never handed its track, so its
-     *  lyric stays unset: see the README). The page the player starts. */
-    private fun openFromPlayer(actionId: Int, index: Int): Intent {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val host = main.supportFragmentManager.primaryNavigationFragment!!
-        var discovery: DiscoveryV2Fragment? = null
-        Running.waitFor { discovery = host.childFragmentManager.fragments.filterIsInstance<DiscoveryV2Fragment>().firstOrNull(); discovery?.view != null }
-        (discovery as AbsBaseFragment).navigate(R.id.action_to_artist, Bundle().apply { putString("artist_id", "ar1") })
-        var list: RecyclerView? = null
-        var row = -1
-        Running.waitFor {
-            list = host.childFragmentManager.fragments.filterIsInstance<ArtistFragment>().firstOrNull()?.view?.findViewById(R.id.svArtist)
-            val adapter = list?.adapter as? ArtistBlockAdapter
-            row = (0 until (adapter?.itemCount ?: 0)).indexOfFirst { (adapter!!.getItemAt(it) as? TrackBlockInfo)?.track?.trackId == "t1" }
-            row >= 0
-        }
-        list!!.measure(1080, 100000)
-        list!!.layout(0, 0, 1080, 100000)
-        list!!.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        var player: ImmersionPlayerFragment? = null
-        Running.waitFor {
-            player = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
-                .filterIsInstance<ImmersionPlayerFragment>().firstOrNull()
-            player?.view != null && PlayerController.getCurrentTrack(engine)?.trackId == "t1"
-        }
-        val track = PlayerController.getCurrentTrack(engine)!!
-        val lyric = Lyric(ApiServer.shared.store.rows("lyrics").first { it.str("track_id") == "t1" }.str("text"))
-        player!!.navigate(actionId, Bundle().apply {
-            putString("track_id", track.trackId)
-            putString("vid", track.vid)
-            putString("track_name", track.name)
-            putString("EXTRA_ARTIST", track.getArtistWithAlbum())
-            putStringArrayList("lyrics", ArrayList(lyric.sentences.map { it.content }))
-            putParcelableArrayList("lyrics_sentences", lyric.sentences)
-            putString("position", "playing")
-            putInt("selected_index", index)
-            putSerializable("audio_event_data", track.getAudioEventData() as Serializable?)
-        })
-        var started: Intent? = null
-        Running.waitFor { started = shadowOf(main).nextStartedActivity; started != null }
-        return started!!
-    }
-
-    private fun lyricsCard(): LyricsCardActivity {
-        val intent = openFromPlayer(R.id.action_to_lyrics_card, 1)
-        assertEquals(LyricsCardActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(LyricsCardActivity::class.java, intent).setup().get()
-    }
-
-    private fun cardText(card: LyricsCardActivity): String {
-        val target = card.findViewById<FrameLayout>(R.id.flTargetCard)!!
-        val style = (0 until target.childCount).map { target.getChildAt(it) }.filterIsInstance<FontStyleView>().single()
-        val lines = (style as View).findViewById<LinearLayout>(R.id.llLyricsContainer)!!
-        return (0 until lines.childCount).joinToString("\n") { (lines.getChildAt(it) as TextView).text }
-    }
-
-    private fun tapLine(card: LyricsCardActivity, index: Int) {
-        val rows = card.findViewById<RecyclerView>(R.id.rvLyrics)!!
-        rows.measure(1080, 100000)
-        rows.layout(0, 0, 1080, 100000)
-        rows.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        Running.idle()
-    }
-
-    /** A long press on a lyric line opens the poster type choice; the card page, tapped once to bring it
-     *  forward and again, opens the lyrics card with the player's arguments. */
-    @Test
-    fun theChoiceOfPosterTypeOpensTheLyricsCard() {
-        val intent = openFromPlayer(R.id.action_to_choose_lyrics_type, 2)
-        assertEquals(ChooseLyricsPosterTypeActivity::class.java.name, intent.component!!.className)
-        val choose = Robolectric.buildActivity(ChooseLyricsPosterTypeActivity::class.java, intent).setup().get()
-        val pager = choose.findViewById<ViewPager>(R.id.share_vpLyricsPosterType)!!
-        var cardPage: View? = null
-        Running.waitFor { cardPage = (0 until pager.childCount).map { pager.getChildAt(it) }.firstOrNull { it.getTag(R.id.tag_position) == 1 }; cardPage != null }
-        cardPage!!.performClick()
-        Running.waitFor { pager.currentItem == 1 }
-        assertEquals(choose.getString(R.string.title_lyrics_card), choose.findViewById<TextView>(R.id.tvTitle)!!.text.toString())
-        cardPage!!.performClick()
-        val card = shadowOf(choose).nextStartedActivity
-        assertEquals(LyricsCardActivity::class.java.name, card.component!!.className)
-        assertEquals("t1", card.getStringExtra("track_id"))
-        assertEquals(2, card.getIntExtra("selected_index", -1))
-    }
-
-    /** The pressed line starts chosen, a second is added; the first font of the server's styles and the first
-     *  image of its first tag make the card, which is saved as an image and handed to WhatsApp. */
-    @Test
-    fun aCardOfTwoLinesIsSavedAndSharedToWhatsApp() {
+    /** The card once the server's three font styles and two background tags are in, the first font
+     *  ("basic") drawing the pressed line and the first tag's first image ("dusk") loaded behind it. */
+    private fun readyCard(): LyricsCardActivity {
         val card = lyricsCard()
         Running.waitFor { card.findViewById<RecyclerView>(R.id.rvFonts)!!.adapter!!.itemCount == 3 && card.findViewById<ViewPager>(R.id.vpBackgrounds)!!.adapter?.count == 2 }
         Running.waitFor { cardText(card) == "Di ujung jalan ini" }
-        tapLine(card, 3)
-        assertEquals("Di ujung jalan ini\nSampai pagi", cardText(card))
         val background = card.findViewById<AsyncImageView>(R.id.sdvLyricsBackground)!!
-        Running.waitFor { background.isCurrentImage() && background.getTag(R.id.image_content_uri).toString().contains("/lyric_poster/file/dusk") }
-        card.findViewById<View>(R.id.tvSave)!!.performClick()
-        Running.waitFor { card.findViewById<View>(R.id.llShareToWhatsapp) != null }
-        val saved = StorageUtils.getPicturesDirectory(card).listFiles()!!.single { it.name.startsWith("POSTER_") }
-        assertTrue(saved.length() > 0)
-        card.findViewById<View>(R.id.llShareToWhatsapp)!!.performClick()
-        val chooser = shadowOf(card).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals(saved.name, stream.lastPathSegment)
+        Running.waitFor { background.isCurrentImage() && background.getTag(R.id.image_content_uri)?.toString()?.contains("/lyric_poster/file/dusk") == true }
+        return card
     }
 
-    /** With the pressed line unticked no line is chosen: saving only asks for one. */
+    private fun save(card: LyricsCardActivity): java.io.File {
+        card.findViewById<View>(R.id.tvSave)!!.performClick()
+        Running.waitFor { card.findViewById<View>(R.id.llShareToWhatsapp) != null }
+        return StorageUtils.getPicturesDirectory(card).listFiles()!!.single { it.name.startsWith("POSTER_") }
+    }
+
+    /** With the pressed line unticked no line is chosen and saving only asks for one; with it and the last line
+     *  ticked the card is saved as a PNG and WhatsApp is offered that file. */
     @Test
-    fun aCardWithNoLineChosenIsNotSaved() {
-        val card = lyricsCard()
-        Running.waitFor { cardText(card) == "Di ujung jalan ini" }
+    fun aCardWithoutLinesIsRefusedAndOneOfTwoLinesIsSavedAndSharedToWhatsApp() {
+        val card = readyCard()
         tapLine(card, 1)
         assertEquals("", cardText(card))
         card.findViewById<View>(R.id.tvSave)!!.performClick()
         Running.idle()
         assertEquals(card.getString(R.string.choose_1_line_at_least), Running.toastText())
         assertEquals(null, card.findViewById<View>(R.id.llShareToWhatsapp))
+
+        tapLine(card, 1)
+        tapLine(card, 3)
+        assertEquals("Di ujung jalan ini\nSampai pagi", cardText(card))
+        val saved = save(card)
+        assertTrue(saved.length() > 0)
+        card.findViewById<View>(R.id.llShareToWhatsapp)!!.performClick()
+        val chooser = shadowOf(card).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(saved.name, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+    }
+
+    /** Signed in, the saved card's Done with "share to my profile" ticked uploads it: the server keeps a poster
+     *  of t1 with its line. */
+    @Test
+    fun aSavedCardIsPostedToTheProfileOnDone() {
+        val store = ApiServer.shared.store
+        store.table("sessions").add(JsonObject().apply { addProperty("session", "s1001"); addProperty("user_id", "1001") })
+        CookieHandler.setDefault(CookieManager().apply {
+            cookieStore.add(URI("http://127.0.0.1/"), HttpCookie("sessionid", "s1001").apply { path = "/"; version = 0 })
+        })
+        UserRepository.setLoginUserId(1001)
+        val card = readyCard()
+        save(card)
+        assertTrue(card.findViewById<CheckBox>(R.id.shareCheckbox)!!.isChecked)
+        card.findViewById<View>(R.id.tvDone)!!.performClick()
+        Running.waitFor { store.rows("lyric_posters").isNotEmpty() }
+        val poster = store.rows("lyric_posters").single()
+        assertEquals("1001", poster.str("user_id"))
+        assertEquals("t1", poster.str("track_id"))
+        assertTrue(poster.str("poster_uri"), poster.str("poster_uri").startsWith("image/"))
+        assertTrue(card.isFinishing)
     }
 }
