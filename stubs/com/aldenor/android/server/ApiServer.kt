@@ -78,6 +78,13 @@ class ApiServer(store: Store = Store.seeded()) {
             file?.let { exchange.responseBody.write(it) }
             return
         }
+        if (request.method == "GET" && request.path.startsWith(LyricPosterEndpoints.FILE_PATH)) {
+            val bytes = LyricPosterEndpoints.file(request.path)
+            exchange.responseHeaders.add("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
+            return
+        }
         val handler = routes["${request.method} ${request.path}"] ?: MockEndpoints.handler(request)
         val json = JsonObject()
         var httpStatus = 200

@@ -91,11 +91,11 @@ class LyricsVideoPageTest {
         assertEquals("Hujan - Nadia Rimba", view.findViewById<TextView>(R.id.share_tvLyricsPanelTitle)!!.text.toString())
         val tabs = view.findViewById<TabLayout>(R.id.tlBackgrounds)!!
         Running.waitFor { tabs.tabCount == 2 }
-        assertEquals(listOf("Nature", "City"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("City", "Sea"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
 
         val model = ViewModelProviders.of(page).get(LyricsVideoViewModel::class.java)
-        Running.waitFor { model.lyricsTagsLiveData.value?.get("lpt1") != null }
-        val videos = model.lyricsTagsLiveData.value!!["lpt1"]!!.map { it.videoInfo }
+        Running.waitFor { model.lyricsTagsLiveData.value?.get("vt1") != null }
+        val videos = model.lyricsTagsLiveData.value!!["vt1"]!!.map { it.videoInfo }
         // the bundled backgrounds first, then the tag's videos with t1's own first
         assertEquals(2, videos.filterIsInstance<LyricsPosterVideoLocal>().size)
         assertEquals(listOf("lpv2", "lpv1"), videos.filterIsInstance<LyricsPosterVideoNet>().map { it.vid })
