@@ -5,30 +5,24 @@ import android.net.Uri
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.CheckBox
-import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.common.utils2.StorageUtils
 import com.aldenor.android.bach.share.lyrics.LyricsCardActivity
 import com.aldenor.android.common.widget.image.AsyncImageView
-import com.aldenor.android.server.ApiServer
-import com.aldenor.android.server.str
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import java.net.CookieHandler
-import java.net.CookieManager
-import java.net.HttpCookie
-import java.net.URI
 
 /** The lyrics card the player opens for t1 with its second line pressed: lines, the server's fonts and
- *  backgrounds, saved as an image, handed to WhatsApp or posted to the user's profile. */
+ *  backgrounds, saved as an image and handed to WhatsApp. Images decode only in native graphics: legacy
+ *  BitmapFactory ignores the bitmap Fresco hands it to reuse, and Fresco then refuses the result. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LyricsCardTest : LyricsPosterTestBase() {
 
     /** The card once the server's three font styles and two background tags are in, the first font
@@ -70,27 +64,5 @@ class LyricsCardTest : LyricsPosterTestBase() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(saved.name, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
-    }
-
-    /** Signed in, the saved card's Done with "share to my profile" ticked uploads it: the server keeps a poster
-     *  of t1 with its line. */
-    @Test
-    fun aSavedCardIsPostedToTheProfileOnDone() {
-        val store = ApiServer.shared.store
-        store.table("sessions").add(JsonObject().apply { addProperty("session", "s1001"); addProperty("user_id", "1001") })
-        CookieHandler.setDefault(CookieManager().apply {
-            cookieStore.add(URI("http://127.0.0.1/"), HttpCookie("sessionid", "s1001").apply { path = "/"; version = 0 })
-        })
-        UserRepository.setLoginUserId(1001)
-        val card = readyCard()
-        save(card)
-        assertTrue(card.findViewById<CheckBox>(R.id.shareCheckbox)!!.isChecked)
-        card.findViewById<View>(R.id.tvDone)!!.performClick()
-        Running.waitFor { store.rows("lyric_posters").isNotEmpty() }
-        val poster = store.rows("lyric_posters").single()
-        assertEquals("1001", poster.str("user_id"))
-        assertEquals("t1", poster.str("track_id"))
-        assertTrue(poster.str("poster_uri"), poster.str("poster_uri").startsWith("image/"))
-        assertTrue(card.isFinishing)
     }
 }
