@@ -83,7 +83,7 @@ object PlayingEndpoints {
 
     /** Adds the tracks (track_id, or track_ids) to the user's collection. */
     private fun collect(request: ApiRequest, store: Store): JsonObject {
-        val user = AccountEndpoints.user(store, request.param("id")) ?: throw ApiError(AccountEndpoints.USER_UNLOGIN, "user not signed up")
+        val user = MyMusicEndpoints.me(request, store)
         val collection = user.getAsJsonObject("collection") ?: JsonObject().also { user.add("collection", it) }
         val tracks = collection.getAsJsonArray("track") ?: JsonArray().also { collection.add("track", it) }
         val wanted = request.param("track_ids")?.let(::ids) ?: listOf(request.require("track_id"))

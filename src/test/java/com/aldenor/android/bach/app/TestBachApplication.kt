@@ -1,5 +1,7 @@
 package com.aldenor.android.bach.app
 
+import com.aldenor.android.bach.device.DownloadManager
+import com.aldenor.android.common.AppStateReceiver
 import com.aldenor.android.server.ApiServer
 
 /**
@@ -11,5 +13,12 @@ class TestBachApplication : BachApplication() {
         getSharedPreferences("global_app_config", 0).edit()
             .putString("key_base_host", "http://127.0.0.1:${ApiServer.shared.port}/").commit()
         super.onCreate()
+    }
+
+    /** Robolectric ends each test with onTerminate, where the app closes its database; the database and the DAOs
+     *  stay in the app's statics for the class's next test (one JVM runs them all), so it stays open here. */
+    override fun onTerminate() {
+        DownloadManager.release(this)
+        AppStateReceiver.unregister(this)
     }
 }

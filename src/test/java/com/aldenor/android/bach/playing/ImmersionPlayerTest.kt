@@ -17,7 +17,9 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.config.GuideConfig
 import com.aldenor.android.bach.app.Running
+import android.arch.lifecycle.ViewModelProviders
 import com.aldenor.android.bach.artist.ArtistFragment
+import com.aldenor.android.bach.artist.ArtistViewModel
 import com.aldenor.android.bach.artist.adapter.ArtistBlockAdapter
 import com.aldenor.android.bach.common.widget.InterceptableConstrainLayout
 import com.aldenor.android.bach.common.widget.VerticalViewPager
@@ -64,10 +66,12 @@ import java.time.Duration
 
 /** The immersion player as a list opens it: a top song tapped on the artist page (navigation_play). */
 @RunWith(RobolectricTestRunner::class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class ImmersionPlayerTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val engine = EnginePlayerEnum.ImmersionPlayer
     private lateinit var main: MainActivity
+    private lateinit var service: PlayerService
 
     @Before
     fun setUp() {
@@ -81,7 +85,8 @@ class ImmersionPlayerTest {
         GuideConfig.setChangeSongTipShow(false)
         GuideConfig.setRelatedPageShow(false)
         // Android creates the manifest's player service for the bind the controller makes
-        val binder = Robolectric.setupService(PlayerService::class.java).onBind(null)
+        service = Robolectric.setupService(PlayerService::class.java)
+        val binder = service.onBind(null)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
             ComponentName(app, PlayerService::class.java), binder)
         PlayerController.bindService(app)
@@ -105,7 +110,8 @@ class ImmersionPlayerTest {
         var artist: ArtistFragment? = null
         waitOr({ "artist page: " + host.childFragmentManager.fragments.map { it.javaClass.simpleName } }) {
             artist = host.childFragmentManager.fragments.filterIsInstance<ArtistFragment>().firstOrNull()
-            artist?.view != null && position(artist!!, trackId) >= 0
+            artist?.view != null && position(artist!!, trackId) >= 0 &&
+                ViewModelProviders.of(artist!!).get(ArtistViewModel::class.java).loading.a() == false
         }
         val list = artist!!.view!!.findViewById<RecyclerView>(R.id.svArtist)!!
         list.measure(1080, 100000)
@@ -116,7 +122,8 @@ class ImmersionPlayerTest {
             Running.waitFor {
                 player = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
                     .filterIsInstance<ImmersionPlayerFragment>().firstOrNull()
-                player?.view != null && current() == trackId && PlayerController.isPlaying(engine)
+                // the engine started on the track (isPlaying is true from the moment it is asked to play)
+                player?.view != null && current() == trackId && PlayerController.getPlayingTrack(engine)?.trackId == trackId
             }
         } catch (e: AssertionError) {
             throw AssertionError("player ${player?.view != null}, fragments " + main.supportFragmentManager.fragments.map { f -> f.tag + ":" + f.childFragmentManager.fragments.map { it.javaClass.simpleName } } +
@@ -125,8 +132,40 @@ class ImmersionPlayerTest {
         return player!!
     }
 
+    /** Signed in as 1001: a session on the server, its cookie, and the app's start fetching the account's user. */
+    private fun signIn1001() {
+        ApiServer.shared.store.table("sessions").add(JsonObject().apply { addProperty("session", "s1001"); addProperty("user_id", "1001") })
+        CookieHandler.setDefault(CookieManager().apply {
+            cookieStore.add(URI("http://127.0.0.1/"), HttpCookie("sessionid", "s1001").apply { path = "/"; version = 0 })
+        })
+        UserRepository.setLoginUserId(1001)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        Running.waitFor { AccountManager.getCurrentUser().userId == "1001" }
+    }
+
+    /** The pager's centre page, the one showing the playing track. */
+    private fun centre(player: ImmersionPlayerFragment) =
+        (player.view!!.findViewById<VerticalViewPager>(R.id.rvPlayerList)!!.adapter as PlayerViewAdapter).viewList[1]
+
+    /** What the pager tells its listener when a swipe ends on page [to]. */
+    private fun swipe(player: ImmersionPlayerFragment, to: Int) {
+        val pager = player.view!!.findViewById<VerticalViewPager>(R.id.rvPlayerList)!!
+        val listener = android.support.v4.view.ViewPager::class.java.getDeclaredField("mOnPageChangeListener")
+            .apply { isAccessible = true }.get(pager) as android.support.v4.view.ViewPager.OnPageChangeListener
+        listener.onPageSelected(to)
+        listener.onPageScrollStateChanged(android.support.v4.view.ViewPager.SCROLL_STATE_IDLE)
+    }
+
+    /** A list's row [index], laid out. */
+    private fun row(list: RecyclerView, index: Int): View {
+        list.measure(1080, 100000)
+        list.layout(0, 0, 1080, 100000)
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
     private fun waitOr(state: () -> String, condition: () -> Boolean) =
         try { Running.waitFor(condition) } catch (e: AssertionError) { throw AssertionError(state()) }
+
 
     private fun position(page: Fragment, trackId: String): Int {
         val adapter = page.view!!.findViewById<RecyclerView>(R.id.svArtist)!!.adapter as ArtistBlockAdapter
@@ -145,17 +184,9 @@ class ImmersionPlayerTest {
     @Test
     fun thePlayerOpensTheTracksCommentsWherePostLikeAndDeleteReachTheServer() {
         val store = ApiServer.shared.store
-        store.table("sessions").add(JsonObject().apply { addProperty("session", "s1001"); addProperty("user_id", "1001") })
-        CookieHandler.setDefault(CookieManager().apply {
-            cookieStore.add(URI("http://127.0.0.1/"), HttpCookie("sessionid", "s1001").apply { path = "/"; version = 0 })
-        })
-        UserRepository.setLoginUserId(1001)
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        Running.waitFor { AccountManager.getCurrentUser().userId == "1001" }
+        signIn1001()
         val player = playFromArtistPage("t1")
-        // what the player's comment button runs for the playing track (its layout is never handed the track here:
-        // see the README notes)
-        player.navigate(R.id.navigation_comment, Bundle().apply { putString("track_id", "t1"); putBoolean("from_single", false) })
+        centre(player).findViewById<View>(R.id.llComment)!!.performClick()
         var page: TrackCommentFragment? = null
         val rows = { page!!.commentListDialog.findViewById<RecyclerView>(R.id.rvComments)!! }
         val ids = { (0 until rows().adapter!!.itemCount).map { (rows().adapter as com.aldenor.android.bach.playing.comment.CommentAdapter).getItem(it)!!.id } }
@@ -189,5 +220,124 @@ class ImmersionPlayerTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Running.waitFor { store.find("comments", posted) == null && posted !in ids() }
         assertTrue(store.find("comments", "c1") != null)
+    }
+
+    /** A tap on the page pauses and resumes; the pager settling on its lower page plays the next track, on its upper
+     *  page the previous one, the centre page showing the track. */
+    @Test
+    fun aTapPausesAndResumesAndThePagerPlaysTheNextAndPreviousTrack() {
+        val player = playFromArtistPage("t1")
+        val page = centre(player)
+        Running.waitFor { page.liveTrack?.value?.trackId == "t1" }
+        page.performClick()
+        Running.waitFor { !PlayerController.isPlaying(engine) }
+        page.performClick()
+        Running.waitFor { PlayerController.isPlaying(engine) }
+        swipe(player, 2)
+        Running.waitFor { current() == "t2" && PlayerController.isPlaying(engine) && page.liveTrack?.value?.trackId == "t2" }
+        swipe(player, 0)
+        Running.waitFor { current() == "t1" && PlayerController.isPlaying(engine) && page.liveTrack?.value?.trackId == "t1" }
+    }
+
+    /** The queue dialog over the player: opening it steps the play mode (list to single, named in a toast); a tapped
+     *  row plays once the taps settle; a removed row leaves the queue. */
+    @Test
+    fun theQueueDialogStepsThePlayModePlaysATappedTrackAndRemovesOne() {
+        playFromArtistPage("t1")
+        val dialog = PlayingListDialog(main, true)
+        dialog.updateTracks(PlayerController.getPlayList(engine))
+        dialog.show()
+        Running.idle()
+        assertEquals(app.getString(R.string.play_loop_mode_single), Running.toastText())
+        assertEquals(PlayerService.LoopMode.LOOP_MODE_SINGLE, PlayerController.getDefaultLoopMode(engine))
+        val rows = dialog.findViewById<RecyclerView>(R.id.rvList)!!
+        row(rows, 2).performClick()
+        Running.waitFor { current() == "t6" && PlayerController.isPlaying(engine) }
+        row(rows, 1).findViewById<View>(R.id.ivRemove)!!.performClick()
+        assertEquals(listOf("t1", "t6"), PlayerController.getPlayList(engine).map { it.trackId })
+        assertEquals("t6", current())
+    }
+
+    /** The related drawer, opened, asks the server for what relates to t1; a related song tapped plays. */
+    @Test
+    fun theRelatedDrawerPlaysARelatedSong() {
+        val player = playFromArtistPage("t1")
+        val drawer = player.view!!.findViewById<DrawerLayout>(R.id.drawerLayout)!!
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        drawer.layout(0, 0, 1080, 1920)
+        drawer.openDrawer(Gravity.RIGHT, false)
+        val related = player.childFragmentManager.fragments.filterIsInstance<RelatedFragment>().single()
+        val list = related.view!!.findViewById<RecyclerView>(R.id.relatedView)!!
+        val adapter = list.adapter as RelatedPageAdapter
+        var song = -1
+        waitOr({ "related rows " + adapter.itemCount + " loaded " + related.isLoaded() + " open " + drawer.isDrawerOpen(Gravity.RIGHT) + " auto " + related.autoLoadEnabled + " playing " + PlayerController.getPlayingTrack(engine)?.trackId + " first " + DrawerLayout::class.java.getDeclaredField("mFirstLayout").apply { isAccessible = true }.get(drawer) }) {
+            song = (0 until adapter.itemCount).firstOrNull { row(list, it).let { v -> list.getChildViewHolder(v) is RelatedPageAdapter.TrackViewHolder } } ?: -1
+            song >= 0
+        }
+        row(list, song).performClick()
+        Running.waitFor { current() != "t1" && PlayerController.isPlaying(engine) }
+    }
+
+    /** Signed in, the collect button adds the playing track to the collection on the server. */
+    @Test
+    fun collectingThePlayingTrackReachesTheServer() {
+        signIn1001()
+        val player = playFromArtistPage("t1")
+        val page = centre(player)
+        Running.waitFor { page.liveTrack?.value?.trackId == "t1" }
+        val collected = { ApiServer.shared.store.find("users", "1001")!!.getAsJsonObject("collection")?.getAsJsonArray("track")?.map { it.asString } ?: emptyList() }
+        // the button takes one tap a second, on the app's clock (the looper's)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        page.findViewById<View>(R.id.llCollect)!!.performClick()
+        Running.waitFor { "t1" in collected() }
+    }
+
+    /** The player's more sheet opens the track menu on its playlist page; a playlist created there holds the track. */
+    @Test
+    fun theTrackMenuFromThePlayerCreatesAPlaylistWithThePlayingTrack() {
+        signIn1001()
+        val player = playFromArtistPage("t1")
+        val page = centre(player)
+        Running.waitFor { page.liveTrack?.value?.trackId == "t1" }
+        page.findViewById<View>(R.id.ivMoreIcon)!!.performClick()
+        (ShadowDialog.getLatestDialog() as MoreOptionsDialog).findViewById<View>(R.id.tvTrackMenu)!!.performClick()
+        val menu = ShadowDialog.getLatestDialog() as com.aldenor.android.bach.track.TrackMenuDialog
+        row(menu.findViewById<RecyclerView>(R.id.choose_content)!!, 0).performClick()
+        menu.findViewById<EditText>(R.id.etName)!!.setText("Road trip")
+        menu.findViewById<View>(com.aldenor.android.chopin.R.id.tvDone)!!.performClick()
+        Running.waitFor {
+            ApiServer.shared.store.rows("playlists").any { it.get("title")?.asString == "Road trip" && it.toString().contains("\"t1\"") }
+        }
+    }
+
+    /** The playing notification's buttons act on the service: next, play/pause, previous. */
+    @Test
+    fun theNotificationsButtonsGoNextPauseAndBack() {
+        playFromArtistPage("t1")
+        fun press(title: String) {
+            val notification = shadowOf(service).lastForegroundNotification
+                ?: shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
+            val action = notification.actions.single { it.title == title }
+            service.onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 1)
+            Running.idle()
+        }
+        press("Next")
+        Running.waitFor { current() == "t2" && PlayerController.isPlaying(engine) }
+        press("Pause")
+        Running.waitFor { !PlayerController.isPlaying(engine) }
+        press("Previous")
+        Running.waitFor { current() == "t1" }
+    }
+
+    /** The sleep timer's first option (10 minutes) stops the player when it runs out. Its name runs it last: the
+     *  looper clock it moves on stays ahead of the timestamps that the app's statics keep for later tests. */
+    @Test
+    fun whenTheSleepTimerRunsOutThePlayerStops() {
+        playFromArtistPage("t1")
+        com.aldenor.android.bach.playing.sleeptimer.SleepTimeUtil.startTimer(1)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(9))
+        assertTrue(PlayerController.isPlaying(engine))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        Running.waitFor { !PlayerController.isPlaying(engine) }
     }
 }

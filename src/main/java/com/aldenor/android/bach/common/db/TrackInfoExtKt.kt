@@ -195,7 +195,7 @@ fun Track.fillPlayerInfo() {
     if (hasHighMedia || hasLowMedia) {
         // Once either side needs media, the high side is fetched again even if backupPlayerInfo is
         // already set.
-        val highMedia = MediaRepository.getOrCreateMedia(vid, previewDuration.toInt())
+        val highMedia = MediaRepository.getValidMedia(vid, previewDuration)
         if (highMedia != null) {
             backupPlayerInfo = PlayerInfo().apply {
                 authorization = highMedia.authorization
@@ -206,7 +206,7 @@ fun Track.fillPlayerInfo() {
         }
         // The low side is filled whenever immersionVid is set, even if playerInfo already exists.
         if (!immersionVid.isEmpty()) {
-            val lowMedia = MediaRepository.getOrCreateMedia(immersionVid, previewDuration.toInt())
+            val lowMedia = MediaRepository.getValidMedia(immersionVid, previewDuration)
             if (lowMedia != null) {
                 playerInfo = PlayerInfo().apply {
                     authorization = lowMedia.authorization

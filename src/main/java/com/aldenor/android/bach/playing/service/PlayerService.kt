@@ -211,7 +211,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                         )
                     }
                 }
-                2 -> {
+                3 -> {
                     DebugLogger.info(tag, "COMMAND_NEXT_TRACK")
                     if (hasNextTrack()) {
                         playNext(currentPlayer)
@@ -223,7 +223,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
                         )
                     }
                 }
-                3 -> {
+                2 -> {
                     DebugLogger.info(tag, "COMMAND_PLAY_OR_PAUSE")
                     if (isPlaying(currentPlayer)) {
                         stopPlayer(currentPlayer)

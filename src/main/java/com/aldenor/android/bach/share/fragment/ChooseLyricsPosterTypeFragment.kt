@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.aldenor.android.bach.common.base.BaseFragment2
 import com.aldenor.android.bach.common.net.VideoEngineNetworkClient
 import com.aldenor.android.bach.share.lyrics.LyricsCardActivity
+import com.aldenor.android.bach.share.lyrics.LyricsVideoActivity
 import com.aldenor.android.chopin.R
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.common.PageRegistry
@@ -99,7 +100,7 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.selectLyricsTy
             // activity needs a second tap once that page is current.
             if (position == 0) {
                 if (mVpLyricsPosterType.currentItem == 0) {
-                    val intent = Intent().setClassName(activity!!, "com.aldenor.android.bach.share.lyrics.LyricsVideoActivity")
+                    val intent = Intent(activity, LyricsVideoActivity::class.java)
                     // Forwards this fragment's arguments unchanged to the lyrics activity.
                     intent.putExtras(arguments!!)
                     navigate(intent)
