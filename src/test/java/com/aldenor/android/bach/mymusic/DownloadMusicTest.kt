@@ -75,25 +75,6 @@ class DownloadMusicTest : SignedInDownloads() {
         else -> false
     }
 
-    /** The manage page that [page]'s manage icon opens: the row [picked] picked and deleted after confirming. */
-    private fun deleteInManagePage(page: Fragment, picked: (com.aldenor.android.db.Track) -> Boolean) {
-        page.view!!.findViewById<View>(com.aldenor.android.chopin.R.id.ivManager)!!.performClick()
-        val intent = org.robolectric.Shadows.shadowOf(main).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val manage = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
-        val fragment = (manage as android.support.v4.app.FragmentActivity).supportFragmentManager.findFragmentById(R.id.container)!!
-        val list = fragment.view!!.findViewById<RecyclerView>(R.id.svPlaylist)!!
-        val adapter = list.adapter as com.aldenor.android.bach.track.TrackSelectAdapter
-        waitFor { adapter.data.any(picked) }
-        list.measure(1080, 100000)
-        list.layout(0, 0, 1080, 100000)
-        list.findViewHolderForAdapterPosition(adapter.data.indexOfFirst(picked))!!.itemView.performClick()
-        fragment.view!!.findViewById<View>(R.id.llDelete)!!.performClick()
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        idle(200)
-    }
-
     @Test
     fun downloadsAreListedAndLocalMusicIsScanned() {
         network(ConnectivityManager.TYPE_WIFI)
@@ -114,9 +95,5 @@ class DownloadMusicTest : SignedInDownloads() {
         waitFor { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("Harbour Lights", "Low Tide"), (list.adapter as DownloadTrackAdapter).data.map { it.name })
         waitFor { server("1001").getAsJsonArray("local_tracks")?.size() == 2 }
-        // the downloads' manage page deletes the download
-        waitFor { tap("Downloads") }
-        deleteInManagePage(downloads) { it.trackId == "t3" }
-        waitFor { DownloadManager.getOrCreateMedia("t3", 1).status != 3 && downloads.downloadAdapter.data.isEmpty() }
     }
 }

@@ -329,8 +329,8 @@ class ImmersionPlayerTest {
         Running.waitFor { current() == "t1" }
     }
 
-    /** The sleep timer's first option (10 minutes) stops the player when it runs out. Its name runs it last: the
-     *  looper clock it moves on stays ahead of the timestamps that the app's statics keep for later tests. */
+    /** The sleep timer's first option (10 minutes) stops the player when it runs out. Its name runs it last (the
+     *  class runs its tests by name): it moves the app's clock on by eleven minutes. */
     @Test
     fun whenTheSleepTimerRunsOutThePlayerStops() {
         playFromArtistPage("t1")
