@@ -322,7 +322,8 @@ class ImmersionPlayerTest {
             Running.idle()
         }
         press("Next")
-        Running.waitFor { current() == "t2" && PlayerController.isPlaying(engine) }
+        // the engine started on t2 (a pause while its source still loads would be lost)
+        Running.waitFor { current() == "t2" && PlayerController.getPlayingTrack(engine)?.trackId == "t2" }
         press("Pause")
         Running.waitFor { !PlayerController.isPlaying(engine) }
         press("Previous")

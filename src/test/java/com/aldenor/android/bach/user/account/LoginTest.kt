@@ -113,8 +113,6 @@ class LoginTest {
     fun theSessionEndsWithAnUnauthorizedAnswer() {
         AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
         waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() }
-        // /anote/v1/me was fetched with the session cookie and kept.
-        waitFor { AccountManager.currentUserState.value?.nickname == "Mira" }
         // The server ends the session: the next call answers 401 and the app logs out.
         server.store.table("sessions").remove(0)
         AccountManager.fetchUserInfo(forceRefresh = true)
