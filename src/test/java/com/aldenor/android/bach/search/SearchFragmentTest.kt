@@ -245,7 +245,13 @@ class SearchFragmentTest {
         assertEquals("p1", opened<PlaylistFragment>().arguments!!.getString("playlist_id"))
         // a channel is a top result (a genre) when the query names it
         main.onBackPressed()
-        row(list<AllListAdapter>(searchAgain("Rainy Moods")), "Genre: Rainy Moods", R.id.tvChannelName).performClick()
+        val search = searchAgain("Rainy Moods")
+        // the row of the new results' list (the earlier query's list may still be there)
+        var title: View? = null
+        Running.waitFor { title = views(search.view!!).firstOrNull { it.id == R.id.tvChannelName && it.isShown && (it as TextView).text.toString() == "Genre: Rainy Moods" }; title != null }
+        var rowView = title!!
+        while (rowView.parent !is RecyclerView) rowView = rowView.parent as View
+        rowView.performClick()
         assertEquals("c_rain", opened<RecommendFeedFragment>().arguments!!.getString("channel_id"))
     }
 }
