@@ -76,23 +76,7 @@ class ImmersionPlayerTest {
     @Before
     fun setUp() {
         Running.freshStart(app)
-        // on Wi-Fi the player plays at once (on mobile data it asks first)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        // a user who has seen the player's first-run guides (the lyric guide stops playback to show itself)
-        GuideConfig.setLyricGuideShow(false)
-        GuideConfig.setChangeSongShow(false)
-        GuideConfig.setChangeSongTipShow(false)
-        GuideConfig.setRelatedPageShow(false)
-        // Android creates the manifest's player service for the bind the controller makes
-        service = Robolectric.setupService(PlayerService::class.java)
-        val binder = service.onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-            ComponentName(app, PlayerService::class.java), binder)
-        PlayerController.bindService(app)
-        Running.idle()
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        service = Running.playerOnWifi(app)
     }
 
     @After

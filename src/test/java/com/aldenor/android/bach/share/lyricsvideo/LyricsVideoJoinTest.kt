@@ -44,21 +44,9 @@ class LyricsVideoJoinTest {
     @Before
     fun setUp() {
         Running.freshStart(app)
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        // the app ran before (autoplay waits on the first run), a user who has seen the player's guides
+        // the app ran before (autoplay waits on the first run)
         KVStorages.openStorage("app_ver_code", Context.MODE_PRIVATE).put("cur_version", "206")
-        GuideConfig.setLyricGuideShow(false)
-        GuideConfig.setChangeSongShow(false)
-        GuideConfig.setChangeSongTipShow(false)
-        GuideConfig.setRelatedPageShow(false)
-        val binder = Robolectric.setupService(PlayerService::class.java).onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-            ComponentName(app, PlayerService::class.java), binder)
-        PlayerController.bindService(app)
-        Running.idle()
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        Running.playerOnWifi(app)
     }
 
     @After
