@@ -1,6 +1,7 @@
-// Stand-in for the support-era navigation library (not served): destinations that are Fragments, shown by
-// replacing the content of the host's container; each navigation after the first joins the
-// FragmentManager's back stack, and a pop there (the system back) pops this navigator too.
+// Stand-in for the support-era navigation library (not served): destinations that are Fragments; the first
+// replaces the content of the host's container, each later one is added over the page before it, which stays
+// hidden with its view (the app's pages keep their view's parts, as its own navigators keep their hosts), and
+// joins the FragmentManager's back stack; a pop there (the system back) pops this navigator too.
 package androidx.navigation.fragment;
 
 import android.content.Context;
@@ -57,11 +58,16 @@ public class FragmentNavigator extends Navigator<FragmentNavigator.Destination> 
             return;
         }
         Fragment fragment = Fragment.instantiate(context, destination.className, args);
-        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction()
-                .replace(containerId, fragment, String.valueOf(destination.getId()))
-                .setPrimaryNavigationFragment(fragment)
-                .setReorderingAllowed(true);
-        if (!backStack.isEmpty()) transaction.addToBackStack(String.valueOf(destination.getId()));
+        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment current = fragmentManager.getPrimaryNavigationFragment();
+        if (backStack.isEmpty() || current == null) {
+            transaction.replace(containerId, fragment, String.valueOf(destination.getId()));
+        } else {
+            // The page under the new one keeps its view, hidden, and is shown again when the new one is popped.
+            transaction.hide(current).add(containerId, fragment, String.valueOf(destination.getId()))
+                    .addToBackStack(String.valueOf(destination.getId()));
+        }
+        transaction.setPrimaryNavigationFragment(fragment).setReorderingAllowed(true);
         transaction.commit();
         backStack.add(destination.getId());
         dispatchOnNavigatorNavigated(destination.getId(), BACK_STACK_DESTINATION_ADDED);

@@ -7,9 +7,11 @@ import androidx.navigation.NavController
 import androidx.navigation.o
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.config.GlobalConfig
+import com.aldenor.android.bach.app.event.PageRefreshEvent
 import com.aldenor.android.bach.app.navigation.LavaFragmentNavigator
 import com.aldenor.android.common.PageRegistry
 import com.aldenor.android.common.arch.BaseActivity2
+import com.aldenor.android.common.events.EventBus
 import com.aldenor.android.common.router.Navigator2
 import com.aldenor.android.common.router.RouterHost
 import com.aldenor.android.common.router.SceneState
@@ -34,6 +36,12 @@ class MainActivity : BaseActivity2(page = PageRegistry.mainPage), o, Navigator2.
         R.id.tab_singleplayer to R.id.navigation_singleplayer,
         R.id.tab_profile to R.id.navigation_profile
     )
+    /** The page a tab's refresh event names when the tab is tapped again at its start page. */
+    private val tabPages = mapOf(
+        R.id.navigation_discovery to PageRegistry.discoveryPage,
+        R.id.navigation_vibe to PageRegistry.vibesPage,
+        R.id.navigation_profile to PageRegistry.myMusicPage
+    )
 
     override fun getContentLayoutRes() = R.layout.activity_main
 
@@ -47,7 +55,13 @@ class MainActivity : BaseActivity2(page = PageRegistry.mainPage), o, Navigator2.
         savedInstanceState?.getBundle(KEY_NAV_STATE)?.let { navController.restoreState(it) }
         navController.setGraph(R.navigation.main)
         for ((tab, destination) in tabs) {
-            findViewById<View>(tab)!!.setOnClickListener { navController.navigate(destination) }
+            findViewById<View>(tab)!!.setOnClickListener {
+                if (supportFragmentManager.primaryNavigationFragment?.tag != destination.toString()) {
+                    navController.navigate(destination)
+                } else if (!navigator.popToStartDestination()) {
+                    tabPages[destination]?.let { EventBus.post(PageRefreshEvent(it)) }
+                }
+            }
         }
         Navigator2.addListener(this)
 

@@ -23,6 +23,8 @@ import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.db.Track
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.PlaylistInfo
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.constant.RefreshState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,13 +54,23 @@ class ChannelPagesTest {
     fun tearDown() = Running.tidyUp()
 
     @Test
-    fun theHotHitsTileOpensTheChart() {
+    fun theHotHitsTileOpensTheChartAndTheTabGoesBackToDiscovery() {
         val (host, discovery) = openDiscovery<DiscoveryV2Fragment>()
         topicTile(discovery, R.id.ivHotHit).performClick()
         val page = pageIn<ChannelChartFragment>(host)
         Running.waitFor { trackIds(page) == listOf("t5", "t1", "t4", "t6") }
         Running.waitFor { page.view!!.findViewById<TextView>(R.id.tvTitle)!!.text.toString() == "Hot Hits" }
         assertEquals(" (4)", page.view!!.findViewById<TextView>(R.id.tvPlayAllCount)!!.text.toString())
+
+        // the discovery tab tapped goes back to discovery as it was; tapped again at its top, discovery refreshes
+        val tab = host.activity!!.findViewById<View>(R.id.tab_discovery)!!
+        tab.performClick()
+        Running.waitFor { !page.isAdded && !discovery.isHidden }
+        layOut(discovery.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!)
+        val refresh = discovery.view!!.findViewById<SmartRefreshLayout>(R.id.mRefreshLayout)!!
+        Running.waitFor { refresh.state == RefreshState.None }
+        tab.performClick()
+        assertEquals(RefreshState.Refreshing, refresh.state)
     }
 
     @Test

@@ -290,7 +290,8 @@ class LavaFragmentNavigator(
         // try to bring to front
         if (fragment != fragmentManager.primaryNavigationFragment) {
             val tag = destinationId.toString()
-            // A search or play host made now shows its start page with these args; it is not navigated again.
+            // A host made now shows its start page with these args, and a tab keeps the page it shows: only a
+            // search or play host brought back is navigated again.
             val broughtBack = fragment.isAdded
             fragment.setDeepLinkArgs(realArgs)
             val fragmentTransaction = fragmentManager.beginTransaction()
@@ -346,7 +347,7 @@ class LavaFragmentNavigator(
             fragmentManager.executePendingTransactions()
             try {
                 // The catch only logs NullPointerException, which can come from view transitions.
-                if (isTop || broughtBack) navigateTo(destinationId, args)
+                if (!isTop && broughtBack) navigateTo(destinationId, args)
             } catch (exception: NullPointerException) {
                 DebugLogger.logError(TAG, "some view transition will cause this ", exception)
             }
