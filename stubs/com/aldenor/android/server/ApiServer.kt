@@ -17,9 +17,9 @@ import java.util.concurrent.Executors
 /** An answer with this status_code and message instead of data. */
 class ApiError(val code: Int, message: String, val httpStatus: Int = 200) : Exception(message)
 
-/** What a handler reads: query and form parameters (joined), headers. */
+/** What a handler reads: query and form parameters (joined), headers, the body's bytes. */
 class ApiRequest(val method: String, val path: String, val params: Map<String, List<String>>,
-                 private val headers: Map<String, List<String>>) {
+                 private val headers: Map<String, List<String>>, val body: ByteArray = ByteArray(0)) {
     fun param(name: String): String? = params[name]?.firstOrNull()
     fun require(name: String): String = param(name)?.takeIf { it.isNotEmpty() }
         ?: throw ApiError(400, "missing parameter $name", 400)
@@ -63,10 +63,11 @@ class ApiServer(store: Store = Store.seeded()) {
     }
 
     private fun answer(exchange: HttpExchange) {
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
+        val body = bytes.toString(Charsets.UTF_8)
         val form = if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true) body else ""
         val request = ApiRequest(exchange.requestMethod, exchange.requestURI.path,
-            parse(exchange.requestURI.rawQuery) + parse(form), exchange.requestHeaders)
+            parse(exchange.requestURI.rawQuery) + parse(form), exchange.requestHeaders, bytes)
         if (request.path.startsWith(PassportEndpoints.PREFIX)) {
             val answer = store.let { s -> synchronized(s) { PassportEndpoints.answer(request, s, exchange.responseHeaders) } }
             return send(exchange, 200, answer)

@@ -1,7 +1,8 @@
 // Replacement API server (outside code): lyric posters: the background tags of a category, a tag's
 // background images (with a track, its album's cover second), the font styles, the picture files
-// they name (drawn here, one colour per name), the uploader's credentials for a signed-in user, and
-// the poster a signed-in user makes of a track's lines once its file is uploaded; and a tag's
+// they name (drawn here, one colour per name), the uploader's credentials for a signed-in user, the
+// file the uploader sends with them (table uploads: its bytes in Base64), and the poster a signed-in
+// user makes of a track's lines once its file is uploaded; and a tag's
 // background videos (table lyric_poster_videos: vid, tag_ids, cover, track_ids; with a track, the
 // videos made for it first).
 package com.aldenor.android.server
@@ -11,11 +12,14 @@ import com.google.gson.JsonObject
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.util.Base64
 import java.util.UUID
 import javax.imageio.ImageIO
 
 object LyricPosterEndpoints {
     const val FILE_PATH = "/anote/v1/lyric_poster/file/"
+    /** Where the uploader stand-in sends a file's bytes, on the host the credentials name. */
+    const val UPLOAD_PATH = "/tos/v1/upload"
 
     val routes: Map<String, Handler> = mapOf(
         "GET /anote/v1/lyric_poster/tag" to ::tags,
@@ -23,7 +27,8 @@ object LyricPosterEndpoints {
         "GET /anote/v1/lyric_poster/style" to ::styles,
         "GET /anote/v1/lyric_poster/video" to ::videos,
         "GET /anote/v1/video/uploader" to ::uploader,
-        "POST /anote/v1/lyric_poster/upload" to ::upload)
+        "POST /anote/v1/lyric_poster/upload" to ::upload,
+        "POST $UPLOAD_PATH" to ::uploadFile)
 
     private fun fileUrl(request: ApiRequest) = JsonArray().apply { add("http://${request.header("Host")}$FILE_PATH") }
 
@@ -111,6 +116,22 @@ object LyricPosterEndpoints {
         }
     }
 
+    /** A file sent with a token the credentials gave (header Authorization), kept for the token's user and
+     *  track; answers its uri ("image/…" or "video/…" by the kind parameter). */
+    private fun uploadFile(request: ApiRequest, store: Store): JsonObject {
+        val token = request.header("Authorization").orEmpty()
+        val grant = store.rows("upload_tokens").firstOrNull { it.str("token") == token } ?: throw ApiError(401, "bad upload token", 401)
+        val kind = request.require("kind")
+        if (request.body.isEmpty()) throw ApiError(400, "empty file", 400)
+        val uploads = store.table("uploads")
+        val uri = kind + "/u" + (uploads.size() + 1)
+        uploads.add(JsonObject().apply {
+            addProperty("uri", uri); addProperty("user_id", grant.str("user_id")); addProperty("track_id", grant.str("track_id"))
+            addProperty("data", Base64.getEncoder().encodeToString(request.body))
+        })
+        return JsonObject().apply { addProperty("uri", uri) }
+    }
+
     /** The poster of an uploaded picture (poster_uri) or video (video_vid) with the lines it shows. */
     private fun upload(request: ApiRequest, store: Store): JsonObject {
         val user = AccountEndpoints.sessionUser(request, store)
@@ -119,6 +140,8 @@ object LyricPosterEndpoints {
         val posterUri = request.param("poster_uri").orEmpty()
         val videoVid = request.param("video_vid").orEmpty()
         if (posterUri.isEmpty() && videoVid.isEmpty()) throw ApiError(400, "missing parameter poster_uri or video_vid", 400)
+        val file = posterUri.ifEmpty { videoVid }
+        store.rows("uploads").firstOrNull { it.str("uri") == file && it.str("user_id") == user.str("id") } ?: throw ApiError(404, "no upload $file")
         val lines = request.params["lyric_info"].orEmpty().filter { it.isNotEmpty() }
         if (lines.isEmpty()) throw ApiError(400, "missing parameter lyric_info", 400)
         val posters = store.table("lyric_posters")

@@ -8,11 +8,15 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.device.SignedInDownloads
 import com.aldenor.android.bach.playing.lyrics.Sentence
 import com.aldenor.android.bach.share.lyricsvideo.fragment.LyricsVideoFragment
 import com.aldenor.android.bach.common.utils2.StorageUtils
+import com.aldenor.android.server.ApiServer
+import com.aldenor.android.server.str
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,20 +25,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.Base64
 
 /**
  * Composing on the lyrics video page: the song's audio downloaded, the first bundled background chosen
  * and cut into its one-second thumbnails, Save composes the video (the editor stand-in writes it from
- * the background) and the page turns to its share views.
+ * the background) and the page turns to its share views; Done (sharing to the profile is on for the
+ * signed-in user) uploads the video and the server makes a poster of it.
  */
 @RunWith(RobolectricTestRunner::class)
 class LyricsVideoComposeTest : SignedInDownloads() {
 
     @Test
-    fun saveComposesTheVideoFromTheChosenBackgroundAndOffersToShareIt() {
+    fun saveComposesTheVideoFromTheChosenBackgroundAndDonePostsItToTheProfile() {
         network(ConnectivityManager.TYPE_WIFI)
+        UserRepository.setLoginUserId(1001)
         // the device: it plays what the page opens, and the bundled background is an 8 s 720x1280 video
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 0) }
         val background = LyricsVideoPaths.getBgFilePath(app, LyricsVideoPaths.bgResIds[0])
@@ -76,5 +84,12 @@ class LyricsVideoComposeTest : SignedInDownloads() {
         // the video is saved among the device's videos
         val saved = StorageUtils.getMoviesDirectory(app).listFiles()!!.single { it.name.endsWith(".mp4") }
         assertArrayEquals(File(background).readBytes(), saved.readBytes())
+
+        view.findViewById<View>(com.aldenor.android.chopin.R.id.tvDone)!!.performClick()
+        val store = ApiServer.shared.store
+        waitFor { store.rows("lyric_posters").isNotEmpty() && ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.lyrics_video_uploaded), Running.toastText())
+        val upload = store.rows("uploads").single { it.str("uri") == store.rows("lyric_posters").single().str("video_vid") }
+        assertArrayEquals(saved.readBytes(), Base64.getDecoder().decode(upload.str("data")))
     }
 }
