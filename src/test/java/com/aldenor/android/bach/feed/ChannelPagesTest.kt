@@ -1,7 +1,5 @@
 package com.aldenor.android.bach.feed
 
-import android.content.ComponentName
-import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -19,7 +17,6 @@ import com.aldenor.android.bach.feed.channel.RecommendFeedFragment
 import com.aldenor.android.bach.feed.channel.charts.ChannelChartFragment
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerController
-import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.db.Track
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.PlaylistInfo
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
@@ -76,12 +72,7 @@ class ChannelPagesTest {
     @Test
     fun aFeedChannelOfTheStripOpensItsFeedAndPlaysOneOfItsItems() {
         GlobalConfig.setDiscoveryV2(false)
-        // Android creates the manifest's player service for the bind the controller makes
-        val app = RuntimeEnvironment.getApplication()
-        val binder = Robolectric.setupService(PlayerService::class.java).onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-            ComponentName(app, PlayerService::class.java), binder)
-        PlayerController.bindService(app)
+        Running.playerOnWifi(RuntimeEnvironment.getApplication())
         val (host, feed) = openDiscovery<FeedFragment>()
         val strip = feed.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
         var channel: View? = null

@@ -1,9 +1,5 @@
 package com.aldenor.android.bach.search
 
-import android.content.ComponentName
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.design.widget.TabLayout
@@ -26,7 +22,6 @@ import com.aldenor.android.bach.feed.channel.RecommendFeedFragment
 import com.aldenor.android.bach.playing.ImmersionPlayerFragment
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerController
-import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.bach.search.adapter.AllListAdapter
 import com.aldenor.android.bach.search.adapter.SearchResultAdapter
 import com.aldenor.android.bach.track.TrackMenuDialog
@@ -43,10 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
 
 /** Search opened as the app's pages open it: the main screen's destination navigation_search. */
@@ -214,13 +207,7 @@ class SearchFragmentTest {
 
     @Test
     fun aSongInTheResultsOpensItsMenuAndPlaysInThePlayer() {
-        val app = RuntimeEnvironment.getApplication()
-        // on Wi-Fi, with the manifest's player service bound as Android binds it
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-            ComponentName(app, PlayerService::class.java), Robolectric.setupService(PlayerService::class.java).onBind(null))
-        PlayerController.bindService(app)
+        Running.playerOnWifi(RuntimeEnvironment.getApplication())
         val all = list<AllListAdapter>(openSearch("Rain"))
         row(all, "Neon Rain", R.id.tvSongName).findViewById<View>(R.id.ivMore)!!.performClick()
         val menu = ShadowDialog.getLatestDialog() as TrackMenuDialog
