@@ -48,12 +48,13 @@ class MediaService : Service() {
             })
         }
 
-        /** 10005 cancels the download of the vid; 10009 also removes its file and download info. */
+        /** 10005 cancels the download of the vid; 10009 also removes its file and download info, and tells the
+         *  listeners that the media is no longer downloaded (status 0). */
         override fun setDataSource(code: Int, vid: String?) {
             vid ?: return
             fetchers.remove(vid)?.cancelFetch()
             MediaRepository.getMedia(vid)?.takeIf { it.status == 1 || it.status == 2 }?.let { updateState(it, 4) }
-            if (code == 10009) MediaRepository.clearDownloadInfo(vid)
+            if (code == 10009) MediaRepository.getMedia(vid)?.let { MediaRepository.clearDownloadInfo(vid); updateState(it, 0, 0) }
         }
 
         override fun registerListener(listener: MediaInfoListener?) {

@@ -195,6 +195,9 @@ class TrackRepository : BaseRepository() {
                         duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))
                         fileSize = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE))
                         lastPlayTime = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED)) * 1000
+                        // played as a downloaded track is: its media (by vid) holds the file
+                        vid = trackId
+                        DownloadManager.getOrCreateMedia(vid, 1).file = java.io.File(source)
                     })
                 }
             }
