@@ -52,7 +52,8 @@ object VibeEndpoints {
     }
 
     private fun trackInfo(store: Store, track: JsonObject) = JsonObject().apply {
-        listOf("id", "name", "vid").forEach { addProperty(it, track.str(it)) }
+        listOf("id", "name").forEach { addProperty(it, track.str(it)) }
+        addProperty("vid", track.str("id"))
         addProperty("duration", track.get("duration")?.asLong ?: 0)
         store.find("albums", track.str("album_id"))?.let { album ->
             add("album", JsonObject().apply { addProperty("id", album.str("id")); addProperty("name", album.str("name")) })

@@ -1,6 +1,7 @@
 package com.aldenor.android.bach.vibefeed
 
 import android.Manifest
+import android.arch.lifecycle.ViewModelProviders
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -60,8 +61,9 @@ class VibeFeedFragmentTest {
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.svVideo)!!.visibility)
 
         tap(item.findViewById(R.id.svVideo)!!, SystemClock.uptimeMillis())
-        idle(500)
-        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.ivPause)!!.visibility)
+        // The pause (after the double-tap timeout) may queue behind a frame's layout barrier, which lifts only when the
+        // clock moves on: a fixed idle ending there left it unhandled.
+        waitFor { item.findViewById<View>(R.id.ivPause)!!.takeIf { it.visibility == View.VISIBLE } }
 
         item.findViewById<View>(R.id.ivPause)!!.performClick()
         waitFor { playingItem(list) }
@@ -104,14 +106,15 @@ class VibeFeedFragmentTest {
         assertEquals("https://company.example/s/vibes/${(shared.tag as OwnerVibe).vibeId}?channel=copy", link)
     }
 
-    /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it); its list once loaded. */
+    /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it); its list once the
+     *  server's answer is in it (until then it shows the vibes an earlier test saved, which the answer replaces, shuffled). */
     private fun openVibeTab(): RecyclerView {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val host = LavaHostFragment().apply { a(R.navigation.vibe) }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).commitNow()
         val fragment = waitFor { host.childFragmentManager.fragments.firstOrNull { it is VibeFeedFragment } }
         val list = fragment.view!!.findViewById<RecyclerView>(R.id.rvList)!!
-        waitFor { list.adapter?.itemCount?.takeIf { it > 0 } }
+        waitFor { ViewModelProviders.of(fragment).get(VibeFeedViewModel::class.java).loadMoreState.value }
         return list
     }
 

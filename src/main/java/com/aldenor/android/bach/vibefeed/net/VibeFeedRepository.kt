@@ -139,6 +139,8 @@ class VibeFeedRepository() : BaseRepository() {
       if (lastTime > item.updateTime) {
         lastTime = item.updateTime
       }
+      // the background track was saved to the track table by cacheTracks; only its id is in the row
+      item.bgTrack = loadTrack(item.bgTrackId).blockingGet()
       data.add(item)
     }
     return lastTime
