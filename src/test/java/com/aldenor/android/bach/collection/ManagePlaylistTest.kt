@@ -7,14 +7,20 @@ import android.view.View
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.collection.playlist.ManagePlaylistActivity
 import com.aldenor.android.bach.track.TrackSelectAdapter
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** An own playlist's manage screen, as its page's manage button opens it (action_to_song_manage with playlist_id). */
 @RunWith(RobolectricTestRunner::class)
 class ManagePlaylistTest : CollectionTestBase() {
+    private fun removals() = ShadowLog.getLogsForTag("AppLog").filter { it.msg.startsWith("remove_from_playlist ") }
+        .map { JSONObject(it.msg.substringAfter(' ')).optString("group_id") }
+
     private fun order() = server("playlists", "p1").getAsJsonArray("track_ids").map { it.asString }
 
     @Test
@@ -29,6 +35,9 @@ class ManagePlaylistTest : CollectionTestBase() {
         controller.get().findViewById<View>(R.id.llDelete)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { order() == listOf("t1", "t6") && adapter.itemCount == 2 }
+        // one removal event reaches AppLog, for the deleted track
+        waitFor { removals().isNotEmpty() }
+        assertEquals(listOf("t2"), removals())
         // the last row dragged above the first; the order is saved when the screen closes
         list = list(controller.get())
         adapter.onItemMoved(list.findViewHolderForAdapterPosition(1)!!, list.findViewHolderForAdapterPosition(0)!!)

@@ -28,6 +28,7 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
     private var trackFragment: ManageTrackFragment? = null
     private lateinit var viewModel: PlaylistViewModel
     private lateinit var progressView: LoadingDialog
+    private var deletedTracks: List<Track> = emptyList()
     /**
      * Created at construction from currentState, before onCreate runs.
      */
@@ -86,13 +87,13 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
             object : Observer<Pair<ErrorCode, List<Track>>> {
             override fun onChanged(tracksResult: Pair<ErrorCode, List<Track>>?) {
                 if (tracksResult != null) {
-                    // The fragment list is updated only on success. A removal event is logged for
-                    // every track in the result either way, tagged success or server_exception.
+                    // The fragment list is updated only on success (the tracks that stay). A removal
+                    // event is logged for every deleted track either way, tagged success or server_exception.
                     val requestResult = if (tracksResult.first == ErrorCode.getOk()) {
                         trackFragment?.updateTracks(tracksResult.second)
                         HttpRequestResultEnum.success.name
                     } else HttpRequestResultEnum.server_exception.name
-                    tracksResult.second.forEach {
+                    deletedTracks.forEach {
                         eventLogger.logData(RemoveFromPlaylistEvent.create(it.trackId,
                                 GroupType.Track, requestResult).apply {
                             position = PageType.Detail
@@ -105,7 +106,8 @@ class ManagePlaylistActivity : BaseActivity2(PageRegistry.listManagementPage2),
     }
 
     override fun onDeleteTracks(selectedItems: Collection<Track>) {
-        viewModel.deleteTracks(selectedItems.toList())
+        deletedTracks = selectedItems.toList()
+        viewModel.deleteTracks(deletedTracks)
     }
 
     override fun onCancel() {

@@ -90,8 +90,12 @@ abstract class BaseHomepageFragment(page: Page, autoPadding: Boolean) : BaseFrag
                 else -> albumListView.showState(3)
             }
         })
+        // The loaded state comes before the loaded items: an empty page shown for it gives way to the list.
         viewModel.mldVibeListDataWrapper.observe(this, Observer {
-            if (viewModel.mldVibeState.value == 3) albumListView.setData(it)
+            if (viewModel.mldVibeState.value == 3) {
+                albumListView.showState(0)
+                albumListView.setData(it)
+            }
         })
         viewModel.loadVibeList(true)
     }

@@ -87,8 +87,8 @@ class HomepageViewModel : BaseViewModel() {
             val observable = AccountManager.getUserChangeObservable()
                     .subscribe({
                         // Runs only after mldUser is assigned below, since the lambda reads the
-                        // property when an event arrives.
-                        mldUser.value = it.newUser
+                        // property when an event arrives; changes saved off the main thread are posted.
+                        mldUser.postValue(it.newUser)
                     }, {})
             observable.addToDisposables(this)
 

@@ -102,8 +102,10 @@ abstract class Player(val name: String = "Player") : i {
     // the video size changed
     open fun a(engine: e_2, width: Int, height: Int) {}
 
-    // the engine is prepared
-    open fun b(engine: e_2) {}
+    // the engine is prepared: play() may report PLAYING from now on
+    open fun b(engine: e_2) {
+        prepared = true
+    }
 
     fun onStatusException() {
         logEvent("onStatusException")

@@ -11,6 +11,7 @@ import com.facebook.binaryresource.FileBinaryResource
 import com.facebook.cache.disk.AnoteDiskStorageCacheFactory
 import com.facebook.cache.disk.DiskCacheConfig
 import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.executors.UiThreadImmediateExecutorService
 import com.facebook.common.internal.Supplier
 import com.facebook.common.logging.FLog
 import com.facebook.common.memory.MemoryTrimType
@@ -239,8 +240,9 @@ object ImagePipelineManager {
                 imageRequest, AppContextHolder.getContext()
             )
         }
+        // The subscribers (the view models' save steps) set LiveData values: they are told on the main thread.
         if (null != subscriber) {
-            dataSource.subscribe(subscriber, CallerThreadExecutor.getInstance())
+            dataSource.subscribe(subscriber, UiThreadImmediateExecutorService.getInstance())
         }
     }
 
