@@ -34,7 +34,6 @@ class Media() : Parcelable, Comparable<Media> {
 
     @PrimaryKey
     var vid = ""
-    var status = 0
     var title = ""
     var mediaId = ""
     var playerVersion = 0
@@ -52,8 +51,18 @@ class Media() : Parcelable, Comparable<Media> {
     var downloadCount = 0
     @TypeConverters(FileConverter::class)
     var file: File? = null
-    var type = 0; var progress = 0; var total = 0; var retryCount = 0; var flags = 0; var size = 0L; var downloadType = 0
-    var groupId = ""; var key = ""; var spadea = ""; var downloadUrl = ""; var mimeType = ""; var encryptedKey = ""
+    var total = 0; var retryCount = 0; var size = 0L; var downloadType = 0; var spadea = ""
+    // The download code's names for the stored fields (the columns the DAO keeps them in: type, groupId, loadType,
+    // downloadStatus, downloadProgress, decryptKey, videoUrl, contentType).
+    var type: Int get() = sourceType; set(v) { sourceType = v }
+    var groupId: String get() = title; set(v) { title = v }
+    var flags: Int get() = level; set(v) { level = v }
+    var status: Int get() = downloadState; set(v) { downloadState = v }
+    var progress: Int get() = downloadCount; set(v) { downloadCount = v }
+    var key: String get() = playerToken; set(v) { playerToken = v }
+    var encryptedKey: String get() = playerToken; set(v) { playerToken = v }
+    var downloadUrl: String get() = sourceUrl; set(v) { sourceUrl = v }
+    var mimeType: String get() = playerCode; set(v) { playerCode = v }
 
     /**
      * Ordering uses vid only, so two media with equal vid compare as 0 whatever their other

@@ -118,7 +118,7 @@ public class PlayerMediaDao extends MediaDao {
 
             stmt.bindLong(12, (long)value.getDownloadState());
             stmt.bindLong(13, (long)value.getDownloadCount());
-            stmt.bindLong(14, (long)value.getStatus());
+            stmt.bindLong(14, (long)value.getDownloadType());
             String _tmp_1 = PlayerMediaDao.this.fileConverter.fileToString(value.getFile());
             if (_tmp_1 == null) {
                stmt.bindNull(15);
@@ -247,7 +247,7 @@ public class PlayerMediaDao extends MediaDao {
 
             stmt.bindLong(12, (long)value.getDownloadState());
             stmt.bindLong(13, (long)value.getDownloadCount());
-            stmt.bindLong(14, (long)value.getStatus());
+            stmt.bindLong(14, (long)value.getDownloadType());
             String _tmp_1 = PlayerMediaDao.this.fileConverter.fileToString(value.getFile());
             if (_tmp_1 == null) {
                stmt.bindNull(15);
@@ -586,7 +586,7 @@ public class PlayerMediaDao extends MediaDao {
             _result.setQuality(this.qualityConverter.toQuality(_tmp));
             _result.setDownloadState(_cursor.getInt(_cursorIndexOfDownloadStatus));
             _result.setDownloadCount(_cursor.getInt(_cursorIndexOfDownloadProgress));
-            _result.setStatus(_cursor.getInt(_cursorIndexOfDownloadId));
+            _result.setDownloadType(_cursor.getInt(_cursorIndexOfDownloadId));
             String _tmp_1 = _cursor.getString(_cursorIndexOfFile);
             _result.setFile(this.fileConverter.stringToFile(_tmp_1));
             _result.setPlayerToken(_cursor.getString(_cursorIndexOfDecryptKey));
@@ -761,7 +761,7 @@ public class PlayerMediaDao extends MediaDao {
                   _item.setQuality(PlayerMediaDao.this.qualityConverter.toQuality(_tmp));
                   _item.setDownloadState(_cursor.getInt(_cursorIndexOfDownloadStatus));
                   _item.setDownloadCount(_cursor.getInt(_cursorIndexOfDownloadProgress));
-                  _item.setStatus(_cursor.getInt(_cursorIndexOfDownloadId));
+                  _item.setDownloadType(_cursor.getInt(_cursorIndexOfDownloadId));
                   String _tmp_1 = _cursor.getString(_cursorIndexOfFile);
                   _item.setFile(PlayerMediaDao.this.fileConverter.stringToFile(_tmp_1));
                   _item.setPlayerToken(_cursor.getString(_cursorIndexOfDecryptKey));

@@ -219,7 +219,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         // The vid serves as the media key. An empty vid yields Media.EMPTY, which this block
         // then modifies.
         mediaList.add(getOrCreateMedia(track.vid, 1).apply {
-            mediaId = track.trackId
+            groupId = track.trackId
             vid = track.vid
             type = 1
             status = 1
@@ -246,7 +246,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         for (track in tracks) {
             trackRepository.saveTrackInfo(track)
             mediaList.add(getOrCreateMedia(track.vid, 1).apply {
-                mediaId = track.trackId
+                groupId = track.trackId
                 vid = track.vid
                 type = 1
                 status = 1

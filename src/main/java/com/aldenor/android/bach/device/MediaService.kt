@@ -88,7 +88,7 @@ class MediaService : Service() {
         MediaRepository.updateMediaProgress(media.vid, status, progress)
         // The downloader reports from its own thread; requests and the listeners (whose events reach the pages) are
         // handled on the main looper.
-        if (status == 3 && media.type == 1) main.post { MediaRepository.reportUsage(media.mediaId) }
+        if (status == 3 && media.type == 1) main.post { MediaRepository.reportUsage(media.groupId) }
         main.post { broadcast { it.onMediaInfo(media.vid, error.code) } }
     }
 

@@ -19,7 +19,9 @@ import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.device.DownloadManager
+import com.aldenor.android.bach.device.MediaRepository
 import com.aldenor.android.bach.device.SignedInDownloads
 import com.aldenor.android.bach.mymusic.download.MyMusicDownloadFragment
 import com.aldenor.android.bach.mymusic.download.localmusic.DownloadTrackAdapter
@@ -27,6 +29,7 @@ import com.aldenor.android.bach.mymusic.download.localmusic.LocalMusicFragment
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.bach.track.ManageTrackFragment
+import com.aldenor.android.common.LiveDataCache
 import com.aldenor.android.enums.QUALITY
 import com.ss.ttvideoengine.e_2
 import org.junit.Assert.assertEquals
@@ -42,9 +45,10 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * My Music's Downloads row (action_to_device): the downloaded track listed, played from its file and deleted on the
- * manage page; its Local music tab scanning the device's media store, listing what it found and sending it to the
- * server, a local track played from its file and deleted from the device on the local manage page.
+ * My Music's Downloads row (action_to_device): the downloaded track listed (also after a restart, from the database,
+ * and counted on the row), played from its file and deleted on the manage page; its Local music tab scanning the
+ * device's media store, listing what it found and sending it to the server, a local track played from its file and
+ * deleted from the device on the local manage page.
  */
 @RunWith(RobolectricTestRunner::class)
 class DownloadMusicTest : SignedInDownloads() {
@@ -95,17 +99,34 @@ class DownloadMusicTest : SignedInDownloads() {
         else -> false
     }
 
-    /** My Music's Downloads row, t3 downloaded first. */
-    private fun downloadsPage(): MyMusicDownloadFragment {
+    /** My Music, t3 downloaded first and [then] run. */
+    private fun myMusicAfterADownload(then: () -> Unit = {}) {
         network(ConnectivityManager.TYPE_WIFI)
         assertTrue(DownloadManager.downloadTrack(activity, track("t3"), QUALITY.higher))
         waitFor { DownloadManager.getOrCreateMedia("t3", 1).status == 3 }
+        then()
         mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
         main = mainScreen.get()
         idle(500)
         main.findViewById<View>(R.id.tab_profile)!!.performClick()
+    }
+
+    /** My Music's Downloads row, t3 downloaded first. */
+    private fun downloadsPage(): MyMusicDownloadFragment {
+        myMusicAfterADownload()
         waitFor { tap("Downloads") }
         return shownFragment()
+    }
+
+    /** The count My Music's row [label] shows. */
+    private fun rowCount(label: String, view: View = main.window.decorView): String? = when {
+        view is TextView && view.text.toString() == label && view.isShown -> {
+            var row = view.parent as View
+            while (row.findViewById<TextView>(R.id.tvCountView) == null) row = row.parent as View
+            row.findViewById<TextView>(R.id.tvCountView)!!.text.toString()
+        }
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { rowCount(label, view.getChildAt(it)) }
+        else -> null
     }
 
     /** The Local music tab, the device scanned. */
@@ -162,6 +183,25 @@ class DownloadMusicTest : SignedInDownloads() {
         Robolectric.buildContentProvider(Media::class.java).create(MediaStore.AUTHORITY)
         val list = scannedLocalMusic().view!!.findViewById<RecyclerView>(R.id.rvLocalMusicList)!!
         assertEquals(listOf("Harbour Lights", "Low Tide"), (list.adapter as DownloadTrackAdapter).data.map { it.name })
+    }
+
+    @Test
+    fun aDownloadIsListedAfterARestart() {
+        myMusicAfterADownload {
+            // what a new process has: no media, download list or scan in memory; the start builds the list from the database
+            waitFor { BaseRepository.mediaDao.getMedia("t3")?.status == 3 }
+            (MediaRepository::class.java.getDeclaredField("mediaCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+            DownloadManager.getQueuedTracks().clear()
+            LiveDataCache.remove("local_tracks")
+            DownloadManager.refreshLocalMedia()
+            waitFor { DownloadManager.getQueuedTracks().isNotEmpty() }
+        }
+        waitFor { rowCount("Downloads") == "(1)" }
+        waitFor { tap("Downloads") }
+        val downloads = shownFragment<MyMusicDownloadFragment>()
+        waitFor { downloads.downloadAdapter.data.map { it.trackId } == listOf("t3") }
+        assertEquals(3, DownloadManager.getOrCreateMedia("t3", 1).status)
+        assertTrue(DownloadManager.getOrCreateMedia("t3", 1).file!!.exists())
     }
 
     @Test
