@@ -6,6 +6,7 @@ import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.repository.TrackRepository
 import com.aldenor.android.common.extensions.mutate
 import com.aldenor.android.db.Track
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 
 class PlayingViewModel : ViewModel() {
@@ -28,7 +29,7 @@ class PlayingViewModel : ViewModel() {
         }
         // A failed collect reports COLLECT_FAILED and undoes both local changes, restoring
         // availability and the play count.
-        trackRepository.collectTrack(track.trackId).subscribe(NoOpLongConsumer.instance, Consumer<Throwable> {
+        trackRepository.collectTrack(track.trackId).observeOn(AndroidSchedulers.mainThread()).subscribe(NoOpLongConsumer.instance, Consumer<Throwable> {
             // handle error
             errorLiveData.a(PlayingViewModel.ErrorType.COLLECT_FAILED)
 

@@ -156,6 +156,32 @@ class ImmersionPlayerTest {
         return (0 until adapter.itemCount).indexOfFirst { (adapter.getItemAt(it) as? TrackBlockInfo)?.track?.trackId == trackId }
     }
 
+    /** A sideways drag across the lower quarter seeks: the time shows while dragging, the engine and the progress
+     *  bar follow on release (half the screen's width is half the track). */
+    @Test
+    fun aDragInTheLowerAreaSeeksTheTrack() {
+        val player = playFromArtistPage("t1")
+        Running.waitFor { PlayerController.getDuration(engine) > 0 }
+        val root = player.view!!.findViewById<View>(R.id.iclRootView)!!
+        val time = player.view!!.findViewById<TextView>(R.id.tvTime)!!
+        val metrics = app.resources.displayMetrics
+        val (w, y) = metrics.widthPixels.toFloat() to metrics.heightPixels * 0.9f
+        fun touch(action: Int, x: Float) = root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        val start = PlayerController.getCurrentPosition(engine)
+        touch(MotionEvent.ACTION_DOWN, w * 0.1f)
+        touch(MotionEvent.ACTION_MOVE, w * 0.2f)
+        touch(MotionEvent.ACTION_MOVE, w * 0.2f)
+        touch(MotionEvent.ACTION_MOVE, w * 0.7f)
+        assertEquals(View.VISIBLE, time.visibility)
+        assertTrue(time.text.toString(), time.text.endsWith(" / 00:03:33"))
+        touch(MotionEvent.ACTION_UP, w * 0.7f)
+        assertEquals(View.GONE, time.visibility)
+        val seeked = PlayerController.getCurrentPosition(engine)
+        assertTrue("$start -> $seeked", seeked - start in 100_000..115_000)
+        val bar = centre(player).findViewById<android.widget.ProgressBar>(R.id.pbPlaying)!!
+        Running.waitFor { bar.progress >= bar.max / 2 }
+    }
+
     @Test
     fun aTrackTappedInAListOpensThePlayerAndPlaysItWithTheListAsTheQueue() {
         playFromArtistPage("t1")
@@ -274,6 +300,25 @@ class ImmersionPlayerTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         page.findViewById<View>(R.id.llCollect)!!.performClick()
         Running.waitFor { "t1" in collected() }
+    }
+
+    /** Not signed in, the server refuses the collect: the button's icon and count go back to not collected. */
+    @Test
+    fun collectingThePlayingTrackRefusedByTheServerRollsBack() {
+        val player = playFromArtistPage("t1")
+        val page = centre(player)
+        Running.waitFor { page.liveTrack?.value?.trackId == "t1" }
+        val count = page.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvCollectNum)!!
+        val icon = { shadowOf(page.findViewById<android.widget.ImageView>(R.id.ivCollectIcon)!!.drawable).createdFromResId }
+        val before = count.text.toString()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        page.findViewById<View>(R.id.llCollect)!!.performClick()
+        assertEquals(R.drawable.immersion_collect_red_icon, icon())
+        Running.waitFor { org.robolectric.shadows.ShadowToast.getLatestToast() != null && Running.toastText() == app.getString(R.string.collect_failed) }
+        Running.idle()
+        assertEquals(false, page.liveTrack?.value?.isAvailable)
+        assertEquals(before, count.text.toString())
+        assertEquals(R.drawable.immersion_collect, icon())
     }
 
     /** The player's more sheet opens the track menu on its playlist page; a playlist created there holds the track. */
