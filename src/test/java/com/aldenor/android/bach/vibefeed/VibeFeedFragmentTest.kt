@@ -92,9 +92,8 @@ class VibeFeedFragmentTest {
     @Test
     fun shareMenuCopiesTheVibesLink() {
         val list = openVibeTab()
-        waitFor { playingItem(list) }
-        val shared = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
-            .first { (it.tag as OwnerVibe).shareUrl.isNotEmpty() }
+        val shared = waitFor { (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+            .firstOrNull { (it.tag as OwnerVibe).shareUrl.isNotEmpty() } }
         shared.findViewById<View>(R.id.ivShareIcon)!!.performClick()
         idle(100)
         val menu = ShadowDialog.getLatestDialog() as ShareMenuDialog
