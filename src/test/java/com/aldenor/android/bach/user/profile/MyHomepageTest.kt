@@ -1,0 +1,110 @@
+package com.aldenor.android.bach.user.profile
+
+import android.app.Activity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Checkable
+import android.widget.EditText
+import android.widget.ListView
+import com.aldenor.android.account.AccountManager
+import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.collection.CollectionTestBase
+import com.aldenor.android.bach.user.widget.GenderPickerDialog
+import com.aldenor.android.common.widget.image.AsyncImageView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The own homepage as My Music's profile row opens it (signed in as 1001): its lists, the profile editor, another user's background. */
+@RunWith(RobolectricTestRunner::class)
+class MyHomepageTest : CollectionTestBase() {
+    @Test
+    fun myPlaylistsFavouritesAndVibesShowAndAVibeIsDeleted() {
+        openMyHomepage()
+        waitFor { listed().containsAll(listOf("Mira's favourite songs", "Rainy Day", "Beach Drive")) }
+        tap("Vibes")
+        waitFor { listed().containsAll(listOf("Night drive", "Rainy day poster")) }
+        var row: View = shown("Night drive")!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.findViewById<View>(R.id.user_aivMore)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.user_tvDelete)!!.performClick()
+        waitFor { listed().let { "Night drive" !in it && "Rainy day poster" in it } }
+        assertEquals(listOf("ac2"), server("users", "1001").getAsJsonArray("activities").map { it.asJsonObject.get("id").asString })
+    }
+
+    @Test
+    fun nicknameGenderAndTagsAreSavedAndShownAgain() {
+        openMyHomepage()
+        shownView<View>(R.id.user_tvEdit)!!.performClick()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get()
+        waitFor { profile.findViewById<EditText>(R.id.nameEdit)!!.text.toString() == "Mira" }
+        profile.findViewById<EditText>(R.id.nameEdit)!!.setText("Mira Rain")
+        profile.findViewById<View>(R.id.genderPanel)!!.performClick()
+        val genders = ShadowDialog.getLatestDialog() as GenderPickerDialog
+        val list = genders.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+        list.performItemClick(null, 1, 1) // female
+
+        // The tag screen, opened with the shown tags: at most four of the server's six.
+        profile.findViewById<View>(R.id.tagPanel)!!.performClick()
+        val forTags = shadowOf(profile).nextStartedActivityForResult
+        val tags = Robolectric.buildActivity(TagActivity::class.java, forTags.intent).setup().get()
+        val grid = tags.findViewById<RecyclerView>(R.id.tagsView)!!
+        waitFor { grid.adapter!!.itemCount == 6 }
+        grid.measure(1080, 100000); grid.layout(0, 0, 1080, 100000)
+        for (i in 0 until 5) grid.getChildAt(i).performClick()
+        assertEquals(4, (0 until 6).count { (grid.getChildAt(it).findViewById<View>(R.id.tvLabel) as Checkable).isChecked })
+        tags.findViewById<View>(R.id.saveButton)!!.performClick()
+        shadowOf(profile).receiveResult(forTags.intent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+
+        profile.findViewById<View>(R.id.saveButton)!!.performClick()
+        waitFor { profile.isFinishing }
+        val saved = server("users", "1001")
+        assertEquals("Mira Rain", saved.get("nickname").asString)
+        assertEquals("female", saved.get("gender").asString)
+        assertEquals(listOf("g1", "g2", "g3", "g4"), saved.getAsJsonArray("tags").map { it.asJsonObject.get("id").asString })
+        waitFor { shown("Mira Rain") != null }
+    }
+
+    @Test
+    fun anotherUsersBackgroundIsPreviewedAndTakenAsMine() {
+        // Bayu's homepage, from the owner of his playlist on mine.
+        openMyHomepage()
+        waitFor { listed().contains("Beach Drive") }
+        tap("Beach Drive")
+        waitFor { shown("Bayu") != null }
+        tap("Bayu")
+        waitFor { shown("Mira's favourite songs") == null && shown("Bayu's favourite songs") != null }
+        shownView<View>(R.id.user_aivBackground)!!.performClick()
+
+        val intent = started(BackgroundPreviewActivity::class.java)
+        assertEquals("1002", intent.getStringExtra("user_id"))
+        val preview = Robolectric.buildActivity(BackgroundPreviewActivity::class.java, intent).setup().get()
+        waitFor { preview.findViewById<AsyncImageView>(R.id.background)!!.curImageUrl?.contains("cover/al3") == true }
+        preview.findViewById<View>(R.id.action_set_cover)!!.performClick()
+        waitFor { ShadowToast.getLatestToast() != null && Running.toastText() == preview.getString(R.string.alert_update_success) }
+        assertEquals("cover/al3", server("users", "1001").getAsJsonObject("url_background").get("uri").asString)
+        assertEquals("cover/al3", AccountManager.getCurrentUser().backgroundUrl.uri)
+    }
+
+    private fun openMyHomepage() {
+        myMusic().onLoginClick()
+        waitFor { shown("Mira") != null && shown("rain person") != null }
+    }
+
+    /** What the shown page's list holds, laid out whole. */
+    private fun listed() = shownView<RecyclerView>(R.id.content)?.let {
+        it.measure(1080, 100000); it.layout(0, 0, 1080, 100000); texts(it)
+    } ?: emptyList()
+
+    private fun started(activity: Class<*>) = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.also {
+        assertEquals(activity.name, it.component!!.className)
+    }
+}
