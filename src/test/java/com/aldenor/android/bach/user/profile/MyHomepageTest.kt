@@ -1,6 +1,8 @@
 package com.aldenor.android.bach.user.profile
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.ContentValues
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,10 @@ import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.collection.CollectionTestBase
 import com.aldenor.android.bach.user.widget.GenderPickerDialog
 import com.aldenor.android.common.widget.image.AsyncImageView
+import com.aldenor.android.gallery.CropActivity
+import com.aldenor.android.gallery.GalleryActivity
+import com.aldenor.android.gallery.GalleryPickTest
+import com.aldenor.android.gallery.ShadowFileImageDecoder
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +26,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** The own homepage as My Music's profile row opens it (signed in as 1001): its lists, the profile editor, another user's background. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFileImageDecoder::class])
 class MyHomepageTest : CollectionTestBase() {
     @Test
     fun myPlaylistsFavouritesAndVibesShowAndAVibeIsDeleted() {
@@ -41,16 +53,35 @@ class MyHomepageTest : CollectionTestBase() {
     }
 
     @Test
-    fun nicknameGenderAndTagsAreSavedAndShownAgain() {
+    fun avatarNicknameGenderAndTagsAreSavedAndShownAgain() {
         openMyHomepage()
         shownView<View>(R.id.user_tvEdit)!!.performClick()
         val profile = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get()
         waitFor { profile.findViewById<EditText>(R.id.nameEdit)!!.text.toString() == "Mira" }
+
+        // The avatar: the gallery's one picture, cropped, through the portrait screen.
+        val picture = File(profile.getExternalFilesDir(null), "me.png").apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
+        Robolectric.setupContentProvider(GalleryPickTest.MediaStoreProvider::class.java, "media").db.insert("images", null, ContentValues().apply {
+            put("_data", picture.path); put("_display_name", picture.name); put("_size", picture.length()); put("mime_type", "image/png")
+            put("date_added", 1000); put("date_modified", 1000); put("bucket_id", "1"); put("bucket_display_name", "Camera")
+        })
+        profile.findViewById<View>(R.id.portraitImage)!!.performClick()
+        val forPortrait = shadowOf(profile).nextStartedActivityForResult
+        val portrait = Robolectric.buildActivity(PortraitActivity::class.java, forPortrait.intent).setup().get()
+        portrait.findViewById<View>(R.id.editButton)!!.performClick()
+        pick(ShadowDialog.getLatestDialog(), 1) // from the gallery
+        val forGallery = shadowOf(portrait).nextStartedActivityForResult
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, forGallery.intent).setup().get()
+        waitFor { shownView<View>(R.id.iv_thumb, gallery.window.decorView) != null }
+        shownView<View>(R.id.iv_thumb, gallery.window.decorView)!!.performClick()
+        val forCrop = shadowOf(gallery).nextStartedActivityForResult
+        passBack(Robolectric.buildActivity(CropActivity::class.java, forCrop.intent).setup().get(), gallery, forCrop)
+        passBack(gallery, portrait, forGallery)
+        passBack(portrait, profile, forPortrait)
+
         profile.findViewById<EditText>(R.id.nameEdit)!!.setText("Mira Rain")
         profile.findViewById<View>(R.id.genderPanel)!!.performClick()
-        val genders = ShadowDialog.getLatestDialog() as GenderPickerDialog
-        val list = genders.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
-        list.performItemClick(null, 1, 1) // female
+        pick(ShadowDialog.getLatestDialog() as GenderPickerDialog, 1) // female
 
         // The tag screen, opened with the shown tags: at most four of the server's six.
         profile.findViewById<View>(R.id.tagPanel)!!.performClick()
@@ -62,7 +93,7 @@ class MyHomepageTest : CollectionTestBase() {
         for (i in 0 until 5) grid.getChildAt(i).performClick()
         assertEquals(4, (0 until 6).count { (grid.getChildAt(it).findViewById<View>(R.id.tvLabel) as Checkable).isChecked })
         tags.findViewById<View>(R.id.saveButton)!!.performClick()
-        shadowOf(profile).receiveResult(forTags.intent, Activity.RESULT_OK, shadowOf(tags).resultIntent)
+        passBack(tags, profile, forTags)
 
         profile.findViewById<View>(R.id.saveButton)!!.performClick()
         waitFor { profile.isFinishing }
@@ -70,6 +101,7 @@ class MyHomepageTest : CollectionTestBase() {
         assertEquals("Mira Rain", saved.get("nickname").asString)
         assertEquals("female", saved.get("gender").asString)
         assertEquals(listOf("g1", "g2", "g3", "g4"), saved.getAsJsonArray("tags").map { it.asJsonObject.get("id").asString })
+        assertEquals("avatar/1001/0", saved.getAsJsonObject("url_avatar").get("uri").asString)
         waitFor { shown("Mira Rain") != null }
     }
 
@@ -93,6 +125,13 @@ class MyHomepageTest : CollectionTestBase() {
         assertEquals("cover/al3", server("users", "1001").getAsJsonObject("url_background").get("uri").asString)
         assertEquals("cover/al3", AccountManager.getCurrentUser().backgroundUrl.uri)
     }
+
+    private fun pick(dialog: Dialog, which: Int) =
+        (dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView).performItemClick(null, which, which.toLong())
+
+    /** The result [from] finished with, handed to [to], which started it. */
+    private fun passBack(from: Activity, to: Activity, started: ShadowActivity.IntentForResult) =
+        shadowOf(to).receiveResult(started.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
 
     private fun openMyHomepage() {
         myMusic().onLoginClick()
