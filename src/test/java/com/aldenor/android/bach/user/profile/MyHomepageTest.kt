@@ -79,7 +79,6 @@ class MyHomepageTest : CollectionTestBase() {
         passBack(gallery, portrait, forGallery)
         passBack(portrait, profile, forPortrait)
 
-        profile.findViewById<EditText>(R.id.nameEdit)!!.setText("Mira Rain")
         profile.findViewById<View>(R.id.genderPanel)!!.performClick()
         pick(ShadowDialog.getLatestDialog() as GenderPickerDialog, 1) // female
 
@@ -95,6 +94,8 @@ class MyHomepageTest : CollectionTestBase() {
         tags.findViewById<View>(R.id.saveButton)!!.performClick()
         passBack(tags, profile, forTags)
 
+        // The nickname last: the account's refresh, when it lands, fills the fields again (the picks stay pending).
+        profile.findViewById<EditText>(R.id.nameEdit)!!.setText("Mira Rain")
         profile.findViewById<View>(R.id.saveButton)!!.performClick()
         waitFor { profile.isFinishing }
         val saved = server("users", "1001")
