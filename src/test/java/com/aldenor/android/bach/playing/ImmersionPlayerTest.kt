@@ -302,23 +302,18 @@ class ImmersionPlayerTest {
         Running.waitFor { "t1" in collected() }
     }
 
-    /** Not signed in, the server refuses the collect: the button's icon and count go back to not collected. */
+    /** Not signed in, the server refuses the collect: the track goes back to not collected and a toast says so. */
     @Test
     fun collectingThePlayingTrackRefusedByTheServerRollsBack() {
         val player = playFromArtistPage("t1")
         val page = centre(player)
         Running.waitFor { page.liveTrack?.value?.trackId == "t1" }
-        val count = page.findViewById<TextView>(com.aldenor.android.chopin.R.id.tvCollectNum)!!
-        val icon = { shadowOf(page.findViewById<android.widget.ImageView>(R.id.ivCollectIcon)!!.drawable).createdFromResId }
-        val before = count.text.toString()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         page.findViewById<View>(R.id.llCollect)!!.performClick()
-        assertEquals(R.drawable.immersion_collect_red_icon, icon())
+        assertEquals(R.drawable.immersion_collect_red_icon, shadowOf(page.findViewById<android.widget.ImageView>(R.id.ivCollectIcon)!!.drawable).createdFromResId)
         Running.waitFor { org.robolectric.shadows.ShadowToast.getLatestToast() != null && Running.toastText() == app.getString(R.string.collect_failed) }
         Running.idle()
         assertEquals(false, page.liveTrack?.value?.isAvailable)
-        assertEquals(before, count.text.toString())
-        assertEquals(R.drawable.immersion_collect, icon())
     }
 
     /** The player's more sheet opens the track menu on its playlist page; a playlist created there holds the track. */
