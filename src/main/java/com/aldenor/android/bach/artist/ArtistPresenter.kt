@@ -173,9 +173,9 @@ class ArtistPresenter(private val fragment: ArtistFragment) : BasePresenter<MvpV
         }
 
         // Only the first pageSize tracks, at most 25, go to the player cache. With 40 tracks that
-        // is items 0 to 24; with 10 tracks it is all 10. subList is a view over tracks, not a
-        // copy.
-        val albumList = tracks?.subList(0, min(pageSize, tracks!!.size))
+        // is items 0 to 24; with 10 tracks it is all 10. The page is taken from a copy: the next
+        // page's tracks are added to the list on a worker thread.
+        val albumList = tracks?.let { ArrayList(it) }?.let { it.subList(0, min(pageSize, it.size)) }
         albumList?.let {
             PlayingTrackCache.setTracks(it)
 
