@@ -70,8 +70,8 @@ object MediaRepository: BaseRepository() {
             // The cached object is changed when the callable runs on limitScheduler, not when this
             // method returns; a missing cache entry only skips the in-memory update.
             mediaCache[vid]?.apply {
-                this.status = current
-                this.progress = total
+                this.progress = current
+                this.total = total
             }
             mediaDao.updateDownloadProgress(vid, current, total)
         }.subscribeOn(ThreadPools.limitScheduler).subscribe()
