@@ -52,11 +52,11 @@ class LavaHostFragment : NavHostFragment(), Navigator.OnNavigatorNavigatedListen
     }
 
     override fun onNavigatorNavigated(navigator: Navigator<*>, destinationId: Int, extra: Int) {
-        val showBottomBar = destinationId == R.id.editPlaylistFragment
+        val hideBottomBar = destinationId == R.id.editPlaylistFragment
                 || destinationId == R.id.navigation_comment
                 || destinationId == R.id.playlistDetailFragment
 
-        (activity as? MainActivity)?.setBottomBarVisible(showBottomBar)
+        (activity as? MainActivity)?.setBottomBarVisible(!hideBottomBar)
     }
 
     fun handleDeepLink(uri: Uri, from: SceneState): Boolean {

@@ -67,14 +67,15 @@ object MediaRepository: BaseRepository() {
 
     fun updateMediaProgress(vid: String, current: Int, total: Int): Disposable {
         return Maybe.fromCallable {
-            // The cached object is changed when the callable runs on limitScheduler, not when this
-            // method returns; a missing cache entry only skips the in-memory update.
+            // The cached object is changed when the callable runs on ioScheduler, not when this
+            // method returns; a missing cache entry only skips the in-memory update. One thread keeps the writes
+            // in order: a late progress write can't undo a finished download's status.
             mediaCache[vid]?.apply {
                 this.progress = current
                 this.total = total
             }
             mediaDao.updateDownloadProgress(vid, current, total)
-        }.subscribeOn(ThreadPools.limitScheduler).subscribe()
+        }.subscribeOn(ThreadPools.ioScheduler).subscribe()
     }
 
     fun updateDownloadInfo(vid: String, file: File?, downloadType: Int, key: String, url: String): Disposable {

@@ -3,8 +3,10 @@ package com.aldenor.android.bach.app
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.server.ApiServer
@@ -72,7 +74,16 @@ class AppStartTest {
             val shown = fragments.primaryNavigationFragment!!
             assertEquals(destination.toString(), shown.tag)
             assertEquals(listOf(shown), fragments.fragments.filter { it.tag?.toIntOrNull() != null && !it.isHidden })
+            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bottom_bar)!!.visibility)
         }
+        // the comment page covers the bar, and back shows it again
+        (fragments.primaryNavigationFragment as NavHostFragment).navController.navigate(R.id.navigation_comment,
+            Bundle().apply { putString("track_id", "t1") })
+        idle(500)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.bottom_bar)!!.visibility)
+        main.onBackPressed()
+        idle(500)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bottom_bar)!!.visibility)
     }
 
     private fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -4,6 +4,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.playing.ImmersionPlayerFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import com.aldenor.android.bach.track.TrackMenuDialog
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +46,30 @@ class CollectTest : MyMusicPages() {
         items.layout(0, 0, 1080, 100000)
         tap("Delete", items)
         waitFor { collected("track") == listOf("t1") }
+    }
+
+    @Test
+    fun backFromThePlayerShowsTheSavedPageAsItWas() {
+        Running.playerOnWifi(RuntimeEnvironment.getApplication())
+        val fragments = main.supportFragmentManager
+        fun playHujan() {
+            waitFor { shown("Hujan") != null }
+            tap("Hujan")
+            waitFor { fragments.primaryNavigationFragment?.tag == R.id.navigation_play.toString() &&
+                fragments.primaryNavigationFragment!!.childFragmentManager.fragments.any { it is ImmersionPlayerFragment && it.view != null } }
+        }
+        openRow("Saved")
+        playHujan()
+        main.onBackPressed()
+        waitFor { fragments.fragments.none { it.tag == R.id.navigation_play.toString() } }
+        val profile = fragments.primaryNavigationFragment!!
+        assertEquals(R.id.navigation_profile.toString(), profile.tag)
+        assertTrue(profile.childFragmentManager.fragments.last() is CollectFragment)
+        assertNotNull(shown("Night Bus"))
+        // a tab switched and back, and the player opened again from the same page
+        main.findViewById<View>(R.id.tab_discovery)!!.performClick()
+        Running.idle()
+        main.findViewById<View>(R.id.tab_profile)!!.performClick()
+        playHujan()
     }
 }

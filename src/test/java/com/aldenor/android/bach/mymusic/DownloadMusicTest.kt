@@ -35,6 +35,7 @@ import com.ss.ttvideoengine.e_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,6 +72,13 @@ class DownloadMusicTest : SignedInDownloads() {
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** The scan's list as a new process has none: the cache outlives a test's app, and a value it posted as the
+     *  last test ended was dropped with the main looper's queue, which leaves it posting nothing more. */
+    @Before
+    fun noCachedScan() {
+        LiveDataCache.remove("local_tracks")
     }
 
     private lateinit var mainScreen: ActivityController<MainActivity>

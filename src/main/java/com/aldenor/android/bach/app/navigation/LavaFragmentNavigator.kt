@@ -154,8 +154,9 @@ class LavaFragmentNavigator(
                 fragmentTransaction.remove(item)
             }
             fragmentTransaction.commit()
-
-            navigateTo(nextDestId, null)
+            // The host under the popped one is shown as it was: not navigated again, which would run on the popped
+            // host while the transactions are pending.
+            fragmentManager.executePendingTransactions()
         }
 
         return success
@@ -241,8 +242,6 @@ class LavaFragmentNavigator(
                             } else {
                                 val poped = backStackIds.removeLast()
                                 Log.i(TAG, "updateBackStack: $poped poped")
-                                // Called for each popped id, before the loop reaches destId.
-                                navigateTo(destId, null)
                             }
                         }
                     } else {
