@@ -138,6 +138,7 @@ class SettingsTest {
         val names = rows(about).map { it.findViewById<TextView>(R.id.name)!!.text.toString() }
         assertEquals(listOf(R.string.app_version, R.string.os_version, R.string.app_privacy_policy, R.string.app_service_terms,
                 R.string.company_contacts).map { app.getString(it) }, names)
+        assertEquals("1.2.0", rows(about)[0].findViewById<TextView>(R.id.value)!!.text.toString())
         rows(about)[2].performClick()
         assertEquals("http://www.company.example/privacy", shadowOf(about).nextStartedActivity.dataString)
 
