@@ -12,8 +12,12 @@ object VibeEndpoints {
         "POST /anote/v1/me/like/ownerVibe/delete" to ::unlike
     )
 
-    /** Who likes: the signed-in user's id, or "" for a device without one. */
-    private fun liker(request: ApiRequest) = request.param("id") ?: ""
+    /** Who likes: the user of the request's session (no or an ended session answers HTTP 401). */
+    private fun liker(request: ApiRequest, store: Store) = AccountEndpoints.sessionUser(request, store).str("id")
+
+    /** Whose likes the feed shows: the session's user, or none. */
+    private fun viewer(request: ApiRequest, store: Store) =
+        PassportEndpoints.sessionUid(request, store)?.let { AccountEndpoints.user(store, it)?.str("id") }
 
     private fun likedBy(vibe: JsonObject): JsonArray =
         vibe.getAsJsonArray("liked_by") ?: JsonArray().also { vibe.add("liked_by", it) }
@@ -24,10 +28,10 @@ object VibeEndpoints {
     private fun feed(request: ApiRequest, store: Store): JsonObject {
         val first = request.param("vibe_id").orEmpty()
         val rows = store.rows("vibes").sortedBy { if (it.str("id") == first) 0 else 1 }
-        return JsonObject().apply { add("vibes", JsonArray().apply { rows.forEach { add(vibeInfo(store, it, liker(request))) } }) }
+        return JsonObject().apply { add("vibes", JsonArray().apply { rows.forEach { add(vibeInfo(store, it, viewer(request, store))) } }) }
     }
 
-    private fun vibeInfo(store: Store, vibe: JsonObject, liker: String) = JsonObject().apply {
+    private fun vibeInfo(store: Store, vibe: JsonObject, liker: String?) = JsonObject().apply {
         addProperty("id", vibe.str("id"))
         addProperty("title", vibe.str("title"))
         store.find("tracks", vibe.str("track_id"))?.let { add("bg_track", trackInfo(store, it)) }
@@ -67,17 +71,19 @@ object VibeEndpoints {
 
     /** Adds the liker to the vibe's likes (once); answers the new count. */
     private fun like(request: ApiRequest, store: Store): JsonObject {
+        val liker = liker(request, store)
         val vibe = vibe(store, request.require("vibe_id"))
         val likes = likedBy(vibe)
-        if (likes.none { it.asString == liker(request) }) likes.add(liker(request))
+        if (likes.none { it.asString == liker }) likes.add(liker)
         return JsonObject().apply { addProperty("like_count", likes.size()) }
     }
 
     /** Takes the liker's like off each vibe named in vibe_ids. */
     private fun unlike(request: ApiRequest, store: Store): JsonObject {
+        val liker = liker(request, store)
         val ids = request.params["vibe_ids"].orEmpty().ifEmpty { throw ApiError(400, "missing parameter vibe_ids", 400) }
         val vibes = ids.map { vibe(store, it) }
-        vibes.forEach { vibe -> likedBy(vibe).removeAll { it.asString == liker(request) } }
+        vibes.forEach { vibe -> likedBy(vibe).removeAll { it.asString == liker } }
         return JsonObject().apply { add("like_counts", JsonArray().apply { vibes.forEach { add(likedBy(it).size()) } }) }
     }
 

@@ -15,9 +15,12 @@ import android.widget.TextView
 import com.aldenor.android.bach.common.widget.ShareMenuDialog
 import androidx.navigation.LavaHostFragment
 import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.Running
 import com.aldenor.android.common.kv.KVStorages
 import com.aldenor.android.db.OwnerVibe
 import com.aldenor.android.server.ApiServer
+import com.google.gson.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +31,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.HttpCookie
+import java.net.URI
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +51,9 @@ class VibeFeedFragmentTest {
         app.getSharedPreferences("setting_share_preference", Context.MODE_PRIVATE).edit()
             .putBoolean("play_on_mobile_network", true).commit()
     }
+
+    @After
+    fun tearDown() = Running.tidyUp()
 
     @Test
     fun vibeTabListsTheServersVibes() {
@@ -71,22 +81,32 @@ class VibeFeedFragmentTest {
 
     @Test
     fun doubleTapLikesAndTheLikeButtonUnlikesOnTheServer() {
+        signIn("1001")
         val list = openVibeTab()
         val item = waitFor { playingItem(list) }
         val vibe = item.tag as OwnerVibe
-        val likes = { ApiServer.shared.store.find("vibes", vibe.vibeId)!!.getAsJsonArray("liked_by").size() }
-        val before = likes()
+        val likers = { ApiServer.shared.store.find("vibes", vibe.vibeId)!!.getAsJsonArray("liked_by").map { it.asString } }
+        val before = likers()
 
         val video = item.findViewById<View>(R.id.svVideo)!!
         val start = SystemClock.uptimeMillis()
         tap(video, start)
         tap(video, start + 150)
-        waitFor { (likes() == before + 1).takeIf { it } }
+        waitFor { (likers() == before + "1001").takeIf { it } }
         assertEquals(true, vibe.liked)
 
         item.findViewById<View>(R.id.ivIcon)!!.performClick()
-        waitFor { (likes() == before).takeIf { it } }
+        waitFor { (likers() == before).takeIf { it } }
         assertEquals(false, vibe.liked)
+    }
+
+    @Test
+    fun aVibeShowsLikedOnlyToTheUserWhoLikedIt() {
+        // 7001 is liked by 1002 (server data)
+        signIn("1002")
+        assertEquals(true, shown(openVibeTab(), "7001").liked)
+        signIn("1001")
+        assertEquals(false, shown(openVibeTab(), "7001").liked)
     }
 
     @Test
@@ -103,6 +123,19 @@ class VibeFeedFragmentTest {
         val link = waitFor { clipboard.primaryClip?.getItemAt(0)?.uri?.toString() }
         // the server's share link for the vibe, asked before the vibe's own link
         assertEquals("https://company.example/s/vibes/${(shared.tag as OwnerVibe).vibeId}?channel=copy", link)
+    }
+
+    /** Signed in as [user]: a session on the server and its cookie, which the app's requests send. */
+    private fun signIn(user: String) {
+        ApiServer.shared.store.table("sessions").add(JsonObject().apply { addProperty("session", "s$user"); addProperty("user_id", user) })
+        CookieHandler.setDefault(CookieManager().apply {
+            cookieStore.add(URI("http://127.0.0.1/"), HttpCookie("sessionid", "s$user").apply { path = "/"; version = 0 })
+        })
+    }
+
+    private fun shown(list: RecyclerView, vibeId: String): OwnerVibe {
+        val adapter = list.adapter as VibeFeedAdapter
+        return (0 until adapter.itemCount).map { adapter.getItem(it) as OwnerVibe }.first { it.vibeId == vibeId }
     }
 
     /** The vibe tab's host (a LavaHostFragment on the vibe graph, as MainActivity's navigator makes it); its list once the
