@@ -119,7 +119,7 @@ object PlayingEndpoints {
         return JsonObject().apply {
             add("artists", items(artistIds.mapNotNull { store.find("artists", it) }.map { item("artist", MyMusicEndpoints.artistInfo(it, store)) }))
             add("tracks", items(store.rows("tracks").filter { it.str("id") != id && byArtist(it) }.map { item("track", MyMusicEndpoints.trackInfo(it, store)) }))
-            add("trackSets", items(store.rows("albums").filter(::byArtist).map { item("album", MyMusicEndpoints.albumInfo(it, store)) } +
+            add("track_sets", items(store.rows("albums").filter(::byArtist).map { item("album", MyMusicEndpoints.albumInfo(it, store)) } +
                 store.rows("playlists").filter { p -> p.getAsJsonArray("track_ids")?.any { it.asString == id } == true }
                     .map { item("playlist", MyMusicEndpoints.playlistInfo(it, store)) }))
         }

@@ -268,7 +268,7 @@ class ImmersionPlayerTest {
         assertEquals("t6", current())
     }
 
-    /** The related drawer, opened, asks the server for what relates to t1; a related song tapped plays. */
+    /** The related drawer, opened, asks the server for what relates to t1 and lists its albums and playlists; a related song tapped plays. */
     @Test
     fun theRelatedDrawerPlaysARelatedSong() {
         val player = playFromArtistPage("t1")
@@ -284,6 +284,10 @@ class ImmersionPlayerTest {
             song = (0 until adapter.itemCount).firstOrNull { row(list, it).let { v -> list.getChildViewHolder(v) is RelatedPageAdapter.TrackViewHolder } } ?: -1
             song >= 0
         }
+        // its albums and playlists: the artist's albums and the playlist holding t1
+        val sets = (0 until adapter.itemCount).map { list.getChildViewHolder(row(list, it)) }.filterIsInstance<RelatedPageAdapter.TrackSetViewHolder>()
+        assertEquals(listOf("Rainy Season", "After Hours", "Rainy Day"),
+            sets.flatMap { listOf(it.leftCoverTitle, it.rightCoverTitle) }.map { it.text.toString() }.filter { it.isNotEmpty() })
         row(list, song).performClick()
         Running.waitFor { current() != "t1" && PlayerController.isPlaying(engine) }
     }
