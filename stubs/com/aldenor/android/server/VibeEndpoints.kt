@@ -86,6 +86,4 @@ object VibeEndpoints {
         vibes.forEach { vibe -> likedBy(vibe).removeAll { it.asString == liker } }
         return JsonObject().apply { add("like_counts", JsonArray().apply { vibes.forEach { add(likedBy(it).size()) } }) }
     }
-
-    /** The player info of a vibe video or a track, by its video id (media_id). */
 }
