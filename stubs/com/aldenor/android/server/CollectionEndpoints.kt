@@ -1,7 +1,7 @@
 // Replacement API server (outside code): the playlist and album endpoints of the collection pages: a
 // playlist's detail with its tracks (paged), its owner editing its info and cover and appending, deleting and
 // reordering its tracks; collecting a playlist or an album and uncollecting an album; recording a played
-// playlist or album as recently played.
+// track, playlist or album as recently played.
 package com.aldenor.android.server
 
 import com.google.gson.JsonArray
@@ -19,6 +19,9 @@ object CollectionEndpoints {
         "POST /anote/v1/me/collection/playlist" to { r, s -> collect(r, s, "playlist", "playlists", "playlist_id") },
         "POST /anote/v1/me/collection/album" to { r, s -> collect(r, s, "album", "albums", "album_id") },
         "POST /anote/v1/me/collection/album/delete" to ::uncollectAlbums,
+        "POST /anote/v1/me/recently-played" to { r, s ->
+            played(r, s, "recently_played", "tracks", "track_id").apply { add("append_tracks", JsonArray().apply { add(number(r.require("track_id"))) }) }
+        },
         "POST /anote/v1/me/recently-played/playlist" to { r, s -> played(r, s, "recently_played_playlists", "playlists", "playlist_id") },
         "POST /anote/v1/me/recently-played/album" to { r, s -> played(r, s, "recently_played_albums", "albums", "album_id") }
     )

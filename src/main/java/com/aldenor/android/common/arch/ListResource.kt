@@ -10,7 +10,8 @@ class ListResource<Result: Any>(
     var offset = 0
     var hasMore = false
     var refreshing = false
-    var totalNum = 0
+    /** The total is offset (the account's loaders name it so; the homepage reads offset). */
+    var totalNum: Int get() = offset; set(value) { offset = value }
     var list: List<Result>?
         get() = data
         set(value) { data = value }

@@ -23,5 +23,7 @@ class AddSongTest : CollectionTestBase() {
         tap(main.getString(R.string.common_done))
         waitFor { server("playlists", "p1").getAsJsonArray("track_ids").map { it.asString } == listOf("t1", "t2", "t6", "t5") }
         waitFor { main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.none { it is AddSongFragment && it.isVisible } }
+        // the playlist's page lists the added song
+        waitFor { shown("Night Bus") != null }
     }
 }

@@ -1,6 +1,7 @@
 package com.aldenor.android.bach.collection
 
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.Running
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The edit screen of an own playlist, opened from its page: a blank name is refused, another name is saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +21,8 @@ class EditPlaylistTest : CollectionTestBase() {
         waitFor { shown("Neon Rain") != null }
         shownView<View>(R.id.ivEdit)!!.performClick()
         waitFor { shownView<EditText>(R.id.etName)?.text?.toString() == "Rainy Day" }
+        // the page raises the keyboard once it is shown
+        waitFor { shadowOf(main.getSystemService(InputMethodManager::class.java)).isSoftInputVisible }
         val name = shownView<EditText>(R.id.etName)!!
         name.setText("   ")
         shownView<View>(R.id.tvDone)!!.performClick()
@@ -32,5 +36,7 @@ class EditPlaylistTest : CollectionTestBase() {
         assertEquals("Songs for the night.", server("playlists", "p1").str("description"))
         // the switch was left alone: the playlist stays public
         assertEquals(true, server("playlists", "p1").get("is_public").asBoolean)
+        // the edit page closes onto the playlist's page, which shows the new name and description
+        waitFor { shownView<EditText>(R.id.etName) == null && shown("Rainy Night") != null && shown("Songs for the night.") != null }
     }
 }

@@ -35,6 +35,8 @@ class ManagePlaylistTest : CollectionTestBase() {
         controller.get().findViewById<View>(R.id.llDelete)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { order() == listOf("t1", "t6") && adapter.itemCount == 2 }
+        // the playlist's page under the manage screen no longer lists it
+        waitFor { shown("Umbrella Street") == null && shown("Neon Rain") != null }
         // one removal event reaches AppLog, for the deleted track
         waitFor { removals().isNotEmpty() }
         assertEquals(listOf("t2"), removals())

@@ -41,5 +41,7 @@ class CollectTest : MyMusicPages() {
         items.layout(0, 0, 1080, 100000)
         tap("Delete", items)
         waitFor { collected("track") == listOf("t1") }
+        // and the Songs tab no longer lists it
+        waitFor { shown("Night Bus") == null && shown("Hujan") != null }
     }
 }

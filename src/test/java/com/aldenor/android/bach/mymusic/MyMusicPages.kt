@@ -4,6 +4,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.collection.CollectionTestBase
@@ -20,6 +21,13 @@ abstract class MyMusicPages : CollectionTestBase() {
         main.findViewById<View>(R.id.tab_profile)!!.performClick()
         waitFor { shown(text) != null }
         tap(text)
+    }
+
+    /** The count My Music shows beside the row showing this text, "(n)". */
+    protected fun rowCount(text: String): String? {
+        var row: View = shown(text) ?: return null
+        while (row.findViewById<TextView>(R.id.tvCountView) == null) row = row.parent as View
+        return row.findViewById<TextView>(R.id.tvCountView)!!.text.toString()
     }
 
     /** Selects the tab showing this text, as a finger on the tab would. */

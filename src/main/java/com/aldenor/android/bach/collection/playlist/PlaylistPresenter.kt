@@ -38,6 +38,8 @@ class PlaylistPresenter(context: Context, private val view: GroupFragment<Playli
         if (view !is PlaylistFragment) return
         playlistId = savedInstanceState?.getString("playlist_id") ?: ""
         setScene(playlistId, GroupType.Playlist, PageType.List)
+        // The page follows the playlist: edit, add songs and track removal set it.
+        repository.getPlaylistLiveData(playlistId).observe(view, Observer { if (it != null && view.view != null) view.onPlaylistLoaded(it) })
         loadPlaylist(true)
     }
 

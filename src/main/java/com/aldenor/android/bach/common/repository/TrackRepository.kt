@@ -1,12 +1,14 @@
 package com.aldenor.android.bach.common.repository
 
 import android.arch.lifecycle.j
+import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.db.fillFromTrackInfo
 import com.aldenor.android.bach.common.db.getAudioEventData
 import com.aldenor.android.bach.common.db.setAudioEventData
 import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.common.LiveDataCache
+import com.aldenor.android.common.extensions.mutate
 import com.aldenor.android.common.arch.Request
 import com.aldenor.android.common.router.GroupType
 import com.aldenor.android.net.player.TrackStatsResponse
@@ -158,8 +160,15 @@ class TrackRepository : BaseRepository() {
     fun collectTracks(trackIds: List<String>): Observable<List<Long>> =
         playingApi.collectTracks(joinIds(trackIds)).map { it.collectedTracks }.subscribeOn(ThreadPools.limitScheduler)
 
+    /** Uncollects on the server; then, as the other uncollects do, the account's favourites and their count lose them. */
     fun uncollectTracks(trackIds: List<String>): Observable<List<Long>> =
         playingApi.unCollectTrack(joinIds(trackIds)).map { it.deletedTracks.orEmpty() }.subscribeOn(ThreadPools.limitScheduler)
+            .doOnNext {
+                val uid = AccountManager.getSessionKey()
+                LiveDataCache.updateTracksOperation(uid, LiveDataCache.Operation.REMOVE, 0,
+                    LiveDataCache.getFavoriteTracks(uid).value.orEmpty().filter { it.trackId in trackIds })
+                LiveDataCache.getUserLiveData(uid).mutate { countTrackCollection -= trackIds.size }
+            }
 
     /** The tracks on the device: the downloaded ones and the local ones of the last scan. */
     fun getTotalTrackCount(): Request<Int> {

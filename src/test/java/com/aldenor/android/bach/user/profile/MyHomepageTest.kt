@@ -41,7 +41,8 @@ class MyHomepageTest : CollectionTestBase() {
     @Test
     fun myPlaylistsFavouritesAndVibesShowAndAVibeIsDeleted() {
         openMyHomepage()
-        waitFor { listed().containsAll(listOf("Mira's favourite songs", "Rainy Day", "Beach Drive")) }
+        // counted as listed: my favourite songs and Rainy Day; Beach Drive collected
+        waitFor { listed().containsAll(listOf("Playlists (2)", "Mira's favourite songs", "Rainy Day", "Collected playlists (1)", "Beach Drive")) }
         tap("Vibes")
         waitFor { listed().containsAll(listOf("Night drive", "Rainy day poster")) }
         var row: View = shown("Night drive")!!
