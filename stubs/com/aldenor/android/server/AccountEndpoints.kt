@@ -12,9 +12,9 @@ object AccountEndpoints {
         "POST /anote/v1/sign_up" to ::signUp
     )
 
-    /** The user whose id, or signed-up uid, is the id parameter. */
+    /** The user whose id is the id parameter (an account's user_id is its user's id). */
     fun user(store: Store, id: String?): JsonObject? =
-        store.rows("users").firstOrNull { id != null && (it.str("id") == id || it.str("uid") == id) }
+        store.rows("users").firstOrNull { id != null && it.str("id") == id }
 
     /** The signed-up user of the request's session; no or an ended session answers HTTP 401. */
     fun sessionUser(request: ApiRequest, store: Store): JsonObject {
@@ -26,7 +26,7 @@ object AccountEndpoints {
         if (PassportEndpoints.hasSessionCookie(request) && PassportEndpoints.sessionUid(request, store) == null)
             throw ApiError(401, "the session has ended", 401)
         val user = user(store, request.param("id")) ?: throw ApiError(USER_UNLOGIN, "user not signed up")
-        val info = user.deepCopy().apply { remove("uid"); remove("collection"); remove("recently_played") }
+        val info = user.deepCopy().apply { remove("collection"); remove("recently_played") }
         val stats = stats(user)
         info.add("stats", stats)
         return JsonObject().apply { add("user", info); add("user_stats", stats) }
@@ -41,15 +41,13 @@ object AccountEndpoints {
         addProperty("count_recently_played", user.getAsJsonArray("recently_played")?.size() ?: 0)
     }
 
-    /** Registers the uid as a new user, or answers the user it already names. */
+    /** Registers the account's uid as a new user of that id, or answers the user it already names. */
     private fun signUp(request: ApiRequest, store: Store): JsonObject {
         val uid = request.require("uid")
         val user = user(store, uid) ?: JsonObject().also { created ->
-            val id = (store.rows("users").maxOfOrNull { it.str("id").toLongOrNull() ?: 0 } ?: 0) + 1
-            created.addProperty("id", id.toString())
-            created.addProperty("uid", uid)
-            created.addProperty("nickname", "user$id")
-            created.addProperty("unique_name", "user$id")
+            created.addProperty("id", uid)
+            created.addProperty("nickname", "user$uid")
+            created.addProperty("unique_name", "user$uid")
             store.table("users").add(created)
         }
         return JsonObject().apply { addProperty("created_user_id", user.str("id").toLong()) }

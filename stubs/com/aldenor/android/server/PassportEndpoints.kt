@@ -183,7 +183,9 @@ object PassportEndpoints {
     private fun account(store: Store, mobile: String): JsonObject? = store.rows("accounts").firstOrNull { it.str("mobile") == mobile }
 
     private fun newAccount(store: Store, mobile: String, password: String): JsonObject = JsonObject().also {
-        val uid = (store.rows("accounts").maxOfOrNull { a -> a.str("user_id").toLong() } ?: 7000000000L) + 1
+        // One id names the account and its API user: a new one is taken by neither.
+        val ids = store.rows("accounts").map { a -> a.str("user_id") } + store.rows("users").map { u -> u.str("id") }
+        val uid = (ids.mapNotNull { id -> id.toLongOrNull() }.maxOrNull() ?: 1000L) + 1
         it.addProperty("user_id", uid.toString())
         it.addProperty("mobile", mobile)
         it.addProperty("password", password)

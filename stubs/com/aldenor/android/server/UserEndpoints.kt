@@ -38,7 +38,7 @@ object UserEndpoints {
         val stats = JsonObject().apply {
             for (kind in listOf("track", "album", "artist", "playlist")) addProperty("count_${kind}_collection", collection(user, kind).size)
         }
-        val info = user.deepCopy().apply { remove("uid"); remove("collection"); remove("recently_played"); add("stats", stats) }
+        val info = user.deepCopy().apply { remove("collection"); remove("recently_played"); add("stats", stats) }
         return JsonObject().apply { add("user", info); add("user_stats", stats) }
     }
 

@@ -4,11 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.support.v4.app.Fragment
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.aldenor.android.account.AccountManager
 import com.aldenor.android.account.UserRepository
 import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.app.Running.idle
 import com.aldenor.android.bach.app.Running.toastText
@@ -47,6 +50,8 @@ class LoginTest {
     @Before
     fun start() = Running.freshStart(app)
 
+    /** A test that logs in waits until the app has its user: a post to the current user still queued as the test
+     *  ends is dropped with the looper, and that LiveData then takes no post in the class's later tests. */
     @After
     fun tidyUp() = Running.tidyUp()
 
@@ -59,9 +64,9 @@ class LoginTest {
         waitFor { login.isFinishing }
         assertTrue(AccountManager.isLoggedIn())
         assertEquals(ProfileActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        // The new account is signed up with the API (on the code's error path).
+        // The new account is signed up with the API under its id (on the code's error path), and the app has that user.
         val uid = server.store.rows("accounts").single { it.get("mobile").asString == "+86 5550100" }.get("user_id").asString
-        waitFor { server.store.rows("users").any { it.get("uid")?.asString == uid } }
+        waitFor { server.store.find("users", uid) != null && AccountManager.currentUserState.value?.userId == uid }
     }
 
     @Test
@@ -105,14 +110,23 @@ class LoginTest {
         input.setText("sesame42")
         page.view!!.findViewById<android.view.View>(R.id.ivConfirmPassword)!!.performClick()
         waitFor { login.isFinishing }
-        assertEquals("7000000001", UserRepository.getLoginUserId())
+        assertEquals("1001", UserRepository.getLoginUserId())
         assertNull(shadowOf(app).nextStartedActivity)
+        // Her own playlist, from My Music, is hers to edit; its owner opens her own homepage, the editable one.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        main.findViewById<View>(R.id.tab_profile)!!.performClick()
+        val rainyDay = { shown(main) { it is TextView && it.text.toString() == "Rainy Day" } }
+        waitFor { rainyDay() != null }
+        tap(rainyDay()!!)
+        waitFor { shown(main) { it.id == R.id.ivEdit } != null }
+        tap(shown(main) { it is TextView && it.id == R.id.tvCollectionArtist && it.text.toString() == "Mira" }!!)
+        waitFor { shown(main) { it.id == R.id.user_tvEdit } != null }
     }
 
     @Test
     fun theSessionEndsWithAnUnauthorizedAnswer() {
         AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
-        waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() }
+        waitFor { AccountManager.isLoggedIn() && server.store.rows("sessions").isNotEmpty() && AccountManager.currentUserState.value != null }
         // The server ends the session: the next call answers 401 and the app logs out.
         server.store.table("sessions").remove(0)
         AccountManager.fetchUserInfo(forceRefresh = true)
@@ -121,9 +135,9 @@ class LoginTest {
 
     @Test
     fun aForgottenPasswordIsResetWithACodeAndLogsIn() {
-        // A number of its own: the app asks a captcha for a number's second code request in a process.
+        // Bayu's account, with a number of its own: the app asks a captcha for a number's second code request in a process.
         server.store.table("accounts").add(JsonObject().apply {
-            addProperty("user_id", "7000000009"); addProperty("mobile", "+86 5550198"); addProperty("password", "sesame43")
+            addProperty("user_id", "1002"); addProperty("mobile", "+86 5550198"); addProperty("password", "sesame43")
         })
         val login = openLogin()
         val page = askCode(login, "5550198")
@@ -136,6 +150,7 @@ class LoginTest {
         reset.findViewById<android.view.View>(R.id.ivSetPasswordConfirm)!!.performClick()
         waitFor { login.isFinishing }
         assertTrue(AccountManager.isLoggedIn())
+        waitFor { AccountManager.currentUserState.value?.nickname == "Bayu" }
         assertEquals("lantern7", server.store.rows("accounts").single { it.get("mobile").asString == "+86 5550198" }.get("password").asString)
     }
 
@@ -149,9 +164,9 @@ class LoginTest {
         shadowOf(login).receiveResult(asked.intent, Activity.RESULT_OK, FacebookSignInService.answer(asked.intent, "10215"))
         waitFor { login.isFinishing }
         assertTrue(AccountManager.isLoggedIn())
-        // The account service made the account, and the new user is signed up with the API.
+        // The account service made the account, and the new user is signed up with the API under its id; the app has that user.
         val uid = server.store.rows("accounts").single { it.get("platform")?.asString == "facebook:fb.10215" }.get("user_id").asString
-        waitFor { server.store.rows("users").any { it.get("uid")?.asString == uid } }
+        waitFor { server.store.find("users", uid) != null && AccountManager.currentUserState.value?.userId == uid }
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
         assertTrue(started.contains(ProfileActivity::class.java.name))
     }
@@ -190,6 +205,22 @@ class LoginTest {
         register.view!!.findViewById<android.view.View>(R.id.rlConfirm)!!.performClick()
         waitFor { page(login) !is RegisterFragment }
         return page(login)!!
+    }
+
+    /** The shown view under [view] that [match]es. */
+    private fun shown(view: View, match: (View) -> Boolean): View? = when {
+        !view.isShown -> null
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { shown(view.getChildAt(it), match) }.firstOrNull()
+        else -> null
+    }
+
+    /** Taps the view as a finger would: the nearest view around it that takes clicks. */
+    private fun tap(view: View) {
+        var target = view
+        while (!target.hasOnClickListeners()) target = target.parent as View
+        target.performClick()
+        idle()
     }
 
     /** The code the service sent to the phone. */
