@@ -13,6 +13,7 @@ import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.app.config.GlobalConfig
+import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.common.datalog.ImpressionLogManager
 import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
 import com.aldenor.android.bach.feed.adapter.FeedAdapter
@@ -21,6 +22,7 @@ import com.aldenor.android.bach.feed.blocks.FeedChannelBlockInfo
 import com.aldenor.android.bach.feed.blocks.RecommendChannelBlockInfo
 import com.aldenor.android.bach.feed.blocks.TopicBlockInfo
 import com.aldenor.android.bach.feed.blocks.TrackBlockInfo
+import com.aldenor.android.common.thread.ThreadPools
 import com.aldenor.android.entities.AlbumInfo
 import com.aldenor.android.entities.PlaylistInfo
 import com.aldenor.android.entities.TitleBlockInfo
@@ -39,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** The discovery tab as MainActivity opens it, answered by the API server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,21 +131,43 @@ class DiscoveryFeedTest {
     @Test
     fun legacyFeedShowsItsChannelStripAndGrid() {
         GlobalConfig.setDiscoveryV2(false)
-        val page = openDiscoveryTab<FeedFragment>()
-        val adapter = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as FeedAdapter
-        waitFor { adapter.getDataList().firstOrNull() is FeedChannelBlockInfo && adapter.getDataList().size > 1 }
-        val channels = (adapter.getDataList().first() as FeedChannelBlockInfo).channels
-        assertEquals(listOf("c_daily", "c_hot", "c_rain", "c_new"), channels.map { it.channelId })
-        // the grid: the albums and playlists of the feed channels, once each
-        val grid = adapter.getDataList().drop(1).map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id }
-        assertEquals(listOf("al1", "p1", "al3", "al2", "p2"), grid)
+        // The page reads its cached page on the pool into the list that the refresh's answer fills, and the answer is
+        // written to that table on the io thread: a read that meets rows lists their cards after the answer's (the
+        // first commit's way). So the test doesn't hang on which comes first: no cached page, as on a first start,
+        // and the answer's rows wait to be written until the grid is checked.
+        val cleared = CountDownLatch(1)
+        val checked = CountDownLatch(1)
+        ThreadPools.ioScheduler.scheduleDirect {
+            BaseRepository.accessor.getDb().deleteFeedsByChannel("")
+            cleared.countDown()
+            checked.await()
+        }
+        cleared.await()
+        try {
+            val page = openDiscoveryTab<FeedFragment>()
+            val adapter = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as FeedAdapter
+            waitFor { adapter.getDataList().firstOrNull() is FeedChannelBlockInfo && adapter.getDataList().size > 1 }
+            val channels = (adapter.getDataList().first() as FeedChannelBlockInfo).channels
+            assertEquals(listOf("c_daily", "c_hot", "c_rain", "c_new"), channels.map { it.channelId })
+            // the grid: the albums and playlists of the feed channels, once each
+            val grid = adapter.getDataList().drop(1).map { (it as? AlbumInfo)?.id ?: (it as PlaylistInfo).id }
+            assertEquals(listOf("al1", "p1", "al3", "al2", "p2"), grid)
+        } finally {
+            checked.countDown()
+        }
     }
 
     @Test
     fun feedItemsSeenAreReportedAsClientShowOnce() {
         val page = openDiscoveryTab<DiscoveryV2Fragment>()
-        val adapter = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!.adapter as DiscoveryFeedAdapter
-        waitFor { adapter.getDataList().any { it is AlbumInfo } }
+        val list = page.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)!!
+        val adapter = list.adapter as DiscoveryFeedAdapter
+        // the refresh's answers bound and laid out before the tab switches: the topics, and the album's card on screen
+        waitFor {
+            val album = adapter.getDataList().indexOfFirst { (it as? AlbumInfo)?.id == "al1" }
+            (adapter.getDataList().firstOrNull() as? TopicBlockInfo)?.channels?.any { it.channelName.isNotEmpty() } == true &&
+                list.findViewHolderForAdapterPosition(album)?.itemView?.isLaidOut == true && !list.hasPendingAdapterUpdates() && !list.isLayoutRequested
+        }
         val main = page.activity!!
         // seen while the tab shows its laid-out page again; hiding the page sends what was seen
         for ((tab, millis) in listOf(R.id.tab_vibe to 300L, R.id.tab_discovery to 1000L, R.id.tab_vibe to 300L)) {
