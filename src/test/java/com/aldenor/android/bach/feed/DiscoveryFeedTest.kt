@@ -133,8 +133,8 @@ class DiscoveryFeedTest {
         GlobalConfig.setDiscoveryV2(false)
         // The page reads its cached page on the pool into the list that the refresh's answer fills, and the answer is
         // written to that table on the io thread: a read that meets rows lists their cards after the answer's (the
-        // first commit's way). So the test doesn't hang on which comes first: no cached page, as on a first start,
-        // and the answer's rows wait to be written until the grid is checked.
+        // first commit's way). So that the test doesn't depend on which comes first: no cached page, as on a first
+        // start, and the answer's rows wait to be written until the grid is checked.
         val cleared = CountDownLatch(1)
         val checked = CountDownLatch(1)
         ThreadPools.ioScheduler.scheduleDirect {
