@@ -86,7 +86,7 @@ object AccountManager {
         // Storing 0 is what isLoggedIn checks, so this must happen before listeners react to the
         // LOGOUT change.
         UserRepository.setLoginUserId("0".toLong())
-        SessionManager.updateUser(User(), ChangeType.LOGOUT)
+        updateUser(User(), ChangeType.LOGOUT)
     }
 
     fun fetchUserInfo(

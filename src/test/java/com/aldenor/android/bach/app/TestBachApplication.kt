@@ -2,6 +2,8 @@ package com.aldenor.android.bach.app
 
 import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.common.AppStateReceiver
+import com.aldenor.android.common.net.ApiFactory
+import com.aldenor.android.common.net.ApiVersionInterceptor
 import com.aldenor.android.server.ApiServer
 
 /**
@@ -12,6 +14,8 @@ class TestBachApplication : BachApplication() {
     override fun onCreate() {
         getSharedPreferences("global_app_config", 0).edit()
             .putString("key_base_host", "http://127.0.0.1:${ApiServer.shared.port}/").commit()
+        // The interceptor list is static: an earlier test's app left its interceptors in it.
+        ApiFactory.interceptors.retainAll { it is ApiVersionInterceptor }
         super.onCreate()
     }
 

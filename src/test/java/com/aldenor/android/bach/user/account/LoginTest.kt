@@ -130,7 +130,7 @@ class LoginTest {
         // The server ends the session: the next call answers 401 and the app logs out.
         server.store.table("sessions").remove(0)
         AccountManager.fetchUserInfo(forceRefresh = true)
-        waitFor { !AccountManager.isLoggedIn() }
+        waitFor { !AccountManager.isLoggedIn() && AccountManager.currentUserState.value?.userId == "" }
     }
 
     @Test
