@@ -210,15 +210,16 @@ class AlertActivity : AppCompatActivity(), DialogInterface.OnCancelListener, Dia
         }
         val downloadId = manager.enqueue(request)
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        registerReceiver(object : BroadcastReceiver() {
+        applicationContext.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 if (downloadId == id) {
+                    context.unregisterReceiver(this)
                     val view = Intent(Intent.ACTION_VIEW).apply {
                         setDataAndType(manager.getUriForDownloadedFile(downloadId), "application/vnd.android.package-archive")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    startActivity(view)
+                    context.startActivity(view)
                 }
             }
         }, filter)
@@ -235,7 +236,9 @@ class AlertActivity : AppCompatActivity(), DialogInterface.OnCancelListener, Dia
 
     override fun onDestroy() {
         super.onDestroy()
-        clickListeners.remove(callId)
-        cancelListeners.remove(callId)
+        if (isFinishing) {
+            clickListeners.remove(callId)
+            cancelListeners.remove(callId)
+        }
     }
 }
