@@ -107,7 +107,7 @@ class ArtistViewModel : ViewModel() {
 
     fun collectArtist(artistId: String) {
         repository.collectArtist(artistId)
-            .subscribe({ }, { })
+            .subscribe({ }, { errorType.a(ErrorType.COLLECT_FAILED) })
     }
 
     fun uncollectArtist(artistId: String) {
