@@ -163,7 +163,13 @@ class ArtistBlockAdapter(private val context: Context) : RecyclerView.Adapter<Re
     override fun showPlaying(trackId: String) {
         // Does nothing for an empty id or when this track is already marked as playing.
         if (trackId.isNotEmpty() && (playingTrackId != trackId || playingTrackId.isEmpty())) {
+            val previousIndex = dataBlocks.indexOfFirst {
+                it is TrackBlockInfo && it.track.trackId == playingTrackId
+            }
             playingTrackId = trackId
+            if (previousIndex >= 0) {
+                notifyItemChanged(previousIndex)
+            }
             val playingItem = dataBlocks.firstOrNull {
                 it is TrackBlockInfo && it.track.trackId == trackId
             }
