@@ -351,10 +351,10 @@ abstract class GroupFragment<P : BasePresenter<MvpView>>(page: Page) : BaseFragm
         val builder = TrackMenuDialog.Builder(currentActivity)
         builder.setTrack(trackInfo)
         val user = AccountManager.getCurrentUser()
-        // The match is removed from the user's own pendingTags list, not from a copy made here.
+        // The match is removed from a copy made here, not from the user's own pendingTags list.
         // The loop stops at the first match so the list is not changed while it is still being
         // iterated.
-        val createdPlaylists = user.pendingTags
+        val createdPlaylists = ArrayList(user.pendingTags)
         // The playlist being shown is not offered as a target
         for (playlists in createdPlaylists) {
             if (getGroupId() == playlists.playlistId) {
