@@ -64,6 +64,8 @@ class EmptyStateView(private val root: View, val listener: Listener?) {
             }
             11 -> {
                 root.findViewById<View>(R.id.llNoMusic)?.visibility = View.VISIBLE
+                root.findViewById<ImageView>(R.id.ivNoMusic)!!.visibility = View.VISIBLE
+                root.findViewById<TextView>(R.id.tvNoMusic)!!.visibility = View.VISIBLE
                 root.findViewById<ImageView>(R.id.ivNoMusic)!!.setImageResource(R.drawable.common_error_network)
                 root.findViewById<TextView>(R.id.tvNoMusic)!!.setText(R.string.common_network_error)
 
