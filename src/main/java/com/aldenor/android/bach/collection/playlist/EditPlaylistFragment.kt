@@ -95,7 +95,7 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 				}
 
 				//show cover changed reminder.
-				if (playlist.playlistId.isNotEmpty() && !(mPreference.get(playlist.playlistId, false) && playlist.defaultCover)) {
+				if (playlist.playlistId.isNotEmpty() && !mPreference.get(playlist.playlistId, false) && playlist.defaultCover) {
 					coverReminder.visibility = View.VISIBLE
 				}
 
@@ -178,7 +178,7 @@ class EditPlaylistFragment : BaseFragment2(PageRegistry.playlistProfilePage), Te
 	private fun togglePrivate() {
 		@Suppress("UNCHECKED_CAST")
 		val isPublic = !(privateSwitcher.tag as Boolean)
-		privateSwitcher.setImageResource(if (isPublic) R.drawable.common_switcher_on else R.drawable.common_switcher_off)
+		privateSwitcher.setImageResource(if (isPublic) R.drawable.common_switcher_off else R.drawable.common_switcher_on)
 		privateSwitcher.tag = isPublic
 	}
 
