@@ -65,6 +65,9 @@ class PlaylistEditViewModel : ViewModel() {
                                 // cached.
                                 ImagePipelineManager.prefetchImage(value.urlCover.getImgUrl(), true,
                                         CoverLoadSubscriber(value, message))
+                            } else {
+                                loading.a(false)
+                                this@PlaylistEditViewModel.error.a(message)
                             }
                         } else {
                             loading.a(false)
