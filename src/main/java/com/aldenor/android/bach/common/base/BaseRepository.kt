@@ -85,7 +85,7 @@ abstract class BaseRepository : BaseModel() {
         }
 
         fun loadTrack(id: String): Maybe<Track> = trackDao.getTrackByIdLive(id)
-                .flatMap { track -> albumDao.observeAlbum(track.albumId).map { album -> track.albumInfo = album; track } }
+                .flatMap { track -> albumDao.observeAlbum(track.albumId).map { album -> track.albumInfo = album; track }.defaultIfEmpty(track) }
                 .map { track ->
                     val artists = artistDao.getTrackArtists(track.trackId)
                     // artists is appended to, not replaced, so it grows if the same Track instance
@@ -126,7 +126,7 @@ abstract class BaseRepository : BaseModel() {
 
         fun insertTrack(track: Track) {
             // need to use a Callable
-            Maybe.fromCallable(Callable { trackDao.update(track) })
+            Maybe.fromCallable(Callable { trackDao.insert(track) })
                     .subscribeOn(ThreadPools.limitScheduler).subscribe()
             saveTrack(track)
         }
