@@ -123,9 +123,9 @@ class ArtistRepository : BaseRepository() {
         val liveData = getArtistLiveData(artistId)
         val artist = liveData.value
 
-        // With no cached artist, this emits a blank ArtistEntity first and then the queried one,
-        // so the page request below runs once per emission; a query error falls back to a single
-        // blank entity instead of failing the request.
+        // With no cached artist, this emits the queried one, or a blank ArtistEntity when the
+        // query finds nothing; a query error falls back to a single blank entity instead of
+        // failing the request.
         val source = artist?.let {
             Observable.just<ArtistEntity>(it)
         } ?: run {
@@ -133,7 +133,7 @@ class ArtistRepository : BaseRepository() {
                 .map {
                     liveData.value = it
                     it
-                }.toFlowable().startWith(ArtistEntity())
+                }.toFlowable().defaultIfEmpty(ArtistEntity())
                 .onErrorReturnItem(ArtistEntity())
                 .toObservable()
         }
@@ -181,8 +181,8 @@ class ArtistRepository : BaseRepository() {
         val liveData = getArtistLiveData(artistId)
         val artist = liveData.value
 
-        // Same fallback as the track paging: a blank ArtistEntity is emitted first when nothing is
-        // cached, and a failed query yields a blank entity rather than an error.
+        // Same fallback as the track paging: a blank ArtistEntity is emitted only when the query
+        // finds nothing, and a failed query yields a blank entity rather than an error.
         val source = artist?.let {
             Observable.just<ArtistEntity>(it)
         } ?: run {
@@ -190,7 +190,7 @@ class ArtistRepository : BaseRepository() {
                 .map {
                     liveData.value = it
                     it
-                }.toFlowable().startWith(ArtistEntity())
+                }.toFlowable().defaultIfEmpty(ArtistEntity())
                 .onErrorReturnItem(ArtistEntity())
                 .toObservable()
         }
