@@ -58,7 +58,9 @@ class CommentRepository : BaseRepository() {
 
     // Emits the first comment of the detail response
     fun getCommentDetail(id: String, groupId: String): q<CommentInfo?> {
-        return commentApi.commentDetail(id, groupId).map {
+        return commentApi.commentDetail(id, groupId).filter {
+            it.comments.isNotEmpty()
+        }.map {
             it.comments.firstOrNull()
         }.observeOnMain()
     }
