@@ -98,7 +98,7 @@ class FeedRepository : BaseRepository() {
                 for (feedChannel in feedItems) {
                     // Each channel id maps to the log id of the response it came in, for later
                     // event reporting through getChannelLogId.
-                    channelLogIds[feedChannel.channelId] = lastLogId
+                    synchronized(channelLogIds) { channelLogIds[feedChannel.channelId] = lastLogId }
                     val channel = ChannelEntity()
                     channel.fillFromFeedChannel(feedChannel)
                     channels.add(channel)
@@ -125,7 +125,7 @@ class FeedRepository : BaseRepository() {
                 val channels = ArrayList<ChannelEntity>()
                 for (feedChannel in feedItems) {
                     feedChannel?.let {
-                        channelLogIds[feedChannel.channelId] = lastLogId
+                        synchronized(channelLogIds) { channelLogIds[feedChannel.channelId] = lastLogId }
                         val channel = ChannelEntity()
                         channel.fillFromFeedChannel(feedChannel)
                         channels.add(channel)
@@ -195,7 +195,7 @@ class FeedRepository : BaseRepository() {
                     track.fillFromTrackInfo(trackInfo)
                     chart.tracks.add(track)
                     // Track ids share the log id map with channel ids.
-                    channelLogIds[track.trackId] = lastLogId
+                    synchronized(channelLogIds) { channelLogIds[track.trackId] = lastLogId }
                 }
                 cacheFeedItems(item.tracks, chartId)
                 accessor.getDb().insertChart(chart)
@@ -222,7 +222,7 @@ class FeedRepository : BaseRepository() {
                 lastLogId = item.statusInfo.logId
                 result.logId = lastLogId
                 val infos = item.items
-                val blocks = DiscoveryBlockMapper.convertFeedItems(infos, channelLogIds, item.statusInfo.logId)
+                val blocks = synchronized(channelLogIds) { DiscoveryBlockMapper.convertFeedItems(infos, channelLogIds, item.statusInfo.logId) }
                 cacheFeedItems(blocks, channelId)
                 blocks
             }
@@ -245,7 +245,7 @@ class FeedRepository : BaseRepository() {
                 lastLogId = item.statusInfo.logId
                 result.logId = item.statusInfo.logId
 
-                val blocks = DiscoveryBlockMapper.buildBlocks(item.blocks, channelLogIds, lastLogId)
+                val blocks = synchronized(channelLogIds) { DiscoveryBlockMapper.buildBlocks(item.blocks, channelLogIds, lastLogId) }
 
                 // Only a refresh replaces the saved discovery blocks and clears the cached feed
                 // rows. Load-more pages are shown but never cached.
@@ -404,7 +404,7 @@ class FeedRepository : BaseRepository() {
             track.fillFromTrackInfo(trackItem)
             // Records the log id per track id in the shared map, so later events on this track can
             // be tied to the response that delivered it.
-            channelLogIds[track.trackId] = logId
+            synchronized(channelLogIds) { channelLogIds[track.trackId] = logId }
             tracks.add(track)
         }
         return tracks
@@ -414,7 +414,7 @@ class FeedRepository : BaseRepository() {
      * Returns "" for ids not returned by any response yet.
      */
     fun getChannelLogId(id: String): String {
-        return channelLogIds.get(id) ?: ""
+        return synchronized(channelLogIds) { channelLogIds.get(id) } ?: ""
     }
 
     /**
@@ -426,14 +426,9 @@ class FeedRepository : BaseRepository() {
         Observable.fromCallable(object : Callable<Unit> {
             override fun call() {
                 try {
-                    // Clearing happens in a separate subscription. It is therefore not ordered
-                    // against the inserts below, and it can run after them.
+                    // Clearing runs on this thread, before the inserts below.
                     if (clear) {
-                        Observable.create(object : ObservableOnSubscribe<Any> {
-                            override fun subscribe(it: ObservableEmitter<Any>) {
-                                accessor.getDb().deleteFeedsByChannel(channelId)
-                            }
-                        }).compose(RxSchedulers.getIoToMainTransformer()).subscribe()
+                        accessor.getDb().deleteFeedsByChannel(channelId)
                     }
                     val feeds = ArrayList<FeedEntity>()
                     // createTime counts down by 1 ms per item, so rows keep response order when
@@ -510,14 +505,13 @@ class FeedRepository : BaseRepository() {
 
     /**
      * Fills the caller's list with album and playlist blocks read back from the feed table. Other
-     * stored feed types are skipped here. The list is filled from inside the subscriber, so it is
-     * mutated on whichever thread the database query delivers on.
+     * stored feed types are skipped here. The list is filled before this returns.
      */
     fun loadFeedPage(element: Long, data: ArrayList<BaseInfo>, channelId: String = "", pageSize: Int = 20): Long {
         var smallestId = element
         val rsp = accessor.getDb().getFeedsPage(element, pageSize, channelId)
         rsp.subscribeOn(ThreadPools.limitScheduler)
-            .subscribe {
+            .doOnSuccess {
                 val feeds = it as List<FeedEntity>
                 for (feed in feeds) {
                     if (feed.groupType == 2) {
@@ -537,7 +531,7 @@ class FeedRepository : BaseRepository() {
                         smallestId = feed.id
                     }
                 }
-            }
+            }.blockingGet()
         return smallestId
     }
 
@@ -550,7 +544,7 @@ class FeedRepository : BaseRepository() {
         val cached = dataCache.getDiscoveryBlocks()
         if (cached != null && cached.isNotEmpty()) {
             // An empty log id is passed because these blocks were not produced by a live response.
-            val blocks = DiscoveryBlockMapper.buildBlocks(cached, channelLogIds, "")
+            val blocks = synchronized(channelLogIds) { DiscoveryBlockMapper.buildBlocks(cached, channelLogIds, "") }
             if (blocks.isNotEmpty()) {
                 data.addAll(blocks)
                 return element
@@ -561,7 +555,7 @@ class FeedRepository : BaseRepository() {
         var smallestId = element
         val rsp = accessor.getDb().getFeedsPage(element, pageSize, channelId)
         rsp.subscribeOn(ThreadPools.limitScheduler)
-            .subscribe { any ->
+            .doOnSuccess { any ->
                 any as List<FeedEntity>
                 for (feed in any) {
                     // Type codes match the ones written in cacheFeedItems: 0 track, 1 artist, 2
@@ -606,7 +600,7 @@ class FeedRepository : BaseRepository() {
                 // Blocks are collected flat first, then grouped into sub-lists in one pass. This
                 // keeps the grouping from seeing a half-filled page.
                 data.addAll(DiscoveryBlockMapper.attachSubLists(blocks))
-            }
+            }.blockingGet()
         return smallestId
     }
 
