@@ -59,8 +59,8 @@ class PlaylistRepository : BaseRepository() {
                     BaseRepository.playlistDao.insert(playlist)
                 }
                 // The LiveData is read again instead of using the earlier value. If no playlist is
-                // cached, a null is emitted, and the subscriber skips it.
-                Observable.just(playlistLiveData.a())
+                // cached, nothing is emitted and the request succeeds with no playlist.
+                playlistLiveData.a()?.let { Observable.just(it) } ?: Observable.empty<PlaylistEntity>().doOnComplete { result.postSuccess(null) }
             }
         var observable = updateObservable
         // The cover step ends with a placeholder value so that updateObservable can be chained
@@ -287,9 +287,8 @@ class PlaylistRepository : BaseRepository() {
                     }
                 }
                 playlist.tracks = existsTracks
-                // trackCount is set to the number of locally loaded tracks left, not decreased
-                // from the server count.
-                playlist.countTracks = playlist.tracks.size
+                // trackCount is decreased from the server count by the number of removed tracks.
+                playlist.countTracks = playlist.countTracks - trackIds.size
                 playlist.timeUpdated = System.currentTimeMillis() / 1000
                 playlist.duration = playlist.duration - duration
                 updateAccountPlaylist(playlist)
@@ -421,7 +420,7 @@ class PlaylistRepository : BaseRepository() {
                 relation.trackId = track.trackId
                 relation.playlistId = playlistId
                 relation.createTime = currentTime
-                relation.sortIndex = currentTime - 1
+                relation.sortIndex = currentTime - 1 - relations.size
                 relations.add(relation)
             }
             BaseRepository.playlistDao.insertPlaylistTracks(ArrayList(relations))
