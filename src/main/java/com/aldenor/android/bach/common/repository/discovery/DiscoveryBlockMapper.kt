@@ -106,10 +106,10 @@ object DiscoveryBlockMapper {
         val trackBlockInfo: TrackBlockInfo = TrackBlockInfo();
         val blockType: String = block.type;
         if (blockType == DiscoveryBlockType.track.name) {
-            for (item: FeedItemInfo? in block.items) {
-                // Unlike convertFeedItems, a null item here throws, and the payload is parsed as a
+            for (item: FeedItemInfo in block.items.filterNotNull()) {
+                // Null items are skipped, but unlike convertFeedItems the payload is parsed as a
                 // track regardless of the item's own type.
-                val trackInfo: TrackInfo? = CommonUtil.fromJson(item!!.payload, TrackInfo::class.java);
+                val trackInfo: TrackInfo? = CommonUtil.fromJson(item.payload, TrackInfo::class.java);
                 if (trackInfo != null) {
                     requestIds.put(trackInfo.id, requestId);
                     trackBlockInfo.tracks.add(trackInfo);
@@ -123,8 +123,8 @@ object DiscoveryBlockMapper {
         val artistBlockInfo: ArtistBlockInfo = ArtistBlockInfo();
         val blockType: String = block.type;
         if (blockType == DiscoveryBlockType.artist_suggestion.name) {
-            for (item: FeedItemInfo? in block.items) {
-                val artistInfo: ArtistInfo? = CommonUtil.fromJson(item!!.payload, ArtistInfo::class.java);
+            for (item: FeedItemInfo in block.items.filterNotNull()) {
+                val artistInfo: ArtistInfo? = CommonUtil.fromJson(item.payload, ArtistInfo::class.java);
                 if (artistInfo != null) {
                     requestIds.put(artistInfo.id, requestId);
                     artistBlockInfo.artists.add(artistInfo);
