@@ -150,7 +150,7 @@ object DisplayFormatter {
                     // join it.
                     spannableStringBuilder.setSpan(
                             ForegroundColorSpan(Color.parseColor("#33FF1871")),
-                            spannableStringBuilder.length - 1 - richText.text.length,
+                            spannableStringBuilder.length - richText.text.length,
                             spannableStringBuilder.length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
@@ -158,7 +158,7 @@ object DisplayFormatter {
                     // clickable text.
                     spannableStringBuilder.setSpan(
                             RichTextClickSpan(onRichTextClickListener, richText),
-                            spannableStringBuilder.length - 1 - richText.text.length,
+                            spannableStringBuilder.length - richText.text.length,
                             spannableStringBuilder.length,
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
