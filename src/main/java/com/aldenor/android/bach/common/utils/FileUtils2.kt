@@ -63,11 +63,13 @@ object FileUtils2 {
         return try {
             val scan = Scanner(file)
             val builder = StringBuilder()
-            while (scan.hasNextLine()) {
-                builder.let { it.append(scan.nextLine()) }
-                // Without hasNewLine the lines are joined with no separator.
-                if (hasNewLine) {
-                    builder.let { it.append("\n") }
+            scan.use {
+                while (scan.hasNextLine()) {
+                    builder.let { it.append(scan.nextLine()) }
+                    // Without hasNewLine the lines are joined with no separator.
+                    if (hasNewLine) {
+                        builder.let { it.append("\n") }
+                    }
                 }
             }
 
