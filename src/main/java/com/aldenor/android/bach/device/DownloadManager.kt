@@ -141,8 +141,14 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
         if (bound) {
             context.applicationContext.let {
                 service?.unregisterListener(this)
-                it.unbindService(this)
+                try {
+                    it.unbindService(this)
+                } catch (e: IllegalArgumentException) {
+                    f.e("TTVideoEngine", "#release unbind failed")
+                }
             }
+            service = null
+            bound = false
         }
     }
 
@@ -191,7 +197,7 @@ object DownloadManager : MediaInfoListener.Stub(), ServiceConnection {
                 true } else {
                 false
             } }
-            .subscribe()
+            .subscribe({ }, { f.e("TTVideoEngine", "#refreshLocalMedia failed") })
     }
 
     /**
