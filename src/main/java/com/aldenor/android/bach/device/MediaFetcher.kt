@@ -238,7 +238,9 @@ class MediaFetcher(val service: MediaService, private val recycle: Boolean) : c,
                     fetchId = fetchIdGenerator.incrementAndGet()
                 }
             }).also { fetcher ->
-                activeFetchers.put(fetcher.fetchId, fetcher)
+                synchronized(activeFetchers) {
+                    activeFetchers.put(fetcher.fetchId, fetcher)
+                }
             }
         }
 
@@ -248,8 +250,11 @@ class MediaFetcher(val service: MediaService, private val recycle: Boolean) : c,
          */
         fun release(fetcher: MediaFetcher) {
             fetcher.media = null
-            recycledFetchers.add(fetcher)
-            activeFetchers.remove(fetcher.fetchId)
+            synchronized(activeFetchers) {
+                if (activeFetchers.get(fetcher.fetchId) !== fetcher) return
+                activeFetchers.remove(fetcher.fetchId)
+                recycledFetchers.add(fetcher)
+            }
         }
     }
 
