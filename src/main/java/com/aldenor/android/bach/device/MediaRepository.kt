@@ -22,7 +22,11 @@ import java.io.File
  */
 object MediaRepository: BaseRepository() {
     private val service by lazy { ApiFactory.create(PlayingApi::class.java) }
-    private val mediaCache = HashMap<String, Media>(100)
+    private val mediaCache = object : HashMap<String, Media>(100) {
+        @Synchronized override fun get(key: String): Media? = super.get(key)
+        @Synchronized override fun put(key: String, value: Media): Media? = super.put(key, value)
+        @Synchronized override fun remove(key: String): Media? = super.remove(key)
+    }
 
     fun getMedia(vid: String): Media? {
         // The cache wins over the database; a database hit is put into the cache so later lookups
