@@ -9,6 +9,7 @@ import com.ss.ttuploader.TTImageUploader
 import com.ss.ttuploader.TTImageUploaderListener
 import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.disposables.Disposables
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.plugins.RxJavaPlugins
 
@@ -20,6 +21,7 @@ class ImageUploadObservable(private val item: UploadItem) : Observable<UploadIte
     private var emitter: Observer<in UploadItem>? = null
 
     override fun subscribeActual(observer: Observer<in UploadItem>?) {
+        observer?.onSubscribe(Disposables.empty())
 
         try {
             this.emitter = observer
@@ -65,6 +67,7 @@ class ImageUploadObservable(private val item: UploadItem) : Observable<UploadIte
                     this.item.extra = info.mImageUri
                     //complete
                     emitter!!.onNext(this.item)
+                    emitter!!.onComplete()
                 } else {
                     this.notifyError(ErrorCode.operationFailed())
                 }
@@ -75,7 +78,12 @@ class ImageUploadObservable(private val item: UploadItem) : Observable<UploadIte
     private fun notifyError(code: ErrorCode) {
         val result = ItemResult(this.item, code)
         EventBus.post(result)
-        RxJavaPlugins.onError(CompositeException(code))
+        val observer = this.emitter
+        if (observer != null) {
+            observer.onError(CompositeException(code))
+        } else {
+            RxJavaPlugins.onError(CompositeException(code))
+        }
     }
 
 }
