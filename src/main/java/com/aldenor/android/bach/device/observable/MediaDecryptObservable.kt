@@ -9,6 +9,7 @@ import com.bytedance.common.utility.f
 import com.ss.ttvideoengine.JniUtils
 import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.disposables.Disposables
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
@@ -28,14 +29,14 @@ class MediaDecryptObservable(private val media: Media) : Observable<Media>(), e.
 
 
     override fun subscribeActual(observer: Observer<in Media>?) {
+        observer?.onSubscribe(Disposables.empty())
         this.emitter = observer
         val file = this.media.file
         if (file == null || !file.exists()) {
             this.notifyError(ErrorCode.getFileNotExist())
             return
         }
-        // A failure reports the ErrorCode through RxJavaPlugins.onError rather than to the
-        // observer, so the subscriber only ever sees onNext.
+        // A failure reports the ErrorCode to the observer through onError.
         f.b("Decrypt", "mdeia:" + this.media.vid)
         // An empty encrypted key means the file is stored in plain form, so the Media passes
         // through unchanged.
@@ -97,7 +98,12 @@ class MediaDecryptObservable(private val media: Media) : Observable<Media>(), e.
     }
 
     private fun notifyError(code: ErrorCode) {
-        RxJavaPlugins.onError(CompositeException(code))
+        val observer = this.emitter
+        if (observer != null) {
+            observer.onError(code)
+        } else {
+            RxJavaPlugins.onError(CompositeException(code))
+        }
     }
 
 }
