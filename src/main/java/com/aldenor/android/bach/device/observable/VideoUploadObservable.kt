@@ -10,6 +10,7 @@ import com.ss.ttuploader.TTVideoUploader
 import com.ss.ttuploader.TTVideoUploaderListener
 import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.disposables.Disposables
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.plugins.RxJavaPlugins
 
@@ -21,6 +22,7 @@ public class VideoUploadObservable(private val item: UploadItem) : Observable<Up
     private var emitter: Observer<in UploadItem>? = null
 
     override fun subscribeActual(observer: Observer<in UploadItem>?) {
+        observer?.onSubscribe(Disposables.empty())
 
         try {
             this.emitter = observer
@@ -35,9 +37,7 @@ public class VideoUploadObservable(private val item: UploadItem) : Observable<Up
             ttVideoUploader.start()
 
         } catch (e: Throwable) {
-            // A setup error is rethrown from subscribeActual and does not go through notifyError,
-            // so no failure ItemResult is posted.
-            throw e
+            this.notifyError(ErrorCode.fromThrowable(e))
         }
     }
 
@@ -61,6 +61,7 @@ public class VideoUploadObservable(private val item: UploadItem) : Observable<Up
                     // The returned video id is stored in the thumb field.
                     this.item.thumb = info.mVideoId
                     emitter!!.onNext(item)
+                    emitter!!.onComplete()
                 } else {
                     this.notifyError(ErrorCode.operationFailed())
                 }
@@ -81,7 +82,12 @@ public class VideoUploadObservable(private val item: UploadItem) : Observable<Up
     private fun notifyError(code: ErrorCode) {
         val result = ItemResult(this.item, code)
         EventBus.post(result)
-        RxJavaPlugins.onError(CompositeException(code))
+        val observer = this.emitter
+        if (observer != null) {
+            observer.onError(CompositeException(code))
+        } else {
+            RxJavaPlugins.onError(CompositeException(code))
+        }
     }
 
 }
