@@ -33,7 +33,7 @@ class DiscoveryAppbarBehavior :
         // zero and never move the bar.
         if (Math.abs(dy) > 1) {
             // For example, a dy of 10 becomes 3 pixels.
-            scrollDy = (dy * getFlingScale()).toInt()
+            scrollDy = (dy * getFlingScale()).toInt().let { if (it == 0) Integer.signum(dy) else it }
         }
 
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, scrollDy, consumed, type)
