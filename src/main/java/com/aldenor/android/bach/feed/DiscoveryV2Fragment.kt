@@ -217,7 +217,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
         if (isRefresh || existSize == 0) {
             mFeedAdapter.notifyDataSetChanged()
         } else if (feedSize > existSize) {
-            mFeedAdapter.notifyItemRangeChanged(existSize, feedSize - existSize)
+            mFeedAdapter.notifyItemRangeInserted(existSize, feedSize - existSize)
         }
     }
 
