@@ -76,7 +76,7 @@ class DiscoveryOperatorSuggestionAdapter(
     override fun onPageDestroyed(position: Int) {}
 
     private fun togglePlayer(play: Boolean) {
-        if (play) {
+        if (!play) {
             PlayerController.pausePlayer(EnginePlayerEnum.ImmersionPlayer)
         } else {
             PlayerController.playTrack(EnginePlayerEnum.ImmersionPlayer, context)
