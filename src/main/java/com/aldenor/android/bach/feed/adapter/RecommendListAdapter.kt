@@ -106,9 +106,8 @@ class RecommendListAdapter(context: Context, val actionListener: RecommendListAc
             holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View): Boolean {
                     actionListener.onSongMoreClick(v.getTag() as Int)
-                    // Returning false lets the long press go on to the normal click handling as
-                    // well.
-                    return false
+                    // Returning true consumes the long press, so the normal click does not fire.
+                    return true
                 }
             })
             highlightTextViews(track.trackId, holder.getIndexView(), holder.getNameView())
