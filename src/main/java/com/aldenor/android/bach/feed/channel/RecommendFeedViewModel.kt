@@ -47,9 +47,12 @@ class RecommendFeedViewModel : n() {
      */
     fun setup(id: String, log: GroupEventReporter) {
         this.eventLog = log
+        val sameChannel = id == this.channelId
         this.channelId = id
         channelState = feedRepository.getChannelLiveData(channelId)
-        loadInitialFeeds()
+        if (!sameChannel || feedsState.a() == null) {
+            loadInitialFeeds()
+        }
     }
 
     /**
