@@ -22,6 +22,22 @@ class ArtistListViewHolder(
     private val adapter = ArtistAdapter(parent.context,
             onDiscoveryActionListener)
     private val collectionLiveData = arrayListOf<LiveData<ArtistEntity>>()
+    private val collectionObserver = Observer<ArtistEntity> {
+        if (it != null) {
+            // Matched by artist id, so an update for an artist no longer in the items is
+            // dropped.
+            val changedItem = items.firstOrNull { item -> it.artistId == item.id }
+            // Only redraws when the collected flag actually differs; a count change alone
+            // with the same flag does not refresh.
+            if (changedItem?.isCollected != it.collected) {
+                changedItem?.apply {
+                    stats.countCollected = it.collectedCount
+                    isCollected = it.collected
+                    adapter.notifyDataSetChanged()
+                }
+            }
+        }
+    }
     private val repository = ArtistRepository()
 
     override fun getItemHeight() = AppContextHolder.dp2px(174f)
@@ -40,6 +56,8 @@ class ArtistListViewHolder(
 
     // Keeps the shown collected state in sync with the stored artist data.
     private fun observeCollectionChanges() {
+        collectionLiveData.forEach { it.removeObserver(collectionObserver) }
+        collectionLiveData.clear()
         items.forEach {
             val itemLiveData = repository.getArtistLiveData(it.id)
             if (itemLiveData != null) {
@@ -49,22 +67,7 @@ class ArtistListViewHolder(
         collectionLiveData.forEach {
             // Observers are tied to the handler's lifecycle, so they stop when that lifecycle
             // ends.
-            it.observe(onDiscoveryActionListener.getLifecycleOwner(), Observer {
-                if (it != null) {
-                    // Matched by artist id, so an update for an artist no longer in the items is
-                    // dropped.
-                    val changedItem = items.firstOrNull { item -> it.artistId == item.id }
-                    // Only redraws when the collected flag actually differs; a count change alone
-                    // with the same flag does not refresh.
-                    if (changedItem?.isCollected != it.collected) {
-                        changedItem?.apply {
-                            stats.countCollected = it.collectedCount
-                            isCollected = it.collected
-                            adapter.notifyDataSetChanged()
-                        }
-                    }
-                }
-            })
+            it.observe(onDiscoveryActionListener.getLifecycleOwner(), collectionObserver)
         }
     }
 
