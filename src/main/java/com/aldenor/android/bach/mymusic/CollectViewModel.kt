@@ -117,15 +117,15 @@ class CollectViewModel : ViewModel() {
 
     fun removeTrackFromFavorite(trackInfo: Track) {
         trackRepository.getTrackLiveData(trackInfo.trackId).mutate {
-            // The same decrement and save are written again in the error handler below.
+            // The error handler below restores the count and saves again.
             playCount--
-            trackRepository.saveTrackInfo(trackInfo)
+            trackRepository.saveTrackInfo(this)
         }
         trackRepository.uncollectTracks(listOf(trackInfo.trackId)).subscribe(CollectNoOpIdsConsumer,
                 Consumer<Throwable> {
                     trackRepository.getTrackLiveData(trackInfo.trackId).mutate {
-                        playCount--
-                        trackRepository.saveTrackInfo(trackInfo)
+                        playCount++
+                        trackRepository.saveTrackInfo(this)
                     }
                 })
     }
