@@ -95,6 +95,7 @@ class DownloadTrackViewModel : ViewModel() {
         } else {
             if (fixTrackIndex < 0) {
                 repository.getTrackObservable(event.media.mediaId).subscribe { track ->
+                    trackMap[track.title] = track
                     list.add(0, track)
                     tracks.value = list
                 }
