@@ -108,8 +108,11 @@ class LocalMusicFragment: BaseFragment2(PageRegistry.localPage), DownloadTrackAd
         rvLocalMusicList.adapter = localMusicAdapter
         // Inflated with the list as parent but not attached; the adapter places it as a header
         // row.
-        playAllHeaderView = LayoutInflater.from(this.context).inflate(R.layout.common_playall_and_download, rvLocalMusicList, false)
-        localMusicAdapter.addHeaderView(playAllHeaderView)
+        // The retained adapter keeps its header across view recreation, so it is added only once.
+        if (playAllHeaderView == null) {
+            playAllHeaderView = LayoutInflater.from(this.context).inflate(R.layout.common_playall_and_download, rvLocalMusicList, false)
+            localMusicAdapter.addHeaderView(playAllHeaderView)
+        }
         playAllCountView = playAllHeaderView?.findViewById(com.aldenor.android.chopin.R.id.tvPlayAllCount)
         playAllHeaderView?.findViewById<View>(R.id.ivPlayAll)?.run {
             setOnClickListener {
