@@ -166,7 +166,6 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
         audioEventData.group_id = track.trackId
         track.setAudioEventData(audioEventData)
 
-        PlayerController.prepareTrack(playerType, track)
         if (clickFromList) {
             PlayerController.prepareTrack(playerType, track)
         } else {
@@ -611,9 +610,9 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
             downloadEvent.group_type = GroupType.Track
             eventLog.logData(downloadEvent)
 
-            // The download uses the track's stored quality; false from downloadTrack is shown as a
+            // The download uses the chosen quality; false from downloadTrack is shown as a
             // repeat download message.
-            if (fragment.activity != null && !DownloadManager.downloadTrack(fragment.activity!!, currentTrack, currentTrack.quality)) {
+            if (fragment.activity != null && !DownloadManager.downloadTrack(fragment.activity!!, currentTrack, event.quality)) {
                 ToastUtil.showMessage(R.string.download_repeat)
             }
 
