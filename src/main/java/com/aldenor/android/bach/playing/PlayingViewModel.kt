@@ -50,7 +50,7 @@ class PlayingViewModel : ViewModel() {
         trackRepository.getTrackLiveData(track.trackId).mutate {
             isAvailable = false
             playCount -= 1
-            BaseRepository.saveTrack(track)
+            BaseRepository.saveTrack(this)
         }
         trackRepository.uncollectTracks(listOf(track.trackId)).subscribe(NoOpListConsumer.instance, NoOpThrowableConsumer.instance)
     }
