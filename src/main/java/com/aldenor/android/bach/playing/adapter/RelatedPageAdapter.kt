@@ -81,11 +81,12 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
                 }
                 holder.explicitView.visibility = if (track.hidden) View.VISIBLE else View.GONE
                 holder.indexView.text = index.toString()
-                // Tags hold a zero-based position into relatedInfo.tracks, while the shown index
-                // starts at 1, so a track with index 1 maps to position 0. The click handlers read
+                // Tags hold a zero-based position into relatedInfo.tracks, found by skipping entries
+                // that are not TrackInfo, while the shown index starts at 1. The click handlers read
                 // these tags back.
-                holder.itemView.tag = index - 1
-                holder.moreButton.tag = index - 1
+                val rawPosition = toRawTrackPosition(index - 1)
+                holder.itemView.tag = rawPosition
+                holder.moreButton.tag = rawPosition
                 holder.titleView.text = track.name
                 holder.artistView.text = track.getArtistWithAlbum()
                 setTrackTextColor(track.trackId, holder.indexView, holder.titleView)
@@ -112,6 +113,8 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
                     }
                 }
                 holder.rightFeatureIcon.setVisible(false)
+                holder.rightCover.visibility = View.INVISIBLE
+                holder.rightCover.tag = null
 
                 if (item.secondaryPayload is BaseInfo) {
                     toCardInfo(item.secondaryPayload as BaseInfo)?.also { cardInfo ->
@@ -159,6 +162,17 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
             else ->
                 return SectionTitleViewHolder(inflater.inflate(R.layout.related_list_item_section_title, parent, false))
         }
+    }
+
+    private fun toRawTrackPosition(trackPosition: Int): Int {
+        var count = 0
+        relatedInfo?.tracks?.forEachIndexed { i, info ->
+            if (info is TrackInfo) {
+                if (count == trackPosition) return i
+                count++
+            }
+        }
+        return trackPosition
     }
 
     private fun toCardInfo(item: BaseInfo): CardInfo? {
@@ -351,9 +365,8 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
             index?.also {
                 listener?.onTrackMoreClick(index, relatedInfo?.tracks)
             }
-            // Returning false leaves the long press unconsumed, so the view's normal long-click
-            // handling still runs after onTrackMoreClick.
-            return false
+            // Returning true consumes the long press, so no normal click follows onTrackMoreClick.
+            return true
         }
     }
 
@@ -392,12 +405,11 @@ class RelatedPageAdapter(val context: Context, val listener: RelatedPageListener
     }
 
     override fun isTrackShown(trackId: String): Boolean {
-        // Every entry is cast to TrackInfo here, unlike in updateRelatedInfo, where non-TrackInfo
-        // entries are skipped.
+        // Entries that are not TrackInfo are skipped here, as in updateRelatedInfo.
         relatedInfo?.tracks?.also { list ->
             if (list.isNotEmpty()) {
                 for (item in list) {
-                    if (trackId == (item as TrackInfo).id) {
+                    if (trackId == (item as? TrackInfo)?.id) {
                         return true
                     }
                 }
