@@ -319,11 +319,11 @@ class CommentAdapter(
      * Falls back to an "empty placeholder" row when the source list is empty.
      */
     fun updateComments(data: LinkedList<CommentInfo>) {
-        // With empty data the existing rows are kept. The placeholder row is only added when the
-        // list is already empty, and no notify call is made here.
+        // With empty data the existing rows are replaced by a single placeholder row.
         if (data.isNotEmpty()) {
             b(flattenComments(data))
         } else {
+            n.clear()
             addEmptyPlaceholder()
         }
     }
