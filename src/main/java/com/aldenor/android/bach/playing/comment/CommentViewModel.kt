@@ -132,9 +132,15 @@ class CommentViewModel : ViewModel() {
                 replyCommentsLiveData.mutate {
                     remove(newCreatedComment)
                 }
-                // An empty created id counts as a server failure, yet the comment stays in
-                // commentsLiveData and the count is not rolled back.
+                // An empty created id counts as a server failure; the comment is taken out of
+                // commentsLiveData and the count is rolled back.
                 if (it.createdComment.isEmpty()) {
+                    commentsLiveData.mutate {
+                        remove(newCreatedComment)
+                    }
+                    replyTo ?: commentCountLiveData.reduce {
+                        it?.minus(1)
+                    }
                     addCommentResultLiveData.a(
                         AddCommentResult(
                             logSession = replyBean.logSession,
@@ -173,7 +179,7 @@ class CommentViewModel : ViewModel() {
                 replyTo ?: commentCountLiveData.reduce {
                     it?.minus(1)
                 }
-                // On a request error the optimistic comment is taken out again, unlike the
+                // On a request error the optimistic comment is taken out again, as in the
                 // empty-id case.
                 commentsLiveData.mutate {
                     remove(newCreatedComment)
