@@ -46,6 +46,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
     private var isLocalMusic = false
     private var isPendingSubmit = false
     private var keyboardWatcher: KeyboardWatcher? = null
+    private var loginSubscriptionDisposer: (() -> Unit)? = null
     private val localMusicArgKey = "is_local_music"
     val commentViewModel: CommentViewModel by lazy {
         ViewModelProviders.of(this).get(CommentViewModel::class.java)
@@ -151,9 +152,10 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
             commentListDialog.show()
         }
         observeViewModel()
-        AccountManager.getUserChangeObservable()
+        val loginSubscription = AccountManager.getUserChangeObservable()
             .filter { it.changeType == ChangeType.LOGIN }
             .subscribe { retryPendingComment() }
+        loginSubscriptionDisposer = { loginSubscription.dispose() }
     }
 
     /**
@@ -191,6 +193,12 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
     override fun onDestroy() {
         EventBus.unregister(this)
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        loginSubscriptionDisposer?.invoke()
+        loginSubscriptionDisposer = null
+        super.onDestroyView()
     }
 
     private fun setupKeyboardHelper() {
@@ -256,14 +264,15 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
         // The view model already holds trackId when this observer attaches, so the first emission
         // is that initial value and only clears shouldRefresh; the dialog triggers the first load
         // itself through onLoadComments.
-        commentViewModel.trackId.observe(this, Observer<String> {
+        shouldRefresh = true
+        commentViewModel.trackId.observe(viewLifecycleOwner, Observer<String> {
             if (shouldRefresh) {
                 shouldRefresh = false
             } else {
                 handleSendState(false)
             }
         })
-        commentViewModel.loadingLiveData.observe(this, Observer<Boolean> { loading ->
+        commentViewModel.loadingLiveData.observe(viewLifecycleOwner, Observer<Boolean> { loading ->
             commentListDialog.setLoading(loading ?: false)
             // After every loading change the footer reflects hasMore: load-more while pages
             // remain, otherwise the login prompt.
@@ -273,7 +282,7 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
                 commentListDialog.showLoginPrompt()
             }
         })
-        commentViewModel.commentsLiveData.observe(this) { list ->
+        commentViewModel.commentsLiveData.observe(viewLifecycleOwner) { list ->
             commentListDialog.setComments(list)
             if (list.size > 0) {
                 commentListDialog.onCommentsLoaded()
@@ -281,14 +290,14 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
         }
         // The count is broadcast with the track id it belongs to, so a null trackId updates only
         // the dialog.
-        commentViewModel.commentCountLiveData.observe(this) { count ->
+        commentViewModel.commentCountLiveData.observe(viewLifecycleOwner) { count ->
             val currentTrackId = commentViewModel.trackId.value
             if (currentTrackId != null) {
                 EventBus.post(CommentCountChangedEvent(currentTrackId, count ?: 0))
             }
             commentListDialog.setCommentCount(count)
         }
-        commentViewModel.addCommentResultLiveData.observe(this, Observer<CommentViewModel.AddCommentResult> { result ->
+        commentViewModel.addCommentResultLiveData.observe(viewLifecycleOwner, Observer<CommentViewModel.AddCommentResult> { result ->
             if (result != null) {
                 // Results from the shared view model are ignored unless they carry this fragment's
                 // requestId, so another comment screen's submission is neither announced nor
@@ -309,15 +318,15 @@ class TrackCommentFragment : BaseFragment2(PageRegistry.playingCommentPage) {
                 commentEventLogger.logCommentPublish(status, commentId, result.groupId, result.rootCommentId, result.replyToId, result.replyToUser, result.createdComment.content, result.commentOwner)
             }
         })
-        commentViewModel.trackInfoLiveData.observe(this, Observer<TrackInfo> { info ->
+        commentViewModel.trackInfoLiveData.observe(viewLifecycleOwner, Observer<TrackInfo> { info ->
             info?.let { commentListDialog.setTrackInfo(it) }
         })
-        commentViewModel.replyCommentsLiveData.observe(this, Observer<ArrayList<CommentInfo>> { list ->
+        commentViewModel.replyCommentsLiveData.observe(viewLifecycleOwner, Observer<ArrayList<CommentInfo>> { list ->
             commentListDialog.setReplyComments(list ?: ArrayList())
         })
         // Banned-user and illegal-content errors open a dialog, which needs a context; when the
         // fragment is detached they are dropped rather than toasted.
-        commentViewModel.errorLiveData.observe(this, Observer<ErrorCode> { code ->
+        commentViewModel.errorLiveData.observe(viewLifecycleOwner, Observer<ErrorCode> { code ->
             when (code?.code) {
                 ErrorCode.getNetworkError().code -> ToastUtil.showMessage(R.string.common_network_unstable)
                 ErrorCode.NOTICE_ERROR.code, ErrorCode.NOTICE_ERROR_ALT.code -> {
