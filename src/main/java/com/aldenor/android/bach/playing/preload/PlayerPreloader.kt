@@ -26,6 +26,7 @@ import io.reactivex.functions.Consumer
 import java.io.File
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Callable
+import java.util.concurrent.atomic.AtomicBoolean
 
 object PlayerPreloader {
     /**
@@ -37,6 +38,7 @@ object PlayerPreloader {
     private var currentMedia : Media? = null
     private val preloader: TTAVPreloader
     private var started = false
+    private val consumerArmed = AtomicBoolean(false)
     private val videoEngine: TTVideoEngine by lazy {
         createEngine()
     }
@@ -103,6 +105,7 @@ object PlayerPreloader {
      * listener after each attempt.
      */
     private fun startQueueConsumer() {
+        if (!consumerArmed.compareAndSet(false, true)) return
         Observable.create(MediaQueueSource.instance)
             .subscribeOn(ThreadPools.limitScheduler)
             .observeOn(AndroidSchedulers.mainThread())
@@ -271,6 +274,7 @@ object PlayerPreloader {
         }
 
         override fun accept(t: Any) {
+            consumerArmed.set(false)
             prepareMedia(t as Media)
         }
 
