@@ -1071,7 +1071,7 @@ class BachPlayer(private val enginePlayer: EnginePlayerEnum) {
             ).mutate {
                 isAvailable = false
                 playCount = playCount - 1
-                BaseRepository.updateTrack(track)
+                BaseRepository.updateTrack(this)
             }
 
             trackRepository.uncollectTracks(listOf(track.trackId))
