@@ -287,8 +287,8 @@ class VideoEnginePlayer(private val isVideo: Boolean = false) {
     }
 
     fun isPreparedFor(vid: String?): Boolean {
-        // This is true only while a seek is in progress on the prepared vid.
-        return vid != null && vid == preparedVid && seeking == true
+        // This is true once the given vid has been prepared.
+        return vid != null && vid == preparedVid
     }
 
     fun isIdle(): Boolean {
