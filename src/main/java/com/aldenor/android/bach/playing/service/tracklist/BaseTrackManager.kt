@@ -52,7 +52,7 @@ abstract class BaseTrackManager {
         var track = trackList!![index]
         // An unavailable track is skipped forward at once. playNext may be overridden, for example
         // to do nothing.
-        if (!track.isLocalAvailable()) {
+        if (!track.isLocalAvailable() && trackList!!.any { it.isLocalAvailable() }) {
             playNext(true)
         }
     }
@@ -141,8 +141,8 @@ abstract class BaseTrackManager {
         if (i < 0) {
             return false
         }
-        // This removes the track but does not shift the cursor, so removing an earlier track
-        // changes which track the index points at.
+        // Removing an earlier track shifts the cursor back one, so it keeps pointing at the same track.
+        if (i < index) index--
         return trackList!!.remove(track)
     }
 
