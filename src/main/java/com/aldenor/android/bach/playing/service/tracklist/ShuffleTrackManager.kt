@@ -34,11 +34,21 @@ class ShuffleTrackManager : BaseTrackManager() {
     }
 
     override fun insertTrack(track: Track): Int {
-        return super.insertTrack(track)
+        val isNew = trackList?.contains(track) == false
+        val result = super.insertTrack(track)
+        if (result != -1 && isNew && getPlayingTrack() != track) {
+            upcoming.add(0, track)
+        }
+        return result
     }
 
     override fun appendTrack(track: Track): Int {
-        return super.appendTrack(track)
+        val isNew = trackList?.contains(track) == false
+        val result = super.appendTrack(track)
+        if (result != -1 && isNew) {
+            upcoming.add(track)
+        }
+        return result
     }
 
     private fun syncIndexTo(track: Track) {
