@@ -575,8 +575,7 @@ class SinglePlayerPresenter(
         // shown.
         if (currentTrack != null && nextTrack != null) {
             eventLog.logGroupLeave(currentTrack.trackId, GroupType.Track, feedRepository.getChannelLogId(currentTrack.trackId))
-            PlayerController.setCurrentTrack(engine, currentTrack)
-            PlayerController.setNextTrack(engine, nextTrack)
+            PlayerController.setCurrentTrack(engine, nextTrack)
             // The next track's event data is rewritten so its play is logged as a dislike skip
             // with no source page or group.
             nextTrack.getAudioEventData()?.over_state = AudioEventData.OverState.dislike
@@ -650,7 +649,7 @@ class SinglePlayerPresenter(
         // The cache hint is reset before resubscribing so the new artist list starts from a fresh
         // request.
         PlayerController.resetCacheHint()
-        subscribeToPlayer(true)
+        subscribeToPlayer(false)
     }
 
     @Subscriber
