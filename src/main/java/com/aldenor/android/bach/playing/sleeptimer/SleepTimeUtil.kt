@@ -46,7 +46,7 @@ object SleepTimeUtil {
         // Any running timer is cancelled before the index is checked, so only one timer counts
         // down at a time. An index outside the list leaves no timer running.
         countDownTimer?.cancel()
-        if (index == 0) {
+        if (index == 0 || timerOptions.getOrNull(index) == cancelValue) {
             callback?.onProgress(0L)
         } else if(index in 1 until timerOptions.size){
             // 分钟换算为毫秒，并多加 999 毫秒
