@@ -11,15 +11,22 @@ internal class CollectAnimationEndListener(
     private val track: Track,
     private val collectListener: CollectClickListener
 ) : Animator.AnimatorListener {
+    private var reported = false
+
     override fun onAnimationStart(animation: Animator) {
+        reported = false
     }
 
     override fun onAnimationEnd(animation: Animator) {
+        if (reported) return
+        reported = true
         // The icon view is passed so the receiver can anchor its own feedback to it.
         collectListener.layout.onViewClickedListener?.onCollectClicked(track, collectListener.layout.ivCollectIcon)
     }
 
     override fun onAnimationCancel(animation: Animator) {
+        if (reported) return
+        reported = true
         collectListener.layout.onViewClickedListener?.onCollectClicked(track, collectListener.layout.ivCollectIcon)
     }
 
