@@ -351,9 +351,9 @@ class ImmersionPlayerLayout : ConstraintLayout {
                 tvReportNoLyric.visibility = View.INVISIBLE
             }
             currentLyric = Lyric(strLyric)
-            val playingTrack = PlayerController.getCurrentTrack(playerType)
+            val playingTrack = currentTrack
             if (playingTrack != null) {
-                // Stores the lyric text on the playing track so a later bindTrack can rebuild it
+                // Stores the lyric text on the bound track so a later bindTrack can rebuild it
                 // without another fetch.
                 playingTrack.lyricsUrl = strLyric
             }
@@ -464,7 +464,9 @@ class ImmersionPlayerLayout : ConstraintLayout {
         }
         // Returning true consumes the long press so the ordinary collect click does not also fire.
         llCollect.setOnLongClickListener {
-            isCurrentTrackUnplayable()
+            if (isCurrentTrackUnplayable()) {
+                return@setOnLongClickListener true
+            }
             if (liveTrack?.a() != null) {
                 animateCollect(true)
             }
