@@ -227,8 +227,8 @@ class LyricView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
         atTop = false
         scrollOffset = 0
-        // The animation starts one line early. onAnimationEnd adds 1, so the view comes to rest on
-        // the given index.
+        // The animation starts one line early. onAnimationEnd sets the given index, so the view
+        // comes to rest on it.
         currentIndex = index - 1
         lyricList = list
         lineAnimator = ValueAnimator.ofFloat(baseScale, focusScale)
@@ -250,7 +250,7 @@ class LyricView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     paintThird.alpha = normalAlpha
                     animatedScale = baseScale
                     progress = 0f
-                    currentIndex += 1
+                    currentIndex = index
                     invalidate()
                 }
             })
@@ -283,7 +283,7 @@ class LyricView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return
         }
 
-        if (currentLineIndex >= size) {
+        if (currentLineIndex >= size || size == 0) {
             return
         }
         var leftTopDistance: Int
@@ -578,7 +578,7 @@ class LyricView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     touchDownY = currentY
                     isDragging = true
                     if (atTop && deltaY < 0) {
-                        scrollOffset = 0
+                        // At the top, further downward drags leave the offset where it is.
                     } else if (atBottom && deltaY > 0) {
                         // At the bottom, the last applied step is added back, which undoes the
                         // move that overshot.
