@@ -23,7 +23,7 @@ class InstanceIDService : FirebaseInstanceIdService(), WeakHandler.IHandler {
     private val mHandler: WeakHandler = WeakHandler(this)
 
     override fun onTokenRefresh() {
-        f.e(TAG, "Device: " + FirebaseInstanceId.getInstance().token!!)
+        f.e(TAG, "Device: " + FirebaseInstanceId.getInstance().token)
 
         requestToken()
     }
