@@ -38,7 +38,7 @@ class MessagingService : FirebaseMessagingService() {
             } else {
                 val notification = message.c()
                 if (notification != null) {
-                    f.b(tag, "Message Notification Body: ${notification.b()!!}")
+                    f.b(tag, "Message Notification Body: ${notification.b()}")
                     val title = notification.a() ?: ""
                     val text = notification.b() ?: ""
                     val imageUrl = notification.c() ?: ""
