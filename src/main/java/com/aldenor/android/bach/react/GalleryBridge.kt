@@ -51,6 +51,9 @@ class GalleryBridge(val host: Any) : BridgePlugin() {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (data == null) {
+            if (requestCode == IMAGE_PICKER_REQUEST && resultCode == Activity.RESULT_CANCELED) {
+                reject(CODE_CANCEL, "Image picker was cancelled")
+            }
             return
         }
 
