@@ -1,5 +1,6 @@
 package com.aldenor.android.bach.react
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
@@ -223,11 +224,15 @@ class MyWebViewFragment : AbsBaseFragment(PageRegistry.webviewPage, false), View
     @Subscriber
     private fun openPages(event: DeepLinkEvent2) {
         // Deep links are handed to any app that can browse the url.
-        startActivity(Intent(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            data = Uri.parse(event.deepLinkUrl)
-        })
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                data = Uri.parse(event.deepLinkUrl)
+            })
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     companion object {
