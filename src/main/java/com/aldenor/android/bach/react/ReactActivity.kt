@@ -8,17 +8,19 @@ import com.aldenor.android.common.arch.BaseActivity2
 class ReactActivity : BaseActivity2(PageRegistry.messagesPage) {
 
     /**
-     * The fragment is created with the activity and kept so activity results can be forwarded to
-     * it.
+     * The fragment is created with the activity, or taken back from the fragment manager after a
+     * restore, and kept so activity results can be forwarded to it.
      */
-    private val fragment = ReactFragment()
+    private val fragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.frContent) as? ReactFragment ?: ReactFragment()
+    }
 
     override fun getOverlayLayoutRes(): Int = R.layout.activity_react
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Every intent extra is copied under the same key so ReactFragment reads its arguments
-        // with the names it expects; a missing module id becomes 0.
+        // with the names it expects; a missing module id stays missing.
         val moduleID = intent.getIntExtra(MODULE_ID, 0)
         val moduleName = intent.getStringExtra(MODULE_NAME)
         val fallbackUrl = intent.getStringExtra(FALLBACK_URL)
@@ -26,7 +28,7 @@ class ReactActivity : BaseActivity2(PageRegistry.messagesPage) {
         val bundleName = intent.getStringExtra(BUNDLE_NAME)
 
         val args = Bundle()
-        args.putInt(MODULE_ID, moduleID)
+        if (intent.hasExtra(MODULE_ID)) args.putInt(MODULE_ID, moduleID)
         args.putString(MODULE_NAME, moduleName)
         args.putString(FALLBACK_URL, fallbackUrl)
         args.putString(CHANNEL_NAME, channelName)
@@ -39,10 +41,12 @@ class ReactActivity : BaseActivity2(PageRegistry.messagesPage) {
             args.putString(MODULE_AGUMENTS, moduleAguments)
         }
 
-        fragment.arguments = args
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.frContent, fragment)
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            fragment.arguments = args
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.add(R.id.frContent, fragment)
+            fragmentTransaction.commit()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
