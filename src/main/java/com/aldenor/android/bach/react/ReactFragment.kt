@@ -1,5 +1,6 @@
 package com.aldenor.android.bach.react
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -52,7 +53,7 @@ open class ReactFragment : AbsBaseFragment(PageRegistry.messagesPage, false),
         // A known module id takes priority; otherwise a page is built from the separate bundle,
         // channel, module name and fallback url arguments, with empty strings for missing ones.
         var pageInfo: ReactPage? =
-                ReactPage.findById(arguments?.getInt("moduleID") ?: 0)
+                arguments?.takeIf { it.containsKey("moduleID") }?.let { ReactPage.findById(it.getInt("moduleID")) }
         if (pageInfo == null) {
             val arg = arguments
             if (arg != null) {
@@ -202,10 +203,14 @@ open class ReactFragment : AbsBaseFragment(PageRegistry.messagesPage, false),
 
     @Subscriber
     private fun openPages(event: DeepLinkEvent2) {
-        startActivity(Intent(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addCategory(Intent.CATEGORY_BROWSABLE)
-            data = Uri.parse(event.deepLinkUrl)
-        })
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                data = Uri.parse(event.deepLinkUrl)
+            })
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 }
