@@ -41,7 +41,7 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
     }
 
     private val mActivityEventListener = object : BaseActivityEventListener() {
-        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent) {
+        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, intent: Intent?) {
 
             // Only results for this module's request code are handled. A result code other than
             // cancelled or OK sends no reply.
@@ -49,6 +49,10 @@ class GalleryModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
                 if (resultCode == Activity.RESULT_CANCELED) {
                     reject(CODE_CANCEL, "Image picker was cancelled")
                 } else if (resultCode == Activity.RESULT_OK) {
+                    if (intent == null) {
+                        reject(CODE_OPEN_FAIL, "No image data found")
+                        return
+                    }
                     val config = GalleryConfig.fromIntent(intent)
                     val images = config.selectedItems
                     // An OK result with nothing selected is reported as a failure rather than as
