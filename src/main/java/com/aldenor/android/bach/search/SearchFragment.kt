@@ -84,7 +84,7 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
             var tab = tabWidget.getTabAt(0)
             // Looks for the tab whose tag matches the requested type. If none matches, tab 0 stays
             // selected.
-            for (i in 0 until tabWidget.tabCount - 1) {
+            for (i in 0 until tabWidget.tabCount) {
                 val candidate = tabWidget.getTabAt(i)
                 val tag = candidate?.customView?.tag
                 if (tag is GroupType && tag == type) {
