@@ -45,8 +45,8 @@ class PlaylistListPage(private val listener: PlaylistListener, context: Context,
     }
 
     /**
-     * A null list counts as empty and changes nothing. isEmpty comes from the new batch alone, so
-     * an empty load-more result shows no-result over the existing items.
+     * A null list counts as empty and changes nothing. An empty load-more batch is not reported as
+     * empty, so the existing items stay shown.
      */
     fun updateList(list: List<PlaylistEntity>?, error: ErrorCode, hasMore: Boolean, isLoadMore: Boolean) {
         val isEmpty = if (list != null) {
@@ -55,7 +55,7 @@ class PlaylistListPage(private val listener: PlaylistListener, context: Context,
             } else {
                 adapter5.addPlaylists(list)
             }
-            list.isEmpty()
+            list.isEmpty() && !isLoadMore
         } else { true }
 
         super.updateData(isEmpty, error, hasMore, isLoadMore)
