@@ -56,8 +56,10 @@ class PrivacyActivity : BaseActivity2(PageRegistry.privacyPage), OnSettingChange
             ToastUtil.showMessage(R.string.common_network_error)
         }
         // init appends items to the view model's list on each call, so it must run once per view
-        // model instance.
-        viewModel.init()
+        // model instance; a retained view model that already holds items is not initialised again.
+        if (savedInstanceState == null || viewModel.items.value == null) {
+            viewModel.init()
+        }
         settingView = findViewById(R.id.settings_content)!!
         settingView.adapter = adapter
         settingView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
