@@ -259,7 +259,7 @@ class SettingRepository(private val context: Context) : BaseModel() {
         // added from externalCacheDir.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             context.externalCacheDirs.forEach {
-                if (!list.contains(it)) {
+                if (it != null && !list.contains(it)) {
                     list.add(it)
                 }
             }
