@@ -117,8 +117,9 @@ class SettingViewModel : ViewModel() {
      * and 6 are read.
      */
     private fun refreshItems(): Disposable {
+        val snapshot = ArrayList(this.itemList)
         val disposable = Observable.fromCallable {
-            for (setting in this.itemList) {
+            for (setting in snapshot) {
                 val settingKey = setting.key
                 if (settingKey == "") {
                     continue
