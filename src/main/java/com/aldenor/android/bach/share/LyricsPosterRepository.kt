@@ -83,13 +83,13 @@ class LyricsPosterRepository : BaseRepository() {
 
     fun getBackgrounds(tagId: String): Request<List<LyricsPosterImage>> =
         Request<List<LyricsPosterImage>>().apply {
-            // Errors are ignored here, so the request never receives a result when the call fails.
+            // Errors are posted to the request as exceptions with no default value.
             lyricsPosterApi.getBackgrounds(tagId)
                 .subscribe(
                     {
                         postResultWithLogId(it.images, it.statusInfo.logId)
                     }, {
-
+                        postException(null, it)
                     }
                 )
         }
@@ -101,7 +101,7 @@ class LyricsPosterRepository : BaseRepository() {
                     {
                         postResultWithLogId(it.images, it.statusInfo.logId)
                     }, {
-
+                        postException(null, it)
                     }
                 )
         }
