@@ -127,6 +127,8 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.selectLyricsTy
 
     override fun onDestroyView() {
         super.onDestroyView()
+        adapter?.release()
+        adapter = null
     }
 
     class PosterTypeAdapter(
