@@ -139,8 +139,8 @@ class LyricsCardViewModel : ViewModel() {
     fun logShareEvent() {
         shareEvent.from_group_id = mTrackId
         shareEvent.from_group_type = GroupType.Track
-        // Records the font size level (0 to 2) as lyrics_num, not a count of lines.
-        shareEvent.lyrics_num = "${fontSize.a()}"
+        // Records the number of selected lyric lines as lyrics_num.
+        shareEvent.lyrics_num = "${selectedIndexCount.a()}"
         DataLogger.logData(eventLog, shareEvent)
     }
 
