@@ -9,7 +9,8 @@ import com.aldenor.android.common.arch.BaseActivity2
 class ChooseLyricsPosterTypeActivity : BaseActivity2(PageRegistry.lyricsSharePage) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Adds the fragment on every onCreate, including when savedInstanceState is non-null.
+        // Adds the fragment only on first creation; a restored activity keeps its existing fragment.
+        if (savedInstanceState != null) return
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         val fragment = ChooseLyricsPosterTypeFragment()
         // Forwards the launching intent's extras unchanged as the fragment's arguments.
