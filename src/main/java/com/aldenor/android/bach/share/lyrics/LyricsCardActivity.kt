@@ -9,6 +9,7 @@ import com.aldenor.android.common.arch.BaseActivity2
 class LyricsCardActivity : BaseActivity2(PageRegistry.lyricsSharePage) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) return
         // Same hosting pattern as the other lyrics share activities: one fragment in
         // pageContainer, given the intent extras.
         val fragmentTransaction = supportFragmentManager.beginTransaction()
