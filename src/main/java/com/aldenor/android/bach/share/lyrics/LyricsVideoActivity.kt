@@ -10,6 +10,7 @@ class LyricsVideoActivity : BaseActivity2(PageRegistry.lyricsSharePage) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) return
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         // The fragment reads its inputs from the intent extras passed as arguments; the activity
         // does no parsing itself.
