@@ -118,7 +118,9 @@ class LyricsVideoAdapter(val context: Context, val adapterIdx: Int, val tagId: S
                             this.gifPath = storageDir.absolutePath + "/gif${currentVid}" + ".mp4"
                         }
                     }, ErrorIgnoringConsumer) {
-                        track = Track()
+                        if (track == null) {
+                            track = Track()
+                        }
                     }
         }
     }
