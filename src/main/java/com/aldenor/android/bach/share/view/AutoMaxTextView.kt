@@ -37,9 +37,12 @@ class AutoMaxTextView : TextView {
      */
     private fun adjustTextSize(text: String, hasGrown: Boolean, hasShrunk: Boolean) {
         paint.apply {
+            if (measuredWidth <= 0) {
+                return
+            }
             // Once both flags are set the size has just stepped down past the fit point, so that
             // size is applied and the view remeasured at the same width.
-            if ((hasGrown && hasShrunk) || measuredWidth <= 0) {
+            if (hasGrown && hasShrunk) {
                 val size = textSize
                 // Forcing a different size first makes setTextSize see a change, so it relayouts.
                 textSize = MIN_TEXT_SIZE
