@@ -30,7 +30,7 @@ class ZoomableTextView : TextView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         //Judge whether the text needs to be scaled
-        if (this.measuredHeight >= maxHeight) {
+        if (maxHeight > 0 && this.measuredHeight >= maxHeight && textSize > mTextSizeStep) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - mTextSizeStep)
         }
     }
