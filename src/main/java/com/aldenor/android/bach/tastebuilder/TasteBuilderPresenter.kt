@@ -47,15 +47,16 @@ class TasteBuilderPresenter(val activity: TasteBuilderActivity) {
         viewModel.tasteBuilderTracksLiveData.observe(activity, object:Observer<ArrayList<Track>?>{
             override fun onChanged(t: ArrayList<Track>?) {
                 t?.let {
-                    activity.onTracksReady(it)
+                    // An empty list is handed over by the empty flag observer.
+                    if (it.isNotEmpty()) activity.onTracksReady(it)
                 }
             }
         })
         viewModel.hotHitsTracksLiveData.observe(activity, object:Observer<ArrayList<Track>?>{
             override fun onChanged(t: ArrayList<Track>?) {
                 t?.let {
-                    // Results are appended and never cleared, so each hot hits result adds to what
-                    // came before.
+                    // Each hot hits result replaces what came before.
+                    tracks.clear()
                     tracks.addAll(it)
                 }
             }
