@@ -83,7 +83,7 @@ class CreatePlaylistPanel(private val rootView: View, private val listener: Crea
         } else if (v == doneView) {
             // Trimming makes a whitespace-only name count as empty.
             val name = nameEditText.text.toString().trim()
-            val isPrivate = !(privateIcon.tag as Boolean)
+            val isPrivate = privateIcon.tag as Boolean
             when {
                 name.isEmpty() -> {
                     ToastUtil.showMessage(R.string.playlist_create_name_empty)   // 歌单名称为空

@@ -51,7 +51,7 @@ class TrackMenuViewModel : n() {
                 if (it == lastTitle) sessionId
                 else UUID.randomUUID().toString()
         }
-        playlistRepository.createPlaylist(title, isPrivate, sessionId).addObserver(object : RequestObserver<PlaylistEntity>() {
+        playlistRepository.createPlaylist(title, !isPrivate, sessionId).addObserver(object : RequestObserver<PlaylistEntity>() {
             override fun onResult(t: PlaylistEntity?, message: ErrorCode) {
                 // Tracks are only added when creation succeeded and returned an entity; an empty
                 // track list creates an empty playlist and skips the add request.
