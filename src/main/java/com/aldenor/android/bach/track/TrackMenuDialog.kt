@@ -142,6 +142,6 @@ class TrackMenuDialog private constructor(context: Context, private val isImmers
             return dialog
         }
 
-        fun show(): TrackMenuDialog = create().also { it.show() }
+        fun show(): TrackMenuDialog = create().also { if (it.page == page) it.show() }
     }
 }
