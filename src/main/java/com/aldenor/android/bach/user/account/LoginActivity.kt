@@ -134,6 +134,7 @@ class LoginActivity : FragmentPageActivity<LoginActivity.Page>(
      * The menu is inflated on every prepare call.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        menu.clear()
         menuInflater.inflate(R.menu.menu_login, menu)
         return true
     }
