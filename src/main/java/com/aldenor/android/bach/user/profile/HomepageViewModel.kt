@@ -282,6 +282,7 @@ class HomepageViewModel : BaseViewModel() {
                             it.collectedPlayListCount = t?.offset ?: 0
                         }
                     }
+                    mldMusicState.value = 3 // load success
                     mldMusicListDataWrapper.value = musicList
                 } else {
                     hasMoreVibeFlag = false
