@@ -100,6 +100,7 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
         // Marks where this segment starts; pausing logs the difference. Starting at 12000 ms and
         // pausing at 20000 ms logs 8000.
         playStartPosition = videoPlayer.getCurrentPosition()
+        segmentOpen = true
     }
 
     private fun pausePlayback() {
@@ -107,7 +108,10 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
         mAivPlay.visibility = View.VISIBLE
 
         // send video over event
-        sendVideoOverEvent(videoPlayer.getCurrentPosition() - playStartPosition)
+        if (segmentOpen) {
+            sendVideoOverEvent(videoPlayer.getCurrentPosition() - playStartPosition)
+            segmentOpen = false
+        }
     }
 
     private val eventTracker = SceneLoggerFactory.create(sceneState)
@@ -119,6 +123,7 @@ class VideoPlayActivity : BaseActivity2(PageRegistry.videoViewPage),
     }
 
     private var playStartPosition: Long = 0
+    private var segmentOpen = false
     override fun onStatus(player: Player, state: Int) {
         when (state) {
             // ready to play
