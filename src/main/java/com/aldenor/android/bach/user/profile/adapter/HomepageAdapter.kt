@@ -312,7 +312,7 @@ class HomepageAdapter(private val context: Context, private val isSelfHomepage: 
     fun updateUploadItem(uploadItem: UploadItem) {
         // Does nothing if no holder was ever bound for this itemId.
         with(uploadHolders.get(uploadItem.itemId)) {
-            if (this != null) {
+            if (this != null && (retryButton.getTag(R.id.tag_data) as? UploadItem)?.itemId == uploadItem.itemId) {
                 val position = retryButton.getTag(R.id.tag_position)
                 when (position) {
                     is Int -> {
