@@ -11,10 +11,14 @@ import java.io.File
 internal object ThumbnailExtractor : Function<File, Bitmap?>{
     private fun extractFrame(file: File): Bitmap? {
         if (file.exists()) {
-            // The retriever is not released after use.
+            // The retriever is released after use.
             val mMMR = MediaMetadataRetriever()
-            mMMR.setDataSource(file.absolutePath)
-            return mMMR.frameAtTime
+            try {
+                mMMR.setDataSource(file.absolutePath)
+                return mMMR.frameAtTime
+            } finally {
+                mMMR.release()
+            }
         } else return null
     }
     override fun apply(file: File) = extractFrame(file)
