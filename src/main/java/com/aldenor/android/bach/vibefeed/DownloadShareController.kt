@@ -141,6 +141,7 @@ class DownloadShareController(
     fun handleDownloadStatusChanged(event: MediaResult) {
         val info = event.media
         val current = videoInfo ?: return
+        if (!::mCircleView.isInitialized) return
         if (current.vid != info.vid) {
             return
         }
