@@ -525,7 +525,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         if (top < 0) {
             visibleHeight = bottom
         } else if (bottom > vibesListViewTop) {
-            visibleHeight = bottom - top
+            visibleHeight = vibesListViewTop - top
         }
 
         if (itemHeight == 0) {
