@@ -141,6 +141,7 @@ abstract class Player(val name: String = "Player") : i {
         logEvent("loadStart")
         // 加载中
         if (vid in pendingVids) return -2
+        pendingVids.add(vid)
 
         val liveData = MediaRepository.fetchMediaInfo(vid, 2)
         liveData.addObserver(object : RequestObserver<Media>() {
