@@ -29,11 +29,11 @@ class CustomViewPager : ViewPager {
   }
 
   /**
-   * Returning scrollable from both handlers blocks swipes entirely while it is false.
+   * Both handlers return false while scrollable is false, which blocks swipes entirely.
    */
   override fun onInterceptTouchEvent(ev: MotionEvent) =
-    scrollable
+    scrollable && super.onInterceptTouchEvent(ev)
 
   override fun onTouchEvent(ev: MotionEvent) =
-    scrollable
+    scrollable && super.onTouchEvent(ev)
 }
