@@ -22,8 +22,15 @@ public class VideoUtils {
    */
   public static Bitmap extractFrame(String originPath) {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    retriever.setDataSource(originPath);
-    Bitmap bitmap = retriever.getFrameAtTime();
-    return bitmap;
+    try {
+      retriever.setDataSource(originPath);
+      Bitmap bitmap = retriever.getFrameAtTime();
+      return bitmap;
+    } finally {
+      try {
+        retriever.release();
+      } catch (Exception ignored) {
+      }
+    }
   }
 }
