@@ -53,11 +53,11 @@ object LiveDataCache
     // user
     fun getUserLiveData(uid: String): j<User> {
         val key = "user_$uid"
-        // The cast throws if the entry stored under this key is not a CacheLiveData. That can
-        // happen when putUserLiveData has stored some other j.
+        // The cast accepts any j stored under this key. That includes one that putUserLiveData
+        // has stored.
         return (get(key) ?: CacheLiveData<User>().also {
             put(key, it)
-        }) as CacheLiveData<User>
+        }) as j<User>
     }
 
     fun putUserLiveData(uid: String, data: j<User>) {
