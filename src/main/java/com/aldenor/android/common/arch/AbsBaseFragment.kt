@@ -158,6 +158,7 @@ abstract class AbsBaseFragment(
         resumed = true
         // A fragment already hidden when resumed is not shown to the user, so no page-show event
         // fires; onHiddenChanged reports it once it becomes visible.
+        lastHidden = isHidden
         if (lastHidden) {
             return
         }
