@@ -40,6 +40,7 @@ class CallExecuteObservable<T>(private val originalCall: b_2<T>) : Observable<T>
                             // LavaException itself is not added.
                             RxJavaPlugins.onError(inner)
                         }
+                        return
                     }
                 }
                 else {
