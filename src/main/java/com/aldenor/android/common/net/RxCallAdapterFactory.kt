@@ -5,6 +5,7 @@ import com.bytedance.retrofit2.b_2
 import com.bytedance.retrofit2.CallAdapter
 import com.bytedance.retrofit2.Retrofit
 import com.bytedance.retrofit2.v
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -35,7 +36,7 @@ class RxCallAdapterFactory private constructor(
         val rawType = getRawType(returnType)
         // Completable has no body, so the response type is Void.
         if (rawType == Completable::class.java) {
-            return ResponseAdapter(Void::class.java, this.scheduler, this.async) as CallAdapter<Observable<*>>
+            return ResponseAdapter(Void::class.java, this.scheduler, this.async, rawType) as CallAdapter<Observable<*>>
         }
 
         val isFlowable = rawType == Flowable::class.java
@@ -71,6 +72,8 @@ class RxCallAdapterFactory private constructor(
         override fun <R> adapt(call: b_2<R>): Any = when (rawType) {
             Single::class.java -> adaptCall(call).singleOrError()
             Maybe::class.java -> adaptCall(call).singleElement()
+            Completable::class.java -> adaptCall(call).ignoreElements()
+            Flowable::class.java -> adaptCall(call).toFlowable(BackpressureStrategy.LATEST)
             else -> adaptCall(call)
         }
 
