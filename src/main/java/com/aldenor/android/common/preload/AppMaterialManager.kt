@@ -7,6 +7,7 @@ import com.aldenor.android.common.widget.image.ImagePipelineManager
 import com.bytedance.common.utility.DebugLogger
 import io.reactivex.Observable
 import java.util.concurrent.Callable
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Singleton that caches preloaded resources by group key and reports download progress to
@@ -16,7 +17,7 @@ object AppMaterialManager {
 
     private val api = ApiFactory.create(ResourcePreloadApi::class.java)
         private var initialized: Boolean = false
-    private val listeners = ArrayList<PreloadListener>()
+    private val listeners = CopyOnWriteArrayList<PreloadListener>()
 
     private val resourceCache: ArrayMap<String, List<StaticResource>> = ArrayMap()
 
