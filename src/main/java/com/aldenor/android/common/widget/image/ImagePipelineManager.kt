@@ -111,7 +111,7 @@ object ImagePipelineManager {
             val suggestedTrimRatio = trimType.suggestedTrimRatio
             com.bytedance.common.utility.f.b(
                 String.format(
-                    "Fresco onCreate suggestedTrimRatio : %d",
+                    "Fresco onCreate suggestedTrimRatio : %f",
                     suggestedTrimRatio
                 )
             )
