@@ -102,7 +102,10 @@ class RetrofitNetworkFetcher @JvmOverloads constructor(
         val outHeaders = mutableMapOf<String, String>()
         // The helper returns host and relative path as a pair and may add entries to outHeaders,
         // which are sent with the download.
-        val urlData = com.bytedance.frameworks.baselib.network.http.util.h.a(baseUrl, outHeaders) ?: return
+        val urlData = com.bytedance.frameworks.baselib.network.http.util.h.a(baseUrl, outHeaders) ?: run {
+            callback.onFailure(IllegalStateException("Url parse error"))
+            return
+        }
         val host = urlData.first
         val relativePath = urlData.second
         val networkApi = RetrofitUtils.a(host, INetworkApi::class.java)
