@@ -94,6 +94,12 @@ class Media() : Parcelable, Comparable<Media> {
         parcel.readString()?.let {
             file = File(it)
         }
+        quality = QUALITY.valueOf(parcel.readString() ?: QUALITY.higher.name)
+        total = parcel.readInt()
+        retryCount = parcel.readInt()
+        size = parcel.readLong()
+        downloadType = parcel.readInt()
+        spadea = parcel.readString() ?: ""
     }
 
     /**
@@ -126,6 +132,12 @@ class Media() : Parcelable, Comparable<Media> {
         parcel.writeString(playerToken)
         parcel.writeInt(level)
         parcel.writeString(file?.path)
+        parcel.writeString(quality.name)
+        parcel.writeInt(total)
+        parcel.writeInt(retryCount)
+        parcel.writeLong(size)
+        parcel.writeInt(downloadType)
+        parcel.writeString(spadea)
     }
 
     override fun describeContents(): Int {
