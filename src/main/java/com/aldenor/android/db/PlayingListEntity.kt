@@ -19,11 +19,11 @@ open class PlayingListEntity() {
     var title: String = ""
     var extra: String = "{}"
     /**
-     * Inherits identity hashing while equals compares fields. Two equal entities can hash
-     * differently, so hash-based sets and maps may hold duplicates.
+     * Hashes the same fields that equals compares. Two equal entities hash
+     * alike, so hash-based sets and maps treat them as one.
      */
     override fun hashCode(): Int {
-        return super.hashCode()
+        return (id.hashCode() * 31 + title.hashCode()) * 31 + updateTime.hashCode()
     }
 
     override fun equals(other: Any?): Boolean {
