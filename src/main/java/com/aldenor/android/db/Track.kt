@@ -232,7 +232,7 @@ open class Track() : Parcelable, Comparable<Any> {
     }
 
     override fun hashCode(): Int {
-        return trackId.hashCode() + name.hashCode()
+        return trackId.hashCode()
     }
 
     override fun equals(other: Any?): Boolean {
@@ -269,7 +269,7 @@ open class Track() : Parcelable, Comparable<Any> {
         highBitRate = parcel.readParcelable(BitRateInfo::class.java.classLoader) ?: emptyBitRateInfo
         lyricsId = parcel.readString() ?: ""
         status = parcel.readInt()
-        lyricsUrl = parcel.readString() ?: ""
+        lyricsUrl = parcel.readString()
     }
 
     /**
