@@ -16,11 +16,12 @@ class BitRateInfo() : BaseInfo, Parcelable {
     var quality : String = QUALITY.higher.name
 
     /**
-     * Reads in the same order writeToParcel writes: br, then size.
+     * Reads in the same order writeToParcel writes: br, then size, then quality.
      */
     constructor(parcel: Parcel) : this() {
         br = parcel.readInt()
         size = parcel.readInt()
+        quality = parcel.readString() ?: QUALITY.higher.name
     }
 
 
@@ -39,12 +40,12 @@ class BitRateInfo() : BaseInfo, Parcelable {
     }
 
     /**
-     * Only br and size are written. Quality is not parcelled, so a recreated copy holds the
-     * default.
+     * Writes br, size and quality, so a recreated copy holds the same quality.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(br)
         parcel.writeInt(size)
+        parcel.writeString(quality)
     }
 
     override fun describeContents(): Int {
