@@ -3,6 +3,7 @@ package com.aldenor.android.entities
 import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 class PlaylistInfo : DiscoveryBaseInfo() {
     var timeCreated: Long = 0L
@@ -38,11 +39,12 @@ class PlaylistInfo : DiscoveryBaseInfo() {
     override fun getInfoId() = id
 
     /**
-     * Treats duration as epoch milliseconds in the device's default time zone; the pattern adds a
-     * leading space and prints hours as 01-24.
+     * Treats duration as milliseconds formatted in UTC; the pattern adds a
+     * leading space and prints hours as 00-23.
      */
     fun getDurationTime(): String {
-        val sdf = SimpleDateFormat(" kk:mm:ss")
+        val sdf = SimpleDateFormat(" HH:mm:ss")
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(Date(duration))
     }
 }
