@@ -225,9 +225,8 @@ open class TrackInfo : BaseInfo, Comparable<TrackInfo> {
 
 
     override fun hashCode(): Int {
-        // Each hash is an Int, so the sum may overflow and wrap, which Kotlin allows without
-        // error.
-        return id.hashCode() + name.hashCode() + localUrl.hashCode()
+        // Based on the id only, so tracks that equals matches by id share the same hash.
+        return id.hashCode()
     }
 
     /**
