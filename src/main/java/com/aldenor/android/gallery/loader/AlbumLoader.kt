@@ -41,10 +41,9 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
                             if (mAlbum == null) {
                                 mAlbum = album
                             } else {
-                                // The sum is computed and then discarded, so a bucket found in
-                                // several queries keeps the count of the first query that listed
-                                // it.
-                                mAlbum.count + album.count
+                                // A bucket found in several queries accumulates the counts of
+                                // every query that listed it.
+                                mAlbum.count += album.count
                             }
                             map[album.bucketId] = mAlbum
                         }
@@ -57,6 +56,7 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
             }
 
             observer?.onNext(albums)
+            observer?.onComplete()
         } catch (e: Throwable) {
             observer?.apply {
                 try {
@@ -67,8 +67,6 @@ class AlbumLoader(private val gallery: GalleryConfig) : Observable<List<Album>>(
                 }
             }
         }
-        // Runs after onError too, so an observer can get onError followed by onComplete.
-        observer?.onComplete()
     }
 
 
