@@ -83,6 +83,7 @@ internal class ImageItemSource(private val albumId: String, private val addTime:
                 }
             }
             observer?.onNext(photos)
+            observer?.onComplete()
         } catch (e: Throwable) {
             // If onError itself throws, the error is passed on as fatal and then handed to the
             // global error handler instead of being lost.
@@ -95,7 +96,5 @@ internal class ImageItemSource(private val albumId: String, private val addTime:
                 }
             }
         }
-        // onComplete runs after onError too, because it sits outside the try block.
-        observer?.onComplete()
     }
 }
