@@ -92,8 +92,9 @@ class MediaItemLoader(private val albumId: String,
                     RxJavaPlugins.onError(inner)
                 }
             }
+            return
         }
-        // Called after onError as well, so observers may see both terminal events.
+        // Reached only when no error was signalled, so observers see one terminal event.
         observer?.onComplete()
     }
 
