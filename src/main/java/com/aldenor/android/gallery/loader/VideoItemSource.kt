@@ -111,8 +111,9 @@ internal class VideoItemSource(private val albumId: String, private val addTime:
                     io.reactivex.e.a.a(e)
                 }
             }
+            return
         }
-        // onComplete runs after onError too, because it sits outside the try block.
+        // onComplete sits outside the try block and is reached only when no error was delivered.
         observer?.onComplete()
     }
 }
