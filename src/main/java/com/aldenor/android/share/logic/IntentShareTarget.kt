@@ -87,10 +87,16 @@ open class IntentShareTarget : PlatformHandler {
 
         if (images.size > 1) {
             intent.action = Intent.ACTION_SEND_MULTIPLE
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
+            val authority = "${AppContextHolder.getPackageName()}.provider"
             val files = arrayListOf<Parcelable>()
             images.forEach {
-                files.add(Uri.fromFile(it))
+                files.add(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    FileProvider.getUriForFile(AppContextHolder.getContext(), authority, it)
+                } else {
+                    Uri.fromFile(it)
+                })
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
             intent.type = "image/*"
