@@ -83,7 +83,7 @@ public class TrafficMonitor extends BatteryMonitor {
                     // the last entry.
                     StringBuffer extra = new StringBuffer();
                     extra.append("[");
-                    for (int i = 0; i <= end; i++) {
+                    for (int i = start; i < end; i++) {
                         MonitorRecord r = list.get(i);
                         if (TextUtils.equals(type, r.type)
                                 && r.getAccumulated() >= 0) {
