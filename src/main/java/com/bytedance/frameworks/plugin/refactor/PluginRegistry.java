@@ -75,9 +75,8 @@ public class PluginRegistry {
             // version in the registries.
             unregisterPlugin(attribute.packageName);
             String profilePath = PluginUtils.getApkPath(attribute.packageName, attribute.versionCode);
-            // A missing or empty APK path, or a parse that yields null, returns without throwing.
-            // The method then still logs success and returns true even though nothing was
-            // registered.
+            // A missing or empty APK path, or a parse that yields null, throws, so the failure is
+            // reported by the catch block below.
             registerPlugin(profilePath, 0);
             PluginLog.info("Resolve plugin " + attribute.packageName + " success");
             return true;
@@ -114,12 +113,12 @@ public class PluginRegistry {
 
     private void registerPlugin(String path, int flags) throws Exception {
         if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-            return;
+            throw new Exception("Plugin apk not found: " + path);
         }
 
         PluginPackageParser.PluginPackage pkg = PluginPackageParser.getInstance().parsePackage(new File(path), flags);
         if (pkg == null) {
-            return;
+            throw new Exception("Parse plugin package failed: " + path);
         }
 
         // All four registries and pluginPackages are updated under one lock, so readers never see
