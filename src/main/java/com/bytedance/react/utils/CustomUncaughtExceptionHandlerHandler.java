@@ -36,9 +36,9 @@ public class CustomUncaughtExceptionHandlerHandler implements Thread.UncaughtExc
         }
     }
 
-    public int lastModified() {
-        // This reads a different key than the one uncaughtException writes.
-        return sharedPreferences.getInt("react_last_modified", -1);
+    public long lastModified() {
+        // This reads the same key that uncaughtException writes.
+        return sharedPreferences.getLong("react_exception_version", -1);
     }
 
     private CustomUncaughtExceptionHandlerHandler() {
