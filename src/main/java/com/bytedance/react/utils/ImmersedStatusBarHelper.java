@@ -34,6 +34,7 @@ public class ImmersedStatusBarHelper {
     private boolean mFitsSystemWindows;
     private boolean mIsUseLightStatusBar;
     private boolean mIsAutoSwitchStatusBarStyle;
+    private boolean mEnable;
 
     private View mFakeStatusBar;
 
@@ -59,6 +60,7 @@ public class ImmersedStatusBarHelper {
         this.mFitsSystemWindows = config.mFitsSystemWindows;
         this.mIsUseLightStatusBar = config.mIsUseLightStatusBar;
         this.mIsAutoSwitchStatusBarStyle = config.mIsAutoSwitchStatusBarStyle;
+        this.mEnable = config.mEnable;
     }
 
     @SuppressWarnings("deprecation")
@@ -66,8 +68,8 @@ public class ImmersedStatusBarHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // The outer check already ensures LOLLIPOP or later, so this branch depends only on
-            // the global sIsEnable switch.
-            if (isEnabled()) {
+            // the global sIsEnable switch and the config's enable flag.
+            if (isEnabled() && mEnable) {
                 // The window must draw its own system bar backgrounds, or setStatusBarColor below
                 // has no effect.
                 mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -125,7 +127,7 @@ public class ImmersedStatusBarHelper {
     }
 
     public void onContentChanged(View root) {
-        if (!isEnabled()) {
+        if (!isEnabled() || !mEnable) {
             return;
         }
         // The fake bar is hidden here too because the window may already be full screen before the
@@ -191,7 +193,7 @@ public class ImmersedStatusBarHelper {
      * restore it.
      */
     public void setStatusBarColor(int color) {
-        if (isEnabled()) {
+        if (isEnabled() && mEnable) {
             this.mStatusBarColor = color;
             setUseLightStatusBarByColor();
 
