@@ -212,11 +212,11 @@ public class RNLogger {
     }
 
     /**
-     * Unlike the other levels, a null text is not filtered here. It is printed at DEBUG, and the
-     * writer is always called.
+     * Unlike the other levels, a null text is not filtered out for the writer. A non-null text is
+     * printed at DEBUG, and the writer is always called.
      */
     public static void k(String tag, String text) {
-        if (mLevel <= Log.DEBUG) {
+        if (mLevel <= Log.DEBUG && text != null) {
             Log.d(tag, text);
         }
 
