@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 /**
  * Forwards WebView callbacks to an optional base client. Callbacks that return a value return the
  * base client's answer alone; void callbacks run the base client first and then this class's
- * superclass.
+ * superclass, except the certificate-error callback, which the base client handles alone when set.
  */
 public class WebViewClientWrapper extends WebViewClient {
     private WebViewClient mBaseClient;
@@ -87,14 +87,14 @@ public class WebViewClientWrapper extends WebViewClient {
     }
 
     /**
-     * The base client may already have called proceed or cancel on the handler before super acts
-     * on the same handler, so the two decisions meet on one handler.
+     * When a base client exists it alone decides on the handler; super acts only without one.
      */
     @CallSuper
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (mBaseClient != null) {
             mBaseClient.onReceivedSslError(view, handler, error);
+            return;
         }
 
         super.onReceivedSslError(view, handler, error);
