@@ -45,10 +45,12 @@ public class ReactWebViewModule implements ActivityLifeCallback, WeakHandler.IHa
         this.activity = activity;
         initView();
         info = WebViewInfo.valueOf(url);
-        hideProgress = info.getBoolean("disable_web_progressView", false);
-        useReceivedTitle = info.getBoolean("title", false);
-        referer = info.getString("referer");
-        noHW = info.getBoolean("no_hw", false);
+        if (info != null) {
+            hideProgress = info.getBoolean("disable_web_progressView", false);
+            useReceivedTitle = info.getBoolean("title", false);
+            referer = info.getString("referer");
+            noHW = info.getBoolean("no_hw", false);
+        }
         ReactNativeSdk.getConfig().getWebSettings().apply(webView);
         if (noHW) {
             try {
@@ -69,7 +71,9 @@ public class ReactWebViewModule implements ActivityLifeCallback, WeakHandler.IHa
         mHideCallback = new Runnable() {
             @Override
             public void run() {
-                hideProgressBar();
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         };
     }
