@@ -39,7 +39,7 @@ public class VerifyManager {
 
     private static volatile VerifyManager instance;
     /**
-     * Never assigned here, so it is still null when putPreference() runs after a fetch.
+     * Application context, assigned by showDialog() and used by putPreference() after a fetch.
      */
     private Context context;
 
@@ -115,6 +115,7 @@ public class VerifyManager {
     }
 
     public static void showDialog(@NonNull Activity context, @Nullable String user) {
+        getInstance().context = context.getApplicationContext();
         VerifyDialog dialog = new VerifyDialog(context);
         dialog.setInitialName(user);
         dialog.show();
@@ -213,10 +214,10 @@ public class VerifyManager {
                     // Only non-empty responses are cached and saved, so an empty result is always
                     // sent to the server again next time.
                     if (!response.isEmpty()) {
-                        cacheAndNotifyEvents(item, callback, response);
                         putPreference(context, "demand_id", item.id);
                         putPreference(context, "demand_name", item.name);
                         putPreference(context, "raw_event_response", string);
+                        cacheAndNotifyEvents(item, callback, response);
                     } else {
                         notifyEventError(item, callback, "event empty");
                     }
