@@ -208,8 +208,8 @@ public class MessageAppManager {
         // flight and the interval, in seconds, elapsed (e.g. 3600 means 3,600,000 ms).
         if (storeSettingsIfValid(ssids) && !requestingUpdate
                 && System.currentTimeMillis() - PushSettings.getInstance().getLastUpdateSenderTime() > PushSettings.getInstance().getUpdateSenderInterval() * 1000 || flushSettings) {
-            // Set before the task starts so overlapping calls fall through; nothing in the shown
-            // code resets it, so after the first request only a forced flush issues another.
+            // Set before the task starts so overlapping calls fall through; the task clears it
+            // when it finishes.
             requestingUpdate = true;
 
             new com.bytedance.common.utility.concurrent.BackgroundTask() {
@@ -239,6 +239,7 @@ public class MessageAppManager {
                                 PushSettings.getInstance().setLastUpdateSenderTime(System.currentTimeMillis());
                                 tryRegisterAllPush(context, push_list);
                                 PushSdkLogger.getInstance().reportUpdateSender(true, requestUrl, PushParamsUtils.formatParams(headerList), response);
+                                requestingUpdate = false;
                                 return;
                             }
                         }
@@ -252,6 +253,7 @@ public class MessageAppManager {
                     // the last stored allow list.
                     tryRegisterAllPush(context, PushSettings.getInstance().getAllowPushList());
                     PushSdkLogger.getInstance().reportUpdateSender(false, requestUrl, PushParamsUtils.formatParams(headerList), response);
+                    requestingUpdate = false;
                 }
             }.start();
 
