@@ -19,6 +19,8 @@ import com.aldenor.android.gallery.CropActivity
 import com.aldenor.android.gallery.GalleryActivity
 import com.aldenor.android.gallery.GalleryPickTest
 import com.aldenor.android.gallery.ShadowFileImageDecoder
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,18 @@ class MyHomepageTest : CollectionTestBase() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.user_tvDelete)!!.performClick()
         waitFor { listed().let { "Night drive" !in it && "Rainy day poster" in it } }
         assertEquals(listOf("ac2"), server("users", "1001").getAsJsonArray("activities").map { it.asJsonObject.get("id").asString })
+    }
+
+    @Test
+    fun aVibeWhoseTextStartsWithAUserShowsIt() {
+        // the vibe's text begins with the user it names, then plain text
+        server("users", "1001").getAsJsonArray("activities")[0].asJsonObject.add("texts", JsonArray().apply {
+            add(JsonObject().apply { addProperty("item_type", "user"); addProperty("text", "Bayu"); addProperty("item_id", "1002") })
+            add(JsonObject().apply { addProperty("item_type", "plain"); addProperty("text", " on a night drive") })
+        })
+        openMyHomepage()
+        tap("Vibes")
+        waitFor { listed().contains("Bayu on a night drive") }
     }
 
     @Test
