@@ -83,6 +83,22 @@ class TasteBuilderActivityTest {
         assertEquals(listOf("t1", "t3", "t5", "t2", "t4", "t6"), PlayingTrackCache.getSingleTracks()!!.map { it.trackId })
     }
 
+    @Test
+    fun turnedBeforeSkipItPlaysTheHotHitsOnce() {
+        val controller = openTasteBuilder()
+        val viewModel = ViewModelProviders.of(controller.get()).get(TasteBuilderViewModel::class.java)
+        waitFor { viewModel.hotHitsTracksLiveData.value != null }
+        val before = viewModel.hotHitsTracksLiveData.value
+        // turned: the activity is made again, its view model kept, and asks for the hot hits again
+        controller.recreate()
+        val activity = controller.get()
+        assertTrue(viewModel === ViewModelProviders.of(activity).get(TasteBuilderViewModel::class.java))
+        waitFor { viewModel.hotHitsTracksLiveData.value !== before && artists(activity).isNotEmpty() }
+        clickRow(activity, 0)
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("t1", "t3", "t5", "t2", "t4", "t6"), PlayingTrackCache.getSingleTracks()!!.map { it.trackId })
+    }
+
     private fun waitFor(condition: () -> Boolean) {
         repeat(100) {
             idle(100)
