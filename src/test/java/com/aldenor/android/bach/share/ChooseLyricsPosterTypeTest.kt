@@ -1,10 +1,12 @@
 package com.aldenor.android.bach.share
 
+import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.share.fragment.ChooseLyricsPosterTypeFragment
 import com.aldenor.android.bach.share.lyrics.ChooseLyricsPosterTypeActivity
 import com.aldenor.android.bach.share.lyrics.LyricsCardActivity
 import org.junit.Assert.assertEquals
@@ -35,6 +37,18 @@ class ChooseLyricsPosterTypeTest : LyricsPosterTestBase() {
         assertEquals(LyricsCardActivity::class.java.name, card.component!!.className)
         assertEquals("t1", card.getStringExtra("track_id"))
         assertEquals(2, card.getIntExtra("selected_index", -1))
+    }
+
+    /** Turned (made again from its saved state), the choice keeps its one page. */
+    @Test
+    fun aTurnedChoiceKeepsOnePage() {
+        val intent = openFromPlayer(R.id.action_to_choose_lyrics_type, 2)
+        val first = Robolectric.buildActivity(ChooseLyricsPosterTypeActivity::class.java, intent).setup()
+        val saved = Bundle()
+        first.saveInstanceState(saved).pause().stop().destroy()
+        val again = Robolectric.buildActivity(ChooseLyricsPosterTypeActivity::class.java, intent).setup(saved).get()
+        Running.idle()
+        assertEquals(1, again.supportFragmentManager.fragments.filterIsInstance<ChooseLyricsPosterTypeFragment>().size)
     }
 
 }
