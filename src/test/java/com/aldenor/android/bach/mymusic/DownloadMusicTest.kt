@@ -23,12 +23,15 @@ import com.aldenor.android.bach.common.base.BaseRepository
 import com.aldenor.android.bach.device.DownloadManager
 import com.aldenor.android.bach.device.MediaRepository
 import com.aldenor.android.bach.device.SignedInDownloads
+import com.aldenor.android.bach.device.result.MediaResult
+import com.aldenor.android.bach.mymusic.download.DownloadTrackViewModel
 import com.aldenor.android.bach.mymusic.download.MyMusicDownloadFragment
 import com.aldenor.android.bach.mymusic.download.localmusic.DownloadTrackAdapter
 import com.aldenor.android.bach.mymusic.download.localmusic.LocalMusicFragment
 import com.aldenor.android.bach.playing.service.EnginePlayerEnum
 import com.aldenor.android.bach.playing.service.PlayerService
 import com.aldenor.android.bach.track.ManageTrackFragment
+import com.aldenor.android.common.ErrorCode
 import com.aldenor.android.common.LiveDataCache
 import com.aldenor.android.enums.QUALITY
 import com.ss.ttvideoengine.e_2
@@ -231,6 +234,25 @@ class DownloadMusicTest : SignedInDownloads() {
         waitFor { downloads.downloadAdapter.data.isEmpty() }
         assertFalse(file.exists())
         assertEquals(0, DownloadManager.getOrCreateMedia("t3", 1).status)
+    }
+
+    @Test
+    fun aDownloadJoiningTheManageListStaysWhenAnotherIsDeleted() {
+        network(ConnectivityManager.TYPE_WIFI)
+        assertTrue(DownloadManager.downloadTrack(activity, track("t3"), QUALITY.higher))
+        waitFor { DownloadManager.getOrCreateMedia("t3", 1).status == 3 }
+        val model = DownloadTrackViewModel()
+        model.loadTracks()
+        assertTrue(DownloadManager.downloadTrack(activity, track("t4"), QUALITY.higher))
+        waitFor { DownloadManager.getOrCreateMedia("t4", 1).status == 3 }
+        model.handleDownloadEvent(MediaResult(DownloadManager.getOrCreateMedia("t4", 1), ErrorCode.getOk()))
+        waitFor { model.tracks.value!!.map { it.trackId } == listOf("t4", "t3") }
+        model.updateTracks(model.tracks.value!!.filter { it.trackId == "t3" })
+        assertEquals(listOf("t4"), model.tracks.value!!.map { it.trackId })
+        // both deleted again, so the next test starts with no download queued
+        model.updateTracks(model.tracks.value!!)
+        waitFor { DownloadManager.getQueuedTracks().isEmpty() && DownloadManager.getOrCreateMedia("t3", 1).status == 0 &&
+            DownloadManager.getOrCreateMedia("t4", 1).status == 0 }
     }
 
     @Test
