@@ -264,8 +264,8 @@ class SinglePlayerLayout @JvmOverloads constructor(
             tvReportNoLyric.visibility = View.INVISIBLE
         }
         lyric = Lyric(strLyric)
-        // The fetched lyric text is stored into the playing track's lyricsUrl field.
-        PlayerController.getCurrentTrack(EnginePlayerEnum.SinglePlayer)?.lyricsUrl = strLyric
+        // The fetched lyric text is stored into the shown track's lyricsUrl field.
+        oldTrack?.lyricsUrl = strLyric
         updateCoverImage(firstTimeFetch)
     }
 
