@@ -358,6 +358,16 @@ class ImmersionPlayerTest {
         Running.waitFor { current() == "t1" }
     }
 
+    /** The sleep timer's last option cancels the timer: the player plays on. */
+    @Test
+    fun theSleepTimersCancelOptionLeavesThePlayerPlaying() {
+        playFromArtistPage("t1")
+        val timer = com.aldenor.android.bach.playing.sleeptimer.SleepTimeUtil
+        timer.startTimer(timer.timerOptions.lastIndex)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(PlayerController.isPlaying(engine))
+    }
+
     /** The sleep timer's first option (10 minutes) stops the player when it runs out. Its name runs it last (the
      *  class runs its tests by name): it moves the app's clock on by eleven minutes. */
     @Test
