@@ -1,5 +1,6 @@
 package com.aldenor.android.bach.react
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -298,7 +299,11 @@ class MyWebViewActivity : BaseActivity(), View.OnClickListener {
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         val uri = Uri.parse(deepLinkEvent2.deepLinkUrl)
         intent.data = uri
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
