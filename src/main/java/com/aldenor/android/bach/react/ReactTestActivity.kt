@@ -1,5 +1,6 @@
 package com.aldenor.android.bach.react
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -58,7 +59,11 @@ class ReactTestActivity : TestReactActivity() {
 			// if nothing resolves it.
 			data = Uri.parse(event.deepLinkUrl)
 		}
-		startActivity(intent)
+		try {
+			startActivity(intent)
+		} catch (e: ActivityNotFoundException) {
+			e.printStackTrace()
+		}
 	}
 
 	public override fun onResume() {
