@@ -3,10 +3,14 @@ package com.aldenor.android.bach.collection
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.View
+import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.R
+import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.server.ApiServer
 import com.aldenor.android.server.str
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,5 +31,17 @@ class PlaylistPageTest : CollectionTestBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { ApiServer.shared.store.find("playlists", "p1") == null }
         assertEquals("Beach Drive", server("playlists", "p2").str("title"))
+    }
+
+    @Test
+    fun aTrackMenuOnMyPlaylistKeepsItAmongMyPlaylists() {
+        openMyPlaylist("p1")
+        waitFor { shown("Hujan") != null && AccountManager.getCurrentUser().pendingTags.any { it.playlistId == "p1" } }
+        var row: View = shown("Hujan")!!
+        while (!row.isLongClickable) row = row.parent as View
+        row.performLongClick()
+        Running.idle()
+        assertTrue(ShadowDialog.getLatestDialog() is TrackMenuDialog)
+        assertTrue(AccountManager.getCurrentUser().pendingTags.any { it.playlistId == "p1" })
     }
 }
