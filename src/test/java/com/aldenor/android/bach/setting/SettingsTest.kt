@@ -184,6 +184,16 @@ class SettingsTest {
         waitFor { server.store.rows("sessions").isEmpty() }
     }
 
+    @Test
+    fun logOutLeavesNoCurrentUser() {
+        logIn()
+        val settings = openSettings()
+        waitFor { rows(settings).any { it.findViewById<TextView>(R.id.label)?.text == app.getString(R.string.logout) } }
+        row(settings, R.string.logout).performClick()
+        waitFor { settings.isFinishing }
+        waitFor { AccountManager.currentUserState.value?.userId == "" }
+    }
+
     /** The account the service issued before (server data), logged in with its password. */
     private fun logIn() {
         AccountManager.loginWithPhonePassword("+86 5550199", "sesame42", "")
