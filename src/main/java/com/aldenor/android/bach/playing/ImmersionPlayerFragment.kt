@@ -256,9 +256,9 @@ class ImmersionPlayerFragment : BaseFragment<ImmersionPlayerPresenter>(PageRegis
 
                         // Swiping to page 0 plays the previous track, to page 2 the next.
                         if (currentPage == 0) {
-                            presenter.playNextLive()
-                        } else {
                             presenter.playPrevLive()
+                        } else {
+                            presenter.playNextLive()
                         }
                         // The jump back is made without animation so the user never sees the
                         // return to the centre page.

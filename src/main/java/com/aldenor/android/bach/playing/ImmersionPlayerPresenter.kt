@@ -415,7 +415,7 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
      * The layout gets the previous track before the controller moves, so the page shows the new
      * track at once; pause then play restarts the engine on it.
      */
-    fun playNextLive() {
+    fun playPrevLive() {
         val prevTrack = PlayerController.getPreviousTrack(playerType)
         if (prevTrack != null) {
             playerLayout.liveTrack = trackRepository.getTrackLiveData(prevTrack.trackId)
@@ -426,9 +426,9 @@ class ImmersionPlayerPresenter(val fragment: ImmersionPlayerFragment, context: C
     }
 
     /**
-     * Same order as playNextLive, but with the random (next) track and playNext.
+     * Same order as playPrevLive, but with the random (next) track and playNext.
      */
-    fun playPrevLive() {
+    fun playNextLive() {
         var randomTrack = PlayerController.getRandomTrack(playerType)
         if (randomTrack != null) {
             playerLayout.liveTrack = trackRepository.getTrackLiveData(randomTrack.trackId)
