@@ -30,8 +30,8 @@ class ArtistAlbumFragment : BaseFragment<ArtistAlbumPresenter>(PageRegistry.arti
             it.c(true)
             it.a(object : b {
                 override fun a(it: j) {
-                    // Any refresh gesture only hides the loading state; it does not reload albums.
-                    viewModel.hideLoading()
+                    // Pulling up loads the next page of albums.
+                    viewModel.loadAlbums()
                 }
             })
         }

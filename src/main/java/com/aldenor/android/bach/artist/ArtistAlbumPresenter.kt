@@ -55,7 +55,7 @@ class ArtistAlbumPresenter(
                     // Each artist update replaces the album list and redraws the whole adapter.
                     adapter.setAlbums(artistEntity.albums)
                     adapter.notifyDataSetChanged()
-                    fragment.showLoading()
+                    fragment.startFpsMonitor()
                 }
         )
 
@@ -107,12 +107,12 @@ class ArtistAlbumPresenter(
         // Albums are loaded only when the artist is already known and extra2 is empty; a null
         // artist or a null extra2 skips the load.
         if (artist?.extra2?.isEmpty() == true) {
-            hideLoading()
+            loadAlbums()
         }
     }
 
-    fun hideLoading() {
-        // Despite the name, this only requests albums with false as the argument.
+    fun loadAlbums() {
+        // false keeps the album cursor: the page after it is asked for, the first while it is empty.
         viewModel.loadAlbums(false)
     }
 
