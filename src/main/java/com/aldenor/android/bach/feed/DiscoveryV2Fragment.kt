@@ -173,7 +173,7 @@ class DiscoveryV2Fragment : BaseFragment2(PageRegistry.discoveryPage, true), Fee
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     mFeedAdapter.dispatchPause()
                 } else {
-                    showLoading()
+                    startFpsMonitor()
                 }
             }
         })

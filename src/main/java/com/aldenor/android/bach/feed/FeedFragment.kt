@@ -159,9 +159,9 @@ class FeedFragment : BaseFragment2(PageRegistry.discoveryPage, true), FeedAction
         mRefreshLayout.setRefreshHeader(mFeedRefreshHeader)
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // Any drag or fling, not only reaching the end, calls showLoading.
+                // Any drag or fling, not only reaching the end, calls startFpsMonitor.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    showLoading()
+                    startFpsMonitor()
                 }
             }
         })

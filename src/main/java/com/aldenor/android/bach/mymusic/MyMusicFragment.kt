@@ -161,9 +161,9 @@ class MyMusicFragment : BaseFragment2(PageRegistry.myMusicPage), MyMusicListener
         refreshContent()
         infoView.addOnScrollListener(object: RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // Any drag or fling, not just the end of a scroll, asks for the loading dialog.
+                // Any drag or fling, not just the end of a scroll, starts a frame-rate sample.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    showLoading()
+                    startFpsMonitor()
                 }
             }
         })

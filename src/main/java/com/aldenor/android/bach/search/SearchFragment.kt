@@ -183,9 +183,9 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
         val groupPagerAdapter = GroupPagerAdapter(types, object : RecyclerView.OnScrollListener(), GroupPagerAdapter.GroupViewFactory {
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // Any scroll state other than idle (0) shows the loading indicator.
+                // Any scroll state other than idle (0) starts a frame-rate sample.
                 if (newState != 0) {
-                    showLoading()
+                    startFpsMonitor()
                 }
             }
 
@@ -510,9 +510,9 @@ class SearchFragment : BaseFragment2(PageRegistry.searchPage) {
                 // click.
                 wasSwiped = state == 1
             }
-            // Paging in any state other than idle shows the loading indicator.
+            // Paging in any state other than idle starts a frame-rate sample.
             if (state != 0) {
-                showLoading()
+                startFpsMonitor()
             }
         }
 

@@ -89,7 +89,7 @@ abstract class AbsBaseFragment(
     private var resumed: Boolean = false
     private var lastHidden: Boolean = false
     private var viewReady: Boolean = false
-    private var loadingView: FpsMonitor? = null
+    private var fpsMonitor: FpsMonitor? = null
     private var timestamp: Long = 0
 
     val sceneState: SceneState = SceneState(page)
@@ -137,11 +137,11 @@ abstract class AbsBaseFragment(
         SceneStack.pop(sceneState)
     }
 
-    fun showLoading() {
+    fun startFpsMonitor() {
         // The monitor is created on first use and reused afterwards, so repeated calls start the
         // same instance.
-        val lv = loadingView ?: FpsMonitor(context, page.name).also {
-            loadingView = it
+        val lv = fpsMonitor ?: FpsMonitor(context, page.name).also {
+            fpsMonitor = it
         }
         lv.start()
     }

@@ -69,7 +69,7 @@ class AlbumFragment : GroupFragment<AlbumPresenter>(PageRegistry.albumPage), Pla
         }
 
         startPostponedEnterTransition()
-        showLoading()
+        startFpsMonitor()
     }
 
     override fun onCollectClick() {

@@ -96,7 +96,7 @@ abstract class ChannelTracksFragment<P : BasePresenter<MvpView>>(page: Page) : B
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         // Any drag or fling start notifies the subclass; returning to idle does not.
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-          this@ChannelTracksFragment.showLoading()
+          this@ChannelTracksFragment.startFpsMonitor()
         }
       }
     }

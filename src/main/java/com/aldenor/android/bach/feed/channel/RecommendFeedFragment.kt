@@ -130,7 +130,7 @@ class RecommendFeedFragment : BaseFragment<RecommendFeedPresenter>(PageRegistry.
         mFeedView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    showLoading()
+                    startFpsMonitor()
                 }
             }
         })

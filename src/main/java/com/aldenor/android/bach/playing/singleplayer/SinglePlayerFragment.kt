@@ -260,8 +260,8 @@ class SinglePlayerFragment : BaseFragment<BasePresenter<MvpView>>(PageRegistry.t
                   this@SinglePlayerFragment.rvPlayerList.setCurrentItem(1, false);
                }
             } else {
-               // Any non-idle scroll state shows loading while the pager moves.
-               this@SinglePlayerFragment.showLoading();
+               // Any non-idle scroll state samples the frame rate while the pager moves.
+               this@SinglePlayerFragment.startFpsMonitor();
             }
 
          }

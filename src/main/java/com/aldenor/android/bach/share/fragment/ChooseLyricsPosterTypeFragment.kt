@@ -68,9 +68,8 @@ class ChooseLyricsPosterTypeFragment : BaseFragment2(PageRegistry.selectLyricsTy
 
     override fun onPageScrollStateChanged(state: Int) {
         if (state != ViewPager.SCROLL_STATE_IDLE) {
-            // The loading indicator is shown whenever a scroll leaves the idle state. Nothing in
-            // this class hides it again.
-            showLoading()
+            // A frame-rate sample starts whenever a scroll leaves the idle state; it stops itself.
+            startFpsMonitor()
         }
     }
 
