@@ -275,7 +275,7 @@ class PlayingListDialog(context: Context, val isImmersive: Boolean?) : BaseDialo
                         val tracks = getDataList()
                         if (tracks.isNotEmpty()) {
                             val next: Track?
-                            if (PlayerController.getVideoWidth(EnginePlayerEnum.ImmersionPlayer) == adapterPosition) { // Remove currentTrack
+                            if (PlayerController.getTrackListIndex(EnginePlayerEnum.ImmersionPlayer) == adapterPosition) { // Remove currentTrack
                                 // Picks the following row, wrapping to the first. Example:
                                 // removing row 4 of 5 picks row 0.
                                 next = tracks[(adapterPosition + 1) % tracks.size]

@@ -104,9 +104,9 @@ interface PlayerApi {
 
     fun getRandomTrack(enginePlayerEnum: EnginePlayerEnum): Track?
 
-    fun getVideoWidth(enginePlayerEnum: EnginePlayerEnum): Int
+    fun getTrackListIndex(enginePlayerEnum: EnginePlayerEnum): Int
 
-    fun getVideoHeight(enginePlayerEnum: EnginePlayerEnum): Int
+    fun getTrackListSize(enginePlayerEnum: EnginePlayerEnum): Int
 
     /**
      * Tracks are passed as strings. requestId and audioEventData go with the request for event

@@ -735,14 +735,14 @@ object PlayerController : PlayerApi {
         ensureServiceBound()
     }
 
-    override fun getVideoWidth(enginePlayerEnum: EnginePlayerEnum): Int {
+    override fun getTrackListIndex(enginePlayerEnum: EnginePlayerEnum): Int {
         ensureServiceBound()
-        return player?.getVideoWidth(enginePlayerEnum) ?: 0
+        return player?.getTrackListIndex(enginePlayerEnum) ?: 0
     }
 
-    override fun getVideoHeight(enginePlayerEnum: EnginePlayerEnum): Int {
+    override fun getTrackListSize(enginePlayerEnum: EnginePlayerEnum): Int {
         ensureServiceBound()
-        return player?.getVideoHeight(enginePlayerEnum) ?: 0
+        return player?.getTrackListSize(enginePlayerEnum) ?: 0
     }
 
     override fun getCurrentPlayer(): EnginePlayerEnum {

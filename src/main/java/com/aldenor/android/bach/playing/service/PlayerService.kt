@@ -288,7 +288,7 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         return if (currentPlayer == EnginePlayerEnum.ImmersionPlayer) {
             true
         } else {
-            getVideoWidth(currentPlayer) != 0
+            getTrackListIndex(currentPlayer) != 0
         }
     }
 
@@ -296,10 +296,10 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         return if (currentPlayer == EnginePlayerEnum.ImmersionPlayer) {
             true
         } else {
-            // For the single player, getVideoHeight gives the list size, so with 5 tracks, index 4
+            // For the single player, getTrackListSize gives the list size, so with 5 tracks, index 4
             // has no next track.
-            val size = getVideoHeight(currentPlayer)
-            getVideoWidth(currentPlayer) != size - 1
+            val size = getTrackListSize(currentPlayer)
+            getTrackListIndex(currentPlayer) != size - 1
         }
     }
 
@@ -484,11 +484,11 @@ class PlayerService : MediaBrowserServiceCompat(), PlayerApi {
         getEngine(enginePlayerEnum).reportShiftedTrack(track)
     }
 
-    override fun getVideoWidth(enginePlayerEnum: EnginePlayerEnum): Int {
+    override fun getTrackListIndex(enginePlayerEnum: EnginePlayerEnum): Int {
         return getEngine(enginePlayerEnum).getTrackListIndex()
     }
 
-    override fun getVideoHeight(enginePlayerEnum: EnginePlayerEnum): Int {
+    override fun getTrackListSize(enginePlayerEnum: EnginePlayerEnum): Int {
         return getEngine(enginePlayerEnum).getTrackListSize()
     }
 
