@@ -45,8 +45,8 @@ class VibeFeedViewModel : ViewModel() {
         }
     }
 
-    fun loadFeeds(loadMore: Boolean) {
-        val request = repository.loadVibeFeed(loadMore, feedId)
+    fun loadFeeds(refresh: Boolean) {
+        val request = repository.loadVibeFeed(refresh, feedId)
         request.addObserver(object : RequestObserver<List<OwnerVibe>>() {
             override fun onResult(result: List<OwnerVibe>?, errorCode: ErrorCode) {
                 var vibes = vibeFeeds.value
@@ -54,9 +54,9 @@ class VibeFeedViewModel : ViewModel() {
                     vibes = ArrayList()
                 }
                 if (errorCode == ErrorCode.getOk()) {
-                    // On a successful load-more the new page replaces the list instead of being
+                    // On a successful refresh the new page replaces the list instead of being
                     // appended to it.
-                    if (loadMore) {
+                    if (refresh) {
                         vibes.clear()
                     }
                     if (result != null) {
@@ -68,7 +68,7 @@ class VibeFeedViewModel : ViewModel() {
                     cursorTime = repository.loadTracksBefore(cursorTime, vibes)
                 }
                 errorState.value = Pair(errorCode, hasMore)
-                if (!loadMore) {
+                if (!refresh) {
                     isLoading.value = false
                 } else {
                     loadMoreState.value = Pair(false, vibes.size)
@@ -79,7 +79,7 @@ class VibeFeedViewModel : ViewModel() {
                 Collections.shuffle(vibes)
                 vibeFeeds.value = vibes
 
-                DataLogger.logData(eventLog, RefreshEvent(loadMore, request.logId))
+                DataLogger.logData(eventLog, RefreshEvent(refresh, request.logId))
             }
         })
     }
