@@ -464,7 +464,7 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
     }
 
     // returns false when the mobile network reminder has to be shown before playing
-    override fun shouldInterceptPlayAction(action: VideoPlayAction, position: Int): Boolean {
+    override fun shouldStartPlayAction(action: VideoPlayAction, position: Int): Boolean {
         // Checks run in this order. Any one that passes lets playback go ahead without the
         // reminder: no network, Wi-Fi, the stored setting, or an earlier confirmation.
         if (!AppContextHolder.isNetworkAvailable()) {

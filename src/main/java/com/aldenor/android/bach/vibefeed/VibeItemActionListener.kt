@@ -11,7 +11,7 @@ import com.aldenor.android.db.OwnerVibe
 interface VibeItemActionListener {
     fun onVibeDisliked(data: OwnerVibe)
     fun onVibeSelected(vibe: OwnerVibe)
-    fun shouldInterceptPlayAction(action: VideoPlayAction, position: Int): Boolean
+    fun shouldStartPlayAction(action: VideoPlayAction, position: Int): Boolean
     fun onVideoPlayAction(vibe: OwnerVibe, action: VideoPlayAction)
     fun onVideoOverStatusChanged(vibe: OwnerVibe, overStatus: VideoOverStatus)
     fun onPlayingStateChanged(playing: Boolean, vibeId: String)

@@ -489,7 +489,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
         nameView.setMarqueeRepeatLimit(-1)
         playAction = action
         // Playback only starts when the listener approves the action for the current play index.
-        if (actionListener.shouldInterceptPlayAction(action, playerManager.currentPlayIndex)) {
+        if (actionListener.shouldStartPlayAction(action, playerManager.currentPlayIndex)) {
             startInnerPlay(action)
         }
     }
