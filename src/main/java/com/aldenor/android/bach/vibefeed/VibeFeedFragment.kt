@@ -375,15 +375,15 @@ class VibeFeedFragment : BaseFragment2(PageRegistry.vibesPage), View.OnLayoutCha
         getPageTracker().logData(event)
     }
 
-    override fun onPlayingStateChanged(playing: Boolean, vibeId: String) {
+    override fun onLikeChanged(liked: Boolean, vibeId: String) {
         val requestId = mViewModel.getRequestId(vibeId)
-        // Playing logs a group enter and removes the vibe. Stopping logs a leave and blocks it.
-        if (playing) {
+        // A like logs a group enter and is sent to the server; taking it back logs a leave and sends a dislike.
+        if (liked) {
             getPageTracker().logGroupEnter(vibeId, GroupType.Vibe, requestId)
-            mViewModel.removeVibe(vibeId)
+            mViewModel.likeVibe(vibeId)
         } else {
             getPageTracker().logGroupLeave(vibeId, GroupType.Vibe, requestId)
-            mViewModel.blockVibe(vibeId)
+            mViewModel.dislikeVibe(vibeId)
         }
     }
 

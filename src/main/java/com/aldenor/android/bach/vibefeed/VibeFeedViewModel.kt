@@ -90,11 +90,11 @@ class VibeFeedViewModel : ViewModel() {
 
     fun getRequestId(targetId: String) = repository.getLogIdFor(targetId)
 
-    fun removeVibe(vibeId: String) {
+    fun likeVibe(vibeId: String) {
         repository.likeVibe(vibeId)
     }
 
-    fun blockVibe(vibeId: String) {
+    fun dislikeVibe(vibeId: String) {
         repository.dislikeVibes(listOf(vibeId))
     }
 }

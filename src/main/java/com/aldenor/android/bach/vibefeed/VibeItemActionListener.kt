@@ -14,5 +14,5 @@ interface VibeItemActionListener {
     fun shouldStartPlayAction(action: VideoPlayAction, position: Int): Boolean
     fun onVideoPlayAction(vibe: OwnerVibe, action: VideoPlayAction)
     fun onVideoOverStatusChanged(vibe: OwnerVibe, overStatus: VideoOverStatus)
-    fun onPlayingStateChanged(playing: Boolean, vibeId: String)
+    fun onLikeChanged(liked: Boolean, vibeId: String)
 }

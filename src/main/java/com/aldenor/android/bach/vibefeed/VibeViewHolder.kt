@@ -133,7 +133,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
                         // A double tap only ever sets liked to true, while the like icon click
                         // toggles it.
                         vibe.liked = true
-                        actionListener.onPlayingStateChanged(vibe.liked, vibe.vibeId)
+                        actionListener.onLikeChanged(vibe.liked, vibe.vibeId)
                         playLikeAnimation(praiseIcon)
                     } else {
                         sLikeInProgress = false
@@ -233,7 +233,7 @@ class VibeViewHolder(view: View, val actionListener: VibeItemActionListener, pri
             }
             R.id.ivIcon -> {
                 vibe.liked = !vibe.liked
-                actionListener!!.onPlayingStateChanged(vibe.liked, vibe.vibeId)
+                actionListener!!.onLikeChanged(vibe.liked, vibe.vibeId)
                 if (vibe.liked) {
                     playLikeAnimation(praiseIcon)
                 } else {
