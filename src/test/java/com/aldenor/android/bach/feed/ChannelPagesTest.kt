@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
 import com.aldenor.android.bach.app.Running
+import com.aldenor.android.bach.app.config.ChannelStatus
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
 import com.aldenor.android.bach.feed.adapter.FeedAdapter
@@ -94,6 +95,15 @@ class ChannelPagesTest {
         val queue = PlayerController.getPlayList(engine).map { it.trackId }
         assertTrue(queue.toString(), queue in listOf(listOf("t5", "t6"), listOf("t1", "t2", "t6"), listOf("t1", "t2")))
         assertEquals(queue.first(), PlayerController.getCurrentTrack(engine)?.trackId)
+    }
+
+    @Test
+    fun channelsTurnedOffByTheLaunchConfigReadAsDisabled() {
+        // channel_enable's value as LaunchConfigManager stores it: 0 turns the legacy feed's strip off until it has channels
+        GlobalConfig.setChannelType(0)
+        assertEquals(ChannelStatus.DISABLE, GlobalConfig.getChannelStatus())
+        GlobalConfig.setChannelType(1)
+        assertEquals(ChannelStatus.ENABLE, GlobalConfig.getChannelStatus())
     }
 
     private inline fun <reified T : Fragment> openDiscovery(): Pair<Fragment, T> {

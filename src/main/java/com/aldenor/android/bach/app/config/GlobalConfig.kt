@@ -163,7 +163,7 @@ object GlobalConfig {
 
     fun getChannelStatus(): ChannelStatus {
         return if (storage.get(key = KEY_CHANNEL_TYPE, defVal = 0) == 0) {
-            ChannelStatus.ENABLE
+            ChannelStatus.DISABLE
         } else {
             ChannelStatus.ENABLE
         }
