@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.app.MainActivity
+import com.aldenor.android.bach.app.Running
 import com.aldenor.android.bach.app.config.GlobalConfig
 import com.aldenor.android.bach.device.SignedInDownloads
 import com.aldenor.android.bach.feed.adapter.DiscoveryFeedAdapter
@@ -17,6 +18,8 @@ import com.aldenor.android.bach.feed.channel.ChannelTracksFragment
 import com.aldenor.android.bach.feed.channel.ManageRecommendTrackActivity
 import com.aldenor.android.bach.feed.channel.charts.ChannelChartFragment
 import com.aldenor.android.bach.feed.channel.dailymix.DailyMixFragment
+import com.aldenor.android.bach.playing.service.EnginePlayerEnum
+import com.aldenor.android.bach.playing.service.PlayerController
 import com.aldenor.android.bach.tastebuilder.TasteBuilderActivity
 import com.aldenor.android.bach.tastebuilder.TasteBuilderAdapter
 import com.aldenor.android.bach.track.ManageTrackFragment
@@ -28,6 +31,7 @@ import com.aldenor.android.entities.BoostArtist
 import com.aldenor.android.server.ApiServer
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +104,24 @@ class ChannelTracksTest : SignedInDownloads() {
         qualities.performItemClick(qualities.getChildAt(0)!!, 0, 0)
         waitFor { downloaded().containsAll(listOf("t5", "t4")) }
         assertEquals(listOf("t4", "t5"), downloaded().sorted())
+    }
+
+    @Test
+    fun aChartsRowPlaysItsTrackAndItsMoreButtonOpensItsMenu() {
+        Running.playerOnWifi(app)
+        openDiscovery()
+        tile(R.id.ivHotHit).performClick()
+        val chart = pageIn<ChannelChartFragment>()
+        waitFor { trackIds(chart) == listOf("t5", "t1", "t4", "t6") }
+        val list = chart.view!!.findViewById<RecyclerView>(R.id.svRecommendList)!!
+        list.measure(1080, 100000)
+        list.layout(0, 0, 1080, 100000)
+        // rows: play all, then the tracks
+        val row = list.findViewHolderForAdapterPosition(2)!!.itemView
+        row.findViewById<View>(com.aldenor.android.chopin.R.id.ivMore)!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is TrackMenuDialog)
+        row.performClick()
+        waitFor { PlayerController.getCurrentTrack(EnginePlayerEnum.ImmersionPlayer)?.trackId == "t1" }
     }
 
     @Test

@@ -18,11 +18,11 @@ class ChannelChartFragment : ChannelTracksFragment<ChannelChartPresenter>(PageRe
     }
 
     /**
-     * A tap opens the track menu, while a long press opens the player. The presenter created here
-     * is assumed to be a ChannelChartPresenter, and the casts fail if it is not.
+     * A tap plays the track, while a long press or the more button opens its menu. The presenter
+     * created here is assumed to be a ChannelChartPresenter, and the casts fail if it is not.
      */
     override fun onTrackClicked(position: Int) {
-        (this.presenter as ChannelChartPresenter).showTrackMenu(position)
+        (this.presenter as ChannelChartPresenter).playTrack(position)
     }
 
     override fun openManage() {
@@ -34,7 +34,7 @@ class ChannelChartFragment : ChannelTracksFragment<ChannelChartPresenter>(PageRe
     }
 
     override fun onTrackLongClicked(position: Int) {
-        (this.presenter as ChannelChartPresenter).playTrack(position)
+        (this.presenter as ChannelChartPresenter).showTrackMenu(position)
     }
 
     override fun onDestroyView() {

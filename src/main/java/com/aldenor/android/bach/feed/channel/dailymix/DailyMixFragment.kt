@@ -81,7 +81,7 @@ class DailyMixFragment : ChannelTracksFragment<DailyMixPresenter>(PageRegistry.p
     }
 
     override fun onTrackClicked(position: Int) {
-        (presenter as DailyMixPresenter).showTrackMenu(position)
+        (presenter as DailyMixPresenter).openPlayingPage(position)
     }
 
     override fun openManage() {
@@ -93,7 +93,7 @@ class DailyMixFragment : ChannelTracksFragment<DailyMixPresenter>(PageRegistry.p
     }
 
     override fun onTrackLongClicked(position: Int) {
-        (presenter as DailyMixPresenter).openPlayingPage(position)
+        (presenter as DailyMixPresenter).showTrackMenu(position)
     }
 
     fun createRecommendListAdapter() {
