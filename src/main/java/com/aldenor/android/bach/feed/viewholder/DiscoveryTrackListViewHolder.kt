@@ -6,13 +6,11 @@ import com.aldenor.android.bach.feed.adapter.DiscoveryTrackAdapter
 import com.aldenor.android.common.AppContextHolder
 import com.aldenor.android.entities.TrackInfo
 
-class DiscoveryTrackListViewHolder protected constructor(private val parent: ViewGroup): DiscoverySubListViewHolder<TrackInfo>(parent) {
+class DiscoveryTrackListViewHolder protected constructor(private val parent: ViewGroup, private val actionListener: FeedActionHandler): DiscoverySubListViewHolder<TrackInfo>(parent) {
     private lateinit var adapter: DiscoveryTrackAdapter
-    private lateinit var actionListener: FeedActionHandler
 
     /**
-     * A new adapter is made on each call with the given items. It needs parent and actionListener
-     * to be set first, or lateinit access throws.
+     * A new adapter is made on each call with the given items and the holder's actionListener.
      */
     override fun setItems(items: ArrayList<TrackInfo>) {
         super.setItems(items)
