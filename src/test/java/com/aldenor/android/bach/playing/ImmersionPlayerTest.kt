@@ -45,6 +45,7 @@ import com.aldenor.android.bach.app.SplashActivity
 import com.aldenor.android.bach.playing.comment.TrackCommentFragment
 import com.aldenor.android.server.ApiServer
 import com.google.gson.JsonObject
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import java.net.CookieHandler
@@ -57,6 +58,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -146,6 +148,9 @@ class ImmersionPlayerTest {
         list.layout(0, 0, 1080, 100000)
         return list.findViewHolderForAdapterPosition(index)!!.itemView
     }
+
+    private fun audioOvers() = ShadowLog.getLogsForTag("AppLog").filter { it.msg.startsWith("audio_over ") }
+        .map { JSONObject(it.msg.substringAfter(' ')) }
 
     private fun waitOr(state: () -> String, condition: () -> Boolean) =
         try { Running.waitFor(condition) } catch (e: AssertionError) { throw AssertionError(state()) }
@@ -241,6 +246,10 @@ class ImmersionPlayerTest {
         Running.waitFor { page.liveTrack?.value?.trackId == "t1" }
         page.performClick()
         Running.waitFor { !PlayerController.isPlaying(engine) }
+        // the stretch played until the pause is reported as a part of the track's length
+        Running.waitFor { audioOvers().isNotEmpty() }
+        val part = audioOvers().last().getDouble("duration_pct")
+        assertTrue("$part", part > 0 && part < 1)
         page.performClick()
         Running.waitFor { PlayerController.isPlaying(engine) }
         swipe(player, 2)

@@ -87,9 +87,9 @@ class PlaybackEventReporter(
 
     override fun onTrackStart(enginePlayerEnum: EnginePlayerEnum, track: Track) {
         currentTrack = track
-        // Holds the player's current position at track start, not the track length; it becomes the
-        // divisor for duration_pct.
-        trackDuration = player.getCurrentPosition().toLong()
+        // The track's length as the player reports it at start; it becomes the divisor for
+        // duration_pct.
+        trackDuration = player.getDuration().toLong()
     }
 
     override fun onPlaybackStateChanged(
