@@ -312,7 +312,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
             val builder = TrackMenuDialog.Builder(host)
             builder.setTracks(tracks.toList())
             val currentUser = AccountManager.getCurrentUser()
-            val playlists = currentUser.pendingTags
+            val playlists = ArrayList(currentUser.pendingTags)
 
             // An empty playlistId means no current playlist, so every pending playlist is offered.
             if (playlistId.isNotEmpty()) {
@@ -320,7 +320,7 @@ class ManageTrackFragment : Fragment(), View.OnClickListener,
                 for (playlist in playlists) {
                     // The loop breaks right after remove, which avoids a concurrent modification
                     // error from continuing to iterate the changed list; only the first matching
-                    // id is dropped.
+                    // id is dropped, from this copy, not from the user's own pendingTags list.
                     if (playlistId == playlist.playlistId) {
                         playlists.remove(playlist)
                         break

@@ -4,11 +4,14 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import com.aldenor.android.account.AccountManager
 import com.aldenor.android.bach.R
 import com.aldenor.android.bach.collection.playlist.ManagePlaylistActivity
+import com.aldenor.android.bach.track.TrackMenuDialog
 import com.aldenor.android.bach.track.TrackSelectAdapter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,5 +48,18 @@ class ManagePlaylistTest : CollectionTestBase() {
         adapter.onItemMoved(list.findViewHolderForAdapterPosition(1)!!, list.findViewHolderForAdapterPosition(0)!!)
         controller.pause().stop().destroy()
         waitFor { order() == listOf("t6", "t1") }
+    }
+
+    @Test
+    fun addingFromTheManageScreenKeepsThePlaylistAmongMyPlaylists() {
+        openMyPlaylist("p1")
+        waitFor { shown("Neon Rain") != null && AccountManager.getCurrentUser().pendingTags.any { it.playlistId == "p1" } }
+        val controller = manage(ManagePlaylistActivity::class.java)
+        val list = list(controller.get())
+        waitFor { list.adapter!!.itemCount == 3 }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        controller.get().findViewById<View>(R.id.llAddTo)!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is TrackMenuDialog)
+        assertTrue(AccountManager.getCurrentUser().pendingTags.any { it.playlistId == "p1" })
     }
 }
