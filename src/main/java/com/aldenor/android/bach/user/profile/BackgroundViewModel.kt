@@ -107,6 +107,8 @@ class BackgroundViewModel : ViewModel() {
                     updateMessage.value = message
                 } else {
                     AccountManager.getCurrentUser().backgroundUrl = data
+                    // The save's own result, which the preview page closes on.
+                    saveMessage.value = message
                     ImagePipelineManager.prefetchImage(data.originImgUrl, true, ErrorSubscriber(message))
                 }
             }

@@ -22,6 +22,7 @@ import com.aldenor.android.gallery.ShadowFileImageDecoder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -138,6 +139,8 @@ class MyHomepageTest : CollectionTestBase() {
         waitFor { preview.findViewById<AsyncImageView>(R.id.background)!!.curImageUrl?.contains("cover/al3") == true }
         preview.findViewById<View>(R.id.action_set_cover)!!.performClick()
         waitFor { ShadowToast.getLatestToast() != null && Running.toastText() == preview.getString(R.string.alert_update_success) }
+        // the save's own result closes the preview
+        assertTrue(preview.isFinishing)
         assertEquals("cover/al3", server("users", "1001").getAsJsonObject("url_background").get("uri").asString)
         assertEquals("cover/al3", AccountManager.getCurrentUser().backgroundUrl.uri)
     }
