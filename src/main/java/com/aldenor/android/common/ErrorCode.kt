@@ -17,13 +17,16 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
         codeCache.put(code, this)
     }
 
-    override var message: String = ""
+    override var message: String
         get() {
             // The text is resolved lazily on first read and kept in info. Empty info means the
             // resource "error_<code>" is looked up, e.g. 1009 → "error_1009". The placeholder
             // returned when no context is available is kept in info as well.
             if (info == "") info = getErrorText("error_$code")
             return info
+        }
+        set(value) {
+            info = value
         }
 
     override fun equals(other: Any?): Boolean {

@@ -96,7 +96,8 @@ class LoginTest {
         assertTrue(confirm.isEnabled)
         confirm.performClick()
         waitFor { ShadowToast.getLatestToast() != null }
-        assertEquals(app.getString(R.string.error_1002), toastText())
+        // the service's own words for the refusal
+        assertEquals("the mobile number is empty", toastText())
         assertTrue(server.store.rows("sms_codes").isEmpty())
         assertTrue(page(login) is RegisterFragment)
     }
