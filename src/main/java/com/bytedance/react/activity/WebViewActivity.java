@@ -384,6 +384,22 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (webViewWrapper != null) {
+            webViewWrapper.onPause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webViewWrapper != null) {
+            webViewWrapper.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (backBtnDisableHistory) {
             finish();

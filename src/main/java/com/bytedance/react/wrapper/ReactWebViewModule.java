@@ -123,11 +123,12 @@ public class ReactWebViewModule implements ActivityLifeCallback, WeakHandler.IHa
 
     @Override
     public void onPause() {
-
+        webView.onPause();
     }
 
     @Override
     public void onResume() {
+        webView.onResume();
         service.onResume();
     }
 
@@ -138,7 +139,7 @@ public class ReactWebViewModule implements ActivityLifeCallback, WeakHandler.IHa
 
     @Override
     public void onDestroy() {
-
+        webView.destroy();
     }
 
     @Override

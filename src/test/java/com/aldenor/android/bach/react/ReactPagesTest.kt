@@ -108,9 +108,15 @@ class ReactPagesTest : MyMusicPages() {
         callFromPage(page, "open", JSONObject().put("url", ReactPage.communitySpecification.getUriString2(null)), "1")
         val sdkPage = shadowOf(main.application).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, sdkPage.component!!.className)
-        val sdkWeb = Robolectric.buildActivity(WebViewActivity::class.java, sdkPage).setup().get()
-        val sdkLoaded = shadowOf(sdkWeb.findViewById<WebView>(R.id.webview)!!).lastLoadedUrl
+        val sdkController = Robolectric.buildActivity(WebViewActivity::class.java, sdkPage).setup()
+        val sdkView = shadowOf(sdkController.get().findViewById<WebView>(R.id.webview)!!)
+        val sdkLoaded = sdkView.lastLoadedUrl
         assertTrue(sdkLoaded, sdkLoaded.startsWith(fallbackHost + "CommunitySpecification.html?"))
+        // the page's web view pauses with it and is destroyed when it closes
+        sdkController.pause()
+        assertTrue(sdkView.wasOnPauseCalled())
+        sdkController.stop().destroy()
+        assertTrue(sdkView.wasDestroyCalled())
     }
 
     @Test
