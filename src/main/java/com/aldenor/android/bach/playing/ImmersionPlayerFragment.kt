@@ -349,7 +349,7 @@ class ImmersionPlayerFragment : BaseFragment<ImmersionPlayerPresenter>(PageRegis
 
     /**
      * Closing is refused while the layout is animating, while a guide locks playback, or after a
-     * close was already requested. Otherwise it starts the show animation. The real back-press
+     * close was already requested. Otherwise it starts the hide animation. The real back-press
      * happens when the hide animation ends.
      */
     override fun postBackPress() {
@@ -366,7 +366,7 @@ class ImmersionPlayerFragment : BaseFragment<ImmersionPlayerPresenter>(PageRegis
         if (!currentLayout.isAnimating) {
             currentLayout.needPlayAnimation = true
             presenter.stopPlayback(true)
-            currentLayout.startShowAnimation()
+            currentLayout.startHideAnimation()
         }
     }
 

@@ -189,9 +189,16 @@ class ImmersionPlayerTest {
 
     @Test
     fun aTrackTappedInAListOpensThePlayerAndPlaysItWithTheListAsTheQueue() {
-        playFromArtistPage("t1")
+        val player = playFromArtistPage("t1")
         // the queue is the artist's top songs, the tapped one playing
         assertEquals(listOf("t1", "t2", "t6"), PlayerController.getPlayList(engine).map { it.trackId })
+        // once opened (its show animation hides the player bar), its close button closes it after the hide animation;
+        // the track plays on
+        val page = centre(player)
+        Running.waitFor { page.findViewById<View>(R.id.playerBar)!!.visibility == View.GONE }
+        page.findViewById<View>(com.aldenor.android.chopin.R.id.ivClose)!!.performClick()
+        Running.waitFor { !player.isAdded }
+        assertEquals("t1", PlayerController.getPlayingTrack(engine)?.trackId)
     }
 
     /** Signed in as 1001 (the app's start fetches the account's user), t1 playing: the player opens t1's comments;

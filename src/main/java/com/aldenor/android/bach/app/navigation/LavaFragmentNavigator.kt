@@ -157,6 +157,7 @@ class LavaFragmentNavigator(
             // The host under the popped one is shown as it was: not navigated again, which would run on the popped
             // host while the transactions are pending.
             fragmentManager.executePendingTransactions()
+            dispatchOnNavigatorNavigated(nextDestId, Navigator.BACK_STACK_DESTINATION_POPPED)
         }
 
         return success
@@ -344,6 +345,10 @@ class LavaFragmentNavigator(
             fragmentTransaction.commit()
             // navigateTo works on the primary host: the one just brought to front.
             fragmentManager.executePendingTransactions()
+            // The activity's NavController keeps its back stack from these reports; a page's posted back pops
+            // through it.
+            dispatchOnNavigatorNavigated(destinationId,
+                if (single == 1) Navigator.BACK_STACK_DESTINATION_ADDED else Navigator.BACK_STACK_DESTINATION_POPPED)
             try {
                 // The catch only logs NullPointerException, which can come from view transitions.
                 if (!isTop && broughtBack) navigateTo(destinationId, args)
