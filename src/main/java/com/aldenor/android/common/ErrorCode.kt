@@ -141,7 +141,7 @@ class ErrorCode(val code: Int, info: String = "") : Throwable() {
         fun fromCodeWithMessage(code: Int, message: String?): ErrorCode {
             return codeCache.get(code, null)?.apply {
                 this.message = message ?: "unknown"
-            } ?: ErrorCode(code)
+            } ?: ErrorCode(code, message ?: "")
         }
 
         fun fromThrowable(t: Throwable?): ErrorCode {

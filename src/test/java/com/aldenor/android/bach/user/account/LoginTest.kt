@@ -100,6 +100,8 @@ class LoginTest {
         assertEquals("the mobile number is empty", toastText())
         assertTrue(server.store.rows("sms_codes").isEmpty())
         assertTrue(page(login) is RegisterFragment)
+        // a refusal under a code the app has not met yet keeps the service's words as well
+        assertEquals("try again later", com.aldenor.android.common.ErrorCode.fromCodeWithMessage(1301, "try again later").message)
     }
 
     @Test
