@@ -36,7 +36,7 @@ class SquareAsyncImageView : AsyncImageView {
 
     fun setFit(orientation: Int) {
         fitMode = orientation
-        invalidate()
+        requestLayout()
     }
 
     /**
